@@ -1,0 +1,5 @@
+package com.netease.bluebox.activity;
+
+public class WebTransparentActivity extends WebActivity {
+
+}

@@ -1,0 +1,33 @@
+package com.netease.bluebox.danmaku;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import master.flame.danmaku.ui.widget.DanmakuView;
+
+import unnamed.CommentContract2;
+
+/**
+ * Danmaku view that only stores the presenter it is handed; it holds no other state.
+ */
+public class KzDanmakuView extends DanmakuView implements CommentContract2.ContractView{
+
+    CommentContract2.Presenter presenter;
+
+    public KzDanmakuView(Context context) {
+        super(context);
+    }
+
+    public KzDanmakuView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public KzDanmakuView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setPresenter(CommentContract2.Presenter presenter) {
+        this.presenter = presenter;
+    }
+}

@@ -1,0 +1,165 @@
+package com.netease.bluebox.team;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.android.vlayout.VirtualLayoutManager;
+import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.api.ListResponse;
+import com.netease.bluebox.fragment.BaseTopFragment;
+import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
+import com.netease.bluebox.view.XRecyclerView;
+import com.netease.bluebox.view.XSwipeRefreshLayout;
+
+import rx.Observable;
+
+import unnamed.AdapterBase;
+import unnamed.BaseViewHolder;
+import unnamed.DataListAdapter;
+import unnamed.ForumInfo;
+import unnamed.ForumListContract;
+import unnamed.ForumListPresenter;
+import unnamed.ForumListService;
+import unnamed.ForumListViewImpl;
+import unnamed.HotForumViewHolder;
+import unnamed.LoadMoreFooter;
+import unnamed.LoadMoreFooterImpl;
+import unnamed.OnForumClickListener;
+import unnamed.RankedForumViewHolder;
+import unnamed.ViewComponent;
+
+/**
+ * 小组发现页 - 热门
+ *
+ */
+public class HotTeamFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
+
+    private ForumListViewImpl presenter;
+    private ForumListContract.ForumListActions controller;
+
+    private XSwipeRefreshLayout smartRefreshLayout;
+    private AdapterBase adapter;
+
+    @Override
+    public String getPageName() {
+        return "Latest_Team";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The view-side list must exist before the presenter that drives it, and the listener is
+        // registered before onStart so the first load's event reaches onEvent.
+        presenter = new ForumListViewImpl(getActivity(), new HotTeamAdapter());
+        controller = new ForumListPresenter(presenter, new HotTeamDataSource());
+        presenter.addListener(this);
+
+        controller.onStart();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.layout_swipe_list, container, false);
+        smartRefreshLayout = (XSwipeRefreshLayout) view.findViewById(R.id.swipe);
+        smartRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                controller.refresh();
+            }
+        });
+        smartRefreshLayout.setOnBottomRefreshListener(new XRecyclerView.OnBottomRefreshListener() {
+            @Override
+            public void onBottomRefresh() {
+                controller.loadMore();
+            }
+        });
+        VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
+        adapter = new AdapterBase(layoutManager);
+        // Only the presenter's item adapter goes into the virtual layout; presenter is set in
+        // onCreate, which runs before onCreateView.
+        adapter.addAdapter(presenter.getItems());
+        smartRefreshLayout.setLayoutManager(layoutManager);
+        smartRefreshLayout.setAdapter(adapter);
+        return view;
+    }
+
+    @Override
+    public void onEvent(int event, Object subscriber, Object data) {
+        // Only event 1 from this fragment's own presenter gets past this check, so the event 2
+        // branch below never runs.
+        if (subscriber == presenter && event == 1) {
+            if (event == 1) {
+                smartRefreshLayout.finishRefresh();
+                // Data is unboxed as a Boolean, so event 1 must carry a non-null Boolean; true
+                // turns off bottom loading.
+                if ((Boolean) data) {
+                    smartRefreshLayout.setBottomRefreshable(false);
+                }
+            } else if (event == 2) {
+                smartRefreshLayout.failRefresh();
+            }
+        }
+    }
+
+    public static class HotTeamDataSource implements ForumListService {
+        @Override
+        public Observable<ListResponse<ForumInfo>> getForums(int start, int limit) {
+            return ApiService.getInstance().api.getHotGroups(start, limit, 0);
+        }
+    }
+
+    public static class HotTeamAdapter extends DataListAdapter {
+
+        LoadMoreFooter decoration;
+        OnForumClickListener itemListener = new OnForumClickListener() {
+            @Override
+            public void onItemClick(View view, ForumInfo item) {
+                if (item != null) {
+                    // The click context is cast to Activity, so item views must be inflated with
+                    // an activity context.
+                    TeamIndexActivity.start((Activity) view.getContext(), item.id);
+                }
+            }
+        };
+
+        @Override
+        public LoadMoreFooter getDecoration() {
+            // The footer is created lazily, once per adapter, and reused on later calls.
+            if (decoration == null) {
+                decoration = new LoadMoreFooterImpl();
+            }
+            return decoration;
+        }
+
+        public BaseViewHolder<ForumInfo> createViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 0) { // top viewType
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_team_top, parent, false);
+                return new RankedForumViewHolder(view, itemListener);
+            } else if (viewType == 1) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_team_normal, parent, false);
+                return new HotForumViewHolder(view, itemListener);
+            }
+            // Any view type other than 0 or 1 yields a null holder; getItemViewType only returns 0
+            // or 1.
+            return null;
+        }
+
+        public void bindViewHolder(final BaseViewHolder holder, int position) {
+            // The position is passed along so ranked holders can show their rank.
+            holder.bind(items.get(position), position);
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // The first three positions get the ranked top layout (type 0) and every later
+            // position the normal layout, e.g. position 2 is ranked and position 3 is normal.
+            return position < 3 ? 0 : 1;
+        }
+    }
+}

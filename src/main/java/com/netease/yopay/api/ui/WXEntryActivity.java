@@ -1,0 +1,61 @@
+package com.netease.yopay.api.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import unnamed.Logger;
+import unnamed.PayManager;
+
+/**
+ * 和微信sdk整合的Activity
+ */
+public class WXEntryActivity extends Activity {
+
+    /**
+     * The WeChat handler is reached through the PayManager singleton on each callback, so it must
+     * exist before this activity starts.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.log("WXEntryActivity", "oncreate");
+        PayManager.getInstance().getWXHandler().onActivityCreate(this);
+    }
+
+    @Override
+    protected void onStart() {
+        Logger.log("WXEntryActivity", "onStart");
+        super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Logger.log("WXEntryActivity", "onResume");
+        PayManager.getInstance().getWXHandler().onActivityResume(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Logger.log("WXEntryActivity", "onNewIntent");
+        PayManager.getInstance().getWXHandler().onActivityNewIntent(this, intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.log("WXEntryActivity", "onDestroy");
+        // Handler is told before super.onDestroy() so it can still use the activity state.
+        PayManager.getInstance().getWXHandler().onActivityDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Logger.log("WXEntryActivity", "onBackPressed");
+        // Handler is notified before the default back behaviour finishes the activity.
+        PayManager.getInstance().getWXHandler().onActivityBackPressed();
+        super.onBackPressed();
+    }
+}

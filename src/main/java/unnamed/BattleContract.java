@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Contract between a battle record presenter and the view that shows one record.
+ */
+public interface BattleContract {
+
+  interface Presenter extends BasePresenter {
+  }
+
+  interface View2<T> extends BaseView<Presenter> {
+    void showBattle(T data);
+
+    void showError(Throwable e);
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Checkable {
+    boolean isReady();
+
+    public interface Listener {
+        void onComplete();
+    }
+}

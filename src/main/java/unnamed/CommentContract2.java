@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Groups the presenter and view types for the comment screen.
+ */
+public interface CommentContract2 {
+    interface Presenter extends BasePresenter {}
+    interface ContractView extends BaseView<Presenter>, CommonView {
+    }
+}

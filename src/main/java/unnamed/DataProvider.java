@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * 数据提供者
+ */
+public interface DataProvider {
+
+    Object getData();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * Empty body for requests or responses with no fields; unknown fields in a reply are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class EmptyJsonBody {
+    
+    public EmptyJsonBody() {
+        
+    }
+}

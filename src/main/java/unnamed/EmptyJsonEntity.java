@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class EmptyJsonEntity {
+    
+    /**
+     * Empty entity; any JSON content is ignored.
+     */
+    public EmptyJsonEntity() {
+        
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public class ImageItem {
+    public long id;
+    public String folderPath;
+    public long size;
+    public int height;
+    public int width;
+    public int duration;
+    public String uri;
+    public String thumbnail;
+    public String mimeType;
+    public String displayName;
+    public long dateModified;
+    public String folderName;
+    public String bucketId;
+    /**
+     * 1-based position in the current selection; 0 means not selected.
+     */
+    public int selectedIndex = 0;
+
+    public ImageMeta meta;
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Contract between the promotion banner view and its presenter.
+ */
+public interface PromotionContract {
+
+    interface View2 extends BaseView<Presenter> {
+        void showPromotions(List<PromotionInfo> promotions);
+        void showError(Throwable e);
+    }
+
+    interface Presenter extends BasePresenter {
+        void refresh();
+    }
+}

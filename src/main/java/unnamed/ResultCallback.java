@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+
+    void onError(Throwable e);
+}

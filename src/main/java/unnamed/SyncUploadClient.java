@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+public class SyncUploadClient extends BaseRequestSender {
+
+    public WeakHandlerRef upload(Context context, String url, Header[] headers, ProgressInputEntity data, String contentType, ResponseCallback callback) {
+        data.setListener(callback);
+        return post(context, url, headers, (HttpEntity) data, contentType, callback);
+    }
+}

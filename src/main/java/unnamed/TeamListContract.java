@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * The contract for the team list, which has a paged list of the user's teams and a separate list
+ * of official teams.
+ */
+public interface TeamListContract {
+    interface TeamListView extends MvpView<TeamListPresenter> {
+        LoadingView2 getErrorHandler();
+        /**
+         * Here refresh means the list should be replaced, and noMore means there are no further
+         * pages.
+         */
+        void appendTeams(List<TeamInfo> teams, boolean refresh, boolean noMore);
+        void showTeams(List<TeamInfo> teams);
+        void setNoMore(boolean noMore);
+    }
+
+    interface TeamListPresenter extends MvpPresenter {
+        void loadTeams(boolean refresh);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Contract between the thread list screen and its presenter.
+ */
+public interface ThreadListContract {
+
+    interface ThreadListPresenter extends BasePresenter {
+
+        public void loadThreads(int type, String orderType);
+
+        public void refreshThreads(List<TeamItem> e);
+    }
+
+    interface ThreadListView extends BaseView<ThreadListPresenter> {
+
+        public void showThreads(List<TeamItem> threads);
+        public void showThread(TeamItem thread);
+        /**
+         * type tells the view which request failed.
+         */
+        public void showError(int type, Throwable e);
+    }
+}
