@@ -18,7 +18,7 @@ public class RouteMatcher extends CommentActionDispatcher<RouteRequest> {
      * @return 匹配到的处理器，没有匹配则返回null
      */
     @Override
-    protected CommentHandlerPair match(RouteRequest target) {
+    protected CommentHandlerPair findHandler(RouteRequest target) {
         List<CommentHandlerPair> list = handlerMap.get(target.getCurrentUrl().getType());
         if (!UrlUtils.isEmptyList(list)) {
             for (CommentHandlerPair specAndAction : list) {
