@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
 import android.widget.Toast;
 
 import com.facebook.common.memory.MemoryTrimType;
@@ -64,7 +65,6 @@ import unnamed.GameDownloadManager;
 import unnamed.IMManager;
 import unnamed.Logger;
 import unnamed.MarketChannelReader;
-import unnamed.MultiDexHelper;
 import unnamed.NoticeItem;
 import unnamed.PayManager;
 import unnamed.PrefCache;
@@ -75,9 +75,9 @@ import unnamed.StatsManager;
 
 public class AppContext extends Application {
 
-    public boolean flagD = false;
-    public boolean flagE = false;
-    public boolean flagF = false;
+    public boolean disableBarScroll = false;
+    public boolean headerScrolling = false;
+    public boolean headerScrollBlocked = false;
 
     private static AppContext instance;
     private String channelName = "YPW";
@@ -116,7 +116,7 @@ public class AppContext extends Application {
         super.attachBaseContext(base);
         // MultiDex has to be installed here, before onCreate, so that classes in secondary dex
         // files can be loaded.
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     public WeakReference<BaseActivity> getCurrentActivity() {
@@ -185,7 +185,7 @@ public class AppContext extends Application {
         GameDataManager.getInstance().init();
         DownloadManager.getInstance().start();
         GameDownloadManager.getInstance().resumeDownloads();
-        DataControl.getInstance().init();
+        DataControl.getInstance().startTimer();
         DeviceInfo.getInstance().noOp();
         AppSettings.getInstance().loadSettings();
         // 2 = night mode on, 1 = night mode off
@@ -414,18 +414,18 @@ public class AppContext extends Application {
                                 // exactly one short-lived listener.
                                 AccountManager2.getInstance().addListener(new AccountManager2.AccountListener() {
                                     @Override
-                                    public void onLoginSuccess() {
+                                    public void onSuccess() {
                                         afterInitToken();
                                         AccountManager2.getInstance().removeListener(this);
                                     }
 
                                     @Override
-                                    public void onLoginError(int error) {
+                                    public void onError(int error) {
                                         AccountManager2.getInstance().removeListener(this);
                                     }
 
                                     @Override
-                                    public void onLoginCancelled() {
+                                    public void onAccountChanged() {
                                         AccountManager2.getInstance().removeListener(this);
                                     }
 
@@ -461,30 +461,30 @@ public class AppContext extends Application {
                             Map<String, String> configs = new HashMap<>();
                             for (NoticeItem item : response.data) {
                                 if ("config_doc".equals(item.position)) {
-                                    // The sub-positions 0 to 8 map to fixed preference keys.
-                                    // Positions 4 to 6 store both the title and the content.
-                                    // Unknown sub-positions and items with another position are
+                                    // The ranks 0 to 8 map to fixed preference keys.
+                                    // Ranks 4 to 6 store both the title and the content.
+                                    // Unknown ranks and items with another position are
                                     // ignored.
-                                    if (item.subPosition == 0) {
+                                    if (item.rank == 0) {
                                         configs.put("social_qq_group", item.content);
-                                    } else if (item.subPosition == 1) {
+                                    } else if (item.rank == 1) {
                                         configs.put("social_wechat", item.content);
-                                    } else if (item.subPosition == 2) {
+                                    } else if (item.rank == 2) {
                                         configs.put("social_weibo", item.content);
-                                    } else if (item.subPosition == 3) {
+                                    } else if (item.rank == 3) {
                                         configs.put("recommend_hint", item.content);
-                                    } else if (item.subPosition == 4) {
+                                    } else if (item.rank == 4) {
                                         configs.put("recommend_game_title", item.title);
                                         configs.put("recommend_game_content", item.content);
-                                    } else if (item.subPosition == 5) {
+                                    } else if (item.rank == 5) {
                                         configs.put("recommend_subject_title", item.title);
                                         configs.put("recommend_subject_content", item.content);
-                                    } else if (item.subPosition == 6) {
+                                    } else if (item.rank == 6) {
                                         configs.put("recommend_suggest_title", item.title);
                                         configs.put("recommend_suggest_content", item.content);
-                                    } else if (item.subPosition == 7) {
+                                    } else if (item.rank == 7) {
                                         configs.put("invite_template", item.content);
-                                    } else if (item.subPosition == 8) {
+                                    } else if (item.rank == 8) {
                                         configs.put("social_qq_group_key", item.content);
                                     }
                                 }

@@ -406,7 +406,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
 
         if (!addingEffectPopup.isShowing()) {
-            addingEffectPopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, offsetX, offsetY);
+            addingEffectPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, offsetX, offsetY);
         }
         addingEffect.show();
     }

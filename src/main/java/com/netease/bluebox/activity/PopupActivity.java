@@ -52,7 +52,7 @@ public class PopupActivity extends BaseActivity {
 	public boolean allowDismissUpdate = true;
 
 	@Override
-	protected String getPageName() {
+	public String getPageName() {
 		return "Popup";
 	}
 
@@ -275,7 +275,7 @@ public class PopupActivity extends BaseActivity {
 	public void showUpdateDialog() {
 		AppUpdateInfo appUpdate = AppUpdateInfo.getInstance();
 		if (!appUpdate.hasNewVersion()) {
-			startActivity(new Intent(this, TopActivity.class));
+			startActivity(mainIntent());
 			finish();
 		}
 		else {
@@ -333,8 +333,18 @@ public class PopupActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * TopActivity with the "redirect_url" that Welcome passed here, so the link it was opened
+	 * with is followed once the popup is done.
+	 */
+	private Intent mainIntent() {
+		Intent intent = new Intent(this, TopActivity.class);
+		intent.putExtra("redirect_url", getIntent().getStringExtra("redirect_url"));
+		return intent;
+	}
+
 	private void openMainActivity() {
-		startActivity(new Intent(this, TopActivity.class));
+		startActivity(mainIntent());
 		overridePendingTransition(R.anim.anim_right_in, R.anim.anim_right_out);
 	}
 

@@ -62,7 +62,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
 
     private int initialFragment = 1;
 
-    @Override protected void onCreate(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         traceEnabled = false;
         // Saved state is not passed to the superclass, so nothing from a previous instance is
         // restored. Tabs are rebuilt from the intent.
@@ -158,7 +158,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         }
     }
 
-    @Override protected void onDestroy() {
+    @Override public void onDestroy() {
         // Undoes every registration made in onCreate.
         unregisterReceiver(receiver);
         GameDataManager.getInstance().removeMyGamesListener(badgeListener);
@@ -167,7 +167,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         super.onDestroy();
     }
 
-    @Override protected String getPageName() {
+    @Override public String getPageName() {
         return "Top";
     }
 
@@ -200,7 +200,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         updatePersonalBadge(new Object());
     }
 
-    @Override protected void onResume() {
+    @Override public void onResume() {
         super.onResume();
         showBottomBar();
 

@@ -53,12 +53,12 @@ public class Welcome extends BaseActivity {
     private static boolean isFirstLaunch = true;
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "Welcome";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.log("isFirst : " + isFirstLaunch);
         if (isViewIntent()) {
@@ -121,9 +121,9 @@ public class Welcome extends BaseActivity {
                                 if (readStorageGranted && readPhoneGranted) {
                                     startCountdown();
                                 } else {
-                                    if (readStorageGranted) {
+                                    if (readPhoneGranted) {
                                         showPermissionDialog(1);
-                                    } else if (readPhoneGranted) {
+                                    } else if (readStorageGranted) {
                                         showPermissionDialog(2);
                                     } else {
                                         showPermissionDialog(3);
@@ -146,10 +146,10 @@ public class Welcome extends BaseActivity {
             if (readStorage && readPhone) {
                 startCountdown();
             } else {
-                if (readStorage) {
+                if (readPhone) {
                     Logger2.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE is not granted.");
                     showPermissionDialog(1);
-                } else if (readPhone) {
+                } else if (readStorage) {
                     Logger2.d("YPW Permission", "Permission READ_PHONE_STATE is not granted.");
                     showPermissionDialog(2);
                 } else {

@@ -62,7 +62,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     private EntranceDelegate entranceDelegate;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "box_auxiliary";
 
     }

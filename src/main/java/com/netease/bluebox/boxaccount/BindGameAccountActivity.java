@@ -63,7 +63,7 @@ public class BindGameAccountActivity extends BaseActivity {
     /**
      * Built once when the class loads, from the web base URL AppContext has at that moment.
      */
-    private static final String bindWebUrl = AppContext.getInstance().getWebBaseUrl() + "/chook/bbox/bbox.html#/friend-certify";
+    private static final String bindWebUrl = AppContext.getInstance().getServerName() + "/chook/bbox/bbox.html#/friend-certify";
 
     private SearchBannerView titleBar;
     private TextView bindButton; // 绑定账号按钮

@@ -23,7 +23,7 @@ import java.util.List;
 public class ChatTabFragment extends BaseTopFragment {
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "Chat";
     }
 

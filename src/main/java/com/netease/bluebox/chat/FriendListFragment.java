@@ -25,7 +25,7 @@ import unnamed.SessionManager;
 public class FriendListFragment extends BaseFragment implements ActivityViewContract.EventListener {
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "FriendListFragment";
     }
 

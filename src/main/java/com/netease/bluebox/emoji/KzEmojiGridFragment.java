@@ -116,7 +116,7 @@ public class KzEmojiGridFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public String getTagSuffix() {
+    public String getPageName() {
         // trackPage appends this to the key, so null adds the text "null".
         return null;
     }

@@ -73,14 +73,14 @@ public abstract class BaseFragment extends RxFragment {
         }
     }
 
-    public abstract String getTagSuffix();
+    public abstract String getPageName();
 
     public void trackPage(String key, boolean isEnter) {
         if (isEnter) {
             // The screen name is the key followed by the subclass suffix.
-            EventTracker.getInstance().enterScreen(key + getTagSuffix());
+            EventTracker.getInstance().enterScreen(key + getPageName());
         } else {
-            EventTracker.getInstance().exitScreen(key + getTagSuffix());
+            EventTracker.getInstance().exitScreen(key + getPageName());
         }
 
     }

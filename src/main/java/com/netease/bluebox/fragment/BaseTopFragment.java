@@ -35,4 +35,28 @@ public abstract class BaseTopFragment extends BaseFragment {
         return callbacks.count() == 0;
     }
 
+    /**
+     * Set by Bottom_bar when the tab is switched to; the tab fires it as its enter animation
+     * starts, which restyles the bar and lets it switch again.
+     */
+    protected SubscriptionGroup.Listener tabListener;
+
+    public void setTabListener(SubscriptionGroup.Listener tabListener) {
+        this.tabListener = tabListener;
+    }
+
+    /**
+     * Whether the tab fires its tab listener from its enter animation; every top-level tab does.
+     */
+    public boolean isTabAnimated() {
+        return true;
+    }
+
+    /**
+     * Called when the tab showing is clicked again. Does nothing unless a subclass overrides it.
+     */
+    public void scrollToTop() {
+
+    }
+
 }

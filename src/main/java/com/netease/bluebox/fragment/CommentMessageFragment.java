@@ -123,7 +123,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
     }
 
     @Override
-    public String getTitle() {
+    public String getPageName() {
         return null;
     }
 

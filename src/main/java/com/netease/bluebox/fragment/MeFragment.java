@@ -104,7 +104,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     };
 
     @Override
-    public String getTitle() {
+    public String getPageName() {
         return "Personal";
     }
 
@@ -234,7 +234,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter)
-                        MeFragment.this.enterAnimationCallback.onEnterAnimationStart();
+                        MeFragment.this.tabListener.onEvent();
                 }
 
                 @Override

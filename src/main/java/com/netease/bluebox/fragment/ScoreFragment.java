@@ -324,7 +324,7 @@ public class ScoreFragment extends BaseTopFragment
     private int pageIndex;
 
     @Override
-    public String getTitle()
+    public String getPageName()
     {
         return "ScoreFragment";
     }
@@ -334,7 +334,7 @@ public class ScoreFragment extends BaseTopFragment
     {
         Animation anim;
         // A custom animation is built only when one is requested. Its start notifies
-        // animationCallback, and only for entering.
+        // the tab listener, and only for entering.
         if (nextAnim != 0) {
             anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             anim.setAnimationListener(new Animation.AnimationListener()
@@ -342,7 +342,7 @@ public class ScoreFragment extends BaseTopFragment
                 @Override public void onAnimationStart(Animation animation)
                 {
                     if (enter) {
-                        animationCallback.onEnterAnimationStart();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -169,7 +169,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        behavior.onEnter();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -57,7 +57,7 @@ public class MeFragment extends BaseTopFragment
         implements AccountManager2.DataListener, BadgeManager.BadgeListener{
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "Personal";
     }
 
@@ -340,7 +340,7 @@ public class MeFragment extends BaseTopFragment
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation animation;
-        // Only custom transitions notify animationCallback. When nextAnim is 0 the default
+        // Only custom transitions notify the tab listener. When nextAnim is 0 the default
         // animation is used and no enter callback fires.
         if (nextAnim != 0) {
             animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
@@ -348,7 +348,7 @@ public class MeFragment extends BaseTopFragment
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        animationCallback.onEnterAnimationStart();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -109,7 +109,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         private static final int NONE = 0, BINDING = 1, COMPLETE = 2;
     }
 
-    public String getScreenName() {
+    public String getPageName() {
         return "ScoreFragment";
     }
 
@@ -127,7 +127,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                 // animation resource is given. With nextAnim 0 it never fires here.
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        ScoreFragment.this.enterListener.onEnter();
+                        ScoreFragment.this.tabListener.onEvent();
                     }
                 }
             });

@@ -77,7 +77,7 @@ public class NewSquareFragment extends BaseTopFragment
                     // The enter transition is reported when the animation starts, not when it
                     // ends.
                     if (enter) {
-                        transitionListener.onEnterTransition();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -69,7 +69,7 @@ public class TeamTabFragment extends BaseTopFragment {
                     if (enter) {
                         // The enter callback fires when the enter animation starts, not when it
                         // ends.
-                        enterCallback.onEnterStart();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -131,7 +131,7 @@ public class UserCommentListFragment extends BaseFragment
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "UserComments";
     }
 
@@ -140,9 +140,9 @@ public class UserCommentListFragment extends BaseFragment
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
-            StatisticsTracker.getInstance().trackEnter(source + getScreenName(), data);
+            StatisticsTracker.getInstance().trackEnter(source + getPageName(), data);
         } else {
-            StatisticsTracker.getInstance().trackExit(source + getScreenName(), data);
+            StatisticsTracker.getInstance().trackExit(source + getPageName(), data);
         }
     }
 

@@ -42,7 +42,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
     private String zoneName;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return null;
     }
 

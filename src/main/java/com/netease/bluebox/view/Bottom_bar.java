@@ -19,11 +19,11 @@ import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.fragment.MeFragment;
 import com.netease.bluebox.fragment.ScoreFragment;
 import com.netease.bluebox.info.InfoFragment;
-import com.netease.bluebox.team.TeamIndex.TeamIndexFragment;
+import com.netease.bluebox.team.TeamTabFragment;
 
 import unnamed.DisplayUtils;
-import unnamed.ScreenTracker;
-import unnamed.TabEvents;
+import unnamed.EventTracker;
+import unnamed.SubscriptionGroup;
 
 /**
  * Bottom navigation for five tabs, numbered 1–5, with each tab's fragment stored under its number
@@ -154,7 +154,7 @@ public class Bottom_bar extends LinearLayout {
                 // 获取当前 tab
                 BaseTopFragment fragment = getCurrentFragment();
                 if (fragment != null) {
-                    fragment.onTabReselected();
+                    fragment.scrollToTop();
                 }
             }
         }
@@ -252,10 +252,10 @@ public class Bottom_bar extends LinearLayout {
                             fragment = new InfoFragment();
                             break;
                         case 3:
-                            fragment = new TeamIndexFragment();
+                            fragment = new TeamTabFragment();
                             break;
                         case 4:
-                            fragment = new TeamIndexFragment();
+                            fragment = new TeamTabFragment();
                             break;
                         case 5:
                             fragment = new MeFragment();
@@ -268,7 +268,7 @@ public class Bottom_bar extends LinearLayout {
                     // Tab styling is refreshed only through the fragment's listener, so a
                     // non-animated fragment does not update the icons here.
                     if (fragment.isTabAnimated()) {
-                        fragment.setTabListener(new TabEvents.Listener() {
+                        fragment.setTabListener(new SubscriptionGroup.Listener() {
                             @Override
                             public void onEvent() {
                                 final int prevTab = previousTab;
@@ -289,7 +289,7 @@ public class Bottom_bar extends LinearLayout {
                         transaction.add(R.id.fragment_container, fragment, "" + tabId);
                     }
 
-                    ScreenTracker.getInstance().exitScreen(fragment.getScreenName());
+                    EventTracker.getInstance().exitScreen(fragment.getPageName());
                     transaction.show(fragment);
 
                     if (oldFragment != null) {

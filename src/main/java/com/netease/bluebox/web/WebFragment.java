@@ -29,7 +29,7 @@ public class WebFragment extends BaseFragment {
     public static final int RESULT_WEB_REFASH = 0x1234;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "WebFragment";
     }
 

@@ -40,7 +40,7 @@ public class BindRoleActivity extends SecondaryBaseActivity {
 
     private String searchName;
 
-    private static final String FRIEND_CERTIFY_URL = AppContext.getInstance().getWebHost() + "/chook/bbox/bbox.html#/friend-certify";
+    private static final String FRIEND_CERTIFY_URL = AppContext.getInstance().getServerName() + "/chook/bbox/bbox.html#/friend-certify";
 
     @Override
     public String getScreenName() {

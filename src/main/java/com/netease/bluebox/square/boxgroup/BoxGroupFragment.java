@@ -29,7 +29,7 @@ import unnamed.GroupListStore;
 public class BoxGroupFragment extends BaseFragment implements ActivityViewContract.EventListener {
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "Group_Team";
     }
 

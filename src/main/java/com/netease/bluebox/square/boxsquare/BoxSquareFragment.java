@@ -58,7 +58,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
     private boolean refreshing = true;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "community_homepage";
     }
 
@@ -156,7 +156,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation animation;
-        // A custom animation is loaded only when a resource id is given; enterCallback then runs
+        // A custom animation is loaded only when a resource id is given; the tab listener then runs
         // as the enter animation starts.
         if (nextAnim != 0) {
             animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
@@ -164,7 +164,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        enterCallback.onEnter();
+                        tabListener.onEvent();
                     }
                 }
 

@@ -116,7 +116,7 @@ public class ThreadEditFragmentGroup extends ThreadEditFragmentBase implements T
     }
 
     @Override
-    public String getTitle() {
+    public String getPageName() {
         return null;
     }
 
