@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.multidex.MultiDex;
 import android.widget.Toast;
 
 import com.facebook.common.memory.MemoryTrimType;
@@ -65,6 +64,7 @@ import unnamed.GameDownloadManager;
 import unnamed.IMManager;
 import unnamed.Logger;
 import unnamed.MarketChannelReader;
+import android.support.multidex.MultiDex;
 import unnamed.NoticeItem;
 import unnamed.PayManager;
 import unnamed.PrefCache;

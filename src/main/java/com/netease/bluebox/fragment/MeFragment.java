@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,7 +217,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     @Override
     public void onDestroy() {
         IMManager.getInstance().removeCountListener(this);
-        GameDataManager.getInstance().addMyGamesListener(this);
+        GameDataManager.getInstance().removeListener(this);
         //noinspection deprecation
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         AccountManager2.getInstance().removeListener(loginListener);
@@ -298,7 +299,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                     }
                 }, false);
             } else
-                backgroundView.setImageURI("");
+                backgroundView.setImageURI(Uri.parse(""));
             if (AccountManager.getCurrentUser().isGuestAccount()) {
                 loginView.setVisibility(View.VISIBLE);
                 // The nickname width is the screen width less fixed room for the surrounding

@@ -22,7 +22,7 @@ import com.netease.bluebox.activity.DetailScoreActivity;
 import com.netease.bluebox.activity.SwitchAccountActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.data.Game;
-import com.netease.bluebox.singlebattle.SingleBattleActivity;
+import com.netease.bluebox.score.singlebattle.SingleBattleActivity;
 import com.netease.bluebox.view.HeaderLinerLayout;
 import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.XRecyclerView;
@@ -675,7 +675,7 @@ public class ScoreFragment extends BaseTopFragment
                     if (response.isFinish()) {      // 列表拉取结束
                         refreshLayout.setBottomRefreshable(false);
                     } else {
-                        pageIndex = response.meta.pagination.next;
+                        pageIndex = response.meta.next.offset;
                     }
                     GameDataManager.getInstance().addItems(response.data);
                     adapter.notifyDataSetChanged();

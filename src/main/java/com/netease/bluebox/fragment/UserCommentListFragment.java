@@ -132,7 +132,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         EndlessScrollListener scrollListener = new EndlessScrollListener(layoutManager, this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 

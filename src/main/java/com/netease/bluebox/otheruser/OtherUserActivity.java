@@ -137,7 +137,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
         }
         // isSelf decides the toolbar button, the shortcut cards, the score model and whether the
         // blank adapter exists; it is fixed for the activity's life.
-        isSelf = AccountManager.isSelf(userId);
+        isSelf = AccountManager.isCurrentUserId(userId);
         setContentView(R.layout.activity_otheruser);
 
         if (isSelf) {

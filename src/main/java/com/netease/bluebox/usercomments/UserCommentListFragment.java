@@ -100,7 +100,7 @@ public class UserCommentListFragment extends BaseFragment
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         CommentScrollListener scrollListener = new CommentScrollListener(linearLayoutManager, this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
@@ -319,7 +319,7 @@ public class UserCommentListFragment extends BaseFragment
                 }
 
                 // The like button is disabled on the user's own comments.
-                if (AccountManager.isSelf(commentInfo.user)) {
+                if (AccountManager.isCurrentUser(commentInfo.user)) {
                     viewHolder.likeButton.setEnabled(false);
                 } else {
                     viewHolder.likeButton.setEnabled(true);

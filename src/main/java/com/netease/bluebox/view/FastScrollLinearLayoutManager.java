@@ -3,10 +3,9 @@ package com.netease.bluebox.view;
 import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-
-import unnamed.FastSmoothScroller;
 
 public class FastScrollLinearLayoutManager extends LinearLayoutManager{
 
@@ -27,7 +26,7 @@ public class FastScrollLinearLayoutManager extends LinearLayoutManager{
         // Distances under 10000 px are timed as given. Longer ones are timed as if they were
         // maxDuration px. maxDuration halves on each call while above 100 (3000, 1500, 750, 375,
         // 187, 93), and once below 100 it is set to 100.
-        FastSmoothScroller smoothScroller = new FastSmoothScroller(recyclerView.getContext()) {
+        LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             private int maxDuration = 3000;
             private int minDuration = 100;
             @Override

@@ -11,10 +11,10 @@ import android.view.View;
 import com.netease.bluebox.R;
 import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.api.Request;
+import com.netease.bluebox.api.Response;
 import com.netease.bluebox.data.User;
 import com.netease.ypw.android.business.activity.BaseActivity;
-import com.netease.ypw.android.business.data.dto.Request;
-import com.netease.ypw.android.business.data.dto.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -69,7 +69,7 @@ public class FollowView extends AppCompatTextView {
         }
 
         // The button is hidden for the signed-in user but keeps its space through INVISIBLE.
-        if (AccountManager.isSelf(user)) {
+        if (AccountManager.isCurrentUser(user)) {
             setVisibility(INVISIBLE);
         } else {
             setVisibility(VISIBLE);
@@ -93,7 +93,7 @@ public class FollowView extends AppCompatTextView {
      * else not followed.
      */
     public void bindState(int followState, int targetUserId, String roleId) {
-        if (AccountManager.isSelf(targetUserId)) {
+        if (AccountManager.isCurrentUserId(targetUserId)) {
             setVisibility(INVISIBLE);
         } else {
             setVisibility(VISIBLE);
@@ -188,7 +188,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.addFollow(request)
+            ApiService.getInstance().api.addFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -208,7 +208,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.removeFollow(request)
+            ApiService.getInstance().api.removeFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -3,9 +3,8 @@ package com.netease.bluebox.view;
 import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
-
-import unnamed.LinearSmoothScroller;
 
 /**
  * Linear layout manager whose smooth scroll uses its own scroller, so the target item ends up
@@ -22,12 +21,12 @@ public class KzLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.q state,
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state,
                                        int position) {
         // A new scroller is built on each call, and the target position is set before
         // startSmoothScroll takes it over.
-        RecyclerView.p smoothScroller = new PositionSmoothScroller(recyclerView.getContext());
-        smoothScroller.d(position);
+        RecyclerView.SmoothScroller smoothScroller = new PositionSmoothScroller(recyclerView.getContext());
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -38,7 +37,7 @@ public class KzLinearLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        public PointF c(int targetPosition) {
+        public PointF computeScrollVectorForPosition(int targetPosition) {
             // The direction toward the target comes from the enclosing manager, so it follows its
             // orientation and reverseLayout.
             return KzLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
@@ -46,7 +45,7 @@ public class KzLinearLayoutManager extends LinearLayoutManager {
 
         // snap preference: always align the target to the start
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
     }

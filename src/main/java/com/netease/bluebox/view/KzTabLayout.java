@@ -26,16 +26,16 @@ public class KzTabLayout extends TabLayout {
     }
 
     @Override
-    public void a(TabLayout.e tab, boolean setSelected) {
-        super.a(tab, setSelected);
+    public void addTab(TabLayout.Tab tab, boolean setSelected) {
+        super.addTab(tab, setSelected);
         // This runs after super so the tab's views are already attached. It reapplies the typeface
         // to all tabs, not only the one just added.
         applyTypefaceToChildren(this);
     }
 
     @Override
-    public void a(e tab, int position, boolean setSelected) {
-        super.a(tab, position, setSelected);
+    public void addTab(Tab tab, int position, boolean setSelected) {
+        super.addTab(tab, position, setSelected);
         applyTypefaceToChildren(this);
     }
 

@@ -2,6 +2,7 @@ package com.netease.bluebox.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,6 +66,15 @@ public class TwoLineTextLayout extends LinearLayout {
 
     public void setTextSize2(int mode, float size) {
         secondLine.setTextSize(mode, size);
+    }
+
+    /**
+     * Both sizes in pixels, as from getDimensionPixelSize: size1 for the first line, size2 for the
+     * second.
+     */
+    public void setTextSize(int size1, int size2) {
+        setTextSize1(TypedValue.COMPLEX_UNIT_PX, size1);
+        setTextSize2(TypedValue.COMPLEX_UNIT_PX, size2);
     }
 
 }

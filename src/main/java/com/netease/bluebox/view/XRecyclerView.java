@@ -110,7 +110,7 @@ public class XRecyclerView extends RecyclerView {
         if (layoutManager instanceof LinearLayoutManager) {
             lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] positions = ((StaggeredGridLayoutManager) layoutManager).a(null);
+            int[] positions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             for (int pos : positions) {
                 lastPosition = pos > lastPosition ? pos : lastPosition;
             }
@@ -150,7 +150,7 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public void scrollToTop() {
-        d(0);
+        smoothScrollToPosition(0);
     }
 
     /**
@@ -160,10 +160,10 @@ public class XRecyclerView extends RecyclerView {
     public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         bottomRefreshListener = listener;
         if (bottomRefreshListener != null) {
-            a(scrollListener);
+            addOnScrollListener(scrollListener);
             bottomRefreshable = true;
         } else {
-            b(scrollListener);
+            removeOnScrollListener(scrollListener);
             bottomRefreshable = false;
         }
     }
@@ -187,7 +187,7 @@ public class XRecyclerView extends RecyclerView {
         loading = false;
         loadFailed = true;
         if (getAdapter() != null) {
-            getAdapter().c(getAdapter().getItemCount() - 1);
+            getAdapter().notifyItemChanged(getAdapter().getItemCount() - 1);
         }
     }
 
@@ -233,7 +233,7 @@ public class XRecyclerView extends RecyclerView {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 super.onItemRangeChanged(positionStart, itemCount);
-                LoadMoreAdapter.this.a(positionStart, itemCount);
+                LoadMoreAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
@@ -244,13 +244,13 @@ public class XRecyclerView extends RecyclerView {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
-                LoadMoreAdapter.this.c(positionStart, itemCount);
+                LoadMoreAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
-                LoadMoreAdapter.this.d(positionStart, itemCount);
+                LoadMoreAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
@@ -258,7 +258,7 @@ public class XRecyclerView extends RecyclerView {
                 super.onItemRangeMoved(fromPosition, toPosition, itemCount);
                 // A move is reported as a change over the range starting at fromPosition, not as a
                 // move.
-                LoadMoreAdapter.this.a(fromPosition, toPosition + itemCount);
+                LoadMoreAdapter.this.notifyItemRangeChanged(fromPosition, toPosition + itemCount);
             }
         };
 
@@ -268,12 +268,12 @@ public class XRecyclerView extends RecyclerView {
          */
         private LoadMoreAdapter(Adapter wrappedAdapter) {
             if (this.wrappedAdapter != null) {
-                d(0, this.wrappedAdapter.getItemCount());
-                this.wrappedAdapter.b(dataObserver);
+                notifyItemRangeRemoved(0, this.wrappedAdapter.getItemCount());
+                this.wrappedAdapter.unregisterAdapterDataObserver(dataObserver);
             }
             this.wrappedAdapter = wrappedAdapter;
-            this.wrappedAdapter.a(dataObserver);
-            c(0, this.wrappedAdapter.getItemCount());
+            this.wrappedAdapter.registerAdapterDataObserver(dataObserver);
+            notifyItemRangeInserted(0, this.wrappedAdapter.getItemCount());
         }
 
         private boolean isBottomPosition(int position) {
@@ -342,29 +342,29 @@ public class XRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void d(ViewHolder holder) {
-            super.d(holder);
+        public void onViewDetachedFromWindow(ViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
             if (holder instanceof BottomHolder) {
                 bottomHolder = null;
             }
         }
 
         @Override
-        public void c(ViewHolder holder) {
-            super.c(holder);
+        public void onViewAttachedToWindow(ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             // In a staggered grid the footer is set to span the full width.
             if (holder instanceof BottomHolder) {
                 bottomHolder = (BottomHolder) holder;
                 ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
                 if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
-                    ((StaggeredGridLayoutManager.LayoutParams) lp).a(true);
+                    ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
                 }
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
 
             LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
@@ -374,7 +374,7 @@ public class XRecyclerView extends RecyclerView {
                 grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        return isBottomPosition(position) ? grid.b() : spanSizeLookup.getSpanSize(position);
+                        return isBottomPosition(position) ? grid.getSpanCount() : spanSizeLookup.getSpanSize(position);
                     }
                 });
             }

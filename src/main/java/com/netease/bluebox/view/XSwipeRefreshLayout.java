@@ -64,13 +64,24 @@ public class XSwipeRefreshLayout extends SwipeRefreshLayout {
         // Only a change from refreshing to not refreshing scrolls back to the top and restores
         // bottom refresh.
         if (isRefreshing() && !refreshing) {
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
             if (bottomRefreshPending) {
                 bottomRefreshPending = false;
                 recyclerView.setBottomRefreshable(true);
             }
         }
         super.setRefreshing(refreshing);
+    }
+
+    /**
+     * Starts a refresh from code: shows the spinner and runs the refresh as a pull would. Does
+     * nothing while a refresh is already running.
+     */
+    public void startRefresh() {
+        if (!isRefreshing()) {
+            setRefreshing(true);
+            internalRefreshListener.onRefresh();
+        }
     }
 
     /**
@@ -114,7 +125,7 @@ public class XSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
-        recyclerView.a(listener);
+        recyclerView.addOnScrollListener(listener);
     }
 
     /**
@@ -135,8 +146,8 @@ public class XSwipeRefreshLayout extends SwipeRefreshLayout {
         recyclerView.setItemAnimator(itemAnimator);
     }
 
-    public void addItemDecoration(RecyclerView.g decoration) {
-        recyclerView.a(decoration);
+    public void addItemDecoration(RecyclerView.ItemDecoration decoration) {
+        recyclerView.addItemDecoration(decoration);
     }
 
     public RecyclerView getRecyclerView() {
