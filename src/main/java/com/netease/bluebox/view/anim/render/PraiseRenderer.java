@@ -55,7 +55,7 @@ public class PraiseRenderer extends KzAnimRender {
     private int mCurrentTint = 0;
     private int mCurrentAlpha = 255;
 
-    private PraiseRenderer(Context context) {
+    public PraiseRenderer(Context context) {
         super(context);
         init(context);
         addRenderListener(mAnimatorListener);
