@@ -48,7 +48,7 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Intent data is read before super.onCreate, so the fields are already set for anything
         // the base class runs during creation.
         sharing = false;
