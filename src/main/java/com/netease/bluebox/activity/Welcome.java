@@ -147,13 +147,13 @@ public class Welcome extends BaseActivity {
                 startCountdown();
             } else {
                 if (readPhone) {
-                    Logger2.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE is not granted.");
                     showPermissionDialog(1);
                 } else if (readStorage) {
-                    Logger2.d("YPW Permission", "Permission READ_PHONE_STATE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_PHONE_STATE is not granted.");
                     showPermissionDialog(2);
                 } else {
-                    Logger2.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE and READ_PHONE_STATE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE and READ_PHONE_STATE is not granted.");
                     showPermissionDialog(3);
                 }
             }

@@ -11,10 +11,10 @@ import android.view.View;
 import com.netease.bluebox.R;
 import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.api.ApiService;
-import com.netease.bluebox.api.Request;
-import com.netease.bluebox.api.Response;
 import com.netease.bluebox.data.User;
 import com.netease.ypw.android.business.activity.BaseActivity;
+import com.netease.bluebox.api.Request;
+import com.netease.bluebox.api.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
