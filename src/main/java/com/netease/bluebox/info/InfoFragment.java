@@ -89,7 +89,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         tracker = new PromotionPresenter(promotion, statsHelper, "wilder");
         // Loading starts at once; the result lands in the promotion view whenever the header gets
         // inflated.
-        tracker.onStart();
+        tracker.start();
         headerAdapter = new SingleItemAdapter(promotion);
 
         // Entries appear in insertion order, four per grid row; an empty key makes a click show a
@@ -114,7 +114,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         // The pager pulls pages through dataFetcher and pushes them into loader, which reports
         // back through onEvent.
         pager = new PagedPresenter<ThreadItem>(this.loader, this.dataFetcher);
-        pager.onStart();
+        pager.start();
 
         // Adapter order sets the on-screen order: header first, then the entrance grid, then the
         // thread list as the footer.
