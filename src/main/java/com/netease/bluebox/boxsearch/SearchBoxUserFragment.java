@@ -119,7 +119,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
 
           @Override
           public void onCompleted() {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
             loadingView.stopLoading();
             // The list is only updated on completion, so the users and their roles appear
             // together.
@@ -131,7 +131,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
 
           @Override
           public void onError(Throwable e) {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
             // A zero offset shows the error in the loading view. Otherwise the error goes to the
             // activity context.
             if (nextOffset == 0) {

@@ -124,7 +124,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
         // Ends any pending bottom refresh so the next scroll to the bottom can trigger loadMore
         // again.
         if (recyclerView != null) {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
         }
 
         dataLoaded = true;

@@ -118,6 +118,35 @@ public class XRecyclerView extends RecyclerView {
         return lastPosition;
     }
 
+    /**
+     * Position of the first visible row, or NO_POSITION for layout managers other than linear
+     * (including grid) or staggered grid. For a staggered grid the smallest first position over
+     * all spans is used.
+     */
+    public int getFirstVisiblePosition() {
+        int firstPosition = RecyclerView.NO_POSITION;
+        LayoutManager layoutManager = getLayoutManager();
+        if (layoutManager instanceof LinearLayoutManager) {
+            firstPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        } else if (layoutManager instanceof StaggeredGridLayoutManager) {
+            int[] positions = ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null);
+            for (int pos : positions) {
+                if (firstPosition == RecyclerView.NO_POSITION || pos < firstPosition) {
+                    firstPosition = pos;
+                }
+            }
+        }
+        return firstPosition;
+    }
+
+    /**
+     * The row view at getFirstVisiblePosition, or null when there is none.
+     */
+    public View getFirstVisibleView() {
+        int position = getFirstVisiblePosition();
+        return position == RecyclerView.NO_POSITION ? null : getLayoutManager().findViewByPosition(position);
+    }
+
     // Notifies the listener after a short delay; returns whether a load was started.
     private boolean loadMore() {
         // loading is set at once, not after the delay, so scrolling cannot queue a second request

@@ -221,7 +221,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
                     @Override
                     public void onCompleted() {
-                        recyclerView.stopRefreshing();
+                        recyclerView.finishLoading();
                         loadingView3.stopLoading();
                         // Items are set only on completion, so ratings applied on the way are
                         // already in place when rows are first bound.
@@ -234,7 +234,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        recyclerView.stopRefreshing();
+                        recyclerView.finishLoading();
                         // Page 0 still set means the first load failed, so the error goes to the
                         // full-screen loading view; later pages report it through the activity
                         // instead.
