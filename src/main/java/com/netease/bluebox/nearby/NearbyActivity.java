@@ -116,7 +116,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
                 refreshLayout.finishRefresh();
                 loadingView4.stopLoading();
             } else if (event == 2) {
-                refreshLayout.failRefresh();
+                refreshLayout.finishRefresh();
                 loadingView4.stopLoading();
             } else if (event == 101) {
                 loadingView4.restartLoading();

@@ -98,7 +98,7 @@ public class BoxGroupFragment extends BaseFragment implements ActivityViewContra
                 break;
             case 2:
                 if (swipeRefresh != null) {
-                    swipeRefresh.failRefresh();
+                    swipeRefresh.finishRefresh();
                 }
                 break;
             case 3:

@@ -204,7 +204,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
                 break;
             case 2:
                 if (swipeRefresh != null) {
-                    swipeRefresh.failRefresh();
+                    swipeRefresh.finishRefresh();
                 }
                 break;
             default:
