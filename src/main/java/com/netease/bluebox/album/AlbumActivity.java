@@ -110,7 +110,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 				if (imagePresenter.hasRemainingUploads()) {
 					imagePresenter.uploadNext();
 				} else {
-					loadingView2.stopLoading();
+					loadingView2.hide();
 					ToastUtil.showError(AlbumActivity.this, "图片上传失败，请重试");
 				}
 			}
@@ -274,7 +274,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		// Otherwise the count is the number still unconfirmed.
 		@Override
 		public void onUploadFinished() {
-			loadingView2.stopLoading();
+			loadingView2.hide();
 			if (uploadFailCount == 0) {
 				ToastUtil.show(AlbumActivity.this, "上传成功");
 			} else {
@@ -292,7 +292,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 			if (loading) {
 				loadingView2.restartLoading();
 			} else {
-				loadingView2.stopLoading();
+				loadingView2.hide();
 			}
 		}
 

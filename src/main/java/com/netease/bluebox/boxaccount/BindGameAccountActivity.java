@@ -138,7 +138,7 @@ public class BindGameAccountActivity extends BaseActivity {
                     loadingView.showLoading("");
                     searchRoles(lastKeyword);
                 } else {
-                    loadingView.finishLoading();
+                    loadingView.hide();
                 }
             }
         });
@@ -288,7 +288,7 @@ public class BindGameAccountActivity extends BaseActivity {
                     }
 
                     void handleRoles(ResponseList<GameRole> list) {
-                        loadingView.finishLoading();
+                        loadingView.hide();
                         // On an empty result the empty view is shown and the adapter keeps
                         // whatever roles it already had.
                         if (list.data.isEmpty()) {

@@ -54,7 +54,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
           // A retry appends rather than resets, so the offset of a paging subclass is kept.
           loadData(keyword, false);
         } else {
-          loadingView.stopLoading();
+          loadingView.hide();
         }
       }
     });

@@ -120,7 +120,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
           @Override
           public void onCompleted() {
             recyclerView.finishLoading();
-            loadingView.stopLoading();
+            loadingView.hide();
             // The list is only updated on completion, so the users and their roles appear
             // together.
             adapter.setUsers(users, reset);

@@ -60,7 +60,7 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
         .subscribe(new Action1<ResponseList<RoleSearchItem>>() {
           @Override
           public void call(ResponseList<RoleSearchItem> result) {
-            loadingView.stopLoading();
+            loadingView.hide();
             // The data list is expected to be non-null whenever the request succeeds.
             if (result.data.isEmpty()) {
               showBlankMultiText("未查询到对应的角色信息，可能原因：\n" +

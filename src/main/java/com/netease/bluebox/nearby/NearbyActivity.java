@@ -114,10 +114,10 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
                 refreshLayout.setBottomRefreshable(false);
             } else if (event == 0) {
                 refreshLayout.finishRefresh();
-                loadingView4.stopLoading();
+                loadingView4.hide();
             } else if (event == 2) {
                 refreshLayout.finishRefresh();
-                loadingView4.stopLoading();
+                loadingView4.hide();
             } else if (event == 101) {
                 loadingView4.restartLoading();
             }

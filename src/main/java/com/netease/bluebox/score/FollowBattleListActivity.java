@@ -104,7 +104,7 @@ public class FollowBattleListActivity extends BaseActivity {
             public void call(ResponseList<PerGameScore> responseList) {
                 // Clearing first makes a reload replace the list instead of appending to it.
                 clearScores();
-                loadingView5.hideLoading();
+                loadingView5.hide();
                 addScores(responseList.data);
                 adapter.notifyDataSetChanged();
             }

@@ -196,7 +196,7 @@ public class UserCommentListFragment extends BaseFragment
                 // The total comment count is passed to the listener as event 0.
                 notifyFragmentLisener(0, response.meta.total);
             }
-            loadingView.finishLoading();
+            loadingView.hide();
 
             refreshView();
         }

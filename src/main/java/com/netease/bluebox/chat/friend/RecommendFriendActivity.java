@@ -222,7 +222,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                     @Override
                     public void onCompleted() {
                         recyclerView.finishLoading();
-                        loadingView3.stopLoading();
+                        loadingView3.hide();
                         // Items are set only on completion, so ratings applied on the way are
                         // already in place when rows are first bound.
                         userAdapter.setItems(recommendItems, refresh);

@@ -226,7 +226,7 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
         if (eventID == 0) {
             // data reloaded
             if (loadingView6.isShowing()) {
-                loadingView6.finishLoading();
+                loadingView6.hide();
             } else {
                 recyclerView.finishRefresh();
             }
@@ -236,7 +236,7 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
         } else if (eventID == 2) {
             // reload failed
             if (loadingView6.isShowing()) {
-                loadingView6.showLoadFailed("加载战绩列表失败");
+                loadingView6.showError("加载战绩列表失败");
             } else {
                 new ActivityContext(this, false);
             }
