@@ -110,7 +110,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 				if (imagePresenter.hasRemainingUploads()) {
 					imagePresenter.uploadNext();
 				} else {
-					loadingView2.hide();
+					loadingView2.stopLoading();
 					ToastUtil.showError(AlbumActivity.this, "图片上传失败，请重试");
 				}
 			}
