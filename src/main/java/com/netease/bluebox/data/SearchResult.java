@@ -8,14 +8,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Team;
+import unnamed.ForumInfo;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class SearchResult {
 	
 	@JsonProperty("tags")        public List<Tag>                    tags  = new ArrayList<Tag>();
-	@JsonProperty("groups")      public List<Team>                  teams  = new ArrayList<Team>();
+	@JsonProperty("groups")      public List<ForumInfo>             teams  = new ArrayList<ForumInfo>();
 	@JsonProperty("users")       public List<User>                   users = new ArrayList<User>();
 	@JsonProperty("games")       public List<Game>                   games = new ArrayList<Game>();
 	@JsonProperty("meta")        public SearchMeta                   meta  = new SearchMeta();

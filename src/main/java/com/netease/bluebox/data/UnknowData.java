@@ -21,8 +21,8 @@ import java.util.Map;
 
 import unnamed.Comment;
 import unnamed.Post;
+import unnamed.ForumInfo;
 import unnamed.Share;
-import unnamed.Team;
 import unnamed.UserReview;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -36,7 +36,7 @@ public class UnknowData {
 	
 	static {
 		typeClasses.put(1, User.class);
-		typeClasses.put(3, Team.class);
+		typeClasses.put(3, ForumInfo.class);
 		typeClasses.put(4, Post.class);
 		typeClasses.put(2, Comment.class);
 		typeClasses.put(5, Share.class);
