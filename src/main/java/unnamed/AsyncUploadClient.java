@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+
 import android.content.Context;
 
 import org.apache.http.Header;
@@ -7,7 +10,7 @@ import org.apache.http.HttpEntity;
 
 public class AsyncUploadClient extends SyncRequestSender {
 
-    public WeakHandlerRef upload(Context context, String url, Header[] headers, ProgressInputEntity data, String contentType, ResponseCallback callback) {
+    public RequestHandle upload(Context context, String url, Header[] headers, ProgressInputEntity data, String contentType, ResponseHandlerInterface callback) {
         data.setListener(callback);
         return post(context, url, headers, (HttpEntity) data, contentType, callback);
     }

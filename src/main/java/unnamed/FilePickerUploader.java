@@ -94,8 +94,8 @@ public class FilePickerUploader {
         final ProgressInputEntity data = new ProgressInputEntity(stream, (int) length);
         final TextResponseHandler responseCallback = new TextResponseHandler() {
             @Override
-            public void onProgressUpdate(int transferredBytes, int totalBytes) {
-                uploadCall.onProgress(transferredBytes, totalBytes);
+            public void onProgress(long transferredBytes, long totalBytes) {
+                uploadCall.onProgress((int) transferredBytes, (int) totalBytes);
             }
 
             /**

@@ -1,11 +1,17 @@
 package unnamed;
 
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * 断点续传
  */
-public abstract class FileResumeHandler extends BinaryResponseHandler {
+public abstract class FileResumeHandler extends FileAsyncHttpResponseHandler {
+
+    public FileResumeHandler(java.io.File file) {
+        super(file);
+    }
 
     private long resumeOffset;
     private boolean resumed;

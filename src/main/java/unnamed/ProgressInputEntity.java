@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.ResponseHandlerInterface;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +16,7 @@ public class ProgressInputEntity extends AbstractHttpEntity {
     private final InputStream source;
     private final long length;
 
-    private ResponseCallback listener;
+    private ResponseHandlerInterface listener;
     private boolean consumed = false;
     private int transferred = 0;
 
@@ -22,7 +24,7 @@ public class ProgressInputEntity extends AbstractHttpEntity {
 
     public ProgressInputEntity(InputStream inputStream,
                                int length,
-                               ResponseCallback listener) {
+                               ResponseHandlerInterface listener) {
         super();
         if (inputStream == null) {
             throw new IllegalArgumentException("Source input stream may not be null");
@@ -38,7 +40,7 @@ public class ProgressInputEntity extends AbstractHttpEntity {
         this(inputStream, length, null);
     }
 
-    public void setListener(ResponseCallback listener) {
+    public void setListener(ResponseHandlerInterface listener) {
         this.listener = listener;
     }
 

@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
 
-public abstract class TextResponseHandler extends BaseResponseHandler {
+public abstract class TextResponseHandler extends AsyncHttpResponseHandler {
 
     public TextResponseHandler() {
         this("UTF-8");

@@ -1,22 +1,24 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpRequest;
+
 import java.lang.ref.WeakReference;
 
 public class WeakHandlerRef {
 
-    private final WeakReference<RequestTask> targetRef;
+    private final WeakReference<AsyncHttpRequest> targetRef;
 
-    public WeakHandlerRef(RequestTask target) {
-        this.targetRef = new WeakReference<RequestTask>(target);
+    public WeakHandlerRef(AsyncHttpRequest target) {
+        this.targetRef = new WeakReference<AsyncHttpRequest>(target);
     }
 
     public boolean isDone() {
-        RequestTask target = targetRef.get();
+        AsyncHttpRequest target = targetRef.get();
         return target == null || target.isDone();
     }
 
     public boolean isCancelled() {
-        RequestTask target = targetRef.get();
+        AsyncHttpRequest target = targetRef.get();
         return target == null || target.isCancelled();
     }
 

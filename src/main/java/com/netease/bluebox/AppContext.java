@@ -64,7 +64,7 @@ import unnamed.GameDownloadManager;
 import unnamed.IMManager;
 import unnamed.Logger;
 import unnamed.MarketChannelReader;
-import unnamed.MultiDexHelper;
+import android.support.multidex.MultiDex;
 import unnamed.NoticeItem;
 import unnamed.PayManager;
 import unnamed.PrefCache;
@@ -116,7 +116,7 @@ public class AppContext extends Application {
         super.attachBaseContext(base);
         // MultiDex has to be installed here, before onCreate, so that classes in secondary dex
         // files can be loaded.
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     public WeakReference<BaseActivity> getCurrentActivity() {

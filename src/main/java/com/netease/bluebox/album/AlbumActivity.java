@@ -39,14 +39,14 @@ import unnamed.AlbumPresenterImpl;
 import unnamed.AppBarHelper;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.CollectionUtil;
 import unnamed.DimenUtil;
-import unnamed.GridLayoutStyle;
-import unnamed.HomeCardStyle;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.ImageContract;
 import unnamed.ImagePresenter;
-import unnamed.LayoutStyle;
+import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.ListContract;
 import unnamed.ListPresenter;
 import unnamed.LocalImage;
@@ -171,7 +171,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 		VirtualLayoutManager layoutManager = new VirtualLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		layoutAdapter = new CardAdapter(layoutManager);
+		layoutAdapter = new DelegateAdapter(layoutManager);
 
 		imageAdapter = new ImageAdapter(new ItemClickListener() {
 			@Override
@@ -199,16 +199,16 @@ public class AlbumActivity extends SecondaryBaseActivity {
 							selectedPositions.remove(idx);
 						else
 							selectedPositions.add(idx);
-						imageAdapter.notifyDataChanged();
+						imageAdapter.notifyDataSetChanged();
 						updateBottomBar();
 						break;
 				}
 			}
 		});
 
-		layoutAdapter.addCard(imageAdapter);
+		layoutAdapter.addAdapter(imageAdapter);
 		tipAdapter = new AlbumTipAdapter();
-		layoutAdapter.addCard(tipAdapter);
+		layoutAdapter.addAdapter(tipAdapter);
 		recyclerView.setAdapter(layoutAdapter);
 		loadingView2 = (LoadingView) findViewById(R.id.loading_view);
 		albumPresenter = new AlbumPresenterImpl(this, loadingView2);
@@ -237,7 +237,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 	private View bottomBar;
 	private TextView submitButton;
 	private RecyclerView recyclerView;
-	private CardAdapter layoutAdapter;
+	private DelegateAdapter layoutAdapter;
 	private int mode;
 
 	ImagePresenter imagePresenter;
@@ -260,7 +260,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 			} else {
 				mode = MODE_NORMAL_FREE;
 			}
-			tipAdapter.notifyDataChanged();
+			tipAdapter.notifyDataSetChanged();
 			updateTitle();
 			updateBottomBar();
 		}
@@ -432,14 +432,14 @@ public class AlbumActivity extends SecondaryBaseActivity {
 				case MODE_NORMAL:
 					mode = MODE_EDIT;
 					selectedPositions.clear();
-					imageAdapter.notifyDataChanged();
-					tipAdapter.notifyDataChanged();
+					imageAdapter.notifyDataSetChanged();
+					tipAdapter.notifyDataSetChanged();
 					break;
 				case MODE_EDIT:
 					mode = MODE_NORMAL;
 					selectedPositions.clear();
-					imageAdapter.notifyDataChanged();
-					tipAdapter.notifyDataChanged();
+					imageAdapter.notifyDataSetChanged();
+					tipAdapter.notifyDataSetChanged();
 					break;
 				default:
 					break;
@@ -456,7 +456,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		public void onItemClick(View view, List<ImageFile> imgs, int idx);
 	}
 
-	class ImageAdapter extends CardAdapter.Card {
+	class ImageAdapter extends DelegateAdapter.Adapter {
 		List<ImageFile> images;
 		ItemClickListener itemListener;
 		public ImageAdapter(ItemClickListener listener) {
@@ -464,15 +464,15 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		}
 
 		@Override
-		public LayoutStyle createLayoutStyle() {
+		public LayoutHelper onCreateLayoutHelper() {
 			// Three-column grid with 12dp outer padding and 6dp gaps. Auto-fill is off, so a short
 			// last row is not stretched.
-			final GridLayoutStyle gridLayoutStyle = new GridLayoutStyle(3);
+			final GridLayoutHelper gridLayoutStyle = new GridLayoutHelper(3);
 			final int padding = DimenUtil.dp(12);
 			gridLayoutStyle.setPadding(padding, padding, padding, padding);
 			gridLayoutStyle.setVGap(padding / 2);
 			gridLayoutStyle.setHGap(padding / 2);
-			gridLayoutStyle.setAutoFill(false);
+			gridLayoutStyle.setAutoExpand(false);
 			return gridLayoutStyle;
 		}
 
@@ -482,12 +482,12 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createImageHolder(parent, viewType);
 		}
 
 		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			bindImageHolder((ImageViewHolder) viewHolder, position);
 		}
 
@@ -503,7 +503,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 		public void setImages(List<ImageFile> images) {
 			this.images = images;
-			notifyDataChanged();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -552,14 +552,14 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		}
 	}
 
-	class AlbumTipAdapter extends CardAdapter.Card {
+	class AlbumTipAdapter extends DelegateAdapter.Adapter {
 
 		private AlbumTipAdapter() {
 		}
 
 		@Override
-		public LayoutStyle createLayoutStyle() {
-			return new HomeCardStyle();
+		public LayoutHelper onCreateLayoutHelper() {
+			return new LinearLayoutHelper();
 		}
 
 		@Override
@@ -570,12 +570,12 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createTipHolder(parent, viewType);
 		}
 
 		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			bindTipHolder((TipViewHolder) viewHolder, position);
 		}
 

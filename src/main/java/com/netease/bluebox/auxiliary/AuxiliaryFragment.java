@@ -29,15 +29,15 @@ import rx.functions.Action1;
 import unnamed.AccountManager;
 import unnamed.ActivityViewContract;
 import unnamed.AuxiliaryDataSource;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.CommunityPresenter;
 import unnamed.DialogUtil;
 import unnamed.EntranceHolder;
 import unnamed.FriendsPresenter;
-import unnamed.GridLayoutHelper;
-import unnamed.HomeCardStyle;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.ItemClickListener;
-import unnamed.LayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionRouter;
 import unnamed.PromotionUrlBuilder;
@@ -51,7 +51,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
 
     private RecyclerView recyclerView;
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
 
     private AuxiliaryDataSource dataSource;
 
@@ -71,7 +71,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         dataSource = new AuxiliaryDataSource();
         friendsPresenter = new FriendsPresenter();
         friendsPresenter.setEventListener(this);
@@ -218,9 +218,9 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
 
     /**
      * Always contributes exactly one item whose view comes from the given ActivityViewContract;
-     * bindHolder does nothing because that view manages its own content.
+     * onBindViewHolder does nothing because that view manages its own content.
      */
-    public static class AuxiliaryDelegate extends CardAdapter.Adapter<SectionHolders.SectionHolder> {
+    public static class AuxiliaryDelegate extends DelegateAdapter.Adapter<SectionHolders.SectionHolder> {
 
         private ActivityViewContract viewFactory;
         LayoutHelper layoutHelper;
@@ -230,23 +230,23 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         }
 
         @Override
-        public LayoutHelper getLayoutHelper() {
-            // Falls back to HomeCardStyle lazily unless setLayoutHelper supplied another helper
+        public LayoutHelper onCreateLayoutHelper() {
+            // Falls back to a LinearLayoutHelper lazily unless setLayoutHelper supplied another helper
             // first.
             if (layoutHelper == null) {
-                layoutHelper = new HomeCardStyle();
+                layoutHelper = new LinearLayoutHelper();
             }
             return layoutHelper;
         }
 
         @Override
-        public SectionHolders.SectionHolder createHolder(ViewGroup parent, int variety) {
+        public SectionHolders.SectionHolder onCreateViewHolder(ViewGroup parent, int variety) {
             View view = viewFactory.createView(parent, false);
             return new SectionHolders.SectionHolder(view);
         }
 
         @Override
-        public void bindHolder(SectionHolders.SectionHolder holder, int position) {
+        public void onBindViewHolder(SectionHolders.SectionHolder holder, int position) {
 
         }
 
@@ -287,7 +287,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         };
 
         @Override
-        public LayoutHelper getLayoutHelper() {
+        public LayoutHelper onCreateLayoutHelper() {
             if (layoutHelper == null) {
                 // Three columns; auto-expand is off so a short last row keeps its cell widths
                 // instead of stretching.
@@ -299,13 +299,13 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         }
 
         @Override
-        public EntranceHolder createHolder(ViewGroup parent, int viewType) {
+        public EntranceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_info_entrance, parent, false);
             return new EntranceHolder(view, clickListener);
         }
 
         @Override
-        public void bindHolder(EntranceHolder holder, int position) {
+        public void onBindViewHolder(EntranceHolder holder, int position) {
             holder.bind(items.get(position));
         }
     }

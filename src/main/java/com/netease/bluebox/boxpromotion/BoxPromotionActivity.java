@@ -12,7 +12,7 @@ import com.netease.ypw.android.business.activity.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.HomeCardsPresenter;
 import unnamed.ItemClickListener;
 import unnamed.PromotionAdapterBase;
@@ -29,7 +29,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
 
     private VirtualLayoutManager layoutManager;
 
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
 
     private PromotionAdapterBase promotionAdapter;
 
@@ -58,7 +58,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
         super.onCreate(savedInstanceState);
         promotions = new ArrayList<>();
         layoutManager = new VirtualLayoutManager(this);
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         model = new PromotionModel();
         controller = new HomeCardsPresenter(this, model, "box_act");
         // Subscribing happens before setContentView and before recyclerView is assigned, so the

@@ -13,7 +13,7 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.FriendModel;
 import unnamed.FriendPresenter;
 import unnamed.FriendSection;
@@ -42,7 +42,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
     }
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter delegateAdapter;
+    private DelegateAdapter delegateAdapter;
 
     FriendModel friendModel;
     FriendPresenter friendPresenter;
@@ -66,7 +66,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
         super.onCreate(savedInstanceState);
 
         layoutManager = new VirtualLayoutManager(getActivity());
-        delegateAdapter = new CardAdapter(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
 
         friendModel = new FriendModel();
         friendPresenter = new FriendPresenter(friendModel);

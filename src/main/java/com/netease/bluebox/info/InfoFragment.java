@@ -31,9 +31,10 @@ import unnamed.CommonUtils;
 import unnamed.DataListAdapter;
 import unnamed.DialogHelper;
 import unnamed.FooterAdapter;
-import unnamed.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import unnamed.ItemActionListener;
-import unnamed.LinearLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.LoadMoreFooter;
 import unnamed.ListViewBase;
 import unnamed.MenuHolder;
@@ -220,7 +221,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
     //<editor-fold desc="Sub Adapters">
 
     public static class SingleItemAdapter extends AdapterBase.ItemAdapter {
-        LoadMoreFooter layoutHelper;
+        LayoutHelper layoutHelper;
         private ViewComponent viewFactory;
 
         public SingleItemAdapter(ViewComponent entranceViewImpl) {
@@ -233,7 +234,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         }
 
         @Override
-        public LoadMoreFooter onCreateLayoutHelper() {
+        public LayoutHelper onCreateLayoutHelper() {
             // The helper is created lazily and reused, so the layout manager always sees the same
             // instance for this adapter.
             if (layoutHelper == null) {
@@ -270,7 +271,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
      */
     public static class EntranceAdapter extends DataListAdapter {
 
-        private LoadMoreFooter layoutHelper;
+        private LayoutHelper layoutHelper;
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
@@ -283,7 +284,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         }
 
         @Override
-        public LoadMoreFooter onCreateLayoutHelper() {
+        public LayoutHelper onCreateLayoutHelper() {
             if (layoutHelper == null) {
                 layoutHelper = new GridLayoutHelper(4);
             }

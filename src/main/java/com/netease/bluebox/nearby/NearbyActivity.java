@@ -15,7 +15,7 @@ import com.netease.ypw.android.business.view.LoadingView;
 import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
 import unnamed.AppBarHelper;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.NearbyFormatter;
 import unnamed.NearbyList;
 import unnamed.NearbyPresenter;
@@ -37,7 +37,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
     private NearbyList nearbyList;
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter delegateAdapter;
+    private DelegateAdapter delegateAdapter;
     private XSwipeRefreshLayout refreshLayout;
 
     private LoadingView loadingView4;
@@ -68,7 +68,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
 
         layoutManager = new VirtualLayoutManager(this);
         refreshLayout.setLayoutManager(layoutManager);
-        delegateAdapter = new CardAdapter(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
 
         // The list reports load progress back through onEvent, and the presenter drives it with
         // the location source below.

@@ -47,15 +47,14 @@ import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
 import unnamed.AppBarHelper;
 import unnamed.BlankAdapter;
-import unnamed.CardAdapter;
-import unnamed.CardStyle;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.CommentList;
 import unnamed.CommentsConfig;
 import unnamed.CommentsDataSource;
 import unnamed.CommentsLoader;
 import unnamed.CommonDialog;
 import unnamed.DimenUtil;
-import unnamed.HomeCardStyle;
 import unnamed.ItemClickListener;
 import unnamed.LoginManager;
 import unnamed.OtherScoreModel;
@@ -96,7 +95,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private boolean isSelf;
     private RecyclerView recyclerView;
     private VirtualLayoutManager layoutManager; //使用vlayout统一管理列表布局
-    private CardAdapter delegateAdapter; //把item依次merge显示
+    private DelegateAdapter delegateAdapter; //把item依次merge显示
     private AppBarLayout appBarLayout;
     private boolean lightToolbar = true;
     private UserHeaderPresenter userHeader;
@@ -188,7 +187,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         layoutManager = new VirtualLayoutManager(this);
-        delegateAdapter = new CardAdapter(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
 
         ItemClickListener openAlbum = new ItemClickListener() {
@@ -221,8 +220,8 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     "来9张相片，让大家更了解我~",
                     "去上传", true);
             shortcutCard = new ShortcutCard(info, click);
-            HomeCardStyle style = new HomeCardStyle();
-            style.setBottomMargin(DimenUtil.dp(12));
+            LinearLayoutHelper style = new LinearLayoutHelper();
+            style.setMarginBottom(DimenUtil.dp(12));
             shortcutCard.setStyle(style);
         }
         userDataSource = new RemoteUserDataSource();
@@ -250,7 +249,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
         // score arrives.
         userHeader.setHasData(false);
         userHeader.setEventListener(this);
-        CardStyle scoreStyle = new CardStyle();
+        LinearLayoutHelper scoreStyle = new LinearLayoutHelper();
         int padding = DimenUtil.dp(12);
         scoreStyle.setPadding(padding, padding, padding, padding);
         scoreStyle.setElevation(0);
@@ -289,8 +288,8 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     "多多发帖，快快涨粉(/≧▽≦/)",
                     "去发帖", false);
             postsShortcut = new ShortcutCard(postInfo, postClick);
-            HomeCardStyle postShortcutStyle = new HomeCardStyle();
-            postShortcutStyle.setBottomMargin(DimenUtil.dp(12));
+            LinearLayoutHelper postShortcutStyle = new LinearLayoutHelper();
+            postShortcutStyle.setMarginBottom(DimenUtil.dp(12));
             postsShortcut.setStyle(postShortcutStyle);
         }
         postsSection = new PostsSection(this, postsHeader, postsShortcut, "OtherUser");

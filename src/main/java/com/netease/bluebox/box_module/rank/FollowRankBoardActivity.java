@@ -22,7 +22,7 @@ import unnamed.ActivityContext;
 import unnamed.AppBarHelper;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.PromotionPresenter;
 import unnamed.RankAdapter;
 import unnamed.RankContext;
@@ -39,7 +39,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private RankAdapter rankAdapter;
     private AppBarLayout appBarLayout;
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
 
     @Bind(R.id.user_header)
     SimpleDraweeView mUserHeader;
@@ -135,7 +135,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
         layoutManager = new VirtualLayoutManager(this);
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         mViewUserList.setLayoutManager(layoutManager);
         appBarLayout.addOnOffsetChangedListener(this);
         rankAdapter = new RankAdapter();

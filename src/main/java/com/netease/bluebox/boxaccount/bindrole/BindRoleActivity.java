@@ -17,7 +17,7 @@ import rx.functions.Action1;
 
 import unnamed.AppBarHelper;
 import unnamed.BindRoleResult;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.RoleQueryModel;
 import unnamed.RoleQueryPresenter;
 import unnamed.RoleSearchSource;
@@ -30,7 +30,7 @@ public class BindRoleActivity extends SecondaryBaseActivity {
 
     private VirtualLayoutManager layoutManager;
 
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
 
     private RoleQueryModel queryModel;
 
@@ -73,7 +73,7 @@ public class BindRoleActivity extends SecondaryBaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setBackgroundResource(R.color.ColorBgActivity);
         layoutManager = new VirtualLayoutManager(this);
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
         // The result action must exist before the presenter subscribes, because subscribing can
         // start the query that delivers a result.

@@ -17,7 +17,7 @@ import unnamed.ActivityContext;
 import unnamed.AppBarHelper;
 import unnamed.BlankPage;
 import unnamed.BlankPageBuilder;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.DialogUtil;
 import unnamed.RoleCardProvider;
 import unnamed.RoleItemListener;
@@ -37,7 +37,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
 
     private RoleManagerPresenter rolePresenter;
 
-    private CardAdapter listAdapter;
+    private DelegateAdapter listAdapter;
 
     @Override
     public String getScreenName() {
@@ -65,7 +65,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
             }
         });
         VirtualLayoutManager layoutManager = new VirtualLayoutManager(this);
-        listAdapter = new CardAdapter(layoutManager);
+        listAdapter = new DelegateAdapter(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
         RoleItemListener.Listener itemListener = new RoleItemListener.Listener() {
             @Override

@@ -21,7 +21,7 @@ import com.netease.ypw.android.business.view.LoadingView;
 
 import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.LoadMoreHelper;
 import unnamed.ScoreDataSource;
 import unnamed.ScoreDetailDataSource;
@@ -36,7 +36,7 @@ import unnamed.ScoreListPresenter;
  */
 public class UserScoreActivity extends BaseActivity implements ActivityViewContract.EventListener {
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
     private XSwipeRefreshLayout recyclerView;
     private LoadingView loadingView6;
     private ScoreDataSource scoreDataSource;
@@ -123,7 +123,7 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
         scoreListLoader = new ScoreListLoader(scoreListPresenter, scoreDataSource, loginUserRoleId);
 
         layoutManager = new VirtualLayoutManager(this);
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
 
         scoreDetailDataSource = new ScoreDetailDataSource();
         scoreDetailPresenter = new ScoreDetailPresenter(targerRoleName, targerRoleAvatar, loginUserRoleId, uid);

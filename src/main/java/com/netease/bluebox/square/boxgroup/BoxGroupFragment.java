@@ -17,7 +17,7 @@ import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityViewContract;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.GroupListModel;
 import unnamed.GroupListPresenter;
 import unnamed.GroupListStore;
@@ -35,7 +35,7 @@ public class BoxGroupFragment extends BaseFragment implements ActivityViewContra
 
     private GroupListStore store;
     private GroupListPresenter presenter;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
     private XSwipeRefreshLayout swipeRefresh;
 
     @Override
@@ -71,7 +71,7 @@ public class BoxGroupFragment extends BaseFragment implements ActivityViewContra
         swipeRefresh.setRefreshing(true);
 
         final VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         // The adapter takes its layout from the store, so the store has to be built in onCreate
         // before this runs.
         adapter.setLayout(store.getLayout());

@@ -18,8 +18,8 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
-import unnamed.CardAdapter;
-import unnamed.CardStyle;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.DimenUtil;
 import unnamed.GroupSquareModel;
 import unnamed.HomeCardsPresenter;
@@ -40,7 +40,7 @@ import unnamed.TopicGroupStore;
 public class BoxSquareFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
     private XSwipeRefreshLayout swipeRefresh;
 
     private PromotionModel promotionModel;
@@ -68,7 +68,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
         // The layout manager and adapter are built in onCreate rather than onCreateView, so they
         // and their delegates outlive view recreation.
         layoutManager = new VirtualLayoutManager(getActivity());
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
 
         promotionStore = new PromotionStore("square_promotion");
         promotionStore.addListener(this);
@@ -76,7 +76,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
         promotionPresenter = new HomeCardsPresenter(promotionStore, promotionModel, "community");
         // Delegates are added in order: promotions, then topic groups, then the square layout set
         // below.
-        adapter.addDelegate(new AuxiliaryFragment.AuxiliaryDelegate(promotionStore));
+        adapter.addAdapter(new AuxiliaryFragment.AuxiliaryDelegate(promotionStore));
         promotionPresenter.start();
 
         // The two false flags are passed through to the store unchanged.
@@ -85,12 +85,12 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
         groupSquareModel = new GroupSquareModel();
         topicGroupPresenter = new TopicGroupPresenter(topicGroupStore, groupSquareModel, "group");
         AuxiliaryFragment.AuxiliaryDelegate topicGroupDelegate = new AuxiliaryFragment.AuxiliaryDelegate(topicGroupStore);
-        CardStyle style = new CardStyle();
+        LinearLayoutHelper style = new LinearLayoutHelper();
         // Only the topic group card gets 12dp side margins.
         style.setMarginLeft(DimenUtil.dp(12));
         style.setMarginRight(DimenUtil.dp(12));
         topicGroupDelegate.setLayoutHelper(style);
-        adapter.addDelegate(topicGroupDelegate);
+        adapter.addAdapter(topicGroupDelegate);
         topicGroupPresenter.start();
 
         squareStore = new SquareStore(new ActivityContext(getActivity()));
