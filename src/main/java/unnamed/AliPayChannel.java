@@ -6,6 +6,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.netease.yopay.api.exception.PayException;
 import com.netease.yopay.domain.model.AliPayInfo;
 import com.netease.yopay.domain.model.ResponseAliPreOrderInfo;
+import com.alipay.sdk.app.PayTask;
+import com.netease.yopay.network.HttpClient;
+import com.netease.yopay.network.callback.JsonResponseCallback;
 import com.netease.yopay.network.callback.ResponseData;
 import com.netease.yopay.network.request.RequestParams;
 
@@ -17,7 +20,7 @@ import java.util.Map;
  */
 public class AliPayChannel extends BasePaymentChannel {
     private AliPayInfo aliPayInfo;
-    private AlipayTask payTask = null;
+    private PayTask payTask = null;
 
     @Override
     public void requestPreOrder(int amount, final ResultCallback<PreOrderResponse> callback) {
@@ -25,10 +28,10 @@ public class AliPayChannel extends BasePaymentChannel {
         request.amount = amount;
         // 2 is the Alipay channel id. It matches the PaymentManager key and the channel in errors.
         request.payChannel = 2;
-        HttpClient.getInstance().send(new RequestParams.a()
-                .a(buildUrl("/recharge", true))
-                .a(request)
-                .b().c(), new JsonResponseCallback<ResponseAliPreOrderInfo>(new TypeReference<ResponseAliPreOrderInfo>() {
+        HttpClient.getInstance().send(new RequestParams.Builder()
+                .url(buildUrl("/recharge", true))
+                .body(request)
+                .post().build(), new JsonResponseCallback<ResponseAliPreOrderInfo>(new TypeReference<ResponseAliPreOrderInfo>() {
         }) {
             @Override
             protected void onResponse(ResponseData<ResponseAliPreOrderInfo> response) {
@@ -60,7 +63,7 @@ public class AliPayChannel extends BasePaymentChannel {
         // Stores the callback first, because every notify method goes through it.
         super.pay(payInfo, activity, callback);
 
-        payTask =  new AlipayTask(activity);
+        payTask =  new PayTask(activity);
         String info = payTask.pay(aliPayInfo.toString(), true);
         Logger3.log(info);
 

@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.netease.yopay.api.exception.PayException;
+import com.netease.yopay.network.EnvironmentUtil;
+import com.netease.yopay.network.HttpClient;
+import com.netease.yopay.network.callback.JsonResponseCallback;
 import com.netease.yopay.network.callback.ResponseData;
 import com.netease.yopay.network.request.RequestParams;
 
@@ -78,10 +81,10 @@ public class BasePaymentChannel implements PaymentChannel {
     public void queryOrder(String outTradeNo, final ResultCallback<PayResult> callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("out_trade_no", outTradeNo);
-        HttpClient.getInstance().send(new RequestParams.a()
-                        .a(buildUrl("/query_recharge", true))
-                        .a(params)
-                        .a().c(),
+        HttpClient.getInstance().send(new RequestParams.Builder()
+                        .url(buildUrl("/query_recharge", true))
+                        .params(params)
+                        .get().build(),
                 new JsonResponseCallback<PayResult>(new TypeReference<PayResult>() {
                 }) {
                     @Override

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.netease.bluebox.AppContext;
+import com.xiaomi.mipush.sdk.PushClient;
+import com.xiaomi.mipush.sdk.PushLogger;
+import com.xiaomi.mipush.sdk.PushLoggerInterface;
 
 import java.util.HashMap;
 import java.util.Iterator;

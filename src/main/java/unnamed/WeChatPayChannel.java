@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.netease.yopay.api.exception.PayException;
 import com.netease.yopay.domain.model.ResponseWXPreOrderInfo;
+import com.netease.yopay.network.HttpClient;
+import com.netease.yopay.network.callback.JsonResponseCallback;
 import com.netease.yopay.network.callback.ResponseData;
 import com.netease.yopay.network.request.RequestParams;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -33,10 +35,10 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
         final PrePayRequest request = new PrePayRequest();
         request.amount = amount;
         request.payChannel = 1;
-        HttpClient.getInstance().send(new RequestParams.a()
-                .a(buildUrl("/recharge", true))
-                .a(request)
-                .b().c(), new JsonResponseCallback<ResponseWXPreOrderInfo>(new TypeReference<ResponseWXPreOrderInfo>() {
+        HttpClient.getInstance().send(new RequestParams.Builder()
+                .url(buildUrl("/recharge", true))
+                .body(request)
+                .post().build(), new JsonResponseCallback<ResponseWXPreOrderInfo>(new TypeReference<ResponseWXPreOrderInfo>() {
         }) {
             @Override
             protected void onResponse(ResponseData<ResponseWXPreOrderInfo> response) {
