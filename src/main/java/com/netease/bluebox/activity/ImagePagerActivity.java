@@ -39,6 +39,7 @@ import com.netease.bluebox.R;
 import java.io.File;
 import java.util.ArrayList;
 
+import me.relex.photodraweeview.OnViewTapListener;
 import me.relex.photodraweeview.PhotoDraweeView;
 
 import rx.Observable;
@@ -49,7 +50,6 @@ import unnamed.EventTracker;
 import unnamed.ImageHelper;
 import unnamed.CommonUtils;
 import unnamed.Logger;
-import unnamed.TapListener;
 
 /**
  * Full-screen pager over a list of image URIs passed through the start intent; tapping any image
@@ -108,7 +108,7 @@ public class ImagePagerActivity extends BaseActivity{
             }else{
                 hierarchy.setPlaceholderImage(R.drawable.picture_miss_01);
             }
-            photoView.setOnViewTapListener(new TapListener() {
+            photoView.setOnViewTapListener(new OnViewTapListener() {
                 @Override
                 public void onViewTap(View view, float x, float y) {
                     EventTracker.getInstance().goBack();

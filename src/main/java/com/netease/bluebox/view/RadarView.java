@@ -9,12 +9,12 @@ import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
 
-import unnamed.AxisBase;
-import unnamed.IAxisValueFormatter;
-import unnamed.IRadarDataSet;
-import unnamed.RadarData;
-import unnamed.RadarDataSet;
-import unnamed.RadarEntry;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarDataSet;
+import com.github.mikephil.charting.data.RadarEntry;
 
 /*
 * Description: 雷达图
@@ -22,28 +22,28 @@ import unnamed.RadarEntry;
 public class RadarView extends RadarChart {
     public RadarView(Context context) {
         super(context);
-        a();
+        init();
     }
 
     public RadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a();
+        init();
     }
 
     public RadarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        a();
+        init();
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void a() {
-        super.a();
-        // The list is created in a(), which runs from the constructors, because the formatter
+    protected void init() {
+        super.init();
+        // The list is created in init(), which runs from the constructors, because the formatter
         // needs it before the field initializers have run.
         values = new ArrayList<>(5);
 
-        Q().b(false);
+        getDescription().setEnabled(false);
         setWebLineWidth(1f);
         setWebColor(getResources().getColor(com.netease.bluebox.R.color.new_color_box_1_40alpha));
         setWebLineWidthInner(1f);
@@ -58,10 +58,10 @@ public class RadarView extends RadarChart {
 
 
         XAxis xAxis = getXAxis();
-        xAxis.g(10f);
-        xAxis.c(getResources().getColor(com.netease.bluebox.R.color.new_color_3));
-        xAxis.f(0f);
-        xAxis.e(0f);
+        xAxis.setTextSize(10f);
+        xAxis.setTextColor(getResources().getColor(com.netease.bluebox.R.color.new_color_3));
+        xAxis.setYOffset(0f);
+        xAxis.setXOffset(0f);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             private String[] labels = new String[]{"存活", "获胜率", "Rating", "战斗", "稳定率"};
             @Override
@@ -82,11 +82,11 @@ public class RadarView extends RadarChart {
         // Three forced labels over the fixed 0 to 100 range set on the next lines match the
         // clamping in setData.
         yAxis.setLabelCount(3, true);
-        yAxis.a(false);
-        yAxis.a(0f);
-        yAxis.b(100f);
+        yAxis.setDrawLabels(false);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setAxisMaximum(100f);
 
-        R().b(false);
+        getLegend().setEnabled(false);
 
         invalidate();
     }
@@ -116,12 +116,12 @@ public class RadarView extends RadarChart {
         }
 
         RadarDataSet dataSet = new RadarDataSet(entries, null);
-        dataSet.b(getResources().getColor(com.netease.bluebox.R.color.new_color_box_1_40alpha));
+        dataSet.setColor(getResources().getColor(com.netease.bluebox.R.color.new_color_box_1_40alpha));
 
-        dataSet.a(getResources().getDrawable(com.netease.bluebox.R.drawable.radar_fill_bg));
-        dataSet.b(true);
-        dataSet.b(1f);
-        dataSet.a(false);
+        dataSet.setFillDrawable(getResources().getDrawable(com.netease.bluebox.R.drawable.radar_fill_bg));
+        dataSet.setDrawFilled(true);
+        dataSet.setLineWidth(1f);
+        dataSet.setDrawValues(false);
 
         ArrayList<IRadarDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);

@@ -34,7 +34,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.netease.ypw.android.business.data.dto.RequestReportInfo;
 import com.netease.ypw.android.business.data.dto.Response;
-import com.netease.ypw.android.photodraweeview.PhotoDraweeView;
+import me.relex.photodraweeview.OnViewTapListener;
+import me.relex.photodraweeview.PhotoDraweeView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +53,6 @@ import unnamed.OptionItem;
 import unnamed.OptionsDialog;
 import unnamed.R;
 import unnamed.UriUtils;
-import unnamed.ViewTapListener;
 
 public class ImagePagerActivity extends BaseActivity {
 
@@ -237,9 +237,9 @@ public class ImagePagerActivity extends BaseActivity {
                 hierarchy.setPlaceholderImage(R.drawable.picture_miss_01);
             }
             // A tap anywhere on the image closes the viewer through the normal back path.
-            photoDraweeView.setOnViewTapListener(new ViewTapListener() {
+            photoDraweeView.setOnViewTapListener(new OnViewTapListener() {
                 @Override
-                public void onTap(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     onBackPressed();
                 }
             });
@@ -260,7 +260,7 @@ public class ImagePagerActivity extends BaseActivity {
                     if (imageInfo != null) {
                         // The zoomable view needs the real decoded size to compute its scale
                         // bounds. Without this call, pinch zoom would use the placeholder's size.
-                        photoDraweeView.updateImageSize(imageInfo.getWidth(), imageInfo.getHeight());
+                        photoDraweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             }, true, resizeOptions);
