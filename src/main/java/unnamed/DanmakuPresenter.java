@@ -13,7 +13,15 @@ import com.netease.bluebox.domain.model.DanmakuInfo;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 import rx.Observable;
 import rx.Subscription;
@@ -30,26 +38,26 @@ CommentContract2.Presenter {
     private String sourceId = "";
     private long danmakuBaseTime = -1;
     private boolean loadMore = false;
-    private DisplayConfig displayConfig = new DisplayConfig() {
+    private BaseDanmakuParser displayConfig = new BaseDanmakuParser() {
         @Override
-        protected DanmakuCache createCache() {
+        protected IDanmakus parse() {
             return createSpannedCache();
         }
 
-        protected SpannedCache createSpannedCache() {
-            return new SpannedCache();
+        protected Danmakus createSpannedCache() {
+            return new Danmakus();
         }
     };
-    private DanmakuDisplayer.DisplayListener parserListener = new DanmakuDisplayer.DisplayListener() {
+    private BaseCacheStuffer.Proxy parserListener = new BaseCacheStuffer.Proxy() {
 
         @Override
-        public void onDanmakuShown(BaseDanmaku danmaku, boolean isInPlanList) {
+        public void prepareDrawing(BaseDanmaku danmaku, boolean isInPlanList) {
             if (danmaku.text instanceof Spanned) {
             }
         }
 
         @Override
-        public void onDanmakuRemoved(BaseDanmaku danmaku) {
+        public void releaseResource(BaseDanmaku danmaku) {
         }
     };
     private int offset = 0;
@@ -76,28 +84,28 @@ CommentContract2.Presenter {
         HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
         overlappingEnablePair.put(1, true);
 
-        danmakuContext = DanmakuContext.a();
+        danmakuContext = DanmakuContext.create();
         overlappingEnablePair.put(5, true);
-        danmakuContext.a(false).a(1.5f)
-                .a(new CacheStuffer(), parserListener)
-                .a(maxLinesPair)
-                .b(overlappingEnablePair);
+        danmakuContext.setDuplicateMergingEnabled(false).setScrollSpeedFactor(1.5f)
+                .setCacheStuffer(new SpannedCacheStuffer(), parserListener)
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overlappingEnablePair);
         if (view != null) {
             view.setCallback(new DrawHandler.Callback() {
                 @Override
-                public void onUpdateTimer(DanmakuTimer timer) {
+                public void updateTimer(DanmakuTimer timer) {
                 }
 
                 @Override
-                public void onPrepared() {
+                public void prepared() {
                 }
 
                 @Override
-                public void onDanmakuShown(BaseDanmaku danmaku) {
+                public void danmakuShown(BaseDanmaku danmaku) {
                 }
 
                 @Override
-                public void onFinished() {
+                public void drawingFinished() {
                     view.onDanmakuFinished();
                 }
             });
@@ -162,10 +170,10 @@ CommentContract2.Presenter {
                             // at all.
                             if (view.getPlayer() != null) {
                                 if (view.getPlayer().isPlaying()) {
-                                    danmakuBaseTime = view.getCurrentPosition() + 200;
+                                    danmakuBaseTime = view.getCurrentTime() + 200;
                                 }
                             } else {
-                                danmakuBaseTime = view.getCurrentPosition() + 200;
+                                danmakuBaseTime = view.getCurrentTime() + 200;
                             }
                             for (DanmakuInfo danmakuInfo : l.data) {
                                 if (danmakuInfo == null) {
@@ -238,7 +246,7 @@ CommentContract2.Presenter {
     }
 
     private void addDanmaku(DanmakuInfo danmakuInfo, boolean islive) {
-        BaseDanmaku danmaku = danmakuContext.u.a(danmakuInfo.mode);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(danmakuInfo.mode);
         if (danmaku == null || view == null) {
             return;
         }
@@ -259,7 +267,7 @@ CommentContract2.Presenter {
         danmaku.setTime(danmakuBaseTime + (long) danmakuInfo.startTime);
         // Example: fontSize 25 at scale 2.0 gives 25 * 1.4 = 35. Any scale at or below 0.6 gives
         // zero or negative sizes.
-        danmaku.textSize = danmakuInfo.fontSize * (displayConfig.getMetrics().getScale() - 0.6f);
+        danmaku.textSize = danmakuInfo.fontSize * (displayConfig.getDisplayer().getDensity() - 0.6f);
         // Forcing the top byte makes every colour opaque: 0x00FF00 becomes 0xFF00FF00.
         danmaku.textColor = (danmakuInfo.fontColor | 0xff000000) & 0xffffffff;
         danmaku.shadowColor = Color.BLACK;
