@@ -44,12 +44,11 @@ import unnamed.ActivityContext;
 import unnamed.ActivityViewContract;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.CardAdapter;
-import unnamed.CardStyle;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.DialogUtil;
 import unnamed.DimenUtil;
 import unnamed.ErrorCallback;
-import unnamed.HomeCardStyle;
 import unnamed.HomeCardsAdapter;
 import unnamed.HomeCardsPresenter;
 import unnamed.ItemClickListener;
@@ -148,7 +147,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         roleSwitcher = new RoleManagerModel();
 
         layoutManager = new VirtualLayoutManager(getActivity());
-        layoutAdapter = new CardAdapter(layoutManager);
+        layoutAdapter = new DelegateAdapter(layoutManager);
 
         roleHeaderPresenter = new RoleHeaderPresenter(null, null);
         userPresenter = new UserHeaderPresenter(null, true);
@@ -156,7 +155,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                 AccountManager.getUser().userType);
         scoreAdapter = new ScoreSectionAdapter<>(userPresenter, roleHeaderPresenter);
         userPresenter.setEventListener(this);
-        CardStyle cardStyle = new CardStyle();
+        LinearLayoutHelper cardStyle = new LinearLayoutHelper();
         cardStyle.setMarginLeft(DimenUtil.dp2px(12));
         cardStyle.setMarginRight(DimenUtil.dp2px(12));
         cardStyle.setMarginBottom(DimenUtil.dp2px(8));
@@ -165,7 +164,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         layoutAdapter.addAdapter(userPresenter.getAdapter());
 
         tipAdapter = new PromotionModel();
-        HomeCardStyle cardStyle1 = new HomeCardStyle();
+        LinearLayoutHelper cardStyle1 = new LinearLayoutHelper();
         cardStyle1.setMarginLeft(DimenUtil.dp2px(12));
         cardStyle1.setMarginRight(DimenUtil.dp2px(12));
         cardStyle1.setMarginBottom(DimenUtil.dp2px(8));
@@ -242,7 +241,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         subscriptions.add(s);
     }
 
-    private CardAdapter layoutAdapter;
+    private DelegateAdapter layoutAdapter;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_score, container, false);
