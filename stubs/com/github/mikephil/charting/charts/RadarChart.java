@@ -215,9 +215,9 @@ public class RadarChart extends View {
             textPaint.setTextSize(textSize);
             textPaint.setColor(xAxis.getTextColor());
             textPaint.setTextAlign(Paint.Align.CENTER);
-            float labelRadius = radius + textSize;
             for (int i = 0; i < corners; i++) {
                 String[] lines = xAxis.getFormattedLabel(i).split("\n");
+                float labelRadius = radius + textSize * (0.5f + lines.length / 2f);
                 float x = cornerX(cx, labelRadius, i, corners) + dp(xAxis.getXOffset());
                 float y = cornerY(cy, labelRadius, i, corners) + dp(xAxis.getYOffset())
                         - (lines.length - 1) * textSize / 2;
