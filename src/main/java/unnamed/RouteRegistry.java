@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.netease.bluebox.activity.EditNameActivity;
 import com.netease.bluebox.activity.MedalExpActivity;
 import com.netease.bluebox.activity.MessageListTabActivity;
-import com.netease.bluebox.activity.P2PMessageActivity;
+import com.netease.bluebox.im.P2PMessageActivity;
 import com.netease.bluebox.activity.SettingActivity;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.activity.UserDeliverActivity;

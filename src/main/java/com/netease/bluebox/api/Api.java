@@ -390,6 +390,12 @@ public interface Api {
     @HTTP(method = "DELETE", path = "/api/v2/users/mine/follows", hasBody = true)
     Observable<Response> removeFollow(@Body Request model);
 
+    @POST("/api/v2/users/mine/blocks")
+    Observable<Response> addBlock(@Body Request model);
+
+    @HTTP(method = "DELETE", path = "/api/v2/users/mine/blocks", hasBody = true)
+    Observable<Response> removeBlock(@Body Request model);
+
     @GET("/api/v2/users/{uid}/fans")
     Observable<ListResponse<User>> getFans(@Path("uid") int uid, @Query("limit") int limit, @Query("offset") int offset);
 

@@ -164,7 +164,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         EndlessScrollListener onScrollListener = new EndlessScrollListener(layoutManager, this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(onScrollListener);
+        recyclerView.addOnScrollListener(onScrollListener);
         recyclerView.setAdapter(adapter);
 
         view.setBackgroundResource(R.color.ColorBgActivity);
@@ -343,7 +343,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
          */
         public void updateMessage(IMMessage message) {
             if (message != null) {
-                c(messages.indexOf(message));
+                notifyItemChanged(messages.indexOf(message));
             }
         }
 

@@ -12,7 +12,7 @@ import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,8 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import unnamed.FriendApi;
-import unnamed.DialogUtil;
-import unnamed.BadgeManager;
+import unnamed.DialogHelper;
+import unnamed.IMManager;
 import unnamed.ChatPermissionHelper;
 import unnamed.AppBarHelper;
 
@@ -54,7 +54,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
         contactName = getIntent().getStringExtra("name");
         // A cached IM user name overrides the "name" extra; the extra is used only when no user
         // info is cached.
-        NimUserInfo nimUserInfo = BadgeManager.getInstance().getUserInfo(contactId);
+        NimUserInfo nimUserInfo = IMManager.getInstance().getUserInfo2(contactId);
         contactName = nimUserInfo == null ? contactName : nimUserInfo.getName();
         // A disabled-input check can only turn input off, never turn it back on past the
         // "enable_input" extra.
@@ -140,7 +140,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
                     });
                 }
 
-                DialogUtil.showOptions(v.getContext(), null, chatMoreOptions, listeners);
+                DialogHelper.showListDialog(v.getContext(), null, chatMoreOptions, listeners);
             }
         }
     };
@@ -150,7 +150,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
      * request.
      */
     private void blockUser() {
-        BadgeManager.getInstance().fetchUserId(contactId)
+        IMManager.getInstance().fetchUserId(contactId)
                 .filter(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer integer) {
@@ -187,7 +187,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
     }
 
     private void unblockUser() {
-        BadgeManager.getInstance().fetchUserId(contactId)
+        IMManager.getInstance().fetchUserId(contactId)
                 .filter(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer integer) {

@@ -42,9 +42,9 @@ public class ImageAction extends BaseAction {
         // When uriToFile gives null, no message is built or sent.
         if (file != null) {
             // 创建图片消息
-            IMMessage message = MessageBuilder.createImageMessage(getContainer().account, getSessionType(), file);
+            IMMessage message = MessageBuilder.createImageMessage(getContainer().sessionId, getSessionType(), file);
             // 发送消息
-            getContainer().proxy.sendMessage(message);
+            getContainer().callback.sendMessage2(message);
         }
     }
 }

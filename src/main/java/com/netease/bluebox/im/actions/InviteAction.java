@@ -84,7 +84,7 @@ public class InviteAction extends BaseAction {
                         } else {
                             message = ChatRoomMessageBuilder.createChatRoomCustomMessage(getAccount(), attachment);
                         }
-                        getContainer().proxy.sendMessage(message); // 发送消息
+                        getContainer().callback.sendMessage2(message); // 发送消息
                     }
                 }, new ActivityContext(getActivity()));
     }
