@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.netease.bluebox.im.CustomMessage.CustomAttachParser;
+import com.netease.bluebox.im.CustomMessage.FollowAttachment;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
@@ -39,6 +40,7 @@ public class IMManager {
     public static final String TYPE_COMMENT = "comment";
     public static final String TYPE_LIKE = "comment_like";
     public static final String TYPE_LIFE_EXTEND = "life_extend";
+    public static final String TYPE_FOLLOW = "user_follow";
 
     private static final String TAG = "IM_TAG";
     private static final String FIELD_READ = "isread";
@@ -52,6 +54,7 @@ public class IMManager {
     private int commentUnread;
     private int likeUnread;
     private int lifeExtendUnread;
+    private int followerUnread;
     private final Map<String, Long> readTimes = new HashMap<>();
     private final List<CountListener> listeners = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -87,6 +90,10 @@ public class IMManager {
                     onNoticeReceived(message, TYPE_LIKE);
                 } else if (MessageTypes.isLifeExtend(message)) {
                     onNoticeReceived(message, TYPE_LIFE_EXTEND);
+                } else if (message.getAttachment() instanceof FollowAttachment) {
+                    NIMClient.getService(MsgService.class).clearUnreadCount(message.getSessionId(), message.getSessionType());
+                    followerUnread++;
+                    fireCountChanged(TYPE_FOLLOW, followerUnread);
                 } else {
                     chat = true;
                 }
@@ -133,6 +140,7 @@ public class IMManager {
         setUnread(TYPE_COMMENT, 0);
         setUnread(TYPE_LIKE, 0);
         setUnread(TYPE_LIFE_EXTEND, 0);
+        clearFollowerBadge();
         fireCountChanged(TYPE_MESSAGE, getUnreadMessageCount());
     }
 
@@ -186,6 +194,18 @@ public class IMManager {
 
     public int getUnreadLifeExtendCount() {
         return lifeExtendUnread;
+    }
+
+    /** New followers told by IM since the followers list was last opened. */
+    public int getFollowerBadge() {
+        return followerUnread;
+    }
+
+    public void clearFollowerBadge() {
+        if (followerUnread != 0) {
+            followerUnread = 0;
+            fireCountChanged(TYPE_FOLLOW, 0);
+        }
     }
 
     public void setCommentUnread(int count) {

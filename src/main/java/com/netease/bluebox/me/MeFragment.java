@@ -37,7 +37,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.AppVersionInfo;
-import unnamed.BadgeManager;
+import unnamed.IMManager;
 import unnamed.ItemClickListener;
 import unnamed.LoginChecker;
 import unnamed.LoginManager;
@@ -54,7 +54,7 @@ import unnamed.UserHeaderHolder;
  * version line. It listens for account data and badge changes.
  */
 public class MeFragment extends BaseTopFragment
-        implements AccountManager2.DataListener, BadgeManager.BadgeListener{
+        implements AccountManager2.DataListener, IMManager.CountListener{
 
     @Override
     public String getScreenName() {
@@ -97,7 +97,7 @@ public class MeFragment extends BaseTopFragment
 
         // Registered once per fragment instance and removed in onDestroy. Badge updates may arrive
         // before the views exist, which is why the refresh helpers check holders for null.
-        BadgeManager.getInstance().addListener(this);
+        IMManager.getInstance().addCountListener(this);
 
         loginListener = new LoginManager.LoginListener() {
             @Override
@@ -141,7 +141,7 @@ public class MeFragment extends BaseTopFragment
                 startActivity(intent);
                 // Opening the followers list counts as seeing new followers, so their badge is
                 // cleared.
-                BadgeManager.getInstance().clearFollowerBadge();
+                IMManager.getInstance().clearFollowerBadge();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class MeFragment extends BaseTopFragment
 
     @Override
     public void onDestroy() {
-        BadgeManager.getInstance().removeListener(this);
+        IMManager.getInstance().removeCountListener(this);
         AccountManager2.getInstance().unregister(this);
 
         // rootView is set in onCreateView. If onDestroy ran without a view ever being created,
@@ -369,7 +369,7 @@ public class MeFragment extends BaseTopFragment
     }
 
     @Override
-    public void onBadgeUpdated(String what, int number) {
+    public void onCountChanged(String what, int number) {
         refreshMessageBadge();
         refreshUserHeader();
     }
@@ -477,7 +477,7 @@ public class MeFragment extends BaseTopFragment
     }
 
     private void refreshMessageBadge() {
-        messageMenu.badge = BadgeManager.getInstance().getMessageBadge();
+        messageMenu.badge = IMManager.getInstance().getUnreadMessageCount() + IMManager.getInstance().getUnreadCommentCount();
         // The menu item is updated even before the view exists. It then binds later, once the
         // holder is created.
         if (messageItem != null) {
@@ -487,7 +487,7 @@ public class MeFragment extends BaseTopFragment
 
     private void refreshUserHeader() {
         if (userHeader != null) {
-            userHeader.setFollowerBadge(BadgeManager.getInstance().getFollowerBadge());
+            userHeader.setFollowerBadge(IMManager.getInstance().getFollowerBadge());
         }
     }
 
