@@ -272,7 +272,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
 
     @Override
     protected void onDestroy() {
-        GameDataManager.getInstance().addMyGamesListener(this);
+        GameDataManager.getInstance().removeListener(this);
         AccountManager2.getInstance().removeListener(loginCallback);
         super.onDestroy();
     }
@@ -288,7 +288,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
     private AccountManager2.AccountListener loginCallback = new AccountManager2.AccountListener() {
         @Override
         public void onSuccess() {
-            onAccountChanged(true);
+            EditAvatarActivity.this.onAccountChanged(true);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
 
         @Override
         public void onError(int errorCode) {
-            onAccountChanged(false);
+            EditAvatarActivity.this.onAccountChanged(false);
         }
 
         @Override

@@ -216,7 +216,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     @Override
     public void onDestroy() {
         IMManager.getInstance().removeCountListener(this);
-        GameDataManager.getInstance().addMyGamesListener(this);
+        GameDataManager.getInstance().removeListener(this);
         //noinspection deprecation
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         AccountManager2.getInstance().removeListener(loginListener);
