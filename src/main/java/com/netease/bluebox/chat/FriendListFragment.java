@@ -19,7 +19,7 @@ import unnamed.FriendPresenter;
 import unnamed.FriendSection;
 import unnamed.FriendSectionAdapter;
 import unnamed.FriendSectionHelper;
-import unnamed.LoginManager;
+import unnamed.AccountManager2;
 import unnamed.SessionManager;
 
 public class FriendListFragment extends BaseFragment implements ActivityViewContract.EventListener {
@@ -59,7 +59,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
     FriendSectionAdapter sectionFourAdapter;
     FriendSectionHelper sectionFourHelper;
 
-    private LoginManager.LoginListener dataChangeListener;
+    private AccountManager2.AccountListener dataChangeListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,9 +102,9 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
 
         // Login and logout both reload all three sections, since what they show depends on the
         // signed-in account.
-        dataChangeListener = new LoginManager.LoginListenerAdapter() {
+        dataChangeListener = new AccountManager2.AccountListenerAdapter() {
             @Override
-            public void onLogin() {
+            public void onSuccess() {
                 sectionTwoAdapter.refresh();
                 sectionThreeAdapter.refresh();
                 sectionFourAdapter.refresh();
@@ -119,7 +119,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
         };
         // Registered on a singleton; onDestroy removes it so the singleton does not keep this
         // fragment alive.
-        LoginManager.getInstance().addListener(dataChangeListener);
+        AccountManager2.getInstance().addListener(dataChangeListener);
         SessionManager.getInstance().prepare();
 
     }
@@ -162,7 +162,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
         sectionFourAdapter.destroy();
 
         friendPresenter.destroy();
-        LoginManager.getInstance().removeListener(dataChangeListener);
+        AccountManager2.getInstance().removeListener(dataChangeListener);
 
         super.onDestroy();
     }

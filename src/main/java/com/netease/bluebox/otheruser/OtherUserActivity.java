@@ -57,7 +57,7 @@ import unnamed.CommonDialog;
 import unnamed.DimenUtil;
 import unnamed.HomeCardStyle;
 import unnamed.ItemClickListener;
-import unnamed.LoginManager;
+import unnamed.AccountManager2;
 import unnamed.OtherScoreModel;
 import unnamed.PostPublishCallback;
 import unnamed.PostPublisher;
@@ -104,7 +104,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private ScoreModel<OverallGameScore> scoreModel;
     private CommentList commentList;
     private CommentsLoader<CommentInfo> commentsLoader;
-    private LoginManager.LoginListener backListener;
+    private AccountManager2.AccountListener backListener;
     private UserDetailPresenter userDetailPresenter;
     private UserInfoPresenter userInfoPresenter;
     private PostsSection postsSection;
@@ -153,18 +153,18 @@ public class OtherUserActivity extends SecondaryBaseActivity
             });
             // Any login or logout while viewing one's own page closes it, because the page no
             // longer matches the account.
-            backListener = new LoginManager.LoginListenerAdapter() {
+            backListener = new AccountManager2.AccountListenerAdapter() {
                 @Override
                 public void onLogout() {
                     onBackPressed();
                 }
 
                 @Override
-                public void onLogin() {
+                public void onSuccess() {
                     onBackPressed();
                 }
             };
-            LoginManager.getInstance().addLoginListener(backListener);
+            AccountManager2.getInstance().addListener(backListener);
         } else {
             //举报
             initAppBar(R.id.appbar,
@@ -184,7 +184,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
         appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
         // Registers this activity as the offset listener so onOffsetChanged can switch toolbar
         // colors.
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         layoutManager = new VirtualLayoutManager(this);
@@ -485,7 +485,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     protected void onDestroy() {
         userInfoPresenter.release();
         // backListener is null for other users' pages, so the remove call gets null in that case.
-        LoginManager.getInstance().removeLoginListener(backListener);
+        AccountManager2.getInstance().removeListener(backListener);
         super.onDestroy();
     }
 
