@@ -12,8 +12,8 @@ public class NIMClient {
         Object service = services.get(clazz);
         if (service == null) {
             try {
-                service = clazz.newInstance();
-            } catch (InstantiationException | IllegalAccessException e) {
+                service = clazz.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException("no service " + clazz.getName(), e);
             }
             services.put(clazz, service);
