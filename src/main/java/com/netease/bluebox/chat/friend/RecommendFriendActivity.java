@@ -39,7 +39,7 @@ import unnamed.AppBarHelper;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
 import unnamed.ErrorCallback;
-import unnamed.ListUtils;
+import unnamed.CommonUtils;
 import unnamed.LoadMoreHelper;
 import unnamed.RecommendItem;
 import unnamed.RecommendUser;
@@ -171,7 +171,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                             }
                             // An empty result still completes the stream, so onCompleted runs and
                             // can show the blank message.
-                            if (ListUtils.isEmpty(tempUnseenData)) observable = Observable.empty();
+                            if (CommonUtils.isListEmpty(tempUnseenData)) observable = Observable.empty();
                             else observable = Observable.from(tempUnseenData);
                         } else {
                             observable = Observable.empty();
