@@ -559,9 +559,9 @@ public class GameDataManager {
                                 if (result.meta != null) {
                                     total = result.meta.total;
                                     unread = result.meta.unread;
-                                    unreadMessage = result.meta.messageStat == null ? 0 : result.meta.messageStat.count;
-                                    unreadInfo = result.meta.infoStat == null ? 0 : result.meta.infoStat.count;
-                                    unreadNotify = result.meta.notifyStat == null ? 0 : result.meta.notifyStat.count;
+                                    unreadMessage = result.meta.message == null ? 0 : result.meta.message.nread;
+                                    unreadInfo = result.meta.info == null ? 0 : result.meta.info.nread;
+                                    unreadNotify = result.meta.notify == null ? 0 : result.meta.notify.nread;
                                 }
 
                                 // "all" resets all four unread counters from the meta stats. A
