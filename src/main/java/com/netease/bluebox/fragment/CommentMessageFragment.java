@@ -343,7 +343,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
          */
         public void updateMessage(IMMessage message) {
             if (message != null) {
-                c(messages.indexOf(message));
+                notifyItemChanged(messages.indexOf(message));
             }
         }
 
