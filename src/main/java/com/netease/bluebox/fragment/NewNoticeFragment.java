@@ -44,7 +44,7 @@ public class NewNoticeFragment extends BaseFragment {
     private KzBlankView emptyView;
 
     @Override
-    public String getTagSuffix() {
+    public String getPageName() {
         return "Notice";
     }
 
