@@ -56,7 +56,7 @@ public class AppSettings {
             editor.commit();
         }
         if (!deleteAfterInstallation){
-            InstallCleanupManager.getInstance().clearRecords();
+            DownloadManager.getInstance().clearRecords();
         }
     }
 

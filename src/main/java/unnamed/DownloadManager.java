@@ -26,6 +26,8 @@ import com.netease.bluebox.data.Game;
 import com.netease.bluebox.data.GamePack;
 import com.netease.bluebox.view.KzTextView;
 
+import net.lingala.zip4j.core.ZipFile;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -67,10 +69,10 @@ public class DownloadManager {
     private Lock recordLock;
 
     //记录待上传的应用列表
-    private UploadBatch uploadQueue;
+    private AppListRequestBuffer uploadQueue;
 
     //生成安装包快照的记录器
-    private SnapshotBatch snapshotBuilder;
+    private AppListPayloadBuffer snapshotBuilder;
 
     //重试次数
     private int retryCount;
@@ -83,6 +85,9 @@ public class DownloadManager {
 
     //Google服务是否安装
     boolean googleInstalled = false;
+
+    //只在wifi下下载
+    private boolean downloadWifiOnly = true;
 
     //外部目录的定义
     static private String externalDir = "";
@@ -101,7 +106,7 @@ public class DownloadManager {
 
     private SubscriptionGroup changeNotifier = new SubscriptionGroup();
 
-    private HashMap<Integer, DataPackTask> unpackTasks = new HashMap<>();
+    private HashMap<Integer, ZipFile> unpackTasks = new HashMap<>();
 
     private Handler unpackHandler = new Handler() {
         @Override
@@ -112,14 +117,14 @@ public class DownloadManager {
                 case 3:
                     WeakReference<UnpackListener> looper = (WeakReference<UnpackListener>) msg.obj;
                     int checkID = msg.arg1;
-                    DataPackTask task = unpackTasks.get(checkID);
+                    ZipFile task = unpackTasks.get(checkID);
                     if (task != null) {
-                        int pp = task.getStatus().getPercent();
-                        DebugLog.d("data", "UNPACK_CHECK:" + checkID + "=>" + pp + "% state=" + task.getStatus().getState() + "rtn:" + task.getStatus().getResult());
+                        int pp = task.getProgressMonitor().getPercentDone();
+                        Logger.d("data", "UNPACK_CHECK:" + checkID + "=>" + pp + "% state=" + task.getProgressMonitor().getState() + "rtn:" + task.getProgressMonitor().getResult());
 
-                        switch (task.getStatus().getState()) {
+                        switch (task.getProgressMonitor().getState()) {
                             case 0:
-                                switch (task.getStatus().getResult()) {
+                                switch (task.getProgressMonitor().getResult()) {
                                     case 0:
                                         unpackTasks.remove(checkID);
                                         if (looper.get() != null) {
@@ -130,9 +135,9 @@ public class DownloadManager {
                                     // unpackData calls with this checkID get code 5 until it is
                                     // removed elsewhere.
                                     case 2:
-                                        DebugLog.d("data", "error=" + task.getStatus().getError().getMessage());
+                                        Logger.d("data", "error=" + task.getProgressMonitor().getException().getMessage());
                                         if (looper.get() != null) {
-                                            looper.get().OnDataUnpackResult(checkID, 6, task.getStatus().getError().getMessage());
+                                            looper.get().OnDataUnpackResult(checkID, 6, task.getProgressMonitor().getException().getMessage());
                                         }
                                         break;
                                 }
@@ -157,8 +162,8 @@ public class DownloadManager {
         packageLock = new ReentrantLock();
         // The fair lock grants the record lock in arrival order between the main and io threads.
         recordLock = new ReentrantLock(true);
-        uploadQueue = new UploadBatch();
-        snapshotBuilder = new SnapshotBatch();
+        uploadQueue = new AppListRequestBuffer();
+        snapshotBuilder = new AppListPayloadBuffer();
     }
 
     /**
@@ -278,7 +283,7 @@ public class DownloadManager {
     }
 
     public void onPackageRemoved(String packageName) {
-        DebugLog.d("install", "onRemovePackage:" + packageName);
+        Logger.d("install", "onRemovePackage:" + packageName);
         refreshPackage(packageName);
 
         PendingInstall v = pendingInstalls.get(packageName);
@@ -474,7 +479,7 @@ public class DownloadManager {
     }
 
     public void onResume() {
-        DebugLog.d("install", "onResume");
+        Logger.d("install", "onResume");
     }
 
     /**
@@ -504,9 +509,9 @@ public class DownloadManager {
             item.type = CommentItem.TYPE_IMAGE;
             installedPackages.put(item.getSummary(), item);
 
-            // When this app itself is refreshed, the token header is cleared.
+            // When this app itself is refreshed (updated), the token header takes its new version.
             if (item.getSummary().equals(AppContext.getInstance().getPackageName())) {
-                AccountStore.getTokenHeader().clear();
+                AccountManager.getTokenHeader().refreshVersion();
             }
         } else {//包已经被卸载，这里要用传入的参数作最后的处理
             CommentItem v = installedPackages.get(packageName);
@@ -548,7 +553,7 @@ public class DownloadManager {
         if (hasBjNotify) {
             Toast.makeText(AppContext.getInstance(), "本地版本签名不一致，需要卸载更换成官方正式版", Toast.LENGTH_LONG).show();
         }
-        DebugLog.d("install", "uninstall:" + packageName);
+        Logger.d("install", "uninstall:" + packageName);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_DELETE);
@@ -579,9 +584,9 @@ public class DownloadManager {
         }
 
         String errorText = "";
-        DataPackTask task = null;
+        ZipFile task = null;
         try {
-            task = new DataPackTask(dataFile);
+            task = new ZipFile(dataFile);
         } catch (Exception ex) {
             errorText = ex.getMessage();
         }
@@ -894,7 +899,7 @@ public class DownloadManager {
                                 WeakReference<UnpackListener> looper = (WeakReference<UnpackListener>) msg.obj;
                                 int checkID = msg.arg1;
 
-                                DataPackTask task = unpackTasks.get(checkID);
+                                ZipFile task = unpackTasks.get(checkID);
                                 if (task == null) {
                                     if (looper.get() != null) looper.get().OnDataUnpackResult(checkID, 7, "数据包文件不存在");
 
@@ -902,23 +907,23 @@ public class DownloadManager {
                                     return false;
                                 }
 
-                                // The archive is verified before it is unpacked. setStarted is
+                                // The archive is verified before it is unpacked. setRunInThread is
                                 // only set after verification passes.
-                                if (!task.verify()) {
+                                if (!task.isValidZipFile()) {
                                     if (looper.get() != null) looper.get().OnDataUnpackResult(checkID, 8, "数据包文件效验失败");
 
                                     unpackTasks.remove(checkID);
                                     return false;
                                 } else {
-                                    task.setStarted(true);
+                                    task.setRunInThread(true);
                                 }
 
                                 // The archive is unpacked into the external storage root set in
                                 // init, so init must run before any unpack.
                                 String dir = externalDir;
-                                DebugLog.d("data", "unzip=>" + dir);
+                                Logger.d("data", "unzip=>" + dir);
                                 try {
-                                    task.unpackTo(dir);
+                                    task.extractAll(dir);
                                 } catch (Exception ex) {
                                     if (looper.get() != null) looper.get().OnDataUnpackResult(checkID, 6, ex.getMessage());
 
@@ -996,7 +1001,7 @@ public class DownloadManager {
 
                 item.enabled = true;
 
-                DebugLog.d("install", "(" + packs.size() + ")" + item.getSummary() + "=>" + item.tag + "(" + item.getSortOrder() + ")" + item.getTitle());
+                Logger.d("install", "(" + packs.size() + ")" + item.getSummary() + "=>" + item.tag + "(" + item.getSortOrder() + ")" + item.getTitle());
 
                 installedPackages.put(item.getSummary(), item);
                 // Every scanned package starts as needing upload. syncWithRealm clears the flag
@@ -1037,6 +1042,13 @@ public class DownloadManager {
 
     }
 
+    /**
+     * The "download over Wi-Fi only" setting, as AppSettings loads or changes it.
+     */
+    public void setDownloadWifiOnly(boolean wifiOnly) {
+        downloadWifiOnly = wifiOnly;
+    }
+
     public boolean isGoogleInstalled() {
         return googleInstalled;
     }
@@ -1047,7 +1059,7 @@ public class DownloadManager {
                 isPackageInstalled("com.android.vending") &&
                 isPackageInstalled("com.google.android.gsf") &&
                 isPackageInstalled("com.google.android.gsf.login");
-        DebugLog.d("install", "GOOGLE=" + googleInstalled);
+        Logger.d("install", "GOOGLE=" + googleInstalled);
     }
 
     /**
@@ -1062,13 +1074,13 @@ public class DownloadManager {
         }
 
         realm.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<StoreResults<CommentItem>>() {
+                .subscribe(new Action1<QueryResults<CommentItem>>() {
                     @Override
-                    public void call(StoreResults<CommentItem> commentItems) {
+                    public void call(QueryResults<CommentItem> commentItems) {
                         applyRealmResults(commentItems);
                     }
 
-                    public void applyRealmResults(StoreResults<CommentItem> commentItems) {
+                    public void applyRealmResults(QueryResults<CommentItem> commentItems) {
                         packageLock.lock();
                         for (CommentItem item : commentItems) {
                             CommentItem ai = installedPackages.get(item.getSummary());

@@ -195,13 +195,13 @@ public class GameDownloadManager {
                 // The OBB directory is deleted only when getAPKStatus() returns 0.
                 if (game.mDataStatus.getAPKStatus() == 0) {
                     DownloadManager.getInstance();
-                    FileDeleter.delete(DownloadManager.getObbPathFor(game.m_downloadPack.mPackageName), true);
+                    FileDeleter.deleteFolder(DownloadManager.getObbPathFor(game.m_downloadPack.mPackageName));
                 }
             }
 
             //delete files
-            DownloadUtils.deleteFile(game.apkLocalUri);
-            DownloadUtils.deleteFile(game.dataLocalUri);
+            CommonUtils.deleteFileUri(game.apkLocalUri);
+            CommonUtils.deleteFileUri(game.dataLocalUri);
 
             game.resetDownloadState();
 
@@ -225,7 +225,7 @@ public class GameDownloadManager {
 
             // -2 marks the app itself in place of a game id, in both the file name and the
             // tracking call.
-            aui.uuid = DownloadUtils.generateFileName(-2);
+            aui.uuid = FileNameUtils.generateFileName(-2);
             EventTracker.getInstance().trackUpdateStart(-2, aui.uuid, null);
 
             appUpdateTask = createAppUpdateTask(aui);
@@ -347,7 +347,7 @@ public class GameDownloadManager {
                         pack.expansion_main.version = cursor.getInt(cursor.getColumnIndex("expansion_main_version"));
                         pack.expansion_main.md5 = cursor.getString(cursor.getColumnIndex("expansion_main_md5"));
                         pack.expansion_main.name = cursor.getString(cursor.getColumnIndex("expansion_main_name"));
-                        pack.expansion_main.exname = DownloadUtils.splitToList(cursor.getString(cursor.getColumnIndex("expansion_main_exname")));
+                        pack.expansion_main.exname = StringHelper.splitToList(cursor.getString(cursor.getColumnIndex("expansion_main_exname")));
                     }
 
                     int expansionPatchSize = cursor.getInt(cursor.getColumnIndex("expansion_patch_size"));
@@ -361,7 +361,7 @@ public class GameDownloadManager {
                         pack.expansion_patch.version = cursor.getInt(cursor.getColumnIndex("expansion_patch_version"));
                         pack.expansion_patch.md5 = cursor.getString(cursor.getColumnIndex("expansion_patch_md5"));
                         pack.expansion_patch.name = cursor.getString(cursor.getColumnIndex("expansion_patch_name"));
-                        pack.expansion_patch.exname = DownloadUtils.splitToList(cursor.getString(cursor.getColumnIndex("expansion_patch_exname")));
+                        pack.expansion_patch.exname = StringHelper.splitToList(cursor.getString(cursor.getColumnIndex("expansion_patch_exname")));
                     }
 
                     pack.downloadflag = cursor.getInt(cursor.getColumnIndex("download_flag"));
@@ -551,19 +551,19 @@ public class GameDownloadManager {
             // main expansion and 8 the patch expansion. A pack with none of them yields a task
             // with no items.
             if ((pack.downloadflag & 1) != 0) {
-                DownloadItem apk = new DownloadItem(gameProvider, pack.apkDownloadId).setDirectory(AppSettings.getInstance().getDownloadPath());
+                DownloadJob apk = new DownloadJob(gameProvider, pack.apkDownloadId).setDestDir(AppSettings.getInstance().getDownloadPath());
                 // The gate runs after the apk is written. A false result fails the item and
                 // carries verifyApk's reason in failReason.
-                apk.setType(1).setSize((long) pack.mApkSize.intValue()).setGate(new DownloadItem.DownloadGate() {
+                apk.setType(1).setExpectedSize((long) pack.mApkSize.intValue()).setGate(new DownloadJob.DownloadGate() {
                     @Override
-                    public boolean accept(DownloadItem item) {
-                        Logger.info("verify,downloadId = " + item.downloadId);
+                    public boolean accept(DownloadJob item) {
+                        Logger.info("verify,downloadId = " + item.taskId);
                         DownloadManager.getInstance();
 
                         DownloadManager.InstallCheckResult result = DownloadManager.verifyApk(pack.mPackageName,
-                                item.localPath, pack.mVersionCode.intValue());
+                                item.localUri, pack.mVersionCode.intValue());
                         if (!result.success) {
-                            item.failReason = result.failReason;
+                            item.errorInfo = result.message;
                         }
                         return result.success;
                     }
@@ -588,9 +588,9 @@ public class GameDownloadManager {
             }
 
             if ((pack.downloadflag & 2) != 0) {
-                DownloadItem obb = new DownloadItem(gameProvider, pack.dataDownloadId)
-                        .setDirectory(AppSettings.getInstance().getDownloadPath());
-                obb.setType(2).setSize(pack.mDataSize.longValue()).setListener(downloadNotifyListener);
+                DownloadJob obb = new DownloadJob(gameProvider, pack.dataDownloadId)
+                        .setDestDir(AppSettings.getInstance().getDownloadPath());
+                obb.setType(2).setExpectedSize(pack.mDataSize.longValue()).setListener(downloadNotifyListener);
 
                 if (game.isPaidGame) {
                     obb.addUrl(pack.mDataDownloadUrl);
@@ -618,8 +618,8 @@ public class GameDownloadManager {
                     EventTracker.getInstance().trackResourceDownloadError(stats);
                     return null;
                 }
-                DownloadItem expMain = new DownloadItem(gameProvider, pack.expansion_main.downloadId);
-                expMain.setDirectory(obbDir).setType(4).setSize(pack.expansion_main.size.longValue())
+                DownloadJob expMain = new DownloadJob(gameProvider, pack.expansion_main.downloadId);
+                expMain.setDestDir(obbDir).setType(4).setExpectedSize(pack.expansion_main.size.longValue())
                         .setListener(downloadNotifyListener);
 
                 // With bit 0x4000 set, the URI from getExpansionMainUri is added ahead of the
@@ -649,8 +649,8 @@ public class GameDownloadManager {
                     EventTracker.getInstance().trackResourceDownloadError(stats);
                     return null;
                 }
-                DownloadItem expPatch = new DownloadItem(gameProvider, pack.expansion_patch.downloadId);
-                expPatch.setDirectory(obbDir).setType(8).setSize(pack.expansion_patch.size.longValue())
+                DownloadJob expPatch = new DownloadJob(gameProvider, pack.expansion_patch.downloadId);
+                expPatch.setDestDir(obbDir).setType(8).setExpectedSize(pack.expansion_patch.size.longValue())
                         .setListener(downloadNotifyListener);
 
                 // Bit 0x8000 plays the same role for the patch as 0x4000 does for the main
@@ -765,7 +765,7 @@ public class GameDownloadManager {
         }
     }
 
-    public void recordSpeed(DownloadItem item, int source) {
+    public void recordSpeed(DownloadJob item, int source) {
         // Item speed is divided by 1024 so stored speeds are in the same units as the threshold.
         // Only positive speeds with a nonzero source are recorded, and only source 1 counts as
         // CDN.
@@ -1085,19 +1085,19 @@ public class GameDownloadManager {
         DownloadTask2 task = new DownloadTask2(gameProvider, new AppUpdateSource());
         task.setSequential(false, false);
         // The update item lists the primary URL before the CDN URL. Its gate checks the downloaded
-        // apk against this app's package name and aui.des.
+        // apk against this app's package name and aui.latestVersionCode.
         task.setStopOnFailure(!aui.continueIfFailed, false);
         task.setMaxRetries(2, false);
 
-        DownloadItem item = new DownloadItem(gameProvider, aui.downloadId);
+        DownloadJob item = new DownloadJob(gameProvider, aui.downloadId);
 
-        item.addUrl(aui.url).addUrl(aui.urlCdn).setSize(aui.fileSize).setDirectory(AppSettings.getInstance().getDownloadPath()).setGate(new DownloadItem.DownloadGate() {
+        item.addUrl(aui.updateUrl).addUrl(aui.urlCdn).setExpectedSize(aui.size).setDestDir(AppSettings.getInstance().getDownloadPath()).setGate(new DownloadJob.DownloadGate() {
             @Override
-            public boolean accept(DownloadItem item) {
+            public boolean accept(DownloadJob item) {
                 DownloadManager.InstallCheckResult result = DownloadManager.verifyApk(AppContext.getInstance().getPackageName(),
-                        item.localPath, aui.des);
+                        item.localUri, aui.latestVersionCode);
                 if (!result.success) {
-                    item.failReason = result.failReason;
+                    item.errorInfo = result.message;
                 }
                 return result.success;
             }
@@ -1195,10 +1195,10 @@ public class GameDownloadManager {
         Map<String, Object> stats = new HashMap<>();
         stats.put("uuid", aui.uuid);
         stats.put("t_event", System.currentTimeMillis());
-        stats.put("src", aui.src);
+        stats.put("src", aui.currentVersionCode);
         stats.put("src_name", aui.srcName);
-        stats.put("des", aui.des);
-        stats.put("des_name", aui.desName);
+        stats.put("des", aui.latestVersionCode);
+        stats.put("des_name", aui.latestVersionName);
         stats.put("url", url);
         stats.put("is_https", url != null ? url.startsWith("https") : false);
 
@@ -1209,10 +1209,10 @@ public class GameDownloadManager {
         Map<String, Object> stats = new HashMap<>();
         stats.put("uuid", aui.uuid);
         stats.put("t_event", System.currentTimeMillis());
-        stats.put("src", aui.src);
+        stats.put("src", aui.currentVersionCode);
         stats.put("src_name", aui.srcName);
-        stats.put("des", aui.des);
-        stats.put("des_name", aui.desName);
+        stats.put("des", aui.latestVersionCode);
+        stats.put("des_name", aui.latestVersionName);
         stats.put("url", url);
         stats.put("is_https", url != null ? url.startsWith("https") : false);
 
@@ -1224,10 +1224,10 @@ public class GameDownloadManager {
         stats.put("uuid", aui.uuid);
         stats.put("t_event", System.currentTimeMillis());
         stats.put("info", info);
-        stats.put("src", aui.src);
+        stats.put("src", aui.currentVersionCode);
         stats.put("src_name", aui.srcName);
-        stats.put("des", aui.des);
-        stats.put("des_name", aui.desName);
+        stats.put("des", aui.latestVersionCode);
+        stats.put("des_name", aui.latestVersionName);
         stats.put("errorCode", errorCode);
         if (url != null) {
             stats.put("url", url);
@@ -1242,10 +1242,10 @@ public class GameDownloadManager {
         Map<String, Object> stats = new HashMap<>();
         stats.put("uuid", aui.uuid);
         stats.put("t_event", System.currentTimeMillis());
-        stats.put("src", aui.src);
+        stats.put("src", aui.currentVersionCode);
         stats.put("src_name", aui.srcName);
-        stats.put("des", aui.des);
-        stats.put("des_name", aui.desName);
+        stats.put("des", aui.latestVersionCode);
+        stats.put("des_name", aui.latestVersionName);
         stats.put("status", aui.status.getDownloadStatus());
 
         EventTracker.getInstance().trackResourceUpdateCancel(stats);

@@ -183,7 +183,7 @@ public class AppContext extends Application {
         setupOauth();
         AppUpdateInfo.getInstance().init(this);
         GameDataManager.getInstance().init();
-        DownloadManager.getInstance().start();
+        DownloadManager.getInstance().init();
         GameDownloadManager.getInstance().resumeDownloads();
         DataControl.getInstance().init();
         DeviceInfo.getInstance().noOp();
@@ -372,7 +372,7 @@ public class AppContext extends Application {
         // Pushes the current time to the trigger subject so its subscribers refresh with the new
         // token.
         ApiService.getInstance().triggerSubject.onNext(System.currentTimeMillis());
-        DownloadManager.getInstance().refresh();
+        DownloadManager.getInstance().start();
         ConfigManager.getInstance().fetchAppConfigs();
 
         GameDataManager.getInstance().loadMyUserInfo();

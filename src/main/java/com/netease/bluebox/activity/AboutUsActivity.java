@@ -114,7 +114,7 @@ public class AboutUsActivity extends SecondaryBaseActivity {
     private void loadQrCode() {
         // bindToLifecycle drops the result once the activity is gone, so the callback cannot touch
         // a destroyed view.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appId, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .compose(this.<Response>bindToLifecycle())

@@ -19,7 +19,7 @@ import com.netease.bluebox.view.KzTextView;
 import unnamed.DialogHelper;
 import unnamed.GameDownloadManager;
 import unnamed.AppUpdateInfo;
-import unnamed.SizeFormatter;
+import unnamed.CommonUtils;
 import unnamed.DownloadProgressDialog;
 import unnamed.ToastUtils;
 
@@ -309,13 +309,13 @@ public class PopupActivity extends BaseActivity {
 			
 			// With an empty log the scroll view wraps its content. The text is shown again below
 			// if the package is already downloaded.
-			if (appUpdate.updateLog == null || appUpdate.updateLog.length() == 0) {
+			if (appUpdate.updateMsg == null || appUpdate.updateMsg.length() == 0) {
 				((ScrollView) dialogView.findViewById(R.id.dialog_scroll_view)).
 					setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				textView.setVisibility(View.GONE);
 			}
 			if (appUpdate.needsDownload()) {
-				textView.setText(appUpdate.updateLog);
+				textView.setText(appUpdate.updateMsg);
 			}
 			else {
 				allowDismissUpdate = false;
@@ -346,8 +346,8 @@ public class PopupActivity extends BaseActivity {
 		if (downloaded < 0) downloaded = 0;
 		if (total < 0) total = 0;
 		
-		String s = SizeFormatter.formatSize(downloaded)
-				+ "/" + SizeFormatter.formatSize(total);
+		String s = CommonUtils.formatFileSize(downloaded)
+				+ "/" + CommonUtils.formatFileSize(total);
 		String percent = String.valueOf(percentage) + "%";
 		
 		if (progressDialog2 != null) {

@@ -196,7 +196,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
 
         // Runs on the io scheduler and delivers on the main thread; bindToLifecycle drops the
         // result once the activity is gone, so the views touched in the callback are still alive.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appId, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Response>bindToLifecycle())

@@ -327,7 +327,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         } else if(v == mallView) {
 
         } else if(v == versionView) {
-            if(AppUpdateInfo.getInstance().isUpdateAvailable()) {
+            if(AppUpdateInfo.getInstance().hasNewVersion()) {
                 Intent questionIntent = new Intent(getContext(), PopupActivity.class);
                 questionIntent.putExtra("type", 5);
                 startActivity(questionIntent);
@@ -471,7 +471,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     private void checkAppUpdate() {
         // The app key and package name identify this build when checking for a newer release;
         // failures are ignored, and the version label keeps its layout text.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appKey, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -506,12 +506,12 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                         // and a download task for the app update exists, so a repeat response with
                         // the same code sends no notification.
                         if (oldLatestCode != AppUpdateInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
-                            AppUpdateInfo.getInstance().notifyChanged(false);
+                            AppUpdateInfo.getInstance().updateDownloadState(false);
                         }
                         // The label and its clickability are set together so that tapping the
                         // version view opens the update popup only while an update is reported as
                         // available.
-                        if(!AppUpdateInfo.getInstance().isUpdateAvailable()) {
+                        if(!AppUpdateInfo.getInstance().hasNewVersion()) {
                             versionView.setText("当前版本:" + AppUpdateInfo.getInstance().latestVersionName);
                             versionView.setClickable(false);
                         } else {

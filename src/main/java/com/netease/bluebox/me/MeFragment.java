@@ -46,7 +46,7 @@ import unnamed.PreferenceUtil;
 import unnamed.ShareDialog;
 import unnamed.TaskItem;
 import unnamed.ToastUtil;
-import unnamed.UpdateManager;
+import unnamed.GameDownloadManager;
 import unnamed.UserHeaderHolder;
 
 /**
@@ -453,7 +453,7 @@ public class MeFragment extends BaseTopFragment
                         // When the latest version code changes while a download record exists, the
                         // download is marked not done, because the package it holds no longer
                         // matches the latest version.
-                        if (current_code != AppVersionInfo.getInstance().latestVersionCode && UpdateManager.getInstance().downloadInfo != null) {
+                        if (current_code != AppVersionInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
                             AppVersionInfo.getInstance().setDownloaded(false);
                         }
 

@@ -148,7 +148,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
                 // -1 means there is no original price to show struck through
                 if (paidInfo.originalPrice != -1) {
                     countText.setVisibility(VISIBLE);
-                    countText.setText(PriceFormatter.formatPrice(paidInfo.originalPrice, false));
+                    countText.setText(PriceFormatter.format(paidInfo.originalPrice, false));
                 } else {
                     countText.setVisibility(GONE);
                 }
@@ -157,7 +157,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
                 if (paidInfo.price == 0)
                     priceText = "免费";
                 else
-                    priceText = PriceFormatter.formatPrice(paidInfo.price, false);
+                    priceText = PriceFormatter.format(paidInfo.price, false);
 
 
                 downloadText.setText(priceText);

@@ -222,7 +222,7 @@ public class CircleBuyView extends RelativeLayout implements GameDownloadControl
                 // -1 means there is no original price to show struck through
                 if (paidInfo.originalPrice != -1) {
                     originPriceText.setVisibility(VISIBLE);
-                    originPriceText.setText(PriceFormatter.formatPrice(paidInfo.originalPrice, false));
+                    originPriceText.setText(PriceFormatter.format(paidInfo.originalPrice, false));
                 } else {
                     originPriceText.setVisibility(GONE);
                 }
@@ -231,7 +231,7 @@ public class CircleBuyView extends RelativeLayout implements GameDownloadControl
                 if (paidInfo.price == 0)
                     textContent = "免费";
                 else
-                    textContent = PriceFormatter.formatPrice(paidInfo.price, false);
+                    textContent = PriceFormatter.format(paidInfo.price, false);
 
 
                 priceText.setText(textContent);

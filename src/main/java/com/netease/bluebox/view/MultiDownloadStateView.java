@@ -69,7 +69,7 @@ public class MultiDownloadStateView extends DownloadStateView {
     public void setPackageSize(long size) {
         this.packageSize = size;
         // Refreshing makes the current state redraw, so a new size shows right away.
-        downloadController.refresh();
+        downloadController.updateStatus();
     }
 
     @Override
@@ -165,8 +165,8 @@ public class MultiDownloadStateView extends DownloadStateView {
         super.setBuy();
 
         // Without pay info the container shows with whatever text it had before.
-        if (downloadController.gameInfo.payExtendInfo != null) {
-            GamePayExtendInfo ei = downloadController.gameInfo.payExtendInfo;
+        if (downloadController.game.payExtendInfo != null) {
+            GamePayExtendInfo ei = downloadController.game.payExtendInfo;
 
             // Price 0 reads as "免费" (free); other prices are formatted by PriceFormatter.
             String pp = ei.price == 0 ? "免费" : PriceFormatter.format(ei.price, false);

@@ -115,7 +115,7 @@ public class NewDownloadStateView extends DownloadStateView {
     public void setDownloading() {
         super.setDownloading();
         // Shows percent complete as a whole number, e.g. 42 becomes "42%".
-        String speed = String.format("%d%%", downloadController.gameInfo.mDataStatus.getDownloadPercent());
+        String speed = String.format("%d%%", downloadController.game.mDataStatus.getDownloadPercent());
         container.setVisibility(INVISIBLE);
         button.setText(speed);
     }
@@ -123,8 +123,8 @@ public class NewDownloadStateView extends DownloadStateView {
     @Override
     public void setBuy() {
         super.setBuy();
-        if (downloadController.gameInfo.payExtendInfo != null) {
-            GamePayExtendInfo ei = downloadController.gameInfo.payExtendInfo;
+        if (downloadController.game.payExtendInfo != null) {
+            GamePayExtendInfo ei = downloadController.game.payExtendInfo;
             // originalPrice of -1 means no discount; otherwise the original price is shown struck
             // through.
             if (ei.originalPrice != -1) {

@@ -194,10 +194,10 @@ public class RecommendDownloadStateView extends LinearLayout implements GameDown
         if (controller.game.payExtendInfo != null) {
             GamePayExtendInfo payExtendInfo = controller.game.payExtendInfo;
             // A price of 0 shows "free" rather than a formatted zero.
-            String first = payExtendInfo.price == 0 ? "免费" : PriceFormatter.formatPrice(payExtendInfo.price, false);
+            String first = payExtendInfo.price == 0 ? "免费" : PriceFormatter.format(payExtendInfo.price, false);
             // -1 means there is no original price, so no strikethrough is shown.
             if (payExtendInfo.originalPrice != -1) {
-                String second = PriceFormatter.formatPrice(payExtendInfo.originalPrice, false);
+                String second = PriceFormatter.format(payExtendInfo.originalPrice, false);
                 SpannableString spannableString = new SpannableString(first + " " + second);
                 // Spans begin after first and the single space, so only the original price is
                 // struck through and drawn at the smaller size.

@@ -47,11 +47,11 @@ public class SingleDownloadStateView extends NewDownloadStateView {
         button.setVisibility(INVISIBLE);
         downloadText.setText("下载");
 
-        // Stays null when appInfo is missing or the size is zero or negative, which clears
+        // Stays null when no game is bound or the size is zero or negative, which clears
         // countText rather than showing "0 B".
         String sizeStr = null;
-        if (downloadController.appInfo != null) {
-            long size = downloadController.appInfo.getDefaultPackageSize();
+        if (downloadController.game != null) {
+            long size = downloadController.game.getDefaultPackageSize();
             if (size > 0) {
                 sizeStr = CommonUtils.formatFileSize(size);
             }
@@ -65,10 +65,10 @@ public class SingleDownloadStateView extends NewDownloadStateView {
         button.setVisibility(INVISIBLE);
         downloadText.setText("参与测试");
 
-        // Same size rule as setdownload: no appInfo or a non-positive size leaves countText empty.
+        // Same size rule as setdownload: no game or a non-positive size leaves countText empty.
         String sizeStr = null;
-        if (downloadController.appInfo != null) {
-            long size = downloadController.appInfo.getDefaultPackageSize();
+        if (downloadController.game != null) {
+            long size = downloadController.game.getDefaultPackageSize();
             if (size > 0) {
                 sizeStr = CommonUtils.formatFileSize(size);
             }
