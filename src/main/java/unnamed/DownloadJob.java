@@ -196,6 +196,11 @@ public class DownloadJob {
                 status = 32;
                 if (gate == null) {
                     status = 64;
+                    // With no gate the item is done at once; the 64 case below would not see a
+                    // change of status and never tell the listener.
+                    if (listener != null) {
+                        listener.onFinished(this);
+                    }
                 }
                 else {
                     pendingStatus = 0;

@@ -365,12 +365,15 @@ public class DownloadProvider {
         @Override
         public void run() {
             File file;
+            long offset;
             synchronized (lock) {
                 if (stopped) {
                     return;
                 }
                 file = chooseFile(row);
                 row.localUri = Uri.fromFile(file).toString();
+                // A paused row goes on from the bytes already in its file.
+                offset = file.exists() ? file.length() : 0;
             }
             if (!update(STATUS_RUNNING, 0, null)) {
                 return;
@@ -386,7 +389,6 @@ public class DownloadProvider {
             try {
                 URL url = new URL(row.uri);
                 int redirects = 0;
-                long offset = file.exists() ? file.length() : 0;
                 while (true) {
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setInstanceFollowRedirects(false);
@@ -436,11 +438,13 @@ public class DownloadProvider {
                 long lastSave = System.currentTimeMillis();
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    if (stopped) {
-                        return;
-                    }
-                    out.write(buffer, 0, read);
                     synchronized (lock) {
+                        // Only the row's current worker writes, so a paused and resumed row never
+                        // gets bytes from its old worker.
+                        if (stopped || workers.get(row.id) != this) {
+                            return;
+                        }
+                        out.write(buffer, 0, read);
                         row.bytesSoFar += read;
                         long now = System.currentTimeMillis();
                         if (now - lastSave > 500 && !stopped) {

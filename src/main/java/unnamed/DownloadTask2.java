@@ -110,7 +110,7 @@ public class DownloadTask2 {
     public synchronized void resume() {
         stopped = false;
         for (DownloadJob item : items) {
-            if (item.taskId == -1 && !item.urls.isEmpty()) {
+            if (!started(item) && !item.urls.isEmpty()) {
                 if (sequential && isBusy()) {
                     continue;
                 }
@@ -135,7 +135,7 @@ public class DownloadTask2 {
             float speed = 0;
             boolean failed = false;
             for (DownloadJob item : items) {
-                if (item.taskId == -1) {
+                if (!started(item)) {
                     continue;
                 }
                 item.refresh();
@@ -159,7 +159,7 @@ public class DownloadTask2 {
             }
             if (sequential && !failed && !isBusy()) {
                 for (DownloadJob item : items) {
-                    if (item.taskId == -1 && !item.urls.isEmpty()) {
+                    if (!started(item) && !item.urls.isEmpty()) {
                         item.startDownload();
                         break;
                     }
@@ -172,9 +172,16 @@ public class DownloadTask2 {
         }
     }
 
+    /**
+     * An item has started once it was given a download (now or before a restart) or tried one.
+     */
+    private static boolean started(DownloadJob item) {
+        return item.taskId != -1 || item.attempts > 0;
+    }
+
     private boolean isBusy() {
         for (DownloadJob item : items) {
-            if (item.taskId != -1 && item.status != 64) {
+            if (started(item) && item.status != 64 && !(item.status == 16 && !item.shouldRetry())) {
                 return true;
             }
         }
@@ -192,7 +199,7 @@ public class DownloadTask2 {
         boolean paused = false;
         boolean pending = false;
         for (DownloadJob item : items) {
-            if (item.taskId != -1) {
+            if (started(item)) {
                 anyStarted = true;
             }
             if (item.status != 64) {
@@ -216,7 +223,7 @@ public class DownloadTask2 {
                 default:
                     break;
             }
-            if (item.taskId == -1 && !item.urls.isEmpty()) {
+            if (!started(item) && !item.urls.isEmpty()) {
                 pending = true;
             }
         }
@@ -269,9 +276,9 @@ public class DownloadTask2 {
             int status = item.status;
             if (status == 32 || status == 64) {
                 status = 8;
-            } else if (item.taskId == -1 || status == -1) {
-                status = 1;
-            } else if (status == 16 && item.shouldRetry()) {
+            } else if (status == 16) {
+                status = item.shouldRetry() ? 1 : 16;
+            } else if (!started(item) || status == -1) {
                 status = 1;
             }
             record.speedSamples.add(status);

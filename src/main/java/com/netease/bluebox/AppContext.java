@@ -184,6 +184,7 @@ public class AppContext extends Application {
         AppUpdateInfo.getInstance().init(this);
         GameDataManager.getInstance().init();
         DownloadManager.getInstance().init();
+        DownloadManager.getInstance().start();
         GameDownloadManager.getInstance().resumeDownloads();
         DataControl.getInstance().init();
         DeviceInfo.getInstance().noOp();
