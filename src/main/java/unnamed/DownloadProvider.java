@@ -45,6 +45,7 @@ public class DownloadProvider {
 
     private static final Object lock = new Object();
     private static Store store;
+    private static Context storeContext;
     private static final Map<Long, Row> rows = new HashMap<>();
     private static final Map<Long, Worker> workers = new HashMap<>();
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -56,8 +57,15 @@ public class DownloadProvider {
         this.resolver = resolver;
         this.packageName = packageName;
         synchronized (lock) {
-            if (store == null) {
-                store = new Store(AppContext.getInstance());
+            // Opened once per application; a new application (as each test has) opens its own.
+            if (store == null || storeContext != AppContext.getInstance()) {
+                for (Worker worker : workers.values()) {
+                    worker.stopped = true;
+                }
+                workers.clear();
+                rows.clear();
+                storeContext = AppContext.getInstance();
+                store = new Store(storeContext);
                 loadRows();
                 resumeInterrupted();
             }

@@ -59,14 +59,15 @@ public class TaskProgressTracker implements DownloadTask2.Source {
     }
 
     /**
-     * With a data file, it is unpacked (the install follows the unpack); otherwise the install
-     * starts unless the pack says not to.
+     * The download joins the user's downloads on the server. With a data file, it is unpacked
+     * (the install follows the unpack); otherwise the install starts unless the pack says not to.
      */
     private void onFinished() {
         GamePack pack = game.m_downloadPack;
         if (pack == null) {
             return;
         }
+        GameDataManager.getInstance().addDownload(game.id, pack.mId);
         if ((pack.downloadflag & GamePack.FLAG_DOWNLOAD_DATA) != 0) {
             game.unpackData();
         } else if ((pack.downloadflag & GamePack.FLAG_NO_AUTO_INSTALL) == 0) {
