@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.netease.bluebox.data.Game;
 import com.netease.bluebox.data.GamePack;
@@ -31,15 +33,18 @@ public class TaskListener implements DownloadJob.DownloadListener {
      */
     @Override
     public void onQueued(DownloadJob job) {
-        GameDownloadManager manager = GameDownloadManager.getInstance();
+        final GameDownloadManager manager = GameDownloadManager.getInstance();
         boolean isFinal = !job.shouldRetry();
         Map<String, Object> stats = manager.buildDownloadErrorStats(game, job.currentUrl, job.errorCode, job.errorInfo, isFinal);
         EventTracker.getInstance().trackResourceDownloadError(stats);
-        // The messages tell of a retry, except the one for no space, which is not retried.
+        // The messages tell of a retry, except the one for no space, which is not retried. They
+        // go out on the main thread: this runs under the task's lock, and notifyDownloadError
+        // takes the manager's, which the refresh timer holds while it waits for the task.
         if (!isFinal || job.errorCode == 1006) {
-            boolean isInternal = !AppSettings.getInstance().getDownloadPath()
+            final boolean isInternal = !AppSettings.getInstance().getDownloadPath()
                     .startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
-            manager.notifyDownloadError(game, job.errorCode, isInternal);
+            final int errorCode = job.errorCode;
+            new Handler(Looper.getMainLooper()).post(() -> manager.notifyDownloadError(game, errorCode, isInternal));
         }
     }
 

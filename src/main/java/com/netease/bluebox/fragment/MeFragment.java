@@ -502,9 +502,9 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                         AppUpdateInfo.getInstance().size = size == null ? 0L : size.intValue();
                         Boolean isFlagMandatory = (Boolean) response.getAdditionalProperties("no_disturb");
                         AppUpdateInfo.getInstance().noDisturb = isFlagMandatory == null ? false : isFlagMandatory;
-                        // Listeners are told only when the latest version code actually changed
-                        // and a download task for the app update exists, so a repeat response with
-                        // the same code sends no notification.
+                        // The update download is reset only when the latest version code actually
+                        // changed and a download task for the app update exists, so a repeat
+                        // response with the same code leaves it alone.
                         if (oldLatestCode != AppUpdateInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
                             AppUpdateInfo.getInstance().updateDownloadState(false);
                         }
