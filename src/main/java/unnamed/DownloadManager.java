@@ -120,7 +120,7 @@ public class DownloadManager {
                     ZipFile task = unpackTasks.get(checkID);
                     if (task != null) {
                         int pp = task.getProgressMonitor().getPercentDone();
-                        Logger.d("data", "UNPACK_CHECK:" + checkID + "=>" + pp + "% state=" + task.getProgressMonitor().getState() + "rtn:" + task.getProgressMonitor().getResult());
+                        Logger.debug("data", "UNPACK_CHECK:" + checkID + "=>" + pp + "% state=" + task.getProgressMonitor().getState() + "rtn:" + task.getProgressMonitor().getResult());
 
                         switch (task.getProgressMonitor().getState()) {
                             case 0:
@@ -135,7 +135,7 @@ public class DownloadManager {
                                     // unpackData calls with this checkID get code 5 until it is
                                     // removed elsewhere.
                                     case 2:
-                                        Logger.d("data", "error=" + task.getProgressMonitor().getException().getMessage());
+                                        Logger.debug("data", "error=" + task.getProgressMonitor().getException().getMessage());
                                         if (looper.get() != null) {
                                             looper.get().OnDataUnpackResult(checkID, 6, task.getProgressMonitor().getException().getMessage());
                                         }
@@ -283,7 +283,7 @@ public class DownloadManager {
     }
 
     public void onPackageRemoved(String packageName) {
-        Logger.d("install", "onRemovePackage:" + packageName);
+        Logger.debug("install", "onRemovePackage:" + packageName);
         refreshPackage(packageName);
 
         PendingInstall v = pendingInstalls.get(packageName);
@@ -479,7 +479,7 @@ public class DownloadManager {
     }
 
     public void onResume() {
-        Logger.d("install", "onResume");
+        Logger.debug("install", "onResume");
     }
 
     /**
@@ -553,7 +553,7 @@ public class DownloadManager {
         if (hasBjNotify) {
             Toast.makeText(AppContext.getInstance(), "本地版本签名不一致，需要卸载更换成官方正式版", Toast.LENGTH_LONG).show();
         }
-        Logger.d("install", "uninstall:" + packageName);
+        Logger.debug("install", "uninstall:" + packageName);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_DELETE);
@@ -921,7 +921,7 @@ public class DownloadManager {
                                 // The archive is unpacked into the external storage root set in
                                 // init, so init must run before any unpack.
                                 String dir = externalDir;
-                                Logger.d("data", "unzip=>" + dir);
+                                Logger.debug("data", "unzip=>" + dir);
                                 try {
                                     task.extractAll(dir);
                                 } catch (Exception ex) {
@@ -1001,7 +1001,7 @@ public class DownloadManager {
 
                 item.enabled = true;
 
-                Logger.d("install", "(" + packs.size() + ")" + item.getSummary() + "=>" + item.tag + "(" + item.getSortOrder() + ")" + item.getTitle());
+                Logger.debug("install", "(" + packs.size() + ")" + item.getSummary() + "=>" + item.tag + "(" + item.getSortOrder() + ")" + item.getTitle());
 
                 installedPackages.put(item.getSummary(), item);
                 // Every scanned package starts as needing upload. syncWithRealm clears the flag
@@ -1059,7 +1059,7 @@ public class DownloadManager {
                 isPackageInstalled("com.android.vending") &&
                 isPackageInstalled("com.google.android.gsf") &&
                 isPackageInstalled("com.google.android.gsf.login");
-        Logger.d("install", "GOOGLE=" + googleInstalled);
+        Logger.debug("install", "GOOGLE=" + googleInstalled);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.netease.bluebox.AppContext;
 import com.netease.bluebox.R;
 import com.netease.bluebox.activity.BaseActivity;
 import com.netease.bluebox.api.ApiService;
@@ -136,7 +137,7 @@ public class GameDownloadController implements DownloadManager.InstallCallback, 
                     // shown. Only an accepted pack has its download flags updated.
                     boolean success = game.setDownloadPack(pack);
                     if (!success) {
-                        DialogHelper.showMessageDialog(Utils.getAppString(R.string.error_min_sdk), activity);
+                        DialogHelper.showMessageDialog(AppContext.getInstance().getString(R.string.error_min_sdk), activity);
                     } else {
                         DownloadManager.getInstance().updateDownloadFlags(game, true, true);
                     }
@@ -613,7 +614,7 @@ public class GameDownloadController implements DownloadManager.InstallCallback, 
                         Boolean valid = true;
                         if (!o.isSupportSdkVersion()) {
                             valid = false;
-                            DialogHelper.showMessageDialog(Utils.getAppString(R.string.error_min_sdk), activity);
+                            DialogHelper.showMessageDialog(AppContext.getInstance().getString(R.string.error_min_sdk), activity);
                         }
                         return valid;
                     }
