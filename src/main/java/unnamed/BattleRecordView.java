@@ -68,7 +68,7 @@ public class BattleRecordView extends ViewComponent implements BattleContract.Vi
     this.itemView = itemView;
     nicknameView = (TextView) itemView.findViewById(R.id.nickname);
     serverNameView = (TextView) itemView.findViewById(R.id.server_name);
-    timeView = (TextView) itemView.findViewById(com.facebook.stetho.R.id.time);
+    timeView = (TextView) itemView.findViewById(R.id.time);
     avatarView = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
     // 排名的颜色根据名次动态改变。
     rankView = (TextView) itemView.findViewById(R.id.rank);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 /**
  * Section header, layout type 1, with a two-way order toggle.
@@ -17,7 +17,7 @@ public class CommentSortHeaderViewHolder extends CommentViewHolder {
     ImageView orderIcon;
 
     public CommentSortHeaderViewHolder(View itemView) {
-        // Resource ids mix the stetho R and the app R, and each must match the inflated layout.
+        // Each resource id must match the inflated layout.
         super(itemView, 1);
 
         titleView = (TextView) itemView.findViewById(R.id.title);

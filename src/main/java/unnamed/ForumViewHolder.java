@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 public class ForumViewHolder extends BaseViewHolder<ForumInfo> {
     private ForumInfo forum;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 /**
  * The row for a hot forum list, showing post count, member count and score.

@@ -123,7 +123,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
             this.rankIcon = (ImageView) itemView.findViewById(R.id.rank);
             ImageHelper.tintImageView(this.rankIcon);
             this.lifeText = (TextView) itemView.findViewById(R.id.life);
-            this.titleText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            this.titleText = (TextView) itemView.findViewById(R.id.title);
             this.lifeIcon = (ImageView) itemView.findViewById(R.id.life_icon);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

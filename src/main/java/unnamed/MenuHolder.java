@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 /**
  * Row for one menu entry. A click reports the most recently bound item.

@@ -32,7 +32,7 @@ public class RankedForumViewHolder extends BaseViewHolder<ForumInfo> {
         super(itemView);
         this.listener = listener;
 
-        icon = (SimpleDraweeView) itemView.findViewById(com.facebook.stetho.R.id.icon);
+        icon = (SimpleDraweeView) itemView.findViewById(R.id.icon);
         name = (TextView) itemView.findViewById(R.id.name_textView);
         desc = (TextView) itemView.findViewById(R.id.desc_textView);
         count = (TextView) itemView.findViewById(R.id.count_textView);

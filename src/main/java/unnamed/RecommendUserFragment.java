@@ -40,7 +40,7 @@ public class RecommendUserFragment extends ViewComponent implements UserRecommen
 
     @Override
     protected void initViews(View rootView) {
-        titleView = (TextView) rootView.findViewById(com.facebook.stetho.R.id.title);
+        titleView = (TextView) rootView.findViewById(R.id.title);
         titleView.setText(titleText);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), android.support.v7.widget.LinearLayoutManager.HORIZONTAL, false));

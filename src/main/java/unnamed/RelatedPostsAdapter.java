@@ -106,7 +106,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
 
         public LabelViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            titleText = (TextView) itemView.findViewById(R.id.title);
         }
 
         public void setLabel(String l) {
@@ -130,7 +130,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
         public RelatedPostViewHolder(View itemView, DigContract.DigPresenter d) {
             super(itemView);
             presenter = d;
-            titleText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            titleText = (TextView) itemView.findViewById(R.id.title);
             groupView = itemView.findViewById(R.id.user_group);
             portraitView = (SimpleDraweeView) itemView.findViewById(R.id.user_portrait);
             ImageHelper.tintImageView(portraitView);

@@ -233,8 +233,8 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
                     rootView.getContext(), R.style.transparentAlertDialog);
             View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_event_response, null);
             TextView descView = (TextView) dialogView.findViewById(R.id.desc);
-            TextView titleView = (TextView) dialogView.findViewById(com.facebook.stetho.R.id.title);
-            SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(com.facebook.stetho.R.id.image);
+            TextView titleView = (TextView) dialogView.findViewById(R.id.title);
+            SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(R.id.image);
             ImageLoader.tintImageView(imageView);
             TextView bigInfoView = (TextView) dialogView.findViewById(R.id.big_info);
             View smallInfoGroup = dialogView.findViewById(R.id.small_info_group);
@@ -294,8 +294,8 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
             View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_event, null);
             RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.options);
             TextView descView = (TextView) dialogView.findViewById(R.id.desc);
-            TextView titleView = (TextView) dialogView.findViewById(com.facebook.stetho.R.id.title);
-            SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(com.facebook.stetho.R.id.image);
+            TextView titleView = (TextView) dialogView.findViewById(R.id.title);
+            SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(R.id.image);
             ImageLoader.tintImageView(imageView);
             titleView.setText(event.title);
             descView.setText(event.description);
@@ -506,7 +506,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
 
         public DigViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             contentView = (TextView) itemView.findViewById(R.id.content);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 /**
  * Section header that picks one of three sort types from a popup; it keeps its own sortType,

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
 
 /**

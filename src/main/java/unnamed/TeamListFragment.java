@@ -280,7 +280,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
                 }
             });
             applyInfo.setText("我想加入你们小组");
-            TextView titleView = (TextView) view.findViewById(com.facebook.stetho.R.id.title);
+            TextView titleView = (TextView) view.findViewById(R.id.title);
             if (team != null) {
                 titleView.setText("申请加入“" + team.name + "”小组");
             }

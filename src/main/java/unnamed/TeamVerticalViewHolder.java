@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 /**
  * Binds one team entry in a vertical list and forwards row taps and join taps to an optional

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.netease.bluebox.R;
 
 public class TextItemViewHolder extends RecyclerView.ViewHolder {
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.netease.bluebox.AppContext;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 import unnamed.EmojiSpanner;
 
 /**
@@ -43,7 +43,7 @@ public class KzEmojiEditText extends EditText {
     }
 
     private void loadAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzEmoji);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KzEmoji);
         emojiSize = (int) typedArray.getDimension(0, getTextSize());
         // The alignment is 1 when the attribute is absent.
         alignment = typedArray.getInt(1, 1);

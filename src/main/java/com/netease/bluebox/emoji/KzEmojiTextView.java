@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 import unnamed.EmojiSpanner;
 
 /**
@@ -43,7 +43,7 @@ public class KzEmojiTextView extends TextView {
         if (attrs == null) {
             emojiSize = (int) getTextSize();
         } else {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzEmoji);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KzEmoji);
             emojiSize = (int) typedArray.getDimension(0, getTextSize());
             alignment = typedArray.getInt(1, 1);
 

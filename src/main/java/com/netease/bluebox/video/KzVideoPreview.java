@@ -28,7 +28,6 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.subscriptions.CompositeSubscription;
 
-import unnamed.AppStyleables;
 import unnamed.EventTracker;
 import unnamed.Logger;
 import unnamed.ProxyCacheListener;
@@ -96,7 +95,7 @@ public class KzVideoPreview extends RelativeLayout implements ProxyCacheListener
 
         mSeekBar.setPadding(0, 0, 0, 0);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzVideoPreview);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KzVideoPreview);
         // Reads the first attribute of the styleable array; the sound default stays on when it is
         // absent.
         soundEnabled = a.getBoolean(0, true);

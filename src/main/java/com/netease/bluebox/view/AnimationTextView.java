@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AttrResources;
 import unnamed.DisplayUtils;
 
 /**
@@ -92,7 +91,7 @@ public class AnimationTextView extends View {
         paint.setColor(getResources().getColor(R.color.ColorTextSwitchOff));
 
         if (null != attrs) {
-            TypedArray array = getContext().obtainStyledAttributes(attrs, AttrResources.Styleable.AnimationTextView);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AnimationTextView);
 
             textSize = array.getDimensionPixelSize(0, DisplayUtils.dpToPxDefault(12));
             setTextSize(textSize);

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 import unnamed.Logger2;
 
 /**
@@ -52,7 +52,7 @@ public class CircleProgressBar extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         paint = new Paint();
         path = new Path();
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.CircleProgressBar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         // Attributes are read by index into the styleable array, so the order of that array must
         // match these indices.
         max = typedArray.getInt(5, 100);

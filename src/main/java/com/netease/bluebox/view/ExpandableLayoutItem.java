@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.netease.bluebox.R;
 
-import unnamed.AppStyleables;
 
 //处理页面Item的放大和缩小以及动画效果的处理
 public class ExpandableLayoutItem extends RelativeLayout {
@@ -57,7 +56,7 @@ public class ExpandableLayoutItem extends RelativeLayout {
         headerLayout = (FrameLayout) view.findViewById(R.id.view_expandable_headerlayout);
 
         //为AttributeSet标签添加属性
-        TypedArray attributeArray = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.ExpandableLayout);
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout);
         //得到可展开的Header布局ID
         int headerId = attributeArray.getResourceId(0, -1);
         // Styleable index 0 is the header layout, 1 is the content layout and 2 is the duration. A

@@ -12,7 +12,7 @@ import android.widget.Scroller;
 
 import com.netease.bluebox.AppContext;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 
 /**
  * A LinearLayout whose first child is a header that vertical drags scroll out of view; the view
@@ -27,7 +27,7 @@ public class HeaderLinerLayout extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				AppStyleables.KzVideoPreviewStyles.HeaderLinerLayout);
+				R.styleable.HeaderLinerLayout);
 
 		headerHeight = (int) ta.getDimension(0, 0);
 

@@ -11,7 +11,7 @@ import com.netease.bluebox.view.anim.KzAnimRender;
 import com.netease.bluebox.view.anim.KzAnimRendererFactory;
 
 import unnamed.Logger;
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 
 /**
  * 用来播放具有 KzAnimRender 逻辑处理的动画
@@ -46,7 +46,7 @@ public class KzAnimView extends ImageView {
 
     private void initAttributes(AttributeSet attrs,int defStyle){
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AppStyleables.KzVideoPreviewStyles.KzAnimView, defStyle, 0);
+                attrs, R.styleable.KzAnimView, defStyle, 0);
         try{
             // Attribute 0 selects the renderer type passed to the factory, defaulting to 0.
             int animType= a.getInt(0,0);

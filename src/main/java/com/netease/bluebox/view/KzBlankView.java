@@ -12,7 +12,6 @@ import butterknife.ButterKnife;
 import com.netease.bluebox.R;
 
 import unnamed.VectorDrawableUtils;
-import unnamed.AppStyleables;
 
 /**
  * Placeholder view with an optional image and text, both read from styled attributes.
@@ -42,7 +41,7 @@ public class KzBlankView extends RelativeLayout {
 
     private void initAttributes(AttributeSet attrs,int defStyle){
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AppStyleables.KzVideoPreviewStyles.KzBlankView, defStyle, 0);
+                attrs, R.styleable.KzBlankView, defStyle, 0);
 
         String text=a.getString(1);
         int imageId=a.getResourceId(0, 0);

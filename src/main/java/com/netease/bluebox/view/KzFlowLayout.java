@@ -19,7 +19,7 @@ import rx.functions.Action1;
 
 import unnamed.DisplayUtils;
 import unnamed.Logger;
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 
 /**
  * 按行排列子视图的流式布局，支持拖动排序
@@ -255,7 +255,7 @@ public class KzFlowLayout extends ViewGroup {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzFlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KzFlowLayout);
         int attributeCount = a.getIndexCount();
         for (int i = 0; i < attributeCount; i++) {
             applyAttribute(a.getIndex(i), a);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.netease.bluebox.AppContext;
 import com.netease.bluebox.R;
 
-import unnamed.AppStyleables;
 
 /**
  * TextView that keeps the plain text itself and rebuilds what is shown from it, adding emulated
@@ -35,7 +34,7 @@ public class KzTextView extends TextView {
         }
         // Index 0 is read as the bold flag and index 1 as the letter spacing dimension, in the
         // order of that styleable array.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KzTextView);
         setBold(a.getBoolean(0, false));
         setLetterSpacing(a.getDimension(1, 0));
         a.recycle();

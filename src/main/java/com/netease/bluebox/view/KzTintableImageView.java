@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 
 /**
  * An ImageView whose color filter follows a state-dependent tint list.
@@ -30,7 +30,7 @@ public class KzTintableImageView extends ImageView {
     }
 
     private void readTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzTintableImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KzTintableImageView,
                 defStyleAttr, 0);
         // The tint is taken only when the attribute is present. The one-argument constructor reads
         // no attributes, so the tint stays unset there.

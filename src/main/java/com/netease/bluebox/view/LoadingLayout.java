@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 import unnamed.ErrorView;
 
 /**
@@ -95,7 +95,7 @@ public class LoadingLayout extends FrameLayout implements ErrorView {
         if (attrs != null) {
             // The attributes are read by position: 0 is the image, 1 the text and 2 the bottom
             // padding.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzBlankView, defStyle, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.KzBlankView, defStyle, 0);
             String text = a.getString(1);
             int image = a.getResourceId(0, 0);
             int botPadding = a.getDimensionPixelSize(2, 0);

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.netease.bluebox.R;
 
-import unnamed.AppStyleables;
 import unnamed.CommonUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -76,7 +75,7 @@ public class StarRatingBar extends LinearLayout {
         int starInterval = -1;
         int starSize = -1;
         if (attrs != null) {
-            TypedArray styled = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.StarRatingBar);
+            TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.StarRatingBar);
             // starInterval is read as a plain integer and converted from dp below, unlike starSize
             // which is already pixels.
             starInterval = styled.getInt(0, -1);

@@ -20,7 +20,6 @@ import com.netease.bluebox.R;
 
 import java.util.ArrayList;
 
-import unnamed.AppStyleables;
 import unnamed.ImageHelper;
 import unnamed.Logger;
 
@@ -112,7 +111,7 @@ public class ViewPagerIndicator extends LinearLayout implements ViewPager.OnPage
     public ViewPagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.PagerIndicator, 0, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PagerIndicator, 0, 0);
 
         // The attribute value is matched to an enum by ordinal. An out-of-range value leaves the
         // field's default in place.

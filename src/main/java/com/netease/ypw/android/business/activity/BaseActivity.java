@@ -22,7 +22,7 @@ import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 import unnamed.ActivityTracker;
 import unnamed.DimenUtil;
 import unnamed.LoadMoreHelper;
-import unnamed.R;
+import com.netease.bluebox.R;
 
 /**
  * 页面基类

@@ -50,7 +50,7 @@ import unnamed.DataStore;
 import unnamed.ImageUrls;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
-import unnamed.R;
+import com.netease.bluebox.R;
 import unnamed.UriUtils;
 import unnamed.ViewTapListener;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.CommonR;
+import com.netease.bluebox.R;
 
 public abstract class SecondaryBaseActivity extends BaseActivity {
 
@@ -36,16 +36,16 @@ public abstract class SecondaryBaseActivity extends BaseActivity {
         // If appBarId is not found in the current layout, nothing is bound and every appBar field
         // keeps its previous value, null on first use. The layout must be set before this call.
         if (appBar != null) {
-            appBarIcon = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_icon);
-            appBarTitle = (TextView) appBar.findViewById(CommonR.id.secondary_activity_appbar_title);
-            appBarBtn1 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn1);
-            appBarBtn2 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn2);
-            appBarBtn3 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn3);
-            appBarImg1 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img1);
-            appBarImg2 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img2);
-            appBarImg3 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img3);
-            appBarTextBtn = (TextView) appBar.findViewById(CommonR.id.secondary_activity_appbar_textbtn);
-            appBarLine = appBar.findViewById(CommonR.id.secondary_activity_appbar_line);
+            appBarIcon = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_icon);
+            appBarTitle = (TextView) appBar.findViewById(R.id.secondary_activity_appbar_title);
+            appBarBtn1 = appBar.findViewById(R.id.secondary_activity_appbar_btn1);
+            appBarBtn2 = appBar.findViewById(R.id.secondary_activity_appbar_btn2);
+            appBarBtn3 = appBar.findViewById(R.id.secondary_activity_appbar_btn3);
+            appBarImg1 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img1);
+            appBarImg2 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img2);
+            appBarImg3 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img3);
+            appBarTextBtn = (TextView) appBar.findViewById(R.id.secondary_activity_appbar_textbtn);
+            appBarLine = appBar.findViewById(R.id.secondary_activity_appbar_line);
 
             // -1 is the "none" sentinel, since 0 could be passed through as a resource id. Buttons
             // are only ever made visible here, never hidden.
@@ -87,16 +87,16 @@ public abstract class SecondaryBaseActivity extends BaseActivity {
     public void initAppBar(int appBarId, Drawable iDrawable, String title, Drawable i1Drawable, Drawable i2Drawable, Drawable i3Drawable, String textBtnText) {
         appBar = (ViewGroup) findViewById(appBarId);
         if (appBar != null) {
-            appBarIcon = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_icon);
-            appBarTitle = (TextView) appBar.findViewById(CommonR.id.secondary_activity_appbar_title);
-            appBarBtn1 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn1);
-            appBarBtn2 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn2);
-            appBarBtn3 = appBar.findViewById(CommonR.id.secondary_activity_appbar_btn3);
-            appBarImg1 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img1);
-            appBarImg2 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img2);
-            appBarImg3 = (ImageView) appBar.findViewById(CommonR.id.secondary_activity_appbar_img3);
-            appBarTextBtn = (TextView) appBar.findViewById(CommonR.id.secondary_activity_appbar_textbtn);
-            appBarLine = appBar.findViewById(CommonR.id.secondary_activity_appbar_line);
+            appBarIcon = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_icon);
+            appBarTitle = (TextView) appBar.findViewById(R.id.secondary_activity_appbar_title);
+            appBarBtn1 = appBar.findViewById(R.id.secondary_activity_appbar_btn1);
+            appBarBtn2 = appBar.findViewById(R.id.secondary_activity_appbar_btn2);
+            appBarBtn3 = appBar.findViewById(R.id.secondary_activity_appbar_btn3);
+            appBarImg1 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img1);
+            appBarImg2 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img2);
+            appBarImg3 = (ImageView) appBar.findViewById(R.id.secondary_activity_appbar_img3);
+            appBarTextBtn = (TextView) appBar.findViewById(R.id.secondary_activity_appbar_textbtn);
+            appBarLine = appBar.findViewById(R.id.secondary_activity_appbar_line);
 
             // A null drawable leaves the layout's icon in place rather than clearing it.
             if (iDrawable != null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.netease.ypw.android.business.activity.BaseActivity;
 
-import unnamed.R;
+import com.netease.bluebox.R;
 
 /**
  * Overlay that plays the credit-adding animation once, then hides itself.

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import unnamed.LoadMoreHelper;
-import unnamed.R;
+import com.netease.bluebox.R;
 
 /**
  * Shows a loading animation or an error state. Tapping it in the error state triggers a retry.
