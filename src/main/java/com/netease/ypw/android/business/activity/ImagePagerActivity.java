@@ -51,7 +51,7 @@ import unnamed.DataStore;
 import unnamed.ImageUrls;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
-import unnamed.R;
+import com.netease.bluebox.R;
 import unnamed.UriUtils;
 
 public class ImagePagerActivity extends BaseActivity {
