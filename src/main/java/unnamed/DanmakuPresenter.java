@@ -126,7 +126,7 @@ CommentContract2.Presenter {
      * 20-second polling interval.
      */
     private void requestDanmaku() {
-        Subscription sub = ApiService.getInstance().danmakuApi.getDanmaku(sourceType,
+        Subscription sub = ApiService.getInstance().danmukuSource.getDanmaku(sourceType,
                 sourceId, 500, offset)
                 .delay(danmakuBaseTime < 0 ? 100 : 20000, TimeUnit.MILLISECONDS)
                 // retry up to 3 times, waiting 10^n seconds before the n-th retry

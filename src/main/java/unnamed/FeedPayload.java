@@ -60,8 +60,8 @@ public class FeedPayload {
                     }
                     payload.data = threads;
                 } else if ("event".equals(payload.type)) {
-                    EventInfo eventInfo = mapper.treeToValue(
-                            t.get("data"), EventInfo.class);
+                    EventQuestion eventInfo = mapper.treeToValue(
+                            t.get("data"), EventQuestion.class);
                     payload.data = eventInfo;
                 }
             }

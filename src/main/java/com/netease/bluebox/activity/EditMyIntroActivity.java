@@ -199,7 +199,7 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 		user.intro = trimedStr;
 		// Network work and unsubscription run on the io scheduler, and results come back on the
 		// main thread. bindToLifecycle drops the callbacks if the activity is destroyed first.
-		ApiService.getInstance().userService.updateUserInfoRx(user)
+		ApiService.getInstance().api.updateUserInfoRx(user)
 				.subscribeOn(Schedulers.io())
 				.unsubscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())

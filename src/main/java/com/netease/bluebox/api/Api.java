@@ -40,15 +40,15 @@ import rx.Observable;
 import unnamed.CommentResponse;
 import unnamed.EmptyResponse;
 import unnamed.NoticeItem;
-import unnamed.EventInfo;
+import unnamed.EventQuestion;
 import unnamed.ActivityInfo;
 import unnamed.PurchaseResponse;
 import unnamed.ServerInfo;
 import unnamed.PlayerStats;
 import unnamed.BattleStats;
 import unnamed.PromotionInfo;
-import unnamed.EmptyRecordA;
-import unnamed.EmptyRecordB;
+import unnamed.EmptyJsonBody;
+import unnamed.EmptyJsonObject;
 import unnamed.SplashAd;
 import unnamed.SearchResult2;
 import unnamed.TaskStatusInfo;
@@ -56,7 +56,7 @@ import unnamed.UploadLogRequest;
 import unnamed.UploadConfig;
 import unnamed.FeedEvent;
 import unnamed.ProductDetailResponse;
-import unnamed.UnusedModelB;
+import unnamed.EmptyJsonEntity;
 import unnamed.ReplyComment;
 import unnamed.FeedPayload;
 import unnamed.ThreadItem;
@@ -143,7 +143,7 @@ public interface Api {
     Observable<User> updateUserInfoRx(@Body User user);
 
     @GET("/api/v2/events")
-    Observable<ListResponse<EventInfo>> getEvents(@Query("type") String type);
+    Observable<ListResponse<EventQuestion>> getEvents(@Query("type") String type);
 
     @POST("/api/v2/events/choice")
     Observable<ActivityInfo> submitEventChoice(@Body Request request);
@@ -235,7 +235,7 @@ public interface Api {
     Observable<CommentInfo> getGameCommentsExt(@Path("id") int id);
 
     @POST("/api/v2/games/{gid}/comments")
-    Observable<CommentInfo> submitGameComment(@Path("gid") int gid, @Body UnusedModelB model);
+    Observable<CommentInfo> submitGameComment(@Path("gid") int gid, @Body EmptyJsonEntity model);
 
     @POST("/api/v2/games/{id}/feedbacks")
     Observable<Response> submitGameFeedback(@Path("id") int id, @Body EmptyPayload payload);
@@ -312,7 +312,7 @@ public interface Api {
     Observable<ListResponse<Object>> getGameRatingsAll(@Query("offset") Integer offset, @Query("limit") Integer limit);
 
     @POST("/api/v2/reports")
-    Observable<Response> submitReport(@Body EmptyRecordB model);
+    Observable<Response> submitReport(@Body EmptyJsonObject model);
 
     @GET("/api/v2/search")
     Observable<SearchResult> search(@Query("query") String query, @Query("stype") Integer stype, @Query("offset") Integer offset, @Query("limit") Integer limit);
@@ -498,7 +498,7 @@ public interface Api {
     Observable<ExploreSelfDefineLayout> getMyExploreLayout();
 
     @GET("/api/v2/users/mine/events/spring-festival-cards")
-    Observable<ListResponse<EventInfo>> getMyEvents(@Query("limit") int limit, @Query("offset") int offset);
+    Observable<ListResponse<EventQuestion>> getMyEvents(@Query("limit") int limit, @Query("offset") int offset);
 
     @GET("/api/v2/games/beta")
     Observable<ListResponse<Game>> getBetaGames(@Query("limit") int limit, @Query("offset") int offset, @Query("manufacture") String manufacture, @Query("model") String model, @Query("mode") String mode);
@@ -543,7 +543,7 @@ public interface Api {
     Observable<ListResponse<CommentInfo>> getTopicCommentList(@Path("id") int topicId, @Query("offset") int offset, @Query("limit") int limit);
 
     @POST("/api/v2/collections/{id}/comments")
-    Observable<CommentInfo> submitTopicComment(@Path("id") int topicId, @Body UnusedModelB model);
+    Observable<CommentInfo> submitTopicComment(@Path("id") int topicId, @Body EmptyJsonEntity model);
 
     @GET("/api/v2/collections/{id}/games")
     Observable<ListResponse<Game>> getTopicGames(@Path("id") int topicId, @Query("limit") int limit, @Query("offset") int offset);
@@ -621,7 +621,7 @@ public interface Api {
     Observable<ListResponse<RecommendRecord>> getRecommendRecord(@Query("rec_type") String recType, @Query("limit") int limit, @Query("offset") int offset);
 
     @POST("/api/v2/users/mine/recommends")
-    Observable<Response> submitRecommendGame(@Body EmptyRecordA model);
+    Observable<Response> submitRecommendGame(@Body EmptyJsonBody model);
 
     @GET("/api/v2/messages/{id}")
     Observable<GAMessage> getMessageDetail(@Path("id") int gaMessageId);
@@ -749,6 +749,9 @@ public interface Api {
      */
     @GET("/api/v2/box/wilder/server_list")
     Observable<ArrayList<ServerInfo>> getGameServerList(@Query("mmt") String mmt);
+
+    @GET("/api/v2/box/wilder/server_info")
+    Observable<ServerInfo> getBoxServerInfo(@Query("server") String serverId);
 
     @GET("/api/v2/box/wilder/combat_list")
     Observable<ListResponse<BattleStats>> getGameScoreList(@Query("server") int server, @Query("offset") int offset, @Query("limit") int limit, @Query("mmt") String mmt);

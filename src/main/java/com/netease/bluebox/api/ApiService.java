@@ -38,6 +38,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.microedition.khronos.opengles.GL10;
 import javax.net.ssl.SSLException;
 
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
+
 import retrofit.Call;
 import retrofit.CallAdapter;
 import retrofit.Callback;
@@ -57,20 +62,13 @@ import rx.subjects.Subject;
 
 import unnamed.AccountManager;
 import unnamed.CommentInfoDeserializer;
-import unnamed.DataBuffer;
-import unnamed.DataSink;
 import unnamed.DeviceInfo;
 import unnamed.FeedEvent;
 import unnamed.FeedItem;
 import unnamed.FeedPayload;
 import unnamed.GameDeserializer;
-import unnamed.GzipDataSink;
-import unnamed.HttpInterceptor;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
 import unnamed.Logger;
 import unnamed.NetworkModule;
-import unnamed.Sinks;
 import unnamed.Utils;
 
 public class ApiService {
@@ -104,12 +102,12 @@ public class ApiService {
     }
 
     public void init() {
-        List<HttpInterceptor> networkInterceptorList = new ArrayList<>();
-        networkInterceptorList.add(new HttpInterceptor() {
+        List<Interceptor> networkInterceptorList = new ArrayList<>();
+        networkInterceptorList.add(new Interceptor() {
 
             @Override
-            public HttpResponse intercept(Chain chain) throws IOException {
-                HttpRequest request = chain.request();
+            public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                com.squareup.okhttp.Request request = chain.request();
                 try {
                     if (chain.request().url().toUrl().getPath().startsWith("/pay")) {
                         request = chain.request().newBuilder().header("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value()).build();
@@ -184,7 +182,7 @@ public class ApiService {
             public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
                 com.squareup.okhttp.Request request = chain.request();
                 if (request.body() != null) {
-                    DataBuffer buffer = new DataBuffer();
+                    Buffer buffer = new Buffer();
                     request.body().writeTo(buffer);
                     MediaType mediaType = request.body().contentType();
                     ObjectMapper mapper = new ObjectMapper();
@@ -192,7 +190,7 @@ public class ApiService {
                     if (buffer.size() <= 0) {
                         node = mapper.createObjectNode();
                     } else {
-                        node = mapper.readTree(buffer.readString());
+                        node = mapper.readTree(buffer.readUtf8());
                     }
                     long mills = System.currentTimeMillis();
                     if (node.isObject()) {
@@ -275,7 +273,7 @@ public class ApiService {
             }
 
             private RequestBody bufferBody(RequestBody body) throws IOException {
-                final DataBuffer buffer = new DataBuffer();
+                final Buffer buffer = new Buffer();
                 body.writeTo(buffer);
                 return new RequestBody() {
                     @Override
@@ -289,8 +287,8 @@ public class ApiService {
                     }
 
                     @Override
-                    public void writeTo(DataSink sink) throws IOException {
-                        sink.write(buffer.readBytes());
+                    public void writeTo(BufferedSink sink) throws IOException {
+                        sink.write(buffer.readByteArray());
                     }
                 };
             }
@@ -308,8 +306,8 @@ public class ApiService {
                     }
 
                     @Override
-                    public void writeTo(DataSink sink) throws IOException {
-                        DataSink gzipSink = Sinks.buffer(new GzipDataSink(sink));
+                    public void writeTo(BufferedSink sink) throws IOException {
+                        BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
                         body.writeTo(gzipSink);
                         gzipSink.close();
                     }

@@ -607,7 +607,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
             if (role != null) {
                 nameView.setText(role.roleName);
 
-                ApiService.getInstance().service.getBoxServerInfo(role.sid).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ServerInfo>() {
+                ApiService.getInstance().api.getBoxServerInfo(role.sid).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ServerInfo>() {
                     @Override
                     public void call(ServerInfo serverInfo) {
                         bindServerInfo(serverInfo);

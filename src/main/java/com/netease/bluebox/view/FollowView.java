@@ -188,7 +188,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.addFollow(request)
+            ApiService.getInstance().api.addFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -208,7 +208,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.removeFollow(request)
+            ApiService.getInstance().api.removeFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

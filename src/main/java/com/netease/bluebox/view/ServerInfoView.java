@@ -74,7 +74,7 @@ public class ServerInfoView extends LinearLayout {
     }
 
     private void loadServerInfo(String serverId) {
-        ApiService.getInstance().service.getBoxServerInfo(serverId)
+        ApiService.getInstance().api.getBoxServerInfo(serverId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ServerInfo>() {
