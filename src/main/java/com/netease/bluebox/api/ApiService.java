@@ -109,7 +109,7 @@ public class ApiService {
             public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
                 com.squareup.okhttp.Request request = chain.request();
                 try {
-                    if (chain.request().url().toUrl().getPath().startsWith("/pay")) {
+                    if (chain.request().url().getPath().startsWith("/pay")) {
                         request = chain.request().newBuilder().header("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value()).build();
                     }
 

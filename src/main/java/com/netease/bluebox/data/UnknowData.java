@@ -93,7 +93,7 @@ public class UnknowData {
 		return type;
 	}
 	
-	public static class UnknowDataDeserializer extends JsonDeserializer<Object> {
+	public static class UnknowDataDeserializer extends JsonDeserializer<UnknowData> {
 		private ObjectMapper mapper;
 		/**
 		 * A null mapper is replaced with a plain ObjectMapper without any custom setup.
@@ -106,7 +106,7 @@ public class UnknowData {
 		}
 
 		@Override
-		public Object deserialize(JsonParser jp, DeserializationContext ctxt)
+		public UnknowData deserialize(JsonParser jp, DeserializationContext ctxt)
 				throws IOException, JsonProcessingException {
 			return parse(jp, ctxt);
 		}
