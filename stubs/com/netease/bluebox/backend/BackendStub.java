@@ -185,7 +185,16 @@ public class BackendStub {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // The dispatcher thread takes the daemon flag of the thread starting the server: a daemon
+        // one, so the stand-in never keeps the JVM alive.
+        Thread starter = new Thread(server::start, "backend-stub-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getPort() {
