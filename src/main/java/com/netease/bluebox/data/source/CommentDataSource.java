@@ -55,8 +55,9 @@ public interface CommentDataSource {
     Observable<CommentInfo> commentReport(@Path("id") int id);
 
     /**
-     * The group id is left out of the query when null; the thread's own group is then used.
+     * The group settings for a thread's comments. The group id is left out of the query when null;
+     * the thread's own group is then used.
      */
-    @GET("/api/v2/thread/{id}/group")
-    Observable<GroupInfo> getCommentExtra(@Query("gid") Integer groupId, @Path("id") int threadId);
+    @GET("/api/v2/thread/group_info")
+    Observable<GroupInfo> getCommentExtra(@Query("gid") Integer groupId, @Query("tid") int threadId);
 }
