@@ -48,7 +48,7 @@ public class AccountManager {
     }
 
     public static void switchAccount(User user, String newToken) {
-        if (StringUtil.isEmpty(newToken) || null == user) {
+        if (CommonUtils.isEmpty(newToken) || null == user) {
             return;
         }
         // Checked before setCurrentUser, because after it both ids match and this would always be

@@ -30,7 +30,7 @@ public class ActivityErrorReporter extends ErrorReporter {
             if (shouldGoBack(code)) {
                 ToastUtils.showDialog(activity.get(), message, new ToastUtils.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                         if (activity != null && activity.get() != null) {
                             activity.get().onBackPressed();
                         }

@@ -194,9 +194,9 @@ public class CommentListAdapter extends AdapterBase.ItemAdapter {
         // Built lazily once; a footer set through setItemDecoration is kept instead.
         if(itemDecoration == null) {
             LoadMoreFooterImpl footer = new LoadMoreFooterImpl();
-            footer.setMargin(Utils.dpToPxDefault(20), 0, Utils.dpToPxDefault(20), 0);
+            footer.setMargin(CommonUtils.dpToPxDefault(20), 0, CommonUtils.dpToPxDefault(20), 0);
             footer.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
-            footer.setGap(Utils.dpToPxDefault(12));
+            footer.setGap(CommonUtils.dpToPxDefault(12));
             itemDecoration = footer;
         }
         return itemDecoration;

@@ -26,14 +26,14 @@ public class DeepLinkHandler {
     }
 
     public static boolean open(Activity activity, String uri, TraceZone whereFrom) {
-        if (StringUtil.isEmpty(uri)) {
+        if (CommonUtils.isEmpty(uri)) {
             return false;
         }
         return handleUri(activity, Uri.parse(uri), whereFrom);
     }
 
     public static boolean isKnownHost(String scheme) {
-        if (StringUtil.isEmpty(scheme)) {
+        if (CommonUtils.isEmpty(scheme)) {
             return false;
         }
 
@@ -49,7 +49,7 @@ public class DeepLinkHandler {
         }
 
         String host = uri.getHost();
-        if (StringUtil.isEmpty(host)) {
+        if (CommonUtils.isEmpty(host)) {
             return false;
         }
 
@@ -115,11 +115,11 @@ public class DeepLinkHandler {
                 //ignore
             }
 
-            boolean danmakuAvailable = !StringUtil.isEmpty(danmakuType) && danmakuId != 0;
+            boolean danmakuAvailable = !CommonUtils.isEmpty(danmakuType) && danmakuId != 0;
 
             String url = new String(Base64.decode(paths.get(0), Base64.URL_SAFE));
 
-            if (StringUtil.isEmpty(url)) {
+            if (CommonUtils.isEmpty(url)) {
                 return false;
             }
 
@@ -137,7 +137,7 @@ public class DeepLinkHandler {
 
             String url = new String(Base64.decode(paths.get(0), Base64.URL_SAFE));
 
-            if (StringUtil.isEmpty(url)) {
+            if (CommonUtils.isEmpty(url)) {
                 return false;
             }
 

@@ -37,7 +37,7 @@ public class DeviceIds {
             }
         }
 
-        if (StringUtils.isEmpty(deviceId)) {
+        if (CommonUtils.isEmpty(deviceId)) {
             deviceId = generateUuid();
         }
 
@@ -58,7 +58,7 @@ public class DeviceIds {
             }
         }
 
-        if (StringUtils.isEmpty(subscriberId)) {
+        if (CommonUtils.isEmpty(subscriberId)) {
             subscriberId = generateUuid();
         }
 

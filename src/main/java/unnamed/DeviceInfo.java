@@ -30,7 +30,7 @@ public class DeviceInfo {
     private static int maxTextureSize = 0;
 
     public static String orUnknown(String value) {
-        if (StringUtil.isEmpty(value)) {
+        if (CommonUtils.isEmpty(value)) {
             return "Unknown";
         } else {
             return value;

@@ -228,7 +228,7 @@ public class DialogHelper {
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_lists, null);
         builder.setView(dialogLayout);
         TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title);
-        if(AppUtils.isEmpty(title)){
+        if(CommonUtils.isEmpty(title)){
             dialogTitle.setVisibility(View.GONE);
         }else{
             dialogTitle.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class DialogHelper {
         Window dialogWindow = listDialog.getWindow();
         if (dialogWindow != null) {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            lp.width = AppUtils.dpToPxDefault(200); // 宽度
+            lp.width = CommonUtils.dpToPxDefault(200); // 宽度
             dialogWindow.setAttributes(lp);
         }
         return listDialog;
@@ -293,7 +293,7 @@ public class DialogHelper {
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(textView.getResources().getColor(R.color.ColorTextNormal));// 字体颜色
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,textView.getResources().getDimensionPixelSize(R.dimen.new_font_F));
-	        textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dpToPxDefault(50)));	            textView.setText(items.get(position));
+	        textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, CommonUtils.dpToPxDefault(50)));	            textView.setText(items.get(position));
             return textView;
         }
     }

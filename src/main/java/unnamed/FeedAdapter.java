@@ -189,7 +189,7 @@ public class FeedAdapter extends RecyclerView.a {
     public void a(RecyclerView.ViewHolder holder, int position, List payloads) {
         // With payload 1, only the life/countdown part of a post row is rebound; any other payload
         // does a full bind. The first payload must be an Integer.
-        if (Utils.isListEmpty(payloads)) {
+        if (CommonUtils.isListEmpty(payloads)) {
             a(holder, position);
         } else {
             Integer i = (Integer) payloads.get(0);
@@ -244,7 +244,7 @@ public class FeedAdapter extends RecyclerView.a {
         if (topBanner != null && topBanner.hasPromotions()) {
             displayItems.add(topBanner);
         } else {
-            if (!Utils.isListEmpty(feeds)) {
+            if (!CommonUtils.isListEmpty(feeds)) {
                 displayItems.add(feeds.get(0));
                 start = 1;
             }

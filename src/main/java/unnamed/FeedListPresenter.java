@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers;
  * Holds the loaded feeds in order plus an id map, so duplicates from overlapping pages are
  * dropped, and runs a countdown over thread lives.
  */
-public class FeedListPresenter extends BasePresenter<FeedContract.FeedView> implements FeedContract.FeedPresenter {
+public class FeedListPresenter extends RxPresenter<FeedContract.FeedView> implements FeedContract.FeedPresenter {
 
     private List<FeedItem> items;
     private Map<Integer, FeedItem> itemsById;
@@ -222,7 +222,7 @@ public class FeedListPresenter extends BasePresenter<FeedContract.FeedView> impl
                     }
 
                     public void onTick(Long tick) {
-                        if (Utils.isListEmpty(items)) {
+                        if (CommonUtils.isListEmpty(items)) {
                             return;
                         }
                         for (FeedItem item : items) {
@@ -308,7 +308,7 @@ public class FeedListPresenter extends BasePresenter<FeedContract.FeedView> impl
      * Returns -1 for a null item or an empty list; matching uses FeedItem equality.
      */
     private int indexOf(FeedItem item) {
-        if (Utils.isListEmpty(items) || item == null) {
+        if (CommonUtils.isListEmpty(items) || item == null) {
             return -1;
         }
         return items.indexOf(item);

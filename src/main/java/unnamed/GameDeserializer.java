@@ -136,7 +136,7 @@ public class GameDeserializer extends JsonDeserializer {
             if (root.hasNonNull("whatsnew")) {
                 String updateInfo = root.get("whatsnew").asText();
                 // An empty "whatsnew" keeps the previous updateInfo instead of blanking it.
-                if (! Utils.isEmpty(updateInfo)) {
+                if (! CommonUtils.isEmpty(updateInfo)) {
                     game.updateInfo = updateInfo;
                 }
             }

@@ -510,7 +510,7 @@ public class GameDownloadController implements DownloadManager.InstallCallback, 
         File obb = new File(ConfigManager.obbPath);
         File sdcard = Environment.getExternalStorageDirectory();
         if (!file.exists()) {
-            Utils.ensureDirectory(file.getAbsolutePath());
+            CommonUtils.ensureDirectory(file.getAbsolutePath());
         }
 
         long freeSpace = Helpers.getAvailableBytes(file);

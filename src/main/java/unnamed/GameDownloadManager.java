@@ -923,7 +923,7 @@ public class GameDownloadManager {
 
                             @Override
                             public void onFailureImpl(DataSource dataSource) {
-                                Logger2.error("DownloadManager", "onLoadingFailed: " + dataSource.getFailureCause().toString());
+                                Logger.error("DownloadManager", "onLoadingFailed: " + dataSource.getFailureCause().toString());
                             }
                         }, executorSupplier.forBackgroundTasks());
                     }

@@ -52,7 +52,7 @@ public class HotForumViewHolder extends BaseViewHolder<ForumInfo> {
         desc.setText(forum.intro);
 
         // Counts are formatted with Utils.formatCount before they are put into the label.
-        String sCount = String.format("%s帖子 · %s成员", Utils.formatCount(forum.postCount), Utils.formatCount(forum.population));
+        String sCount = String.format("%s帖子 · %s成员", CommonUtils.formatCount(forum.postCount), CommonUtils.formatCount(forum.population));
         count.setText(sCount);
 
         hotValue.setText("" + forum.score);

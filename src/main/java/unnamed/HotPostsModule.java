@@ -57,7 +57,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
             public void getItemOffsets(Rect outrect, View view, RecyclerView parent, RecyclerView.State state) {
                 // With a left inset of 12dp on every item and a right inset on the last, the whole
                 // strip has equal 12dp gaps at both ends.
-                int spacing = AppUtils.dpToPxDefault(12);
+                int spacing = CommonUtils.dpToPxDefault(12);
                 // the last item also gets spacing on its right side
                 if (parent.f(view) != parent.getAdapter().getItemCount() - 1) {
                     outrect.set(spacing, 0, 0, 0);
@@ -199,7 +199,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
                 holder.lifeText.setText("" + item.score);
             } else {
                 holder.lifeIcon.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_36_time));
-                holder.lifeText.setText("剩余" + AppUtils.formatDuration(item.seconds));
+                holder.lifeText.setText("剩余" + CommonUtils.formatDuration(item.seconds));
             }
             // Stored for the click handler; rebinding a recycled holder overwrites it.
             holder.threadId = item.id;

@@ -45,7 +45,7 @@ public class ImageSelectManager {
             presenter = new ImageSelectPresenter(view,
                     new ImageRepository(context.getContentResolver()),
                     callback, config);
-            presenter.onStart();
+            presenter.start();
         }
     }
 

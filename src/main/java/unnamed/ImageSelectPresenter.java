@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers;
  * Presenter for the image picker: owns the ordered selection list and pushes every change to the
  * view proxy, which forwards it to whichever activities are attached.
  */
-public class ImageSelectPresenter extends BasePresenter<ImageSelectViewProxy> implements
+public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> implements
         ImageSelectContract.Presenter {
     ImageRepository imageRepository;
     List<ImageFolder> folders;

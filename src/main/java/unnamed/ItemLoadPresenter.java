@@ -8,7 +8,7 @@ import rx.schedulers.Schedulers;
 /**
  * Loads one value from the source and hands it to the view; the last loaded value is kept in data.
  */
-public class ItemLoadPresenter<T> extends BasePresenter<BattleContract.View2> implements
+public class ItemLoadPresenter<T> extends RxPresenter<BattleContract.View2> implements
         BattleContract.Presenter {
 
     private DataSource2<T> source;

@@ -76,7 +76,7 @@ public class PayManager {
      * One-shot listener: every outcome unregisters it, so it reacts to at most one account event
      * per registration.
      */
-    private AccountListener setPswdListener = new AccountListener() {
+    private AccountManager2.AccountListener setPswdListener = new AccountManager2.AccountListener() {
         @Override
         public void onSuccess() {
             AccountManager2.getInstance().removeListener(setPswdListener);
@@ -272,7 +272,7 @@ public class PayManager {
 
     private PayState payState = null;
     private int gameId = -1;
-    private AccountListener loginListener = new AccountListener() {
+    private AccountManager2.AccountListener loginListener = new AccountManager2.AccountListener() {
         @Override
         public void onSuccess() {
             AccountManager2.getInstance().removeListener(loginListener);

@@ -82,7 +82,7 @@ public class PostsPresenter extends RxPresenter<PostsContract.View2> implements 
                                     }
                                 }
 
-                                if (response != null && !Utils.isListEmpty(response.data)) {
+                                if (response != null && !CommonUtils.isListEmpty(response.data)) {
                                     for (ThreadItem threadItem : response.data) {
                                         // seenIds drops posts already shown when pages overlap.
                                         if (!seenIds.contains(threadItem.id)) {

@@ -36,11 +36,11 @@ public class PushRegistry {
         PushLoggerInterface customLogger = new PushLoggerInterface() {
             @Override
             public void log(String content, Throwable t) {
-                Logger2.log("PushManager", content, t);
+                Logger.log("PushManager", content, t);
             }
             @Override
             public void log(String content) {
-                Logger2.log("PushManager", content);
+                Logger.log("PushManager", content);
             }
         };
         PushLogger.setLogger(AppContext.getInstance(), customLogger);

@@ -63,7 +63,7 @@ public class RankedForumViewHolder extends BaseViewHolder<ForumInfo> {
         name.setText(forum.name);
         desc.setText(forum.intro);
 
-        String sCount = String.format("%s帖子 · %s成员", Utils.formatCount(forum.postCount), Utils.formatCount(forum.population));
+        String sCount = String.format("%s帖子 · %s成员", CommonUtils.formatCount(forum.postCount), CommonUtils.formatCount(forum.population));
         count.setText(sCount);
 
         hotValue.setText("热度" + forum.score);

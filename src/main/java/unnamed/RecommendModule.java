@@ -101,7 +101,7 @@ public class RecommendModule extends ViewComponent implements RecommendContract.
     }
 
     public boolean hasItems() {
-        return !AppUtils.isListEmpty(items);
+        return !CommonUtils.isListEmpty(items);
     }
 
     public void refreshAdapter() {

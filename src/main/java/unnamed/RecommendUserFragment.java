@@ -73,7 +73,7 @@ public class RecommendUserFragment extends ViewComponent implements UserRecommen
             recyclerView.removeItemDecoration(decoration);
         }
         if (presenter != null) {
-            presenter.onStop();
+            presenter.stop();
         }
     }
 

@@ -52,7 +52,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
         // Created lazily once and reused, with 12dp spacing.
         if (itemDecoration == null) {
             itemDecoration = new LoadMoreFooterImpl();
-            ((LoadMoreFooterImpl) itemDecoration).setSpacing(AppUtils.dpToPxDefault(12));
+            ((LoadMoreFooterImpl) itemDecoration).setSpacing(CommonUtils.dpToPxDefault(12));
         }
         return itemDecoration;
     }
@@ -176,8 +176,8 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
             }
             titleText.setText(post.title);
             titleText.setText(post.title);
-            digCountText.setText(AppUtils.formatCount(post.browseCount));
-            commentCountText.setText(AppUtils.formatCount(post.commentCount));
+            digCountText.setText(CommonUtils.formatCount(post.browseCount));
+            commentCountText.setText(CommonUtils.formatCount(post.commentCount));
             if (post.user != null) {
                 groupView.setVisibility(View.VISIBLE);
                 infoText.setText(post.user.nickname);

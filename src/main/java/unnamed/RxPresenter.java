@@ -3,7 +3,7 @@ package unnamed;
 import rx.subscriptions.CompositeSubscription;
 
 /**
- * Presenter whose subscriptions are cleared on onStop; override onStartInternal to subscribe again
+ * Presenter whose subscriptions are cleared on stop; override onStartInternal to subscribe again
  * on each start.
  */
 public class RxPresenter<V extends BaseView> extends ViewWrapper<V> implements BasePresenter {
@@ -15,7 +15,7 @@ public class RxPresenter<V extends BaseView> extends ViewWrapper<V> implements B
     }
 
     @Override
-    public void onStart() {
+    public void start() {
         onStartInternal();
     }
 
@@ -23,7 +23,7 @@ public class RxPresenter<V extends BaseView> extends ViewWrapper<V> implements B
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
         unsubscribeAll();
     }
 

@@ -562,7 +562,7 @@ public class ShareImageGenerator {
     }
 
     public boolean shareUrl(String url, ShareCallback callback) {
-        if (StringUtil.isEmpty(url)) {
+        if (CommonUtils.isEmpty(url)) {
             return false;
         }
         mShareCallback = callback;

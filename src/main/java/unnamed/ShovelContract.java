@@ -6,7 +6,7 @@ import java.util.List;
  * The view and presenter pair for the shovel (dig) feature.
  */
 public interface ShovelContract {
-    interface ShovelView extends MvpView<ShovelPresenter> {
+    interface ShovelView extends BaseView<ShovelPresenter> {
         void showDigOptions(List<ThreadItem> digs);
 
         /**
@@ -37,7 +37,7 @@ public interface ShovelContract {
         void openThread(int id);
     }
 
-    interface ShovelPresenter extends MvpPresenter {
+    interface ShovelPresenter extends BasePresenter {
         /**
          * 开始一次挖矿
          */

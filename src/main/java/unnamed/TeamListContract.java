@@ -7,7 +7,7 @@ import java.util.List;
  * of official teams.
  */
 public interface TeamListContract {
-    interface TeamListView extends MvpView<TeamListPresenter> {
+    interface TeamListView extends BaseView<TeamListPresenter> {
         LoadingView2 getErrorHandler();
         /**
          * Here refresh means the list should be replaced, and noMore means there are no further
@@ -18,7 +18,7 @@ public interface TeamListContract {
         void setNoMore(boolean noMore);
     }
 
-    interface TeamListPresenter extends MvpPresenter {
+    interface TeamListPresenter extends BasePresenter {
         void loadTeams(boolean refresh);
     }
 }

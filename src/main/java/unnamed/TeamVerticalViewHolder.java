@@ -73,8 +73,8 @@ public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
         // Produces text like "1.2k帖子 · 35成员"; the exact number formatting depends on
         // AppUtils.formatCount.
         String count = String.format("%s帖子 · %s成员",
-                AppUtils.formatCount(team.postCount),
-                AppUtils.formatCount(team.population));
+                CommonUtils.formatCount(team.postCount),
+                CommonUtils.formatCount(team.population));
         countView.setText(count);
         if(team.isOpenType()) {
             tagView.setVisibility(View.VISIBLE);

@@ -41,10 +41,10 @@ public class TextMessageItem extends ChatMessageItem {
         TextView textView = (TextView) findItemView(R.id.nim_message_item_text_body);
         if (isIncoming()) {
             textView.setBackgroundResource(R.drawable.nim_message_item_left_selector);
-            textView.setPadding(DensityUtils.dpToPx(15.0F), DensityUtils.dpToPx(8.0F), DensityUtils.dpToPx(10.0F), DensityUtils.dpToPx(8.0F));
+            textView.setPadding(CommonUtils.dpToPx(15.0F), CommonUtils.dpToPx(8.0F), CommonUtils.dpToPx(10.0F), CommonUtils.dpToPx(8.0F));
         } else {
             textView.setBackgroundResource(R.drawable.nim_message_item_right_selector);
-            textView.setPadding(DensityUtils.dpToPx(10.0F), DensityUtils.dpToPx(8.0F), DensityUtils.dpToPx(15.0F), DensityUtils.dpToPx(8.0F));
+            textView.setPadding(CommonUtils.dpToPx(10.0F), CommonUtils.dpToPx(8.0F), CommonUtils.dpToPx(15.0F), CommonUtils.dpToPx(8.0F));
         }
     }
 

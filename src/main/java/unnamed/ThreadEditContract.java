@@ -6,12 +6,12 @@ import java.util.ArrayList;
  * The contract between the thread-creation config screen and its presenter.
  */
 public interface ThreadEditContract {
-    interface Presenter extends MvpPresenter {
+    interface Presenter extends BasePresenter {
         void loadConfig();
         void setType(int type);
     }
 
-    interface View2 extends MvpView<Presenter> {
+    interface View2 extends BaseView<Presenter> {
         LoadingView2 getErrorHandler();
         void onConfigLoaded();
         /**

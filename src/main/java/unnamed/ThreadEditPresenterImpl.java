@@ -21,7 +21,7 @@ import rx.schedulers.Schedulers;
  * Handles the thread editor. Mode 1 creates a thread from a locally cached draft and mode 2 edits
  * a thread loaded from the server.
  */
-public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.ThreadEditView>
+public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.ThreadEditView>
         implements ThreadEditorContract.ThreadEditPresenter {
 
     private ThreadEditInfo draft;
@@ -202,7 +202,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
             // The default life is 3600 seconds, or the first life option when a list of options is
             // given.
             draft.life = 3600;
-            if(!AppUtils.isListEmpty(lifeOptions)) {
+            if(!CommonUtils.isListEmpty(lifeOptions)) {
                 draft.life = lifeOptions.get(0);
             }
         }

@@ -6,7 +6,7 @@ import com.netease.bluebox.domain.model.ThreadEditInfo;
  * The contract between the rich thread editor and its presenter.
  */
 public interface ThreadEditorContract {
-    interface ThreadEditView extends MvpView<ThreadEditPresenter> {
+    interface ThreadEditView extends BaseView<ThreadEditPresenter> {
         LoadingView2 getErrorHandler();
         void showEditInfo(ThreadEditInfo info);
         void setLoading(boolean loading);
@@ -17,7 +17,7 @@ public interface ThreadEditorContract {
         void setStatus(int threadId);
     }
 
-    interface ThreadEditPresenter extends MvpPresenter {
+    interface ThreadEditPresenter extends BasePresenter {
         void saveDraft(ThreadEditInfo info);
         RichItemRegistry getItemManager();
     }

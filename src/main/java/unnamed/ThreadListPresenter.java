@@ -167,7 +167,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
-                        if(!Utils.isListEmpty(threads)) {
+                        if(!CommonUtils.isListEmpty(threads)) {
                             for(FeedItem feed : threads) {
                                 // Only feeds of type 1 carry a ThreadItem, and only threads of
                                 // type 1 count down.
@@ -272,7 +272,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
      * that is not in the list.
      */
     private int positionOf(FeedItem feed) {
-        if(!Utils.isListEmpty(threads) && feed != null) {
+        if(!CommonUtils.isListEmpty(threads) && feed != null) {
             return threads.indexOf(feed);
         }
         return -1;

@@ -48,12 +48,12 @@ public class UploadLogRequest {
             environment.setAdditionalProperty("id", DeviceInfo.getBuildId());
             environment.setAdditionalProperty("manufacturer", DeviceInfo.getManufacturer());
             environment.setAdditionalProperty("serial", DeviceInfo.getSerial());
-            environment.setAdditionalProperty("version_name", AppUtils.getVersionName());
-            environment.setAdditionalProperty("version_code", AppUtils.getVersionCode());
+            environment.setAdditionalProperty("version_name", CommonUtils.getVersionName());
+            environment.setAdditionalProperty("version_code", CommonUtils.getVersionCode());
             environment.setAdditionalProperty("network", LoginChecker.getNetworkType());
 
             // 添加new dev id
-            if (!AppUtils.isEmpty(AccountManager.getTokenHeader().strNewDevId)) {
+            if (!CommonUtils.isEmpty(AccountManager.getTokenHeader().strNewDevId)) {
                 environment.setAdditionalProperty("new_devid", AccountManager.getTokenHeader().strNewDevId);
             }
 

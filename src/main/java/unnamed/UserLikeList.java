@@ -63,7 +63,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
      * Ids that fail Integer.valueOf are skipped silently; for example "3,x,7" gives [3, 7].
      */
     private void parseLikeIds() {
-        if (!AppUtils.isEmpty(getLikeIdsText())) {
+        if (!CommonUtils.isEmpty(getLikeIdsText())) {
             String[] mIds = TextUtils.split(getLikeIdsText(), ",");
             if (mIds != null && mIds.length > 0) {
                 for (String strId : mIds) {
@@ -124,7 +124,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                 @Override
                 public void execute(AppDataStore mRealm) {
 
-                    Logger2.debug(UserLikeList.class.getSimpleName(), "Store to db...");
+                    Logger.debug(UserLikeList.class.getSimpleName(), "Store to db...");
                     // 查询当前用户的点赞文件，若存在，则进行更新操作，否则新建。
                     UserLikeList userLikeList = null;
                     try {
@@ -164,19 +164,19 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                             // Replaces the cache entry with the stored list, which drops any
                             // duplicate appended above.
                             likeCache.put(userId, ids);
-                            Logger2.debug(UserLikeList.class.getSimpleName(), "Store to memory success");
+                            Logger.debug(UserLikeList.class.getSimpleName(), "Store to memory success");
                         }
                     }
                 }
             }, new AppDataStore.Transaction.OnSuccess() {
                 @Override
                 public void onSuccess() {
-                    Logger2.debug(UserLikeList.class.getSimpleName(), "Store to db onSuccess");
+                    Logger.debug(UserLikeList.class.getSimpleName(), "Store to db onSuccess");
                 }
             }, new AppDataStore.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
-                    Logger2.debug(UserLikeList.class.getSimpleName(), "Store to db onError");
+                    Logger.debug(UserLikeList.class.getSimpleName(), "Store to db onError");
                 }
             });
         }
@@ -226,7 +226,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                                                 like.setLikeIds(likeCache.get(userId));
                                             }
 
-                                            Logger2.debug(UserLikeList.class.getSimpleName(),
+                                            Logger.debug(UserLikeList.class.getSimpleName(),
                                                     "get from memory, result: " + like.getLikeIdsText());
 
                                             subscriber.onNext(like);
@@ -235,7 +235,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
             } else { // do db
                 AppDataStore mRealm = GameDataManager.getInstance().getCacheStore();
                 if (mRealm == null) {
-                    Logger2.error(UserLikeList.class.getSimpleName(), "mRealm: " + mRealm + ", user: 2131624976");
+                    Logger.error(UserLikeList.class.getSimpleName(), "mRealm: " + mRealm + ", user: 2131624976");
                 } else {
                     listObservable =  mRealm.where(UserLikeList.class)
                             .equalTo("userId", userId)
@@ -245,12 +245,12 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                             .map(new Func1<QueryResults<UserLikeList>, UserLikeList>() {
                                 @Override
                                 public UserLikeList call(QueryResults<UserLikeList> userLikeLists) {
-                                    Logger2.debug(UserLikeList.class.getSimpleName(), "get from db...");
+                                    Logger.debug(UserLikeList.class.getSimpleName(), "get from db...");
                                     // Emits null when the user has no stored record.
                                     if (userLikeLists != null && userLikeLists.size() > 0 && userLikeLists.first() != null) {
                                         UserLikeList like = userLikeLists.first();
 
-                                        Logger2.debug(UserLikeList.class.getSimpleName(),
+                                        Logger.debug(UserLikeList.class.getSimpleName(),
                                                 "get from db, result: " + like.getLikeIdsText());
 
                                         synchronized (likeCache) {
@@ -261,7 +261,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
 
                                         return like;
                                     } else {
-                                        Logger2.error(UserLikeList.class.getSimpleName(), "userLikeLists == null");
+                                        Logger.error(UserLikeList.class.getSimpleName(), "userLikeLists == null");
                                         return null;
                                     }
                                 }

@@ -91,7 +91,7 @@ public class VerifyPasswordDialog extends AlertDialog {
             }
             priceView.setText(PriceFormatter.format(purchaseResponse.getPrice() * count, false));
         } else {
-            Logger2.log("VerifyPswdActivity", "GamePayInfo: " + purchaseResponse);
+            Logger.log("VerifyPswdActivity", "GamePayInfo: " + purchaseResponse);
             dismiss();
         }
 
@@ -99,7 +99,7 @@ public class VerifyPasswordDialog extends AlertDialog {
         if (responsePayState != null && responsePayState.wallet != null) {
             balanceView.setText("我的Yo钻：" + PriceFormatter.format(responsePayState.wallet.balance, false));
         } else {
-            Logger2.log("VerifyPswdActivity", "ResponsePayState: " + responsePayState);
+            Logger.log("VerifyPswdActivity", "ResponsePayState: " + responsePayState);
             dismiss();
         }
         setView(contentView);

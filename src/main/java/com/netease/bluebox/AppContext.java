@@ -50,7 +50,7 @@ import unnamed.AnalyticsConfig;
 import unnamed.Analytics;
 import unnamed.AppDataStore;
 import unnamed.AppSettings;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.ConfigManager;
@@ -189,7 +189,7 @@ public class AppContext extends Application {
         DeviceInfo.getInstance().noOp();
         AppSettings.getInstance().loadSettings();
         // 2 = night mode on, 1 = night mode off
-        AppSettings2.setNightMode(PrefCache.getAppBoolean("night_mode", false) ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(PrefCache.getAppBoolean("night_mode", false) ? 2 : 1);
 
         registerActivityCallbacks();
     }

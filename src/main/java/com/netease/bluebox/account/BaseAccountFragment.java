@@ -43,7 +43,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.EventTracker;
 import unnamed.PrefCache;
-import unnamed.StringUtil;
+import unnamed.CommonUtils;
 import unnamed.Logger;
 import unnamed.ToastUtils;
 import unnamed.LoginStatusManager;
@@ -281,7 +281,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
                                 } else {
                                     message = "登录成功";
                                 }
-                                if (response.user != null && !StringUtil.isEmpty(response.user.getAccount())) {
+                                if (response.user != null && !CommonUtils.isEmpty(response.user.getAccount())) {
                                     UrsErrors.addLoginHistory(response.user.getAccount());
                                 }
                                 dispatchLoginResult(message);
@@ -487,7 +487,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
     protected void startMobileInit() {
         // Without an id the SDK must first be initialised; the appeal page opens later from
         // onSuccess(SDK_INIT).
-        if (StringUtil.isEmpty(NEConfig.getId())) {
+        if (CommonUtils.isEmpty(NEConfig.getId())) {
             pendingAppealRedirect = true;
             showLoading();
             URSdk.attach(this).requestInitMobApp();

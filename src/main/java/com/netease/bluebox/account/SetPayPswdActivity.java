@@ -27,7 +27,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PasswordChangeRequest;
 import unnamed.PasswordRequest;
 import unnamed.PayManager;
@@ -121,7 +121,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
                 // delay, including the clear() below, do not overwrite inputText or redraw the
                 // dots.
                 if (canCheckInput) {
-                    Logger2.debug("SetPswd", "onTextChanged: " + s.length());
+                    Logger.debug("SetPswd", "onTextChanged: " + s.length());
                     inputText = s.toString();
                     updateDots();
                 }
@@ -132,7 +132,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
                 // At six or more characters, input is locked and the step change is delayed 200
                 // ms, so the sixth dot is visible before the field clears.
                 if (s.length() >= 6 && canCheckInput) {
-                    Logger2.debug("SetPswd", "afterTextChanged: " + s.length());
+                    Logger.debug("SetPswd", "afterTextChanged: " + s.length());
                     canCheckInput = false;
                     handler2.postDelayed(new Runnable() {
 
@@ -252,7 +252,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
      */
     private void checkConfirmation(String pswd2) {
         if (!firstPswd.equals(pswd2)) {
-            Logger2.warn("SetPayPswd", "两次输入不一致");
+            Logger.warn("SetPayPswd", "两次输入不一致");
             fakeEdit.getText().clear();
             // A null firstPswd sends the next six digits back through showConfirmStep. This is the
             // same test as the first pass.
@@ -303,7 +303,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
                         PayManager.getInstance().onTokenResult(true, token);
                         ToastUtils.showSuccess(SetPayPswdActivity.this, "支付密码设置成功", new ToastUtils.DialogCallback() {
                             @Override
-                            public void onClose() {
+                            public void onDismiss() {
                                 finish();
                             }
                         });
@@ -311,7 +311,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
                 }, new ActivityErrorReporter(this, true) {
 
                     @Override
-                    public void onError(int code) {
+                    public void onCode(int code) {
                         // A failed submit resets both entries and the prompt, so the user enters a
                         // new password twice.
                         closeProgressDialog();
@@ -346,7 +346,7 @@ public class SetPayPswdActivity extends SecondaryBaseActivity {
                 }, new ActivityErrorReporter(this, true) {
 
                     @Override
-                    public void onError(int code) {
+                    public void onCode(int code) {
                         closeProgressDialog();
                         fakeEdit.getText().clear();
                         firstPswd = inputText = null;

@@ -106,7 +106,7 @@ public class VerifyActivity extends SecondaryBaseActivity {
             // the screen closes.
             ToastUtils.showError(VerifyActivity.this, "用户类型错误" + AccountManager.getCurrentUser().loginType, new ToastUtils.DialogCallback() {
                 @Override
-                public void onClose() {
+                public void onDismiss() {
                     finish();
                 }
             });

@@ -109,7 +109,7 @@ public class VerifyThirdPartFragment extends BaseAccountFragment {
             ToastUtils.showDialog(getActivity(), "验证失败，无法验证用户身份",
                     new ToastUtils.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onDismiss() {
                             finishActivitySafely();
                         }
                     });

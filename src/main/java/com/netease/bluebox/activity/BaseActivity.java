@@ -35,7 +35,7 @@ import unnamed.CommonUtils;
 import unnamed.DownloadManager;
 import unnamed.ErrorView;
 import unnamed.EventTracker;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.ToastUtils;
 
 /**
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs on every activity creation, before tracing starts.
         AppContext.getInstance().initRequest();
-        Logger2.d("BaseActivity", getClass().getSimpleName());
+        Logger.d("BaseActivity", getClass().getSimpleName());
         // traceEnabled and traceOverride are fields read here, so a subclass must set them in its
         // field initializers; setting them in its own onCreate after super is too late.
         if (traceEnabled) {

@@ -25,9 +25,9 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.ActivityContext;
-import unnamed.AppBarHelper;
-import unnamed.ToastUtil;
+import unnamed.ActivityErrorReporter;
+import unnamed.VectorDrawableUtils;
+import unnamed.ToastUtils;
 
 /**
  * Edits the user's self-introduction. It enforces the same 175-character limit in the counter and
@@ -63,7 +63,7 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 
 		setContentView(R.layout.activity_edit_team_desc);
 
-		initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "签名", null, null, null, "保存");
+		initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "签名", null, null, null, "保存");
 		appBarIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(contentEdit, 0);
 			return;
 		} else if (inputStr.length() > 175) {
-			ToastUtil.showError(this, "简介超出字数上限，请重新输入");
+			ToastUtils.showError(this, "简介超出字数上限，请重新输入");
 			contentEdit.requestFocus();
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(contentEdit, 0);
 			contentEdit.setSelection(inputStr.length());
@@ -212,10 +212,10 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 						AccountManager.saveUser(u);
 						onBackPressed();
 					}
-				}, new ActivityContext(this) {
+				}, new ActivityErrorReporter(this) {
 					@Override
-					public void onError(int code) {
-						super.onError(code);
+					public void onCode(int code) {
+						super.onCode(code);
 						closeLoadingView();
 					}
 				});

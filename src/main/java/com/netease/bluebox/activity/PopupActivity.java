@@ -19,7 +19,7 @@ import com.netease.bluebox.view.KzTextView;
 import unnamed.DialogHelper;
 import unnamed.GameDownloadManager;
 import unnamed.AppUpdateInfo;
-import unnamed.SizeFormatter;
+import unnamed.CommonUtils;
 import unnamed.DownloadProgressDialog;
 import unnamed.ToastUtils;
 
@@ -113,7 +113,7 @@ public class PopupActivity extends BaseActivity {
 			
 			ToastUtils.showMessage(this, content, new ToastUtils.DialogCallback() {
 				@Override
-				public void onDone() {
+				public void onDismiss() {
 					PopupActivity.this.onBackPressed();
 				}
 			});
@@ -123,7 +123,7 @@ public class PopupActivity extends BaseActivity {
 			
 			ToastUtils.showError(this, error, new ToastUtils.DialogCallback() {
 				@Override
-				public void onDone() {
+				public void onDismiss() {
 					PopupActivity.this.onBackPressed();
 				}
 			});
@@ -156,7 +156,7 @@ public class PopupActivity extends BaseActivity {
 					// 提示一下下载包已开始下载
 					ToastUtils.showMessage(this, "开始下载", new ToastUtils.DialogCallback() {
 						@Override
-						public void onDone() {
+						public void onDismiss() {
 							// The toast callback can run after the activity has closed, so it does
 							// nothing once the activity is finishing.
 							if (!isFinishing()) {
@@ -220,7 +220,7 @@ public class PopupActivity extends BaseActivity {
 					// 提示一下下载包已开始下载
 					ToastUtils.showMessage(PopupActivity.this, "开始下载", new ToastUtils.DialogCallback() {
 						@Override
-						public void onDone() {
+						public void onDismiss() {
 							if (!isFinishing()) {
 								if (restartOnDismiss) {
 									openMainActivity();
@@ -346,8 +346,8 @@ public class PopupActivity extends BaseActivity {
 		if (downloaded < 0) downloaded = 0;
 		if (total < 0) total = 0;
 		
-		String s = SizeFormatter.formatSize(downloaded)
-				+ "/" + SizeFormatter.formatSize(total);
+		String s = CommonUtils.formatFileSize(downloaded)
+				+ "/" + CommonUtils.formatFileSize(total);
 		String percent = String.valueOf(percentage) + "%";
 		
 		if (progressDialog2 != null) {

@@ -29,7 +29,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.AppSettings;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.ConfigManager;
@@ -352,7 +352,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
                 // new value in onCreate when it sets the night mode button state.
                 PrefCache.putAppBoolean("night_mode", v.isSelected());
                 // Selected maps to 2 and unselected to 1.
-                AppSettings2.setNightMode(v.isSelected()? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(v.isSelected()? 2 : 1);
                 recreate();
             } else if (v == changePathView) {
                 showDownloadPathDialog();

@@ -38,9 +38,9 @@ import unnamed.AccountManager2;
 import unnamed.ActivityErrorReporter;
 import unnamed.ImageHelper;
 import unnamed.Logger;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PrefCache;
-import unnamed.StringUtils;
+import unnamed.CommonUtils;
 import unnamed.VectorDrawableUtils;
 
 /**
@@ -95,7 +95,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
     private void loadAccounts() {
         currentUserId = AccountManager.getCurrentUserId();
         String accountCache = PrefCache.getAppString("switch_account_list");
-        Logger2.debug("Switch", "getAccountCache");
+        Logger.debug("Switch", "getAccountCache");
 
         groupedAccounts = new ArrayList<>();
         accounts = new ArrayList<>();
@@ -220,7 +220,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
         if (groupedAccounts != null) {
             try {
                 groupedAccountCache = ApiService.getInstance().mapper.writeValueAsString(groupedAccounts);
-                Logger2.debug("Switch", "saveAccountCache");
+                Logger.debug("Switch", "saveAccountCache");
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
@@ -500,7 +500,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
             AccountEntry entry = (AccountEntry) getItem(position);
             if (entry != null) {
                 // bind
-                if (!StringUtils.isEmpty(entry.avatarUrl)) {
+                if (!CommonUtils.isEmpty(entry.avatarUrl)) {
                     ImageHelper.loadImageDefault(holder.avatarView, entry.avatarUrl);
                 }
                 holder.nameView.setText(entry.nickname);

@@ -32,15 +32,15 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.DownloadManager;
 import unnamed.GameDataManager;
 import unnamed.GameDownloadController;
 import unnamed.IMManager;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PrefCache;
 import unnamed.Router;
-import unnamed.StringUtils;
+import unnamed.CommonUtils;
 import unnamed.SubscriptionGroup;
 
 /**
@@ -77,7 +77,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
             initialFragment = intent.getIntExtra("fragment", 1);
             redirectUrl = intent.getStringExtra("redirect_url");
         }
-        if (!StringUtils.isEmpty(redirectUrl)) {
+        if (!CommonUtils.isEmpty(redirectUrl)) {
             Router.builder().setUrl(redirectUrl).open(this);
         }
 
@@ -180,7 +180,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
     };
 
     @Override protected void onStart() {
-        Logger2.info("TopActiviy","onStart");
+        Logger.info("TopActiviy","onStart");
         super.onStart();
         // Registered only while started. updatePersonalBadge therefore receives "lpl" bus events
         // between onStart and onStop.
@@ -321,7 +321,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
 
     static {
         // Runs once, when the class is loaded.
-        AppSettings2.setEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private boolean paused = false;

@@ -446,7 +446,7 @@ public class UploadImageActivity extends BaseActivity
         } else {
           ToastUtils.DialogCallback callback = new ToastUtils.DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onDismiss() {
               subscriber.onNext(null);
               subscriber.onCompleted();
             }

@@ -36,7 +36,7 @@ import unnamed.AppUpdateInfo;
 import unnamed.ImageHelper;
 import unnamed.CommonUtils;
 import unnamed.Logger;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PermissionResult;
 import unnamed.PermissionRequester;
 import unnamed.ConfigManager;
@@ -86,7 +86,7 @@ public class Welcome extends BaseActivity {
 
     private void requestPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            Logger2.d("YPW Permission", "Try to get READ_EXTERNAL_STORAGE and READ_PHONE_STATE permission");
+            Logger.d("YPW Permission", "Try to get READ_EXTERNAL_STORAGE and READ_PHONE_STATE permission");
 
             PermissionRequester prm = new PermissionRequester(this);
             prm.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -110,7 +110,7 @@ public class Welcome extends BaseActivity {
                         }
 
                         public void handleResult(PermissionResult result) {
-                            Logger2.d("YPW Permission", "Get permission result: " + result.granted);
+                            Logger.d("YPW Permission", "Get permission result: " + result.granted);
                             permissionCount++;
                             if (result.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 readStorageGranted = result.granted;
@@ -139,7 +139,7 @@ public class Welcome extends BaseActivity {
 
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            Logger2.d("YPW Permission", "Check READ_EXTERNAL_STORAGE and READ_PHONE_STATE permission");
+            Logger.d("YPW Permission", "Check READ_EXTERNAL_STORAGE and READ_PHONE_STATE permission");
             PermissionRequester prm = new PermissionRequester(this);
             boolean readStorage = prm.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
             boolean readPhone = prm.isGranted(Manifest.permission.READ_PHONE_STATE);
@@ -147,13 +147,13 @@ public class Welcome extends BaseActivity {
                 startCountdown();
             } else {
                 if (readStorage) {
-                    Logger2.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE is not granted.");
                     showPermissionDialog(1);
                 } else if (readPhone) {
-                    Logger2.d("YPW Permission", "Permission READ_PHONE_STATE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_PHONE_STATE is not granted.");
                     showPermissionDialog(2);
                 } else {
-                    Logger2.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE and READ_PHONE_STATE is not granted.");
+                    Logger.d("YPW Permission", "Permission READ_EXTERNAL_STORAGE and READ_PHONE_STATE is not granted.");
                     showPermissionDialog(3);
                 }
             }

@@ -36,12 +36,12 @@ import rx.functions.Action1;
 import unnamed.AccountManager;
 import unnamed.AlbumPresenter;
 import unnamed.AlbumPresenterImpl;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
 import unnamed.CardAdapter;
 import unnamed.CollectionUtil;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 import unnamed.GridLayoutStyle;
 import unnamed.HomeCardStyle;
 import unnamed.ImageContract;
@@ -53,7 +53,7 @@ import unnamed.LocalImage;
 import unnamed.LocalImagePicker;
 import unnamed.Logger;
 import unnamed.PromotionPresenter;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 
 /**
  * Photo album screen with a 9-image limit. A uid of -1 means the current user's own album, which
@@ -111,7 +111,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 					imagePresenter.uploadNext();
 				} else {
 					loadingView2.stopLoading();
-					ToastUtil.showError(AlbumActivity.this, "图片上传失败，请重试");
+					ToastUtils.showError(AlbumActivity.this, "图片上传失败，请重试");
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 		setContentView(R.layout.activity_album);
 
-		initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "相册", null, null, null, "");
+		initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "相册", null, null, null, "");
 		appBarIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 								if (imageAdapter.getItemCount() < 9)
 									loadLocalImages();
 								else
-									ToastUtil.showError(AlbumActivity.this, "相册仅支持上传9张图片");
+									ToastUtils.showError(AlbumActivity.this, "相册仅支持上传9张图片");
 								break;
 							case MODE_EDIT:
 								imagePresenter.deleteSelected(selectedPositions);
@@ -267,7 +267,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 		@Override
 		public void onDeleteSuccess() {
-			ToastUtil.show(AlbumActivity.this, "删除成功");
+			ToastUtils.show(AlbumActivity.this, "删除成功");
 		}
 
 		// Called when the queue drains. A zero count means every picked image reported success.
@@ -276,9 +276,9 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		public void onUploadFinished() {
 			loadingView2.stopLoading();
 			if (uploadFailCount == 0) {
-				ToastUtil.show(AlbumActivity.this, "上传成功");
+				ToastUtils.show(AlbumActivity.this, "上传成功");
 			} else {
-				ToastUtil.showError(AlbumActivity.this, uploadFailCount + "张上传失败，请稍后重试");
+				ToastUtils.showError(AlbumActivity.this, uploadFailCount + "张上传失败，请稍后重试");
 			}
 		}
 
@@ -468,7 +468,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 			// Three-column grid with 12dp outer padding and 6dp gaps. Auto-fill is off, so a short
 			// last row is not stretched.
 			final GridLayoutStyle gridLayoutStyle = new GridLayoutStyle(3);
-			final int padding = DimenUtil.dp(12);
+			final int padding = CommonUtils.dpToPx(12);
 			gridLayoutStyle.setPadding(padding, padding, padding, padding);
 			gridLayoutStyle.setVGap(padding / 2);
 			gridLayoutStyle.setHGap(padding / 2);

@@ -11,7 +11,7 @@ import com.netease.bluebox.AppContext;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.DeviceInfo;
 
 /**
@@ -48,8 +48,8 @@ public class RequestHeaderToken {
     public Long timestamp = 0L;
 
     public void refreshVersion() {
-        this.versionCode = AppUtils.getVersionCode();
-        this.strversionName = AppUtils.getVersionName();
+        this.versionCode = CommonUtils.getVersionCode();
+        this.strversionName = CommonUtils.getVersionName();
     }
 
     /**

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.net.URLEncoder;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.DeviceInfo;
 
 /**
@@ -46,7 +46,7 @@ public class RequestUserAgent {
     public String getBase64Value() {
         // A failed encode caches "error", which is not empty, so it is never retried on this
         // instance.
-        if ( AppUtils.isEmpty(cachedValue) ) {
+        if ( CommonUtils.isEmpty(cachedValue) ) {
             String value;
             try {
                 value = URLEncoder.encode(ApiService.getInstance().mapper.writeValueAsString(this), "UTF-8");

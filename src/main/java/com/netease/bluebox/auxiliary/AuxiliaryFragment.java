@@ -31,12 +31,12 @@ import unnamed.ActivityViewContract;
 import unnamed.AuxiliaryDataSource;
 import unnamed.CardAdapter;
 import unnamed.CommunityPresenter;
-import unnamed.DialogUtil;
+import unnamed.DialogHelper;
 import unnamed.EntranceHolder;
 import unnamed.FriendsPresenter;
 import unnamed.GridLayoutHelper;
 import unnamed.HomeCardStyle;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.LayoutHelper;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionRouter;
@@ -263,12 +263,12 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     public static class EntranceDelegate extends PromotionAdapterBase<EntranceHolder, EntranceHolder.Item> {
 
         private LayoutHelper layoutHelper;
-        private ItemClickListener<EntranceHolder.Item> clickListener = new ItemClickListener<EntranceHolder.Item>() {
+        private ItemActionListener<EntranceHolder.Item> clickListener = new ItemActionListener<EntranceHolder.Item>() {
             @Override
-            public void onItemClick(View view, EntranceHolder.Item target, Object... args) {
+            public void onItemAction(View view, EntranceHolder.Item target, Object... args) {
                 // An empty or null URL shows a "coming soon" toast instead of navigating.
                 if (TextUtils.isEmpty(target.url)) {
-                    DialogUtil.showToast("敬请期待！", view.getContext());
+                    DialogHelper.showMessageDialog("敬请期待！", view.getContext());
                     return;
                 }
                 // Anything starting with "http" opens in WebActivity without login; other URLs
@@ -280,7 +280,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
                         PromotionRouter.getInstance().navigate(target.url).open(view.getContext());
                     } else {
                         // The cast assumes the item view lives in an Activity context.
-                        DialogUtil.showLoginDialog((Activity) view.getContext());
+                        DialogHelper.showLoginRequiredDialog((Activity) view.getContext());
                     }
                 }
             }

@@ -25,7 +25,7 @@ import com.netease.bluebox.view.KzTintableImageView;
 import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.SearchBannerView;
 import com.netease.bluebox.view.XRecyclerView;
-import com.netease.ypw.android.business.data.dto.Request;
+import com.netease.bluebox.api.Request;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import unnamed.BindResult;
 import unnamed.ConfirmDialog;
 import unnamed.GameRole;
 import unnamed.HistoryStore;
-import unnamed.LoadingCallbacks;
+import unnamed.ErrorView;
 import unnamed.LoadingErrorHandler;
 import unnamed.ToastUtils;
 
@@ -131,9 +131,9 @@ public class BindGameAccountActivity extends BaseActivity {
         loadingView.setFullOpaque();
         // Reload repeats the last search typed in the title bar. With no keyword, the loading view
         // is just closed.
-        loadingView.setOnLoadListener(new LoadingCallbacks.OnLoadListener() {
+        loadingView.setOnLoadListener(new ErrorView.LoadingCallback() {
             @Override
-            public void onReload() {
+            public void onRetry() {
                 if (!TextUtils.isEmpty(lastKeyword)) {
                     loadingView.showLoading("");
                     searchRoles(lastKeyword);

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.math.BigDecimal;
 
 import unnamed.Identifiable;
-import unnamed.StringUtil;
+import unnamed.CommonUtils;
 
 /**
  * 玩家角色信息
@@ -62,8 +62,8 @@ public class BindRoleInfo implements Identifiable {
         }
         String roleIdA = a == null ? null : a.roleId;
         String roleIdB = b == null ? null : b.roleId;
-        return StringUtil.isEqual(a == null ? null : a.sid, b == null ? null : b.sid)
-                && StringUtil.isEqual(roleIdA, roleIdB);
+        return CommonUtils.isEqual(a == null ? null : a.sid, b == null ? null : b.sid)
+                && CommonUtils.isEqual(roleIdA, roleIdB);
     }
 
     @JsonIgnore

@@ -14,7 +14,7 @@ import java.util.List;
 
 import unnamed.CardAdapter;
 import unnamed.HomeCardsPresenter;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionContract;
 import unnamed.PromotionItem;
@@ -64,9 +64,9 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
         // Subscribing happens before setContentView and before recyclerView is assigned, so the
         // presenter must not deliver onLoadComplete synchronously or recyclerView will be null.
         controller.subscribe();
-        promotionAdapter = new PromotionListAdapter(new ItemClickListener<PromotionItem>() {
+        promotionAdapter = new PromotionListAdapter(new ItemActionListener<PromotionItem>() {
             @Override
-            public void onItemClick(View view, PromotionItem promotionItem, final Object... args) {
+            public void onItemAction(View view, PromotionItem promotionItem, final Object... args) {
                 // type 1 不跳转，2 打开网页，3 通过路由跳转
                 if(promotionItem == null || promotionItem.type == 1){
                     return;

@@ -30,8 +30,8 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.ActivityContext;
-import unnamed.ErrorCallback;
+import unnamed.ActivityErrorReporter;
+import unnamed.WeakViewErrorReporter;
 import unnamed.UserSearchItem;
 
 /**
@@ -135,9 +135,9 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
             // A zero offset shows the error in the loading view. Otherwise the error goes to the
             // activity context.
             if (nextOffset == 0) {
-              new ErrorCallback(loadingView).handle(e);
+              new WeakViewErrorReporter(loadingView).handleError(e);
             } else {
-              new ActivityContext(getActivity()).handle(e);
+              new ActivityErrorReporter(getActivity()).handleError(e);
             }
           }
 

@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.ErrorCallback;
+import unnamed.WeakViewErrorReporter;
 import unnamed.RoleSearchItem;
 
 /**
@@ -71,7 +71,7 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
             // Called even for an empty result, so rows from an earlier keyword are cleared.
             adapter.setRoles(result.data);
           }
-        }, new ErrorCallback(loadingView));
+        }, new WeakViewErrorReporter(loadingView));
   }
 
   class RoleAdapter extends RecyclerView.Adapter<RoleViewHolder> {

@@ -11,7 +11,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
 import unnamed.CardAdapter;
 import unnamed.FriendModel;
@@ -177,7 +177,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
                 swipeRefreshLayout.setBottomRefreshable(false);
                 swipeRefreshLayout.setRefreshing(false);
                 if (extra instanceof Throwable) {
-                    new ActivityContext(getActivity(), false).handleError((Throwable) extra);
+                    new ActivityErrorReporter(getActivity(), false).handleError((Throwable) extra);
                 }
                 break;
             case 2:

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import unnamed.AccountCache;
 import unnamed.PayState;
-import unnamed.StringUtil;
+import unnamed.CommonUtils;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -95,7 +95,7 @@ public class User extends UserBase {
 	 * Allowed only when no inviter code is set yet and the server says inviting is open.
 	 */
 	public boolean canEnterInviteCode() {
-		return StringUtil.isEmpty(inviteCodeInviter)
+		return CommonUtils.isEmpty(inviteCodeInviter)
 				&& canBeInvited;
 	}
 	

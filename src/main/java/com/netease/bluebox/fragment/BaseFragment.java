@@ -10,7 +10,7 @@ import java.util.List;
 
 import unnamed.EventCallback;
 import unnamed.EventTracker;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Base for app fragments: tracks pause and destroy state, holds event callbacks, and reports
@@ -29,7 +29,7 @@ public abstract class BaseFragment extends RxFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.d("BaseFragment", this.getClass().getSimpleName());
+        Logger.d("BaseFragment", this.getClass().getSimpleName());
         if (hasPendingLoad) {
             trackPage(pendingKey, true);
         }

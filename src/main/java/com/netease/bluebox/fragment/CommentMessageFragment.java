@@ -49,7 +49,7 @@ import unnamed.DialogHelper;
 import unnamed.EndlessScrollListener;
 import unnamed.IMManager;
 import unnamed.ImageHelper;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.MessageTypes;
 
 /**
@@ -129,7 +129,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
 
     @Override
     public void onLoadMore() {
-        Logger2.info("IM_TAG", "query data 2");
+        Logger.info("IM_TAG", "query data 2");
         loader.loadData();
     }
 
@@ -796,7 +796,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
          * nothing.
          */
         public void loadData() {
-            Logger2.info("IM_TAG", "query data");
+            Logger.info("IM_TAG", "query data");
             if (state == STATE_IDLE) {
                 setState(STATE_LOADING);
                 loadNextBatch();

@@ -77,7 +77,7 @@ public abstract class InnerSearchBaseFragment extends BaseFragment {
         loadingView = (LoadingView) root.findViewById(R.id.loading_view);
         loadingView.setOnLoadListener(new ErrorView.LoadingCallback() {
             @Override
-            public void onReload() {
+            public void onRetry() {
                 // A retry repeats whatever was last shown: the default list when no keyword was
                 // searched yet, otherwise the keyword search at the current offset.
                 if (TextUtils.isEmpty(keyword)) {

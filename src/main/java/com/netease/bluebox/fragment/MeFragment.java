@@ -45,7 +45,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.ActivityErrorReporter;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.GameDataManager;
@@ -380,7 +380,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
             // The activity is recreated only when the stored channel id differs from the last one
             // seen. The "fragment" extra of 5 is put into the relaunch intent so the recreated
             // activity can pick the page to show.
-            int newChannelId = AppSettings2.getChannelId();
+            int newChannelId = AppCompatDelegate.getDefaultNightMode();
             if (newChannelId != lastChannelId) {
                 lastChannelId = newChannelId;
                 Intent startIntent = getActivity().getIntent();

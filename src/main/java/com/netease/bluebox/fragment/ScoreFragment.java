@@ -412,7 +412,7 @@ public class ScoreFragment extends BaseTopFragment
         loadingView.setOnLoadListener(new ErrorView.LoadingCallback()
         {
             @Override
-            public void onReload()
+            public void onRetry()
             {
                 loadingView.showLoadingWithMessage("数据搜索中...");
                 loadData();

@@ -27,9 +27,9 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager2;
 import unnamed.AvatarHelper;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.AvatarLoader;
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 
 public class OnlineFriendsActivity extends SecondaryBaseActivity {
     private String roleId;
@@ -66,7 +66,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
 
         setContentView(R.layout.activity_online_friends);
 
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "在线好友", null, null,
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "在线好友", null, null,
                 null, null);
 
         appBarIcon.setOnClickListener(new View.OnClickListener() {
@@ -134,9 +134,9 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
                                 friendAdapter.setFriends(friendInfoResponseList.data);
                             }
                         }
-                    }, new ActivityContext(this) {
+                    }, new ActivityErrorReporter(this) {
                         @Override
-                        public void onError(int code) {
+                        public void onCode(int code) {
                             swipeRefreshLayout.finishRefresh();
                             swipeRefreshLayout.setBottomRefreshable(false);
                         }

@@ -12,7 +12,7 @@ import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import unnamed.FriendApi;
-import unnamed.DialogUtil;
+import unnamed.DialogHelper;
 import unnamed.BadgeManager;
 import unnamed.ChatPermissionHelper;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 
 /**
  * 点对点聊天界面
@@ -62,8 +62,8 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
 
         setContentView(R.layout.activity_p2pmessage);
 
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), contactName, null,
-                null, AppBarHelper.createIcon(R.drawable.icon_72_more, R.color.ColorIconSecondary), null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), contactName, null,
+                null, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_more, R.color.ColorIconSecondary), null);
 
         appBarIcon.setOnClickListener(moreClickListener);
         appBarBtn3.setOnClickListener(moreClickListener);
@@ -140,7 +140,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
                     });
                 }
 
-                DialogUtil.showOptions(v.getContext(), null, chatMoreOptions, listeners);
+                DialogHelper.showListDialog(v.getContext(), null, chatMoreOptions, listeners);
             }
         }
     };

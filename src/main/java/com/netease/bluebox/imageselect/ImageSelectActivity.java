@@ -25,7 +25,7 @@ import unnamed.ImageGridAdapter;
 import unnamed.ImageItem;
 import unnamed.ImageSelectContract;
 import unnamed.ImageSelectManager;
-import unnamed.MvpPresenter;
+import unnamed.BasePresenter;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -186,7 +186,7 @@ public class ImageSelectActivity extends SecondaryBaseActivity
     }
 
     @Override
-    public void setPresenter(MvpPresenter presenter) {
+    public void setPresenter(BasePresenter presenter) {
         bindPresenter((ImageSelectContract.ImageSelectPresenter) presenter);
     }
 

@@ -28,7 +28,7 @@ import unnamed.ImageItem;
 import unnamed.ImageSelectContract;
 import unnamed.ImageSelectManager;
 import unnamed.ImageUtils;
-import unnamed.MvpPresenter;
+import unnamed.BasePresenter;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -132,7 +132,7 @@ public class ImageSelectPreviewActivity extends SecondaryBaseActivity
     }
 
     @Override
-    public void setPresenter(MvpPresenter presenter) {
+    public void setPresenter(BasePresenter presenter) {
         bindPresenter((ImageSelectContract.ImageSelectPresenter) presenter);
     }
 

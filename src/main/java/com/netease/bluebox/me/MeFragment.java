@@ -25,7 +25,7 @@ import com.netease.bluebox.follow.FollowActivity;
 import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.otheruser.OtherUserActivity;
 import com.netease.ypw.android.business.activity.BaseActivity;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 
 import java.util.List;
@@ -38,14 +38,14 @@ import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.AppVersionInfo;
 import unnamed.BadgeManager;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.LoginChecker;
 import unnamed.LoginManager;
 import unnamed.MenuItemHolder;
 import unnamed.PreferenceUtil;
 import unnamed.ShareDialog;
 import unnamed.TaskItem;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 import unnamed.UpdateManager;
 import unnamed.UserHeaderHolder;
 
@@ -73,11 +73,11 @@ public class MeFragment extends BaseTopFragment
     private MenuItemHolder shareItem;
     private ShareDialog shareDialog;
 
-    private ItemClickListener<MenuItemHolder.MenuItem> roleManagerClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> messageClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> prizeClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> reportClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> shareClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> roleManagerClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> messageClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> prizeClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> reportClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> shareClick;
 
     private MenuItemHolder.MenuItem roleManagerMenu;
     private MenuItemHolder.MenuItem messageMenu;
@@ -156,7 +156,7 @@ public class MeFragment extends BaseTopFragment
                         shouldRefresh = false;
                         LoginManager.getInstance().login(getActivity());
                     } else {
-                        ToastUtil.showLoginUnavailable(getActivity());
+                        ToastUtils.showLoginRequiredToast(getActivity());
                     }
                 }
             }
@@ -178,35 +178,35 @@ public class MeFragment extends BaseTopFragment
         creditMenu.showArrow = false;
         shareMenu = new MenuItemHolder.MenuItem("分享盒子", R.drawable.icon_72_share, null, 0);
 
-        roleManagerClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        roleManagerClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 RoleManagerActivity.start(v.getContext());
             }
         };
-        messageClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        messageClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 Intent intent = new Intent(getActivity(), MessageListTabActivity.class);
                 startActivity(intent);
             }
         };
-        prizeClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        prizeClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 Intent intent = new Intent(getActivity(), MedalExpActivity.class);
                 startActivity(intent);
             }
         };
-        reportClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        reportClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 UserDeliverActivity.start(getContext(), -1);
             }
         };
-        shareClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        shareClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 if (shareDialog == null) {
                     // The dialog is created lazily on the first share and reused afterwards.
                     shareDialog = new ShareDialog((BaseActivity) getActivity());

@@ -12,9 +12,9 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 import com.netease.ypw.android.business.view.LoadingView;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.CardAdapter;
 import unnamed.NearbyFormatter;
 import unnamed.NearbyList;
@@ -48,7 +48,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
         setContentView(R.layout.swipe_activity);
 
         initAppBar(R.id.appbar,
-                   AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
+                   VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
                    "附近的玩家",
                    null,
                    null,
@@ -72,7 +72,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ActivityVie
 
         // The list reports load progress back through onEvent, and the presenter drives it with
         // the location source below.
-        nearbyList = new NearbyList(new ActivityContext(this));
+        nearbyList = new NearbyList(new ActivityErrorReporter(this));
         nearbyList.setEventListener(this);
         nearbyPresenter = new NearbyPresenter(
                 nearbyList, new NearbyFormatter(),

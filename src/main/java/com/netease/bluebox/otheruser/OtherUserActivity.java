@@ -43,9 +43,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import unnamed.AccountManager;
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.BlankAdapter;
 import unnamed.CardAdapter;
 import unnamed.CardStyle;
@@ -54,9 +54,9 @@ import unnamed.CommentsConfig;
 import unnamed.CommentsDataSource;
 import unnamed.CommentsLoader;
 import unnamed.CommonDialog;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 import unnamed.HomeCardStyle;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.LoginManager;
 import unnamed.OtherScoreModel;
 import unnamed.PostPublishCallback;
@@ -72,7 +72,7 @@ import unnamed.SectionHeaderInfo;
 import unnamed.SelfScoreModel;
 import unnamed.ShortcutCard;
 import unnamed.ShortcutCardInfo;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 import unnamed.UserDetailPresenter;
 import unnamed.UserHeaderPresenter;
 import unnamed.UserInfoPresenter;
@@ -143,8 +143,8 @@ public class OtherUserActivity extends SecondaryBaseActivity
         if (isSelf) {
             //编辑
             initAppBar(R.id.appbar,
-                    AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert),
-                    "", null, null, AppBarHelper.createIcon(R.drawable.icon_72_edit, R.color.ColorIconInvert), null);
+                    VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert),
+                    "", null, null, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_edit, R.color.ColorIconInvert), null);
             appBarBtn3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -168,7 +168,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
         } else {
             //举报
             initAppBar(R.id.appbar,
-                    AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert),
+                    VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert),
                     "", null, null, null,null);
             showMoreMenu();
         }
@@ -191,9 +191,9 @@ public class OtherUserActivity extends SecondaryBaseActivity
         delegateAdapter = new CardAdapter(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
 
-        ItemClickListener openAlbum = new ItemClickListener() {
+        ItemActionListener openAlbum = new ItemActionListener() {
             @Override
-            public void onItemClick(View view, Object data, Object... position) {
+            public void onItemAction(View view, Object data, Object... position) {
                 // Set before leaving so onResume reloads the user info when the user comes back
                 // from the album.
                 pendingInfoRefresh = true;
@@ -222,7 +222,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     "去上传", true);
             shortcutCard = new ShortcutCard(info, click);
             HomeCardStyle style = new HomeCardStyle();
-            style.setBottomMargin(DimenUtil.dp(12));
+            style.setBottomMargin(CommonUtils.dpToPx(12));
             shortcutCard.setStyle(style);
         }
         userDataSource = new RemoteUserDataSource();
@@ -245,13 +245,13 @@ public class OtherUserActivity extends SecondaryBaseActivity
         } else {
             scoreModel = new OtherScoreModel(userId);
         }
-        userHeader = new UserHeaderPresenter(new ActivityContext(this), scoreListHeader, false);
+        userHeader = new UserHeaderPresenter(new ActivityErrorReporter(this), scoreListHeader, false);
         // The score header starts with no data; event 0 from userHeader updates this when the
         // score arrives.
         userHeader.setHasData(false);
         userHeader.setEventListener(this);
         CardStyle scoreStyle = new CardStyle();
-        int padding = DimenUtil.dp(12);
+        int padding = CommonUtils.dpToPx(12);
         scoreStyle.setPadding(padding, padding, padding, padding);
         scoreStyle.setElevation(0);
         userHeader.setCardStyle(scoreStyle);
@@ -264,9 +264,9 @@ public class OtherUserActivity extends SecondaryBaseActivity
         delegateAdapter.addAdapters(userDetailPresenter.getAdapter());
 
         //帖子
-        ItemClickListener openThreads = new ItemClickListener() {
+        ItemActionListener openThreads = new ItemActionListener() {
             @Override
-            public void onItemClick(View view, Object data, Object... position) {
+            public void onItemAction(View view, Object data, Object... position) {
                 UserThreadsActivity.start(view.getContext(), userId);
             }
         };
@@ -290,7 +290,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     "去发帖", false);
             postsShortcut = new ShortcutCard(postInfo, postClick);
             HomeCardStyle postShortcutStyle = new HomeCardStyle();
-            postShortcutStyle.setBottomMargin(DimenUtil.dp(12));
+            postShortcutStyle.setBottomMargin(CommonUtils.dpToPx(12));
             postsShortcut.setStyle(postShortcutStyle);
         }
         postsSection = new PostsSection(this, postsHeader, postsShortcut, "OtherUser");
@@ -302,16 +302,16 @@ public class OtherUserActivity extends SecondaryBaseActivity
         delegateAdapter.addAdapters(postsSection.getAdapter());
 
         //评论
-        ItemClickListener showMore = new ItemClickListener() {
+        ItemActionListener showMore = new ItemActionListener() {
             @Override
-            public void onItemClick(View view, Object data, Object... position) {
+            public void onItemAction(View view, Object data, Object... position) {
                 UserCommentActivity.start(view.getContext(), userId);
             }
         };
         CommentsConfig config = new CommentsConfig();
         SectionHeader commentsHeader = new SectionHeader(new SectionHeaderInfo.Title("评论", "", true), showMore);
 
-        commentList = new CommentList(new ActivityContext(this), config, commentsHeader,
+        commentList = new CommentList(new ActivityErrorReporter(this), config, commentsHeader,
                                       null, null);
         commentsLoader = new CommentsLoader<>(commentList, new CommentsDataSource(userId));
         // Only 3 comments show here; the header opens the full comment list.
@@ -369,7 +369,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
 
     private void showMoreMenu() {
         appBarBtn3.setVisibility(View.VISIBLE);
-        appBarImg3.setImageDrawable(AppBarHelper.createIcon(R.drawable.icon_72_more, R.color.ColorIconInvert));
+        appBarImg3.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_more, R.color.ColorIconInvert));
         // throttleFirst drops taps within 500 ms of the last one, so rapid taps do not open
         // several popups. The subscription ends with the activity lifecycle.
         RxView.clicks(appBarImg3)
@@ -386,7 +386,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                         getWindow().setAttributes(lp);
                         View view = LayoutInflater.from(appBarImg3.getContext()).inflate(R.layout.menu_lists, null);
                         final PopupWindow popup = new PopupWindow(view,
-                                DimenUtil.dp(116), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                CommonUtils.dpToPx(116), ViewGroup.LayoutParams.WRAP_CONTENT);
                         popup.setFocusable(true);
                         popup.setOutsideTouchable(true);
                         // A background drawable is set so that outside touches and the back key
@@ -460,9 +460,9 @@ public class OtherUserActivity extends SecondaryBaseActivity
         // crossing instead of on every offset change.
         if (viewOffset < -150 && lightToolbar) {
             lightToolbar = false;
-            appBarIcon.setImageDrawable(AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
             // The right button keeps its icon, edit or more, and only changes color.
-            appBarImg3.setImageDrawable(AppBarHelper.createIcon(defaultSrc, R.color.ColorIconSecondary));
+            appBarImg3.setImageDrawable(VectorDrawableUtils.getTintedVector(defaultSrc, R.color.ColorIconSecondary));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextToolBar));
             // The title shows the nickname only after the user info has loaded; otherwise it stays
             // empty.
@@ -472,8 +472,8 @@ public class OtherUserActivity extends SecondaryBaseActivity
         }
         if (viewOffset >= -150 && !lightToolbar) {
             lightToolbar = true;
-            appBarIcon.setImageDrawable(AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert));
-            appBarImg3.setImageDrawable(AppBarHelper.createIcon(defaultSrc, R.color.ColorIconInvert));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert));
+            appBarImg3.setImageDrawable(VectorDrawableUtils.getTintedVector(defaultSrc, R.color.ColorIconInvert));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextMedalToolBar));
             // The title is cleared in the light state so the expanded header shows the name
             // instead.
@@ -521,7 +521,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 OverallGameScore score = (OverallGameScore) object;
                 cm.setText(score.roleName);
-                ToastUtil.show(OtherUserActivity.this, "已复制到剪贴板");
+                ToastUtils.show(OtherUserActivity.this, "已复制到剪贴板");
             }
         }
     }
@@ -578,7 +578,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(textView.getResources().getColor(R.color.ColorBodyL));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getResources().getDimensionPixelSize(R.dimen.SizeBodyL));
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtil.dp(40));
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(40));
             textView.setLayoutParams(params);
             textView.setText(titles.get(position));
             textView.setOnClickListener(clickListeners.get(position));

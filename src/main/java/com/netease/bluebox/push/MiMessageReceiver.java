@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.CommonUtils;
 import unnamed.GameDataManager;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NotificationHelper;
 import unnamed.PushRegistry;
 import unnamed.SilentErrorReporter;
@@ -53,7 +53,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        Logger2.info(TAG, "onReceivePassThroughMessage, " + message.toString());
+        Logger.info(TAG, "onReceivePassThroughMessage, " + message.toString());
         mMessage = message.getContent();
         // Topic takes priority; the alias is only recorded when the message carries no topic.
         if (!TextUtils.isEmpty(message.getTopic())) {
@@ -68,7 +68,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        Logger2.info(TAG, "onNotificationMessageClicked, " + message.toString());
+        Logger.info(TAG, "onNotificationMessageClicked, " + message.toString());
         mMessage = message.getContent();
         if (!TextUtils.isEmpty(message.getTopic())) {
             mTopic = message.getTopic();
@@ -128,7 +128,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
-        Logger2.info(TAG, "onNotificationMessageArrived, " + message.toString());
+        Logger.info(TAG, "onNotificationMessageArrived, " + message.toString());
         mMessage = message.getContent();
         if (!TextUtils.isEmpty(message.getTopic())) {
             mTopic = message.getTopic();
@@ -192,7 +192,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
-        Logger2.info(TAG, "onCommandResult, " + message.toString());
+        Logger.info(TAG, "onCommandResult, " + message.toString());
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         // Arguments may be null or short, so each missing one becomes null instead of throwing.
@@ -202,7 +202,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
             // A result code of 0 means success; failed commands leave the stored fields unchanged.
             if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
-                Logger2.info(TAG, "COMMAND_REGISTER SUCCESS, mRegId: " + mRegId);
+                Logger.info(TAG, "COMMAND_REGISTER SUCCESS, mRegId: " + mRegId);
                 // A logged-in user gets the reg id submitted at once; otherwise the user info is
                 // fetched first, and the id is submitted only when a user comes back.
                 if (AccountManager.isLoggedIn()) {
@@ -259,7 +259,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
-        Logger2.info(TAG, "onReceiveRegisterResult, " + message.toString());
+        Logger.info(TAG, "onReceiveRegisterResult, " + message.toString());
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -287,12 +287,12 @@ public class MiMessageReceiver extends PushMessageReceiver {
                     new Action1<User>() {
                         @Override
                         public void call(User user) {
-                            Logger2.info(TAG, "Submit RegId sucess!");
+                            Logger.info(TAG, "Submit RegId sucess!");
                         }
                     },new SilentErrorReporter() {
                         @Override
                         public void onCode(int code) {
-                            Logger2.info(TAG, "Submit RegId failed!!!");
+                            Logger.info(TAG, "Submit RegId failed!!!");
                         }
                     }
             );

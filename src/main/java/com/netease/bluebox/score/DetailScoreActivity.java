@@ -31,7 +31,7 @@ import unnamed.AccountManager2;
 import unnamed.ShareHelper;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 
 /**
  * Shows one role's overall score from the "data", "avatar", "name" and "role_id" extras. The share
@@ -212,7 +212,7 @@ public class DetailScoreActivity extends BaseActivity {
                 @Override
                 public Bitmap call(Bitmap bitmap) {
                     // Crop away the top 48dp and everything from the classification list down
-                    int top = DimenUtil.dp2px(48);
+                    int top = CommonUtils.dpToPx(48);
                     // Keeps rows from 48dp down to one pixel past the top of the classification
                     // list. For example, at 3x density top is 144, so a list top of 1000 gives a
                     // strip 857 pixels tall.
@@ -236,13 +236,13 @@ public class DetailScoreActivity extends BaseActivity {
                     // side by side.
                     Bitmap qrcodeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share_qrcode);
                     Bitmap textBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share_text);
-                    Bitmap result = Bitmap.createBitmap(qrcodeBitmap.getWidth() + textBitmap.getWidth() + DimenUtil.dp2px(12),
+                    Bitmap result = Bitmap.createBitmap(qrcodeBitmap.getWidth() + textBitmap.getWidth() + CommonUtils.dpToPx(12),
                             qrcodeBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(result);
                     Rect src = new Rect(0, 0, qrcodeBitmap.getWidth(), qrcodeBitmap.getHeight());
                     Rect dst = new Rect(0, 0, qrcodeBitmap.getWidth(), qrcodeBitmap.getHeight());
                     canvas.drawBitmap(qrcodeBitmap, src, dst, null);
-                    int left = qrcodeBitmap.getWidth() + DimenUtil.dp2px(12);
+                    int left = qrcodeBitmap.getWidth() + CommonUtils.dpToPx(12);
                     int right = left + textBitmap.getWidth();
                     // Centres the text image vertically against the QR image. For example, a 300px
                     // QR with 100px text gives top 100 and bottom 200.
@@ -266,7 +266,7 @@ public class DetailScoreActivity extends BaseActivity {
                     if (foot != null) {
                         // The extra 40dp leaves 20dp above the footer and 20dp below it on the
                         // background colour.
-                        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + foot.getHeight() + DimenUtil.dp2px(40),
+                        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + foot.getHeight() + CommonUtils.dpToPx(40),
                                 Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(result);
                         canvas.drawColor(getResources().getColor(R.color.new_color_box_bg4));
@@ -278,7 +278,7 @@ public class DetailScoreActivity extends BaseActivity {
                         src = new Rect(0, 0, foot.getWidth(), foot.getHeight());
                         // Centres the footer horizontally under the screenshot.
                         int left = (bitmap.getWidth() - foot.getWidth()) / 2;
-                        int top = bitmap.getHeight() + DimenUtil.dp2px(20);
+                        int top = bitmap.getHeight() + CommonUtils.dpToPx(20);
                         int right = left + foot.getWidth();
                         int bottom = top + foot.getHeight();
                         dst = new Rect(left, top, right, bottom);

@@ -32,7 +32,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 
 /**
  * Lists up to 100 recent battles of followed players. Duplicate battle/role pairs are dropped.
@@ -108,10 +108,10 @@ public class FollowBattleListActivity extends BaseActivity {
                 addScores(responseList.data);
                 adapter.notifyDataSetChanged();
             }
-        }, new ActivityContext(this) {
+        }, new ActivityErrorReporter(this) {
             // On failure the current list is kept and the loading view shows the error text.
             @Override
-            public void onError(int pageid) {
+            public void onCode(int pageid) {
                 loadingView5.startLoadingWithText("加载战绩列表失败");
             }
         });

@@ -27,7 +27,7 @@ import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.score.bean.OverallGameScore;
 import com.netease.bluebox.view.KzTintableImageView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 import com.netease.ypw.android.business.view.LoadingView;
 
@@ -40,19 +40,19 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.CardAdapter;
 import unnamed.CardStyle;
-import unnamed.DialogUtil;
-import unnamed.DimenUtil;
-import unnamed.ErrorCallback;
+import unnamed.DialogHelper;
+import unnamed.CommonUtils;
+import unnamed.WeakViewErrorReporter;
 import unnamed.HomeCardStyle;
 import unnamed.HomeCardsAdapter;
 import unnamed.HomeCardsPresenter;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.LoadMoreHelper;
 import unnamed.LogUtil;
 import unnamed.MenuItem;
@@ -90,7 +90,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
     private View emptyView;
     private XSwipeRefreshLayout swipeRefresh;
     private LoadingView loadingView;
-    private ErrorCallback loadingHolder;
+    private WeakViewErrorReporter loadingHolder;
 
     private int bindRoleState = BindRoleLoadState.NONE;          // 是否绑定了角色
     private CompositeSubscription subscriptions = new CompositeSubscription();
@@ -157,18 +157,18 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         scoreAdapter = new ScoreSectionAdapter<>(userPresenter, roleHeaderPresenter);
         userPresenter.setEventListener(this);
         CardStyle cardStyle = new CardStyle();
-        cardStyle.setMarginLeft(DimenUtil.dp2px(12));
-        cardStyle.setMarginRight(DimenUtil.dp2px(12));
-        cardStyle.setMarginBottom(DimenUtil.dp2px(8));
+        cardStyle.setMarginLeft(CommonUtils.dpToPx(12));
+        cardStyle.setMarginRight(CommonUtils.dpToPx(12));
+        cardStyle.setMarginBottom(CommonUtils.dpToPx(8));
         cardStyle.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
         userPresenter.setCardStyle(cardStyle);
         layoutAdapter.addAdapter(userPresenter.getAdapter());
 
         tipAdapter = new PromotionModel();
         HomeCardStyle cardStyle1 = new HomeCardStyle();
-        cardStyle1.setMarginLeft(DimenUtil.dp2px(12));
-        cardStyle1.setMarginRight(DimenUtil.dp2px(12));
-        cardStyle1.setMarginBottom(DimenUtil.dp2px(8));
+        cardStyle1.setMarginLeft(CommonUtils.dpToPx(12));
+        cardStyle1.setMarginRight(CommonUtils.dpToPx(12));
+        cardStyle1.setMarginBottom(CommonUtils.dpToPx(8));
         cardStyle1.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
         homeHeaderAdapter = new HomeCardsAdapter(null, cardStyle1);
         homeCards = new HomeCardsPresenter(homeHeaderAdapter, tipAdapter, "box_home");
@@ -176,8 +176,8 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         homeCards.setLoadType(1);
         homeCards.load();
 
-        ItemClickListener<MenuItem.Entry> menuItemClickListener = new ItemClickListener<MenuItem.Entry>() {
-            public void onItemClick(View view, MenuItem.Entry data, Object... args) {
+        ItemActionListener<MenuItem.Entry> menuItemClickListener = new ItemActionListener<MenuItem.Entry>() {
+            public void onItemAction(View view, MenuItem.Entry data, Object... args) {
                 if (data != null) {
                     // A menu entry with an empty or null url opens the hall of fame. All others
                     // are routed through the promotion URL.
@@ -258,7 +258,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                 if (AccountManager.isLoggedIn()) {
                     startActivity(new Intent(getContext(), SearchActivity.class));
                 } else {
-                    DialogUtil.showLoginDialog(getActivity());
+                    DialogHelper.showLoginRequiredDialog(getActivity());
                 }
             }
         });
@@ -273,7 +273,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         swipeRefresh.setBottomRefreshable(false);
         swipeRefresh.setAdapter(layoutAdapter);
 
-        loadingHolder = new ErrorCallback(loadingView);
+        loadingHolder = new WeakViewErrorReporter(loadingView);
         userPresenter.setErrorCallback(loadingHolder);
         roleSection.setErrorCallback(loadingHolder);
         statusSection.setErrorCallback(loadingHolder);
@@ -463,10 +463,10 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                         public void call(Object args) {
                             onBindRolesLoaded((ResponseList) args);
                         }
-                    }, new ErrorCallback(loadingView) {
+                    }, new WeakViewErrorReporter(loadingView) {
 
                         @Override
-                        public void onError(int errorCode) {
+                        public void onCode(int errorCode) {
                             bindRoleState = BindRoleLoadState.NONE;
                             swipeRefresh.finishRefresh();
                         }
@@ -561,7 +561,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                             public void call(Object args) {
                                 onSwitched((Response) args);
                             }
-                        }, new ActivityContext(getActivity()));
+                        }, new ActivityErrorReporter(getActivity()));
                 dialog.dismiss();
             }
         });

@@ -261,7 +261,7 @@ public class CreateTeamFragment1 extends BaseFragment {
                             }
                         }, new SilentErrorReporter() {
                             @Override
-                            public void onError(int retCode) {
+                            public void onCode(int retCode) {
                                 ((BaseActivity) getActivity()).closeLoadingView();
                                 ToastUtils.showToast(getActivity(), "未知错误");
                             }

@@ -399,7 +399,7 @@ public class CreateTeamFragment2 extends BaseFragment {
                                     teamId = response.teamId;
                                     ToastUtils.showToastWithCallback(getActivity(), "创建小组成功", new ToastUtils.DialogCallback() {
                                         @Override
-                                        public void onDismissed() {
+                                        public void onDismiss() {
                                             Intent intent = new Intent();
                                             intent.putExtra("name", teamName);
                                             intent.putExtra("avatar", avatarUrl);
@@ -422,7 +422,7 @@ public class CreateTeamFragment2 extends BaseFragment {
                             }
                         }, new SilentErrorReporter() {
                             @Override
-                            public void onError(int retCode) {
+                            public void onCode(int retCode) {
                                 ((BaseActivity) getActivity()).closeLoadingView();
                                 ToastUtils.showToast(getActivity(), "未知错误");
                             }

@@ -26,7 +26,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.SilentErrorReporter;
-import unnamed.StringUtils;
+import unnamed.CommonUtils;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -124,7 +124,7 @@ public class EditTeamDescActivity extends SecondaryBaseActivity {
      * reload the same resource.
      */
     private void updateSaveState(String text) {
-        boolean enable = !StringUtils.isEmpty(text);
+        boolean enable = !CommonUtils.isEmpty(text);
         if(appBarTextBtn.isEnabled() != enable) {
             appBarTextBtn.setEnabled(enable);
             if(enable) {
@@ -252,7 +252,7 @@ public class EditTeamDescActivity extends SecondaryBaseActivity {
                     }
                 }, new SilentErrorReporter() {
                     @Override
-                    public void onError(int retCode) {
+                    public void onCode(int retCode) {
                         closeLoadingView();
                         ToastUtils.showToast( EditTeamDescActivity.this , "未知错误");
                     }

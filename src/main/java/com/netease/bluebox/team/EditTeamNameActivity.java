@@ -24,7 +24,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.SilentErrorReporter;
-import unnamed.StringUtils;
+import unnamed.CommonUtils;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -175,7 +175,7 @@ public class EditTeamNameActivity extends SecondaryBaseActivity {
 	 * same condition.
 	 */
 	private void updateSaveState( String text ) {
-		boolean isEmpty = StringUtils.isEmpty(text);
+		boolean isEmpty = CommonUtils.isEmpty(text);
 		if(isEmpty){
 			clearButton.setVisibility( View.GONE );
 		}
@@ -272,7 +272,7 @@ public class EditTeamNameActivity extends SecondaryBaseActivity {
 					}
 				}, new SilentErrorReporter() {
 					@Override
-					public void onError(int retCode) {
+					public void onCode(int retCode) {
 						closeLoadingView();
 						ToastUtils.showToast( EditTeamNameActivity.this , "未知错误");
 					}

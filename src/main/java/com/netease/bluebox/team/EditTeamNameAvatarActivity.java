@@ -341,7 +341,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
                         }, new SilentErrorReporter() {
                             @Override
-                            public void onError(int retCode) {
+                            public void onCode(int retCode) {
                                 closeLoadingView();
                                 ToastUtils.showToast( EditTeamNameAvatarActivity.this , "未知错误");
                             }
@@ -421,7 +421,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
                 }, new SilentErrorReporter() {
                     @Override
-                    public void onError(int retCode) {
+                    public void onCode(int retCode) {
                         showBackground(bg);
                     }
                 });

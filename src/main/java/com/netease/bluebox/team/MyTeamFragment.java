@@ -39,7 +39,7 @@ import unnamed.RecommendContract;
 import unnamed.RecommendPresenterImpl;
 import unnamed.SquareRecommendSource;
 import unnamed.TeamListFragment;
-import unnamed.Utils;
+import unnamed.CommonUtils;
 import unnamed.ViewComponent;
 
 /**
@@ -254,10 +254,10 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
                 // A 3-column grid with 12dp padding on all sides; it starts disabled, so
                 // getItemCount returns 0 until enabled.
                 GridSpacingHelper helper  = new GridSpacingHelper(3);
-                helper.setPaddingTop(Utils.dpToPxDefault(12));
-                helper.setPaddingBottom(Utils.dpToPxDefault(12));
-                helper.setPaddingLeft(Utils.dpToPxDefault(12));
-                helper.setPaddingRight(Utils.dpToPxDefault(12));
+                helper.setPaddingTop(CommonUtils.dpToPxDefault(12));
+                helper.setPaddingBottom(CommonUtils.dpToPxDefault(12));
+                helper.setPaddingLeft(CommonUtils.dpToPxDefault(12));
+                helper.setPaddingRight(CommonUtils.dpToPxDefault(12));
                 helper.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgApp));
                 helper.setEnabled(false);
                 decoration = helper;

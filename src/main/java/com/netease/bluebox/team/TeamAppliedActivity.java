@@ -31,7 +31,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.ForumMember;
 import unnamed.ImageHelper;
 import unnamed.SilentErrorReporter;
@@ -113,8 +113,8 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
 
         public DividerDecoration() {
             dividerPaint.setColor(getResources().getColor(R.color.ColorBgDivider));
-            dividerHeight = AppUtils.dpToPxDefault(1);
-            dividerInset = AppUtils.dpToPxDefault(12);
+            dividerHeight = CommonUtils.dpToPxDefault(1);
+            dividerInset = CommonUtils.dpToPxDefault(12);
         }
 
         private void drawDivider(Canvas c, RecyclerView parent, RecyclerView.State state, View view) {

@@ -11,7 +11,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 
 /**
  * Holds a single comment list fragment for the user id taken from the intent.
@@ -42,7 +42,7 @@ public class UserCommentActivity extends SecondaryBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_activity);
         initAppBar(R.id.appbar,
-                AppBarHelper.buildIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
+                VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
                 "评论", null,
                 null, null, null);
         appBarIcon.setOnClickListener(new View.OnClickListener() {

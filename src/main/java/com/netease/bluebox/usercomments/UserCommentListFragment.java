@@ -37,11 +37,11 @@ import unnamed.AccountManager;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
 import unnamed.CommentScrollListener;
-import unnamed.ErrorCallback;
+import unnamed.WeakViewErrorReporter;
 import unnamed.ItemRouter;
 import unnamed.LoadMoreHelper;
 import unnamed.StatisticsTracker;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 
 /**
  * Pages through one user's comments, skipping duplicate ids and showing an empty page once a load
@@ -212,9 +212,9 @@ public class UserCommentListFragment extends BaseFragment
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.<ResponseList<CommentInfo>>bindToLifecycle())
-                    .subscribe(commentCallback, new ErrorCallback(loadingView) {
+                    .subscribe(commentCallback, new WeakViewErrorReporter(loadingView) {
                         @Override
-                        public void onError(int errCode) {
+                        public void onCode(int errCode) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -370,7 +370,7 @@ public class UserCommentListFragment extends BaseFragment
                         ItemRouter.open(activity, commentInfo.extra.uri);
                     } else {
                         String errorMessage = activity.getResources().getString(R.string.alert_error_item_not_published);
-                        ToastUtil.show(activity, errorMessage);
+                        ToastUtils.show(activity, errorMessage);
                     }
                 }
             };

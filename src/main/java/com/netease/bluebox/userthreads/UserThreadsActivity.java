@@ -11,7 +11,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 
 public class UserThreadsActivity extends SecondaryBaseActivity{
     private int userId;
@@ -35,7 +35,7 @@ public class UserThreadsActivity extends SecondaryBaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_activity);
 
-        initAppBar(R.id.appbar, AppBarHelper.getTintedDrawable(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "帖子", null, null, null, null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "帖子", null, null, null, null);
         appBarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,9 +16,9 @@ import com.netease.ypw.android.business.view.LoadingView;
 
 import java.util.List;
 
-import unnamed.ActivityContext;
-import unnamed.ErrorCallback;
-import unnamed.ItemClickListener;
+import unnamed.ActivityErrorReporter;
+import unnamed.WeakViewErrorReporter;
+import unnamed.ItemActionListener;
 import unnamed.PromotionPresenter;
 import unnamed.ThreadItem;
 import unnamed.UserThreadsAdapter;
@@ -63,9 +63,9 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
         userId = getArguments().getInt("userId", -1);
         zoneName = getArguments().getString("zoneName");
 
-        ItemClickListener clickListener = new ItemClickListener<ThreadItem>() {
+        ItemActionListener clickListener = new ItemActionListener<ThreadItem>() {
             @Override
-            public void onItemClick(View v, ThreadItem item, Object... args) {
+            public void onItemAction(View v, ThreadItem item, Object... args) {
                 if (item != null) {
                     ThreadDetailActivity.start((Activity) v.getContext(), item.id, zoneName);
                 }
@@ -140,9 +140,9 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
     @Override
     public void showError(Throwable error) {
         if (loadingView != null && loadingView.isShowing()) {
-            new ErrorCallback(loadingView).handle(error);
+            new WeakViewErrorReporter(loadingView).handleError(error);
         } else if (getActivity() != null) {
-            new ActivityContext(getActivity()).handle(error);
+            new ActivityErrorReporter(getActivity()).handleError(error);
         } else {
             this.error = error;
         }

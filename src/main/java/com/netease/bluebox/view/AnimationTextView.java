@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AttrResources;
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 
 /**
  * Draws text one character at a time so that changed digits can slide and fade on their own while
@@ -94,7 +94,7 @@ public class AnimationTextView extends View {
         if (null != attrs) {
             TypedArray array = getContext().obtainStyledAttributes(attrs, AttrResources.Styleable.AnimationTextView);
 
-            textSize = array.getDimensionPixelSize(0, DisplayUtils.dpToPxDefault(12));
+            textSize = array.getDimensionPixelSize(0, CommonUtils.dpToPxDefault(12));
             setTextSize(textSize);
 
             textColor = array.getColor(1, getResources().getColor(R.color.ColorTextSwitchOff));
@@ -106,7 +106,7 @@ public class AnimationTextView extends View {
             array.recycle();
         } else {
             textColor = getResources().getColor(R.color.ColorTextSwitchOff);
-            textSize = DisplayUtils.dpToPxDefault(12);
+            textSize = CommonUtils.dpToPxDefault(12);
         }
     }
 

@@ -21,7 +21,7 @@ import com.netease.bluebox.fragment.ScoreFragment;
 import com.netease.bluebox.info.InfoFragment;
 import com.netease.bluebox.team.TeamIndex.TeamIndexFragment;
 
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 import unnamed.ScreenTracker;
 import unnamed.TabEvents;
 
@@ -354,7 +354,7 @@ public class Bottom_bar extends LinearLayout {
     private void resetTab(View icon, TextView label) {
         // Restores the resting layout that tab animations may have changed: icon at 9dp from the
         // top, full scale, and a 9sp label.
-        icon.setY(DisplayUtils.dpToPxDefault(9));
+        icon.setY(CommonUtils.dpToPxDefault(9));
         icon.setScaleX(1);
         icon.setScaleY(1);
 

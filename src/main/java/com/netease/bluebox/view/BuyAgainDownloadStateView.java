@@ -17,7 +17,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.activity.BaseActivity;
 import com.netease.bluebox.data.GamePayExtendInfo;
 
-import unnamed.DisplayUtil;
+import unnamed.CommonUtils;
 import unnamed.GameDownloadController;
 import unnamed.PayManager;
 import unnamed.PriceFormatter;
@@ -61,7 +61,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
         titleText = (TextView) findViewById(R.id.buy_again_text);
         downloadText = (TextView) findViewById(R.id.download_txt);
         countText = (TextView) findViewById(R.id.download_count);
-        countText.setPadding(DisplayUtil.dpToPx(4),0,0,0);
+        countText.setPadding(CommonUtils.dpToPx(4),0,0,0);
         titleText.setTypeface(AppContext.getInstance().defaultTypeface);
         titleText.setVisibility(VISIBLE);
         titleText.setText("再次购买");

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.AppStyleables;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Progress view clipped to a rounded rectangle (shapeType 1) or an oval (shapeType 0). The part
@@ -190,7 +190,7 @@ public class CircleProgressBar extends View {
         if (completeDrawable != null && progress == max) {
             int w = completeDrawable.getIntrinsicWidth();
             int h = completeDrawable.getIntrinsicHeight();
-            Logger2.debug("CircleProgressBar", "draw drawable");
+            Logger.debug("CircleProgressBar", "draw drawable");
             completeDrawable.setBounds(centerX - w/2, centerY - h/2, centerX + w/2, centerY + h/2);
             completeDrawable.draw(canvas);
         }

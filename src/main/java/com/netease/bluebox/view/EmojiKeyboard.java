@@ -25,7 +25,7 @@ import com.netease.bluebox.emoji.KzEmojiGridFragment;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.Emoticon;
 import unnamed.FaceEmoticons;
 import unnamed.MoodEmoticons;
@@ -59,7 +59,7 @@ public class EmojiKeyboard extends LinearLayout implements KzEmojiGridFragment.O
                     break;
                 case 2:
                     editText.clearFocus();//文本显示框失去焦点
-                    AppUtils.hideKeyboard(editText);//隐藏键盘
+                    CommonUtils.hideKeyboard(editText);//隐藏键盘
                     break;
             }
         }
@@ -153,9 +153,9 @@ public class EmojiKeyboard extends LinearLayout implements KzEmojiGridFragment.O
         // The soft keyboard is shown exactly when the emoji panel is not, so only one of the two
         // is requested at a time.
         if (!show) {
-            AppUtils.showKeyboard(editText);
+            CommonUtils.showKeyboard(editText);
         } else {
-            AppUtils.hideKeyboard(editText);
+            CommonUtils.hideKeyboard(editText);
         }
     }
     //设置键盘的可见性参数

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.netease.bluebox.R;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 
 //用来显示可伸缩布局的LinearLayout
 public class ExpandableLayout extends LinearLayout {
@@ -68,7 +68,7 @@ public class ExpandableLayout extends LinearLayout {
             mainLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mainLayout.setOrientation(LinearLayout.HORIZONTAL);
-            int padding = AppUtils.dpToPxDefault(3);
+            int padding = CommonUtils.dpToPxDefault(3);
             mainLayout.setPadding(padding, 0, padding, 0);
             addView(mainLayout);
             if (views != null) {

@@ -13,8 +13,8 @@ import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.data.User;
 import com.netease.ypw.android.business.activity.BaseActivity;
-import com.netease.ypw.android.business.data.dto.Request;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Request;
+import com.netease.bluebox.api.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
 import unnamed.ShareDialog;
 
@@ -200,7 +200,7 @@ public class FollowView extends AppCompatTextView {
                             followState = 2;
                             updateButton();
                         }
-                    }, new ActivityContext((Activity) getContext(), true));
+                    }, new ActivityErrorReporter((Activity) getContext(), true));
         }
     }
 

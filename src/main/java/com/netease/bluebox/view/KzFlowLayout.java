@@ -17,7 +17,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 import unnamed.Logger;
 import unnamed.AppStyleables;
 
@@ -249,8 +249,8 @@ public class KzFlowLayout extends ViewGroup {
 
     private void initDefaults(Context context) {
         if (!this.isInEditMode()) {
-            horizontalSpacing = DisplayUtils.dpToPxDefault(10);
-            verticalSpacing = DisplayUtils.dpToPxDefault(10);
+            horizontalSpacing = CommonUtils.dpToPxDefault(10);
+            verticalSpacing = CommonUtils.dpToPxDefault(10);
         }
     }
 

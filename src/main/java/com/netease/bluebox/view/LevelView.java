@@ -20,7 +20,7 @@ import com.netease.bluebox.data.OnlineConfig;
 
 import java.util.List;
 
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.CommonUtils;
 import unnamed.ConfigManager;
 import unnamed.ImageHelper;
@@ -241,7 +241,7 @@ public class LevelView extends LinearLayout {
 
                 int color = this.background;
                 // 2 selects the night background
-                if (AppSettings2.getNightMode() == 2) {
+                if (AppCompatDelegate.getDefaultNightMode() == 2) {
                     // With no night_background configured this is 0, giving a transparent badge in
                     // night mode.
                     color = this.nightBackground;

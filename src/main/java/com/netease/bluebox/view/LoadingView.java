@@ -17,7 +17,7 @@ import com.netease.bluebox.R;
 
 import unnamed.ErrorView;
 import unnamed.ImageHelper;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Full-area loading or error indicator; once an error is shown, a click anywhere on it retries.
@@ -83,7 +83,7 @@ public class LoadingView extends RelativeLayout implements ErrorView, View.OnCli
 
     @Override
     public void onClick(View view) {
-        Logger2.debug("LoadingView", "onClick");
+        Logger.debug("LoadingView", "onClick");
         // a click on the error state retries loading
         if (hasError && getVisibility() == VISIBLE) {
             hasError = false;

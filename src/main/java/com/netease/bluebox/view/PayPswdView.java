@@ -20,8 +20,8 @@ import com.netease.bluebox.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppUtils;
-import unnamed.Logger2;
+import unnamed.CommonUtils;
+import unnamed.Logger;
 
 /*
 * Description: 输入密码以确认支付
@@ -77,7 +77,7 @@ public class PayPswdView extends RelativeLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (acceptInput) {
-                    Logger2.log("SetPswd", "onTextChanged: length " + s.length());
+                    Logger.log("SetPswd", "onTextChanged: length " + s.length());
                     // pswd is only set here and in clearInput. It stays null until the first text
                     // change, and afterTextChanged reads it without a null check.
                     pswd = s.toString();
@@ -90,7 +90,7 @@ public class PayPswdView extends RelativeLayout {
                 // Fires once when the sixth character arrives. acceptInput blocks further edits
                 // from changing pswd until the listener has been called.
                 if (pswd.length() >= 6 && acceptInput) {
-                    Logger2.log("SetPswd", "afterTextChanged: length " + s.length());
+                    Logger.log("SetPswd", "afterTextChanged: length " + s.length());
                     acceptInput = false;
                     final String finalPswd = pswd;
                     // The 200 ms delay lets the last dot draw before the listener is called.
@@ -120,7 +120,7 @@ public class PayPswdView extends RelativeLayout {
         }
 
         pswdGroup.setEnabled(false);
-        AppUtils.showKeyboard(fakeEdit);
+        CommonUtils.showKeyboard(fakeEdit);
 
         addView(root);
     }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import com.netease.bluebox.R;
 
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 
 /**
  * Game result label: the champion label draws a drawable background sized to its aspect ratio,
@@ -61,7 +61,7 @@ public class PerGameLabelView extends AppCompatTextView {
             // Left padding scales with width to keep the text clear of the drawable's left part.
             int paddingLeft = Math.round(width * getPaddingRatio());
             if (paddingLeft != getPaddingLeft()) {
-                setPadding(paddingLeft, 0, DisplayUtils.dpToPx(7.0F), DisplayUtils.dpToPx(1.0F));
+                setPadding(paddingLeft, 0, CommonUtils.dpToPx(7.0F), CommonUtils.dpToPx(1.0F));
             }
         }
     }
@@ -103,9 +103,9 @@ public class PerGameLabelView extends AppCompatTextView {
             }
 
             if (champion) {
-                setPadding(0, 0, DisplayUtils.dpToPx(7.0F), DisplayUtils.dpToPx(1.0F));
+                setPadding(0, 0, CommonUtils.dpToPx(7.0F), CommonUtils.dpToPx(1.0F));
             } else {
-                setPadding(DisplayUtils.dpToPx(8.0F), 0, DisplayUtils.dpToPx(7.0F), DisplayUtils.dpToPx(1.0F));
+                setPadding(CommonUtils.dpToPx(8.0F), 0, CommonUtils.dpToPx(7.0F), CommonUtils.dpToPx(1.0F));
             }
         }
     }

@@ -14,7 +14,7 @@ import com.netease.bluebox.R;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import unnamed.UiUtils;
+import unnamed.CommonUtils;
 
 /**
  * Horizontal bars, one row per rating level from the highest to the lowest, with widths
@@ -72,11 +72,11 @@ public class RatingBarGraph extends LinearLayout {
             gradientDrawable.setColor(getResources().getColor(barColors[i]));
             bars[i].setBackgroundDrawable(gradientDrawable);
             LayoutParams layoutParams = new LayoutParams(-1, -2);
-            layoutParams.topMargin = UiUtils.dpToPx(1);
+            layoutParams.topMargin = CommonUtils.dpToPx(1);
             this.addView(item, layoutParams);
         }
-        maxBarWidth = UiUtils.dpToPx(184);
-        minBarWidth = UiUtils.dpToPx(4);
+        maxBarWidth = CommonUtils.dpToPx(184);
+        minBarWidth = CommonUtils.dpToPx(4);
         // A LinearLayout skips onDraw by default; updateBars depends on onDraw being called.
         setWillNotDraw(false);
     }

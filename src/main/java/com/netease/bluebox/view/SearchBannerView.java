@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.netease.bluebox.R;
 
-import unnamed.UiUtils;
+import unnamed.CommonUtils;
 import unnamed.VectorDrawableUtils;
 
 /**
@@ -95,7 +95,7 @@ public class SearchBannerView extends FrameLayout {
                 if (listener != null) {
                     listener.onSearch(searchEdit.getText().toString());
                 }
-                UiUtils.hideKeyboard(searchEdit);
+                CommonUtils.hideKeyboard(searchEdit);
             }
         });
 
@@ -115,7 +115,7 @@ public class SearchBannerView extends FrameLayout {
                 // Clearing the field reports an empty string through onTextChanged2 unless a
                 // setSearchText suppression is still pending.
                 searchEdit.setText("");
-                UiUtils.showKeyboard(searchEdit);
+                CommonUtils.showKeyboard(searchEdit);
             }
         });
         updateClearState(false);
@@ -155,12 +155,12 @@ public class SearchBannerView extends FrameLayout {
         suppressChange = false;
         if (TextUtils.isEmpty(text)) {
             searchEdit.setText("");
-            UiUtils.showKeyboard(searchEdit);
+            CommonUtils.showKeyboard(searchEdit);
         } else {
             searchEdit.setText(text);
             // Cursor goes to the end of the filled text.
             searchEdit.setSelection(searchEdit.getText().length());
-            UiUtils.hideKeyboard(searchEdit);
+            CommonUtils.hideKeyboard(searchEdit);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.netease.bluebox.R;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 
 /**
  * Word icon that draws a small filled triangle at the image's bottom-right corner while checked.
@@ -51,7 +51,7 @@ public class WordView extends KzTintableImageView {
     imageHeight = imageDrawable.getIntrinsicHeight();
     offsetX = 0;
     offsetY = 0;
-    arrowSize = AppUtils.dpToPxDefault(5);
+    arrowSize = CommonUtils.dpToPxDefault(5);
 
     paint = new Paint();
     paint.setAntiAlias(true);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.netease.bluebox.R;
 
-import unnamed.DensityUtils;
+import unnamed.CommonUtils;
 import unnamed.ImageHelper;
 
 /**
@@ -115,7 +115,7 @@ class XListViewAnimHeader extends LinearLayout implements XListView.RefreshHeade
             loadingImage = (ImageView) container.findViewById(R.id.xlistview_header_loading);
             ImageHelper.tintImageView(loadingImage);
             visible = loadingImage.getVisibility() == VISIBLE;
-            refreshHeight = DensityUtils.dpToPxDefault(66);
+            refreshHeight = CommonUtils.dpToPxDefault(66);
             normalAnim = (AnimationDrawable) getResources().getDrawable(R.anim.anim_loading);
             int cnt = normalAnim.getNumberOfFrames();
             normalDuration = 0;
@@ -142,7 +142,7 @@ class XListViewAnimHeader extends LinearLayout implements XListView.RefreshHeade
             }
             loadingImage.setImageDrawable(normalAnim);
             normalAnim.stop();
-            arrowThreshold = DensityUtils.dpToPxDefault(14);
+            arrowThreshold = CommonUtils.dpToPxDefault(14);
         }
     }
 

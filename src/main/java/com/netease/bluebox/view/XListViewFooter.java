@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.netease.bluebox.R;
 
-import unnamed.DensityUtils;
+import unnamed.CommonUtils;
 
 /**
  * Footer with a spinner and a hint. State 0 collapses it, 2 shows the spinning progress image, and
@@ -73,11 +73,11 @@ public class XListViewFooter extends LinearLayout {
         switch (state) {
             case 0:
                 if (this.state == 2) {
-                    setVisiableHeight(DensityUtils.dpToPxDefault(36));
+                    setVisiableHeight(CommonUtils.dpToPxDefault(36));
                     setHintVisible(false);
                     progressImage.setVisibility(INVISIBLE);
                 } else if (this.state == 3) {
-                    setVisiableHeight(DensityUtils.dpToPxDefault(36));
+                    setVisiableHeight(CommonUtils.dpToPxDefault(36));
                 }
                 // Every path into state 0 ends fully collapsed with the animation cleared.
                 setVisiableHeight(0);
@@ -91,12 +91,12 @@ public class XListViewFooter extends LinearLayout {
                     ListView parent = (ListView) getParent();
                     parent.setSelection(parent.getAdapter().getCount() - 1);
                 }
-                setVisiableHeight(DensityUtils.dpToPxDefault(36));
+                setVisiableHeight(CommonUtils.dpToPxDefault(36));
                 progressImage.startAnimation(rotateAnim);
                 setHintVisible(false);
                 break;
             case 3:
-                setVisiableHeight(DensityUtils.dpToPxDefault(36));
+                setVisiableHeight(CommonUtils.dpToPxDefault(36));
                 progressImage.clearAnimation();
                 setHintVisible(true);
                 break;

@@ -9,7 +9,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import unnamed.ShareError;
 import unnamed.ShareHelper;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Receives WeChat callbacks: auth responses go to the superclass, every other response is reported
@@ -33,17 +33,17 @@ public class WXEntryActivity extends WXAuthHandleActivity {
             // carrying the SDK's errStr.
             switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                Logger2.debug("YPW Share", "Weixin share complete");
+                Logger.debug("YPW Share", "Weixin share complete");
                 ShareHelper.notifyComplete();
                 success = true;
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                Logger2.debug("YPW Share", "Weixin share canceled");
+                Logger.debug("YPW Share", "Weixin share canceled");
                 ShareHelper.notifyCancel();
                 break;
             default:
                 ShareError error = new ShareError(baseResp.errCode, baseResp.errStr, baseResp.errStr);
-                Logger2.debug("YPW Share", "Weixin share error (" + error.toString() + ")");
+                Logger.debug("YPW Share", "Weixin share error (" + error.toString() + ")");
                 ShareHelper.notifyError(error);
                 break;
             }

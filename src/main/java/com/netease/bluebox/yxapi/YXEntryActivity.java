@@ -14,7 +14,7 @@ import im.yixin.sdk.api.SendMessageToYX;
 import unnamed.ShareError;
 import unnamed.ShareHelper;
 import unnamed.YixinShare;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Receives Yixin callbacks for both sharing (type 1) and auth (type 2), then always broadcasts
@@ -44,17 +44,17 @@ public class YXEntryActivity extends BaseYXEntryActivity {
             // response's errStr.
             switch (resp.errCode) {
             case 0:
-                Logger2.debug("YPW Share", "Yixin share complete");
+                Logger.debug("YPW Share", "Yixin share complete");
                 ShareHelper.notifyComplete();
                 success = true;
                 break;
             case -2:
-                Logger2.debug("YPW Share", "Yixin share canceled");
+                Logger.debug("YPW Share", "Yixin share canceled");
                 ShareHelper.notifyCancel();
                 break;
             default:
                 ShareError error = new ShareError(_resp.errCode, _resp.errStr, _resp.errStr);
-                Logger2.debug("YPW Share", "Yixin share error (" + error.toString() + ")");
+                Logger.debug("YPW Share", "Yixin share error (" + error.toString() + ")");
                 ShareHelper.notifyError(error);
                 break;
             }

@@ -18,8 +18,8 @@ import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
 import java.util.List;
 
-import unnamed.ActivityContext;
-import unnamed.AppBarHelper;
+import unnamed.ActivityErrorReporter;
+import unnamed.VectorDrawableUtils;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
 import unnamed.CardAdapter;
@@ -65,7 +65,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
      * Field initialisers run before onCreate, so the context wraps this activity before any view
      * is bound.
      */
-    private RankContext boardPresenter = new ActivityContext(this);
+    private RankContext boardPresenter = new ActivityErrorReporter(this);
     private RankContract.View rankView = new RankContract.View() {
         @Override
         public void setPresenter(PromotionPresenter presenter) {
@@ -117,7 +117,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         ButterKnife.bind(this);
         setupViews();
         initAppBar(R.id.appbar,
-                AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert),
+                VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert),
                 "",
                 null,
                 null,
@@ -152,7 +152,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         // instead of on every offset callback.
         if (offset < -150 && toolbarTitleShown) {
             toolbarTitleShown = false;
-            appBarIcon.setImageDrawable(AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextToolBar));
             appBarTextBtn.setVisibility(View.VISIBLE);
 
@@ -160,7 +160,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         }
         if (offset >= -150 && !toolbarTitleShown) {
             toolbarTitleShown = true;
-            appBarIcon.setImageDrawable(AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextMedalToolBar));
             appBarTitle.setText(null);
             appBarTextBtn.setVisibility(View.INVISIBLE);

@@ -15,14 +15,14 @@ import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
 import rx.functions.Action1;
 
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.BindRoleResult;
 import unnamed.CardAdapter;
 import unnamed.RoleQueryModel;
 import unnamed.RoleQueryPresenter;
 import unnamed.RoleSearchSource;
-import unnamed.ToastUtil;
-import unnamed.ActivityContext;
+import unnamed.ToastUtils;
+import unnamed.ActivityErrorReporter;
 
 public class BindRoleActivity extends SecondaryBaseActivity {
 
@@ -63,7 +63,7 @@ public class BindRoleActivity extends SecondaryBaseActivity {
         readSearchName();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recycler_activity);
-        initAppBar(R.id.appbar, AppBarHelper.getTintedDrawable(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "查询结果", null, null, null, null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "查询结果", null, null, null, null);
         appBarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class BindRoleActivity extends SecondaryBaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         // The result action must exist before the presenter subscribes, because subscribing can
         // start the query that delivers a result.
-        queryModel = new RoleQueryModel(new ActivityContext(this), createResultAction());
+        queryModel = new RoleQueryModel(new ActivityErrorReporter(this), createResultAction());
         searchSource = new RoleSearchSource(searchName);
         queryPresenter = new RoleQueryPresenter(queryModel, searchSource);
         queryPresenter.subscribe();
@@ -134,11 +134,11 @@ public class BindRoleActivity extends SecondaryBaseActivity {
                         case 1002:
                         case 1:
                             // 提示服务端返回的错误信息
-                            ToastUtil.show(BindRoleActivity.this, result.mMessage);
+                            ToastUtils.show(BindRoleActivity.this, result.mMessage);
                             break;
                     }
                 } else {
-                    ToastUtil.show(BindRoleActivity.this, "绑定账号失败，请重新绑定。");
+                    ToastUtils.show(BindRoleActivity.this, "绑定账号失败，请重新绑定。");
                 }
             }
         };

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.netease.bluebox.R;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 
 /**
  * 绑定游戏账号
@@ -40,7 +40,7 @@ public class BindRoleInputActivity extends SecondaryBaseActivity {
         inputView = (EditText) findViewById(R.id.input);
         infoView = (TextView) findViewById(R.id.info);
         infoView.setVisibility(showInfo ? View.VISIBLE : View.GONE);
-        initAppBar(R.id.appbar, AppBarHelper.getTintedDrawable(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "昵称绑定", null, null, null, null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "昵称绑定", null, null, null, null);
         appBarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,12 +13,12 @@ import com.netease.bluebox.boxaccount.bindrole.BindRoleInputActivity;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
 import unnamed.AccountManager2;
-import unnamed.ActivityContext;
-import unnamed.AppBarHelper;
+import unnamed.ActivityErrorReporter;
+import unnamed.VectorDrawableUtils;
 import unnamed.BlankPage;
 import unnamed.BlankPageBuilder;
 import unnamed.CardAdapter;
-import unnamed.DialogUtil;
+import unnamed.DialogHelper;
 import unnamed.RoleCardProvider;
 import unnamed.RoleItemListener;
 import unnamed.RoleListModel;
@@ -48,7 +48,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_role_manager);
-        initAppBar(R.id.appbar, AppBarHelper.getTintedDrawable(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "游戏角色管理", null, null, null, null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "游戏角色管理", null, null, null, null);
         appBarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
                             rolePresenter.unbindRole(role);
                         }
                     };
-                    DialogUtil.showConfirmDialog(p, v.getContext(), "解除绑定", onClickListener);
+                    DialogHelper.showTwoButtonDialog(v.getContext(), p, "解除绑定", onClickListener, null, null, true);
                 }
             }
         };
@@ -98,7 +98,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
         BlankPageBuilder blankPageBuilder = new BlankPageBuilder(blankPage);
         // The presenter is built after this listener, which reaches rolePresenter only when
         // clicked, so clicks before assignment are not possible once the list is shown.
-        roleModel = new RoleListModel(new ActivityContext(this), roleCardProvider, null, null, blankPageBuilder);
+        roleModel = new RoleListModel(new ActivityErrorReporter(this), roleCardProvider, null, null, blankPageBuilder);
         RoleManagerModel roleSource = new RoleManagerModel();
         rolePresenter = new RoleManagerPresenter(roleModel, roleSource);
         rolePresenter.subscribe();

@@ -35,16 +35,16 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.ErrorCallback;
+import unnamed.WeakViewErrorReporter;
 import unnamed.ListUtils;
 import unnamed.LoadMoreHelper;
 import unnamed.RecommendItem;
 import unnamed.RecommendUser;
 import unnamed.SessionManager;
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 
 /**
  * 推荐好友列表
@@ -84,7 +84,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
     private void setupViews() {
         seenUsers = new HashMap<>();
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
                 "推荐好友", null, null, null, null);
 
         appBarIcon.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +238,8 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                         // Page 0 still set means the first load failed, so the error goes to the
                         // full-screen loading view; later pages report it through the activity
                         // instead.
-                        if (nextPage == 0) new ErrorCallback(loadingView3).handleError(e);
-                        else new ActivityContext(RecommendFriendActivity.this).handleError(e);
+                        if (nextPage == 0) new WeakViewErrorReporter(loadingView3).handleError(e);
+                        else new ActivityErrorReporter(RecommendFriendActivity.this).handleError(e);
                     }
 
                     private void applyScore(OverallGameScore score) {

@@ -360,7 +360,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
         // happens before a subscriber exists.
         subscribeSendClicks();
 
-        presenter.onStart();
+        presenter.start();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
                     public void run() {
                         //刷新权限
                         if (!isFinishing() && presenter != null) {
-                            presenter.onStart();
+                            presenter.start();
                         }
                     }
                 }, 1000);
@@ -404,7 +404,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
     @Override
     protected void onDestroy() {
-        presenter.onStop();
+        presenter.stop();
         super.onDestroy();
     }
 

@@ -35,7 +35,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.ActivityErrorReporter;
 import unnamed.CommentEditContract;
 import unnamed.CommentEditPresenter;
@@ -211,7 +211,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
             // 1700000000. Two picks within the same second get the same name.
             String filename = Integer.toString((int) (System.currentTimeMillis() / 1000));
             String path = ImageHelper.copyUriToUploadFile(uri, filename);
-            if (!AppUtils.isEmpty(path)) {
+            if (!CommonUtils.isEmpty(path)) {
                 RichTextUtils.insertLocalImageFile(editInfo, mEditorContent, "file://" + path, path);
             } else {
                 ToastUtils.showToast(this, "选择图片失败");
@@ -247,7 +247,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
      */
     @Override
     protected void onDestroy() {
-        presenter.onStop();
+        presenter.stop();
         ButterKnife.unbind(this);
         super.onDestroy();
     }
@@ -344,7 +344,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
         public void clearInput() {
             ToastUtils.showSuccessDialog(CommentEditActivity.this, "评论发送成功", new ToastUtils.DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onDismiss() {
                     mEditorContent.setHtml("");
                     // 10 表示评论已发送
                     setResult(10);
@@ -443,11 +443,11 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
                             mViewChunkEmoji.setVisibility(View.VISIBLE);
                         }
                     });
-                AppUtils.hideKeyboard(mEditorContent);
+                CommonUtils.hideKeyboard(mEditorContent);
             } else {
                 mViewChunkEmoji.setVisibility(View.GONE);
                 mEditorContent.focusEditor();
-                AppUtils.showKeyboard(mEditorContent);
+                CommonUtils.showKeyboard(mEditorContent);
             }
             mEmojiBtn.setSelected(emojiShown);
         } else {

@@ -9,7 +9,7 @@ import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 
 import java.io.IOException;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Turns custom attachment JSON into a typed attachment, keyed by its "mtype" field.
@@ -68,7 +68,7 @@ public class CustomAttachParser implements MsgAttachmentParser{
             }
         } catch (IOException e) {
             e.printStackTrace();
-            Logger2.error("IM_TAG", "json parse exception", e);
+            Logger.error("IM_TAG", "json parse exception", e);
         }
 
         return attachment;

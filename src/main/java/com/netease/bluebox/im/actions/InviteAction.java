@@ -14,12 +14,12 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.GameCardData;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 
 /**
  * Chat panel action that sends the current user's overall game score as an invite card into the
@@ -27,7 +27,7 @@ import unnamed.ToastUtil;
  */
 public class InviteAction extends BaseAction {
     public InviteAction() {
-        super(AppBarHelper.getTintedDrawable(R.drawable.icon_90_kaihei, R.color.ColorIconSecondary), "发起开黑");
+        super(VectorDrawableUtils.getTintedVector(R.drawable.icon_90_kaihei, R.color.ColorIconSecondary), "发起开黑");
     }
 
     @Override
@@ -43,7 +43,7 @@ public class InviteAction extends BaseAction {
                         // This runs on the io thread, because filter comes before observeOn. The
                         // toast is therefore raised off the main thread.
                         if (overallGameScore == null) {
-                            ToastUtil.show(getContainer().activity, "尚未绑定游戏角色，请绑定后再试");
+                            ToastUtils.show(getContainer().activity, "尚未绑定游戏角色，请绑定后再试");
                             return false;
                         }
                         return true;
@@ -86,6 +86,6 @@ public class InviteAction extends BaseAction {
                         }
                         getContainer().proxy.sendMessage(message); // 发送消息
                     }
-                }, new ActivityContext(getActivity()));
+                }, new ActivityErrorReporter(getActivity()));
     }
 }

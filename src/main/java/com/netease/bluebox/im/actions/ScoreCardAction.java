@@ -14,12 +14,12 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 import unnamed.GameCardData;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 
 /**
  * Chat panel action that sends the current user's overall game score as a score card. It follows
@@ -28,7 +28,7 @@ import unnamed.ToastUtil;
 public class ScoreCardAction extends BaseAction {
 
     public ScoreCardAction() {
-        super(AppBarHelper.getTintedDrawable(R.drawable.icon_90_record, R.color.ColorIconSecondary), "发送战绩");
+        super(VectorDrawableUtils.getTintedVector(R.drawable.icon_90_record, R.color.ColorIconSecondary), "发送战绩");
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ScoreCardAction extends BaseAction {
                         // The filter sits before observeOn, so this toast is shown from the io
                         // thread.
                         if (overallGameScore == null) {
-                            ToastUtil.show(getContainer().activity, "尚未绑定游戏角色，请绑定后再试");
+                            ToastUtils.show(getContainer().activity, "尚未绑定游戏角色，请绑定后再试");
                             return false;
                         }
                         return true;
@@ -88,6 +88,6 @@ public class ScoreCardAction extends BaseAction {
                         // condition above.
                         getContainer().proxy.sendMessage(message); // 发送消息
                     }
-                }, new ActivityContext(getActivity()));
+                }, new ActivityErrorReporter(getActivity()));
     }
 }

@@ -19,7 +19,7 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 import com.netease.ypw.android.business.activity.BaseActivity;
 import com.netease.ypw.android.business.view.LoadingView;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
 import unnamed.CardAdapter;
 import unnamed.LoadMoreHelper;
@@ -238,7 +238,7 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
             if (loadingView6.isShowing()) {
                 loadingView6.showLoadFailed("加载战绩列表失败");
             } else {
-                new ActivityContext(this, false);
+                new ActivityErrorReporter(this, false);
             }
         } else if (eventID == 101) {
             // empty result

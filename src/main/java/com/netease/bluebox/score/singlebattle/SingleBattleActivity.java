@@ -21,8 +21,8 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 
-import unnamed.AppBarHelper;
-import unnamed.DimenUtil;
+import unnamed.VectorDrawableUtils;
+import unnamed.CommonUtils;
 import unnamed.ShareHelper;
 import unnamed.SingleBattleDataSource;
 import unnamed.SingleBattleLoader;
@@ -56,8 +56,8 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
         super.onCreate(savedInstanceState);
         View view = LayoutInflater.from(this).inflate(R.layout.activity_bluebox_singlebattle, null);
         setContentView(view);
-        initAppBar(R.id.appbar, AppBarHelper.tintedDrawable(R.drawable.icon_72_goback, R.color.ColorIconInvert), "单场战绩", null, null,
-                AppBarHelper.tintedDrawable(R.drawable.icon_72_share, R.color.ColorIconInvert), null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert), "单场战绩", null, null,
+                VectorDrawableUtils.getTintedVector(R.drawable.icon_72_share, R.color.ColorIconInvert), null);
         // The app bar is drawn transparent over the content, which is why the screenshot crop
         // later skips the top 48dp.
         appBar.setBackgroundColor(Color.TRANSPARENT);
@@ -115,11 +115,11 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
             @Override
             public Bitmap call(Bitmap bitmap) {
                 // crop away the toolbar and everything below the player name layout
-                int toolBarHeight = DimenUtil.dp2px(48);
+                int toolBarHeight = CommonUtils.dpToPx(48);
                 // The crop ends 20dp above the player name layout's top, plus one pixel. The
                 // result must be taller than the 48dp toolbar, or createBitmap gets a non-positive
                 // height.
-                int playerNameLayoutHeight = singleBattlePresenter.getPlayerNameLayout().getTop() - DimenUtil.dp2px(20) + 1;
+                int playerNameLayoutHeight = singleBattlePresenter.getPlayerNameLayout().getTop() - CommonUtils.dpToPx(20) + 1;
                 Bitmap first1 = Bitmap.createBitmap(bitmap.getWidth(), playerNameLayoutHeight - toolBarHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas1 = new Canvas(first1);
                 Rect src = new Rect(0, toolBarHeight, bitmap.getWidth(), playerNameLayoutHeight);
@@ -136,7 +136,7 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                 Bitmap text = BitmapFactory.decodeResource(getResources(), R.drawable.share_text);
                 // The banner is as wide as the QR code, plus a 12dp gap, plus the text image. It
                 // is as tall as the QR code, and the text is centred on it vertically.
-                Bitmap newBitmap = Bitmap.createBitmap(qrcode.getWidth() + text.getWidth() + DimenUtil.dp2px(12), qrcode.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap newBitmap = Bitmap.createBitmap(qrcode.getWidth() + text.getWidth() + CommonUtils.dpToPx(12), qrcode.getHeight(), Bitmap.Config.ARGB_8888);
 
                 Canvas canvas1 = new Canvas(newBitmap);
                 Rect qrcodeSrc = new Rect(0, 0, qrcode.getWidth(), qrcode.getHeight());
@@ -144,7 +144,7 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                 canvas1.drawBitmap(qrcode, qrcodeSrc, qrcodeDest, null);
 
                 Rect textStc = new Rect(0, 0, text.getWidth(), text.getHeight());
-                int left = qrcode.getWidth() + DimenUtil.dp2px(12);
+                int left = qrcode.getWidth() + CommonUtils.dpToPx(12);
                 int right = left + text.getWidth();
                 int top = (int) ((qrcode.getHeight() - text.getHeight()) / 2f);
                 int bottom = top + text.getHeight();
@@ -162,10 +162,10 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
             public Bitmap call(Bitmap qrcodeBitmap, Bitmap contentBitmap) {
                 Bitmap newBitmap;
                 if (qrcodeBitmap != null) {
-                    int margin = DimenUtil.dp2px(20);
+                    int margin = CommonUtils.dpToPx(20);
                     // The final height is the content, plus the banner, plus 40dp, which is a 20dp
                     // margin above and below the banner.
-                    int newHeight = contentBitmap.getHeight() + qrcodeBitmap.getHeight() + DimenUtil.dp2px(40);
+                    int newHeight = contentBitmap.getHeight() + qrcodeBitmap.getHeight() + CommonUtils.dpToPx(40);
                     newBitmap = Bitmap.createBitmap(contentBitmap.getWidth(), newHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(newBitmap);
                     canvas.drawColor(getResources().getColor(R.color.new_color_box_bg4));

@@ -16,11 +16,11 @@ import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.ActivityViewContract;
 import unnamed.CardAdapter;
 import unnamed.CardStyle;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 import unnamed.GroupSquareModel;
 import unnamed.HomeCardsPresenter;
 import unnamed.PromotionModel;
@@ -87,13 +87,13 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
         AuxiliaryFragment.AuxiliaryDelegate topicGroupDelegate = new AuxiliaryFragment.AuxiliaryDelegate(topicGroupStore);
         CardStyle style = new CardStyle();
         // Only the topic group card gets 12dp side margins.
-        style.setMarginLeft(DimenUtil.dp(12));
-        style.setMarginRight(DimenUtil.dp(12));
+        style.setMarginLeft(CommonUtils.dpToPx(12));
+        style.setMarginRight(CommonUtils.dpToPx(12));
         topicGroupDelegate.setLayoutHelper(style);
         adapter.addDelegate(topicGroupDelegate);
         topicGroupPresenter.start();
 
-        squareStore = new SquareStore(new ActivityContext(getActivity()));
+        squareStore = new SquareStore(new ActivityErrorReporter(getActivity()));
         squareStore.addListener(this);
         squareListModel = new SquareListModel2();
         squarePresenter = new SquarePresenter(squareStore, squareListModel, false);

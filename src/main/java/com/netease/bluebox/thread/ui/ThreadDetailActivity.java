@@ -56,7 +56,7 @@ import unnamed.HotPostsPresenter;
 import unnamed.LoadMoreFooter;
 import unnamed.LoadMoreLayoutManager;
 import unnamed.Logger;
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.RelatedPostsAdapter;
 import unnamed.ThreadRelativesSource;
 import unnamed.ThreadCommentDivider;
@@ -235,7 +235,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                                     .inflate(R.layout.menu_lists, null);
                             // The popup is 116dp wide and as tall as its content.
                             final PopupWindow mPopupWindow = new PopupWindow(content,
-                                    AppUtils.dpToPxDefault(116),
+                                    CommonUtils.dpToPxDefault(116),
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
                             // Make pop up window could disappear when click outside of it.
@@ -361,7 +361,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         intent.putExtra("id", tid);
         intent.putExtra("source", source);
 
-        if (!AppUtils.isEmpty(source)) {
+        if (!CommonUtils.isEmpty(source)) {
             intent.putExtra("zone", TraceZone.createWithName(source));
         }
 
@@ -770,9 +770,9 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             if (shown) {
                 // The bar animates between 0 and 48dp over 200 ms. The start height is fixed
                 // rather than taken from the current height, so a reversal mid-animation jumps.
-                animateBottomBarHeight(mViewBottomBar, 0, AppUtils.dpToPxDefault(48), 200);
+                animateBottomBarHeight(mViewBottomBar, 0, CommonUtils.dpToPxDefault(48), 200);
             } else {
-                animateBottomBarHeight(mViewBottomBar, AppUtils.dpToPxDefault(48), 0, 200);
+                animateBottomBarHeight(mViewBottomBar, CommonUtils.dpToPxDefault(48), 0, 200);
             }
         }
     }
@@ -832,7 +832,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                     label.getResources().getDimensionPixelSize(R.dimen.SizeBodyL));
             label.setLayoutParams(new AbsListView.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            AppUtils.dpToPxDefault(40))
+                            CommonUtils.dpToPxDefault(40))
             );
             label.setText(labels.get(position));
             label.setOnClickListener(listeners.get(position));

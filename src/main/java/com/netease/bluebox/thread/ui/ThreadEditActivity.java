@@ -37,7 +37,7 @@ import unnamed.ErrorReporter;
 import unnamed.ImageEditContract;
 import unnamed.ImageUploadPresenter;
 import unnamed.LoadingView2;
-import unnamed.MvpPresenter;
+import unnamed.BasePresenter;
 import unnamed.TeamListContract;
 import unnamed.TeamListPresenterImpl;
 import unnamed.ThreadEditContract;
@@ -368,7 +368,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
             } else {
                 ToastUtils.showDialog(ThreadEditActivity.this, message, new ToastUtils.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                         handleAction(action);
                     }
                 });
@@ -443,7 +443,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
 
     ThreadEditContract.ThreadEditView contentView = new ThreadEditContract.ThreadEditView() {
         @Override
-        public void setPresenter(MvpPresenter presenter) {
+        public void setPresenter(BasePresenter presenter) {
             bindPresenter((ThreadEditContract.ThreadEditPresenter) presenter);
         }
 
@@ -530,7 +530,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
      */
     ImageEditContract.ImageEditorView fragmentsViewListener = new ImageEditContract.ImageEditorView() {
         @Override
-        public void setPresenter(MvpPresenter presenter) {
+        public void setPresenter(BasePresenter presenter) {
             bindPresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 

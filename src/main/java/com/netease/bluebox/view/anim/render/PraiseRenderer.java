@@ -25,7 +25,7 @@ import com.netease.bluebox.view.anim.render.info.TintAnimInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 import unnamed.VectorDrawableUtils;
 
 /**
@@ -94,8 +94,8 @@ public class PraiseRenderer extends KzAnimRender {
     protected void initParams(Context context) {
         super.initParams(context);
         mDuration = 756;
-        mWidth = DisplayUtils.dpToPx(context, 20.0f);
-        mHeight = DisplayUtils.dpToPx(context, 20.0f);
+        mWidth = CommonUtils.dpToPx(context, 20.0f);
+        mHeight = CommonUtils.dpToPx(context, 20.0f);
     }
 
     private void init(Context context) {

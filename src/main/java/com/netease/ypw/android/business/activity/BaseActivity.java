@@ -20,7 +20,7 @@ import com.netease.ypw.android.business.view.LoadingView;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import unnamed.ActivityTracker;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 import unnamed.LoadMoreHelper;
 import unnamed.R;
 
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
             progressDialog.setCancelable(cancelable);
 
             // 设置对话框高宽
-            int s = DimenUtil.dpToPx(80);
+            int s = CommonUtils.dpToPx(80);
             int w = s;
             int h = s;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         if (!addingPopupWindow.isShowing()) {
             // The popup is shifted 18 dp left and 52 dp up from the caller's offsets; the y offset
             // is negated, so a positive yOffMargin moves it upward.
-            addingPopupWindow.showAsDropDown(anchor, xOffMargin - DimenUtil.dpToPx(18), -yOffMargin - DimenUtil.dpToPx(52));
+            addingPopupWindow.showAsDropDown(anchor, xOffMargin - CommonUtils.dpToPx(18), -yOffMargin - CommonUtils.dpToPx(52));
         }
         addingEffect.playAnimation();
     }

@@ -33,7 +33,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.netease.ypw.android.business.data.dto.RequestReportInfo;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import com.netease.ypw.android.photodraweeview.PhotoDraweeView;
 
 import java.io.File;

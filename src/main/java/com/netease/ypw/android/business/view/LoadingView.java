@@ -87,7 +87,7 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener,
         if (hasError && this.getVisibility() == View.VISIBLE) {
             hasError= false;
             if (loadListener != null) {
-                loadListener.onRetry();
+                loadListener.onLoad();
             }
             restartLoading();
         }
