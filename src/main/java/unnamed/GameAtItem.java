@@ -21,10 +21,10 @@ import org.jsoup.select.Elements;
  */
 public class GameAtItem extends RichEditItem implements RichEditCallback {
     String expandToken(String token, RichEditInfo info) {
-        if (!CommonUtil.isEmpty(token)) {
+        if (!CommonUtils.isEmpty(token)) {
             String upperToken = token.toUpperCase();
             if (upperToken.contains(getTag())) {
-            	if (CommonUtil.isListEmpty(info.atGames)) {
+            	if (CommonUtils.isListEmpty(info.atGames)) {
             		return "";
             	}
             	

@@ -24,10 +24,10 @@ public class ImageItem2 extends RichEditItem implements RichEditCallback {
     private static int maxWidth = 600;
 
     String expandToken(String token, RichEditInfo info) {
-        if (!CommonUtil.isEmpty(token)) {
+        if (!CommonUtils.isEmpty(token)) {
             String upperToken = token.toUpperCase();
             if (upperToken.contains(getTag())) {
-                if (CommonUtil.isListEmpty(info.images)) {
+                if (CommonUtils.isListEmpty(info.images)) {
                     return "";
                 }
             	
@@ -70,7 +70,7 @@ public class ImageItem2 extends RichEditItem implements RichEditCallback {
     // Images wider than maxWidth fill the page; smaller ones are scaled relative to the screen width
     String toHtml(ImageFile image) {
         // Example: maxWidth 600 on a 1080-pixel screen gives "55.56%".
-        String width = String.format("%.2f%%", 100.0f * maxWidth / CommonUtil.getScreenWidth());
+        String width = String.format("%.2f%%", 100.0f * maxWidth / CommonUtils.getScreenWidth());
         // The encoded src must parse back to the same URL as the map key, or the image is not
         // found again later.
         String src = TextUtils.htmlEncode(image.getUrl());

@@ -20,10 +20,10 @@ import org.jsoup.select.Elements;
 public class UserAtItem extends RichEditItem implements RichEditCallback {
 
     String expandToken(String token, RichEditInfo info) {
-        if (!CommonUtil.isEmpty(token)) {
+        if (!CommonUtils.isEmpty(token)) {
             String upperToken = token.toUpperCase();
             if (upperToken.contains(getTag())) {
-                if (CommonUtil.isListEmpty(info.atUsers)) {
+                if (CommonUtils.isListEmpty(info.atUsers)) {
                     return "";
                 }
             	
