@@ -1062,13 +1062,13 @@ public class DownloadManager {
         }
 
         realm.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<StoreResults<CommentItem>>() {
+                .subscribe(new Action1<QueryResults<CommentItem>>() {
                     @Override
-                    public void call(StoreResults<CommentItem> commentItems) {
+                    public void call(QueryResults<CommentItem> commentItems) {
                         applyRealmResults(commentItems);
                     }
 
-                    public void applyRealmResults(StoreResults<CommentItem> commentItems) {
+                    public void applyRealmResults(QueryResults<CommentItem> commentItems) {
                         packageLock.lock();
                         for (CommentItem item : commentItems) {
                             CommentItem ai = installedPackages.get(item.getSummary());
@@ -1253,7 +1253,7 @@ public class DownloadManager {
                                         realm.saveOrUpdate(ci);
                                     } else {
                                         try {
-                                            ci = realm.where(CommentItem.class).equalTo("packageName", ai.packageName).findFirst();
+                                            ci = realm.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
                                             if (ci != null)  ci.deleteFromStore();
                                         } catch (Exception ex){
                                             Logger.error("realm error:" + ex.toString());

@@ -100,8 +100,16 @@ public class Logger {
         if (on()) Log.d(TAG, String.valueOf(message));
     }
 
+    public static void log(String message, Object... args) {
+        if (on()) Log.d(TAG, format(message, args));
+    }
+
     public static void log(String tag, String message) {
         if (on()) Log.d(tag, message);
+    }
+
+    public static void log(String tag, String message, Throwable t) {
+        if (on()) Log.d(tag, message, t);
     }
 
     public static void logMessage(String message) {
@@ -113,16 +121,19 @@ public class Logger {
     }
 
     /**
-     * Logs each element of a collection on its own line.
+     * Logs each element of a collection, or each entry of a map, on its own line.
      */
-    public static void dump(Iterable<?> items) {
+    public static void dump(Object items) {
         if (!on()) return;
-        if (items == null) {
-            Log.d(TAG, "null");
-            return;
+        if (items instanceof java.util.Map) {
+            items = ((java.util.Map<?, ?>) items).entrySet();
         }
-        for (Object item : items) {
-            Log.d(TAG, String.valueOf(item));
+        if (items instanceof Iterable) {
+            for (Object item : (Iterable<?>) items) {
+                Log.d(TAG, String.valueOf(item));
+            }
+        } else {
+            Log.d(TAG, String.valueOf(items));
         }
     }
 }

@@ -35,10 +35,10 @@ public class UserLikeList extends BaseItem implements RecordInfo {
     private List<Integer> likeIds = null;
 
     public UserLikeList() {
-        // Calls initialize when a subclass implements Initializable, then resets likeIds so the
+        // Calls init when a subclass implements Initializable, then resets likeIds so the
         // next read parses again.
         if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+            ((Initializable) this).init();
         }
         likeIds = null;
     }
@@ -120,7 +120,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
         // method's return.
         AppDataStore mRealm = GameDataManager.getInstance().getCacheStore();
         if (mRealm != null) {
-            mRealm.executeAsync(new AppDataStore.Transaction() {
+            mRealm.executeTransactionAsync(new AppDataStore.Transaction() {
                 @Override
                 public void execute(AppDataStore mRealm) {
 
