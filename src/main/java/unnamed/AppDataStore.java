@@ -151,6 +151,12 @@ public class AppDataStore {
                         if (failure == null) failure = t;
                     }
                 }
+                if (failure != null) {
+                    // A table made inside the rolled-back transaction is gone again.
+                    synchronized (tables) {
+                        tables.clear();
+                    }
+                }
                 final Throwable error = failure;
                 mainHandler.post(new Runnable() {
                     @Override
