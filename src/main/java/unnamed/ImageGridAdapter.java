@@ -102,7 +102,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             image = (SimpleDraweeView) itemView.findViewById(R.id.image);
             checkbox = (TextView) itemView.findViewById(R.id.checkbox);
             this.imageSize = imageSize;
-            ImageUtils.tintImageView(image);
+            ImageHelper.tintImageView(image);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,9 +118,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             // A local file path from meta is preferred. Otherwise the uri is decoded at cell size
             // to bound memory use.
             if (item.meta != null && item.meta.path != null) {
-                ImageUtils.loadImageDefault(image, item.meta.path);
+                ImageHelper.loadImageDefault(image, item.meta.path);
             } else {
-                ImageUtils.loadImageFull(image, item.uri, null, false,
+                ImageHelper.loadImageFull(image, item.uri, null, false,
                         new ResizeOptions(imageSize, imageSize));
             }
             bindCheckState(item);

@@ -21,7 +21,7 @@ public class MenuHolder extends BaseViewHolder<MenuHolder.MenuItem> {
         // The icon id is resolved through the debugging library's R class, while the name id comes
         // from the app's own R.
         icon = (ImageView) itemView.findViewById(R.id.icon);
-        ImageUtils.tintImageView(icon);
+        ImageHelper.tintImageView(icon);
         name = (TextView) itemView.findViewById(com.netease.bluebox.R.id.name);
         this.listener = listener;
         itemView.setOnClickListener(new View.OnClickListener() {

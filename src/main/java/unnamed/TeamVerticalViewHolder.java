@@ -39,7 +39,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
         countView = (TextView)itemView.findViewById(com.netease.bluebox.R.id.count_textView);
         joinButton = (TextView)itemView.findViewById(com.netease.bluebox.R.id.join_btn);
         tagView = (TextView) itemView.findViewById(com.netease.bluebox.R.id.tag_textView);
-        ImageUtils.tintImageView(iconView);
+        ImageHelper.tintImageView(iconView);
         // The handlers read the listener and group fields at tap time, so after the holder is
         // recycled they report the item bound last.
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
         // team data still report that item.
         if(group==null || group.group==null) return;
         TeamInfo team = group.group;
-        ImageUtils.loadImage(iconView,team.avatar);
+        ImageHelper.loadImage(iconView,team.avatar);
         nameView.setText(team.name);
         descView.setText(team.intro);
         // Produces text like "1.2k帖子 · 35成员"; the exact number formatting depends on

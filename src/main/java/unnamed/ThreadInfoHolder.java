@@ -24,7 +24,7 @@ public class ThreadInfoHolder extends BaseViewHolder<ThreadItem> {
         name = (TextView) itemView.findViewById(R.id.name);
         stats = (TextView) itemView.findViewById(R.id.comment_and_share);
         image = (SimpleDraweeView) itemView.findViewById(R.id.image);
-        ImageUtils.tintImageView(image);
+        ImageHelper.tintImageView(image);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class ThreadInfoHolder extends BaseViewHolder<ThreadItem> {
                 image.setVisibility(View.VISIBLE);
                 // Only the first image is shown, resized with preset 9 using its own width and
                 // height.
-                ImageUtils.loadImageDefault(image, ImageUtils.applyImagePreset(thread.images.get(0).getUrl(),
+                ImageHelper.loadImageDefault(image, ImageHelper.applyImagePreset(thread.images.get(0).getUrl(),
                         9,
                         thread.images.get(0).width,
                         thread.images.get(0).height));

@@ -38,7 +38,7 @@ import unnamed.AlbumPresenter;
 import unnamed.AlbumPresenterImpl;
 import unnamed.VectorDrawableUtils;
 import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.CardAdapter;
 import unnamed.CollectionUtil;
 import unnamed.CommonUtils;
@@ -521,7 +521,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 			photoView = (SimpleDraweeView) itemView.findViewById(R.id.image);
 			checkBox = itemView.findViewById(R.id.checkbox);
 			mask = itemView.findViewById(R.id.mask);
-			AvatarHelper.reset(photoView);
+			ImageHelper.tintImageView(photoView);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -537,7 +537,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 			// The holder stores the list and position so its click listener reports the current
 			// bound item, not the one from creation time.
-			AvatarLoader.load(photoView, images.get(this.position).url);
+			ImageHelper.loadImage(photoView, images.get(this.position).url);
 			if (mode == MODE_EDIT) {
 				checkBox.setVisibility(View.VISIBLE);
 				mask.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import unnamed.AccountManager;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.AuxiliaryDataSource;
 import unnamed.CardAdapter;
 import unnamed.CommunityPresenter;
@@ -47,7 +47,7 @@ import unnamed.SectionHolders;
  * Home-tab fragment that stacks a single friends/community card above a three-column grid of guide
  * entrances, and re-polls community data on a 5 second timer while visible.
  */
-public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private RecyclerView recyclerView;
     private VirtualLayoutManager layoutManager;
@@ -217,15 +217,15 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     }
 
     /**
-     * Always contributes exactly one item whose view comes from the given ActivityViewContract;
+     * Always contributes exactly one item whose view comes from the given ViewComponent;
      * bindHolder does nothing because that view manages its own content.
      */
     public static class AuxiliaryDelegate extends CardAdapter.Adapter<SectionHolders.SectionHolder> {
 
-        private ActivityViewContract viewFactory;
+        private ViewComponent viewFactory;
         LayoutHelper layoutHelper;
 
-        public AuxiliaryDelegate(ActivityViewContract viewFactory) {
+        public AuxiliaryDelegate(ViewComponent viewFactory) {
             this.viewFactory = viewFactory;
         }
 
@@ -241,7 +241,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
 
         @Override
         public SectionHolders.SectionHolder createHolder(ViewGroup parent, int variety) {
-            View view = viewFactory.createView(parent, false);
+            View view = viewFactory.inflate2(parent, false);
             return new SectionHolders.SectionHolder(view);
         }
 

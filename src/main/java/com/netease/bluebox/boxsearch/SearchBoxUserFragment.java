@@ -28,8 +28,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.ActivityErrorReporter;
 import unnamed.WeakViewErrorReporter;
 import unnamed.UserSearchItem;
@@ -186,7 +185,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
     @Override
     public void onBindViewHolder(UserViewHolder holder, int position) {
       final UserSearchItem item = users.get(position);
-      AvatarLoader.load(holder.avatarView, item.user.avatar);
+      ImageHelper.loadImage(holder.avatarView, item.user.avatar);
       holder.nicknameView.setText(item.user.nickname);
       holder.followButton.bindUser(item.user);
 
@@ -281,7 +280,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
       followButton = (FollowView) itemView.findViewById(R.id.follow_btn);
       serverInfoView.setTextColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
       serverInfoView.setIconColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
-      AvatarHelper.applyStyle(avatarView);
+      ImageHelper.tintImageView(avatarView);
     }
   }
 }

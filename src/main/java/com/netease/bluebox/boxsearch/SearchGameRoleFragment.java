@@ -21,8 +21,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.WeakViewErrorReporter;
 import unnamed.RoleSearchItem;
 
@@ -96,7 +95,7 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
     @Override
     public void onBindViewHolder(RoleViewHolder holder, int position) {
       final RoleSearchItem item = roles.get(position);
-      AvatarLoader.load(holder.avatarView, item.avatar);
+      ImageHelper.loadImage(holder.avatarView, item.avatar);
       holder.nameView.setText(item.roleName);
       holder.matchCountView.setText("总场次 " + item.totalMatches);
       holder.winCountView.setText("总获胜数 " + item.totalWins);
@@ -133,7 +132,7 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
       serverInfoView = (ServerInfoView) itemView.findViewById(R.id.server_info_view);
       serverInfoView.setTextColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
       serverInfoView.setIconColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
-      AvatarHelper.applyStyle(avatarView);
+      ImageHelper.tintImageView(avatarView);
     }
   }
 }

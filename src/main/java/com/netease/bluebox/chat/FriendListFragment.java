@@ -12,7 +12,7 @@ import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.CardAdapter;
 import unnamed.FriendModel;
 import unnamed.FriendPresenter;
@@ -22,7 +22,7 @@ import unnamed.FriendSectionHelper;
 import unnamed.LoginManager;
 import unnamed.SessionManager;
 
-public class FriendListFragment extends BaseFragment implements ActivityViewContract.EventListener {
+public class FriendListFragment extends BaseFragment implements ViewComponent.OnEventListener {
 
     @Override
     public String getScreenName() {

@@ -26,9 +26,8 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager2;
-import unnamed.AvatarHelper;
 import unnamed.VectorDrawableUtils;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.ActivityErrorReporter;
 
 public class OnlineFriendsActivity extends SecondaryBaseActivity {
@@ -206,12 +205,12 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
             nameView = (TextView) itemView.findViewById(R.id.name);
             ratingView = (TextView) itemView.findViewById(R.id.rating);
 
-            AvatarHelper.setup(avatarView);
+            ImageHelper.tintImageView(avatarView);
         }
 
         private void bind(GameFriendInfo friend) {
             //TODO how to get avatar ?
-            AvatarLoader.load(avatarView, null);
+            ImageHelper.loadImage(avatarView, null);
             nameView.setText(friend.roleName);
             ratingView.setText(friend.getRating());
         }

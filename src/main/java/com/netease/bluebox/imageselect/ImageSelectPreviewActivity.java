@@ -27,7 +27,7 @@ import unnamed.CommonUtils;
 import unnamed.ImageItem;
 import unnamed.ImageSelectContract;
 import unnamed.ImageSelectManager;
-import unnamed.ImageUtils;
+import unnamed.ImageHelper;
 import unnamed.BasePresenter;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
@@ -109,7 +109,7 @@ public class ImageSelectPreviewActivity extends SecondaryBaseActivity
                 resizeOptions = ResizeOptions.forDimensions(
                         (int) (imageItem.width / ratio), (int) (imageItem.height / ratio));
             }
-            ImageUtils.loadImageFull(photoView, imageItem.uri, new BaseControllerListener<ImageInfo>() {
+            ImageHelper.loadImageFull(photoView, imageItem.uri, new BaseControllerListener<ImageInfo>() {
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                     super.onFinalImageSet(id, imageInfo, anim);

@@ -13,7 +13,7 @@ import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 import com.netease.ypw.android.business.view.LoadingView;
 
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.VectorDrawableUtils;
 import unnamed.CardAdapter;
 import unnamed.NearbyFormatter;
@@ -24,7 +24,7 @@ import unnamed.NearbyReporter;
 /**
  * 附近的玩家列表
  */
-public class NearbyActivity extends SecondaryBaseActivity implements ActivityViewContract.EventListener {
+public class NearbyActivity extends SecondaryBaseActivity implements ViewComponent.OnEventListener {
 
     /**
      * Opens the nearby-players screen; it takes no extras.

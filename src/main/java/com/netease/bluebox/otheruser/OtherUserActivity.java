@@ -44,7 +44,7 @@ import rx.functions.Action1;
 
 import unnamed.AccountManager;
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.VectorDrawableUtils;
 import unnamed.BlankAdapter;
 import unnamed.CardAdapter;
@@ -81,7 +81,7 @@ import unnamed.UserInfoPresenter;
  * 其他用户的主页
  */
 public class OtherUserActivity extends SecondaryBaseActivity
-        implements AppBarLayout.OnOffsetChangedListener, ActivityViewContract.EventListener {
+        implements AppBarLayout.OnOffsetChangedListener, ViewComponent.OnEventListener {
 
     /**
      * The uid extra is optional; leaving it out opens the current user's page.

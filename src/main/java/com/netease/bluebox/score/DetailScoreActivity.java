@@ -29,8 +29,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager2;
 import unnamed.ShareHelper;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.CommonUtils;
 
 /**
@@ -104,7 +103,7 @@ public class DetailScoreActivity extends BaseActivity {
 
         contentLayout = findViewById(R.id.layout);
         avatarView = (SimpleDraweeView) findViewById(R.id.avatar);
-        AvatarHelper.init(avatarView);
+        ImageHelper.tintImageView(avatarView);
         nicknameView = (TextView) findViewById(R.id.nickname);
         roleNameView = (TextView) findViewById(R.id.role_name);
         rankView = (TextView) findViewById(R.id.rank);
@@ -138,7 +137,7 @@ public class DetailScoreActivity extends BaseActivity {
      */
     private void bindScore() {
         if (gameScore != null) {
-            AvatarLoader.load(avatarView, avatarUrl);
+            ImageHelper.loadImage(avatarView, avatarUrl);
             // A null or empty "name" extra falls back to the role name, so the nickname line is
             // never blank while a score exists.
             if (TextUtils.isEmpty(nameText)) {

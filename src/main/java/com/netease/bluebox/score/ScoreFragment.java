@@ -41,7 +41,7 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.CardAdapter;
@@ -70,7 +70,7 @@ import unnamed.StatusSectionPresenter;
 import unnamed.StatusSectionView;
 import unnamed.UserHeaderPresenter;
 
-public class ScoreFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
     private RoleHeaderPresenter roleHeaderPresenter;
     private StatusSectionPresenter rankPresenter;
     private PromotionModel tipAdapter;

@@ -38,7 +38,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.CommonUtils;
 import unnamed.DialogHelper;
-import unnamed.ImageUtils;
+import unnamed.ImageHelper;
 import unnamed.SilentErrorReporter;
 import unnamed.TeamInfo;
 import unnamed.TeamSetting;
@@ -91,7 +91,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
         setContentView(R.layout.activity_team_info);
         // header
         avatarImage = (SimpleDraweeView) findViewById(R.id.avatar);
-        ImageUtils.tintImageView(avatarImage);
+        ImageHelper.tintImageView(avatarImage);
         nameText = (TextView) findViewById(R.id.name);
         postCountText = (TextView) findViewById(R.id.post_count);
         descText = (TextView) findViewById(R.id.desc_textView);
@@ -158,7 +158,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
         });
         backgroundImage = (SimpleDraweeView) findViewById(R.id.bg);
         imageMask = findViewById(R.id.imageMask);
-        ImageUtils.tintImageView(backgroundImage);
+        ImageHelper.tintImageView(backgroundImage);
         // load data
         loadTeamInfo();
     }
@@ -418,7 +418,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
      */
     private void loadBackground(String background) {
         if (!TextUtils.isEmpty(background)) {
-            ImageUtils.loadImageWithRetry(backgroundImage, background, new ControllerListener() {
+            ImageHelper.loadImageWithRetry(backgroundImage, background, new ControllerListener() {
                 @Override
                 public void onSubmit(String s, Object o) {
                 }
@@ -604,7 +604,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                         teamInfo.background = bg;
                         // Loaded without the mask handling in loadBackground, so the mask keeps
                         // its earlier visibility.
-                        ImageUtils.loadImageDefault(backgroundImage, teamInfo.background);
+                        ImageHelper.loadImageDefault(backgroundImage, teamInfo.background);
                     }
                 }
                 break;
@@ -790,7 +790,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
         private MemberViewHolder(View itemView) {
             super(itemView);
             portrait = (SimpleDraweeView) itemView.findViewById(R.id.portrait);
-            ImageUtils.tintImageView(portrait);
+            ImageHelper.tintImageView(portrait);
         }
 
         /**
@@ -798,7 +798,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
          */
         public void bindUser(User user) {
             if (user != null) {
-                ImageUtils.loadImageDefault(portrait, user.avatar);
+                ImageHelper.loadImageDefault(portrait, user.avatar);
             }
         }
     }

@@ -38,7 +38,7 @@ import rx.schedulers.Schedulers;
 import unnamed.ActivityErrorReporter;
 import unnamed.ErrorView;
 import unnamed.ForumMember;
-import unnamed.ImageUtils;
+import unnamed.ImageHelper;
 import unnamed.ScreenUtils;
 import unnamed.SilentErrorReporter;
 import unnamed.TeamSetting;
@@ -276,7 +276,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
         MemberHolder(View v) {
             super(v);
             avatarView = (SimpleDraweeView) v.findViewById(R.id.portrait);
-            ImageUtils.setupPortrait(avatarView);
+            ImageHelper.tintImageView(avatarView);
             nameView = (KzTextView) v.findViewById(R.id.name);
             titleView = (KzTextView) v.findViewById(R.id.title);
             followStateView = (KzTextView) v.findViewById(R.id.follow_state);
@@ -422,7 +422,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                 holder.nameView.setText(member.user.nickname);
             }
             holder.levelView.setLevel(member.user.level, member.user.userType, false);
-            ImageUtils.loadAvatar(holder.avatarView, member.user.avatar);
+            ImageHelper.loadImage(holder.avatarView, member.user.avatar);
 
             // Role 2 shows the creator title, role 1 the admin title, and other roles hide the
             // badge.

@@ -34,8 +34,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.CommentScrollListener;
 import unnamed.WeakViewErrorReporter;
 import unnamed.ItemRouter;
@@ -283,14 +282,14 @@ public class UserCommentListFragment extends BaseFragment
                     // Collection entries always show a placeholder image instead of loading an
                     // icon.
                     if ("collection".equals(commentInfo.type)) {
-                        AvatarHelper.setPlaceholder(viewHolder.gameIcon, R.drawable.zhuanti_default);
+                        ImageHelper.setResourceImage(viewHolder.gameIcon, R.drawable.zhuanti_default);
                     } else if (commentInfo.extra.icon != null) {
-                        AvatarLoader.load(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
+                        ImageHelper.loadImage(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
                     }
                     // The click listener reads the comment from the view's tag, so the tag has to
                     // be set on each bind.
                     viewHolder.gameIcon.setTag(commentInfo);
-                    AvatarHelper.applyFrame(viewHolder.gameIcon);
+                    ImageHelper.tintImageView(viewHolder.gameIcon);
                     viewHolder.gameName.setTag(commentInfo);
                 }
 

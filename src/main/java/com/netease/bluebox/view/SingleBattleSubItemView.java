@@ -14,8 +14,7 @@ import com.netease.bluebox.score.bean.PerGameScore;
 import com.netease.bluebox.score.bean.TeamBattleInfo;
 import com.netease.bluebox.score.scorelist.UserScoreActivity;
 
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 
 public class SingleBattleSubItemView extends FrameLayout {
     private SimpleDraweeView avatarView;
@@ -47,12 +46,12 @@ public class SingleBattleSubItemView extends FrameLayout {
         killCountView = (TextView) findViewById(R.id.kill_count);
         badgeView = (ImageView) findViewById(R.id.badge);
         followView = (FollowView) findViewById(R.id.follow_btn);
-        AvatarHelper.setup(avatarView);
+        ImageHelper.tintImageView(avatarView);
     }
 
     public void bindTeamBattleInfo(final TeamBattleInfo info){
         if (info != null){
-            AvatarLoader.load(avatarView, info.avatar);
+            ImageHelper.loadImage(avatarView, info.avatar);
             roleNameView.setText(info.roleName);
             damageView.setText(String.valueOf(info.damage));
             killCountView.setText(String.valueOf(info.kill));
@@ -91,7 +90,7 @@ public class SingleBattleSubItemView extends FrameLayout {
 
     public void bindPerGameScore(final PerGameScore score){
         if (score != null){
-            AvatarLoader.load(avatarView, score.avatar);
+            ImageHelper.loadImage(avatarView, score.avatar);
             roleNameView.setText(score.roleName);
             damageView.setText(String.valueOf(score.damage));
             killCountView.setText(String.valueOf(score.kill));

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.bluebox.R;
 
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 
 public class UserHeaderLayout extends LinearLayout {
     private SimpleDraweeView avatarView;
@@ -38,11 +37,11 @@ public class UserHeaderLayout extends LinearLayout {
         avatarView = (SimpleDraweeView) findViewById(R.id.avatar);
         nameView = (TextView) findViewById(R.id.textView1);
         subtitleView = (TextView) findViewById(R.id.textView2);
-        AvatarHelper.setup(avatarView);
+        ImageHelper.tintImageView(avatarView);
     }
 
     public void setHeaderInfo(String avatar, String nameStr, String subtitle){
-        AvatarLoader.load(avatarView, avatar);
+        ImageHelper.loadImage(avatarView, avatar);
         nameView.setText(nameStr);
         subtitleView.setText(subtitle);
     }

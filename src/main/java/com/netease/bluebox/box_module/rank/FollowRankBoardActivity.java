@@ -20,8 +20,7 @@ import java.util.List;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.VectorDrawableUtils;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.CardAdapter;
 import unnamed.PromotionPresenter;
 import unnamed.RankAdapter;
@@ -181,7 +180,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private void showSelfRank(UserRank userRank) {
         if (userRank != null) {
             mChunkSelf.setVisibility(View.VISIBLE);
-            AvatarHelper.load(mUserMeAvatar, userRank.avatar);
+            ImageHelper.loadImage(mUserMeAvatar, userRank.avatar);
             // Rank is zero-based, so rank 0 shows as "No.1".
             String desc = "我是 No." + (userRank.rank + 1) + " Rating" + userRank.rating;
             mUserMeDesc.setText(desc);
@@ -192,12 +191,12 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private void showTopUser(UserRank userRank) {
         if (userRank != null) {
             mChunkUser.setVisibility(View.VISIBLE);
-            AvatarHelper.load(mUserAvatar, userRank.avatar);
+            ImageHelper.loadImage(mUserAvatar, userRank.avatar);
             mUserName.setText(userRank.nickName + "占领了封面");
             // The cover background is only loaded when a URL is present, so the header keeps its
             // default image otherwise.
             if (!TextUtils.isEmpty(userRank.background)) {
-                AvatarLoader.load(mUserHeader, userRank.background);
+                ImageHelper.loadImage(mUserHeader, userRank.background);
             }
         }
     }

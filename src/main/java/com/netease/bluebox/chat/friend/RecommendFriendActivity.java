@@ -36,8 +36,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
 import unnamed.VectorDrawableUtils;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.WeakViewErrorReporter;
 import unnamed.ListUtils;
 import unnamed.LoadMoreHelper;
@@ -309,7 +308,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                 holder.nameText.setText(item.roleName);
                 holder.followButton.bindState(0, 0, item.roleId);
             } else {
-                AvatarLoader.load(holder.avatar, item.user.avatar);
+                ImageHelper.loadImage(holder.avatar, item.user.avatar);
                 holder.nameText.setText(item.user.nickname);
                 holder.followButton.bindUser(item.user);
 
@@ -412,7 +411,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
             followButton = (FollowView) itemView.findViewById(R.id.follow_btn);
             serverInfoView.setTextColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
             serverInfoView.setIconColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
-            AvatarHelper.setup(avatar);
+            ImageHelper.tintImageView(avatar);
             fromWhereName = (TextView) itemView.findViewById(R.id.tv_from_where_name);
             fromWhere = (TextView) itemView.findViewById(R.id.tv_from_where);
         }

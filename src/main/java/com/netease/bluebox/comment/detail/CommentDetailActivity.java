@@ -643,9 +643,9 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
         // The emoji grid uses code point U+1F519 as its backspace key, so clicking it sends a DEL
         // key event instead of inserting text.
-        String deleteStr = Emoticon.fromCodePoint(0x1F519);
+        String deleteStr = Emoticon.codePointToString(0x1F519);
         EditText edit = bottomEdit;
-        if (emoticon.getText().equals(deleteStr)) {
+        if (emoticon.getCode().equals(deleteStr)) {
             edit.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         } else {
             int start = edit.getSelectionStart();
@@ -654,13 +654,13 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             // Otherwise it replaces the selected range, or is inserted at the cursor when there is
             // no range end.
             if (start == -1) {
-                edit.append(emoticon.getText());
+                edit.append(emoticon.getCode());
             } else {
                 Editable editable = (Editable) edit.getText();
                 if (end == -1) {
-                    editable.insert(start, emoticon.getText());
+                    editable.insert(start, emoticon.getCode());
                 } else {
-                    editable.replace(start, end, emoticon.getText());
+                    editable.replace(start, end, emoticon.getCode());
                 }
             }
         }

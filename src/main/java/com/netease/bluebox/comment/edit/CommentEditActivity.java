@@ -470,7 +470,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
 
         // The delete key is an emoticon whose code matches the one built from this value. A click
         // on it removes one character backward instead of inserting the code as text.
-        String deleteCode = Emoticon.getDeleteCode(0x1F519);
+        String deleteCode = Emoticon.codePointToString(0x1F519);
 
         if (emoticon.getCode().equals(deleteCode)) {
             mEditorContent.deleteBackward();

@@ -20,7 +20,7 @@ import com.netease.ypw.android.business.activity.BaseActivity;
 import com.netease.ypw.android.business.view.LoadingView;
 
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.CardAdapter;
 import unnamed.LoadMoreHelper;
 import unnamed.ScoreDataSource;
@@ -34,7 +34,7 @@ import unnamed.ScoreListPresenter;
  * Screen with two lists, the user's score detail and a score list, loaded side by side. It acts as
  * the event listener for both presenters and switches the header style as the user scrolls.
  */
-public class UserScoreActivity extends BaseActivity implements ActivityViewContract.EventListener {
+public class UserScoreActivity extends BaseActivity implements ViewComponent.OnEventListener {
     private VirtualLayoutManager layoutManager;
     private CardAdapter adapter;
     private XSwipeRefreshLayout recyclerView;

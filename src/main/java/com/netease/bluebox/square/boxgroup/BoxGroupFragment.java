@@ -16,7 +16,7 @@ import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
 import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.CardAdapter;
 import unnamed.GroupListModel;
 import unnamed.GroupListPresenter;
@@ -26,7 +26,7 @@ import unnamed.GroupListStore;
  * Shows the group list in a swipe-to-refresh list and opens a team page when the store asks for
  * one.
  */
-public class BoxGroupFragment extends BaseFragment implements ActivityViewContract.EventListener {
+public class BoxGroupFragment extends BaseFragment implements ViewComponent.OnEventListener {
 
     @Override
     public String getScreenName() {

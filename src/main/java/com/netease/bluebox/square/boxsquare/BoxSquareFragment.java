@@ -17,7 +17,7 @@ import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityErrorReporter;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.CardAdapter;
 import unnamed.CardStyle;
 import unnamed.CommonUtils;
@@ -37,7 +37,7 @@ import unnamed.TopicGroupStore;
  * The community home page: a promotion block, a topic group row and the square feed all share one
  * adapter and one refresh layout.
  */
-public class BoxSquareFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private VirtualLayoutManager layoutManager;
     private CardAdapter adapter;

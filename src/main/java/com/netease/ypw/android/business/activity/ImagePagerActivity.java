@@ -45,7 +45,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountData;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.DataStore;
 import unnamed.ImageUrls;
 import unnamed.OptionItem;
@@ -253,7 +253,7 @@ public class ImagePagerActivity extends BaseActivity {
                 resizeOptions = new ResizeOptions(imageItems.get(position).width, imageItems.get(position).height, 4096);
             // The pager URL goes through ImageUrls.format with 0. Saving uses the raw item url
             // instead, so the saved bitmap can differ from the one shown.
-            AvatarLoader.load(photoDraweeView, ImageUrls.format(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
+            ImageHelper.loadImageWithListener(photoDraweeView, ImageUrls.format(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                     super.onFinalImageSet(id, imageInfo, anim);
