@@ -60,7 +60,7 @@ public class CommentInfo extends RichViewInfo {
     public static class Extra implements Serializable {
         @JsonProperty("id")   public int id;
         @JsonProperty("name") public String name;
-        @JsonProperty("icon") public String icon;
+        @JsonProperty("icon") public ImageFile icon;
         @JsonProperty("uri")  public String uri;
     }
 }

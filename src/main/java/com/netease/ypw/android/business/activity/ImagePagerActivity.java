@@ -47,11 +47,9 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountData;
 import unnamed.ImageHelper;
 import unnamed.DataStore;
-import unnamed.ImageUrls;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
 import unnamed.R;
-import unnamed.UriUtils;
 import unnamed.ViewTapListener;
 
 public class ImagePagerActivity extends BaseActivity {
@@ -251,9 +249,9 @@ public class ImagePagerActivity extends BaseActivity {
             // a size decode at the pipeline's default.
             if (imageItems.get(position).hasSize())
                 resizeOptions = new ResizeOptions(imageItems.get(position).width, imageItems.get(position).height, 4096);
-            // The pager URL goes through ImageUrls.format with 0. Saving uses the raw item url
+            // The pager URL goes through ImageHelper.withImagePreset with 0. Saving uses the raw item url
             // instead, so the saved bitmap can differ from the one shown.
-            ImageHelper.loadImageWithListener(photoDraweeView, ImageUrls.format(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
+            ImageHelper.loadImageWithListener(photoDraweeView, ImageHelper.withImagePreset(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                     super.onFinalImageSet(id, imageInfo, anim);
@@ -361,7 +359,7 @@ public class ImagePagerActivity extends BaseActivity {
 
                                                     private void onImageSaved(String path) {
                                                         Uri uri = Uri.parse(path);
-                                                        String realPath = UriUtils.getRealPath(uri);
+                                                        String realPath = ImageHelper.getFilePathFromUri(uri);
                                                         uri = Uri.fromFile(new File(realPath));
                                                         Intent localIntent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
                                                         sendBroadcast(localIntent2);

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
-import unnamed.CollectionUtils;
+import unnamed.CommonUtils;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RequestUploadContacts {
@@ -27,11 +27,11 @@ public class RequestUploadContacts {
     @JsonProperty("data")
     public String getData() {
         // Null or empty contacts give null rather than an encoded empty array.
-        if (CollectionUtils.isEmpty(contacts)) {
+        if (CommonUtils.isListEmpty(contacts)) {
             return null;
         }
         // Each element is one contact object from toString, so two contacts give "[{...},{...}]".
-        String json = "[" + CollectionUtils.join(contacts) + "]";
+        String json = "[" + TextUtils.join(",", contacts) + "]";
         return Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
     }
 
@@ -54,7 +54,7 @@ public class RequestUploadContacts {
         @JsonIgnore
         @Override
         public String toString() {
-            if (!CollectionUtils.isEmpty(phoneNumbers) && !TextUtils.isEmpty(name)) {
+            if (!CommonUtils.isListEmpty(phoneNumbers) && !TextUtils.isEmpty(name)) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("{\"n\":\"").append(escape(name)).append("\",\"t\":[");
                 for (int i = 0; i < phoneNumbers.size(); i++) {
