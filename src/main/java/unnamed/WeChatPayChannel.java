@@ -6,14 +6,16 @@ import android.content.Intent;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.netease.yopay.api.exception.PayException;
 import com.netease.yopay.domain.model.ResponseWXPreOrderInfo;
+import com.netease.yopay.network.HttpClient;
+import com.netease.yopay.network.callback.JsonResponseCallback;
 import com.netease.yopay.network.callback.ResponseData;
 import com.netease.yopay.network.request.RequestParams;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.lang.ref.WeakReference;
 
@@ -33,10 +35,10 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
         final PrePayRequest request = new PrePayRequest();
         request.amount = amount;
         request.payChannel = 1;
-        HttpClient.getInstance().send(new RequestParams.a()
-                .a(buildUrl("/recharge", true))
-                .a(request)
-                .b().c(), new JsonResponseCallback<ResponseWXPreOrderInfo>(new TypeReference<ResponseWXPreOrderInfo>() {
+        HttpClient.getInstance().send(new RequestParams.Builder()
+                .url(buildUrl("/recharge", true))
+                .body(request)
+                .post().build(), new JsonResponseCallback<ResponseWXPreOrderInfo>(new TypeReference<ResponseWXPreOrderInfo>() {
         }) {
             @Override
             protected void onResponse(ResponseData<ResponseWXPreOrderInfo> response) {

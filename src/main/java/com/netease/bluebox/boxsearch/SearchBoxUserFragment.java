@@ -118,8 +118,8 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
 
           @Override
           public void onCompleted() {
-            recyclerView.finishBottomRefresh();
-            loadingView.stopLoading();
+            recyclerView.finishLoading();
+            loadingView.hide();
             // The list is only updated on completion, so the users and their roles appear
             // together.
             adapter.setUsers(users, reset);
@@ -130,7 +130,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
 
           @Override
           public void onError(Throwable e) {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
             // A zero offset shows the error in the loading view. Otherwise the error goes to the
             // activity context.
             if (nextOffset == 0) {

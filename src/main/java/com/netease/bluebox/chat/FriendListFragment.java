@@ -13,19 +13,19 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.ViewComponent;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.FriendModel;
 import unnamed.FriendPresenter;
 import unnamed.FriendSection;
 import unnamed.FriendSectionAdapter;
 import unnamed.FriendSectionHelper;
-import unnamed.LoginManager;
+import unnamed.AccountManager2;
 import unnamed.SessionManager;
 
 public class FriendListFragment extends BaseFragment implements ViewComponent.OnEventListener {
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "FriendListFragment";
     }
 
@@ -42,7 +42,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
     }
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter delegateAdapter;
+    private DelegateAdapter delegateAdapter;
 
     FriendModel friendModel;
     FriendPresenter friendPresenter;
@@ -59,14 +59,14 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
     FriendSectionAdapter sectionFourAdapter;
     FriendSectionHelper sectionFourHelper;
 
-    private LoginManager.LoginListener dataChangeListener;
+    private AccountManager2.AccountListener dataChangeListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         layoutManager = new VirtualLayoutManager(getActivity());
-        delegateAdapter = new CardAdapter(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
 
         friendModel = new FriendModel();
         friendPresenter = new FriendPresenter(friendModel);
@@ -102,9 +102,9 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
 
         // Login and logout both reload all three sections, since what they show depends on the
         // signed-in account.
-        dataChangeListener = new LoginManager.LoginListenerAdapter() {
+        dataChangeListener = new AccountManager2.AccountListenerAdapter() {
             @Override
-            public void onLogin() {
+            public void onSuccess() {
                 sectionTwoAdapter.refresh();
                 sectionThreeAdapter.refresh();
                 sectionFourAdapter.refresh();
@@ -119,7 +119,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
         };
         // Registered on a singleton; onDestroy removes it so the singleton does not keep this
         // fragment alive.
-        LoginManager.getInstance().addListener(dataChangeListener);
+        AccountManager2.getInstance().addListener(dataChangeListener);
         SessionManager.getInstance().prepare();
 
     }
@@ -162,7 +162,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
         sectionFourAdapter.destroy();
 
         friendPresenter.destroy();
-        LoginManager.getInstance().removeListener(dataChangeListener);
+        AccountManager2.getInstance().removeListener(dataChangeListener);
 
         super.onDestroy();
     }

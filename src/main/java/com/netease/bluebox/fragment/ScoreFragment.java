@@ -22,7 +22,7 @@ import com.netease.bluebox.activity.DetailScoreActivity;
 import com.netease.bluebox.activity.SwitchAccountActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.data.Game;
-import com.netease.bluebox.singlebattle.SingleBattleActivity;
+import com.netease.bluebox.score.singlebattle.SingleBattleActivity;
 import com.netease.bluebox.view.HeaderLinerLayout;
 import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.XRecyclerView;
@@ -324,7 +324,7 @@ public class ScoreFragment extends BaseTopFragment
     private int pageIndex;
 
     @Override
-    public String getTitle()
+    public String getPageName()
     {
         return "ScoreFragment";
     }
@@ -334,7 +334,7 @@ public class ScoreFragment extends BaseTopFragment
     {
         Animation anim;
         // A custom animation is built only when one is requested. Its start notifies
-        // animationCallback, and only for entering.
+        // the tab listener, and only for entering.
         if (nextAnim != 0) {
             anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             anim.setAnimationListener(new Animation.AnimationListener()
@@ -342,7 +342,7 @@ public class ScoreFragment extends BaseTopFragment
                 @Override public void onAnimationStart(Animation animation)
                 {
                     if (enter) {
-                        animationCallback.onEnterAnimationStart();
+                        tabListener.onEvent();
                     }
                 }
 
@@ -675,7 +675,7 @@ public class ScoreFragment extends BaseTopFragment
                     if (response.isFinish()) {      // 列表拉取结束
                         refreshLayout.setBottomRefreshable(false);
                     } else {
-                        pageIndex = response.meta.pagination.next;
+                        pageIndex = response.meta.next.offset;
                     }
                     GameDataManager.getInstance().addItems(response.data);
                     adapter.notifyDataSetChanged();

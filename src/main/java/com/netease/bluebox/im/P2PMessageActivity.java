@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.FriendApi;
 import unnamed.DialogHelper;
-import unnamed.BadgeManager;
+import unnamed.IMManager;
 import unnamed.ChatPermissionHelper;
 import unnamed.VectorDrawableUtils;
 
@@ -54,7 +54,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
         contactName = getIntent().getStringExtra("name");
         // A cached IM user name overrides the "name" extra; the extra is used only when no user
         // info is cached.
-        NimUserInfo nimUserInfo = BadgeManager.getInstance().getUserInfo(contactId);
+        NimUserInfo nimUserInfo = IMManager.getInstance().getUserInfo2(contactId);
         contactName = nimUserInfo == null ? contactName : nimUserInfo.getName();
         // A disabled-input check can only turn input off, never turn it back on past the
         // "enable_input" extra.
@@ -150,7 +150,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
      * request.
      */
     private void blockUser() {
-        BadgeManager.getInstance().fetchUserId(contactId)
+        IMManager.getInstance().fetchUserId(contactId)
                 .filter(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer integer) {
@@ -187,7 +187,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
     }
 
     private void unblockUser() {
-        BadgeManager.getInstance().fetchUserId(contactId)
+        IMManager.getInstance().fetchUserId(contactId)
                 .filter(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer integer) {

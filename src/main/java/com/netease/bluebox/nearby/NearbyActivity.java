@@ -15,7 +15,7 @@ import com.netease.ypw.android.business.view.LoadingView;
 import unnamed.ActivityErrorReporter;
 import unnamed.ViewComponent;
 import unnamed.VectorDrawableUtils;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.NearbyFormatter;
 import unnamed.NearbyList;
 import unnamed.NearbyPresenter;
@@ -37,7 +37,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
     private NearbyList nearbyList;
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter delegateAdapter;
+    private DelegateAdapter delegateAdapter;
     private XSwipeRefreshLayout refreshLayout;
 
     private LoadingView loadingView4;
@@ -68,7 +68,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
 
         layoutManager = new VirtualLayoutManager(this);
         refreshLayout.setLayoutManager(layoutManager);
-        delegateAdapter = new CardAdapter(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
 
         // The list reports load progress back through onEvent, and the presenter drives it with
         // the location source below.
@@ -114,10 +114,10 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
                 refreshLayout.setBottomRefreshable(false);
             } else if (event == 0) {
                 refreshLayout.finishRefresh();
-                loadingView4.stopLoading();
+                loadingView4.hide();
             } else if (event == 2) {
-                refreshLayout.finishLoadMore();
-                loadingView4.stopLoading();
+                refreshLayout.finishRefresh();
+                loadingView4.hide();
             } else if (event == 101) {
                 loadingView4.restartLoading();
             }

@@ -44,12 +44,11 @@ import unnamed.ActivityErrorReporter;
 import unnamed.ViewComponent;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.CardAdapter;
-import unnamed.CardStyle;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.DialogHelper;
 import unnamed.CommonUtils;
 import unnamed.WeakViewErrorReporter;
-import unnamed.HomeCardStyle;
 import unnamed.HomeCardsAdapter;
 import unnamed.HomeCardsPresenter;
 import unnamed.ItemActionListener;
@@ -109,7 +108,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         private static final int NONE = 0, BINDING = 1, COMPLETE = 2;
     }
 
-    public String getScreenName() {
+    public String getPageName() {
         return "ScoreFragment";
     }
 
@@ -127,7 +126,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
                 // animation resource is given. With nextAnim 0 it never fires here.
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        ScoreFragment.this.enterListener.onEnter();
+                        ScoreFragment.this.tabListener.onEvent();
                     }
                 }
             });
@@ -148,7 +147,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         roleSwitcher = new RoleManagerModel();
 
         layoutManager = new VirtualLayoutManager(getActivity());
-        layoutAdapter = new CardAdapter(layoutManager);
+        layoutAdapter = new DelegateAdapter(layoutManager);
 
         roleHeaderPresenter = new RoleHeaderPresenter(null, null);
         userPresenter = new UserHeaderPresenter(null, true);
@@ -156,7 +155,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
                 AccountManager.getUser().userType);
         scoreAdapter = new ScoreSectionAdapter<>(userPresenter, roleHeaderPresenter);
         userPresenter.setEventListener(this);
-        CardStyle cardStyle = new CardStyle();
+        LinearLayoutHelper cardStyle = new LinearLayoutHelper();
         cardStyle.setMarginLeft(CommonUtils.dpToPx(12));
         cardStyle.setMarginRight(CommonUtils.dpToPx(12));
         cardStyle.setMarginBottom(CommonUtils.dpToPx(8));
@@ -165,7 +164,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         layoutAdapter.addAdapter(userPresenter.getAdapter());
 
         tipAdapter = new PromotionModel();
-        HomeCardStyle cardStyle1 = new HomeCardStyle();
+        LinearLayoutHelper cardStyle1 = new LinearLayoutHelper();
         cardStyle1.setMarginLeft(CommonUtils.dpToPx(12));
         cardStyle1.setMarginRight(CommonUtils.dpToPx(12));
         cardStyle1.setMarginBottom(CommonUtils.dpToPx(8));
@@ -242,7 +241,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         subscriptions.add(s);
     }
 
-    private CardAdapter layoutAdapter;
+    private DelegateAdapter layoutAdapter;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_score, container, false);

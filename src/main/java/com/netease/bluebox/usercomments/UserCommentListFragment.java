@@ -99,7 +99,7 @@ public class UserCommentListFragment extends BaseFragment
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         CommentScrollListener scrollListener = new CommentScrollListener(linearLayoutManager, this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
@@ -130,7 +130,7 @@ public class UserCommentListFragment extends BaseFragment
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "UserComments";
     }
 
@@ -139,9 +139,9 @@ public class UserCommentListFragment extends BaseFragment
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
-            StatisticsTracker.getInstance().trackEnter(source + getScreenName(), data);
+            StatisticsTracker.getInstance().trackEnter(source + getPageName(), data);
         } else {
-            StatisticsTracker.getInstance().trackExit(source + getScreenName(), data);
+            StatisticsTracker.getInstance().trackExit(source + getPageName(), data);
         }
     }
 
@@ -195,7 +195,7 @@ public class UserCommentListFragment extends BaseFragment
                 // The total comment count is passed to the listener as event 0.
                 notifyFragmentLisener(0, response.meta.total);
             }
-            loadingView.finishLoading();
+            loadingView.hide();
 
             refreshView();
         }
@@ -318,7 +318,7 @@ public class UserCommentListFragment extends BaseFragment
                 }
 
                 // The like button is disabled on the user's own comments.
-                if (AccountManager.isSelf(commentInfo.user)) {
+                if (AccountManager.isCurrentUser(commentInfo.user)) {
                     viewHolder.likeButton.setEnabled(false);
                 } else {
                     viewHolder.likeButton.setEnabled(true);

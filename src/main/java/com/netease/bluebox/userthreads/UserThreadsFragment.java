@@ -42,7 +42,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
     private String zoneName;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return null;
     }
 
@@ -124,12 +124,12 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
         // Ends any pending bottom refresh so the next scroll to the bottom can trigger loadMore
         // again.
         if (recyclerView != null) {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
         }
 
         dataLoaded = true;
         if (loadingView != null) {
-            loadingView.finishLoading();
+            loadingView.hide();
         }
         adapter.setThreads(threads);
         updateVisibility();

@@ -69,7 +69,7 @@ public class FollowView extends AppCompatTextView {
         }
 
         // The button is hidden for the signed-in user but keeps its space through INVISIBLE.
-        if (AccountManager.isSelf(user)) {
+        if (AccountManager.isCurrentUser(user)) {
             setVisibility(INVISIBLE);
         } else {
             setVisibility(VISIBLE);
@@ -93,7 +93,7 @@ public class FollowView extends AppCompatTextView {
      * else not followed.
      */
     public void bindState(int followState, int targetUserId, String roleId) {
-        if (AccountManager.isSelf(targetUserId)) {
+        if (AccountManager.isCurrentUserId(targetUserId)) {
             setVisibility(INVISIBLE);
         } else {
             setVisibility(VISIBLE);
@@ -188,7 +188,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.addFollow(request)
+            ApiService.getInstance().api.addFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -208,7 +208,7 @@ public class FollowView extends AppCompatTextView {
         if (targetUserId != -1) {
             Request request = new Request();
             request.addProperties("uid", targetUserId);
-            ApiService.getInstance().service.removeFollow(request)
+            ApiService.getInstance().api.removeFollow(request)
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

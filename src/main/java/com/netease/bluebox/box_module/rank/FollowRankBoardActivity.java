@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.ActivityErrorReporter;
 import unnamed.VectorDrawableUtils;
 import unnamed.ImageHelper;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.PromotionPresenter;
 import unnamed.RankAdapter;
 import unnamed.RankContext;
@@ -38,7 +38,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private RankAdapter rankAdapter;
     private AppBarLayout appBarLayout;
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
 
     @Bind(R.id.user_header)
     SimpleDraweeView mUserHeader;
@@ -134,7 +134,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
         layoutManager = new VirtualLayoutManager(this);
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         mViewUserList.setLayoutManager(layoutManager);
         appBarLayout.addOnOffsetChangedListener(this);
         rankAdapter = new RankAdapter();

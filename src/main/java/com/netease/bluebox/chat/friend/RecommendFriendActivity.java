@@ -38,7 +38,7 @@ import unnamed.AccountManager;
 import unnamed.VectorDrawableUtils;
 import unnamed.ImageHelper;
 import unnamed.WeakViewErrorReporter;
-import unnamed.ListUtils;
+import unnamed.CommonUtils;
 import unnamed.LoadMoreHelper;
 import unnamed.RecommendItem;
 import unnamed.RecommendUser;
@@ -170,7 +170,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                             }
                             // An empty result still completes the stream, so onCompleted runs and
                             // can show the blank message.
-                            if (ListUtils.isEmpty(tempUnseenData)) observable = Observable.empty();
+                            if (CommonUtils.isListEmpty(tempUnseenData)) observable = Observable.empty();
                             else observable = Observable.from(tempUnseenData);
                         } else {
                             observable = Observable.empty();
@@ -220,8 +220,8 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
                     @Override
                     public void onCompleted() {
-                        recyclerView.stopRefreshing();
-                        loadingView3.stopLoading();
+                        recyclerView.finishLoading();
+                        loadingView3.hide();
                         // Items are set only on completion, so ratings applied on the way are
                         // already in place when rows are first bound.
                         userAdapter.setItems(recommendItems, refresh);
@@ -233,7 +233,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        recyclerView.stopRefreshing();
+                        recyclerView.finishLoading();
                         // Page 0 still set means the first load failed, so the error goes to the
                         // full-screen loading view; later pages report it through the activity
                         // instead.

@@ -18,8 +18,8 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.ViewComponent;
-import unnamed.CardAdapter;
-import unnamed.CardStyle;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.CommonUtils;
 import unnamed.GroupSquareModel;
 import unnamed.HomeCardsPresenter;
@@ -40,7 +40,7 @@ import unnamed.TopicGroupStore;
 public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private VirtualLayoutManager layoutManager;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
     private XSwipeRefreshLayout swipeRefresh;
 
     private PromotionModel promotionModel;
@@ -58,7 +58,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
     private boolean refreshing = true;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "community_homepage";
     }
 
@@ -68,7 +68,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
         // The layout manager and adapter are built in onCreate rather than onCreateView, so they
         // and their delegates outlive view recreation.
         layoutManager = new VirtualLayoutManager(getActivity());
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
 
         promotionStore = new PromotionStore("square_promotion");
         promotionStore.addListener(this);
@@ -76,7 +76,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
         promotionPresenter = new HomeCardsPresenter(promotionStore, promotionModel, "community");
         // Delegates are added in order: promotions, then topic groups, then the square layout set
         // below.
-        adapter.addDelegate(new AuxiliaryFragment.AuxiliaryDelegate(promotionStore));
+        adapter.addAdapter(new AuxiliaryFragment.AuxiliaryDelegate(promotionStore));
         promotionPresenter.start();
 
         // The two false flags are passed through to the store unchanged.
@@ -85,12 +85,12 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
         groupSquareModel = new GroupSquareModel();
         topicGroupPresenter = new TopicGroupPresenter(topicGroupStore, groupSquareModel, "group");
         AuxiliaryFragment.AuxiliaryDelegate topicGroupDelegate = new AuxiliaryFragment.AuxiliaryDelegate(topicGroupStore);
-        CardStyle style = new CardStyle();
+        LinearLayoutHelper style = new LinearLayoutHelper();
         // Only the topic group card gets 12dp side margins.
         style.setMarginLeft(CommonUtils.dpToPx(12));
         style.setMarginRight(CommonUtils.dpToPx(12));
         topicGroupDelegate.setLayoutHelper(style);
-        adapter.addDelegate(topicGroupDelegate);
+        adapter.addAdapter(topicGroupDelegate);
         topicGroupPresenter.start();
 
         squareStore = new SquareStore(new ActivityErrorReporter(getActivity()));
@@ -156,7 +156,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation animation;
-        // A custom animation is loaded only when a resource id is given; enterCallback then runs
+        // A custom animation is loaded only when a resource id is given; the tab listener then runs
         // as the enter animation starts.
         if (nextAnim != 0) {
             animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
@@ -164,7 +164,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        enterCallback.onEnter();
+                        tabListener.onEvent();
                     }
                 }
 
@@ -204,7 +204,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
                 break;
             case 2:
                 if (swipeRefresh != null) {
-                    swipeRefresh.finishLoadMore();
+                    swipeRefresh.finishRefresh();
                 }
                 break;
             default:
