@@ -1265,7 +1265,7 @@ public class DownloadManager {
                                         realm.saveOrUpdate(ci);
                                     } else {
                                         try {
-                                            ci = realm.where(CommentItem.class).equalTo("packageName", ai.packageName).findFirst();
+                                            ci = realm.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
                                             if (ci != null)  ci.deleteFromStore();
                                         } catch (Exception ex){
                                             Logger.error("realm error:" + ex.toString());

@@ -27,16 +27,16 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import unnamed.AccountManager;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.AuxiliaryDataSource;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.CommunityPresenter;
-import unnamed.DialogUtil;
+import unnamed.DialogHelper;
 import unnamed.EntranceHolder;
 import unnamed.FriendsPresenter;
 import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionRouter;
@@ -47,7 +47,7 @@ import unnamed.SectionHolders;
  * Home-tab fragment that stacks a single friends/community card above a three-column grid of guide
  * entrances, and re-polls community data on a 5 second timer while visible.
  */
-public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private RecyclerView recyclerView;
     private VirtualLayoutManager layoutManager;
@@ -217,15 +217,15 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     }
 
     /**
-     * Always contributes exactly one item whose view comes from the given ActivityViewContract;
+     * Always contributes exactly one item whose view comes from the given ViewComponent;
      * onBindViewHolder does nothing because that view manages its own content.
      */
     public static class AuxiliaryDelegate extends DelegateAdapter.Adapter<SectionHolders.SectionHolder> {
 
-        private ActivityViewContract viewFactory;
+        private ViewComponent viewFactory;
         LayoutHelper layoutHelper;
 
-        public AuxiliaryDelegate(ActivityViewContract viewFactory) {
+        public AuxiliaryDelegate(ViewComponent viewFactory) {
             this.viewFactory = viewFactory;
         }
 
@@ -241,7 +241,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
 
         @Override
         public SectionHolders.SectionHolder onCreateViewHolder(ViewGroup parent, int variety) {
-            View view = viewFactory.createView(parent, false);
+            View view = viewFactory.inflate2(parent, false);
             return new SectionHolders.SectionHolder(view);
         }
 
@@ -263,12 +263,12 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     public static class EntranceDelegate extends PromotionAdapterBase<EntranceHolder, EntranceHolder.Item> {
 
         private LayoutHelper layoutHelper;
-        private ItemClickListener<EntranceHolder.Item> clickListener = new ItemClickListener<EntranceHolder.Item>() {
+        private ItemActionListener<EntranceHolder.Item> clickListener = new ItemActionListener<EntranceHolder.Item>() {
             @Override
-            public void onItemClick(View view, EntranceHolder.Item target, Object... args) {
+            public void onItemAction(View view, EntranceHolder.Item target, Object... args) {
                 // An empty or null URL shows a "coming soon" toast instead of navigating.
                 if (TextUtils.isEmpty(target.url)) {
-                    DialogUtil.showToast("敬请期待！", view.getContext());
+                    DialogHelper.showMessageDialog("敬请期待！", view.getContext());
                     return;
                 }
                 // Anything starting with "http" opens in WebActivity without login; other URLs
@@ -280,7 +280,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
                         PromotionRouter.getInstance().navigate(target.url).open(view.getContext());
                     } else {
                         // The cast assumes the item view lives in an Activity context.
-                        DialogUtil.showLoginDialog((Activity) view.getContext());
+                        DialogHelper.showLoginRequiredDialog((Activity) view.getContext());
                     }
                 }
             }

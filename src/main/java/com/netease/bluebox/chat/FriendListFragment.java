@@ -11,8 +11,8 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
-import unnamed.ActivityContext;
-import unnamed.ActivityViewContract;
+import unnamed.ActivityErrorReporter;
+import unnamed.ViewComponent;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.FriendModel;
 import unnamed.FriendPresenter;
@@ -22,7 +22,7 @@ import unnamed.FriendSectionHelper;
 import unnamed.AccountManager2;
 import unnamed.SessionManager;
 
-public class FriendListFragment extends BaseFragment implements ActivityViewContract.EventListener {
+public class FriendListFragment extends BaseFragment implements ViewComponent.OnEventListener {
 
     @Override
     public String getPageName() {
@@ -177,7 +177,7 @@ public class FriendListFragment extends BaseFragment implements ActivityViewCont
                 swipeRefreshLayout.setBottomRefreshable(false);
                 swipeRefreshLayout.setRefreshing(false);
                 if (extra instanceof Throwable) {
-                    new ActivityContext(getActivity(), false).handleError((Throwable) extra);
+                    new ActivityErrorReporter(getActivity(), false).handleError((Throwable) extra);
                 }
                 break;
             case 2:

@@ -26,10 +26,9 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager2;
-import unnamed.AvatarHelper;
-import unnamed.AppBarHelper;
-import unnamed.AvatarLoader;
-import unnamed.ActivityContext;
+import unnamed.VectorDrawableUtils;
+import unnamed.ImageHelper;
+import unnamed.ActivityErrorReporter;
 
 public class OnlineFriendsActivity extends SecondaryBaseActivity {
     private String roleId;
@@ -66,7 +65,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
 
         setContentView(R.layout.activity_online_friends);
 
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "在线好友", null, null,
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), "在线好友", null, null,
                 null, null);
 
         appBarIcon.setOnClickListener(new View.OnClickListener() {
@@ -134,9 +133,9 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
                                 friendAdapter.setFriends(friendInfoResponseList.data);
                             }
                         }
-                    }, new ActivityContext(this) {
+                    }, new ActivityErrorReporter(this) {
                         @Override
-                        public void onError(int code) {
+                        public void onCode(int code) {
                             swipeRefreshLayout.finishRefresh();
                             swipeRefreshLayout.setBottomRefreshable(false);
                         }
@@ -206,12 +205,12 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
             nameView = (TextView) itemView.findViewById(R.id.name);
             ratingView = (TextView) itemView.findViewById(R.id.rating);
 
-            AvatarHelper.setup(avatarView);
+            ImageHelper.tintImageView(avatarView);
         }
 
         private void bind(GameFriendInfo friend) {
             //TODO how to get avatar ?
-            AvatarLoader.load(avatarView, null);
+            ImageHelper.loadImage(avatarView, null);
             nameView.setText(friend.roleName);
             ratingView.setText(friend.getRating());
         }

@@ -26,7 +26,7 @@ import unnamed.FriendApi;
 import unnamed.DialogHelper;
 import unnamed.IMManager;
 import unnamed.ChatPermissionHelper;
-import unnamed.AppBarHelper;
+import unnamed.VectorDrawableUtils;
 
 /**
  * 点对点聊天界面
@@ -62,8 +62,8 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
 
         setContentView(R.layout.activity_p2pmessage);
 
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary), contactName, null,
-                null, AppBarHelper.createIcon(R.drawable.icon_72_more, R.color.ColorIconSecondary), null);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), contactName, null,
+                null, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_more, R.color.ColorIconSecondary), null);
 
         appBarIcon.setOnClickListener(moreClickListener);
         appBarBtn3.setOnClickListener(moreClickListener);

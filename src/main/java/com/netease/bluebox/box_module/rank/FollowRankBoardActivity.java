@@ -18,10 +18,9 @@ import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
 import java.util.List;
 
-import unnamed.ActivityContext;
-import unnamed.AppBarHelper;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ActivityErrorReporter;
+import unnamed.VectorDrawableUtils;
+import unnamed.ImageHelper;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.PromotionPresenter;
 import unnamed.RankAdapter;
@@ -65,7 +64,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
      * Field initialisers run before onCreate, so the context wraps this activity before any view
      * is bound.
      */
-    private RankContext boardPresenter = new ActivityContext(this);
+    private RankContext boardPresenter = new ActivityErrorReporter(this);
     private RankContract.View rankView = new RankContract.View() {
         @Override
         public void setPresenter(PromotionPresenter presenter) {
@@ -117,7 +116,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         ButterKnife.bind(this);
         setupViews();
         initAppBar(R.id.appbar,
-                AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert),
+                VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert),
                 "",
                 null,
                 null,
@@ -152,7 +151,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         // instead of on every offset callback.
         if (offset < -150 && toolbarTitleShown) {
             toolbarTitleShown = false;
-            appBarIcon.setImageDrawable(AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextToolBar));
             appBarTextBtn.setVisibility(View.VISIBLE);
 
@@ -160,7 +159,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         }
         if (offset >= -150 && !toolbarTitleShown) {
             toolbarTitleShown = true;
-            appBarIcon.setImageDrawable(AppBarHelper.getIcon(R.drawable.icon_72_goback, R.color.ColorIconInvert));
+            appBarIcon.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconInvert));
             appBarTitle.setTextColor(getResources().getColor(R.color.ColorTextMedalToolBar));
             appBarTitle.setText(null);
             appBarTextBtn.setVisibility(View.INVISIBLE);
@@ -181,7 +180,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private void showSelfRank(UserRank userRank) {
         if (userRank != null) {
             mChunkSelf.setVisibility(View.VISIBLE);
-            AvatarHelper.load(mUserMeAvatar, userRank.avatar);
+            ImageHelper.loadImage(mUserMeAvatar, userRank.avatar);
             // Rank is zero-based, so rank 0 shows as "No.1".
             String desc = "我是 No." + (userRank.rank + 1) + " Rating" + userRank.rating;
             mUserMeDesc.setText(desc);
@@ -192,12 +191,12 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
     private void showTopUser(UserRank userRank) {
         if (userRank != null) {
             mChunkUser.setVisibility(View.VISIBLE);
-            AvatarHelper.load(mUserAvatar, userRank.avatar);
+            ImageHelper.loadImage(mUserAvatar, userRank.avatar);
             mUserName.setText(userRank.nickName + "占领了封面");
             // The cover background is only loaded when a URL is present, so the header keeps its
             // default image otherwise.
             if (!TextUtils.isEmpty(userRank.background)) {
-                AvatarLoader.load(mUserHeader, userRank.background);
+                ImageHelper.loadImage(mUserHeader, userRank.background);
             }
         }
     }

@@ -33,7 +33,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.netease.ypw.android.business.data.dto.RequestReportInfo;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import me.relex.photodraweeview.OnViewTapListener;
 import me.relex.photodraweeview.PhotoDraweeView;
 
@@ -46,13 +46,11 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountData;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.DataStore;
-import unnamed.ImageUrls;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
 import com.netease.bluebox.R;
-import unnamed.UriUtils;
 
 public class ImagePagerActivity extends BaseActivity {
 
@@ -251,9 +249,9 @@ public class ImagePagerActivity extends BaseActivity {
             // a size decode at the pipeline's default.
             if (imageItems.get(position).hasSize())
                 resizeOptions = new ResizeOptions(imageItems.get(position).width, imageItems.get(position).height, 4096);
-            // The pager URL goes through ImageUrls.format with 0. Saving uses the raw item url
+            // The pager URL goes through ImageHelper.withImagePreset with 0. Saving uses the raw item url
             // instead, so the saved bitmap can differ from the one shown.
-            AvatarLoader.load(photoDraweeView, ImageUrls.format(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
+            ImageHelper.loadImageWithListener(photoDraweeView, ImageHelper.withImagePreset(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                     super.onFinalImageSet(id, imageInfo, anim);
@@ -361,7 +359,7 @@ public class ImagePagerActivity extends BaseActivity {
 
                                                     private void onImageSaved(String path) {
                                                         Uri uri = Uri.parse(path);
-                                                        String realPath = UriUtils.getRealPath(uri);
+                                                        String realPath = ImageHelper.getFilePathFromUri(uri);
                                                         uri = Uri.fromFile(new File(realPath));
                                                         Intent localIntent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
                                                         sendBroadcast(localIntent2);
