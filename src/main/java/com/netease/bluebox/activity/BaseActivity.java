@@ -153,7 +153,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs on every activity creation, before tracing starts.
         AppContext.getInstance().initRequest();
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // Applied before super.onResume so resources loaded during resume use the chosen mode.
         updateConfig(this, AppSettings2.getUiMode());
         super.onResume();
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         //销毁时,关闭弹窗
         ToastUtils.dismissDialog(this);
         //关闭积分动画
@@ -439,7 +439,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
     }
 
-    public abstract String getPageName();
+    protected abstract String getPageName();
 
     private boolean mIsBackOnPause = false;
 }

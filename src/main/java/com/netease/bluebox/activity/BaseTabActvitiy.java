@@ -30,7 +30,7 @@ public abstract class BaseTabActvitiy extends BaseActivity {
     private ImageView icon1, icon2;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_tab);
         tabLayout = (SlidingTabLayout) findViewById(R.id.tab);

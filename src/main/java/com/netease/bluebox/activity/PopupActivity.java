@@ -52,12 +52,12 @@ public class PopupActivity extends BaseActivity {
 	public boolean allowDismissUpdate = true;
 
 	@Override
-	public String getPageName() {
+	protected String getPageName() {
 		return "Popup";
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Passing -1 for both animations is meant to open the popup without a visible transition.
 		overridePendingTransition(-1, -1);
 		traceEnabled = false;

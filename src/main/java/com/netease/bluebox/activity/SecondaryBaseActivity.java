@@ -35,7 +35,7 @@ public abstract class SecondaryBaseActivity extends BaseActivity {
      * Only passes the call up to BaseActivity.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
     

@@ -62,7 +62,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
 
     private int initialFragment = 1;
 
-    @Override public void onCreate(Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         traceEnabled = false;
         // Saved state is not passed to the superclass, so nothing from a previous instance is
         // restored. Tabs are rebuilt from the intent.
@@ -158,7 +158,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         }
     }
 
-    @Override public void onDestroy() {
+    @Override protected void onDestroy() {
         // Undoes every registration made in onCreate.
         unregisterReceiver(receiver);
         GameDataManager.getInstance().removeMyGamesListener(badgeListener);
@@ -167,7 +167,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         super.onDestroy();
     }
 
-    @Override public String getPageName() {
+    @Override protected String getPageName() {
         return "Top";
     }
 
@@ -200,7 +200,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         updatePersonalBadge(new Object());
     }
 
-    @Override public void onResume() {
+    @Override protected void onResume() {
         super.onResume();
         showBottomBar();
 

@@ -53,12 +53,12 @@ public class Welcome extends BaseActivity {
     private static boolean isFirstLaunch = true;
 
     @Override
-    public String getPageName() {
+    protected String getPageName() {
         return "Welcome";
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.log("isFirst : " + isFirstLaunch);
         if (isViewIntent()) {

@@ -119,20 +119,20 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityTracker.getInstance().onCreate(this, savedInstanceState);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         ActivityTracker.getInstance().onPause(this);
         super.onPause();
         mPaused = true;
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         mPaused = false;
         ActivityTracker.getInstance().onResume(this);
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // The popup is dismissed before the tracker and the superclass see destruction, while its
         // window is still attached.
         if (addingPopupWindow != null && addingPopupWindow.isShowing()) {
