@@ -23,7 +23,13 @@ P=$(echo $P | tr ' ' '\n' | sort -u | paste -sd: -)
 # the manifest's SERVER2 takes the backend stand-in's address (Maven property server.url)
 mkdir -p "$T/manifest"
 sed "s#\${YPW_SERVER2_VALUE}#${SERVER_URL:-http://127.0.0.1:18080/}#" src/main/AndroidManifest.xml > "$T/manifest/AndroidManifest.xml"
-AS=""; if [ -d src/main/assets ]; then AS="-A src/main/assets"; fi
+# assets: src/main/assets plus databases/database.db made from src/main/db/database.sql (GameDatabaseHelper's version)
+rm -rf "$T/assets"; mkdir -p "$T/assets/databases"
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$T/assets/"; fi
+V=$(sed -n 's/.*DATABASE_VERSION = \([0-9]*\);.*/\1/p' src/main/java/unnamed/GameDatabaseHelper.java)
+python3 -c "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.executescript(open(sys.argv[2]).read()); c.execute('PRAGMA user_version=%d' % int(sys.argv[3])); c.commit()" \
+  "$T/assets/databases/database.db" src/main/db/database.sql "$V"
+AS="-A $T/assets"
 aapt package -f -m --auto-add-overlay -M "$T/manifest/AndroidManifest.xml" -S src/main/res $S $AS \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$P"
