@@ -3,17 +3,35 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.netease.bluebox.share.SharePlatform;
 import com.netease.bluebox.share.platform.QQShareActivity;
 import com.netease.bluebox.share.platform.WBShareActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * 第三方分享帮助类
  */
 public class ShareHelper {
+
+    /**
+     * Told once an image share has been handed to the platform, or has ended without it (the
+     * image failed, or the platform is not installed).
+     */
+    public interface OnShareFinishListener {
+        void onShareFinish();
+    }
 
     /**
      * Only one share can be pending at a time. A new share replaces the listener, and a weak
@@ -172,6 +190,66 @@ public class ShareHelper {
                     break;
             }
         }
+    }
+
+    /**
+     * Shares an image made by the caller (a screenshot with the QR banner) to WeChat, as a friend
+     * chat or to the timeline when isTimeline is true. The image is saved as a PNG in the cache
+     * dir first; the observable may emit on any thread, the rest runs on the main thread.
+     */
+    public static void share(final Activity context,
+                             Observable<Bitmap> image,
+                             final OnShareFinishListener listener,
+                             final boolean isTimeline) {
+        image.first()
+                .map(new Func1<Bitmap, File>() {
+                    @Override
+                    public File call(Bitmap bitmap) {
+                        try {
+                            return saveShareImage(context, bitmap);
+                        } catch (IOException e) {
+                            throw Exceptions.propagate(e);
+                        }
+                    }
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<File>() {
+                    @Override
+                    public void call(File file) {
+                        if (WeChatShare.isInstalled(context)) {
+                            WeChatShare.shareImage(context, file.getAbsolutePath(), isTimeline);
+                        } else {
+                            ToastUtils.showToast(context, "未安装微信");
+                        }
+                        if (listener != null) {
+                            listener.onShareFinish();
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Logger.error("YPW Share", "share image failed", throwable);
+                        ToastUtils.showToast(context, "分享图生成失败！");
+                        if (listener != null) {
+                            listener.onShareFinish();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Each image share overwrites the same share_image.png.
+     */
+    private static File saveShareImage(Context context, Bitmap bitmap) throws IOException {
+        File file = new File(context.getExternalCacheDir(), "share_image.png");
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
+        return file;
     }
 
     private static void startWeiboShare(Activity context,

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 
 /**
  * Sends a webpage card to WeChat, as a friend chat or to the timeline.
@@ -37,6 +39,31 @@ public class WeChatShare {
     req.transaction = String.valueOf(System.currentTimeMillis());
     Bitmap thumb = ShareImageGenerator.loadThumbnail(thumbUrl);
     // If the thumbnail fails to load, the message is sent without thumb data instead of failing.
+    if (thumb != null) {
+      msg.thumbData = ShareImageGenerator.compressToJpeg(thumb, true);
+    }
+
+    req.message = msg;
+    req.scene = timeline == false ? SendMessageToWX.Req.WXSceneSession
+        : SendMessageToWX.Req.WXSceneTimeline;
+    return req;
+  }
+
+  /**
+   * Sends a local image file (a share image) to WeChat, as a friend chat or to the timeline.
+   */
+  public static void shareImage(Context context, String path, boolean timeline) {
+    createApi(context).sendReq(buildImageRequest(path, timeline));
+  }
+
+  private static SendMessageToWX.Req buildImageRequest(String path, boolean timeline) {
+    SendMessageToWX.Req req = new SendMessageToWX.Req();
+    WXImageObject image = new WXImageObject();
+    image.setImagePath(path);
+    WXMediaMessage msg = new WXMediaMessage();
+    msg.mediaObject = image;
+    req.transaction = String.valueOf(System.currentTimeMillis());
+    Bitmap thumb = ShareImageGenerator.loadThumbnail(path);
     if (thumb != null) {
       msg.thumbData = ShareImageGenerator.compressToJpeg(thumb, true);
     }

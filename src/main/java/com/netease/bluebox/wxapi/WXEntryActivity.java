@@ -3,9 +3,9 @@ package com.netease.bluebox.wxapi;
 import android.content.Intent;
 
 import com.netease.oauth.WXAuthHandleActivity;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import unnamed.ShareError;
 import unnamed.ShareHelper;
