@@ -192,11 +192,10 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
                         // fade the header background by how far the item has scrolled out
                         float alpha = -view.getTop();
                         int color = getResources().getColor(R.color.new_color_box_bg);
-                        // Alpha runs from 256 down toward 0 as the item's top moves up by its full
+                        // Alpha runs from 255 down toward 0 as the item's top moves up by its full
                         // height; for example, with a height of 200 and a top of -50 it gives
-                        // 256*150/200 = 192. At a top of exactly 0 the value is 256, which falls
-                        // outside the 0–255 alpha range.
-                        int transparent = Color.argb((int)(256 * (view.getHeight() - alpha) / view.getHeight()), Color.red(color), Color.green(color), Color.blue(color));
+                        // 255*150/200 = 191.
+                        int transparent = Color.argb((int)(255 * (view.getHeight() - alpha) / view.getHeight()), Color.red(color), Color.green(color), Color.blue(color));
                         info_layout.setBackgroundColor(transparent);
                     } else {
                         if (state != 2) {

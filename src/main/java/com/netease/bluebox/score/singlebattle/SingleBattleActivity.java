@@ -87,7 +87,7 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
     }
 
     private void readIntentData() {
-        perGameScore = getIntent().getParcelableExtra("data");
+        perGameScore = (PerGameScore) getIntent().getSerializableExtra("data");
         avatarUrl = getIntent().getStringExtra("avatar");
         playerName = getIntent().getStringExtra("name");
     }
