@@ -190,7 +190,7 @@ public class DetailScoreActivity extends BaseActivity {
     }
 
     /**
-     * The flag blocks repeated taps until ShareHelper reports completion through onComplete.
+     * The flag blocks repeated taps until ShareHelper reports completion through onShareFinish.
      */
     private void shareScore() {
         if (!sharing) {
@@ -291,11 +291,11 @@ public class DetailScoreActivity extends BaseActivity {
                 }
             });
 
-            // The flag is cleared only in onComplete, so sharing stays blocked until that callback
+            // The flag is cleared only in onShareFinish, so sharing stays blocked until that callback
             // runs.
-            ShareHelper.share(this, zip, new ShareHelper.Callback() {
+            ShareHelper.share(this, zip, new ShareHelper.OnShareFinishListener() {
                 @Override
-                public void onComplete() {
+                public void onShareFinish() {
                     sharing = false;
                 }
             }, true);
