@@ -3,14 +3,13 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 
 /**
  * Sends a webpage card to WeChat, as a friend chat or to the timeline.
