@@ -35,7 +35,7 @@ public class DetailScoreActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The role is read from the shared manager, not the intent; a null role would fail in
         // bindData.
