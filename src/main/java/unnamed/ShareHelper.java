@@ -217,6 +217,9 @@ public class ShareHelper {
                     @Override
                     public void call(File file) {
                         if (WeChatShare.isInstalled(context)) {
+                            // A new share replaces the pending listener; the result of this one
+                            // is not reported through it.
+                            callbackRef = null;
                             WeChatShare.shareImage(context, file.getAbsolutePath(), isTimeline);
                         } else {
                             ToastUtils.showToast(context, "未安装微信");
