@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.bluebox.R;
-import com.netease.bluebox.singlebattle.BattleModeView;
+import com.netease.bluebox.score.singlebattle.BattleModeView;
 import com.netease.bluebox.view.TwoLineTextLayout;
 
 import java.util.Date;
