@@ -3,7 +3,7 @@ package unnamed;
 import com.netease.bluebox.domain.model.RichEditInfo;
 import com.netease.bluebox.richeditor.RichEditor;
 
-public class BlockquoteItem extends RichEditItem {
+public class BlockquoteItem extends ImageItemSpec {
 	@Override
 	public <T> void insertImage(RichEditInfo info, T model, RichEditor editor) {
 		// Ignores the model and applies a blockquote.

@@ -273,7 +273,7 @@ public class CommentListPresenter implements CommentView {
 	public void openReplyEditor(int replyId, String tabType, String txt) {
 		// tabType is passed through to the editor as given; the caller supplies the thread key
 		// here.
-		CommentEditActivity.launch((Activity) context, replyFloor + 1, replyId, tabType, txt, true);
+		CommentEditActivity.start((Activity) context, replyFloor + 1, replyId, tabType, txt, true);
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 						}
 						view.setLoadingState(finished);
 					}
-				}, new WeakErrorForwarder<ListResponse<CommentInfo>>(101, view != null ? view.getSource() : null) {
+				}, new WeakErrorForwarder(101, view != null ? view.getSource() : null) {
 					@Override
 					public void onCode(int code) {
 						super.onCode(code);
@@ -207,7 +207,7 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 						view.updateComment(commentInfo);
 						loadingComment = false;
 					}
-				}, new WeakErrorForwarder<CommentInfo>(107, view != null ? view.getSource() : null) {
+				}, new WeakErrorForwarder(107, view != null ? view.getSource() : null) {
 
 					@Override
 					public void onCode(int code) {
@@ -249,7 +249,7 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 					public void onSuccess(CommentInfo commentInfo) {
 						liking = false;
 					}
-				}, new WeakErrorForwarder<CommentInfo>(103, view != null ? view.getSource() : null) {
+				}, new WeakErrorForwarder(103, view != null ? view.getSource() : null) {
 
 					@Override
 					public void onCode(int code) {
@@ -286,7 +286,7 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 						view.removeComment(commentInfo.id);
 						deleting = false;
 					}
-				}, new WeakErrorForwarder<CommentInfo>(104, view != null ? view.getSource() : null) {
+				}, new WeakErrorForwarder(104, view != null ? view.getSource() : null) {
 					@Override
 					public void onCode(int code) {
 						super.onCode(code);
@@ -320,7 +320,7 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 						view.showReportSuccess(commentInfo.id);
 						reporting = false;
 					}
-				}, new WeakErrorForwarder<CommentInfo>(105, view != null ? view.getSource() : null) {
+				}, new WeakErrorForwarder(105, view != null ? view.getSource() : null) {
 					@Override
 					public void onCode(int code) {
 						super.onCode(code);

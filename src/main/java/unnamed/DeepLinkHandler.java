@@ -157,7 +157,7 @@ public class DeepLinkHandler {
             if (paths.isEmpty()) {
                 return false;
             }
-            ThreadDetailActivity.start3(activity, Integer.parseInt(paths.get(0)), uri.getQueryParameter("from"));
+            ThreadDetailActivity.start(activity, Integer.parseInt(paths.get(0)), uri.getQueryParameter("from"));
             return true;
 
         } else if (host.equals("event_group")) {

@@ -7,7 +7,7 @@ import java.util.List;
  * set by the implementation.
  */
 public interface DigContract {
-    interface DigView extends MvpView<DigPresenter> {
+    interface DigView extends BaseView<DigPresenter> {
         void showDigs(List<ThreadItem> digs);
 
         /**
@@ -18,7 +18,7 @@ public interface DigContract {
         void showDigResult(int code);
     }
 
-    interface DigPresenter extends MvpPresenter {
+    interface DigPresenter extends BasePresenter {
 
         void startDig(int threadId);
     }

@@ -77,7 +77,7 @@ public class FeedAdapter extends RecyclerView.a {
                     thread.incrementCount = 0;
                     holder.bindCommentCount(thread);
                     // The view's context must be an Activity or this cast fails.
-                    ThreadDetailActivity.start3((Activity) view.getContext(), thread.id, "square_feed");
+                    ThreadDetailActivity.start((Activity) view.getContext(), thread.id, "square_feed");
                 }
             }
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface FeedContract {
 
-    public interface FeedView extends MvpView<FeedPresenter> {
+    public interface FeedView extends BaseView<FeedPresenter> {
         void showFeeds(List<FeedItem> feeds);
 
         void showError(Throwable error);
@@ -26,7 +26,7 @@ public interface FeedContract {
         void showNoMore();
     }
 
-    public interface FeedPresenter extends MvpPresenter {
+    public interface FeedPresenter extends BasePresenter {
         void loadMore();
 
         void refresh();

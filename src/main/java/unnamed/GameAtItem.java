@@ -13,13 +13,16 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
  * Expands placeholder comments such as <!-- GAME0 --> into game widgets and turns widgets back
  * into placeholders, keeping atGames and atGameMappings in step with the content.
  */
-public class GameAtItem extends RichEditItem implements RichEditCallback {
+public class GameAtItem extends ImageItemSpec implements RichEditCallback {
     String expandToken(String token, RichEditInfo info) {
         if (!CommonUtil.isEmpty(token)) {
             String upperToken = token.toUpperCase();
@@ -135,22 +138,22 @@ public class GameAtItem extends RichEditItem implements RichEditCallback {
             }
         }
 		
-		Element doc = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
+		Element doc = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
     	
-    	Elements widgets = doc.d("div.game-widget");
+    	Elements widgets = doc.select("div.game-widget");
     	for (Element widget : widgets) {
     		// Throws if a widget's name attribute is not an integer.
-    		int gamdId = Integer.valueOf(widget.t("name"));
+    		int gamdId = Integer.valueOf(widget.attr("name"));
     		RichEditItemInfo<GameEditInfo> itemInfo = info.atGameMappings.get(gamdId);
     		if (itemInfo != null) {
     			// The placeholder number is the mapping index, so onItemMoved must have renumbered
     			// the mappings before this runs.
     			Comment comment = new Comment(getTag() + itemInfo.index, getTag());
-    			widget.f(comment);
+    			widget.replaceWith(comment);
     		}
     	}
     	
-    	info.content = doc.C();
+    	info.content = doc.html();
 	}
 
 	@Override
@@ -165,11 +168,11 @@ public class GameAtItem extends RichEditItem implements RichEditCallback {
 			info.atGameMappings.valueAt(j).clear();
 		}
 		
-		Element doc = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
+		Element doc = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
     	
-    	Elements widgets = doc.d("div.game-widget");
+    	Elements widgets = doc.select("div.game-widget");
     	for (Element widget : widgets) {
-    		int gamdId = Integer.valueOf(widget.t("name"));
+    		int gamdId = Integer.valueOf(widget.attr("name"));
     		RichEditItemInfo<GameEditInfo> itemInfo = info.atGameMappings.get(gamdId);
     		if (itemInfo != null) {
     			(itemInfo).isExist = true;

@@ -13,13 +13,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
  * Converts <!-- IMGn --> tokens to img tags and back; imageMappings is keyed by the image URL,
  * which must equal the src attribute.
  */
-public class ImageItem2 extends RichEditItem implements RichEditCallback {
+public class ImageItem2 extends ImageItemSpec implements RichEditCallback {
 
     private static int maxWidth = 600;
 
@@ -138,11 +141,11 @@ public class ImageItem2 extends RichEditItem implements RichEditCallback {
             }
         }
     	
-    	Element container = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
-    	Elements widgets = container.d("img");
+    	Element container = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
+    	Elements widgets = container.select("img");
     	boolean firstHead = true;
     	for (Element widget : widgets) {
-    		String url = widget.t("src");
+    		String url = widget.attr("src");
     		// An image that is not in the map keeps its URL as the comment text instead of an IMG
     		// token.
     		String tag = url;
@@ -156,10 +159,10 @@ public class ImageItem2 extends RichEditItem implements RichEditCallback {
     			}
     		}
     		Comment comment = new Comment(tag, "image");
-			widget.f(comment);
+			widget.replaceWith(comment);
     	}
     	
-    	info.content = container.C();
+    	info.content = container.html();
     }
 
     @Override
@@ -178,10 +181,10 @@ public class ImageItem2 extends RichEditItem implements RichEditCallback {
             entry.getValue().bytesUploaded = 0;
         }
 		
-    	Element container = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
-    	Elements widgets = container.d("img");
+    	Element container = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
+    	Elements widgets = container.select("img");
     	for (Element widget : widgets) {
-    		String url = widget.t("src");
+    		String url = widget.attr("src");
     		if (info.imageMappings.containsKey(url)) {
     			info.imageMappings.get(url).isExist = true;
     		} else {

@@ -22,6 +22,9 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 public class ImageUploadPresenter extends RxPresenter<ImageEditContract.ImageEditorView>  implements ImageEditContract.ImageEditorPresenter {
     /**
      * LinkedHashMap keeps insertion order, so getImageInfo(position) and the upload order follow
@@ -106,8 +109,8 @@ public class ImageUploadPresenter extends RxPresenter<ImageEditContract.ImageEdi
         }
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + mContent + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + mContent + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             String url = e.attr("src");
             if (imageInfos.containsKey(url)) {
                 imageInfos.get(url).exists = true;

@@ -119,8 +119,8 @@ public class RichItemRegistry {
 	}
 
 	public <T> void dispatchInsert(int type, RichEditInfo info, T model, RichEditor editor) {
-		// Throws ClassCastException if the registered spec is not a RichEditItem.
-		RichEditItem item = (RichEditItem) items.get(type);
+		// Throws ClassCastException if the registered spec is not a ImageItemSpec.
+		ImageItemSpec item = (ImageItemSpec) items.get(type);
 		if (item != null) {
 			item.insertImage(info, model, editor);
 		}

@@ -11,6 +11,12 @@ import com.netease.bluebox.domain.model.RichEditInfo;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.richeditor.item.RichItemContract;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.Element;
+import org.jsoup.safety.Cleaner;
+import org.jsoup.safety.Whitelist;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,16 +37,16 @@ public class RichTextUtils {
         return s.replace("\n", "").trim();
     }
 
-    public static HtmlWhitelist createSimpleWhitelist() {
-        HtmlWhitelist whitelist = HtmlWhitelist.create();
+    public static Whitelist createSimpleWhitelist() {
+        Whitelist whitelist = new Whitelist();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("strike");
         return whitelist;
     }
 
-    public static HtmlWhitelist createParagraphWhitelist() {
-        HtmlWhitelist whitelist = HtmlWhitelist.create();
+    public static Whitelist createParagraphWhitelist() {
+        Whitelist whitelist = new Whitelist();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("p");
@@ -48,8 +54,8 @@ public class RichTextUtils {
         return whitelist;
     }
 
-    public static HtmlWhitelist createFullWhitelist() {
-        HtmlWhitelist whitelist = HtmlWhitelist.create();
+    public static Whitelist createFullWhitelist() {
+        Whitelist whitelist = new Whitelist();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("hr");
@@ -63,7 +69,7 @@ public class RichTextUtils {
         return whitelist;
     }
 
-    public static String cleanHtml(String content, HtmlWhitelist whitelist, boolean removeLeadAndTail) {
+    public static String cleanHtml(String content, Whitelist whitelist, boolean removeLeadAndTail) {
         content = stripNewlines(content);
         if (TextUtils.isEmpty(content)) {
             return "";
@@ -73,8 +79,8 @@ public class RichTextUtils {
         content = content.replaceAll("<(p|P)>\\s*</(p|P)>", "");
         content = content.replaceAll("<br>\\s*</(p|P)>", "<br>");
         content = stripNewlines(content);
-        HtmlCleaner cleaner = new HtmlCleaner(whitelist);
-        content = cleaner.clean(content, false).body().html();
+        Cleaner cleaner = new Cleaner(whitelist);
+        content = cleaner.clean(Jsoup.parseBodyFragment(content)).body().html();
         if (removeLeadAndTail) {
             // Leading and trailing runs of br, &nbsp; and whitespace are trimmed only at the ends;
             // those inside the content are kept.
@@ -107,10 +113,10 @@ public class RichTextUtils {
         // The content is wrapped in a synthetic root element so that top-level text and several
         // sibling nodes parse under one parent; root.html() then returns only the inner markup,
         // without the wrapper.
-        HtmlElement root = HtmlParser.parse(prefix + data.content + suffix).select("root").first();
+        Element root = Jsoup.parse(prefix + data.content + suffix).select("root").first();
         boolean first = true;
         // each known image becomes an IMG<index> comment placeholder
-        for (HtmlElement e : root.select("img")) {
+        for (Element e : root.select("img")) {
             String url = e.attr("src");
             if (data.imageMappings.containsKey(url)) {
                 url = "IMG" + data.imageMappings.get(url).index;
@@ -123,7 +129,7 @@ public class RichTextUtils {
             }
             // Every img is replaced, including unmapped ones. Those keep their raw src as the
             // comment text, so splitContentByImages will not match them as IMG tokens.
-            e.replaceWith(new HtmlComment(url, "image"));
+            e.replaceWith(new Comment(url, "image"));
         }
         data.content = root.html();
     }
@@ -144,8 +150,8 @@ public class RichTextUtils {
             }
             String prefix = "<root>";
             String suffix = "</root>";
-            HtmlElement root = HtmlParser.parse(prefix + data.content + suffix).select("root").first();
-            for (HtmlElement e : root.select("img")) {
+            Element root = Jsoup.parse(prefix + data.content + suffix).select("root").first();
+            for (Element e : root.select("img")) {
                 String url = e.attr("src");
                 if (data.imageMappings.containsKey(url)) {
                     data.imageMappings.get(url).isExist = true;
@@ -307,8 +313,8 @@ public class RichTextUtils {
     public static String removeImageFromHtml(String html, String imageUrl) {
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + html + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + html + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             if (imageUrl.equals(e.attr("src"))) {
                 e.remove();
             }
@@ -327,8 +333,8 @@ public class RichTextUtils {
 
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + info.content + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + info.content + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             if (imageUrls.contains(e.attr("src"))) {
                 e.remove();
             }

@@ -6,7 +6,7 @@ import java.util.List;
  * The view and presenter pair for the shovel (dig) feature.
  */
 public interface ShovelContract {
-    interface ShovelView extends MvpView<ShovelPresenter> {
+    interface ShovelView extends BaseView<ShovelPresenter> {
         void showDigOptions(List<ThreadItem> digs);
 
         /**
@@ -17,7 +17,7 @@ public interface ShovelContract {
         /**
          * 显示动态事件
          */
-        void showEvent(QuestionEvent event);
+        void showEvent(EventQuestion event);
 
         /**
          * 显示事件后台结果
@@ -37,7 +37,7 @@ public interface ShovelContract {
         void openThread(int id);
     }
 
-    interface ShovelPresenter extends MvpPresenter {
+    interface ShovelPresenter extends BasePresenter {
         /**
          * 开始一次挖矿
          */
@@ -46,7 +46,7 @@ public interface ShovelContract {
         /**
          * 选择动态事件选项
          */
-        void chooseOption(QuestionEvent event, QuestionEvent.QuestionChoice option);
+        void chooseOption(EventQuestion event, EventQuestion.QuestionChoice option);
 
         /**
          * 选择挖到的帖子, 为 null 时表示取消

@@ -56,7 +56,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     private ShovelContract.ShovelPresenter presenter;
 
     @Override
-    public void setPresenter(MvpPresenter presenter) {
+    public void setPresenter(BasePresenter presenter) {
         // The presenter must be set before a tap, because startCountdown calls it directly.
         addListener((ShovelContract.ShovelPresenter) presenter);
     }
@@ -106,7 +106,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     /*============= ShovelView method =================*/
 
     @Override
-    public void showEvent(QuestionEvent event) {
+    public void showEvent(EventQuestion event) {
         buildEventDialog(event);
         // Pushing a value to resultSubject releases the zip below and shows the dialog once the
         // countdown ends.
@@ -154,7 +154,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     @Override
     public void openThread(int id) {
         if (rootView != null) {
-            ThreadDetailActivity.start3((Activity) rootView.getContext(), id,
+            ThreadDetailActivity.start((Activity) rootView.getContext(), id,
                     "square_shovel");
         }
         idle = true;
@@ -287,7 +287,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
     }
 
-    private void buildEventDialog(final QuestionEvent event) {
+    private void buildEventDialog(final EventQuestion event) {
         if (rootView != null) {
             cf.a builder = new cf.a(
                     rootView.getContext(), R.style.transparentAlertDialog);
@@ -375,10 +375,10 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
      */
     public class EventOptionAdapter extends RecyclerView.a {
 
-        QuestionEvent event;
+        EventQuestion event;
         ShovelContract.ShovelPresenter presenter;
 
-        public EventOptionAdapter(ShovelContract.ShovelPresenter presenter, QuestionEvent event) {
+        public EventOptionAdapter(ShovelContract.ShovelPresenter presenter, EventQuestion event) {
             this.presenter = presenter;
             this.event = event;
         }
@@ -399,7 +399,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         public void bindOptionHolder(EventOptionViewHolder holder, int position) {
-            QuestionEvent.QuestionChoice choice = event.choices.get(position);
+            EventQuestion.QuestionChoice choice = event.choices.get(position);
             if (choice != null) {
                 holder.textView.setText(choice.description);
                 holder.option = choice;
@@ -426,15 +426,15 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
      */
     public class EventOptionViewHolder extends RecyclerView.ViewHolder {
 
-        public QuestionEvent.QuestionChoice option;
+        public EventQuestion.QuestionChoice option;
 
         ShovelContract.ShovelPresenter presenter;
-        QuestionEvent event;
+        EventQuestion event;
         TextView textView;
         View divider;
 
         public EventOptionViewHolder(View itemView, final ShovelContract.ShovelPresenter presenter,
-                                     final QuestionEvent event) {
+                                     final EventQuestion event) {
             super(itemView);
             this.presenter = presenter;
             this.event = event;

@@ -41,7 +41,7 @@ public class ShovelPresenterImpl extends RxPresenter<ShovelContract.ShovelView> 
                                 view.showDigOptions((List<ThreadItem>) payload.data);
                                 state = 2;
                             } else if ("event".equals(payload.type)) {
-                                view.showEvent((QuestionEvent) payload.data);
+                                view.showEvent((EventQuestion) payload.data);
                                 state = 2;
                             } else if ("null".equals(payload.type)) {
                                 view.showEmpty();
@@ -70,7 +70,7 @@ public class ShovelPresenterImpl extends RxPresenter<ShovelContract.ShovelView> 
     }
 
     @Override
-    public void chooseOption(QuestionEvent event, QuestionEvent.QuestionChoice choice) {
+    public void chooseOption(EventQuestion event, EventQuestion.QuestionChoice choice) {
         // Only acts while waiting for a choice; repeated taps after a submission are ignored.
         if (state == 2) {
             if (choice == null) {

@@ -7,8 +7,8 @@ import java.util.List;
  * of official teams.
  */
 public interface TeamListContract {
-    interface TeamListView extends MvpView<TeamListPresenter> {
-        LoadingView2 getErrorHandler();
+    interface TeamListView extends BaseView<TeamListPresenter> {
+        MessageCallback getErrorHandler();
         /**
          * Here refresh means the list should be replaced, and noMore means there are no further
          * pages.
@@ -18,7 +18,7 @@ public interface TeamListContract {
         void setNoMore(boolean noMore);
     }
 
-    interface TeamListPresenter extends MvpPresenter {
+    interface TeamListPresenter extends BasePresenter {
         void loadTeams(boolean refresh);
     }
 }

@@ -89,7 +89,7 @@ public class TeamListPresenterImpl extends BasePresenter<TeamListContract.TeamLi
                         }
                         view.setNoMore(finished);
                     }
-                },new WeakErrorForwarder<TeamListContract.TeamListView>(8,
+                },new WeakErrorForwarder(8,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {

@@ -3,7 +3,7 @@ package unnamed;
 import com.netease.bluebox.domain.model.RichEditInfo;
 import com.netease.bluebox.richeditor.RichEditor;
 
-public class TextItem extends RichEditItem {
+public class TextItem extends ImageItemSpec {
 	@Override
 	public <T> void insertImage(RichEditInfo info, T model, RichEditor editor) {
 		if (model instanceof String) {

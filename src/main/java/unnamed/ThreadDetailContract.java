@@ -6,11 +6,11 @@ import com.netease.bluebox.domain.model.ThreadInfo;
  * The contracts for the thread detail screen and for the listener that is told after each load.
  */
 public interface ThreadDetailContract {
-    interface ThreadRefreshListener extends MvpView<ThreadDetailPresenter> {
+    interface ThreadRefreshListener extends BaseView<ThreadDetailPresenter> {
         void onRefresh();
     }
-    interface ThreadDetailView extends MvpView<ThreadDetailPresenter> {
-        LoadingView2 getErrorHandler();
+    interface ThreadDetailView extends BaseView<ThreadDetailPresenter> {
+        MessageCallback getErrorHandler();
         void showThread(ThreadInfo info);
         void showTopped();
         void showUntopped();
@@ -21,5 +21,5 @@ public interface ThreadDetailContract {
      * This is only a marker interface; the work is done by the concrete presenter's public
      * methods.
      */
-    interface ThreadDetailPresenter extends MvpPresenter {}
+    interface ThreadDetailPresenter extends BasePresenter {}
 }

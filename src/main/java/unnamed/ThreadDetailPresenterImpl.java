@@ -90,7 +90,7 @@ public class ThreadDetailPresenterImpl extends BasePresenter<ThreadDetailContrac
                             listener.onRefresh();
                         }
                     }
-                },new WeakErrorForwarder<ThreadDetailContract.ThreadDetailView>(2,
+                },new WeakErrorForwarder(2,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {
@@ -119,7 +119,7 @@ public class ThreadDetailPresenterImpl extends BasePresenter<ThreadDetailContrac
                         // The view is told about the deletion without checking the response code.
                         notifyDeleted();
                     }
-                },new WeakErrorForwarder<ThreadDetailContract.ThreadDetailView>(4,
+                },new WeakErrorForwarder(4,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {
@@ -157,7 +157,7 @@ public class ThreadDetailPresenterImpl extends BasePresenter<ThreadDetailContrac
                             }
                         }
                     }
-                },new WeakErrorForwarder<ThreadDetailContract.ThreadDetailView>(10,
+                },new WeakErrorForwarder(10,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {
@@ -192,7 +192,7 @@ public class ThreadDetailPresenterImpl extends BasePresenter<ThreadDetailContrac
                             }
                         }
                     }
-                },new WeakErrorForwarder<ThreadDetailContract.ThreadDetailView>(10,
+                },new WeakErrorForwarder(10,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {

@@ -6,13 +6,13 @@ import java.util.ArrayList;
  * The contract between the thread-creation config screen and its presenter.
  */
 public interface ThreadEditContract {
-    interface Presenter extends MvpPresenter {
+    interface Presenter extends BasePresenter {
         void loadConfig();
         void setType(int type);
     }
 
-    interface View2 extends MvpView<Presenter> {
-        LoadingView2 getErrorHandler();
+    interface View2 extends BaseView<Presenter> {
+        MessageCallback getErrorHandler();
         void onConfigLoaded();
         /**
          * Here lifespans holds the selectable life options and defLife is the preselected one.

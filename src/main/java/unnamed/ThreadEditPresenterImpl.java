@@ -146,7 +146,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
                         groupAdding = false;
                         prepareSubmit();
                     }
-                },new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                },new WeakErrorForwarder(
                         9,
                         view!=null?view.getErrorHandler():null
                 ) {
@@ -167,7 +167,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
         if(draft.imageMappings.size() > 30) {
             if (view != null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if (errorHandler != null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -231,7 +231,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
                                    showEditor();
                                }
                            },
-                        new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                        new WeakErrorForwarder(
                                 2, view != null ? view.getErrorHandler() : null) {
                             @Override
                             public void onCode(int code) {
@@ -264,7 +264,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
         // path.
         if(TextUtils.isEmpty(draft.content)) {
             view.setSubmitEnabled(false);
-            LoadingView2 errorHandler = view.getErrorHandler();
+            MessageCallback errorHandler = view.getErrorHandler();
             if(errorHandler!=null) {
                 errorHandler.onCodeMessage(3, "请输入有效内容");
             }
@@ -273,7 +273,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
             itemManager.dispatchEdit(2, draft);
             if(view!=null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if(errorHandler!=null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -306,7 +306,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
                                showStatus(item.id);
                            }
                        },
-                new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                new WeakErrorForwarder(
                         3,
                         view != null ? view.getErrorHandler() : null
                 ) {
@@ -335,7 +335,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
         draft.content = RichTextUtils.cleanHtml(draft.content,RichTextUtils.createFullWhitelist(),true);
         if(TextUtils.isEmpty(draft.content)) {
             view.setSubmitEnabled(false);
-            LoadingView2 errorHandler = view.getErrorHandler();
+            MessageCallback errorHandler = view.getErrorHandler();
             if(errorHandler!=null) {
                 errorHandler.onCodeMessage(3, "请输入有效内容");
             }
@@ -344,7 +344,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
             itemManager.dispatchEdit(2, draft);
             if(view != null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if(errorHandler!=null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -368,7 +368,7 @@ public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.
                         showStatus(item.id);
                     }
                 },
-                new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                new WeakErrorForwarder(
                         5,
                         view != null ? view.getErrorHandler() : null
                 ) {

@@ -6,8 +6,8 @@ import com.netease.bluebox.domain.model.ThreadEditInfo;
  * The contract between the rich thread editor and its presenter.
  */
 public interface ThreadEditorContract {
-    interface ThreadEditView extends MvpView<ThreadEditPresenter> {
-        LoadingView2 getErrorHandler();
+    interface ThreadEditView extends BaseView<ThreadEditPresenter> {
+        MessageCallback getErrorHandler();
         void showEditInfo(ThreadEditInfo info);
         void setLoading(boolean loading);
         void setSubmitEnabled(boolean enabled);
@@ -17,7 +17,7 @@ public interface ThreadEditorContract {
         void setStatus(int threadId);
     }
 
-    interface ThreadEditPresenter extends MvpPresenter {
+    interface ThreadEditPresenter extends BasePresenter {
         void saveDraft(ThreadEditInfo info);
         RichItemRegistry getItemManager();
     }

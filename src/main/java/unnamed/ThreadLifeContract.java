@@ -7,14 +7,14 @@ import com.netease.bluebox.domain.model.ThreadLifeInfo;
  * change.
  */
 public interface ThreadLifeContract {
-    interface ThreadLifeView extends MvpView<ThreadLifePresenter> {
-        LoadingView2 getErrorHandler();
+    interface ThreadLifeView extends BaseView<ThreadLifePresenter> {
+        MessageCallback getErrorHandler();
         void setLifeType(int lifeType);
         void showLifeOptions(ThreadLifeOptions life);
         void showLife(int type, ThreadLifeInfo life, boolean notify);
     }
 
-    interface ThreadLifePresenter extends MvpPresenter {
+    interface ThreadLifePresenter extends BasePresenter {
         void loadLife();
         /**
          * Here notify controls whether the change is passed on to listeners, and init marks the

@@ -12,12 +12,15 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
  * Mirror of GameAtItem for user mentions, using <!-- USERn --> tokens and inline anchor widgets.
  */
-public class UserAtItem extends RichEditItem implements RichEditCallback {
+public class UserAtItem extends ImageItemSpec implements RichEditCallback {
 
     String expandToken(String token, RichEditInfo info) {
         if (!CommonUtil.isEmpty(token)) {
@@ -120,20 +123,20 @@ public class UserAtItem extends RichEditItem implements RichEditCallback {
             }
         }
 		
-    	Element container = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
-    	Elements widgets = container.d(".at-user");
+    	Element container = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
+    	Elements widgets = container.select(".at-user");
     	Logger.debug("html:" + info.content + " size:" + widgets.size());
     	for (Element widget : widgets) {
-    		int userId = Integer.valueOf(widget.t("name"));
+    		int userId = Integer.valueOf(widget.attr("name"));
     		RichEditItemInfo<UserBase> itemInfo = info.atUserMappings.get(userId);
     		if (itemInfo != null) {
     			// The placeholder number is the index that onItemMoved assigned.
     			Comment comment = new Comment(getTag() + itemInfo.index, getTag());
-    			widget.f(comment);
+    			widget.replaceWith(comment);
     		}
     	}
     	
-    	info.content = container.C();
+    	info.content = container.html();
 	}
 
 	@Override
@@ -147,11 +150,11 @@ public class UserAtItem extends RichEditItem implements RichEditCallback {
 			info.atUserMappings.valueAt(j).clear();
 		}
 		
-    	Element container = Jsoup.a("<root>" + info.content + "</root>").d("root").first();
-    	Elements widgets = container.d(".at-user");
+    	Element container = Jsoup.parse("<root>" + info.content + "</root>").select("root").first();
+    	Elements widgets = container.select(".at-user");
     	Logger.debug("html:" + info.content + " size:" + widgets.size());
     	for (Element widget : widgets) {
-    		int userId = Integer.valueOf(widget.t("name"));
+    		int userId = Integer.valueOf(widget.attr("name"));
     		RichEditItemInfo<UserBase> itemInfo = info.atUserMappings.get(userId);
     		if (itemInfo != null) {
     			(itemInfo).isExist = true;

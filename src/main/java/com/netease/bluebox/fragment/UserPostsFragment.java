@@ -234,7 +234,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
                     if (post != null) {
                         // The post comes from the tag set in bind, so a holder that was never
                         // bound does nothing on click.
-                        ThreadDetailActivity.start3((Activity) v.getContext(), post.id, PostViewHolder.this.zoneName);
+                        ThreadDetailActivity.start((Activity) v.getContext(), post.id, PostViewHolder.this.zoneName);
                     }
                 }
             });

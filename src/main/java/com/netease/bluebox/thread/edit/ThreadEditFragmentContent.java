@@ -64,7 +64,7 @@ import unnamed.ImageSelectManager;
 import unnamed.ImageItem;
 import unnamed.RichTextUtils;
 import unnamed.ImageEditContract;
-import unnamed.ThreadEditContract;
+import unnamed.ThreadEditorContract;
 import unnamed.Tooltip;
 import unnamed.ImageHelper;
 import unnamed.SoftKeyboardWatcher;
@@ -79,7 +79,7 @@ import unnamed.MessageCallback;
  * Editor screen for a thread's title, rich-text body and initial life. mode 1 keeps a draft in
  * sync with every edit; mode 2 never saves drafts and locks the life selector.
  */
-public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements ThreadEditContract.ThreadEditView, KzEmojiGridFragment.EmojiListener {
+public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements ThreadEditorContract.ThreadEditView, KzEmojiGridFragment.OnEmojiSelectedListener {
     AppBarLayout appBar;
     View mainLayout;
     EditText titleEdit;
@@ -143,8 +143,8 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     private boolean discardConfirmed = false;
     private boolean pendingUpload = false;
     private EmojiPagerAdapter emojiAdapter;
-    private ThreadEditContract.ThreadEditPresenter presenter;
-    private ThreadEditContract.ThreadEditView editView;
+    private ThreadEditorContract.ThreadEditPresenter presenter;
+    private ThreadEditorContract.ThreadEditView editView;
     private ThreadEditInfo editInfo;
     /**
      * Upload callbacks from the image presenter. Each one refreshes the tip bar, so progress,
@@ -153,7 +153,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     ImageEditContract.ImageEditorView imageUploadView = new ImageEditContract.ImageEditorView() {
 
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ImageEditContract.ImageEditorPresenter presenter) {
             bindImagePresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 
@@ -205,8 +205,8 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
-        this.bindPresenter((ThreadEditContract.ThreadEditPresenter) presenter);
+    public void setPresenter(ThreadEditorContract.ThreadEditPresenter presenter) {
+        this.bindPresenter((ThreadEditorContract.ThreadEditPresenter) presenter);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
      * publish label and the life chooser. Calls showGroupHint right away so the header matches the
      * mode.
      */
-    public void setup(MessageCallback messageCallback, ThreadEditContract.ThreadEditView editView, ThreadEditFragmentBase.Listener listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
+    public void setup(MessageCallback messageCallback, ThreadEditorContract.ThreadEditView editView, ThreadEditFragmentBase.Callback2 listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
         this.messageCallback = messageCallback;
         this.editView = editView;
         this.setListener(listener);
@@ -552,7 +552,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
         }
     }
 
-    public void bindPresenter(ThreadEditContract.ThreadEditPresenter presenter) {
+    public void bindPresenter(ThreadEditorContract.ThreadEditPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -1192,7 +1192,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     }
 
     @Override
-    public void onInsertItem(Emoticon emoticon) {
+    public void onEmojiSelected(Emoticon emoticon) {
         presenter.getItemManager().applyAction(4, editInfo, emoticon.getCode(), contentEditor);
     }
 

@@ -172,7 +172,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     private String title = "";
     ThreadDetailContract.ThreadRefreshListener threadViewCallback = new ThreadDetailContract.ThreadRefreshListener() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadDetailContract.ThreadDetailPresenter presenter) {
             attachPresenter((ThreadDetailContract.ThreadDetailPresenter) presenter);
         }
 

@@ -36,11 +36,11 @@ import rx.functions.Action1;
 import unnamed.ErrorReporter;
 import unnamed.ImageEditContract;
 import unnamed.ImageUploadPresenter;
-import unnamed.LoadingView2;
-import unnamed.MvpPresenter;
+import unnamed.MessageCallback;
+import unnamed.BasePresenter;
 import unnamed.TeamListContract;
 import unnamed.TeamListPresenterImpl;
-import unnamed.ThreadEditContract;
+import unnamed.ThreadEditorContract;
 import unnamed.ThreadEditPresenterImpl;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
@@ -195,7 +195,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
             // instead of just returning to the previous screen.
             if (mode == MODE_EDIT) {
                 finish();
-                ThreadDetailActivity.start2(this, threadId, "back", true);
+                ThreadDetailActivity.start(this, threadId, "back", true);
             } else {
                 super.onBackPressed();
             }
@@ -285,7 +285,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
                 fragment = new ThreadEditFragmentContent();
                 ((ThreadEditFragmentContent) fragment).setup(errorCallback, contentView,
                         fragmentListener, mode, lifeList, initialIndex, isCreating);
-                contentPresenter = new ThreadEditPresenterImpl((ThreadEditContract.ThreadEditView) fragment, mode,
+                contentPresenter = new ThreadEditPresenterImpl((ThreadEditorContract.ThreadEditView) fragment, mode,
                         threadId, groupId, threadType, lifeList);
                 {
                     // A new image presenter is made with each content fragment, and the image
@@ -341,7 +341,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
         }
     }
 
-    LoadingView2 errorCallback = new ErrorReporter() {
+    MessageCallback errorCallback = new ErrorReporter() {
 
         @Override
         public void onCodeValue(int state, int message) {
@@ -441,18 +441,18 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
         }
     }
 
-    ThreadEditContract.ThreadEditView contentView = new ThreadEditContract.ThreadEditView() {
+    ThreadEditorContract.ThreadEditView contentView = new ThreadEditorContract.ThreadEditView() {
         @Override
-        public void setPresenter(MvpPresenter presenter) {
-            bindPresenter((ThreadEditContract.ThreadEditPresenter) presenter);
+        public void setPresenter(ThreadEditorContract.ThreadEditPresenter presenter) {
+            bindPresenter((ThreadEditorContract.ThreadEditPresenter) presenter);
         }
 
-        public void bindPresenter(ThreadEditContract.ThreadEditPresenter presenter) {
+        public void bindPresenter(ThreadEditorContract.ThreadEditPresenter presenter) {
 
         }
 
         @Override
-        public LoadingView2 getErrorHandler() {
+        public MessageCallback getErrorHandler() {
             return null;
         }
 
@@ -474,7 +474,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
             setTransitionAnim(false);
             finish();
             // status is passed as the thread id for the detail page.
-            ThreadDetailActivity.start2(ThreadEditActivity.this, status, null, true);
+            ThreadDetailActivity.start(ThreadEditActivity.this, status, null, true);
         }
 
         @Override
@@ -530,7 +530,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
      */
     ImageEditContract.ImageEditorView fragmentsViewListener = new ImageEditContract.ImageEditorView() {
         @Override
-        public void setPresenter(MvpPresenter presenter) {
+        public void setPresenter(ImageEditContract.ImageEditorPresenter presenter) {
             bindPresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 

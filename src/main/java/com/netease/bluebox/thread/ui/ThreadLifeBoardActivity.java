@@ -108,7 +108,7 @@ public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements Ap
      */
     private ThreadLifeContract2.View2 viewCallback = new ThreadLifeContract2.View2() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadLifeContract2.Presenter presenter) {
             attachPresenter((ThreadLifeContract2.Presenter) presenter);
         }
 
