@@ -67,7 +67,7 @@ public class CommentSortHeaderViewHolder extends CommentViewHolder {
                     if (actionListener != null) {
                         // Requests the opposite of the current floor; the header changes only
                         // after rebinding with new data.
-                        actionListener.changeOrder(item.floor == 0 ? 1 : 0);
+                        actionListener.onReplyChanged(item.floor == 0 ? 1 : 0);
                     }
                 }
             });

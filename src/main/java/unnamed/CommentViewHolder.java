@@ -23,7 +23,7 @@ public abstract class CommentViewHolder extends RecyclerView.ViewHolder {
 		this.viewType = viewType;
 	}
 
-	public void bind(CommentItemListener bindTo) {
+	public void setListener(CommentItemListener bindTo) {
 		this.actionListener = bindTo;
 	}
 
@@ -57,7 +57,7 @@ public abstract class CommentViewHolder extends RecyclerView.ViewHolder {
 		replyText.setText(spannable);
 	}
 
-	public abstract void bindItem(CommentListAdapter.CommentItem item);
+	public abstract void bind(CommentListAdapter.CommentItem item);
 
 	public interface CommentItemListener {
 		MessageCallback getSource();

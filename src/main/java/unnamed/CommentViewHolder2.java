@@ -211,7 +211,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
                     if (AccountManager.isFormalAccount()) {
                         if (Flags.hasFlags(item.relationColor, Flags.FLAG_GROUP)) {
                             if (actionListener != null) {
-                                actionListener.replyComment(item);
+                                actionListener.openDetail(item);
                             }
                         } else {
                             DialogHelper.showJoinTeamDialog((Activity)itemView.getContext(), item.groupIndex, 133);
@@ -272,7 +272,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
                         boolean isSelf = AccountManager.isCurrentUserId(item.comment.uid);
                         if (isSelf) {
                             if (actionListener != null) {
-                                MessageCallback callback = actionListener.getMessageCallback();
+                                MessageCallback callback = actionListener.getSource();
                                 if (callback != null) {
                                     callback.onCodeMessage(103, "不能给自己点赞");
                                 }

@@ -11,7 +11,7 @@ import rx.schedulers.Schedulers;
  * Loads the thread-creation config once and keeps the selected type, so the view can be redrawn
  * whenever either one changes.
  */
-public class CreateThreadPresenterImpl extends BasePresenter<ThreadEditContract.View2>
+public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.View2>
     implements ThreadEditContract.Presenter {
     private int groupId = -1;
     private CycleInfo config = null;

@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers;
  * Holds the loaded feeds in order plus an id map, so duplicates from overlapping pages are
  * dropped, and runs a countdown over thread lives.
  */
-public class FeedListPresenter extends BasePresenter<FeedContract.FeedView> implements FeedContract.FeedPresenter {
+public class FeedListPresenter extends RxPresenter<FeedContract.FeedView> implements FeedContract.FeedPresenter {
 
     private List<FeedItem> items;
     private Map<Integer, FeedItem> itemsById;

@@ -31,7 +31,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
     DigContract.DigPresenter presenter;
 
     @Override
-    public void setPresenter(BasePresenter p) {
+    public void setPresenter(DigContract.DigPresenter p) {
         bindPresenter((DigContract.DigPresenter) p);
     }
 

@@ -104,7 +104,7 @@ public class SortHeaderViewHolder extends CommentViewHolder {
                     if (value != sortType) {
                         sortType = value;
                         if (actionListener != null) {
-                            actionListener.changeSortType(sortType);
+                            actionListener.onReplyChanged(sortType);
                         }
                     }
                 }

@@ -73,7 +73,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(RecommendContract.RecommendPresenter presenter) {
         addListener((RecommendContract.RecommendPresenter) presenter);
     }
 
@@ -243,7 +243,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         }
 
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadListContract.ThreadListPresenter presenter) {
             setItemPresenter((ThreadListContract.ThreadListPresenter) presenter);
         }
 

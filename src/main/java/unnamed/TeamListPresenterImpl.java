@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers;
 /**
  * Pages through the user's teams 18 at a time, using the next offset returned by the server.
  */
-public class TeamListPresenterImpl extends BasePresenter<TeamListContract.TeamListView>
+public class TeamListPresenterImpl extends RxPresenter<TeamListContract.TeamListView>
     implements TeamListContract.TeamListPresenter {
 
     private int offset = 0;

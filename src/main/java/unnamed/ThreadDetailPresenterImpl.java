@@ -14,7 +14,7 @@ import rx.schedulers.Schedulers;
  * Loads a single thread and handles deleting, topping and untopping it. It also receives life
  * changes from the life presenter.
  */
-public class ThreadDetailPresenterImpl extends BasePresenter<ThreadDetailContract.ThreadDetailView>
+public class ThreadDetailPresenterImpl extends RxPresenter<ThreadDetailContract.ThreadDetailView>
     implements ThreadDetailContract.ThreadDetailPresenter, ThreadLifeContract.ThreadLifeListener {
     private ThreadInfo thread;
     private int threadId = 0;

@@ -21,7 +21,7 @@ import rx.schedulers.Schedulers;
  * Handles the thread editor. Mode 1 creates a thread from a locally cached draft and mode 2 edits
  * a thread loaded from the server.
  */
-public class ThreadEditPresenterImpl extends BasePresenter<ThreadEditorContract.ThreadEditView>
+public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.ThreadEditView>
         implements ThreadEditorContract.ThreadEditPresenter {
 
     private ThreadEditInfo draft;

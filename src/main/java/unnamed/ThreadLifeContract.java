@@ -9,8 +9,8 @@ import com.netease.bluebox.domain.model.ThreadLifeInfo;
 public interface ThreadLifeContract {
     interface ThreadLifeView extends BaseView<ThreadLifePresenter> {
         MessageCallback getErrorHandler();
-        void setLifeType(int lifeType);
-        void showLifeOptions(ThreadLifeOptions life);
+        void setLifeRank(int rank);
+        void showLifeOptions(EventQuestion life);
         void showLife(int type, ThreadLifeInfo life, boolean notify);
     }
 

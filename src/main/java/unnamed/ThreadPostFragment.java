@@ -23,7 +23,7 @@ public class ThreadPostFragment extends ViewComponent implements CreateThreadCon
 
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(CreateThreadContract.CreateThreadPresenter presenter) {
         addListener((CreateThreadContract.CreateThreadPresenter) presenter);
     }
 

@@ -67,7 +67,7 @@ import unnamed.ErrorReporter;
 /**
  * 评论详情页
  */
-public class CommentDetailActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiClickListener {
+public class CommentDetailActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiSelectedListener {
 
     private int targetType = -1;
     private String title;
@@ -639,7 +639,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    public void onEmojiClicked(Emoticon emoticon) {
+    public void onEmojiSelected(Emoticon emoticon) {
 
         // The emoji grid uses code point U+1F519 as its backspace key, so clicking it sends a DEL
         // key event instead of inserting text.

@@ -49,7 +49,7 @@ import unnamed.VectorDrawableUtils;
 import unnamed.ToastUtils;
 import unnamed.MessageCallback;
 
-public class CommentEditActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmoticonClickListener {
+public class CommentEditActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiSelectedListener {
 
     /**
      * Serves a fixed list of emoji grid pages. A null list gives zero pages.
@@ -321,7 +321,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
 
     CommentEditContract.View2 viewCallback = new CommentEditContract.View2() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(CommentEditContract.Presenter presenter) {
             bindPresenter((CommentEditContract.Presenter) presenter);
         }
 
@@ -466,7 +466,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     @Override
-    public void onEmoticonClick(Emoticon emoticon) {
+    public void onEmojiSelected(Emoticon emoticon) {
 
         // The delete key is an emoticon whose code matches the one built from this value. A click
         // on it removes one character backward instead of inserting the code as text.

@@ -28,7 +28,7 @@ import rx.functions.Action1;
 import unnamed.AccountManager;
 import unnamed.BasePresenter;
 import unnamed.CommonUtils;
-import unnamed.EventInfo;
+import unnamed.EventQuestion;
 import unnamed.ImageHelper;
 import unnamed.MessageCallback;
 import unnamed.RxViewComponent;
@@ -75,7 +75,7 @@ public class ThreadLifeDivision extends RxViewComponent implements ThreadLifeCon
 
     private ThreadLifeContract.ThreadLifePresenter presenter;
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(ThreadLifeContract.ThreadLifePresenter presenter) {
         addListener((ThreadLifeContract.ThreadLifePresenter) presenter);
     }
 
@@ -150,7 +150,7 @@ public class ThreadLifeDivision extends RxViewComponent implements ThreadLifeCon
      * not built.
      */
     @Override
-    public void showLifeOptions(EventInfo eventInfo) {
+    public void showLifeOptions(EventQuestion eventInfo) {
         if (eventInfo != null && getView() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext(), R.style.transparentAlertDialog);
             View view = View.inflate(getView().getContext(), R.layout.dialog_event_thread, null);

@@ -109,12 +109,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     RelatedPostsAdapter hotSection;
     
     /**
-     * Error codes 4, 6, 103, 104, 105 and 107 make getStringRes return false; every other code
+     * Error codes 4, 6, 103, 104, 105 and 107 make shouldGoBack return false; every other code
      * returns true.
      */
     MessageCallback messageHandler = new ActivityErrorReporter(this) {
         @Override
-        public boolean getStringRes(int errCode) {
+        public boolean shouldGoBack(int errCode) {
             switch(errCode) {
                 case 4:
                 case 6:
@@ -481,7 +481,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
                 // Inflating the detail view triggers the first thread load, so that load happens
                 // when RecyclerView first creates this holder.
-                detailDivision.inflate(root, true);
+                detailDivision.inflate2(root, true);
 
                 threadPresenter.refresh();
                 return new ContainerHolder(root);
@@ -519,7 +519,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                 FrameLayout root = (FrameLayout) LayoutInflater.from(ThreadDetailActivity.this)
                         .inflate(R.layout.division_container, parent, false);
 
-                lifeDivision.inflate(root, true);
+                lifeDivision.inflate2(root, true);
 
                 return new ContainerHolder(root);
             }
@@ -561,7 +561,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                         .inflate(R.layout.division_container, parent, false);
 
                 ThreadCommentDivider divider = new ThreadCommentDivider();
-                divider.inflate(root, true);
+                divider.inflate2(root, true);
 
                 return new ContainerHolder(root);
             }
