@@ -131,7 +131,7 @@ public class LoadingView extends RelativeLayout implements ErrorView, View.OnCli
         hasError = false;
     }
 
-    public boolean isLoadingVisible() {
+    public boolean isShowing() {
         return getVisibility() == View.VISIBLE;
     }
 

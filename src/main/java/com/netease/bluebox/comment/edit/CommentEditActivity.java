@@ -301,13 +301,13 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     /**
-     * Code 101 is not shown to the user here. It only resets the sending flag so the send button
-     * can submit again. Every other code goes to the base reporter.
+     * Code 101 (a refused or failed send) is shown as a toast and resets the sending flag so the
+     * send button can submit again. Every other code shows a dialog that leaves the page.
      */
     MessageCallback errorHandler = new ActivityErrorReporter(this) {
         // 错误码 101 不在此处提示，只重置发送状态
         @Override
-        public boolean shouldHandle(int code) {
+        public boolean shouldGoBack(int code) {
             return code != 101;
         }
         @Override
