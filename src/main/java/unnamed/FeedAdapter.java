@@ -16,7 +16,7 @@ import java.util.List;
  * Shows feeds mixed with banner, header, bottom module and loading footer; displayItems holds both
  * FeedItems and those module objects, and view types come from which one sits at a position.
  */
-public class FeedAdapter extends RecyclerView.a {
+public class FeedAdapter extends RecyclerView.Adapter {
 
     protected List<FeedItem> feeds;
     protected HotPostsModule headerBanner;
@@ -97,14 +97,14 @@ public class FeedAdapter extends RecyclerView.a {
     public void setFeeds(List<FeedItem> feeds) {
         this.feeds = feeds;
         rebuildItems();
-        f();
+        notifyDataSetChanged();
     }
 
     public void setShowFooter(boolean showFooter) {
         // Only a real change triggers a full redraw.
         if (this.showFooter != showFooter) {
             this.showFooter = showFooter;
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -117,7 +117,7 @@ public class FeedAdapter extends RecyclerView.a {
         int indexOf = displayItems.indexOf(item);
         // Index 0 is skipped as well as -1, so an item in the first slot is not refreshed here.
         if (indexOf > 0) {
-            d(indexOf);
+            notifyItemInserted(indexOf);
         }
     }
 
@@ -132,7 +132,7 @@ public class FeedAdapter extends RecyclerView.a {
             return;
         }
         displayItems.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
     public void updateItem(Object item) {
@@ -140,15 +140,15 @@ public class FeedAdapter extends RecyclerView.a {
         if (index < 0) {
             return;
         }
-        c(index);
+        notifyItemChanged(index);
     }
 
 
     /**
-     * View type numbers must match those returned by b(int).
+     * View type numbers must match those returned by getItemViewType.
      */
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_post, parent, false);
@@ -173,10 +173,10 @@ public class FeedAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only feed rows bind data; banner holders keep their own content and the bottom module
         // only refreshes its adapter.
-        int type = b(position);
+        int type = getItemViewType(position);
         if (type == 0) {
             FeedItem item = (FeedItem) displayItems.get(position);
             ((PostViewHolder) holder).bind(item, -1);
@@ -186,11 +186,11 @@ public class FeedAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         // With payload 1, only the life/countdown part of a post row is rebound; any other payload
         // does a full bind. The first payload must be an Integer.
         if (Utils.isListEmpty(payloads)) {
-            a(holder, position);
+            onBindViewHolder(holder, position);
         } else {
             Integer i = (Integer) payloads.get(0);
             if (i.intValue() == 1) {
@@ -199,20 +199,20 @@ public class FeedAdapter extends RecyclerView.a {
                     ((PostViewHolder) holder).bindLife(item);
                 }
             } else {
-                a(holder, position);
+                onBindViewHolder(holder, position);
             }
 
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return displayItems == null ? 0 : displayItems.size();
     }
 
     @Override
-    public int b(int position) {
-        // Modules are matched by identity; any unknown object gives -1, which b(ViewGroup, int)
+    public int getItemViewType(int position) {
+        // Modules are matched by identity; any unknown object gives -1, which onCreateViewHolder
         // turns into a null holder.
         Object item = displayItems.get(position);
         if (item instanceof FeedItem) {

@@ -59,7 +59,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
                 // strip has equal 12dp gaps at both ends.
                 int spacing = AppUtils.dpToPxDefault(12);
                 // the last item also gets spacing on its right side
-                if (parent.f(view) != parent.getAdapter().getItemCount() - 1) {
+                if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1) {
                     outrect.set(spacing, 0, 0, 0);
                 } else {
                     outrect.set(spacing, 0, spacing, 0);

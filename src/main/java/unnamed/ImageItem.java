@@ -15,6 +15,10 @@ public class ImageItem {
     public String folderName;
     public String bucketId;
     /**
+     * Degrees the picture is turned by, read from its EXIF data when it is inserted into a post.
+     */
+    public int rotation;
+    /**
      * 1-based position in the current selection; 0 means not selected.
      */
     public int selectedIndex = 0;

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
      */
     private boolean idle = true;
 
-    private cf dialog, responseDialog;
+    private AlertDialog dialog, responseDialog;
 
     private ShovelContract.ShovelPresenter presenter;
 
@@ -217,19 +218,19 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
 
     private void playAnimation() {
         if (animView != null) {
-            animView.b();
+            animView.playAnimation();
         }
     }
 
     private void stopAnimation() {
         if (animView != null) {
-            animView.c();
+            animView.cancelAnimation();
         }
     }
 
     private void buildResultDialog(final ActivityInfo info) {
         if (rootView != null) {
-            cf.a builder = new cf.a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     rootView.getContext(), R.style.transparentAlertDialog);
             View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_event_response, null);
             TextView descView = (TextView) dialogView.findViewById(R.id.desc);
@@ -273,8 +274,8 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
                 bigInfoView.setVisibility(View.GONE);
                 smallInfoGroup.setVisibility(View.GONE);
             }
-            responseDialog = builder.b(dialogView)
-                    .a(new DialogInterface.OnDismissListener() {
+            responseDialog = builder.setView(dialogView)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // Dismissing the result dialog is what returns the view to idle after
@@ -282,14 +283,14 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
                             idle = true;
                         }
                     })
-                    .a(true)
-                    .c();
+                    .setCancelable(true)
+                    .show();
         }
     }
 
     private void buildEventDialog(final EventQuestion event) {
         if (rootView != null) {
-            cf.a builder = new cf.a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     rootView.getContext(), R.style.transparentAlertDialog);
             View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_event, null);
             RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.options);
@@ -302,9 +303,9 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
             ImageLoader.loadImageDefault(imageView, event.picture);
             recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
             recyclerView.setAdapter(new EventOptionAdapter(presenter, event));
-            dialog = builder.b(dialogView)
-                    .a(true)
-                    .b();
+            dialog = builder.setView(dialogView)
+                    .setCancelable(true)
+                    .create();
             dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -321,17 +322,17 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
 
     private void buildDigDialog(final List<ThreadItem> digs) {
         if (rootView != null) {
-            cf.a builder = new cf.a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     rootView.getContext());
             View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_dig, null);
             RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.options);
-            recyclerView.a(new RecyclerView.g() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     // The first row gets a top margin; the others get only side and bottom
                     // margins, so there is 12 dp between consecutive rows.
                     int margin = CommonUtils.dpToPxDefault(12);
-                    if (parent.f(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         outRect.set(margin, margin, margin, margin);
                     } else {
                         outRect.set(margin, 0, margin, margin);
@@ -356,9 +357,9 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
             });
             recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
             recyclerView.setAdapter(new DigOptionAdapter(digs));
-            dialog = builder.b(dialogView)
-                    .a(true)
-                    .b();
+            dialog = builder.setView(dialogView)
+                    .setCancelable(true)
+                    .create();
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -373,7 +374,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     /**
      * Adapter of the event's options
      */
-    public class EventOptionAdapter extends RecyclerView.a {
+    public class EventOptionAdapter extends RecyclerView.Adapter {
 
         EventQuestion event;
         ShovelContract.ShovelPresenter presenter;
@@ -384,7 +385,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createOptionHolder(parent, viewType);
         }
 
@@ -394,7 +395,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindOptionHolder((EventOptionViewHolder) holder, position);
         }
 
@@ -416,7 +417,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return (event == null || event.choices == null) ? 0 : event.choices.size();
         }
     }
@@ -461,7 +462,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     /**
      * Adapter of the dug posts
      */
-    public class DigOptionAdapter extends RecyclerView.a {
+    public class DigOptionAdapter extends RecyclerView.Adapter {
 
         List<ThreadItem> digs;
 
@@ -470,7 +471,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createDigHolder(parent, viewType);
         }
 
@@ -481,7 +482,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindDigHolder((DigViewHolder) holder, position);
         }
 
@@ -490,7 +491,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return digs == null ? 0 : digs.size();
         }
     }

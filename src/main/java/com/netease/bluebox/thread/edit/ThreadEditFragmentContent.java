@@ -320,7 +320,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
         quoteButton = view.findViewById(R.id.quote);
         italicButton = view.findViewById(R.id.italic);
 
-        expandableLayout.attachScrollView(toolbarScroll);
+        expandableLayout.setScrollView(toolbarScroll);
         // five toolbar buttons per screen width, but never narrower than the icon plus padding
         int width = (CommonUtils.getScreenWidth() - toolbarScroll.getPaddingLeft() - toolbarScroll.getPaddingRight()) / 5;
         int w = getResources().getDrawable(R.drawable.btn_richediter_picture).getIntrinsicWidth();

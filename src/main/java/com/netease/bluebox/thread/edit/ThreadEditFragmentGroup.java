@@ -305,7 +305,7 @@ public class ThreadEditFragmentGroup extends ThreadEditFragmentBase implements T
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
 
             int viewType = parent.getAdapter().getItemViewType(position);
 
