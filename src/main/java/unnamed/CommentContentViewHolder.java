@@ -24,7 +24,7 @@ public class CommentContentViewHolder extends CommentViewHolder {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onContentClick(v, item);
+                    actionListener.openDetailFromView(v, item);
                 }
             }
         });

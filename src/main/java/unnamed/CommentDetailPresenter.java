@@ -113,8 +113,8 @@ public class CommentDetailPresenter extends RxPresenter<CommentListContract.View
                             // A finished list leaves no further page, so the offset is parked at
                             // -1.
                             replyOffset = -1;
-                        } else if (replies.meta != null && replies.meta.paging != null) {
-                            replyOffset = replies.meta.paging.nextOffset;
+                        } else if (replies.meta != null && replies.meta.next != null) {
+                            replyOffset = replies.meta.next.offset;
                         }
                         view.setLoading(hasMore);
                     }

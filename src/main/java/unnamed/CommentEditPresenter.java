@@ -175,17 +175,17 @@ public class CommentEditPresenter extends RxPresenter<CommentEditContract.View2>
                     }
 
                     public void onProgress(ImageUploadHelper.UploadProgress progress) {
-                        if (progress.finished) {
+                        if (progress.done) {
                             //upload finish and successfully
                             image.state = 0;
 
-                            ((ImageFile) image.data).url = progress.url;
+                            ((ImageFile) image.data).url = progress.resultUrl;
                             // On finish the byte counters are set equal, so this image adds full
                             // progress.
                             image.bytesUploaded = image.totalBytesSize;
                         } else {
-                            image.bytesUploaded = progress.bytesUploaded;
-                            image.totalBytesSize = progress.totalBytes;
+                            image.bytesUploaded = progress.current;
+                            image.totalBytesSize = progress.total;
                         }
                         updateUploadProgress();
                     }

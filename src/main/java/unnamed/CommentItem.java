@@ -16,12 +16,12 @@ public class CommentItem extends BaseItem implements ItemInfo {
     public boolean enabled;
 
     /**
-     * init() runs first, so the enabled and type values set after it override anything init()
+     * initialize() runs first, so the enabled and type values set after it override anything it
      * assigned.
      */
     public CommentItem() {
         if (this instanceof Initializable)
-            ((Initializable) this).init();
+            ((Initializable) this).initialize();
         this.enabled = true;
         this.type = TYPE_DEFAULT;
     }

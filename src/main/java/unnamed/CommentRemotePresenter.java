@@ -163,10 +163,10 @@ public class CommentRemotePresenter extends RxPresenter<CommentView> implements 
 						if (finished) {
 							nextOffset = -1;
 						} else {
-							if (listResponse.meta != null && listResponse.meta.page != null) {
+							if (listResponse.meta != null && listResponse.meta.next != null) {
 								// When meta or page is absent, the offset stays unchanged and the
 								// same page is requested again.
-								nextOffset = listResponse.meta.page.offset;
+								nextOffset = listResponse.meta.next.offset;
 							}
 						}
 						view.setLoadingState(finished);

@@ -43,7 +43,7 @@ public class CommentSortHeaderViewHolder extends CommentViewHolder {
                 break;
         }
         if (actionListener != null) {
-            totalView.setText(actionListener.getTotalCount(item) + "条");
+            totalView.setText(actionListener.getItemCount(item) + "条");
         }
 
         if (orderChunk != null) {

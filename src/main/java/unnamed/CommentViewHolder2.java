@@ -187,7 +187,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onCommentClick(item);
+                    actionListener.openDetail(item);
                 }
             }
         });

@@ -174,8 +174,8 @@ public class FeedListPresenter extends RxPresenter<FeedContract.FeedView> implem
                             view.showNoMore();
                             reachedEnd = true;
                         } else {
-                            cursor = feedPage.meta.paging.cursor;
-                            offset = feedPage.meta.paging.offset;
+                            cursor = feedPage.meta.next.timestamp;
+                            offset = feedPage.meta.next.offset;
                         }
 
                         if (feedPage.data != null) {

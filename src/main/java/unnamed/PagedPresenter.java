@@ -52,7 +52,7 @@ public class PagedPresenter<T extends DataProvider> extends RxPresenter<ListCont
               if (returnData.isFinish()) {
                 view.showLoading();
               } else {
-                offset = returnData.meta.pagination.nextOffset;
+                offset = returnData.meta.next.offset;
               }
 
               // 按 key 去重

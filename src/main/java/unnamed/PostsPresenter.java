@@ -73,12 +73,12 @@ public class PostsPresenter extends RxPresenter<PostsContract.View2> implements 
                                     if (response.meta != null) {
                                         total = response.meta.total;
                                     }
-                                    // When the list is not finished, this reads meta.paging, which
+                                    // When the list is not finished, this reads meta.next, which
                                     // is only checked for null at the meta level above.
                                     if (response.isFinish()) {
                                         view.showFinished();
                                     } else {
-                                        offset = response.meta.paging.nextOffset;
+                                        offset = response.meta.next.offset;
                                     }
                                 }
 

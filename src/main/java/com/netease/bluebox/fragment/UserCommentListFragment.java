@@ -87,8 +87,8 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                 }
                 // The offset only moves when the response carries paging data; otherwise the next
                 // request asks for the same offset again.
-                if (res.meta != null && res.meta.paging != null) {
-                    nextOffset = res.meta.paging.nextOffset;
+                if (res.meta != null && res.meta.next != null) {
+                    nextOffset = res.meta.next.offset;
                 }
                 if (res.meta != null) {
                     // Event 0 reports the server total of comments to whoever listens to this

@@ -189,8 +189,8 @@ public class UserCommentListFragment extends BaseFragment
             }
             // The cursor moves only when paging data is present; otherwise the next request asks
             // for the same page again.
-            if (response.meta != null && response.meta.paging != null) {
-                nextCursor = response.meta.paging.next;
+            if (response.meta != null && response.meta.next != null) {
+                nextCursor = response.meta.next.offset;
             }
             if (response.meta != null) {
                 // The total comment count is passed to the listener as event 0.
