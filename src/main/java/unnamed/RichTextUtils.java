@@ -14,8 +14,6 @@ import com.netease.bluebox.richeditor.item.RichItemContract;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Element;
-import org.jsoup.safety.Cleaner;
-import org.jsoup.safety.Whitelist;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,16 +35,16 @@ public class RichTextUtils {
         return s.replace("\n", "").trim();
     }
 
-    public static Whitelist createSimpleWhitelist() {
-        Whitelist whitelist = new Whitelist();
+    public static HtmlWhitelist createSimpleWhitelist() {
+        HtmlWhitelist whitelist = HtmlWhitelist.create();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("strike");
         return whitelist;
     }
 
-    public static Whitelist createParagraphWhitelist() {
-        Whitelist whitelist = new Whitelist();
+    public static HtmlWhitelist createParagraphWhitelist() {
+        HtmlWhitelist whitelist = HtmlWhitelist.create();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("p");
@@ -54,8 +52,8 @@ public class RichTextUtils {
         return whitelist;
     }
 
-    public static Whitelist createFullWhitelist() {
-        Whitelist whitelist = new Whitelist();
+    public static HtmlWhitelist createFullWhitelist() {
+        HtmlWhitelist whitelist = HtmlWhitelist.create();
         whitelist.addTags("br");
         whitelist.addTags("b");
         whitelist.addTags("hr");
@@ -69,7 +67,7 @@ public class RichTextUtils {
         return whitelist;
     }
 
-    public static String cleanHtml(String content, Whitelist whitelist, boolean removeLeadAndTail) {
+    public static String cleanHtml(String content, HtmlWhitelist whitelist, boolean removeLeadAndTail) {
         content = stripNewlines(content);
         if (TextUtils.isEmpty(content)) {
             return "";
@@ -79,8 +77,8 @@ public class RichTextUtils {
         content = content.replaceAll("<(p|P)>\\s*</(p|P)>", "");
         content = content.replaceAll("<br>\\s*</(p|P)>", "<br>");
         content = stripNewlines(content);
-        Cleaner cleaner = new Cleaner(whitelist);
-        content = cleaner.clean(Jsoup.parseBodyFragment(content)).body().html();
+        HtmlCleaner cleaner = new HtmlCleaner(whitelist);
+        content = cleaner.clean(content, false).body().html();
         if (removeLeadAndTail) {
             // Leading and trailing runs of br, &nbsp; and whitespace are trimmed only at the ends;
             // those inside the content are kept.

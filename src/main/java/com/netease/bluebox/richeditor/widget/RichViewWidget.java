@@ -51,7 +51,7 @@ import unnamed.ImageHelper;
 import unnamed.ImageParser;
 import unnamed.LinkClickListener;
 import unnamed.Logger;
-import unnamed.MessageCallback;
+import unnamed.ErrorReporter;
 import unnamed.QuoteParser;
 import unnamed.RichItemData.BaseItemData;
 import unnamed.RichItemData.GameItemData;
@@ -613,7 +613,7 @@ public class RichViewWidget extends RecyclerView {
                             item.selected = true;
                             adapter.notifyItemChanged(position);
                         }
-                    }, new MessageCallback() {
+                    }, new ErrorReporter() {
                         @Override
                         public void onCodeValue(int code, int what) {
                             GameItemData item = (GameItemData) elements.get(position);
