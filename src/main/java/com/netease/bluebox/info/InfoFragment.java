@@ -89,16 +89,16 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         tracker = new PromotionPresenter(promotion, statsHelper, "wilder");
         // Loading starts at once; the result lands in the promotion view whenever the header gets
         // inflated.
-        tracker.load();
+        tracker.start();
         headerAdapter = new SingleItemAdapter(promotion);
 
         // Entries appear in insertion order, four per grid row; an empty key makes a click show a
         // placeholder dialog instead of opening a web page.
-        List<MenuHolder.MenuItem2> entrances = new ArrayList<>();
-        entrances.add(new MenuHolder.MenuItem2("排行榜", R.drawable.icon_144_ranking, "http://assets.example/static/B-Box/bbox-rank.html"));
-        entrances.add(new MenuHolder.MenuItem2("地图", R.drawable.icon_144_map, "http://assets.example/static/B-Box/bbox-map.html"));
-        entrances.add(new MenuHolder.MenuItem2("武器", R.drawable.icon_144_weapon, "http://assets.example/static/B-Box/bbox-weapon.html"));
-        entrances.add(new MenuHolder.MenuItem2("物品", R.drawable.icon_144_goods, "http://assets.example/static/B-Box/bbox-goods.html"));
+        List<MenuHolder.MenuItem> entrances = new ArrayList<>();
+        entrances.add(new MenuHolder.MenuItem("排行榜", R.drawable.icon_144_ranking, "http://assets.example/static/B-Box/bbox-rank.html"));
+        entrances.add(new MenuHolder.MenuItem("地图", R.drawable.icon_144_map, "http://assets.example/static/B-Box/bbox-map.html"));
+        entrances.add(new MenuHolder.MenuItem("武器", R.drawable.icon_144_weapon, "http://assets.example/static/B-Box/bbox-weapon.html"));
+        entrances.add(new MenuHolder.MenuItem("物品", R.drawable.icon_144_goods, "http://assets.example/static/B-Box/bbox-goods.html"));
         entranceAdapter = new EntranceAdapter();
         entranceAdapter.setItems(entrances);
 
@@ -114,7 +114,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         // The pager pulls pages through dataFetcher and pushes them into loader, which reports
         // back through onEvent.
         pager = new PagedPresenter<ThreadItem>(this.loader, this.dataFetcher);
-        pager.load();
+        pager.start();
 
         // Adapter order sets the on-screen order: header first, then the entrance grid, then the
         // thread list as the footer.
@@ -268,7 +268,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
      * Shows the menu entries in a four-column grid and routes clicks either to a web page or to a
      * placeholder dialog.
      */
-    public static class EntranceAdapter extends DataListAdapter {
+    public static class EntranceAdapter extends DataListAdapter<MenuHolder.MenuItem, RecyclerView.ViewHolder> {
 
         private LoadMoreFooter layoutHelper;
 
@@ -302,9 +302,9 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
             holder.bind(items.get(position), new Object[0]);
         }
 
-        private ItemActionListener<MenuHolder.MenuItem2> clickListener = new ItemActionListener<MenuHolder.MenuItem2>() {
+        private ItemActionListener<MenuHolder.MenuItem> clickListener = new ItemActionListener<MenuHolder.MenuItem>() {
             @Override
-            public void onItemAction(View v, MenuHolder.MenuItem2 item, Object... params) {
+            public void onItemAction(View v, MenuHolder.MenuItem item, Object... params) {
                 // An item with no URL key opens no page; the user only sees a message dialog.
                 if (CommonUtils.isEmpty(item.key)) {
                     Intent intent2 = new Intent(v.getContext(), SingleBattleActivity.class);
