@@ -131,7 +131,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
         View view = inflater.inflate(R.layout.fragment_new_square, container, false);
         final View btnAddPost = view.findViewById(R.id.btn_add_post);
-        postButtonHelper.attachButton(btnAddPost);
+        postButtonHelper.attachView(btnAddPost);
         btnAddPost.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class HotFeedsFragment extends BaseTopFragment
                         // Only formal accounts may post. Anyone else sees the login dialog
                         // instead.
                         if (AccountManager.isFormalAccount()) {
-                            postButtonHelper.startPost();
+                            postButtonHelper.refresh();
                         } else {
                             DialogHelper.showLoginRequiredDialog(getActivity());
                         }
