@@ -213,6 +213,17 @@ public class XRecyclerView extends RecyclerView {
     }
 
     /**
+     * Puts the footer row in a state: 1 hidden, 2 tap to load, 3 loading, 4 failed. Does nothing
+     * before the footer row exists.
+     */
+    public void setFooterState(int state) {
+        Adapter adapter = getAdapter();
+        if (adapter instanceof LoadMoreAdapter && ((LoadMoreAdapter) adapter).bottomHolder != null) {
+            ((LoadMoreAdapter) adapter).bottomHolder.setState(state);
+        }
+    }
+
+    /**
      * Wraps the caller's adapter and adds one footer row after its items while bottom refresh is
      * enabled.
      */
