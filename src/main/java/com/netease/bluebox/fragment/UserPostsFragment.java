@@ -126,7 +126,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
     public void showError(Throwable e) {
         // A spinner that is still showing takes the error itself; otherwise it is reported through
         // the activity, or kept for onCreateView when neither exists.
-        if (loadingView != null && loadingView.isLoading()) {
+        if (loadingView != null && loadingView.isShowing()) {
             new WeakViewErrorReporter(loadingView).handleError(e);
         } else if (getActivity() != null) {
             new ActivityErrorReporter(getActivity()).handleError(e);
@@ -219,7 +219,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
             itemView  = view;
             titleView = (TextView) view.findViewById(R.id.title);
             imageView = (SimpleDraweeView) view.findViewById(R.id.image);
-            ImageHelper.prepareImageView(imageView);
+            ImageHelper.tintImageView(imageView);
             contentView = (TextView) view.findViewById(R.id.content);
             lifeGroup = view.findViewById(R.id.life_group);
             lifeView = (TextView) view.findViewById(R.id.life);

@@ -36,11 +36,11 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.AvatarHelper;
 import unnamed.AvatarLoader;
-import unnamed.CommentScrollListener;
+import unnamed.EndlessScrollListener;
 import unnamed.ErrorCallback;
-import unnamed.ItemRouter;
+import unnamed.DeepLinkHandler;
 import unnamed.LoadMoreHelper;
-import unnamed.StatisticsTracker;
+import unnamed.EventTracker;
 import unnamed.ToastUtil;
 
 /**
@@ -48,7 +48,7 @@ import unnamed.ToastUtil;
  * returns nothing.
  */
 public class UserCommentListFragment extends BaseFragment
-        implements CommentScrollListener.ScrollCallback, LoadMoreHelper.OnLoadListener {
+        implements EndlessScrollListener.LoadMoreListener, LoadMoreHelper.OnLoadListener {
     RecyclerView recyclerView;
 
     LoadingView loadingView;
@@ -98,9 +98,9 @@ public class UserCommentListFragment extends BaseFragment
         this.adapter = new CommentAdapter();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        CommentScrollListener scrollListener = new CommentScrollListener(linearLayoutManager, this);
+        EndlessScrollListener scrollListener = new EndlessScrollListener(linearLayoutManager, this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
@@ -140,9 +140,9 @@ public class UserCommentListFragment extends BaseFragment
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
-            StatisticsTracker.getInstance().trackEnter(source + getScreenName(), data);
+            EventTracker.getInstance().enterScreenWithProps(source + getScreenName(), data);
         } else {
-            StatisticsTracker.getInstance().trackExit(source + getScreenName(), data);
+            EventTracker.getInstance().exitScreenWithProps(source + getScreenName(), data);
         }
     }
 
@@ -196,7 +196,7 @@ public class UserCommentListFragment extends BaseFragment
                 // The total comment count is passed to the listener as event 0.
                 notifyFragmentLisener(0, response.meta.total);
             }
-            loadingView.finishLoading();
+            loadingView.hide();
 
             refreshView();
         }
@@ -367,7 +367,7 @@ public class UserCommentListFragment extends BaseFragment
                     // Only comments whose item can show a detail page open it; for the rest a
                     // toast says the item is not published.
                     if (commentInfo.canDetail()) {
-                        ItemRouter.open(activity, commentInfo.extra.uri);
+                        DeepLinkHandler.open(activity, commentInfo.extra.uri);
                     } else {
                         String errorMessage = activity.getResources().getString(R.string.alert_error_item_not_published);
                         ToastUtil.show(activity, errorMessage);

@@ -129,7 +129,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
 
         dataLoaded = true;
         if (loadingView != null) {
-            loadingView.finishLoading();
+            loadingView.hide();
         }
         adapter.setThreads(threads);
         updateVisibility();
