@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
+import com.netease.bluebox.fragment.UserPostsFragment;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.view.KzBlankView;
 import com.netease.bluebox.view.XRecyclerView;
@@ -19,22 +20,20 @@ import java.util.List;
 import unnamed.ActivityContext;
 import unnamed.ErrorCallback;
 import unnamed.ItemClickListener;
-import unnamed.PromotionPresenter;
+import unnamed.PostsContract;
+import unnamed.PostsModel;
+import unnamed.PostsPresenter;
 import unnamed.ThreadItem;
-import unnamed.UserThreadsAdapter;
-import unnamed.UserThreadsContract;
-import unnamed.UserThreadsModel;
-import unnamed.UserThreadsPresenter;
 
 /**
  * Shows one user's threads; results can arrive before onCreateView, so every view field is
  * null-checked and state is replayed when the views are built.
  */
-public class UserThreadsFragment extends BaseFragment implements UserThreadsContract.View{
+public class UserThreadsFragment extends BaseFragment implements PostsContract.View2 {
     private boolean dataLoaded = false;
 
-    private UserThreadsAdapter adapter;
-    private UserThreadsContract.Presenter presenter;
+    private UserPostsFragment.PostsAdapter adapter;
+    private PostsContract.Presenter presenter;
     private XRecyclerView recyclerView;
     private LoadingView loadingView;
     private KzBlankView blankView;
@@ -71,9 +70,9 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
                 }
             }
         };
-        adapter = new UserThreadsAdapter(clickListener);
+        adapter = new UserPostsFragment.PostsAdapter(zoneName);
         // The presenter hands itself back through setPresenter.
-        new UserThreadsPresenter(this, new UserThreadsModel(), userId);
+        new PostsPresenter(this, new PostsModel(), userId);
         presenter.start();
     }
 
@@ -85,7 +84,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
         recyclerView.setOnBottomRefreshListener(new XRecyclerView.OnBottomRefreshListener() {
             @Override
             public void onBottomRefresh() {
-                presenter.loadMore();
+                presenter.refresh();
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -120,21 +119,21 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
     }
 
     @Override
-    public void showThreads(List<ThreadItem> threads) {
+    public void showPosts(List<ThreadItem> threads) {
         // Ends any pending bottom refresh so the next scroll to the bottom can trigger loadMore
         // again.
         if (recyclerView != null) {
-            recyclerView.finishBottomRefresh();
+            recyclerView.finishLoading();
         }
 
         dataLoaded = true;
         if (loadingView != null) {
             loadingView.hide();
         }
-        adapter.setThreads(threads);
+        adapter.setPosts(threads);
         updateVisibility();
         // Reports the presenter's total count to the fragment listener with code 0.
-        notifyFragmentLisener(0, presenter.getTotalCount());
+        notifyFragmentLisener(0, presenter.getTotal());
     }
 
     @Override
@@ -152,18 +151,18 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
 
 
     @Override
-    public void disableLoadMore() {
+    public void showFinished() {
         if (recyclerView != null) {
             recyclerView.setBottomRefreshable(false);
         }
     }
 
     @Override
-    public void setPresenter(PromotionPresenter presenter) {
-        bindPresenter((UserThreadsContract.Presenter)presenter);
+    public void setPresenter(PostsContract.Presenter presenter) {
+        bindPresenter((PostsContract.Presenter)presenter);
     }
 
-    public void bindPresenter(UserThreadsContract.Presenter presenter) {
+    public void bindPresenter(PostsContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
@@ -179,7 +178,7 @@ public class UserThreadsFragment extends BaseFragment implements UserThreadsCont
 
         if (dataLoaded) {
             recyclerView.setVisibility(View.VISIBLE);
-            if (adapter.getThreadCount() > 0) {
+            if (adapter.getItemCount() > 0) {
                 blankView.setVisibility(View.GONE);
             } else {
                 blankView.setVisibility(View.VISIBLE);
