@@ -38,7 +38,7 @@ public class ContentCommentViewHolder extends CommentViewHolder2 {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onCommentClick(item);
+                    actionListener.openDetail(item);
                 }
             }
         });

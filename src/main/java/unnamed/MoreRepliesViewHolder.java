@@ -30,7 +30,7 @@ public class MoreRepliesViewHolder extends CommentViewHolder {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onContentClick(v, item);
+                    actionListener.openDetailFromView(v, item);
                 }
             }
         });

@@ -51,7 +51,7 @@ public class RecommendUserFragment extends ViewComponent implements UserRecommen
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 int leftRight = CommonUtils.dpToPxDefault(12);
                 // the last item also gets spacing on its right side
-                if (parent.f(view) != parent.c().a() - 1) {
+                if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1) {
                     outRect.set(leftRight, 0, 0, 0);
                 } else {
                     outRect.set(leftRight, 0, leftRight, 0);
@@ -73,7 +73,7 @@ public class RecommendUserFragment extends ViewComponent implements UserRecommen
             recyclerView.removeItemDecoration(decoration);
         }
         if (presenter != null) {
-            presenter.onStop();
+            presenter.stop();
         }
     }
 

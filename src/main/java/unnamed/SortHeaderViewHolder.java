@@ -56,7 +56,7 @@ public class SortHeaderViewHolder extends CommentViewHolder {
                 break;
         }
         if (actionListener != null) {
-            totalView.setText(actionListener.getTotalCount(item) + "条");
+            totalView.setText(actionListener.getItemCount(item) + "条");
         }
 
         orderChunk.setOnClickListener(new View.OnClickListener() {

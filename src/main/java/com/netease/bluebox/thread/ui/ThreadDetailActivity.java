@@ -387,7 +387,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                         public void run() {
                             if (!isFinishing()) {
                                 if (threadPresenter != null) {
-                                    threadPresenter.refresh();
+                                    threadPresenter.loadThread();
                                 }
                                 if (replyPresenter != null) {
                                     replyPresenter.start();
@@ -483,7 +483,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                 // when RecyclerView first creates this holder.
                 detailDivision.inflate2(root, true);
 
-                threadPresenter.refresh();
+                threadPresenter.loadThread();
                 return new ContainerHolder(root);
             }
 
@@ -623,7 +623,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         threadUpdateListener = new AccountManager2.AccountListenerAdapter () {
             @Override public void onSuccess() {
                 if (threadPresenter != null) {
-                    threadPresenter.refresh();
+                    threadPresenter.loadThread();
                 }
             }
         };
