@@ -113,9 +113,9 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         //判断内容是否完全空了
         if(draft.isEmpty()) {
             // An empty draft deletes the cached entry, so an empty editor is not restored later.
-            PrefCache.removeUserKey(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType));
+            PrefCache.removeUserKey(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType));
         } else {
-            PrefCache.putUserObject(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType),draft);
+            PrefCache.putUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType),draft);
         }
     }
 
@@ -189,7 +189,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
     private void loadDraft() {
         // The cached draft is stored per user and per thread type, and a value of any other class
         // is ignored.
-        Object o = PrefCache.getUserObject(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType));
+        Object o = PrefCache.getUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType));
         if(o!=null && o instanceof ThreadEditInfo) {
             draft = (ThreadEditInfo) o;
         }
