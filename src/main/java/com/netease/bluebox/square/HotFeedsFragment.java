@@ -86,7 +86,7 @@ public class HotFeedsFragment extends BaseTopFragment
                 PostViewHolder postHolder = (PostViewHolder) holder;
                 postHolder.bind(model, rank);
             } else if (getItemViewType(position) == 4) {
-                bottomBanner.onShow();
+                bottomBanner.refreshAdapter();
             }
 
         }
@@ -122,8 +122,8 @@ public class HotFeedsFragment extends BaseTopFragment
         postButtonHelper = new ThreadPostFragment();
         postButtonHelper.addListener(new CreateThreadPresenterImpl(postButtonHelper, -1));
 
-        feedPresenter.subscribe();
-        presenter.subscribe();
+        feedPresenter.start();
+        presenter.start();
     }
 
     @Override
@@ -241,8 +241,8 @@ public class HotFeedsFragment extends BaseTopFragment
     public void onDestroy() {
         // Both presenters stop and the account listener is dropped before the fragment is
         // destroyed, so their callbacks no longer reach this fragment.
-        feedPresenter.unsubscribe();
-        presenter.unsubscribe();
+        feedPresenter.stop();
+        presenter.stop();
         AccountManager2.getInstance().removeListener(eventListener);
         super.onDestroy();
     }
@@ -279,7 +279,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
     @Override
     public void showError(Throwable error) {
-        new ActivityErrorReporter(getActivity()).report(error);
+        new ActivityErrorReporter(getActivity()).handleError(error);
         if (refreshLayout != null) {
             refreshLayout.finishRefresh();
         }

@@ -138,8 +138,8 @@ public class NewSquareFragment extends BaseTopFragment
         postButtonHelper = new ThreadPostFragment();
         postButtonHelper.addListener(new CreateThreadPresenterImpl(postButtonHelper, -1));
 
-        presenter.subscribe();
-        feedPresenter.subscribe();
+        presenter.start();
+        feedPresenter.start();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class NewSquareFragment extends BaseTopFragment
 
         refreshLayout.setAdapter(adapter);
         // The loader is attached to the inner RecyclerView after the adapter is set on it.
-        loader.attach(refreshLayout.getRecyclerView(), false);
+        loader.inflate2(refreshLayout.getRecyclerView(), false);
 
         return view;
     }
@@ -255,7 +255,7 @@ public class NewSquareFragment extends BaseTopFragment
 
     @Override
     public void onDestroy() {
-        presenter.unsubscribe();
+        presenter.stop();
         AccountManager2.getInstance().removeListener(eventListener);
         super.onDestroy();
     }
@@ -295,7 +295,7 @@ public class NewSquareFragment extends BaseTopFragment
 
     @Override
     public void showError(Throwable error) {
-        new ActivityErrorReporter(getActivity()).report(error);
+        new ActivityErrorReporter(getActivity()).handleError(error);
         if (refreshLayout != null) {
             refreshLayout.finishRefresh();
         }
