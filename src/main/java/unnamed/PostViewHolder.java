@@ -46,11 +46,11 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         titleView = (TextView) view.findViewById(R.id.title);
         imageView = (SimpleDraweeView) view.findViewById(R.id.image);
         // The image views are tinted once when the holder is created, not on every bind.
-        ImageLoader.tintImageView(imageView);
+        ImageHelper.tintImageView(imageView);
         contentView = (TextView) view.findViewById(com.netease.bluebox.R.id.content);
         userGroup = view.findViewById(com.netease.bluebox.R.id.user_group);
         userPortrait = (SimpleDraweeView) view.findViewById(com.netease.bluebox.R.id.user_portrait);
-        ImageLoader.tintImageView(userPortrait);
+        ImageHelper.tintImageView(userPortrait);
         userInfo = (TextView) view.findViewById(com.netease.bluebox.R.id.user_info);
         lifeGroup = view.findViewById(com.netease.bluebox.R.id.life_group);
         lifeView = (TextView) view.findViewById(com.netease.bluebox.R.id.life);
@@ -103,7 +103,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             imageView.setVisibility(View.VISIBLE);
             // Only the first image is shown; its width and height go to the preset along with the
             // URL.
-            ImageLoader.loadImageDefault(imageView, ImageLoader.applyImagePreset(threadItem.images.get(0).getUrl(), 9,
+            ImageHelper.loadImageDefault(imageView, ImageHelper.applyImagePreset(threadItem.images.get(0).getUrl(), 9,
                     threadItem.images.get(0).width, threadItem.images.get(0).height));
         } else {
             imageView.setVisibility(View.GONE);
@@ -120,15 +120,15 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         // user, then the sender, and otherwise the user line is hidden.
         if (threadItem.source == 19 && item.group != null) {
             userGroup.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageDefault(userPortrait, item.group.iconUrl);
+            ImageHelper.loadImageDefault(userPortrait, item.group.avatar);
             userInfo.setText("来自" + item.group.name + "小组");
         } else if (ThreadUtils.isKnownType(threadItem.source) && item.user != null) {
             userGroup.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageDefault(userPortrait, item.user.avatar);
+            ImageHelper.loadImageDefault(userPortrait, item.user.avatar);
             userInfo.setText(item.user.nickname + describeAction(threadItem.source));
         } else if (item.sender != null){
             userGroup.setVisibility(View.VISIBLE);
-            ImageLoader.loadImageDefault(userPortrait, item.sender.iconUrl);
+            ImageHelper.loadImageDefault(userPortrait, item.sender.avatar);
             userInfo.setText("来自" + item.sender.name);
         } else {
             userGroup.setVisibility(View.GONE);

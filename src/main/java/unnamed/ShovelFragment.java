@@ -236,14 +236,14 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
             TextView descView = (TextView) dialogView.findViewById(R.id.desc);
             TextView titleView = (TextView) dialogView.findViewById(com.facebook.stetho.R.id.title);
             SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(com.facebook.stetho.R.id.image);
-            ImageLoader.tintImageView(imageView);
+            ImageHelper.tintImageView(imageView);
             TextView bigInfoView = (TextView) dialogView.findViewById(R.id.big_info);
             View smallInfoGroup = dialogView.findViewById(R.id.small_info_group);
             TextView smallInfoText = (TextView) dialogView.findViewById(R.id.small_info_text);
             TextView smallInfoButton = (TextView) dialogView.findViewById(R.id.small_info_btn);
             titleView.setText(info.title);
             descView.setText(info.description);
-            ImageLoader.loadImageDefault(imageView, info.picture);
+            ImageHelper.loadImageDefault(imageView, info.picture);
             // cssStyle is compared without a null check, so a null cssStyle throws here.
             if (info.cssStyle.equals("big_info")) {
                 bigInfoView.setVisibility(View.VISIBLE);
@@ -297,10 +297,10 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
             TextView descView = (TextView) dialogView.findViewById(R.id.desc);
             TextView titleView = (TextView) dialogView.findViewById(com.facebook.stetho.R.id.title);
             SimpleDraweeView imageView = (SimpleDraweeView) dialogView.findViewById(com.facebook.stetho.R.id.image);
-            ImageLoader.tintImageView(imageView);
+            ImageHelper.tintImageView(imageView);
             titleView.setText(event.title);
             descView.setText(event.description);
-            ImageLoader.loadImageDefault(imageView, event.picture);
+            ImageHelper.loadImageDefault(imageView, event.picture);
             recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
             recyclerView.setAdapter(new EventOptionAdapter(presenter, event));
             dialog = builder.setView(dialogView)
