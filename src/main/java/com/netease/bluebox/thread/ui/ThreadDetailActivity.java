@@ -54,7 +54,6 @@ import unnamed.DialogHelper;
 import unnamed.ForumInfo;
 import unnamed.HotPostsPresenter;
 import unnamed.LoadMoreFooter;
-import unnamed.LoadMoreLayoutManager;
 import unnamed.Logger;
 import unnamed.AppUtils;
 import unnamed.RelatedPostsAdapter;
@@ -579,7 +578,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
         delegateAdapter.setItems(adapterItems);
         mViewThread.setAdapter(delegateAdapter);
-        ((LoadMoreLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
+        ((VirtualLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
 
         mViewThread.setOnScrollListener(new RecyclerView.OnScrollListener() {
             int scrollState = RecyclerView.SCROLL_STATE_IDLE;
