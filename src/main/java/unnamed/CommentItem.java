@@ -16,12 +16,12 @@ public class CommentItem extends BaseItem implements ItemInfo {
     public boolean enabled;
 
     /**
-     * initialize() runs first, so the enabled and type values set after it override anything it
+     * init() runs first, so the enabled and type values set after it override anything init()
      * assigned.
      */
     public CommentItem() {
         if (this instanceof Initializable)
-            ((Initializable) this).initialize();
+            ((Initializable) this).init();
         this.enabled = true;
         this.type = TYPE_DEFAULT;
     }
