@@ -19,7 +19,7 @@ import com.netease.bluebox.view.KzTextView;
 import unnamed.DialogHelper;
 import unnamed.GameDownloadManager;
 import unnamed.AppUpdateInfo;
-import unnamed.SizeFormatter;
+import unnamed.CommonUtils;
 import unnamed.DownloadProgressDialog;
 import unnamed.ToastUtils;
 
@@ -52,7 +52,7 @@ public class PopupActivity extends BaseActivity {
 	public boolean allowDismissUpdate = true;
 
 	@Override
-	protected String getPageName() {
+	public String getPageName() {
 		return "Popup";
 	}
 
@@ -275,7 +275,7 @@ public class PopupActivity extends BaseActivity {
 	public void showUpdateDialog() {
 		AppUpdateInfo appUpdate = AppUpdateInfo.getInstance();
 		if (!appUpdate.hasNewVersion()) {
-			startActivity(new Intent(this, TopActivity.class));
+			startActivity(mainIntent());
 			finish();
 		}
 		else {
@@ -309,13 +309,13 @@ public class PopupActivity extends BaseActivity {
 			
 			// With an empty log the scroll view wraps its content. The text is shown again below
 			// if the package is already downloaded.
-			if (appUpdate.updateLog == null || appUpdate.updateLog.length() == 0) {
+			if (appUpdate.updateMsg == null || appUpdate.updateMsg.length() == 0) {
 				((ScrollView) dialogView.findViewById(R.id.dialog_scroll_view)).
 					setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				textView.setVisibility(View.GONE);
 			}
 			if (appUpdate.needsDownload()) {
-				textView.setText(appUpdate.updateLog);
+				textView.setText(appUpdate.updateMsg);
 			}
 			else {
 				allowDismissUpdate = false;
@@ -333,8 +333,18 @@ public class PopupActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * TopActivity with the "redirect_url" that Welcome passed here, so the link it was opened
+	 * with is followed once the popup is done.
+	 */
+	private Intent mainIntent() {
+		Intent intent = new Intent(this, TopActivity.class);
+		intent.putExtra("redirect_url", getIntent().getStringExtra("redirect_url"));
+		return intent;
+	}
+
 	private void openMainActivity() {
-		startActivity(new Intent(this, TopActivity.class));
+		startActivity(mainIntent());
 		overridePendingTransition(R.anim.anim_right_in, R.anim.anim_right_out);
 	}
 
@@ -346,8 +356,8 @@ public class PopupActivity extends BaseActivity {
 		if (downloaded < 0) downloaded = 0;
 		if (total < 0) total = 0;
 		
-		String s = SizeFormatter.formatSize(downloaded)
-				+ "/" + SizeFormatter.formatSize(total);
+		String s = CommonUtils.formatFileSize(downloaded)
+				+ "/" + CommonUtils.formatFileSize(total);
 		String percent = String.valueOf(percentage) + "%";
 		
 		if (progressDialog2 != null) {

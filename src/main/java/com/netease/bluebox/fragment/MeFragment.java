@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     };
 
     @Override
-    public String getTitle() {
+    public String getPageName() {
         return "Personal";
     }
 
@@ -216,7 +217,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     @Override
     public void onDestroy() {
         IMManager.getInstance().removeCountListener(this);
-        GameDataManager.getInstance().addMyGamesListener(this);
+        GameDataManager.getInstance().removeListener(this);
         //noinspection deprecation
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         AccountManager2.getInstance().removeListener(loginListener);
@@ -234,7 +235,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter)
-                        MeFragment.this.enterAnimationCallback.onEnterAnimationStart();
+                        MeFragment.this.tabListener.onEvent();
                 }
 
                 @Override
@@ -298,7 +299,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                     }
                 }, false);
             } else
-                backgroundView.setImageURI("");
+                backgroundView.setImageURI(Uri.parse(""));
             if (AccountManager.getCurrentUser().isGuestAccount()) {
                 loginView.setVisibility(View.VISIBLE);
                 // The nickname width is the screen width less fixed room for the surrounding
@@ -327,7 +328,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         } else if(v == mallView) {
 
         } else if(v == versionView) {
-            if(AppUpdateInfo.getInstance().isUpdateAvailable()) {
+            if(AppUpdateInfo.getInstance().hasNewVersion()) {
                 Intent questionIntent = new Intent(getContext(), PopupActivity.class);
                 questionIntent.putExtra("type", 5);
                 startActivity(questionIntent);
@@ -471,7 +472,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     private void checkAppUpdate() {
         // The app key and package name identify this build when checking for a newer release;
         // failures are ignored, and the version label keeps its layout text.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appKey, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -502,16 +503,16 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                         AppUpdateInfo.getInstance().size = size == null ? 0L : size.intValue();
                         Boolean isFlagMandatory = (Boolean) response.getAdditionalProperties("no_disturb");
                         AppUpdateInfo.getInstance().noDisturb = isFlagMandatory == null ? false : isFlagMandatory;
-                        // Listeners are told only when the latest version code actually changed
-                        // and a download task for the app update exists, so a repeat response with
-                        // the same code sends no notification.
+                        // The update download is reset only when the latest version code actually
+                        // changed and a download task for the app update exists, so a repeat
+                        // response with the same code leaves it alone.
                         if (oldLatestCode != AppUpdateInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
-                            AppUpdateInfo.getInstance().notifyChanged(false);
+                            AppUpdateInfo.getInstance().updateDownloadState(false);
                         }
                         // The label and its clickability are set together so that tapping the
                         // version view opens the update popup only while an update is reported as
                         // available.
-                        if(!AppUpdateInfo.getInstance().isUpdateAvailable()) {
+                        if(!AppUpdateInfo.getInstance().hasNewVersion()) {
                             versionView.setText("当前版本:" + AppUpdateInfo.getInstance().latestVersionName);
                             versionView.setClickable(false);
                         } else {

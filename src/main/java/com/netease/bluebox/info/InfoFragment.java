@@ -17,7 +17,7 @@ import com.netease.bluebox.activity.WebActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.api.ListResponse;
 import com.netease.bluebox.fragment.BaseTopFragment;
-import com.netease.bluebox.singlebattle.SingleBattleActivity;
+import com.netease.bluebox.score.singlebattle.SingleBattleActivity;
 import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
@@ -31,9 +31,10 @@ import unnamed.CommonUtils;
 import unnamed.DataListAdapter;
 import unnamed.DialogHelper;
 import unnamed.FooterAdapter;
-import unnamed.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import unnamed.ItemActionListener;
-import unnamed.LinearLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.LoadMoreFooter;
 import unnamed.ListViewBase;
 import unnamed.MenuHolder;
@@ -169,7 +170,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        behavior.onEnter();
+                        tabListener.onEvent();
                     }
                 }
 
@@ -220,7 +221,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
     //<editor-fold desc="Sub Adapters">
 
     public static class SingleItemAdapter extends AdapterBase.ItemAdapter {
-        LoadMoreFooter layoutHelper;
+        LayoutHelper layoutHelper;
         private ViewComponent viewFactory;
 
         public SingleItemAdapter(ViewComponent entranceViewImpl) {
@@ -233,7 +234,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         }
 
         @Override
-        public LoadMoreFooter onCreateLayoutHelper() {
+        public LayoutHelper onCreateLayoutHelper() {
             // The helper is created lazily and reused, so the layout manager always sees the same
             // instance for this adapter.
             if (layoutHelper == null) {
@@ -270,7 +271,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
      */
     public static class EntranceAdapter extends DataListAdapter<MenuHolder.MenuItem, RecyclerView.ViewHolder> {
 
-        private LoadMoreFooter layoutHelper;
+        private LayoutHelper layoutHelper;
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
@@ -283,7 +284,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         }
 
         @Override
-        public LoadMoreFooter onCreateLayoutHelper() {
+        public LayoutHelper onCreateLayoutHelper() {
             if (layoutHelper == null) {
                 layoutHelper = new GridLayoutHelper(4);
             }
@@ -299,7 +300,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         public void bindEntrance(MenuHolder holder, int position) {
             // Position indexes straight into items, so the count reported by DataListAdapter must
             // match the list set through setItems.
-            holder.bind(items.get(position), new Object[0]);
+            holder.bind((MenuHolder.MenuItem) items.get(position), new Object[0]);
         }
 
         private ItemActionListener<MenuHolder.MenuItem> clickListener = new ItemActionListener<MenuHolder.MenuItem>() {

@@ -131,7 +131,7 @@ public class UserCommentListFragment extends BaseFragment
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "UserComments";
     }
 
@@ -140,9 +140,9 @@ public class UserCommentListFragment extends BaseFragment
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
-            EventTracker.getInstance().enterScreenWithProps(source + getScreenName(), data);
+            EventTracker.getInstance().enterScreenWithProps(source + getPageName(), data);
         } else {
-            EventTracker.getInstance().exitScreenWithProps(source + getScreenName(), data);
+            EventTracker.getInstance().exitScreenWithProps(source + getPageName(), data);
         }
     }
 
@@ -319,7 +319,7 @@ public class UserCommentListFragment extends BaseFragment
                 }
 
                 // The like button is disabled on the user's own comments.
-                if (AccountManager.isSelf(commentInfo.user)) {
+                if (AccountManager.isCurrentUser(commentInfo.user)) {
                     viewHolder.likeButton.setEnabled(false);
                 } else {
                     viewHolder.likeButton.setEnabled(true);

@@ -41,7 +41,7 @@ public class UserThreadsFragment extends BaseFragment implements PostsContract.V
     private String zoneName;
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return null;
     }
 

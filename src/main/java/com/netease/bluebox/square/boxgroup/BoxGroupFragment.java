@@ -17,7 +17,7 @@ import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import unnamed.ActivityViewContract;
-import unnamed.CardAdapter;
+import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.GroupListModel;
 import unnamed.GroupListPresenter;
 import unnamed.GroupListStore;
@@ -29,13 +29,13 @@ import unnamed.GroupListStore;
 public class BoxGroupFragment extends BaseFragment implements ActivityViewContract.EventListener {
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "Group_Team";
     }
 
     private GroupListStore store;
     private GroupListPresenter presenter;
-    private CardAdapter adapter;
+    private DelegateAdapter adapter;
     private XSwipeRefreshLayout swipeRefresh;
 
     @Override
@@ -71,7 +71,7 @@ public class BoxGroupFragment extends BaseFragment implements ActivityViewContra
         swipeRefresh.setRefreshing(true);
 
         final VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new CardAdapter(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         // The adapter takes its layout from the store, so the store has to be built in onCreate
         // before this runs.
         adapter.setLayout(store.getLayout());
@@ -98,7 +98,7 @@ public class BoxGroupFragment extends BaseFragment implements ActivityViewContra
                 break;
             case 2:
                 if (swipeRefresh != null) {
-                    swipeRefresh.finishLoadMore();
+                    swipeRefresh.finishRefresh();
                 }
                 break;
             case 3:
