@@ -226,7 +226,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     }
 
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return "ThreadEditFragmentContent";
     }
 
