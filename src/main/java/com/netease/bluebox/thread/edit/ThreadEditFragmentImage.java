@@ -215,7 +215,7 @@ public class ThreadEditFragmentImage extends ThreadEditFragmentBase {
     }
 
     @Override
-    public String getHint() {
+    public String getPageName() {
         return null;
     }
 }
