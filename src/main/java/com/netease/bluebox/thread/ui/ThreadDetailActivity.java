@@ -671,17 +671,17 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // All presenters and divisions are released before the views are unbound.
+        // All presenters are stopped and divisions released before the views are unbound.
         lifeDivision.release();
-        lifePresenter.release();
+        lifePresenter.stop();
 
         commentListPresenter.release();
-        replyPresenter.release();
+        replyPresenter.stop();
 
         detailDivision.release();
-        threadPresenter.release();
+        threadPresenter.stop();
 
-        hotThreadPresenter.release();
+        hotThreadPresenter.stop();
         AccountManager2.getInstance().removeListener(threadUpdateListener);
         ButterKnife.unbind(this);
         super.onDestroy();

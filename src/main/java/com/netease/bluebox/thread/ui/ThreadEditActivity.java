@@ -206,9 +206,9 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     protected void onDestroy() {
         // contentPresenter is always set in onCreate, but groupPresenter only exists once the
         // group stage was shown.
-        contentPresenter.release();
+        contentPresenter.stop();
         if (null != groupPresenter) {
-            groupPresenter.release();
+            groupPresenter.stop();
         }
         ButterKnife.unbind(this);
         super.onDestroy();
