@@ -388,7 +388,7 @@ public class RichEditor extends WebView {
     /**
      * What the page calls; calls come on a WebView thread and are handed to the main thread.
      */
-    class Bridge {
+    public class Bridge {
         @JavascriptInterface
         public void onTextChange(final String contents) {
             mainHandler.post(new Runnable() {
