@@ -81,7 +81,7 @@ public class CommentListPresenter implements CommentView {
 	public int replyFloor = 0;
 
 	@Override
-	public void setPresenter(CommentActions presenter) {
+	public void setPresenter(CommentContract.CommentActions presenter) {
 		setActionListener((CommentActions) presenter);
 	}
 
