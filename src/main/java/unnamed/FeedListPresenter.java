@@ -222,7 +222,7 @@ public class FeedListPresenter extends RxPresenter<FeedContract.FeedView> implem
                     }
 
                     public void onTick(Long tick) {
-                        if (Utils.isListEmpty(items)) {
+                        if (CommonUtils.isListEmpty(items)) {
                             return;
                         }
                         for (FeedItem item : items) {
@@ -308,7 +308,7 @@ public class FeedListPresenter extends RxPresenter<FeedContract.FeedView> implem
      * Returns -1 for a null item or an empty list; matching uses FeedItem equality.
      */
     private int indexOf(FeedItem item) {
-        if (Utils.isListEmpty(items) || item == null) {
+        if (CommonUtils.isListEmpty(items) || item == null) {
             return -1;
         }
         return items.indexOf(item);

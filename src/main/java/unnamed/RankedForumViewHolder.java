@@ -32,7 +32,7 @@ public class RankedForumViewHolder extends BaseViewHolder<ForumInfo> {
         super(itemView);
         this.listener = listener;
 
-        icon = (SimpleDraweeView) itemView.findViewById(com.facebook.stetho.R.id.icon);
+        icon = (SimpleDraweeView) itemView.findViewById(R.id.icon);
         name = (TextView) itemView.findViewById(R.id.name_textView);
         desc = (TextView) itemView.findViewById(R.id.desc_textView);
         count = (TextView) itemView.findViewById(R.id.count_textView);
@@ -63,7 +63,7 @@ public class RankedForumViewHolder extends BaseViewHolder<ForumInfo> {
         name.setText(forum.name);
         desc.setText(forum.intro);
 
-        String sCount = String.format("%s帖子 · %s成员", Utils.formatCount(forum.postCount), Utils.formatCount(forum.population));
+        String sCount = String.format("%s帖子 · %s成员", CommonUtils.formatCount(forum.postCount), CommonUtils.formatCount(forum.population));
         count.setText(sCount);
 
         hotValue.setText("热度" + forum.score);

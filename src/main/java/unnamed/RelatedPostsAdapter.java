@@ -52,7 +52,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
         // Created lazily once and reused, with 12dp spacing.
         if (itemDecoration == null) {
             itemDecoration = new LoadMoreFooterImpl();
-            ((LoadMoreFooterImpl) itemDecoration).setSpacing(AppUtils.dpToPxDefault(12));
+            ((LoadMoreFooterImpl) itemDecoration).setSpacing(CommonUtils.dpToPxDefault(12));
         }
         return itemDecoration;
     }
@@ -106,7 +106,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
 
         public LabelViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            titleText = (TextView) itemView.findViewById(R.id.title);
         }
 
         public void setLabel(String l) {
@@ -130,7 +130,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
         public RelatedPostViewHolder(View itemView, DigContract.DigPresenter d) {
             super(itemView);
             presenter = d;
-            titleText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.title);
+            titleText = (TextView) itemView.findViewById(R.id.title);
             groupView = itemView.findViewById(R.id.user_group);
             portraitView = (SimpleDraweeView) itemView.findViewById(R.id.user_portrait);
             ImageHelper.tintImageView(portraitView);
@@ -176,8 +176,8 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
             }
             titleText.setText(post.title);
             titleText.setText(post.title);
-            digCountText.setText(AppUtils.formatCount(post.browseCount));
-            commentCountText.setText(AppUtils.formatCount(post.commentCount));
+            digCountText.setText(CommonUtils.formatCount(post.browseCount));
+            commentCountText.setText(CommonUtils.formatCount(post.commentCount));
             if (post.user != null) {
                 groupView.setVisibility(View.VISIBLE);
                 infoText.setText(post.user.nickname);

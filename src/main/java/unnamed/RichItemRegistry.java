@@ -118,7 +118,7 @@ public class RichItemRegistry {
 		return null;
 	}
 
-	public <T> void dispatchInsert(int type, RichEditInfo info, T model, RichEditor editor) {
+	public <T> void applyAction(int type, RichEditInfo info, T model, RichEditor editor) {
 		// Throws ClassCastException if the registered spec is not a ImageItemSpec.
 		ImageItemSpec item = (ImageItemSpec) items.get(type);
 		if (item != null) {

@@ -202,7 +202,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
             // The default life is 3600 seconds, or the first life option when a list of options is
             // given.
             draft.life = 3600;
-            if(!AppUtils.isListEmpty(lifeOptions)) {
+            if(!CommonUtils.isListEmpty(lifeOptions)) {
                 draft.life = lifeOptions.get(0);
             }
         }

@@ -34,14 +34,13 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
+import unnamed.ImageHelper;
 import unnamed.EndlessScrollListener;
-import unnamed.ErrorCallback;
+import unnamed.WeakViewErrorReporter;
 import unnamed.DeepLinkHandler;
 import unnamed.LoadMoreHelper;
 import unnamed.EventTracker;
-import unnamed.ToastUtil;
+import unnamed.ToastUtils;
 
 /**
  * Pages through one user's comments, skipping duplicate ids and showing an empty page once a load
@@ -212,9 +211,9 @@ public class UserCommentListFragment extends BaseFragment
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(this.<ResponseList<CommentInfo>>bindToLifecycle())
-                    .subscribe(commentCallback, new ErrorCallback(loadingView) {
+                    .subscribe(commentCallback, new WeakViewErrorReporter(loadingView) {
                         @Override
-                        public void onError(int errCode) {
+                        public void onCode(int errCode) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -283,14 +282,14 @@ public class UserCommentListFragment extends BaseFragment
                     // Collection entries always show a placeholder image instead of loading an
                     // icon.
                     if ("collection".equals(commentInfo.type)) {
-                        AvatarHelper.setPlaceholder(viewHolder.gameIcon, R.drawable.zhuanti_default);
+                        ImageHelper.setResourceImage(viewHolder.gameIcon, R.drawable.zhuanti_default);
                     } else if (commentInfo.extra.icon != null) {
-                        AvatarLoader.load(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
+                        ImageHelper.loadImage(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
                     }
                     // The click listener reads the comment from the view's tag, so the tag has to
                     // be set on each bind.
                     viewHolder.gameIcon.setTag(commentInfo);
-                    AvatarHelper.applyFrame(viewHolder.gameIcon);
+                    ImageHelper.tintImageView(viewHolder.gameIcon);
                     viewHolder.gameName.setTag(commentInfo);
                 }
 
@@ -370,7 +369,7 @@ public class UserCommentListFragment extends BaseFragment
                         DeepLinkHandler.open(activity, commentInfo.extra.uri);
                     } else {
                         String errorMessage = activity.getResources().getString(R.string.alert_error_item_not_published);
-                        ToastUtil.show(activity, errorMessage);
+                        ToastUtils.show(activity, errorMessage);
                     }
                 }
             };

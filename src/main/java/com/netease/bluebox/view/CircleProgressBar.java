@@ -13,8 +13,8 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppStyleables;
-import unnamed.Logger2;
+import com.netease.bluebox.R;
+import unnamed.Logger;
 
 /**
  * Progress view clipped to a rounded rectangle (shapeType 1) or an oval (shapeType 0). The part
@@ -52,7 +52,7 @@ public class CircleProgressBar extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         paint = new Paint();
         path = new Path();
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.CircleProgressBar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         // Attributes are read by index into the styleable array, so the order of that array must
         // match these indices.
         max = typedArray.getInt(5, 100);
@@ -190,7 +190,7 @@ public class CircleProgressBar extends View {
         if (completeDrawable != null && progress == max) {
             int w = completeDrawable.getIntrinsicWidth();
             int h = completeDrawable.getIntrinsicHeight();
-            Logger2.debug("CircleProgressBar", "draw drawable");
+            Logger.debug("CircleProgressBar", "draw drawable");
             completeDrawable.setBounds(centerX - w/2, centerY - h/2, centerX + w/2, centerY + h/2);
             completeDrawable.draw(canvas);
         }

@@ -17,9 +17,9 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 import unnamed.Logger;
-import unnamed.AppStyleables;
+import com.netease.bluebox.R;
 
 /**
  * 按行排列子视图的流式布局，支持拖动排序
@@ -249,13 +249,13 @@ public class KzFlowLayout extends ViewGroup {
 
     private void initDefaults(Context context) {
         if (!this.isInEditMode()) {
-            horizontalSpacing = DisplayUtils.dpToPxDefault(10);
-            verticalSpacing = DisplayUtils.dpToPxDefault(10);
+            horizontalSpacing = CommonUtils.dpToPxDefault(10);
+            verticalSpacing = CommonUtils.dpToPxDefault(10);
         }
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.KzVideoPreviewStyles.KzFlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KzFlowLayout);
         int attributeCount = a.getIndexCount();
         for (int i = 0; i < attributeCount; i++) {
             applyAttribute(a.getIndex(i), a);

@@ -35,16 +35,15 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AppBarHelper;
-import unnamed.AvatarHelper;
-import unnamed.AvatarLoader;
-import unnamed.ErrorCallback;
+import unnamed.VectorDrawableUtils;
+import unnamed.ImageHelper;
+import unnamed.WeakViewErrorReporter;
 import unnamed.CommonUtils;
 import unnamed.LoadMoreHelper;
 import unnamed.RecommendItem;
 import unnamed.RecommendUser;
 import unnamed.SessionManager;
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 
 /**
  * 推荐好友列表
@@ -84,7 +83,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
 
     private void setupViews() {
         seenUsers = new HashMap<>();
-        initAppBar(R.id.appbar, AppBarHelper.createIcon(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary),
                 "推荐好友", null, null, null, null);
 
         appBarIcon.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +237,8 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                         // Page 0 still set means the first load failed, so the error goes to the
                         // full-screen loading view; later pages report it through the activity
                         // instead.
-                        if (nextPage == 0) new ErrorCallback(loadingView3).handleError(e);
-                        else new ActivityContext(RecommendFriendActivity.this).handleError(e);
+                        if (nextPage == 0) new WeakViewErrorReporter(loadingView3).handleError(e);
+                        else new ActivityErrorReporter(RecommendFriendActivity.this).handleError(e);
                     }
 
                     private void applyScore(OverallGameScore score) {
@@ -309,7 +308,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                 holder.nameText.setText(item.roleName);
                 holder.followButton.bindState(0, 0, item.roleId);
             } else {
-                AvatarLoader.load(holder.avatar, item.user.avatar);
+                ImageHelper.loadImage(holder.avatar, item.user.avatar);
                 holder.nameText.setText(item.user.nickname);
                 holder.followButton.bindUser(item.user);
 
@@ -412,7 +411,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
             followButton = (FollowView) itemView.findViewById(R.id.follow_btn);
             serverInfoView.setTextColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
             serverInfoView.setIconColor(serverInfoView.getContext().getResources().getColor(R.color.ColorTextSub));
-            AvatarHelper.setup(avatar);
+            ImageHelper.tintImageView(avatar);
             fromWhereName = (TextView) itemView.findViewById(R.id.tv_from_where_name);
             fromWhere = (TextView) itemView.findViewById(R.id.tv_from_where);
         }

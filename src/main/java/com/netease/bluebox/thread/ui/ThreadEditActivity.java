@@ -368,7 +368,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
             } else {
                 ToastUtils.showDialog(ThreadEditActivity.this, message, new ToastUtils.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDismiss() {
                         handleAction(action);
                     }
                 });

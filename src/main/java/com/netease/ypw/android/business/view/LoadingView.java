@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import unnamed.LoadMoreHelper;
-import unnamed.R;
+import com.netease.bluebox.R;
 
 /**
  * Shows a loading animation or an error state. Tapping it in the error state triggers a retry.
@@ -87,7 +87,7 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener,
         if (hasError && this.getVisibility() == View.VISIBLE) {
             hasError= false;
             if (loadListener != null) {
-                loadListener.onRetry();
+                loadListener.onLoad();
             }
             restartLoading();
         }
