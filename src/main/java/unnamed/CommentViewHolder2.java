@@ -116,7 +116,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
                 public void onClick(View v) {
                     if (canDeleteFinal) {
                         if (actionListener != null) {
-                            actionListener.deleteComment(item.comment.id);
+                            actionListener.confirmDelete(item.comment.id);
                         }
                     } else {
                         if (actionListener != null) {

@@ -20,7 +20,7 @@ import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.bluebox.view.AnimationTextView;
 import com.netease.bluebox.view.KzBlankView;
 import com.netease.bluebox.view.KzTextView;
-import com.netease.ypw.android.business.data.dto.ResponseList;
+import com.netease.bluebox.api.ListResponse;
 import com.netease.ypw.android.business.view.LoadingView;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class UserCommentListFragment extends BaseFragment
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoad() {
         loadComments();
     }
 
@@ -155,13 +155,13 @@ public class UserCommentListFragment extends BaseFragment
         loadComments();
     }
 
-    private Action1<ResponseList<CommentInfo>> commentCallback = new Action1<ResponseList<CommentInfo>>() {
+    private Action1<ListResponse<CommentInfo>> commentCallback = new Action1<ListResponse<CommentInfo>>() {
         @Override
-        public void call(ResponseList<CommentInfo> response) {
+        public void call(ListResponse<CommentInfo> response) {
             handleComments(response);
         }
 
-        public void handleComments(ResponseList<CommentInfo> response) {
+        public void handleComments(ListResponse<CommentInfo> response) {
             // A response can arrive after the fragment is destroyed, so it is dropped then.
             if (isDestroyed()) {
                 return;
@@ -210,7 +210,7 @@ public class UserCommentListFragment extends BaseFragment
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(this.<ResponseList<CommentInfo>>bindToLifecycle())
+                    .compose(this.<ListResponse<CommentInfo>>bindToLifecycle())
                     .subscribe(commentCallback, new WeakViewErrorReporter(loadingView) {
                         @Override
                         public void onCode(int errCode) {
