@@ -337,7 +337,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Window flags are changed before super.onCreate so the activity is laid out
         // non-fullscreen from its first frame; clearing FLAG_FULLSCREEN as well covers a
         // fullscreen flag the theme may have set.
@@ -403,13 +403,13 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         presenter.stop();
         super.onDestroy();
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "Comment";
     }
 

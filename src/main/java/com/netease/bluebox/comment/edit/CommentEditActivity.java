@@ -141,7 +141,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The window flags are changed before super.onCreate and setContentView, so the layout is
         // built with the status bar shown and not in full-screen mode.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -246,14 +246,14 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
      * views that are now null.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         presenter.stop();
         ButterKnife.unbind(this);
         super.onDestroy();
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "CommentEdit";
     }
 

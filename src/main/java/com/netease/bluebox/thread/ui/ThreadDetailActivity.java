@@ -417,7 +417,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle reuse) {
+    public void onCreate(Bundle reuse) {
         // Extras are read before super.onCreate so that traceZone and traceOverride are already
         // set when the base class initializes.
         readIntentExtras();
@@ -663,14 +663,14 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         showMoreMenu();
         refreshState();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // All presenters are stopped and divisions released before the views are unbound.
         lifeDivision.release();
         lifePresenter.stop();
@@ -712,7 +712,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "ThreadDetail";
     }
 

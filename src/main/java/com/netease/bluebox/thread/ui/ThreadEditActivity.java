@@ -57,7 +57,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     boolean isWaiting = false;
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "ThreadEdit";
     }
 
@@ -102,7 +102,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // readIntent runs before super.onCreate so mode, groupId and lifeList are already set when
@@ -203,7 +203,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // contentPresenter is always set in onCreate, but groupPresenter only exists once the
         // group stage was shown.
         contentPresenter.stop();

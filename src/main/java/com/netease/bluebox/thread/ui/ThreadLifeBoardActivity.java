@@ -44,7 +44,7 @@ import unnamed.VectorDrawableUtils;
 public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements AppBarLayout.OnOffsetChangedListener {
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "OtherUser";
     }
 
@@ -144,7 +144,7 @@ public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements Ap
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         traceEnabled = false;
         // The saved state is deliberately dropped and null is passed to the superclass, so nothing
         // is restored after recreation and the presenter reloads from scratch.
@@ -221,7 +221,7 @@ public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements Ap
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         ButterKnife.unbind(this);
         // The presenter is stopped after unbinding views, so any callback arriving between the two
         // steps would meet null view fields.
