@@ -11,6 +11,10 @@ import com.netease.bluebox.domain.model.RichEditInfo;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.richeditor.item.RichItemContract;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
+import org.jsoup.nodes.Element;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,10 +111,10 @@ public class RichTextUtils {
         // The content is wrapped in a synthetic root element so that top-level text and several
         // sibling nodes parse under one parent; root.html() then returns only the inner markup,
         // without the wrapper.
-        HtmlElement root = HtmlParser.parse(prefix + data.content + suffix).select("root").first();
+        Element root = Jsoup.parse(prefix + data.content + suffix).select("root").first();
         boolean first = true;
         // each known image becomes an IMG<index> comment placeholder
-        for (HtmlElement e : root.select("img")) {
+        for (Element e : root.select("img")) {
             String url = e.attr("src");
             if (data.imageMappings.containsKey(url)) {
                 url = "IMG" + data.imageMappings.get(url).index;
@@ -123,7 +127,7 @@ public class RichTextUtils {
             }
             // Every img is replaced, including unmapped ones. Those keep their raw src as the
             // comment text, so splitContentByImages will not match them as IMG tokens.
-            e.replaceWith(new HtmlComment(url, "image"));
+            e.replaceWith(new Comment(url, "image"));
         }
         data.content = root.html();
     }
@@ -144,8 +148,8 @@ public class RichTextUtils {
             }
             String prefix = "<root>";
             String suffix = "</root>";
-            HtmlElement root = HtmlParser.parse(prefix + data.content + suffix).select("root").first();
-            for (HtmlElement e : root.select("img")) {
+            Element root = Jsoup.parse(prefix + data.content + suffix).select("root").first();
+            for (Element e : root.select("img")) {
                 String url = e.attr("src");
                 if (data.imageMappings.containsKey(url)) {
                     data.imageMappings.get(url).isExist = true;
@@ -307,8 +311,8 @@ public class RichTextUtils {
     public static String removeImageFromHtml(String html, String imageUrl) {
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + html + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + html + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             if (imageUrl.equals(e.attr("src"))) {
                 e.remove();
             }
@@ -327,8 +331,8 @@ public class RichTextUtils {
 
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + info.content + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + info.content + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             if (imageUrls.contains(e.attr("src"))) {
                 e.remove();
             }

@@ -7,7 +7,7 @@ import com.netease.bluebox.domain.model.ThreadEditInfo;
  */
 public interface ThreadEditorContract {
     interface ThreadEditView extends BaseView<ThreadEditPresenter> {
-        LoadingView2 getErrorHandler();
+        MessageCallback getErrorHandler();
         void showEditInfo(ThreadEditInfo info);
         void setLoading(boolean loading);
         void setSubmitEnabled(boolean enabled);

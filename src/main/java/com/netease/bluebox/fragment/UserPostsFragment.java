@@ -40,7 +40,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
     private String zoneName;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(PostsContract.Presenter presenter) {
         setPresenter2((PostsContract.Presenter) presenter);
     }
 
@@ -219,7 +219,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
             itemView  = view;
             titleView = (TextView) view.findViewById(R.id.title);
             imageView = (SimpleDraweeView) view.findViewById(R.id.image);
-            ImageHelper.prepareImageView(imageView);
+            ImageHelper.tintImageView(imageView);
             contentView = (TextView) view.findViewById(R.id.content);
             lifeGroup = view.findViewById(R.id.life_group);
             lifeView = (TextView) view.findViewById(R.id.life);
@@ -234,7 +234,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
                     if (post != null) {
                         // The post comes from the tag set in bind, so a holder that was never
                         // bound does nothing on click.
-                        ThreadDetailActivity.start3((Activity) v.getContext(), post.id, PostViewHolder.this.zoneName);
+                        ThreadDetailActivity.start((Activity) v.getContext(), post.id, PostViewHolder.this.zoneName);
                     }
                 }
             });

@@ -86,7 +86,7 @@ public class HotFeedsFragment extends BaseTopFragment
                 PostViewHolder postHolder = (PostViewHolder) holder;
                 postHolder.bind(model, rank);
             } else if (getItemViewType(position) == 4) {
-                bottomBanner.onShow();
+                bottomBanner.refreshAdapter();
             }
 
         }
@@ -122,8 +122,8 @@ public class HotFeedsFragment extends BaseTopFragment
         postButtonHelper = new ThreadPostFragment();
         postButtonHelper.addListener(new CreateThreadPresenterImpl(postButtonHelper, -1));
 
-        feedPresenter.subscribe();
-        presenter.subscribe();
+        feedPresenter.start();
+        presenter.start();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
         View view = inflater.inflate(R.layout.fragment_new_square, container, false);
         final View btnAddPost = view.findViewById(R.id.btn_add_post);
-        postButtonHelper.attachButton(btnAddPost);
+        postButtonHelper.attachView(btnAddPost);
         btnAddPost.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class HotFeedsFragment extends BaseTopFragment
                         // Only formal accounts may post. Anyone else sees the login dialog
                         // instead.
                         if (AccountManager.isFormalAccount()) {
-                            postButtonHelper.startPost();
+                            postButtonHelper.refresh();
                         } else {
                             DialogHelper.showLoginRequiredDialog(getActivity());
                         }
@@ -241,8 +241,8 @@ public class HotFeedsFragment extends BaseTopFragment
     public void onDestroy() {
         // Both presenters stop and the account listener is dropped before the fragment is
         // destroyed, so their callbacks no longer reach this fragment.
-        feedPresenter.unsubscribe();
-        presenter.unsubscribe();
+        feedPresenter.stop();
+        presenter.stop();
         AccountManager2.getInstance().removeListener(eventListener);
         super.onDestroy();
     }
@@ -279,7 +279,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
     @Override
     public void showError(Throwable error) {
-        new ActivityErrorReporter(getActivity()).report(error);
+        new ActivityErrorReporter(getActivity()).handleError(error);
         if (refreshLayout != null) {
             refreshLayout.finishRefresh();
         }
@@ -328,7 +328,7 @@ public class HotFeedsFragment extends BaseTopFragment
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(FeedContract.FeedPresenter presenter) {
         bindPresenter((FeedContract.FeedPresenter) presenter);
     }
 

@@ -20,7 +20,7 @@ import com.netease.bluebox.fragment.BaseFragment;
 import com.netease.bluebox.view.AnimationTextView;
 import com.netease.bluebox.view.KzBlankView;
 import com.netease.bluebox.view.KzTextView;
-import com.netease.ypw.android.business.data.dto.ResponseList;
+import com.netease.bluebox.api.ListResponse;
 import com.netease.ypw.android.business.view.LoadingView;
 
 import java.util.ArrayList;
@@ -35,11 +35,11 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
 import unnamed.ImageHelper;
-import unnamed.CommentScrollListener;
+import unnamed.EndlessScrollListener;
 import unnamed.WeakViewErrorReporter;
-import unnamed.ItemRouter;
+import unnamed.DeepLinkHandler;
 import unnamed.LoadMoreHelper;
-import unnamed.StatisticsTracker;
+import unnamed.EventTracker;
 import unnamed.ToastUtils;
 
 /**
@@ -47,7 +47,7 @@ import unnamed.ToastUtils;
  * returns nothing.
  */
 public class UserCommentListFragment extends BaseFragment
-        implements CommentScrollListener.ScrollCallback, LoadMoreHelper.OnLoadListener {
+        implements EndlessScrollListener.LoadMoreListener, LoadMoreHelper.OnLoadListener {
     RecyclerView recyclerView;
 
     LoadingView loadingView;
@@ -97,7 +97,7 @@ public class UserCommentListFragment extends BaseFragment
         this.adapter = new CommentAdapter();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        CommentScrollListener scrollListener = new CommentScrollListener(linearLayoutManager, this);
+        EndlessScrollListener scrollListener = new EndlessScrollListener(linearLayoutManager, this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
@@ -139,14 +139,14 @@ public class UserCommentListFragment extends BaseFragment
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
-            StatisticsTracker.getInstance().trackEnter(source + getPageName(), data);
+            EventTracker.getInstance().enterScreenWithProps(source + getPageName(), data);
         } else {
-            StatisticsTracker.getInstance().trackExit(source + getPageName(), data);
+            EventTracker.getInstance().exitScreenWithProps(source + getPageName(), data);
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoad() {
         loadComments();
     }
 
@@ -155,13 +155,13 @@ public class UserCommentListFragment extends BaseFragment
         loadComments();
     }
 
-    private Action1<ResponseList<CommentInfo>> commentCallback = new Action1<ResponseList<CommentInfo>>() {
+    private Action1<ListResponse<CommentInfo>> commentCallback = new Action1<ListResponse<CommentInfo>>() {
         @Override
-        public void call(ResponseList<CommentInfo> response) {
+        public void call(ListResponse<CommentInfo> response) {
             handleComments(response);
         }
 
-        public void handleComments(ResponseList<CommentInfo> response) {
+        public void handleComments(ListResponse<CommentInfo> response) {
             // A response can arrive after the fragment is destroyed, so it is dropped then.
             if (isDestroyed()) {
                 return;
@@ -188,8 +188,8 @@ public class UserCommentListFragment extends BaseFragment
             }
             // The cursor moves only when paging data is present; otherwise the next request asks
             // for the same page again.
-            if (response.meta != null && response.meta.paging != null) {
-                nextCursor = response.meta.paging.next;
+            if (response.meta != null && response.meta.next != null) {
+                nextCursor = response.meta.next.offset;
             }
             if (response.meta != null) {
                 // The total comment count is passed to the listener as event 0.
@@ -210,7 +210,7 @@ public class UserCommentListFragment extends BaseFragment
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(this.<ResponseList<CommentInfo>>bindToLifecycle())
+                    .compose(this.<ListResponse<CommentInfo>>bindToLifecycle())
                     .subscribe(commentCallback, new WeakViewErrorReporter(loadingView) {
                         @Override
                         public void onCode(int errCode) {
@@ -366,7 +366,7 @@ public class UserCommentListFragment extends BaseFragment
                     // Only comments whose item can show a detail page open it; for the rest a
                     // toast says the item is not published.
                     if (commentInfo.canDetail()) {
-                        ItemRouter.open(activity, commentInfo.extra.uri);
+                        DeepLinkHandler.open(activity, commentInfo.extra.uri);
                     } else {
                         String errorMessage = activity.getResources().getString(R.string.alert_error_item_not_published);
                         ToastUtils.show(activity, errorMessage);

@@ -49,7 +49,7 @@ import unnamed.VectorDrawableUtils;
 import unnamed.ToastUtils;
 import unnamed.MessageCallback;
 
-public class CommentEditActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmoticonClickListener {
+public class CommentEditActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiSelectedListener {
 
     /**
      * Serves a fixed list of emoji grid pages. A null list gives zero pages.
@@ -141,7 +141,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The window flags are changed before super.onCreate and setContentView, so the layout is
         // built with the status bar shown and not in full-screen mode.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -246,14 +246,14 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
      * views that are now null.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         presenter.stop();
         ButterKnife.unbind(this);
         super.onDestroy();
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "CommentEdit";
     }
 
@@ -301,13 +301,13 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     /**
-     * Code 101 is not shown to the user here. It only resets the sending flag so the send button
-     * can submit again. Every other code goes to the base reporter.
+     * Code 101 (a refused or failed send) is shown as a toast and resets the sending flag so the
+     * send button can submit again. Every other code shows a dialog that leaves the page.
      */
     MessageCallback errorHandler = new ActivityErrorReporter(this) {
         // 错误码 101 不在此处提示，只重置发送状态
         @Override
-        public boolean shouldHandle(int code) {
+        public boolean shouldGoBack(int code) {
             return code != 101;
         }
         @Override
@@ -321,7 +321,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
 
     CommentEditContract.View2 viewCallback = new CommentEditContract.View2() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(CommentEditContract.Presenter presenter) {
             bindPresenter((CommentEditContract.Presenter) presenter);
         }
 
@@ -466,7 +466,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
     }
 
     @Override
-    public void onEmoticonClick(Emoticon emoticon) {
+    public void onEmojiSelected(Emoticon emoticon) {
 
         // The delete key is an emoticon whose code matches the one built from this value. A click
         // on it removes one character backward instead of inserting the code as text.

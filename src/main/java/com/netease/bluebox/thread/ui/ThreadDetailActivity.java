@@ -54,7 +54,6 @@ import unnamed.DialogHelper;
 import unnamed.ForumInfo;
 import unnamed.HotPostsPresenter;
 import unnamed.LoadMoreFooter;
-import unnamed.LoadMoreLayoutManager;
 import unnamed.Logger;
 import unnamed.CommonUtils;
 import unnamed.RelatedPostsAdapter;
@@ -109,12 +108,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     RelatedPostsAdapter hotSection;
     
     /**
-     * Error codes 4, 6, 103, 104, 105 and 107 make getStringRes return false; every other code
+     * Error codes 4, 6, 103, 104, 105 and 107 make shouldGoBack return false; every other code
      * returns true.
      */
     MessageCallback messageHandler = new ActivityErrorReporter(this) {
         @Override
-        public boolean getStringRes(int errCode) {
+        public boolean shouldGoBack(int errCode) {
             switch(errCode) {
                 case 4:
                 case 6:
@@ -172,7 +171,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     private String title = "";
     ThreadDetailContract.ThreadRefreshListener threadViewCallback = new ThreadDetailContract.ThreadRefreshListener() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadDetailContract.ThreadDetailPresenter presenter) {
             attachPresenter((ThreadDetailContract.ThreadDetailPresenter) presenter);
         }
 
@@ -387,7 +386,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                         public void run() {
                             if (!isFinishing()) {
                                 if (threadPresenter != null) {
-                                    threadPresenter.refresh();
+                                    threadPresenter.loadThread();
                                 }
                                 if (replyPresenter != null) {
                                     replyPresenter.start();
@@ -418,7 +417,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle reuse) {
+    public void onCreate(Bundle reuse) {
         // Extras are read before super.onCreate so that traceZone and traceOverride are already
         // set when the base class initializes.
         readIntentExtras();
@@ -481,9 +480,9 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
                 // Inflating the detail view triggers the first thread load, so that load happens
                 // when RecyclerView first creates this holder.
-                detailDivision.inflate(root, true);
+                detailDivision.inflate2(root, true);
 
-                threadPresenter.refresh();
+                threadPresenter.loadThread();
                 return new ContainerHolder(root);
             }
 
@@ -519,7 +518,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                 FrameLayout root = (FrameLayout) LayoutInflater.from(ThreadDetailActivity.this)
                         .inflate(R.layout.division_container, parent, false);
 
-                lifeDivision.inflate(root, true);
+                lifeDivision.inflate2(root, true);
 
                 return new ContainerHolder(root);
             }
@@ -561,7 +560,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                         .inflate(R.layout.division_container, parent, false);
 
                 ThreadCommentDivider divider = new ThreadCommentDivider();
-                divider.inflate(root, true);
+                divider.inflate2(root, true);
 
                 return new ContainerHolder(root);
             }
@@ -579,7 +578,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
         delegateAdapter.setItems(adapterItems);
         mViewThread.setAdapter(delegateAdapter);
-        ((LoadMoreLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
+        ((VirtualLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
 
         mViewThread.setOnScrollListener(new RecyclerView.OnScrollListener() {
             int scrollState = RecyclerView.SCROLL_STATE_IDLE;
@@ -623,7 +622,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         threadUpdateListener = new AccountManager2.AccountListenerAdapter () {
             @Override public void onSuccess() {
                 if (threadPresenter != null) {
-                    threadPresenter.refresh();
+                    threadPresenter.loadThread();
                 }
             }
         };
@@ -664,25 +663,25 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         showMoreMenu();
         refreshState();
     }
 
     @Override
-    protected void onDestroy() {
-        // All presenters and divisions are released before the views are unbound.
+    public void onDestroy() {
+        // All presenters are stopped and divisions released before the views are unbound.
         lifeDivision.release();
-        lifePresenter.release();
+        lifePresenter.stop();
 
         commentListPresenter.release();
-        replyPresenter.release();
+        replyPresenter.stop();
 
         detailDivision.release();
-        threadPresenter.release();
+        threadPresenter.stop();
 
-        hotThreadPresenter.release();
+        hotThreadPresenter.stop();
         AccountManager2.getInstance().removeListener(threadUpdateListener);
         ButterKnife.unbind(this);
         super.onDestroy();
@@ -713,7 +712,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "ThreadDetail";
     }
 
