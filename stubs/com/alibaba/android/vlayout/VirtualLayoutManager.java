@@ -13,6 +13,9 @@ public class VirtualLayoutManager extends GridLayoutManager {
 
     private DelegateAdapter delegate;
 
+    /** Kept for the callers that switch paging off; this stand-in never asks for more by itself. */
+    private boolean loadMoreEnabled = true;
+
     public VirtualLayoutManager(Context context) {
         super(context, SPANS);
         setSpanSizeLookup(new SpanSizeLookup() {
@@ -30,5 +33,9 @@ public class VirtualLayoutManager extends GridLayoutManager {
     void setDelegate(DelegateAdapter delegate) {
         this.delegate = delegate;
         getSpanSizeLookup().invalidateSpanIndexCache();
+    }
+
+    public void setLoadMoreEnabled(boolean enabled) {
+        loadMoreEnabled = enabled;
     }
 }
