@@ -31,6 +31,9 @@ public interface ThreadDataSource {
     @GET("/api/v2/thread/{id}/life")
     Observable<ThreadLifeInfo> getLife(@Path("id") int threadId);
 
+    @POST("/api/v2/thread/{id}/life")
+    Observable<ThreadLifeInfo> addLife(@Path("id") int threadId);
+
     @GET("/api/v2/thread/{id}/edit")
     Observable<ThreadEditInfo> getEditInfo(@Path("id") int threadId);
 
