@@ -10,11 +10,14 @@ import com.netease.bluebox.domain.model.CommentInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Flat list of comment rows; each row's type field is also its view type.
  */
-public class CommentListAdapter extends AdapterBase.ItemAdapter {
+public class CommentListAdapter extends DelegateAdapter.Adapter {
 
     public static class CommentItem {
         public int type;
@@ -65,11 +68,11 @@ public class CommentListAdapter extends AdapterBase.ItemAdapter {
     protected List<CommentItem> items = new ArrayList<>();
 
     private CommentViewHolder.CommentItemListener listener;
-    private LoadMoreFooter itemDecoration;
+    private LayoutHelper itemDecoration;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createCommentHolder(parent, viewType);
     }
 
     @Override
@@ -84,7 +87,7 @@ public class CommentListAdapter extends AdapterBase.ItemAdapter {
     /**
      * View types 1 to 9 pick layouts; any other type returns null.
      */
-    public CommentViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CommentViewHolder createCommentHolder(ViewGroup parent, int viewType) {
         CommentViewHolder holder = null;
         switch (viewType) {
             case 1: {
@@ -190,19 +193,19 @@ public class CommentListAdapter extends AdapterBase.ItemAdapter {
     }
 
     @Override
-    public LoadMoreFooter getItemDecoration() {
+    public LayoutHelper onCreateLayoutHelper() {
         // Built lazily once; a footer set through setItemDecoration is kept instead.
         if(itemDecoration == null) {
-            LoadMoreFooterImpl footer = new LoadMoreFooterImpl();
+            LinearLayoutHelper footer = new LinearLayoutHelper();
             footer.setMargin(CommonUtils.dpToPxDefault(20), 0, CommonUtils.dpToPxDefault(20), 0);
-            footer.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
-            footer.setGap(CommonUtils.dpToPxDefault(12));
+            footer.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
+            footer.setDividerHeight(CommonUtils.dpToPxDefault(12));
             itemDecoration = footer;
         }
         return itemDecoration;
     }
 
-    public void setItemDecoration(LoadMoreFooter itemDecoration) {
+    public void setItemDecoration(LayoutHelper itemDecoration) {
         this.itemDecoration = itemDecoration;
     }
 }

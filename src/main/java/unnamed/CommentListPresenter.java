@@ -27,6 +27,9 @@ import rx.functions.Action1;
 import unnamed.CommentContract.CommentActions;
 import unnamed.CommentContract.CommentView;
 import unnamed.CommentContract.LoadingListener;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * 评论功能
@@ -81,16 +84,16 @@ public class CommentListPresenter implements CommentView {
 	public int replyFloor = 0;
 
 	@Override
-	public void setPresenter(BasePresenter presenter) {
+	public void setPresenter(CommentContract.CommentActions presenter) {
 		setActionListener((CommentActions) presenter);
 	}
 
 	/**
 	 * Order matters: the comment adapter comes before the empty-state row.
 	 */
-	public List<AdapterBase.AdapterItem> getItemList() {
+	public List<DelegateAdapter.Adapter> getItemList() {
 
-		List<AdapterBase.AdapterItem> adapterItems = new ArrayList<>();
+		List<DelegateAdapter.Adapter> adapterItems = new ArrayList<>();
 		adapterItems.add(adapter);
 		adapterItems.add(emptyItem);
 		return adapterItems;
@@ -559,11 +562,11 @@ public class CommentListPresenter implements CommentView {
 
 	}
 
-	class EmptyStateItem extends AdapterBase.AdapterItem {
+	class EmptyStateItem extends DelegateAdapter.Adapter {
 
 		boolean visible = false;
 
-		LoadMoreFooter headerItem;
+		LayoutHelper headerItem;
 
 		public Action1<Void> clickAction;
 
@@ -572,10 +575,10 @@ public class CommentListPresenter implements CommentView {
 		}
 
 		@Override
-		public LoadMoreFooter getItemDecoration() {
+		public LayoutHelper onCreateLayoutHelper() {
 			if (headerItem == null) {
-				SingleItemFooter footer = new SingleItemFooter();
-				footer.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
+				LinearLayoutHelper footer = new LinearLayoutHelper();
+				footer.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
 				footer.setMarginBottom(CommonUtils.dpToPxDefault(12));
 				headerItem = footer;
 			}

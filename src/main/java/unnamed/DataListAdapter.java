@@ -3,11 +3,12 @@ package unnamed;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
 
 /**
  * 基于List数据源的adapter item
  */
-public abstract class DataListAdapter<T, U extends RecyclerView.ViewHolder> extends AdapterBase.AdapterItem<U> {
+public abstract class DataListAdapter<T, U extends RecyclerView.ViewHolder> extends DelegateAdapter.Adapter<U> {
     protected List<T> items;
     protected boolean enabled = true;
 
@@ -21,7 +22,7 @@ public abstract class DataListAdapter<T, U extends RecyclerView.ViewHolder> exte
      */
     public void setItems(List<T> items) {
         this.items = items;
-        notifyChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -31,7 +32,7 @@ public abstract class DataListAdapter<T, U extends RecyclerView.ViewHolder> exte
         if (items != null) {
             int pos = items.indexOf(item);
             if (pos >= 0) {
-                notifyItemUpdated(pos, item);
+                notifyItemChanged(pos, item);
             }
         }
     }

@@ -4,12 +4,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * 只包含一个条目的adapter item，可开关
  */
-public abstract class FooterAdapter extends AdapterBase.AdapterItem {
-    protected LoadMoreFooter footerData;
+public abstract class FooterAdapter extends DelegateAdapter.Adapter {
+    protected LayoutHelper footerData;
     protected boolean footerEnabled = true;
 
     @Override
@@ -31,12 +34,12 @@ public abstract class FooterAdapter extends AdapterBase.AdapterItem {
     }
 
     /**
-     * The DefaultLoadMoreFooter is created lazily on first call and reused after that.
+     * The LinearLayoutHelper is created lazily on first call and reused after that.
      */
     @Override
-    public LoadMoreFooter getItemDecoration() {
+    public LayoutHelper onCreateLayoutHelper() {
         if (footerData == null) {
-            footerData = new DefaultLoadMoreFooter();
+            footerData = new LinearLayoutHelper();
         }
         return footerData;
     }
@@ -47,7 +50,7 @@ public abstract class FooterAdapter extends AdapterBase.AdapterItem {
     public void setFooterEnabled(boolean enabled) {
         if (footerEnabled != enabled) {
             footerEnabled = enabled;
-            notifyChanged();
+            notifyDataSetChanged();
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
 
 public class ForumListViewImpl extends EventSource
         implements ForumListContract.ForumListView {
@@ -11,10 +12,10 @@ public class ForumListViewImpl extends EventSource
     protected boolean loading = false;
     protected DataListAdapter<ForumInfo, BaseViewHolder> adapter;
     protected ForumListContract.ForumListActions presenter;
-    protected List<AdapterBase.AdapterItem> items;
+    protected List<DelegateAdapter.Adapter> items;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(ForumListContract.ForumListActions presenter) {
         // The cast fails if the presenter is not a ForumListActions.
         bindPresenter((ForumListContract.ForumListActions) presenter);
     }
@@ -28,7 +29,7 @@ public class ForumListViewImpl extends EventSource
         items.add(this.adapter);
     }
 
-    public List<AdapterBase.AdapterItem> getItems() {
+    public List<DelegateAdapter.Adapter> getItems() {
         return items;
     }
 

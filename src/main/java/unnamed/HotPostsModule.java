@@ -29,7 +29,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
      * The presenter must be a DigPresenter or the cast throws.
      */
     @Override
-    public void setPresenter(BasePresenter p) {
+    public void setPresenter(DigContract.DigPresenter p) {
         addListener((DigContract.DigPresenter) p);
     }
 

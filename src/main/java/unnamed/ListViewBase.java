@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
 
 /**
  * List view that passes presenter results to a DataListAdapter and to event listeners. Code 1
@@ -16,7 +17,7 @@ public class ListViewBase<T> extends EventSource
   protected boolean loading = false;
   protected Activity activity;
   protected DataListAdapter listener;
-  protected List<CompositeAdapter.AdapterItem> dataList;
+  protected List<DelegateAdapter.Adapter> dataList;
 
   @Override
   public void setPresenter(BasePresenter presenter) {
@@ -32,7 +33,7 @@ public class ListViewBase<T> extends EventSource
     dataList.add(this.listener);
   }
 
-  public List<CompositeAdapter.AdapterItem> getDataList() {
+  public List<DelegateAdapter.Adapter> getDataList() {
     return dataList;
   }
 

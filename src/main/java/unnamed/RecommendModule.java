@@ -22,7 +22,7 @@ public class RecommendModule extends ViewComponent implements RecommendContract.
     RecyclerView recyclerView;
 
     @Override
-    public void setPresenter(BasePresenter p) {
+    public void setPresenter(RecommendContract.RecommendPresenter p) {
         addListener((RecommendContract.RecommendPresenter) p);
     }
 

@@ -29,7 +29,7 @@ public class RecommendUserFragment extends ViewComponent implements UserRecommen
     UserRecommendContract.Presenter presenter;
 
     @Override
-    public void setPresenter(BasePresenter presenture) {
+    public void setPresenter(UserRecommendContract.Presenter presenture) {
         addListener((UserRecommendContract.Presenter) presenture);
     }
 

@@ -13,12 +13,15 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Section of related posts: one label row followed by the posts. View types are offset by
  * headerCount so they do not clash with types used elsewhere in the same list.
  */
-public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigContract.DigView {
+public class RelatedPostsAdapter extends DelegateAdapter.Adapter implements DigContract.DigView {
 
     private static int TYPE_LABEL = 0;
     private static int TYPE_RELATED = 1;
@@ -31,7 +34,7 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
     DigContract.DigPresenter presenter;
 
     @Override
-    public void setPresenter(BasePresenter p) {
+    public void setPresenter(DigContract.DigPresenter p) {
         bindPresenter((DigContract.DigPresenter) p);
     }
 
@@ -45,14 +48,14 @@ public class RelatedPostsAdapter extends AdapterBase.AdapterItem implements DigC
         from = refer;
     }
 
-    LoadMoreFooter itemDecoration;
+    LayoutHelper itemDecoration;
 
     @Override
-    public LoadMoreFooter getItemDecoration() {
+    public LayoutHelper onCreateLayoutHelper() {
         // Created lazily once and reused, with 12dp spacing.
         if (itemDecoration == null) {
-            itemDecoration = new LoadMoreFooterImpl();
-            ((LoadMoreFooterImpl) itemDecoration).setSpacing(CommonUtils.dpToPxDefault(12));
+            itemDecoration = new LinearLayoutHelper();
+            ((LinearLayoutHelper) itemDecoration).setDividerHeight(CommonUtils.dpToPxDefault(12));
         }
         return itemDecoration;
     }

@@ -56,7 +56,7 @@ public class ShovelFragment extends ViewComponent implements ShovelContract.Shov
     private ShovelContract.ShovelPresenter presenter;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(ShovelContract.ShovelPresenter presenter) {
         // The presenter must be set before a tap, because startCountdown calls it directly.
         addListener((ShovelContract.ShovelPresenter) presenter);
     }

@@ -16,6 +16,9 @@ import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Recommended-teams module: a title row with a refresh button, followed by the team list. Both
@@ -30,7 +33,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
     private TeamListAdapter listAdapter;
 
     private FooterAdapter titleAdapter;
-    protected List<AdapterBase.AdapterItem> adapters;
+    protected List<DelegateAdapter.Adapter> adapters;
     private RecommendContract.RecommendPresenter presenter;
 
     public TeamListFragment(Activity activity) {
@@ -45,7 +48,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         adapters.add(listAdapter);
     }
 
-    public List<AdapterBase.AdapterItem> getAdapters() {
+    public List<DelegateAdapter.Adapter> getAdapters() {
         return adapters;
     }
 
@@ -73,14 +76,14 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(RecommendContract.RecommendPresenter presenter) {
         addListener((RecommendContract.RecommendPresenter) presenter);
     }
 
     public class TeamTitleAdapter extends FooterAdapter {
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup p, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int viewType) {
 
             View view = LayoutInflater.from(p.getContext()).inflate(getFooterLayoutId(), p, false);
             // Refresh is throttled to one request every 3000 ms for each holder. Example: if a tap
@@ -113,10 +116,10 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
      * Adapter for the team rows. It also acts as the list view for TeamListPresenter, so join
      * results come back here as partial updates.
      */
-    public class TeamListAdapter extends AdapterBase.AdapterItem implements ThreadListContract.ThreadListView {
+    public class TeamListAdapter extends DelegateAdapter.Adapter implements ThreadListContract.ThreadListView {
 
         List<GroupConfig> teams;
-        LoadMoreFooter footer;
+        LayoutHelper footer;
 
         boolean enabled = true;
         private ThreadListContract.ThreadListPresenter presenter;
@@ -153,17 +156,17 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         };
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((GroupViewHolder) holder, position);
         }
 
         @Override
-        public void bindViewHolderWithPayload(RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             bindItemWithPayload((GroupViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
@@ -196,9 +199,9 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         }
 
         @Override
-        public LoadMoreFooter getFooter() {
+        public LayoutHelper onCreateLayoutHelper() {
             if (footer == null) {
-                footer = new LoadMoreFooterImpl();
+                footer = new LinearLayoutHelper();
             }
             return footer;
         }
@@ -243,7 +246,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         }
 
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadListContract.ThreadListPresenter presenter) {
             setItemPresenter((ThreadListContract.ThreadListPresenter) presenter);
         }
 

@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import com.netease.bluebox.AppContext;
 import com.netease.bluebox.R;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 public class ThreadInfoAdapter extends DataListAdapter<ThreadItem, ThreadInfoHolder> {
 
 
-    LoadMoreFooter decoration;
+    LayoutHelper decoration;
 
     @Override
     public void onBindViewHolder(ThreadInfoHolder holder, int position) {
@@ -31,12 +33,12 @@ public class ThreadInfoAdapter extends DataListAdapter<ThreadItem, ThreadInfoHol
      * background colour.
      */
     @Override
-    public LoadMoreFooter getDecoration() {
+    public LayoutHelper onCreateLayoutHelper() {
         if (decoration == null) {
-            LoadMoreFooterImpl decoration = new LoadMoreFooterImpl();
-            decoration.setHorizontalMargin(CommonUtils.dpToPxDefault(12));
-            decoration.setVerticalMargin(CommonUtils.dpToPxDefault(12));
-            decoration.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
+            LinearLayoutHelper decoration = new LinearLayoutHelper();
+            decoration.setMargin(CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12),
+                    CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12));
+            decoration.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
             this.decoration = decoration;
         }
         return decoration;

@@ -40,7 +40,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
     private String zoneName;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(PostsContract.Presenter presenter) {
         setPresenter2((PostsContract.Presenter) presenter);
     }
 

@@ -26,7 +26,6 @@ import java.util.List;
 
 import rx.Observable;
 
-import unnamed.AdapterBase;
 import unnamed.CommonUtils;
 import unnamed.DataListAdapter;
 import unnamed.DialogHelper;
@@ -35,7 +34,6 @@ import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import unnamed.ItemActionListener;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import com.alibaba.android.vlayout.LayoutHelper;
-import unnamed.LoadMoreFooter;
 import unnamed.ListViewBase;
 import unnamed.MenuHolder;
 import unnamed.PagedPresenter;
@@ -46,6 +44,7 @@ import unnamed.PromotionView;
 import unnamed.ThreadInfoAdapter;
 import unnamed.ThreadItem;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
 
 /**
  * Hosts a promotion header, a four-column entrance grid and a paged thread list in one recycler
@@ -62,8 +61,8 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
     private PromotionModel statsHelper;
     private PromotionPresenter tracker;
     private VirtualLayoutManager layoutManager;
-    private AdapterBase adapter;
-    private AdapterBase.ItemAdapter headerAdapter;
+    private DelegateAdapter adapter;
+    private DelegateAdapter.Adapter headerAdapter;
     private EntranceAdapter entranceAdapter;
 
     @Override
@@ -82,7 +81,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         layoutManager = new VirtualLayoutManager(getContext());
         // Every sub-adapter is added to this composite adapter, and each supplies its own layout
         // helper to the shared VirtualLayoutManager.
-        adapter = new AdapterBase(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
 
         // Initialize Header Adapter
         statsHelper = new PromotionModel();
@@ -121,7 +120,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         // thread list as the footer.
         adapter.addAdapter(headerAdapter);
         adapter.addAdapter(entranceAdapter);
-        adapter.setFooter(loader.getDataList());
+        adapter.addAdapters(loader.getDataList());
     }
     //</editor-fold>
 
@@ -220,7 +219,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
 
     //<editor-fold desc="Sub Adapters">
 
-    public static class SingleItemAdapter extends AdapterBase.ItemAdapter {
+    public static class SingleItemAdapter extends DelegateAdapter.Adapter {
         LayoutHelper layoutHelper;
         private ViewComponent viewFactory;
 

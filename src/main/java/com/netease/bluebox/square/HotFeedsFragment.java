@@ -328,7 +328,7 @@ public class HotFeedsFragment extends BaseTopFragment
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(FeedContract.FeedPresenter presenter) {
         bindPresenter((FeedContract.FeedPresenter) presenter);
     }
 

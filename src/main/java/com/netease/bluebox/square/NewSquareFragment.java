@@ -343,7 +343,7 @@ public class NewSquareFragment extends BaseTopFragment
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(FeedContract.FeedPresenter presenter) {
         bindPresenter((FeedContract.FeedPresenter) presenter);
     }
 

@@ -18,7 +18,6 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import rx.Observable;
 
-import unnamed.AdapterBase;
 import unnamed.BaseViewHolder;
 import unnamed.DataListAdapter;
 import unnamed.ForumInfo;
@@ -27,11 +26,12 @@ import unnamed.ForumListPresenter;
 import unnamed.ForumListService;
 import unnamed.ForumListViewImpl;
 import unnamed.HotForumViewHolder;
-import unnamed.LoadMoreFooter;
-import unnamed.LoadMoreFooterImpl;
 import unnamed.OnForumClickListener;
 import unnamed.RankedForumViewHolder;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * 小组发现页 - 热门
@@ -43,7 +43,7 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
     private ForumListContract.ForumListActions controller;
 
     private XSwipeRefreshLayout smartRefreshLayout;
-    private AdapterBase adapter;
+    private DelegateAdapter adapter;
 
     @Override
     public String getPageName() {
@@ -60,7 +60,7 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
         controller = new ForumListPresenter(presenter, new HotTeamDataSource());
         presenter.addListener(this);
 
-        controller.onStart();
+        controller.start();
     }
 
     @Override
@@ -80,10 +80,10 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
             }
         });
         VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new AdapterBase(layoutManager);
+        adapter = new DelegateAdapter(layoutManager);
         // Only the presenter's item adapter goes into the virtual layout; presenter is set in
         // onCreate, which runs before onCreateView.
-        adapter.addAdapter(presenter.getItems());
+        adapter.addAdapters(presenter.getItems());
         smartRefreshLayout.setLayoutManager(layoutManager);
         smartRefreshLayout.setAdapter(adapter);
         return view;
@@ -114,9 +114,9 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
         }
     }
 
-    public static class HotTeamAdapter extends DataListAdapter {
+    public static class HotTeamAdapter extends DataListAdapter<ForumInfo, BaseViewHolder> {
 
-        LoadMoreFooter decoration;
+        LayoutHelper decoration;
         OnForumClickListener itemListener = new OnForumClickListener() {
             @Override
             public void onItemClick(View view, ForumInfo item) {
@@ -129,15 +129,15 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
         };
 
         @Override
-        public LoadMoreFooter getDecoration() {
+        public LayoutHelper onCreateLayoutHelper() {
             // The footer is created lazily, once per adapter, and reused on later calls.
             if (decoration == null) {
-                decoration = new LoadMoreFooterImpl();
+                decoration = new LinearLayoutHelper();
             }
             return decoration;
         }
 
-        public BaseViewHolder<ForumInfo> createViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder<ForumInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) { // top viewType
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_team_top, parent, false);
                 return new RankedForumViewHolder(view, itemListener);
@@ -150,7 +150,7 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
             return null;
         }
 
-        public void bindViewHolder(final BaseViewHolder holder, int position) {
+        public void onBindViewHolder(final BaseViewHolder holder, int position) {
             // The position is passed along so ranked holders can show their rank.
             holder.bind(items.get(position), position);
         }

@@ -18,7 +18,6 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import rx.Observable;
 
-import unnamed.AdapterBase;
 import unnamed.BaseViewHolder;
 import unnamed.DataListAdapter;
 import unnamed.ForumInfo;
@@ -27,10 +26,11 @@ import unnamed.ForumListPresenter;
 import unnamed.ForumListService;
 import unnamed.ForumListViewImpl;
 import unnamed.HotForumViewHolder;
-import unnamed.LoadMoreFooter;
-import unnamed.LoadMoreFooterImpl;
 import unnamed.OnForumClickListener;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * 最新创建的小组
@@ -41,7 +41,7 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
     private ForumListContract.ForumListActions controller;
 
     private XSwipeRefreshLayout smartRefreshLayout;
-    private AdapterBase adapter;
+    private DelegateAdapter adapter;
 
     @Override
     public String getPageName() {
@@ -57,7 +57,7 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
         controller = new ForumListPresenter(presenter, new LatestTeamDataSource());
         presenter.addListener(this);
 
-        controller.onStart();
+        controller.start();
     }
 
     @Override
@@ -77,8 +77,8 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
             }
         });
         VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new AdapterBase(layoutManager);
-        adapter.addAdapter(presenter.getItems());
+        adapter = new DelegateAdapter(layoutManager);
+        adapter.addAdapters(presenter.getItems());
         smartRefreshLayout.setLayoutManager(layoutManager);
         smartRefreshLayout.setAdapter(adapter);
         return view;
@@ -108,9 +108,9 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
         }
     }
 
-    public static class LatestTeamAdapter extends DataListAdapter {
+    public static class LatestTeamAdapter extends DataListAdapter<ForumInfo, BaseViewHolder> {
 
-        LoadMoreFooter decoration;
+        LayoutHelper decoration;
         OnForumClickListener itemListener = new OnForumClickListener() {
             @Override
             public void onItemClick(View view, ForumInfo item) {
@@ -123,21 +123,21 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
         };
 
         @Override
-        public LoadMoreFooter getDecoration() {
+        public LayoutHelper onCreateLayoutHelper() {
             // The footer is built lazily once and reused on later calls.
             if (decoration == null) {
-                decoration = new LoadMoreFooterImpl();
+                decoration = new LinearLayoutHelper();
             }
             return decoration;
         }
 
-        public BaseViewHolder<ForumInfo> createViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder<ForumInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
             // Every row uses the normal layout; this list has no ranked top rows.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_team_normal, parent, false);
             return new HotForumViewHolder(view, itemListener);
         }
 
-        public void bindViewHolder(final BaseViewHolder holder, int position) {
+        public void onBindViewHolder(final BaseViewHolder holder, int position) {
             holder.bind(items.get(position));
         }
     }

@@ -21,7 +21,6 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 import rx.Observable;
 
 import unnamed.AccountManager;
-import unnamed.AdapterBase;
 import unnamed.BaseViewHolder;
 import unnamed.DataListAdapter;
 import unnamed.DialogHelper;
@@ -32,8 +31,6 @@ import unnamed.ForumListService;
 import unnamed.ForumListViewImpl;
 import unnamed.ForumViewHolder;
 import unnamed.EmptyViewHolder;
-import unnamed.GridSpacingHelper;
-import unnamed.LoadMoreFooter;
 import unnamed.OnForumClickListener;
 import unnamed.RecommendContract;
 import unnamed.RecommendPresenterImpl;
@@ -41,6 +38,9 @@ import unnamed.SquareRecommendSource;
 import unnamed.TeamListFragment;
 import unnamed.CommonUtils;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 
 /**
  * 我所在的小组
@@ -64,7 +64,7 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
     private RecommendContract.RecommendPresenter groupController;
 
     private XSwipeRefreshLayout smartRefreshLayout;
-    private AdapterBase adapter;
+    private DelegateAdapter adapter;
 
     @Override
     public String getPageName() {
@@ -116,14 +116,14 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
         controller = new ForumListPresenter(presenter, new MyTeamDataSource());
         presenter.addListener(this);
 
-        controller.onStart();
+        controller.start();
 
         // The header starts disabled and stays hidden until the group list reports its last page.
         myTeamHeader = new TeamListFragment(getActivity());
         myTeamHeader.setAllEnabled(false);
         myTeamHeader.addListener(this);
         groupController = new RecommendPresenterImpl(myTeamHeader, new SquareRecommendSource(), "group");
-        groupController.onStart();
+        groupController.start();
     }
 
     @Override
@@ -149,11 +149,11 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
         // The spinner is shown at once because the first load was already started in onCreate.
         smartRefreshLayout.setRefreshing(true);
         VirtualLayoutManager layoutManager = new VirtualLayoutManager(getContext());
-        adapter = new AdapterBase(layoutManager);
-        adapter.addAdapter(presenter.getItems());
+        adapter = new DelegateAdapter(layoutManager);
+        adapter.addAdapters(presenter.getItems());
         // The header adapters come after the group list, so recommendations appear below my
         // groups.
-        adapter.addAdapter(myTeamHeader.getAdapters());
+        adapter.addAdapters(myTeamHeader.getAdapters());
         smartRefreshLayout.setLayoutManager(layoutManager);
         smartRefreshLayout.setAdapter(adapter);
 
@@ -235,13 +235,13 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
         }
     }
 
-    public static class MyTeamAdapter extends DataListAdapter {
+    public static class MyTeamAdapter extends DataListAdapter<ForumInfo, BaseViewHolder> {
 
         private OnForumClickListener addListener;
 
         private OnForumClickListener itemListener;
 
-        private LoadMoreFooter decoration;
+        private LayoutHelper decoration;
 
         public MyTeamAdapter(OnForumClickListener addListener, OnForumClickListener itemListener) {
             this.addListener = addListener;
@@ -249,23 +249,21 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
         }
 
         @Override
-        public LoadMoreFooter getDecoration() {
+        public LayoutHelper onCreateLayoutHelper() {
             if (decoration == null) {
                 // A 3-column grid with 12dp padding on all sides; it starts disabled, so
                 // getItemCount returns 0 until enabled.
-                GridSpacingHelper helper  = new GridSpacingHelper(3);
-                helper.setPaddingTop(CommonUtils.dpToPxDefault(12));
-                helper.setPaddingBottom(CommonUtils.dpToPxDefault(12));
-                helper.setPaddingLeft(CommonUtils.dpToPxDefault(12));
-                helper.setPaddingRight(CommonUtils.dpToPxDefault(12));
-                helper.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgApp));
+                GridLayoutHelper helper  = new GridLayoutHelper(3);
+                helper.setPadding(CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12),
+                        CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12));
+                helper.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgApp));
                 helper.setEnabled(false);
                 decoration = helper;
             }
             return decoration;
         }
 
-        public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             BaseViewHolder holder = null;
             if (viewType == 0) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_team_my_team, parent, false);
@@ -277,7 +275,7 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
             return holder;
         }
 
-        public void bindViewHolder(final BaseViewHolder holder, int position) {
+        public void onBindViewHolder(final BaseViewHolder holder, int position) {
             // The last position has no backing forum; it is the add-team cell and is bound with
             // null.
             if (position < getItemCount() - 1) {

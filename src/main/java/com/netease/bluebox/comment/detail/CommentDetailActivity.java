@@ -59,10 +59,10 @@ import unnamed.DeepLinkHandler;
 import unnamed.CommonUtils;
 import unnamed.Logger;
 import unnamed.ToastUtils;
-import unnamed.AdapterBase;
-import unnamed.LoadMoreFooterImpl;
 import unnamed.Flags;
 import unnamed.ErrorReporter;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * 评论详情页
@@ -454,11 +454,11 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
         commentAdapter = new CommentListAdapter();
         replyAdapter = new CommentListAdapter();
 
-        LoadMoreFooterImpl commentFooter = new LoadMoreFooterImpl();
-        commentFooter.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
+        LinearLayoutHelper commentFooter = new LinearLayoutHelper();
+        commentFooter.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
         commentAdapter.setItemDecoration(commentFooter);
 
-        LoadMoreFooterImpl replyFooter = new LoadMoreFooterImpl();
+        LinearLayoutHelper replyFooter = new LinearLayoutHelper();
         replyFooter.setMargin(CommonUtils.dpToPxDefault(12), 0, CommonUtils.dpToPxDefault(12), 0);
         replyAdapter.setItemDecoration(replyFooter);
 
@@ -539,7 +539,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
         replyAdapter.setListener(listener);
 
 
-        AdapterBase base = new AdapterBase(layoutManager);
+        DelegateAdapter base = new DelegateAdapter(layoutManager);
         base.addAdapter(commentAdapter);
         base.addAdapter(replyAdapter);
         commentList.setAdapter(base);

@@ -321,7 +321,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
 
     CommentEditContract.View2 viewCallback = new CommentEditContract.View2() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(CommentEditContract.Presenter presenter) {
             bindPresenter((CommentEditContract.Presenter) presenter);
         }
 

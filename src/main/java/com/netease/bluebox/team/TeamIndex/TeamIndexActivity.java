@@ -100,7 +100,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     private AccountManager2.AccountListener eventCallback;
 
     @Override
-    public void setPresenter(BasePresenter basePresenter) {
+    public void setPresenter(TeamIndexContract.Presenter basePresenter) {
         attachPresenter((TeamIndexContract.Presenter) basePresenter);
     }
 

@@ -59,7 +59,7 @@ public class ThreadDetailDivision extends RxViewComponent implements ThreadDetai
     private MessageCallback host;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(ThreadDetailContract.ThreadDetailPresenter presenter) {
         attachPresenter((ThreadDetailContract.ThreadDetailPresenter) presenter);
     }
 

@@ -153,7 +153,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     ImageEditContract.ImageEditorView imageUploadView = new ImageEditContract.ImageEditorView() {
 
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ImageEditContract.ImageEditorPresenter presenter) {
             bindImagePresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 

@@ -55,7 +55,7 @@ public class ThreadEditFragmentGroup extends ThreadEditFragmentBase implements T
 
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(TeamListContract.TeamListPresenter presenter) {
         setTeamListPresenter((TeamListContract.TeamListPresenter) presenter);
     }
 

@@ -97,7 +97,7 @@ public class ThreadEditFragmentImage extends ThreadEditFragmentBase {
 
     ImageEditContract.ImageEditorView presenterListener = new ImageEditContract.ImageEditorView() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ImageEditContract.ImageEditorPresenter presenter) {
             bindPresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 

@@ -75,7 +75,7 @@ public class ThreadLifeDivision extends RxViewComponent implements ThreadLifeCon
 
     private ThreadLifeContract.ThreadLifePresenter presenter;
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(ThreadLifeContract.ThreadLifePresenter presenter) {
         addListener((ThreadLifeContract.ThreadLifePresenter) presenter);
     }
 

@@ -45,15 +45,12 @@ import rx.functions.Action1;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AdapterBase;
 import unnamed.CommentContract;
 import unnamed.CommentListPresenter;
 import unnamed.CommentRemotePresenter;
-import unnamed.DefaultLoadMoreFooter;
 import unnamed.DialogHelper;
 import unnamed.ForumInfo;
 import unnamed.HotPostsPresenter;
-import unnamed.LoadMoreFooter;
 import unnamed.LoadMoreLayoutManager;
 import unnamed.Logger;
 import unnamed.CommonUtils;
@@ -69,6 +66,9 @@ import unnamed.Flags;
 import unnamed.ActivityErrorReporter;
 import unnamed.MessageCallback;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Thread deatil page.
@@ -102,10 +102,10 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
      * Ordered list of sections handed to delegateAdapter; the thread detail item is always first,
      * and the rest are appended once by addHotSections.
      */
-    List<AdapterBase.AdapterItem> adapterItems;
-    AdapterBase delegateAdapter;
-    AdapterBase.AdapterItem lifeContainer;
-    AdapterBase.AdapterItem commentContainer;
+    List<DelegateAdapter.Adapter> adapterItems;
+    DelegateAdapter delegateAdapter;
+    DelegateAdapter.Adapter lifeContainer;
+    DelegateAdapter.Adapter commentContainer;
     RelatedPostsAdapter hotSection;
     
     /**
@@ -172,7 +172,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     private String title = "";
     ThreadDetailContract.ThreadRefreshListener threadViewCallback = new ThreadDetailContract.ThreadRefreshListener() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ThreadDetailContract.ThreadDetailPresenter presenter) {
             attachPresenter((ThreadDetailContract.ThreadDetailPresenter) presenter);
         }
 
@@ -446,7 +446,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         
         this.mViewThread.setLayoutManager(this.layoutManager);
 
-        delegateAdapter = new AdapterBase(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
         adapterItems = new LinkedList<>();
 
         detailDivision = new ThreadDetailDivision(messageHandler);
@@ -463,14 +463,14 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         });
         threadPresenter = new ThreadDetailPresenterImpl(detailDivision, threadViewCallback,
                 threadId, source);
-        adapterItems.add(new AdapterBase.AdapterItem() {
+        adapterItems.add(new DelegateAdapter.Adapter() {
 
-            LoadMoreFooter footer;
+            LayoutHelper footer;
 
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -505,12 +505,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         }
         lifePresenter.start();
 
-        lifeContainer = new AdapterBase.AdapterItem() {
-            LoadMoreFooter footer;
+        lifeContainer = new DelegateAdapter.Adapter() {
+            LayoutHelper footer;
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -546,12 +546,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         replyPresenter = new CommentRemotePresenter(commentListPresenter, threadId, "thread");
         replyPresenter.start();
 
-        commentContainer = new AdapterBase.AdapterItem() {
-            LoadMoreFooter footer;
+        commentContainer = new DelegateAdapter.Adapter() {
+            LayoutHelper footer;
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -577,7 +577,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             }
         };
 
-        delegateAdapter.setItems(adapterItems);
+        delegateAdapter.setAdapters(adapterItems);
         mViewThread.setAdapter(delegateAdapter);
         ((LoadMoreLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
 
@@ -708,7 +708,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             adapterItems.add(commentContainer);
 
             // update adapter
-            delegateAdapter.setItems(adapterItems);
+            delegateAdapter.setAdapters(adapterItems);
         }
     }
 

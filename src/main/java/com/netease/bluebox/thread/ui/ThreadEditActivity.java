@@ -530,7 +530,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
      */
     ImageEditContract.ImageEditorView fragmentsViewListener = new ImageEditContract.ImageEditorView() {
         @Override
-        public void setPresenter(BasePresenter presenter) {
+        public void setPresenter(ImageEditContract.ImageEditorPresenter presenter) {
             bindPresenter((ImageEditContract.ImageEditorPresenter) presenter);
         }
 
