@@ -19,10 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Comment;
-import unnamed.Post;
+import com.netease.bluebox.domain.model.CommentInfo;
+import unnamed.ThreadItem;
 import unnamed.ForumInfo;
-import unnamed.Share;
+import unnamed.ShareInfo;
 import unnamed.UserReview;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -37,9 +37,9 @@ public class UnknowData {
 	static {
 		typeClasses.put(1, User.class);
 		typeClasses.put(3, ForumInfo.class);
-		typeClasses.put(4, Post.class);
-		typeClasses.put(2, Comment.class);
-		typeClasses.put(5, Share.class);
+		typeClasses.put(4, ThreadItem.class);
+		typeClasses.put(2, CommentInfo.class);
+		typeClasses.put(5, ShareInfo.class);
 		typeClasses.put(6, UserReview.class);
 	}
 	
@@ -61,7 +61,7 @@ public class UnknowData {
 		switch (type) {
 		case 5:
 			try {
-				id = Share.class.cast(data).shareId.intValue();
+				id = ShareInfo.class.cast(data).shareId.intValue();
 			} catch (ClassCastException e) {
 			}
 			break;
