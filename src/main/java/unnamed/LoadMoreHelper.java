@@ -1,14 +1,11 @@
 package unnamed;
 
 /**
- * The loading/error view contract of the ypw screens (ypw view/LoadingView): tapping the error
- * calls the OnLoadListener's onLoad to load again.
+ * The ypw screens' loading/error view contract (ypw view/LoadingView): the same contract as
+ * ErrorView, so its errors go through WeakViewErrorReporter too; tapping the error calls the
+ * OnLoadListener's onLoad to load again.
  */
-public interface LoadMoreHelper {
-
-    void hide();
-
-    void showError(String message);
+public interface LoadMoreHelper extends ErrorView {
 
     interface OnLoadListener {
         void onLoad();

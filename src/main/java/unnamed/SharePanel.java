@@ -191,7 +191,7 @@ public class SharePanel extends PopupWindow {
             isSuccess = imageGenerator.shareResource(R.drawable.share_icon, imageCallback);
           } else {
             isSuccess = imageGenerator.shareUrl(
-                ImageHelper.getResizedImageUrl(imagePath, 8, 1500, 1500), imageCallback);
+                ImageHelper.applyImagePreset(imagePath, 8, 1500, 1500), imageCallback);
           }
         }
 

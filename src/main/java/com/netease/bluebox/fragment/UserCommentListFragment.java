@@ -286,7 +286,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                     }
                     // The click listener in the holder reads the comment back from these tags.
                     holder.gameIcon.setTag(comment);
-                    ImageHelper.prepareImageView(holder.gameIcon);
+                    ImageHelper.tintImageView(holder.gameIcon);
                     holder.gameName.setTag(comment);
                 }
                 // When there is no direct reply user, the author of the replied-to comment is used
@@ -369,7 +369,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                     // failed request leaves the item showing as liked.
                     if (comment != null && !comment.isLiked) {
                         ImageView btn = (ImageView) v;
-                        ImageHelper.prepareImageView(btn);
+                        ImageHelper.tintImageView(btn);
                         AnimationDrawable drawable = (AnimationDrawable) v.getResources().getDrawable(R.anim.praise);
                         btn.setImageDrawable(drawable);
                         drawable.start();

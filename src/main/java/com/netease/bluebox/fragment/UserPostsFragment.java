@@ -219,7 +219,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
             itemView  = view;
             titleView = (TextView) view.findViewById(R.id.title);
             imageView = (SimpleDraweeView) view.findViewById(R.id.image);
-            ImageHelper.prepareImageView(imageView);
+            ImageHelper.tintImageView(imageView);
             contentView = (TextView) view.findViewById(R.id.content);
             lifeGroup = view.findViewById(R.id.life_group);
             lifeView = (TextView) view.findViewById(R.id.life);

@@ -279,7 +279,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
     @Override
     public void showError(Throwable error) {
-        new ActivityErrorReporter(getActivity()).report(error);
+        new ActivityErrorReporter(getActivity()).handleError(error);
         if (refreshLayout != null) {
             refreshLayout.finishRefresh();
         }

@@ -103,13 +103,13 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
         avatarView = (SimpleDraweeView) findViewById( R.id.avatar );
         nameView = (TextView) findViewById( R.id.name );
-        ImageHelper.resetImage(avatarView);
+        ImageHelper.tintImageView(avatarView);
         ImageHelper.loadImageDefault(avatarView, avatar);
         nameView.setText(name);
 
         View changeBg = findViewById( R.id.layout_change_bg );
         bgView = (SimpleDraweeView) findViewById( R.id.bg_image );
-        ImageHelper.resetImage(bgView);
+        ImageHelper.tintImageView(bgView);
         showBackground(bg);
 
         changeAvatar.setOnClickListener( new View.OnClickListener() {

@@ -581,7 +581,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
             if (!discardConfirmed) {
                 if (imageUploadPresenter.hasPendingUploads()) {
                     if (showConfirmDialog) {
-                        DialogHelper.showChoiceDialog(getActivity(),
+                        DialogHelper.showTwoButtonDialog(getActivity(),
                                 "尚有图片在上传中，放弃编辑会取消上传",
                                 "继续编辑",
                                 new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
                                 },
                                 true);
                     } else {
-                        DialogHelper.showTip("尚有图片在上传中，请稍候", getActivity());
+                        DialogHelper.showMessageDialog("尚有图片在上传中，请稍候", getActivity());
                     }
                 } else {
                     if (imageUploadPresenter.getCount() > 0) {
@@ -627,7 +627,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
             // dialog, the exit is held only while uploads are pending.
             if (!discardConfirmed) {
                 if (showConfirmDialog) {
-                    DialogHelper.showChoiceDialog(getContext(),
+                    DialogHelper.showTwoButtonDialog(getContext(),
                             "放弃编辑将不会保存草稿，请谨慎操作",
                             "继续编辑",
                             new View.OnClickListener() {
@@ -649,7 +649,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
                             true);
                 } else {
                     if (imageUploadPresenter.hasPendingUploads()) {
-                        DialogHelper.showTip("尚有图片在上传中，请稍候", getActivity());
+                        DialogHelper.showMessageDialog("尚有图片在上传中，请稍候", getActivity());
                     } else {
                         return true;
                     }
