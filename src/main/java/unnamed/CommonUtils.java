@@ -138,16 +138,17 @@ public class CommonUtils {
     }
 
     /**
-     * 12345 -> "1.2万"; below ten thousand the plain number.
+     * Counts from a thousand up in one decimal with a unit: 1234 -> "1.2k", 12345 -> "1.2w" (万);
+     * smaller counts as they are.
      */
     public static String formatCount(long count) {
-        if (count < 10000) {
+        if (count < 1000) {
             return String.valueOf(count);
         }
-        if (count < 100000000L) {
-            return trimZero(String.format(Locale.US, "%.1f", count / 10000f)) + "万";
+        if (count < 10000) {
+            return trimZero(String.format(Locale.US, "%.1f", count / 1000f)) + "k";
         }
-        return trimZero(String.format(Locale.US, "%.1f", count / 100000000f)) + "亿";
+        return trimZero(String.format(Locale.US, "%.1f", count / 10000f)) + "w";
     }
 
     private static String trimZero(String s) {

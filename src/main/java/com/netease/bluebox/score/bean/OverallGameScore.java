@@ -45,10 +45,11 @@ public class OverallGameScore {
     }
 
     /**
-     * Ranks of ten thousand and more in "w" (万): 12345 gives "1.2w".
+     * From 100000 up the rank is shown in units of 10000 with a "w" suffix (as PlayerStats does):
+     * 123456 gives "12.3w".
      */
     public String getFormatedRank() {
-        if (rank >= 10000) {
+        if (rank >= 100000) {
             return String.format(Locale.CHINA, "%.1fw", rank / 10000f);
         }
         return String.valueOf(rank);
