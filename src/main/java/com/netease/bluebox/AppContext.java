@@ -183,6 +183,7 @@ public class AppContext extends Application {
         setupOauth();
         AppUpdateInfo.getInstance().init(this);
         GameDataManager.getInstance().init();
+        DownloadManager.getInstance().init();
         DownloadManager.getInstance().start();
         GameDownloadManager.getInstance().resumeDownloads();
         DataControl.getInstance().startTimer();
@@ -372,7 +373,7 @@ public class AppContext extends Application {
         // Pushes the current time to the trigger subject so its subscribers refresh with the new
         // token.
         ApiService.getInstance().triggerSubject.onNext(System.currentTimeMillis());
-        DownloadManager.getInstance().refresh();
+        DownloadManager.getInstance().start();
         ConfigManager.getInstance().fetchAppConfigs();
 
         GameDataManager.getInstance().loadMyUserInfo();

@@ -52,12 +52,12 @@ public class PopupActivity extends BaseActivity {
 	public boolean allowDismissUpdate = true;
 
 	@Override
-	public String getPageName() {
+	protected String getPageName() {
 		return "Popup";
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Passing -1 for both animations is meant to open the popup without a visible transition.
 		overridePendingTransition(-1, -1);
 		traceEnabled = false;
@@ -309,13 +309,13 @@ public class PopupActivity extends BaseActivity {
 			
 			// With an empty log the scroll view wraps its content. The text is shown again below
 			// if the package is already downloaded.
-			if (appUpdate.updateLog == null || appUpdate.updateLog.length() == 0) {
+			if (appUpdate.updateMsg == null || appUpdate.updateMsg.length() == 0) {
 				((ScrollView) dialogView.findViewById(R.id.dialog_scroll_view)).
 					setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				textView.setVisibility(View.GONE);
 			}
 			if (appUpdate.needsDownload()) {
-				textView.setText(appUpdate.updateLog);
+				textView.setText(appUpdate.updateMsg);
 			}
 			else {
 				allowDismissUpdate = false;

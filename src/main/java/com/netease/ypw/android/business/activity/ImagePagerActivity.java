@@ -50,7 +50,7 @@ import unnamed.ImageHelper;
 import unnamed.DataStore;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
-import unnamed.R;
+import com.netease.bluebox.R;
 
 public class ImagePagerActivity extends BaseActivity {
 
