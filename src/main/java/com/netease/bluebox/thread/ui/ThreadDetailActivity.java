@@ -45,15 +45,12 @@ import rx.functions.Action1;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AdapterBase;
 import unnamed.CommentContract;
 import unnamed.CommentListPresenter;
 import unnamed.CommentRemotePresenter;
-import unnamed.DefaultLoadMoreFooter;
 import unnamed.DialogHelper;
 import unnamed.ForumInfo;
 import unnamed.HotPostsPresenter;
-import unnamed.LoadMoreFooter;
 import unnamed.Logger;
 import unnamed.CommonUtils;
 import unnamed.RelatedPostsAdapter;
@@ -68,6 +65,9 @@ import unnamed.Flags;
 import unnamed.ActivityErrorReporter;
 import unnamed.MessageCallback;
 import unnamed.ViewComponent;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Thread deatil page.
@@ -101,10 +101,10 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
      * Ordered list of sections handed to delegateAdapter; the thread detail item is always first,
      * and the rest are appended once by addHotSections.
      */
-    List<AdapterBase.AdapterItem> adapterItems;
-    AdapterBase delegateAdapter;
-    AdapterBase.AdapterItem lifeContainer;
-    AdapterBase.AdapterItem commentContainer;
+    List<DelegateAdapter.Adapter> adapterItems;
+    DelegateAdapter delegateAdapter;
+    DelegateAdapter.Adapter lifeContainer;
+    DelegateAdapter.Adapter commentContainer;
     RelatedPostsAdapter hotSection;
     
     /**
@@ -445,7 +445,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         
         this.mViewThread.setLayoutManager(this.layoutManager);
 
-        delegateAdapter = new AdapterBase(layoutManager);
+        delegateAdapter = new DelegateAdapter(layoutManager);
         adapterItems = new LinkedList<>();
 
         detailDivision = new ThreadDetailDivision(messageHandler);
@@ -462,14 +462,14 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         });
         threadPresenter = new ThreadDetailPresenterImpl(detailDivision, threadViewCallback,
                 threadId, source);
-        adapterItems.add(new AdapterBase.AdapterItem() {
+        adapterItems.add(new DelegateAdapter.Adapter() {
 
-            LoadMoreFooter footer;
+            LayoutHelper footer;
 
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -504,12 +504,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         }
         lifePresenter.start();
 
-        lifeContainer = new AdapterBase.AdapterItem() {
-            LoadMoreFooter footer;
+        lifeContainer = new DelegateAdapter.Adapter() {
+            LayoutHelper footer;
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -545,12 +545,12 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         replyPresenter = new CommentRemotePresenter(commentListPresenter, threadId, "thread");
         replyPresenter.start();
 
-        commentContainer = new AdapterBase.AdapterItem() {
-            LoadMoreFooter footer;
+        commentContainer = new DelegateAdapter.Adapter() {
+            LayoutHelper footer;
             @Override
-            public LoadMoreFooter getFooter() {
+            public LayoutHelper onCreateLayoutHelper() {
                 if (footer == null) {
-                    footer = new DefaultLoadMoreFooter();
+                    footer = new LinearLayoutHelper();
                 }
                 return footer;
             }
@@ -576,7 +576,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             }
         };
 
-        delegateAdapter.setItems(adapterItems);
+        delegateAdapter.setAdapters(adapterItems);
         mViewThread.setAdapter(delegateAdapter);
         ((VirtualLayoutManager)mViewThread.getLayoutManager()).setLoadMoreEnabled(false);
 
@@ -707,7 +707,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             adapterItems.add(commentContainer);
 
             // update adapter
-            delegateAdapter.setItems(adapterItems);
+            delegateAdapter.setAdapters(adapterItems);
         }
     }
 
