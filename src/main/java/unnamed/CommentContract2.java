@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.widget.MediaController;
+
 import master.flame.danmaku.controller.IDanmakuView;
 
 /**
@@ -8,5 +10,14 @@ import master.flame.danmaku.controller.IDanmakuView;
 public interface CommentContract2 {
     interface Presenter extends BasePresenter {}
     interface ContractView extends BaseView<Presenter>, IDanmakuView {
+        /**
+         * The player the danmaku follow, or null when they are shown over something without one.
+         */
+        MediaController.MediaPlayerControl getPlayer();
+
+        /**
+         * Called when the view has drawn every danmaku it holds.
+         */
+        void onDanmakuFinished();
     }
 }

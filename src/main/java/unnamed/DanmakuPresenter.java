@@ -206,7 +206,7 @@ CommentContract2.Presenter {
         if (view != null && view.isPrepared()) {
             view.pause();
         }
-        onStop();
+        stop();
     }
 
     public void resume() {
@@ -216,11 +216,11 @@ CommentContract2.Presenter {
         if (view != null && view.isPrepared() && view.isPaused()) {
             view.resume();
         }
-        onStart();
+        start();
     }
 
     public void destroy() {
-        onStop();
+        stop();
         if (view != null) {
             view.release();
         }

@@ -119,7 +119,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
 
                 // The video cache folder and the proxy's own cache are cleared here in addition to
                 // the app cache directories, so the size shown afterwards reflects all of them.
-                FileDeleter.deleteFolder(ConfigManager.APP_VIDEO_CACHE_FOLDER);
+                FileDeleter.deleteFolder(ConfigManager.videoPath);
 
                 VideoProxyServer.getInstance().clearCache();
 
@@ -287,7 +287,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
 
     @Override
     protected void onDestroy() {
-        GameDataManager.getInstance().addMyGamesListener(this);
+        GameDataManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 

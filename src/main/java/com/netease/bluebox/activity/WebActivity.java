@@ -76,12 +76,24 @@ public class WebActivity extends SecondaryBaseActivity {
         }
     };
 
-    public static void startWeb(Activity context, String url, boolean isTransparent, String title) {
+    public static void startWeb(Context context, String url, boolean isTransparent, String title) {
         Intent intent = createIntent(context, isTransparent);
         intent.putExtra("url", url);
         intent.putExtra("transparent", isTransparent);
         intent.putExtra("title", title);
         context.startActivity(intent);
+    }
+
+    /**
+     * Same page as startWeb(context, url, isTransparent, title); the caller gets requestCode back
+     * in onActivityResult when the page is closed.
+     */
+    public static void startWeb(Activity context, int requestCode, String url, boolean isTransparent, String title) {
+        Intent intent = createIntent(context, isTransparent);
+        intent.putExtra("url", url);
+        intent.putExtra("transparent", isTransparent);
+        intent.putExtra("title", title);
+        context.startActivityForResult(intent, requestCode);
     }
 
     public static void startWeb(Context context, String url, boolean isTransparent) {

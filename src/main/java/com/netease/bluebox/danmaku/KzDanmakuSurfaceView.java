@@ -2,6 +2,7 @@ package com.netease.bluebox.danmaku;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.MediaController;
 
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 
@@ -29,5 +30,21 @@ public class KzDanmakuSurfaceView extends DanmakuSurfaceView implements CommentC
     @Override
     public void setPresenter(CommentContract2.Presenter presenter) {
         this.presenter = presenter;
+    }
+
+    /**
+     * Shown over a web page, not a video: there is no player, so the presenter places new danmaku
+     * from the view's own clock.
+     */
+    @Override
+    public MediaController.MediaPlayerControl getPlayer() {
+        return null;
+    }
+
+    /**
+     * Nothing to do: the presenter keeps polling and adds the next danmaku as they come.
+     */
+    @Override
+    public void onDanmakuFinished() {
     }
 }

@@ -33,7 +33,7 @@ import unnamed.EventTracker;
 import unnamed.Logger;
 import unnamed.ProxyCacheListener;
 import unnamed.VectorDrawableUtils;
-import unnamed.VideoFileUtils;
+import unnamed.FileNameUtils;
 import unnamed.VideoProxyServer;
 
 /**
@@ -113,9 +113,9 @@ public class KzVideoPreview extends RelativeLayout implements ProxyCacheListener
         this.videoId = videoId;
         this.gameVideo = gameVideo;
         if (this.gameVideo != null) {
-            // The cache file name is derived from videoId and written into the passed video
+            // A new name for this play (videoId and a UUID) is written into the passed video
             // object.
-            this.gameVideo.uuid = VideoFileUtils.generateFileName(videoId);
+            this.gameVideo.uuid = FileNameUtils.generateFileName(videoId);
             this.playing = autoPlay;
             mSeekBar.setOnSeekBarChangeListener(this);
 

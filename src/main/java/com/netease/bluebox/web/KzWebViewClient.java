@@ -5,12 +5,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.netease.bluebox.activity.BaseActivity;
+import com.netease.bluebox.activity.WebActivity;
 
 import unnamed.AccountManager;
 import unnamed.DeepLinkHandler;
 
 public class KzWebViewClient extends WebViewClient {
     private BaseActivity mActivity;
+    private boolean mNewPage = false;
+    private boolean mTransparent = false;
 
     public KzWebViewClient(BaseActivity activity) {
         mActivity = activity;
@@ -19,10 +22,23 @@ public class KzWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (!DeepLinkHandler.open(mActivity, url)) {
+            if (mNewPage) {
+                WebActivity.startWeb(mActivity, url, mTransparent);
+                return true;
+            }
             ArrayMap<String, String> extraHeaders = new ArrayMap<>();
             extraHeaders.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
             view.loadUrl(url, extraHeaders);
         }
         return true;
+    }
+
+    /**
+     * With newPage set, a link that DeepLinkHandler does not take opens in a new WebActivity
+     * (transparent or not) instead of loading in this WebView.
+     */
+    public void setNewPage(boolean newPage, boolean transparent) {
+        mNewPage = newPage;
+        mTransparent = transparent;
     }
 }

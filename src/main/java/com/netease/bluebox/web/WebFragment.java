@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.fragment.BaseFragment;
-import com.netease.ypw.android.business.activity.BaseActivity;
+import com.netease.bluebox.activity.BaseActivity;
 
 import unnamed.AccountManager;
 
@@ -66,7 +66,7 @@ public class WebFragment extends BaseFragment {
 
         if (!TextUtils.isEmpty(url)){
             android.support.v4.util.ArrayMap<String, String> header = new android.support.v4.util.ArrayMap<>();
-            header.put("X-Ypw-Token", AccountManager.getToken().getBase64Value());
+            header.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
             mWebView.loadUrl(url, header);
         }
         if (transparent) {
@@ -78,7 +78,7 @@ public class WebFragment extends BaseFragment {
     public void loadUrl(String url){
         if (!TextUtils.isEmpty(url) && mWebView != null) {
             android.support.v4.util.ArrayMap<String, String> header = new android.support.v4.util.ArrayMap<>();
-            header.put("X-Ypw-Token", AccountManager.getToken().getBase64Value());
+            header.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
             mWebView.loadUrl(url, header);
         }
     }

@@ -1,6 +1,6 @@
 package com.netease.ypw.android.business.data.source;
 
-import com.netease.ypw.android.business.data.dto.ResponseDanmakuInfo;
+import com.netease.bluebox.domain.model.DanmakuInfo;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 
 import retrofit.http.Body;
@@ -11,15 +11,13 @@ import retrofit.http.Query;
 
 import rx.Observable;
 
-import unnamed.DanmakuRequest;
-
 /**
  * Retrofit interface for danmaku. Both calls address a program by the "pid" path segment.
  */
 public interface DanmukuDataSource {
 
     @POST("/api/v2/danmaku/{pid}")
-    Observable<ResponseDanmakuInfo> addDanmaku(@Path("pid") int programId, @Body DanmakuRequest danmakuRequest);
+    Observable<DanmakuInfo> addDanmaku(@Path("pid") int programId, @Body DanmakuInfo danmakuRequest);
 
 
     /**
@@ -27,7 +25,7 @@ public interface DanmukuDataSource {
      * continue.
      */
     @GET("/api/v2/danmaku/{pid}")
-    Observable<ResponseList<ResponseDanmakuInfo>> getDanmaku(@Path("pid") int programId,
+    Observable<ResponseList<DanmakuInfo>> getDanmaku(@Path("pid") int programId,
                                                              @Query("sub_type") String subType,
                                                              @Query("limit") int limit,
                                                              @Query("offset") int offset);
