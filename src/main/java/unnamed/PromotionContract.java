@@ -12,6 +12,15 @@ public interface PromotionContract {
         void showError(Throwable e);
     }
 
+    /**
+     * A paged list of promotions: each page is added to those shown, until the last one.
+     */
+    interface View extends BaseView<Presenter> {
+        void showPromotions(List<PromotionItem> promotions);
+        void onLoadComplete();
+        void showError(Throwable e);
+    }
+
     interface Presenter extends BasePresenter {
         void refresh();
     }

@@ -59,7 +59,7 @@ public class PromotionView extends ViewComponent implements PromotionContract.Vi
     }
 
     public boolean hasPromotions() {
-        return adapter.getRealCount() > 0;
+        return adapter.getPageCount() > 0;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PromotionAdapter extends PagerAdapter implements ViewPagerIndicator
     }
 
     @Override
-    public int getRealCount() {
+    public int getPageCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -60,11 +60,11 @@ public class PromotionAdapter extends PagerAdapter implements ViewPagerIndicator
         simpleDraweeView.setHierarchy(hierarchy);
 
         int mPos = position;
-        int realCount = getRealCount();
+        int realCount = getPageCount();
 
         if(getCount() > 1) {
             // 处理负位移时取余为负的情况
-            int toCentreStart = getRealCount() * 100;
+            int toCentreStart = getPageCount() * 100;
             // 实际位移
             int realPos = (mPos - toCentreStart) % realCount;
             realPos = realPos < 0 ? realPos + realCount : realPos;
@@ -87,7 +87,7 @@ public class PromotionAdapter extends PagerAdapter implements ViewPagerIndicator
         this.items = items;
         this.notifyDataSetChanged();
         if(null != pager && getCount() > 1) {
-            pager.setCurrentItem(getRealCount() * 100);
+            pager.setCurrentItem(getPageCount() * 100);
         }
     }
 

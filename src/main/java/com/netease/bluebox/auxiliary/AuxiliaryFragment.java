@@ -27,27 +27,27 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import unnamed.AccountManager;
-import unnamed.ActivityViewContract;
+import unnamed.ViewComponent;
 import unnamed.AuxiliaryDataSource;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.CommunityPresenter;
-import unnamed.DialogUtil;
-import unnamed.EntranceHolder;
+import unnamed.DialogHelper;
+import unnamed.MenuHolder;
 import unnamed.FriendsPresenter;
 import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.PromotionAdapterBase;
-import unnamed.PromotionRouter;
-import unnamed.PromotionUrlBuilder;
-import unnamed.SectionHolders;
+import unnamed.Router;
+import unnamed.UriSpec;
+import unnamed.FooterAdapter;
 
 /**
  * Home-tab fragment that stacks a single friends/community card above a three-column grid of guide
  * entrances, and re-polls community data on a 5 second timer while visible.
  */
-public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private RecyclerView recyclerView;
     private VirtualLayoutManager layoutManager;
@@ -74,7 +74,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         adapter = new DelegateAdapter(layoutManager);
         dataSource = new AuxiliaryDataSource();
         friendsPresenter = new FriendsPresenter();
-        friendsPresenter.setEventListener(this);
+        friendsPresenter.addListener(this);
 
         // The community presenter shares the friends presenter and data source, and starts loading
         // as soon as the fragment is created, before any view exists.
@@ -82,16 +82,16 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         communityPresenter.start();
         auxiliaryDelegate = new AuxiliaryDelegate(friendsPresenter);
 
-        List<EntranceHolder.Item> items = new ArrayList<EntranceHolder.Item>();
-        items.add(new EntranceHolder.Item("物品", R.drawable.icon_180_goods, "http://guide.example/static/B-Box/bbox-goods.html"));
-        items.add(new EntranceHolder.Item("地图", R.drawable.icon_180_map, "http://guide.example/static/B-Box/bbox-map.html"));
-        items.add(new EntranceHolder.Item("武器", R.drawable.icon_180_weapon, "http://guide.example/static/B-Box/bbox-weapon.html"));
-        items.add(new EntranceHolder.Item("排行榜", R.drawable.icon_180_ranking, "http://guide.example/static/B-Box/bbox-rank.html"));
-        PromotionUrlBuilder promotionUrlBuilder = new PromotionUrlBuilder().setModule("activity").setAction("search_role");
-        // The search entry has no http URL, so a click routes it through PromotionRouter and
+        List<MenuHolder.MenuItem> items = new ArrayList<MenuHolder.MenuItem>();
+        items.add(new MenuHolder.MenuItem("物品", R.drawable.icon_180_goods, "http://guide.example/static/B-Box/bbox-goods.html"));
+        items.add(new MenuHolder.MenuItem("地图", R.drawable.icon_180_map, "http://guide.example/static/B-Box/bbox-map.html"));
+        items.add(new MenuHolder.MenuItem("武器", R.drawable.icon_180_weapon, "http://guide.example/static/B-Box/bbox-weapon.html"));
+        items.add(new MenuHolder.MenuItem("排行榜", R.drawable.icon_180_ranking, "http://guide.example/static/B-Box/bbox-rank.html"));
+        UriSpec promotionUrlBuilder = new UriSpec().setAuthority("activity").addPathSegment("search_role");
+        // The search entry has no http URL, so a click routes it through Router and
         // requires login, unlike the web guide entries.
-        items.add(new EntranceHolder.Item("搜索", R.drawable.icon_180_search, promotionUrlBuilder.build().toString()));
-        items.add(new EntranceHolder.Item("进阶攻略", R.drawable.icon_180_strategy, "http://guide.example/static/B-Box/bbox-tutorial.html"));
+        items.add(new MenuHolder.MenuItem("搜索", R.drawable.icon_180_search, promotionUrlBuilder.buildUri().toString()));
+        items.add(new MenuHolder.MenuItem("进阶攻略", R.drawable.icon_180_strategy, "http://guide.example/static/B-Box/bbox-tutorial.html"));
         entranceDelegate = new EntranceDelegate();
         entranceDelegate.setItems(items);
 
@@ -127,15 +127,15 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation anim;
-        // A zero nextAnim means no custom transition, so the listener that calls onEnter on the
-        // swipe layout is only attached when an animation resource is given.
+        // A zero nextAnim means no custom transition, so the listener that fires the tab listener
+        // is only attached when an animation resource is given.
         if (nextAnim != 0) {
             anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (enter) {
-                        swipeRefreshLayout.onEnter();
+                        tabListener.onEvent();
                     }
                 }
 
@@ -217,15 +217,15 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
     }
 
     /**
-     * Always contributes exactly one item whose view comes from the given ActivityViewContract;
+     * Always contributes exactly one item whose view comes from the given ViewComponent;
      * onBindViewHolder does nothing because that view manages its own content.
      */
-    public static class AuxiliaryDelegate extends DelegateAdapter.Adapter<SectionHolders.SectionHolder> {
+    public static class AuxiliaryDelegate extends DelegateAdapter.Adapter<FooterAdapter.FooterViewHolder> {
 
-        private ActivityViewContract viewFactory;
+        private ViewComponent viewFactory;
         LayoutHelper layoutHelper;
 
-        public AuxiliaryDelegate(ActivityViewContract viewFactory) {
+        public AuxiliaryDelegate(ViewComponent viewFactory) {
             this.viewFactory = viewFactory;
         }
 
@@ -240,13 +240,13 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         }
 
         @Override
-        public SectionHolders.SectionHolder onCreateViewHolder(ViewGroup parent, int variety) {
-            View view = viewFactory.createView(parent, false);
-            return new SectionHolders.SectionHolder(view);
+        public FooterAdapter.FooterViewHolder onCreateViewHolder(ViewGroup parent, int variety) {
+            View view = viewFactory.inflate2(parent, false);
+            return new FooterAdapter.FooterViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(SectionHolders.SectionHolder holder, int position) {
+        public void onBindViewHolder(FooterAdapter.FooterViewHolder holder, int position) {
 
         }
 
@@ -260,27 +260,27 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         }
     }
 
-    public static class EntranceDelegate extends PromotionAdapterBase<EntranceHolder, EntranceHolder.Item> {
+    public static class EntranceDelegate extends PromotionAdapterBase<MenuHolder, MenuHolder.MenuItem> {
 
         private LayoutHelper layoutHelper;
-        private ItemClickListener<EntranceHolder.Item> clickListener = new ItemClickListener<EntranceHolder.Item>() {
+        private ItemActionListener<MenuHolder.MenuItem> clickListener = new ItemActionListener<MenuHolder.MenuItem>() {
             @Override
-            public void onItemClick(View view, EntranceHolder.Item target, Object... args) {
+            public void onItemAction(View view, MenuHolder.MenuItem target, Object... args) {
                 // An empty or null URL shows a "coming soon" toast instead of navigating.
-                if (TextUtils.isEmpty(target.url)) {
-                    DialogUtil.showToast("敬请期待！", view.getContext());
+                if (TextUtils.isEmpty(target.key)) {
+                    DialogHelper.showMessageDialog("敬请期待！", view.getContext());
                     return;
                 }
                 // Anything starting with "http" opens in WebActivity without login; other URLs
                 // need a logged-in account.
-                if (target.url.startsWith("http")) {
-                    WebActivity.startWeb(view.getContext(), target.url, false, target.title);
+                if (target.key.startsWith("http")) {
+                    WebActivity.startWeb(view.getContext(), target.key, false, target.title);
                 } else {
                     if (AccountManager.isLoggedIn()) {
-                        PromotionRouter.getInstance().navigate(target.url).open(view.getContext());
+                        Router.builder().setUrl(target.key).open(view.getContext());
                     } else {
                         // The cast assumes the item view lives in an Activity context.
-                        DialogUtil.showLoginDialog((Activity) view.getContext());
+                        DialogHelper.showLoginRequiredDialog((Activity) view.getContext());
                     }
                 }
             }
@@ -299,13 +299,13 @@ public class AuxiliaryFragment extends BaseTopFragment implements ActivityViewCo
         }
 
         @Override
-        public EntranceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MenuHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_info_entrance, parent, false);
-            return new EntranceHolder(view, clickListener);
+            return new MenuHolder(view, clickListener);
         }
 
         @Override
-        public void onBindViewHolder(EntranceHolder holder, int position) {
+        public void onBindViewHolder(MenuHolder holder, int position) {
             holder.bind(items.get(position));
         }
     }

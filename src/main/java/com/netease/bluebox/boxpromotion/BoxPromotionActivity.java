@@ -14,14 +14,14 @@ import java.util.List;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.HomeCardsPresenter;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionContract;
 import unnamed.PromotionItem;
 import unnamed.PromotionListAdapter;
 import unnamed.PromotionModel;
 import unnamed.PromotionPresenter;
-import unnamed.PromotionRouter;
+import unnamed.Router;
 
 public class BoxPromotionActivity extends BaseActivity implements PromotionContract.View {
 
@@ -40,7 +40,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
     private HomeCardsPresenter controller;
 
     @Override
-    public void setPresenter(PromotionPresenter presenter) {
+    public void setPresenter(PromotionContract.Presenter presenter) {
         attachPresenter((PromotionContract.Presenter) presenter);
     }
 
@@ -64,9 +64,9 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
         // Subscribing happens before setContentView and before recyclerView is assigned, so the
         // presenter must not deliver onLoadComplete synchronously or recyclerView will be null.
         controller.subscribe();
-        promotionAdapter = new PromotionListAdapter(new ItemClickListener<PromotionItem>() {
+        promotionAdapter = new PromotionListAdapter(new ItemActionListener<PromotionItem>() {
             @Override
-            public void onItemClick(View view, PromotionItem promotionItem, final Object... args) {
+            public void onItemAction(View view, PromotionItem promotionItem, final Object... args) {
                 // type 1 不跳转，2 打开网页，3 通过路由跳转
                 if(promotionItem == null || promotionItem.type == 1){
                     return;
@@ -76,10 +76,10 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
                     // there is no image; target is dereferenced without a check for types 2 and 3.
                     String url = promotionItem.image != null ? promotionItem.image.getUrl() : "";
                     WebActivity.startWeb(BoxPromotionActivity.this, promotionItem.target.url, false, promotionItem.title,
-                            promotionItem.shareTitle, promotionItem.shareDesc, promotionItem.shareUrl, url, promotionItem.extra,
-                            promotionItem.source, promotionItem.flags);
+                            true, promotionItem.shareUrl, promotionItem.shareTitle, promotionItem.shareDesc, url, false,
+                            "", 0);
                 }else if(promotionItem.type == 3){
-                    PromotionRouter.getInstance().build(promotionItem.target.url).navigate(BoxPromotionActivity.this);
+                    Router.builder().setUrl(promotionItem.target.url).open(BoxPromotionActivity.this);
                 }
             }
         });
@@ -109,7 +109,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
         // Items are appended rather than replaced, so the list grows page by page and the whole
         // list is handed to the adapter again each time.
         promotions.addAll(items);
-        promotionAdapter.setData(promotions);
+        promotionAdapter.setItems(promotions);
     }
 
     @Override
