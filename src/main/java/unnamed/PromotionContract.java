@@ -16,7 +16,7 @@ public interface PromotionContract {
      * A paged list of promotions: each page is added to those shown, until the last one.
      */
     interface View extends BaseView<Presenter> {
-        void showPromotions(List<PromotionItem> promotions);
+        void showPromotions(List<PromotionInfo> promotions);
         void onLoadComplete();
         void showError(Throwable e);
     }

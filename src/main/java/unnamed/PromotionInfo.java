@@ -26,6 +26,8 @@ public class PromotionInfo {
     public PromotionInfo() {
     }
     
+    @JsonProperty("title")
+    public String title;
     @JsonProperty("is_danmaku")
     public boolean isDanmaku = false;
     @JsonProperty("is_share")

@@ -11,15 +11,15 @@ import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
- * The promotion list: one card a promotion, its image above its title; a tap on a card goes to
+ * The promotion list: one card a promotion, its banner above its title; a tap on a card goes to
  * the listener with the promotion.
  */
-public class PromotionListAdapter extends PromotionAdapterBase<PromotionListAdapter.PromotionHolder, PromotionItem> {
+public class PromotionListAdapter extends PromotionAdapterBase<PromotionListAdapter.PromotionHolder, PromotionInfo> {
 
-    private ItemActionListener<PromotionItem> listener;
+    private ItemActionListener<PromotionInfo> listener;
     private LayoutHelper layoutHelper;
 
-    public PromotionListAdapter(ItemActionListener<PromotionItem> listener) {
+    public PromotionListAdapter(ItemActionListener<PromotionInfo> listener) {
         this.listener = listener;
     }
 
@@ -56,7 +56,7 @@ public class PromotionListAdapter extends PromotionAdapterBase<PromotionListAdap
 
         SimpleDraweeView image;
         TextView title;
-        PromotionItem item;
+        PromotionInfo item;
 
         PromotionHolder(View itemView, SimpleDraweeView image, TextView title) {
             super(itemView);
@@ -65,11 +65,11 @@ public class PromotionListAdapter extends PromotionAdapterBase<PromotionListAdap
             itemView.setOnClickListener(this);
         }
 
-        void bind(PromotionItem item) {
+        void bind(PromotionInfo item) {
             this.item = item;
             title.setText(item.title);
-            if (item.image != null) {
-                ImageHelper.loadImageDefault(image, item.image.getUrl());
+            if (item.banner != null) {
+                ImageHelper.loadImageDefault(image, item.banner.getUrl());
             }
         }
 

@@ -26,7 +26,7 @@ public class PromotionView extends ViewComponent implements PromotionContract.Vi
     private String source;
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(PromotionContract.Presenter presenter) {
         addListener((PromotionContract.Presenter) presenter);
     }
 

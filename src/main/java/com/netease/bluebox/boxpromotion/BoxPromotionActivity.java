@@ -17,7 +17,7 @@ import unnamed.HomeCardsPresenter;
 import unnamed.ItemActionListener;
 import unnamed.PromotionAdapterBase;
 import unnamed.PromotionContract;
-import unnamed.PromotionItem;
+import unnamed.PromotionInfo;
 import unnamed.PromotionListAdapter;
 import unnamed.PromotionModel;
 import unnamed.PromotionPresenter;
@@ -33,7 +33,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
 
     private PromotionAdapterBase promotionAdapter;
 
-    private List<PromotionItem> promotions;
+    private List<PromotionInfo> promotions;
 
     private PromotionModel model;
 
@@ -64,22 +64,22 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
         // Subscribing happens before setContentView and before recyclerView is assigned, so the
         // presenter must not deliver onLoadComplete synchronously or recyclerView will be null.
         controller.subscribe();
-        promotionAdapter = new PromotionListAdapter(new ItemActionListener<PromotionItem>() {
+        promotionAdapter = new PromotionListAdapter(new ItemActionListener<PromotionInfo>() {
             @Override
-            public void onItemAction(View view, PromotionItem promotionItem, final Object... args) {
+            public void onItemAction(View view, PromotionInfo promotionItem, final Object... args) {
                 // type 1 不跳转，2 打开网页，3 通过路由跳转
-                if(promotionItem == null || promotionItem.type == 1){
+                if(promotionItem == null || promotionItem.promotionType == 1){
                     return;
                 }
-                if(promotionItem.type == 2){
+                if(promotionItem.promotionType == 2){
                     // The image URL is used only as the share image and falls back to "" when
-                    // there is no image; target is dereferenced without a check for types 2 and 3.
-                    String url = promotionItem.image != null ? promotionItem.image.getUrl() : "";
-                    WebActivity.startWeb(BoxPromotionActivity.this, promotionItem.target.url, false, promotionItem.title,
-                            true, promotionItem.shareUrl, promotionItem.shareTitle, promotionItem.shareDesc, url, false,
-                            "", 0);
-                }else if(promotionItem.type == 3){
-                    Router.builder().setUrl(promotionItem.target.url).open(BoxPromotionActivity.this);
+                    // there is no image; jsonInfo is read without a check for types 2 and 3.
+                    String url = promotionItem.thumb != null ? promotionItem.thumb.getUrl() : "";
+                    WebActivity.startWeb(BoxPromotionActivity.this, promotionItem.jsonInfo.url, false, promotionItem.title,
+                            promotionItem.isShare, promotionItem.shareUrl, promotionItem.shareTitle, promotionItem.shareDescription, url,
+                            promotionItem.isDanmaku, promotionItem.danmakuSource, promotionItem.danmakuPid);
+                }else if(promotionItem.promotionType == 3){
+                    Router.builder().setUrl(promotionItem.jsonInfo.url).open(BoxPromotionActivity.this);
                 }
             }
         });
@@ -105,7 +105,7 @@ public class BoxPromotionActivity extends BaseActivity implements PromotionContr
     }
 
     @Override
-    public void showPromotions(List<PromotionItem> items) {
+    public void showPromotions(List<PromotionInfo> items) {
         // Items are appended rather than replaced, so the list grows page by page and the whole
         // list is handed to the adapter again each time.
         promotions.addAll(items);
