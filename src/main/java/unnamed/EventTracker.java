@@ -74,7 +74,7 @@ public class EventTracker {
         data.put("game_id", gameId);
         data.put("download_id", sid);
         data.put("t_event", System.currentTimeMillis());
-        data.put("network", LoginChecker.getNetwork());
+        data.put("network", LoginChecker.getNetworkType());
         data.put("os_ver", Build.VERSION.SDK_INT);
         if (null != zone) {
             data.put("zone", zone.toString());
@@ -96,7 +96,7 @@ public class EventTracker {
         data.put("t_event", System.currentTimeMillis());
         data.put("max_speed", serverSpeed);
         data.put("aver_speed", averSpeed);
-        data.put("network", LoginChecker.getNetwork());
+        data.put("network", LoginChecker.getNetworkType());
         data.put("os_ver", Build.VERSION.SDK_INT);
         if (s3Speed > 0) {
             data.put("s3_speed", s3Speed);
@@ -113,7 +113,7 @@ public class EventTracker {
         data.put("game_id", gameId);
         data.put("download_id", sid);
         data.put("t_event", System.currentTimeMillis());
-        data.put("network", LoginChecker.getNetwork());
+        data.put("network", LoginChecker.getNetworkType());
         data.put("os_ver", Build.VERSION.SDK_INT);
         if (null != zone) {
             data.put("zone", zone.toString());
@@ -129,7 +129,7 @@ public class EventTracker {
         data.put("game_id", gameId);
         data.put("download_id", sid);
         data.put("t_event", System.currentTimeMillis());
-        data.put("network", LoginChecker.getNetwork());
+        data.put("network", LoginChecker.getNetworkType());
         data.put("os_ver", Build.VERSION.SDK_INT);
         data.put("max_speed", serverSpeed);
         data.put("aver_speed", averSpeed);

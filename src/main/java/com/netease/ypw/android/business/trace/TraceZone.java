@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonHelper;
+import com.netease.bluebox.api.ApiService;
 
 /**
  * Null fields are left out of the JSON, so a zone with no list serializes with only "name".
@@ -32,7 +32,7 @@ public class  TraceZone implements Serializable {
     public String toString() {
         String out = "error";
         try {
-            out =  JsonHelper.getInstance().getObjectMapper().writeValueAsString(this);
+            out =  ApiService.getInstance().mapper.writeValueAsString(this);
         } catch (JsonProcessingException e ) {
             e.printStackTrace();
         }
