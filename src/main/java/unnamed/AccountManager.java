@@ -80,7 +80,7 @@ public class AccountManager {
             loadPromotionTime();
             GameDataManager.getInstance().loadMessages(1, 0, "all");
             GameDataManager.getInstance().myGames.clear();
-            GameDataManager.getInstance().cachedGames.clear();
+            GameDataManager.getInstance().gamesById.clear();
             DownloadManager.getInstance().resetLocalPackageList();
             GameDataManager.getInstance().clearCollectedStatus();
             GameDataManager.getInstance().loadMyFavoriteGames(0, 50, true);

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -46,7 +47,7 @@ import unnamed.PrefCache;
 import unnamed.StringUtil;
 import unnamed.Logger;
 import unnamed.ToastUtils;
-import unnamed.LoginStatusManager;
+import unnamed.AccountManager2;
 import unnamed.UrsErrors;
 import unnamed.SilentErrorReporter;
 import unnamed.ActivityErrorReporter;
@@ -111,6 +112,28 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
         if (getActivity() != null) {
             ((BaseActivity) getActivity()).showLoadingView(null, true);
         }
+    }
+
+    /**
+     * Shows the loading view while a request runs and closes it when the request ends.
+     */
+    private <T> Observable.Transformer<T, T> showLoadingTransformer() {
+        return new Observable.Transformer<T, T>() {
+            @Override
+            public Observable<T> call(Observable<T> observable) {
+                return observable.doOnSubscribe(new Action0() {
+                    @Override
+                    public void call() {
+                        showLoading();
+                    }
+                }).doOnTerminate(new Action0() {
+                    @Override
+                    public void call() {
+                        hideLoading();
+                    }
+                });
+            }
+        };
     }
 
     @Override
@@ -199,7 +222,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
                 ToastUtils.showErrorToast(getActivity(), UrsErrors.getUrsErrorDetail(api, code, response));
                 break;
             case 1610612736:
-                ToastUtils.showErrorToast(getActivity(), UrsErrors.getErrorMessage(api, code));
+                ToastUtils.showErrorToast(getActivity(), UrsErrors.getUrsErrorMessage(api, code));
                 break;
         }
     }
@@ -337,7 +360,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
         }
         hideLoading();
         UrsErrors.clearSmsTime();
-        LoginStatusManager.getInstance().notifyLoginStatus(true, 0);
+        AccountManager2.getInstance().notifyLoginStatus(true, 0);
         // An empty message skips the toast and continues immediately; otherwise onLoginSuccess
         // waits until the toast is dismissed.
         if (TextUtils.isEmpty(message)) {
@@ -478,7 +501,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
     }
 
     protected void openSecurityPage() {
-        String url = LoginStatusManager.getInstance().getFindPasswordUrl();
+        String url = AccountManager2.getInstance().getFindPasswordUrl();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);

@@ -167,7 +167,7 @@ public class LoginEmailFragment extends BaseAccountFragment {
                 // The button stays disabled until the login request fails or hits an API error.
                 // Both of those paths call showLoading, which enables it again.
                 loginButton.setEnabled(false);
-                loginWithPassword(email, password);
+                requestUrsLogin(email, password);
                 UrsErrors.addLoginHistory(email);
             }
         });

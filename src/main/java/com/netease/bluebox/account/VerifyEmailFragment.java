@@ -28,7 +28,7 @@ public class VerifyEmailFragment extends BaseAccountFragment {
      * Only the password is typed.
      */
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return "LoginEmailFragment";
     }
 

@@ -30,7 +30,7 @@ public class VerifyPhoneFragment extends BaseAccountFragment {
      * cannot be edited.
      */
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return "LoginPhoneFragment";
     }
 

@@ -24,7 +24,7 @@ import unnamed.ToastUtils;
 public class VerifyThirdPartFragment extends BaseAccountFragment {
 
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return "VerifyThirdPartFragment";
     }
 

@@ -211,7 +211,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
             addUserAccount(AccountManager.getCurrentUser(), AccountManager.getTokenHeader());
         }
 
-        @Override public void onFailure(int errorCode) {
+        @Override public void onError(int errorCode) {
         }
     };
 
@@ -391,19 +391,19 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
                         upsertAccount(entry);
                     }
                 }, new ActivityErrorReporter(this) {
-                    @Override public String getErrorMessage(int status) {
+                    @Override public String getMessageFor(int status) {
                         // 401 means the stored token was rejected. The account is removed from
                         // cache and list so it cannot be picked again.
                         if (status == 401) {
                             removeAccount(entry);
                             return "账号\"" + entry.nickname + "\"已过期，请重新添加账号";
                         } else {
-                            return super.getErrorMessage(status);
+                            return super.getMessageFor(status);
                         }
                     }
                     // Restores the token saved before the check. The failed candidate is not left
                     // installed.
-                    @Override public void onError(int status) {
+                    @Override public void onCode(int status) {
                         if (backupToken != null) {
                             AccountManager.setToken(backupToken);
                         }
