@@ -20,7 +20,7 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
 
     private final CreateOrderCall createOrderCall;
     private final PayCall payCall;
-    private final QueryOrderCall queryCall;
+    private final PaymentPresenter queryCall;
 
 
     private final static int STATE_NONE = 0;
@@ -34,17 +34,17 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
 
     public OrderPayPresenter(PayEnvironment host, PayContract.PayView payView) {
         super(host, payView);
-        createOrderCall = new CreateOrderCall(ApiProvider.getInstance());
-        payCall = new PayCall(ApiProvider.getInstance());
-        queryCall = new QueryOrderCall(ApiProvider.getInstance());
+        createOrderCall = new CreateOrderCall(PaymentManager.getInstance());
+        payCall = new PayCall(PaymentManager.getInstance());
+        queryCall = new PaymentPresenter(PaymentManager.getInstance());
     }
 
     @Override
-    public void onStart() {
+    public void start() {
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 
 
@@ -80,9 +80,9 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
         host.execute(
                 createOrderCall,
                 new CreateOrderCall.Params(payMethod, point),
-                new UseCaseHandler.Callback<ValueHolder<OrderInfo>>() {
+                new UseCase.Callback<ValueHolder<PreOrderResponse>>() {
                     @Override
-                    public void onSuccess(ValueHolder<OrderInfo> response) {
+                    public void onSuccess(ValueHolder<PreOrderResponse> response) {
                         launchPay(response.getValue());
                     }
 
@@ -97,15 +97,15 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
     }
 
 
-    private void launchPay(final OrderInfo order) {
+    private void launchPay(final PreOrderResponse order) {
         if (activityRef != null && activityRef.get() != null) {
             host.execute(payCall, new PayCall.Params(order.getPayInfo(), activityRef.get()),
-                    new UseCaseHandler.Callback<ValueHolder<PayResult>>() {
+                    new UseCase.Callback<ValueHolder<PayResult2>>() {
                         @Override
-                        public void onSuccess(ValueHolder<PayResult> response) {
+                        public void onSuccess(ValueHolder<PayResult2> response) {
                             switch (response.getValue().code){
                                 case 0:
-                                    onOrderCreated(order.getOrderNo());
+                                    onOrderCreated(order.getOrderId());
                                     break;
                                 case 2:
                                     view.showLoading(false);
@@ -157,14 +157,14 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
             return;
         }
         state = STATE_WAITING;
-        host.executeDelayed(mCheckInterval, TimeUnit.MILLISECONDS, queryCall, new QueryOrderCall.Params(orderNo),
-                new UseCaseHandler.Callback<ValueHolder<OrderStatus>>() {
+        host.executeDelayed(mCheckInterval, TimeUnit.MILLISECONDS, queryCall, new PaymentPresenter.PaymentRequest(orderNo),
+                new UseCase.Callback<ValueHolder<PayResult>>() {
                     @Override
-                    public void onSuccess(ValueHolder<OrderStatus> response) {
+                    public void onSuccess(ValueHolder<PayResult> response) {
                         state = STATE_TIMEOUT;
-                        final OrderStatus result = response.getValue();
+                        final PayResult result = response.getValue();
                         if (null != result) {
-                            switch (result.status) {
+                            switch (result.state) {
                                 case 3:
                                 case 4: {
                                     view.hideCheckingStatus();

@@ -437,7 +437,7 @@ public class PayManager {
     
     private void onRechargeEvent(ProductDetailResponse productDetailResponse) {
         if (activityRef != null && activityRef.get() != null) {
-            GameDataManager.getInstance().getOrCreateGame(orderInfo.data.gameId);
+            GameDataManager.getInstance().getOrCreateGame(orderInfo.data.gid);
         }
     }
     
@@ -569,7 +569,7 @@ public class PayManager {
     // 显示付款参数对话框, 确认付款数量.
     private void showPayDialog(PurchaseResponse purchaseResponse, int availableCount) {
         if (activityRef != null && activityRef.get() != null) {
-            Game game = GameDataManager.getInstance().getOrCreateGame(orderInfo.data.gameId);
+            Game game = GameDataManager.getInstance().getOrCreateGame(orderInfo.data.gid);
             PayParamDialog.create(activityRef.get(), game, purchaseResponse, availableCount)
                 .setListener(new PayParamDialog.Listener() {
                 @Override
@@ -615,7 +615,7 @@ public class PayManager {
                 if (payState.hasPayPassword()) {
                     // Example: price 6, payCount 2 needs a balance of at least 12, otherwise the
                     // recharge screen is shown. Accounts without a pay password skip this check.
-                    if (payState.getBalance() >= orderInfo.getPrice() * payCount) {
+                    if (payState.getTotalYoNum() >= orderInfo.getPrice() * payCount) {
                         // 账户余额够, 验证密码, 完成付款调用.
                         stepGamePay();
                     } else {
@@ -632,7 +632,7 @@ public class PayManager {
     private void showRecharge() {
         if (activityRef != null && activityRef.get() != null) {
             
-            DialogPayRecharge dialog = new DialogPayRecharge(activityRef.get(), orderInfo.getPrice(), payCount, orderInfo, payState.getBalance());
+            DialogPayRecharge dialog = new DialogPayRecharge(activityRef.get(), orderInfo.getPrice(), payCount, orderInfo, payState.getTotalYoNum());
             dialog.show();
         }
     }
@@ -653,7 +653,7 @@ public class PayManager {
                 bindPresenter((PayContract.PayPresenter) presenter);
             }
             @Override
-            public void setLoading(boolean loading) {
+            public void showLoading(boolean loading) {
                 if (loading) {
                     if (activityRef != null && activityRef.get() != null) {
                         ((BaseActivity) activityRef.get()).showProgressDialog(false);
@@ -666,25 +666,25 @@ public class PayManager {
             }
             
             @Override
-            public void onError(RequestError requestError) {
+            public void showError(RequestError requestError) {
                 // 支付流程出错，回调上层界面操作.
                 Logger.error(requestError);
                 failWithMessage(requestError.getCode(), requestError.getMessage());
             }
             
             @Override
-            public void onCancel() {
+            public void onPayCancelled() {
                 // 调用取消，回调上层界面操作.
                 onPayCancelled();
             }
             
             @Override
-            public void onShown() {
+            public void showCheckingStatus() {
                 // view展示，界面显示给用户.
             }
             
             @Override
-            public void onDismiss() {
+            public void hideCheckingStatus() {
                 // 只表示界面消失.
                 if (dialogRef != null && dialogRef.get() != null) {
                     dialogRef.get().dismiss();
@@ -692,12 +692,12 @@ public class PayManager {
             }
             
             @Override
-            public void onTimeout() {
+            public void showStatusTimeout() {
                 showRechargeTimeout();
             }
             
             @Override
-            public void onPayResult(PayResult result) {
+            public void showOrderStatus(PayResult result) {
                 // Step 1 goes on to the game purchase; step 2 reports the result as a failure,
                 // with the code and message given.
                 switch (payStep) {
@@ -710,7 +710,7 @@ public class PayManager {
                 }
             }
         };
-        presenter = new OrderPayPresenter(PayEnvironment.getEnvironment(), payView);
+        presenter = new OrderPayPresenter(PayEnvironment.getInstance(), payView);
         // activityRef.get() may be null here if the screen is gone; the presenter receives it as
         // is.
         presenter.startPay(id, maxCount, activityRef.get());
@@ -732,7 +732,7 @@ public class PayManager {
                     Logger.info("getpayToken success");
                     // 获取 payToken 成功.
                     
-                    ApiService.getInstance().api.gamePaid(PayRequest.create(token, orderInfo.data.gameId, payCount))
+                    ApiService.getInstance().api.gamePaid(PayRequest.create(token, orderInfo.data.gid, payCount))
                     .subscribeOn(Schedulers.io())
                             .unsubscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -744,9 +744,7 @@ public class PayManager {
                                 public void handlePayResult(CommentResponse commentResponse) {
                                     switch (commentResponse.retCode) {
                                     case 0:
-                                        // Success is reported through the token callback with the
-                                        // order, not through notifySuccess.
-                                        notifyToken(commentResponse.order);
+                                        notifySuccess();
                                         break;
                                     default:
                                         failWithMessage(-3, "付费下载服务器错误");

@@ -17,4 +17,8 @@ public class PayResult {
     public long createdAt;
     @JsonProperty("out_trade_no")
     public String outTradeNo;
+    @JsonProperty("code")
+    public int code;
+    @JsonProperty("message")
+    public String message;
 }

@@ -6,4 +6,8 @@ public class PayResult2 {
      */
     public int code;
     public String message;
+    /**
+     * With code 3: the path, inside this app's package, of the activity that receives the result.
+     */
+    public String activityName;
 }

@@ -20,6 +20,12 @@ public class PayState {
     @JsonProperty("data")
     public BalanceData data = new BalanceData();
 
+    /**
+     * 是否已设置支付密码
+     */
+    @JsonProperty("has_pay_pswd")
+    public boolean hasPayPswd = false;
+
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class BalanceData {
         @JsonProperty("total_yo_num")
@@ -33,6 +39,10 @@ public class PayState {
     public boolean isSuccess() {
         // Only state 2 counts as success.
         return state == 2;
+    }
+
+    public boolean hasPayPassword() {
+        return hasPayPswd;
     }
 
     /**

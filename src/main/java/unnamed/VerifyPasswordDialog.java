@@ -80,7 +80,7 @@ public class VerifyPasswordDialog extends AlertDialog {
         int count = PayManager.getInstance().getPayCount();
         PurchaseResponse purchaseResponse = PayManager.getInstance().getOrderInfo();
         if (purchaseResponse != null && purchaseResponse.data != null) {
-            Game game = GameDataManager.getInstance().getOrCreateGame(purchaseResponse.data.gameId);
+            Game game = GameDataManager.getInstance().getOrCreateGame(purchaseResponse.data.gid);
             if (game != null) {
                 int amount = count;
                 if (amount > 1) {
@@ -96,8 +96,8 @@ public class VerifyPasswordDialog extends AlertDialog {
         }
 
         PayState responsePayState = PayManager.getInstance().getPayState();
-        if (responsePayState != null && responsePayState.wallet != null) {
-            balanceView.setText("我的Yo钻：" + PriceFormatter.format(responsePayState.wallet.balance, false));
+        if (responsePayState != null && responsePayState.data != null) {
+            balanceView.setText("我的Yo钻：" + PriceFormatter.format(responsePayState.getTotalYoNum(), false));
         } else {
             Logger2.log("VerifyPswdActivity", "ResponsePayState: " + responsePayState);
             dismiss();

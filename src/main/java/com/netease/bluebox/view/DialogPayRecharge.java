@@ -82,7 +82,7 @@ public class DialogPayRecharge extends AlertDialog {
         // With no payItem the name and price fields keep their layout text; only the amount and
         // the balance line are filled.
         if (payItem != null) {
-            Game g = GameDataManager.getInstance().getOrCreateGame(payItem.data.gameId);
+            Game g = GameDataManager.getInstance().getOrCreateGame(payItem.data.gid);
             if (quantity > 1) {
                 mTextViewGameName.setText(g.getName() + " X" + quantity);
             } else {
@@ -129,7 +129,7 @@ public class DialogPayRecharge extends AlertDialog {
         // Type 0 means no selection, so the click is ignored and the dialog stays open.
         if (paymentType != 0) {
             // Charges the same shortfall that is displayed, not the full price.
-            PayManager.getInstance().startGameFlow(unitPrice * quantity - balance, paymentType);
+            PayManager.getInstance().startGameFlow(paymentType, unitPrice * quantity - balance);
             dismiss();
         }
     }

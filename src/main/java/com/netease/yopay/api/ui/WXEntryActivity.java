@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import unnamed.Logger;
-import unnamed.PayManager;
+import unnamed.PaymentManager;
 
 /**
  * 和微信sdk整合的Activity
@@ -13,14 +13,14 @@ import unnamed.PayManager;
 public class WXEntryActivity extends Activity {
 
     /**
-     * The WeChat handler is reached through the PayManager singleton on each callback, so it must
+     * The WeChat channel is reached through the PaymentManager singleton on each callback, so it must
      * exist before this activity starts.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.log("WXEntryActivity", "oncreate");
-        PayManager.getInstance().getWXHandler().onActivityCreate(this);
+        PaymentManager.getInstance().getWeChatPayChannel().attach(this);
     }
 
     @Override
@@ -33,21 +33,21 @@ public class WXEntryActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Logger.log("WXEntryActivity", "onResume");
-        PayManager.getInstance().getWXHandler().onActivityResume(this);
+        PaymentManager.getInstance().getWeChatPayChannel().resume(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.log("WXEntryActivity", "onNewIntent");
-        PayManager.getInstance().getWXHandler().onActivityNewIntent(this, intent);
+        PaymentManager.getInstance().getWeChatPayChannel().onNewIntent2(this, intent);
     }
 
     @Override
     public void onDestroy() {
         Logger.log("WXEntryActivity", "onDestroy");
         // Handler is told before super.onDestroy() so it can still use the activity state.
-        PayManager.getInstance().getWXHandler().onActivityDestroy();
+        PaymentManager.getInstance().getWeChatPayChannel().detach();
         super.onDestroy();
     }
 
@@ -55,7 +55,7 @@ public class WXEntryActivity extends Activity {
     public void onBackPressed() {
         Logger.log("WXEntryActivity", "onBackPressed");
         // Handler is notified before the default back behaviour finishes the activity.
-        PayManager.getInstance().getWXHandler().onActivityBackPressed();
+        PaymentManager.getInstance().getWeChatPayChannel().cancel();
         super.onBackPressed();
     }
 }

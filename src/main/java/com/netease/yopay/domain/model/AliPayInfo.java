@@ -25,11 +25,12 @@ public class AliPayInfo extends PayInfo {
     private Map<String, String> additionalProperties = new TreeMap<String, String>();
 
     /**
-     * Jackson needs this no-arg constructor; it also fixes mPayment to 1 for every instance.
+     * Jackson needs this no-arg constructor; it also marks this info as channel 2, which is how pay
+     * recognises it.
      */
     public AliPayInfo() {
         super();
-        mPayment = 1;
+        payChannel = 2;
     }
 
     @JsonAnyGetter

@@ -5,13 +5,13 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import unnamed.PayInfo;
-import unnamed.PreOrderInfo;
+import unnamed.PreOrderResponse;
 
 /**
  * model object of responsed AliPay order info
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ResponseAliPreOrderInfo extends PreOrderInfo {
+public class ResponseAliPreOrderInfo extends PreOrderResponse {
     @JsonProperty("return_code")
     public String returnCode;
     @JsonProperty("return_msg")
@@ -24,7 +24,7 @@ public class ResponseAliPreOrderInfo extends PreOrderInfo {
     public AliPayInfo payinfo;
 
     /**
-     * Returns 2 while AliPayInfo sets mPayment to 1; the two numbers are separate fields.
+     * Returns 2 for Alipay orders.
      */
     @JsonIgnore
     public int getPayment() {
@@ -32,7 +32,7 @@ public class ResponseAliPreOrderInfo extends PreOrderInfo {
     }
 
     /**
-     * Exposes the "order" object through the common PreOrderInfo type.
+     * Exposes the "order" object through the common PreOrderResponse type.
      */
     @JsonIgnore
     @Override
@@ -41,7 +41,7 @@ public class ResponseAliPreOrderInfo extends PreOrderInfo {
     }
 
     @Override
-    public String getTradeNo() {
+    public String getOrderId() {
         return tradeNo;
     }
 }

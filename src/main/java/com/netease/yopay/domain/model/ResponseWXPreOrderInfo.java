@@ -5,11 +5,11 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import unnamed.PayInfo;
-import unnamed.PreOrderInfo;
-import unnamed.WXPrepayInfo;
+import unnamed.PreOrderResponse;
+import unnamed.WeChatPayInfo;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ResponseWXPreOrderInfo extends PreOrderInfo {
+public class ResponseWXPreOrderInfo extends PreOrderResponse {
     @JsonProperty("return_code")
     public String returnCode;
     @JsonProperty("return_msg")
@@ -23,7 +23,7 @@ public class ResponseWXPreOrderInfo extends PreOrderInfo {
      * 微信支付相关参数
      */
     @JsonProperty("prepay")
-    public WXPrepayInfo payinfo;
+    public WeChatPayInfo payinfo;
 
     /**
      * Returns 1 for WeChat orders.
@@ -34,7 +34,7 @@ public class ResponseWXPreOrderInfo extends PreOrderInfo {
     }
 
     /**
-     * Exposes the "prepay" object through the common PreOrderInfo type.
+     * Exposes the "prepay" object through the common PreOrderResponse type.
      */
     @JsonIgnore
     @Override
@@ -43,7 +43,7 @@ public class ResponseWXPreOrderInfo extends PreOrderInfo {
     }
 
     @Override
-    public String getTradeNo() {
+    public String getOrderId() {
         return tradeNo;
     }
 }
