@@ -31,6 +31,7 @@ public class AccountManager2 {
     private static AccountManager2 instance;
     private final Map<AccountListener, Object> listeners = new HashMap<AccountListener, Object>();
     private Feature feature;
+    private final RoleManager roleManager = new RoleManager();
 
     public static class AccountListenerAdapter implements AccountListener {
 
@@ -119,6 +120,20 @@ public class AccountManager2 {
 
     public Feature getFeature() {
         return feature;
+    }
+
+    /**
+     * The game roles this account has bound, and its current role.
+     */
+    public RoleManager getRoleManager() {
+        return roleManager;
+    }
+
+    /**
+     * The current role and its scores; kept by the same RoleManager.
+     */
+    public RoleManager getRoleData() {
+        return roleManager;
     }
 
     public String getFindPasswordUrl() {

@@ -194,7 +194,7 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 		showLoadingView(null);
 		// The request sends an edited clone, so the cached user stays unchanged until the server
 		// returns the updated user.
-		User user = AccountManager.getUser();
+		User user = AccountManager.getCurrentUser();
 		user = user.clone();
 		user.intro = trimedStr;
 		// Network work and unsubscription run on the io scheduler, and results come back on the
@@ -209,7 +209,7 @@ public class EditMyIntroActivity extends SecondaryBaseActivity {
 					public void call(User u) {
 						closeLoadingView();
 						// The server's copy replaces the cached user before leaving the screen.
-						AccountManager.saveUser(u);
+						AccountManager.setCurrentUser(u);
 						onBackPressed();
 					}
 				}, new ActivityContext(this) {

@@ -186,7 +186,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 						// For your own album the reporter uid falls back to the signed-in user's
 						// id.
 						if (albumUid == -1) {
-							uid = AccountManager.getUid();
+							uid = AccountManager.getCurrentUserId();
 						}
 						ImagePagerActivity.start((Activity) view.getContext(), idx,
 								items, true, true,

@@ -753,6 +753,33 @@ public interface Api {
     @GET("/api/v2/box/wilder/combat_list")
     Observable<ListResponse<BattleStats>> getGameScoreList(@Query("server") int server, @Query("offset") int offset, @Query("limit") int limit, @Query("mmt") String mmt);
 
+    /**
+     * Game roles whose name or id matches the keyword.
+     */
+    @GET("/api/v2/box/roles")
+    Observable<com.netease.ypw.android.business.data.dto.ResponseList<unnamed.GameRole>> queryGameRoles(@Query("keyword") String keyword);
+
+    /**
+     * Binds the role ("role_id", "sid") to the account; see BindRoleResult for the answers.
+     */
+    @POST("/api/v2/users/mine/box/roles")
+    Observable<unnamed.BindRoleResult> bindGameRole(@Body Request request);
+
+    /**
+     * The account's bound roles, the current role first.
+     */
+    @GET("/api/v2/users/mine/box/roles")
+    Observable<com.netease.ypw.android.business.data.dto.ResponseList<com.netease.bluebox.boxaccount.BindRoleInfo>> getBindRoles();
+
+    @POST("/api/v2/users/mine/box/roles/current")
+    Observable<Response> switchGameRole(@Body Request request);
+
+    @HTTP(method = "DELETE", path = "/api/v2/users/mine/box/roles", hasBody = true)
+    Observable<Response> unbindGameRole(@Body Request request);
+
+    @GET("/api/v2/box/roles/score")
+    Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
+
     @GET("/api/v2/thread/hot_list")
     Observable<ListResponse<FeedItem>> getHotThreads(@Query("limit") int limit, @Query("offset") int offset);
 

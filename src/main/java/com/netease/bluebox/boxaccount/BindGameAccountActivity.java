@@ -36,13 +36,13 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.BindErrorHandler;
-import unnamed.BindResult;
-import unnamed.ConfirmDialog;
+import unnamed.ActivityErrorReporter;
+import unnamed.BindRoleResult;
+import unnamed.DialogHelper;
 import unnamed.GameRole;
-import unnamed.HistoryStore;
+import unnamed.SearchHistoryStore;
 import unnamed.LoadingCallbacks;
-import unnamed.LoadingErrorHandler;
+import unnamed.WeakViewErrorReporter;
 import unnamed.ToastUtils;
 
 /**
@@ -135,7 +135,7 @@ public class BindGameAccountActivity extends BaseActivity {
             @Override
             public void onReload() {
                 if (!TextUtils.isEmpty(lastKeyword)) {
-                    loadingView.showLoading("");
+                    loadingView.showLoadingWithMessage("");
                     searchRoles(lastKeyword);
                 } else {
                     loadingView.hide();
@@ -204,7 +204,7 @@ public class BindGameAccountActivity extends BaseActivity {
         if (type == 1) {
             historyLayout.setVisibility(View.GONE);
         } else {
-            String[] history = HistoryStore.load("bind_history", "bind_split");
+            String[] history = SearchHistoryStore.loadArray("bind_history", "bind_split");
             if (history != null) {
                 searchHistory.addAll(Arrays.asList(history));
             }
@@ -216,7 +216,7 @@ public class BindGameAccountActivity extends BaseActivity {
                     if (!searchHistory.isEmpty()) {
                         searchHistory.clear();
                         historyAdapter.notifyDataSetChanged();
-                        HistoryStore.remove("bind_history");
+                        SearchHistoryStore.remove("bind_history");
                     }
                 }
             });
@@ -255,7 +255,7 @@ public class BindGameAccountActivity extends BaseActivity {
         while (searchHistory.size() > 5) {
             searchHistory.remove(5);
         }
-        HistoryStore.save("bind_history", searchHistory, "bind_split");
+        SearchHistoryStore.saveList("bind_history", searchHistory, "bind_split");
         historyAdapter.notifyDataSetChanged();
     }
 
@@ -270,7 +270,7 @@ public class BindGameAccountActivity extends BaseActivity {
 
         historyLayout.setVisibility(View.GONE);
 
-        loadingView.showLoading("");
+        loadingView.showLoadingWithMessage("");
 
         // History is kept only outside bind mode. In bind mode historyAdapter is never created, so
         // addSearchHistory would fail on notifyDataSetChanged.
@@ -297,7 +297,7 @@ public class BindGameAccountActivity extends BaseActivity {
                             roleAdapter.setRoles(list.data);
                         }
                     }
-                }, new LoadingErrorHandler(loadingView));
+                }, new WeakViewErrorReporter(loadingView));
     }
 
     private void bindRole(final String roleId, final String sid) {
@@ -307,13 +307,13 @@ public class BindGameAccountActivity extends BaseActivity {
         ApiService.getInstance().api.bindGameRole(request)
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<BindResult>() {
+                .subscribe(new Action1<BindRoleResult>() {
                     @Override
-                    public void call(BindResult result) {
+                    public void call(BindRoleResult result) {
                         handleBindResult(result);
                     }
 
-                    void handleBindResult(BindResult result) {
+                    void handleBindResult(BindRoleResult result) {
                         if (result != null) {
                             // Code 0 means the bind succeeded and the screen closes. Codes 1, 1001
                             // and 1002 show the server's message. Any other code does nothing.
@@ -343,7 +343,7 @@ public class BindGameAccountActivity extends BaseActivity {
                             ToastUtils.show(BindGameAccountActivity.this, "绑定账号失败，请重新绑定。");
                         }
                     }
-                }, new BindErrorHandler(this));
+                }, new ActivityErrorReporter(this));
     }
 
     @Override
@@ -363,7 +363,7 @@ public class BindGameAccountActivity extends BaseActivity {
         // In bind mode, leaving needs confirmation because no role has been bound yet. Confirming
         // calls the superclass so the dialog does not open again.
         if (type == 1) {
-            ConfirmDialog.show(BindGameAccountActivity.this, "尚未绑定成功，是否确认退出？",
+            DialogHelper.showTwoButtonDialog(BindGameAccountActivity.this, "尚未绑定成功，是否确认退出？",
                     "确认退出", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

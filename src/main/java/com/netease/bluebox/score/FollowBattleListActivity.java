@@ -98,7 +98,7 @@ public class FollowBattleListActivity extends BaseActivity {
             myRoleId = "";
         }
         loadingView5.restartLoading();
-        ApiService.getInstance().api.getFollowScoreList(AccountManager.getUserId(), 100, type, myRoleId).subscribeOn(Schedulers.io())
+        ApiService.getInstance().api.getFollowScoreList(AccountManager.getCurrentUserId(), 100, type, myRoleId).subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ResponseList<PerGameScore>>() {
             @Override
             public void call(ResponseList<PerGameScore> responseList) {

@@ -55,14 +55,14 @@ public class InviteAction extends BaseAction {
                         // Copies only the profile fields the card shows into a fresh User. The
                         // shared account object is not attached to the message.
                         User user = new User();
-                        user.id = AccountManager.getUserId();
-                        user.imAccid = AccountManager.getUser().imAccid;
-                        user.avatar = AccountManager.getUser().avatar;
-                        user.userType = AccountManager.getUser().userType;
-                        user.nickname = AccountManager.getUser().nickname;
-                        user.gender = AccountManager.getUser().gender;
-                        user.intro = AccountManager.getUser().intro;
-                        user.backgroud = AccountManager.getUser().backgroud;
+                        user.id = AccountManager.getCurrentUserId();
+                        user.imAccid = AccountManager.getCurrentUser().imAccid;
+                        user.avatar = AccountManager.getCurrentUser().avatar;
+                        user.userType = AccountManager.getCurrentUser().userType;
+                        user.nickname = AccountManager.getCurrentUser().nickname;
+                        user.gender = AccountManager.getCurrentUser().gender;
+                        user.intro = AccountManager.getCurrentUser().intro;
+                        user.backgroud = AccountManager.getCurrentUser().backgroud;
                         GameCardData data = new GameCardData(user);
                         data.score = score;
                         return data;
