@@ -50,7 +50,7 @@ import unnamed.AnalyticsConfig;
 import unnamed.Analytics;
 import unnamed.AppDataStore;
 import unnamed.AppSettings;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.ConfigManager;
@@ -183,13 +183,14 @@ public class AppContext extends Application {
         setupOauth();
         AppUpdateInfo.getInstance().init(this);
         GameDataManager.getInstance().init();
+        DownloadManager.getInstance().init();
         DownloadManager.getInstance().start();
         GameDownloadManager.getInstance().resumeDownloads();
         DataControl.getInstance().startTimer();
         DeviceInfo.getInstance().noOp();
         AppSettings.getInstance().loadSettings();
         // 2 = night mode on, 1 = night mode off
-        AppSettings2.setNightMode(PrefCache.getAppBoolean("night_mode", false) ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(PrefCache.getAppBoolean("night_mode", false) ? 2 : 1);
 
         registerActivityCallbacks();
     }
@@ -372,7 +373,7 @@ public class AppContext extends Application {
         // Pushes the current time to the trigger subject so its subscribers refresh with the new
         // token.
         ApiService.getInstance().triggerSubject.onNext(System.currentTimeMillis());
-        DownloadManager.getInstance().refresh();
+        DownloadManager.getInstance().start();
         ConfigManager.getInstance().fetchAppConfigs();
 
         GameDataManager.getInstance().loadMyUserInfo();

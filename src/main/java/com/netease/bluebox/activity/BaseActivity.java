@@ -35,7 +35,7 @@ import unnamed.CommonUtils;
 import unnamed.DownloadManager;
 import unnamed.ErrorView;
 import unnamed.EventTracker;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.ToastUtils;
 
 /**
@@ -153,11 +153,11 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs on every activity creation, before tracing starts.
         AppContext.getInstance().initRequest();
-        Logger2.d("BaseActivity", getClass().getSimpleName());
+        Logger.d("BaseActivity", getClass().getSimpleName());
         // traceEnabled and traceOverride are fields read here, so a subclass must set them in its
         // field initializers; setting them in its own onCreate after super is too late.
         if (traceEnabled) {
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // Applied before super.onResume so resources loaded during resume use the chosen mode.
         updateConfig(this, AppSettings2.getUiMode());
         super.onResume();
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         //销毁时,关闭弹窗
         ToastUtils.dismissDialog(this);
         //关闭积分动画
@@ -439,7 +439,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
     }
 
-    public abstract String getPageName();
+    protected abstract String getPageName();
 
     private boolean mIsBackOnPause = false;
 }

@@ -19,7 +19,7 @@ import com.netease.bluebox.view.KzTextView;
 import unnamed.DialogHelper;
 import unnamed.GameDownloadManager;
 import unnamed.AppUpdateInfo;
-import unnamed.SizeFormatter;
+import unnamed.CommonUtils;
 import unnamed.DownloadProgressDialog;
 import unnamed.ToastUtils;
 
@@ -52,12 +52,12 @@ public class PopupActivity extends BaseActivity {
 	public boolean allowDismissUpdate = true;
 
 	@Override
-	public String getPageName() {
+	protected String getPageName() {
 		return "Popup";
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Passing -1 for both animations is meant to open the popup without a visible transition.
 		overridePendingTransition(-1, -1);
 		traceEnabled = false;
@@ -113,7 +113,7 @@ public class PopupActivity extends BaseActivity {
 			
 			ToastUtils.showMessage(this, content, new ToastUtils.DialogCallback() {
 				@Override
-				public void onDone() {
+				public void onDismiss() {
 					PopupActivity.this.onBackPressed();
 				}
 			});
@@ -123,7 +123,7 @@ public class PopupActivity extends BaseActivity {
 			
 			ToastUtils.showError(this, error, new ToastUtils.DialogCallback() {
 				@Override
-				public void onDone() {
+				public void onDismiss() {
 					PopupActivity.this.onBackPressed();
 				}
 			});
@@ -156,7 +156,7 @@ public class PopupActivity extends BaseActivity {
 					// 提示一下下载包已开始下载
 					ToastUtils.showMessage(this, "开始下载", new ToastUtils.DialogCallback() {
 						@Override
-						public void onDone() {
+						public void onDismiss() {
 							// The toast callback can run after the activity has closed, so it does
 							// nothing once the activity is finishing.
 							if (!isFinishing()) {
@@ -220,7 +220,7 @@ public class PopupActivity extends BaseActivity {
 					// 提示一下下载包已开始下载
 					ToastUtils.showMessage(PopupActivity.this, "开始下载", new ToastUtils.DialogCallback() {
 						@Override
-						public void onDone() {
+						public void onDismiss() {
 							if (!isFinishing()) {
 								if (restartOnDismiss) {
 									openMainActivity();
@@ -309,13 +309,13 @@ public class PopupActivity extends BaseActivity {
 			
 			// With an empty log the scroll view wraps its content. The text is shown again below
 			// if the package is already downloaded.
-			if (appUpdate.updateLog == null || appUpdate.updateLog.length() == 0) {
+			if (appUpdate.updateMsg == null || appUpdate.updateMsg.length() == 0) {
 				((ScrollView) dialogView.findViewById(R.id.dialog_scroll_view)).
 					setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				textView.setVisibility(View.GONE);
 			}
 			if (appUpdate.needsDownload()) {
-				textView.setText(appUpdate.updateLog);
+				textView.setText(appUpdate.updateMsg);
 			}
 			else {
 				allowDismissUpdate = false;
@@ -356,8 +356,8 @@ public class PopupActivity extends BaseActivity {
 		if (downloaded < 0) downloaded = 0;
 		if (total < 0) total = 0;
 		
-		String s = SizeFormatter.formatSize(downloaded)
-				+ "/" + SizeFormatter.formatSize(total);
+		String s = CommonUtils.formatFileSize(downloaded)
+				+ "/" + CommonUtils.formatFileSize(total);
 		String percent = String.valueOf(percentage) + "%";
 		
 		if (progressDialog2 != null) {

@@ -29,7 +29,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.AppSettings;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.ConfigManager;
@@ -196,7 +196,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
 
         // Runs on the io scheduler and delivers on the main thread; bindToLifecycle drops the
         // result once the activity is gone, so the views touched in the callback are still alive.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appId, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Response>bindToLifecycle())
@@ -352,7 +352,7 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
                 // new value in onCreate when it sets the night mode button state.
                 PrefCache.putAppBoolean("night_mode", v.isSelected());
                 // Selected maps to 2 and unselected to 1.
-                AppSettings2.setNightMode(v.isSelected()? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(v.isSelected()? 2 : 1);
                 recreate();
             } else if (v == changePathView) {
                 showDownloadPathDialog();

@@ -32,15 +32,15 @@ import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.DownloadManager;
 import unnamed.GameDataManager;
 import unnamed.GameDownloadController;
 import unnamed.IMManager;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PrefCache;
 import unnamed.Router;
-import unnamed.StringUtils;
+import unnamed.CommonUtils;
 import unnamed.SubscriptionGroup;
 
 /**
@@ -62,7 +62,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
 
     private int initialFragment = 1;
 
-    @Override public void onCreate(Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         traceEnabled = false;
         // Saved state is not passed to the superclass, so nothing from a previous instance is
         // restored. Tabs are rebuilt from the intent.
@@ -77,7 +77,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
             initialFragment = intent.getIntExtra("fragment", 1);
             redirectUrl = intent.getStringExtra("redirect_url");
         }
-        if (!StringUtils.isEmpty(redirectUrl)) {
+        if (!CommonUtils.isEmpty(redirectUrl)) {
             Router.builder().setUrl(redirectUrl).open(this);
         }
 
@@ -158,7 +158,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         }
     }
 
-    @Override public void onDestroy() {
+    @Override protected void onDestroy() {
         // Undoes every registration made in onCreate.
         unregisterReceiver(receiver);
         GameDataManager.getInstance().removeMyGamesListener(badgeListener);
@@ -167,7 +167,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         super.onDestroy();
     }
 
-    @Override public String getPageName() {
+    @Override protected String getPageName() {
         return "Top";
     }
 
@@ -180,7 +180,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
     };
 
     @Override protected void onStart() {
-        Logger2.info("TopActiviy","onStart");
+        Logger.info("TopActiviy","onStart");
         super.onStart();
         // Registered only while started. updatePersonalBadge therefore receives "lpl" bus events
         // between onStart and onStop.
@@ -200,7 +200,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         updatePersonalBadge(new Object());
     }
 
-    @Override public void onResume() {
+    @Override protected void onResume() {
         super.onResume();
         showBottomBar();
 
@@ -321,7 +321,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
 
     static {
         // Runs once, when the class is loaded.
-        AppSettings2.setEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private boolean paused = false;

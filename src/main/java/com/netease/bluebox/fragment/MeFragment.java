@@ -46,7 +46,7 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.ActivityErrorReporter;
-import unnamed.AppSettings2;
+import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
 import unnamed.CommonUtils;
 import unnamed.GameDataManager;
@@ -328,7 +328,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         } else if(v == mallView) {
 
         } else if(v == versionView) {
-            if(AppUpdateInfo.getInstance().isUpdateAvailable()) {
+            if(AppUpdateInfo.getInstance().hasNewVersion()) {
                 Intent questionIntent = new Intent(getContext(), PopupActivity.class);
                 questionIntent.putExtra("type", 5);
                 startActivity(questionIntent);
@@ -381,7 +381,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
             // The activity is recreated only when the stored channel id differs from the last one
             // seen. The "fragment" extra of 5 is put into the relaunch intent so the recreated
             // activity can pick the page to show.
-            int newChannelId = AppSettings2.getChannelId();
+            int newChannelId = AppCompatDelegate.getDefaultNightMode();
             if (newChannelId != lastChannelId) {
                 lastChannelId = newChannelId;
                 Intent startIntent = getActivity().getIntent();
@@ -472,7 +472,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
     private void checkAppUpdate() {
         // The app key and package name identify this build when checking for a newer release;
         // failures are ignored, and the version label keeps its layout text.
-        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().appKey, AppContext.getInstance().getPackageName())
+        ApiService.getInstance().api.getLatestReleaseWithPackage(AppUpdateInfo.getInstance().currentVersionCode, AppContext.getInstance().getPackageName())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -503,16 +503,16 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                         AppUpdateInfo.getInstance().size = size == null ? 0L : size.intValue();
                         Boolean isFlagMandatory = (Boolean) response.getAdditionalProperties("no_disturb");
                         AppUpdateInfo.getInstance().noDisturb = isFlagMandatory == null ? false : isFlagMandatory;
-                        // Listeners are told only when the latest version code actually changed
-                        // and a download task for the app update exists, so a repeat response with
-                        // the same code sends no notification.
+                        // The update download is reset only when the latest version code actually
+                        // changed and a download task for the app update exists, so a repeat
+                        // response with the same code leaves it alone.
                         if (oldLatestCode != AppUpdateInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
-                            AppUpdateInfo.getInstance().notifyChanged(false);
+                            AppUpdateInfo.getInstance().updateDownloadState(false);
                         }
                         // The label and its clickability are set together so that tapping the
                         // version view opens the update popup only while an update is reported as
                         // available.
-                        if(!AppUpdateInfo.getInstance().isUpdateAvailable()) {
+                        if(!AppUpdateInfo.getInstance().hasNewVersion()) {
                             versionView.setText("当前版本:" + AppUpdateInfo.getInstance().latestVersionName);
                             versionView.setClickable(false);
                         } else {

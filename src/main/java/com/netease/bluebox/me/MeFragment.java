@@ -25,7 +25,7 @@ import com.netease.bluebox.follow.FollowActivity;
 import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.otheruser.OtherUserActivity;
 import com.netease.ypw.android.business.activity.BaseActivity;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 
 import java.util.List;
@@ -37,16 +37,16 @@ import rx.schedulers.Schedulers;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.AppVersionInfo;
-import unnamed.BadgeManager;
-import unnamed.ItemClickListener;
+import unnamed.IMManager;
+import unnamed.ItemActionListener;
 import unnamed.LoginChecker;
 import unnamed.LoginManager;
 import unnamed.MenuItemHolder;
 import unnamed.PreferenceUtil;
 import unnamed.ShareDialog;
 import unnamed.TaskItem;
-import unnamed.ToastUtil;
-import unnamed.UpdateManager;
+import unnamed.ToastUtils;
+import unnamed.GameDownloadManager;
 import unnamed.UserHeaderHolder;
 
 /**
@@ -54,7 +54,7 @@ import unnamed.UserHeaderHolder;
  * version line. It listens for account data and badge changes.
  */
 public class MeFragment extends BaseTopFragment
-        implements AccountManager2.DataListener, BadgeManager.BadgeListener{
+        implements AccountManager2.DataListener, IMManager.CountListener{
 
     @Override
     public String getPageName() {
@@ -73,11 +73,11 @@ public class MeFragment extends BaseTopFragment
     private MenuItemHolder shareItem;
     private ShareDialog shareDialog;
 
-    private ItemClickListener<MenuItemHolder.MenuItem> roleManagerClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> messageClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> prizeClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> reportClick;
-    private ItemClickListener<MenuItemHolder.MenuItem> shareClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> roleManagerClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> messageClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> prizeClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> reportClick;
+    private ItemActionListener<MenuItemHolder.MenuItem> shareClick;
 
     private MenuItemHolder.MenuItem roleManagerMenu;
     private MenuItemHolder.MenuItem messageMenu;
@@ -97,7 +97,7 @@ public class MeFragment extends BaseTopFragment
 
         // Registered once per fragment instance and removed in onDestroy. Badge updates may arrive
         // before the views exist, which is why the refresh helpers check holders for null.
-        BadgeManager.getInstance().addListener(this);
+        IMManager.getInstance().addCountListener(this);
 
         loginListener = new LoginManager.LoginListener() {
             @Override
@@ -141,7 +141,7 @@ public class MeFragment extends BaseTopFragment
                 startActivity(intent);
                 // Opening the followers list counts as seeing new followers, so their badge is
                 // cleared.
-                BadgeManager.getInstance().clearFollowerBadge();
+                IMManager.getInstance().clearFollowerBadge();
             }
 
             @Override
@@ -156,7 +156,7 @@ public class MeFragment extends BaseTopFragment
                         shouldRefresh = false;
                         LoginManager.getInstance().login(getActivity());
                     } else {
-                        ToastUtil.showLoginUnavailable(getActivity());
+                        ToastUtils.showLoginRequiredToast(getActivity());
                     }
                 }
             }
@@ -178,35 +178,35 @@ public class MeFragment extends BaseTopFragment
         creditMenu.showArrow = false;
         shareMenu = new MenuItemHolder.MenuItem("分享盒子", R.drawable.icon_72_share, null, 0);
 
-        roleManagerClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        roleManagerClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 RoleManagerActivity.start(v.getContext());
             }
         };
-        messageClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        messageClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 Intent intent = new Intent(getActivity(), MessageListTabActivity.class);
                 startActivity(intent);
             }
         };
-        prizeClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        prizeClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 Intent intent = new Intent(getActivity(), MedalExpActivity.class);
                 startActivity(intent);
             }
         };
-        reportClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        reportClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 UserDeliverActivity.start(getContext(), -1);
             }
         };
-        shareClick = new ItemClickListener<MenuItemHolder.MenuItem>() {
+        shareClick = new ItemActionListener<MenuItemHolder.MenuItem>() {
             @Override
-            public void onItemClick(View v, MenuItemHolder.MenuItem item, Object... param) {
+            public void onItemAction(View v, MenuItemHolder.MenuItem item, Object... param) {
                 if (shareDialog == null) {
                     // The dialog is created lazily on the first share and reused afterwards.
                     shareDialog = new ShareDialog((BaseActivity) getActivity());
@@ -278,7 +278,7 @@ public class MeFragment extends BaseTopFragment
 
     @Override
     public void onDestroy() {
-        BadgeManager.getInstance().removeListener(this);
+        IMManager.getInstance().removeCountListener(this);
         AccountManager2.getInstance().unregister(this);
 
         // rootView is set in onCreateView. If onDestroy ran without a view ever being created,
@@ -369,7 +369,7 @@ public class MeFragment extends BaseTopFragment
     }
 
     @Override
-    public void onBadgeUpdated(String what, int number) {
+    public void onCountChanged(String what, int number) {
         refreshMessageBadge();
         refreshUserHeader();
     }
@@ -453,7 +453,7 @@ public class MeFragment extends BaseTopFragment
                         // When the latest version code changes while a download record exists, the
                         // download is marked not done, because the package it holds no longer
                         // matches the latest version.
-                        if (current_code != AppVersionInfo.getInstance().latestVersionCode && UpdateManager.getInstance().downloadInfo != null) {
+                        if (current_code != AppVersionInfo.getInstance().latestVersionCode && GameDownloadManager.getInstance().appUpdateTask != null) {
                             AppVersionInfo.getInstance().setDownloaded(false);
                         }
 
@@ -477,7 +477,7 @@ public class MeFragment extends BaseTopFragment
     }
 
     private void refreshMessageBadge() {
-        messageMenu.badge = BadgeManager.getInstance().getMessageBadge();
+        messageMenu.badge = IMManager.getInstance().getUnreadMessageCount() + IMManager.getInstance().getUnreadCommentCount();
         // The menu item is updated even before the view exists. It then binds later, once the
         // holder is created.
         if (messageItem != null) {
@@ -487,7 +487,7 @@ public class MeFragment extends BaseTopFragment
 
     private void refreshUserHeader() {
         if (userHeader != null) {
-            userHeader.setFollowerBadge(BadgeManager.getInstance().getFollowerBadge());
+            userHeader.setFollowerBadge(IMManager.getInstance().getFollowerBadge());
         }
     }
 

@@ -27,7 +27,7 @@ import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.score.bean.OverallGameScore;
 import com.netease.bluebox.view.KzTintableImageView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
-import com.netease.ypw.android.business.data.dto.Response;
+import com.netease.bluebox.api.Response;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 import com.netease.ypw.android.business.view.LoadingView;
 
@@ -40,18 +40,18 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-import unnamed.ActivityContext;
-import unnamed.ActivityViewContract;
+import unnamed.ActivityErrorReporter;
+import unnamed.ViewComponent;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
-import unnamed.DialogUtil;
-import unnamed.DimenUtil;
-import unnamed.ErrorCallback;
+import unnamed.DialogHelper;
+import unnamed.CommonUtils;
+import unnamed.WeakViewErrorReporter;
 import unnamed.HomeCardsAdapter;
 import unnamed.HomeCardsPresenter;
-import unnamed.ItemClickListener;
+import unnamed.ItemActionListener;
 import unnamed.LoadMoreHelper;
 import unnamed.LogUtil;
 import unnamed.MenuItem;
@@ -69,7 +69,7 @@ import unnamed.StatusSectionPresenter;
 import unnamed.StatusSectionView;
 import unnamed.UserHeaderPresenter;
 
-public class ScoreFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
     private RoleHeaderPresenter roleHeaderPresenter;
     private StatusSectionPresenter rankPresenter;
     private PromotionModel tipAdapter;
@@ -89,7 +89,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
     private View emptyView;
     private XSwipeRefreshLayout swipeRefresh;
     private LoadingView loadingView;
-    private ErrorCallback loadingHolder;
+    private WeakViewErrorReporter loadingHolder;
 
     private int bindRoleState = BindRoleLoadState.NONE;          // 是否绑定了角色
     private CompositeSubscription subscriptions = new CompositeSubscription();
@@ -156,18 +156,18 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         scoreAdapter = new ScoreSectionAdapter<>(userPresenter, roleHeaderPresenter);
         userPresenter.setEventListener(this);
         LinearLayoutHelper cardStyle = new LinearLayoutHelper();
-        cardStyle.setMarginLeft(DimenUtil.dp2px(12));
-        cardStyle.setMarginRight(DimenUtil.dp2px(12));
-        cardStyle.setMarginBottom(DimenUtil.dp2px(8));
+        cardStyle.setMarginLeft(CommonUtils.dpToPx(12));
+        cardStyle.setMarginRight(CommonUtils.dpToPx(12));
+        cardStyle.setMarginBottom(CommonUtils.dpToPx(8));
         cardStyle.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
         userPresenter.setCardStyle(cardStyle);
         layoutAdapter.addAdapter(userPresenter.getAdapter());
 
         tipAdapter = new PromotionModel();
         LinearLayoutHelper cardStyle1 = new LinearLayoutHelper();
-        cardStyle1.setMarginLeft(DimenUtil.dp2px(12));
-        cardStyle1.setMarginRight(DimenUtil.dp2px(12));
-        cardStyle1.setMarginBottom(DimenUtil.dp2px(8));
+        cardStyle1.setMarginLeft(CommonUtils.dpToPx(12));
+        cardStyle1.setMarginRight(CommonUtils.dpToPx(12));
+        cardStyle1.setMarginBottom(CommonUtils.dpToPx(8));
         cardStyle1.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
         homeHeaderAdapter = new HomeCardsAdapter(null, cardStyle1);
         homeCards = new HomeCardsPresenter(homeHeaderAdapter, tipAdapter, "box_home");
@@ -175,8 +175,8 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         homeCards.setLoadType(1);
         homeCards.load();
 
-        ItemClickListener<MenuItem.Entry> menuItemClickListener = new ItemClickListener<MenuItem.Entry>() {
-            public void onItemClick(View view, MenuItem.Entry data, Object... args) {
+        ItemActionListener<MenuItem.Entry> menuItemClickListener = new ItemActionListener<MenuItem.Entry>() {
+            public void onItemAction(View view, MenuItem.Entry data, Object... args) {
                 if (data != null) {
                     // A menu entry with an empty or null url opens the hall of fame. All others
                     // are routed through the promotion URL.
@@ -257,7 +257,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                 if (AccountManager.isLoggedIn()) {
                     startActivity(new Intent(getContext(), SearchActivity.class));
                 } else {
-                    DialogUtil.showLoginDialog(getActivity());
+                    DialogHelper.showLoginRequiredDialog(getActivity());
                 }
             }
         });
@@ -272,7 +272,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
         swipeRefresh.setBottomRefreshable(false);
         swipeRefresh.setAdapter(layoutAdapter);
 
-        loadingHolder = new ErrorCallback(loadingView);
+        loadingHolder = new WeakViewErrorReporter(loadingView);
         userPresenter.setErrorCallback(loadingHolder);
         roleSection.setErrorCallback(loadingHolder);
         statusSection.setErrorCallback(loadingHolder);
@@ -462,10 +462,10 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                         public void call(Object args) {
                             onBindRolesLoaded((ResponseList) args);
                         }
-                    }, new ErrorCallback(loadingView) {
+                    }, new WeakViewErrorReporter(loadingView) {
 
                         @Override
-                        public void onError(int errorCode) {
+                        public void onCode(int errorCode) {
                             bindRoleState = BindRoleLoadState.NONE;
                             swipeRefresh.finishRefresh();
                         }
@@ -560,7 +560,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
                             public void call(Object args) {
                                 onSwitched((Response) args);
                             }
-                        }, new ActivityContext(getActivity()));
+                        }, new ActivityErrorReporter(getActivity()));
                 dialog.dismiss();
             }
         });
@@ -606,7 +606,7 @@ public class ScoreFragment extends BaseTopFragment implements ActivityViewContra
             if (role != null) {
                 nameView.setText(role.roleName);
 
-                ApiService.getInstance().service.getBoxServerInfo(role.sid).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ServerInfo>() {
+                ApiService.getInstance().api.getBoxServerInfo(role.sid).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ServerInfo>() {
                     @Override
                     public void call(ServerInfo serverInfo) {
                         bindServerInfo(serverInfo);

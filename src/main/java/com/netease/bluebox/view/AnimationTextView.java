@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AttrResources;
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 
 /**
  * Draws text one character at a time so that changed digits can slide and fade on their own while
@@ -92,9 +91,9 @@ public class AnimationTextView extends View {
         paint.setColor(getResources().getColor(R.color.ColorTextSwitchOff));
 
         if (null != attrs) {
-            TypedArray array = getContext().obtainStyledAttributes(attrs, AttrResources.Styleable.AnimationTextView);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AnimationTextView);
 
-            textSize = array.getDimensionPixelSize(0, DisplayUtils.dpToPxDefault(12));
+            textSize = array.getDimensionPixelSize(0, CommonUtils.dpToPxDefault(12));
             setTextSize(textSize);
 
             textColor = array.getColor(1, getResources().getColor(R.color.ColorTextSwitchOff));
@@ -106,7 +105,7 @@ public class AnimationTextView extends View {
             array.recycle();
         } else {
             textColor = getResources().getColor(R.color.ColorTextSwitchOff);
-            textSize = DisplayUtils.dpToPxDefault(12);
+            textSize = CommonUtils.dpToPxDefault(12);
         }
     }
 

@@ -17,7 +17,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.activity.BaseActivity;
 import com.netease.bluebox.data.GamePayExtendInfo;
 
-import unnamed.DisplayUtil;
+import unnamed.CommonUtils;
 import unnamed.GameDownloadController;
 import unnamed.PayManager;
 import unnamed.PriceFormatter;
@@ -61,7 +61,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
         titleText = (TextView) findViewById(R.id.buy_again_text);
         downloadText = (TextView) findViewById(R.id.download_txt);
         countText = (TextView) findViewById(R.id.download_count);
-        countText.setPadding(DisplayUtil.dpToPx(4),0,0,0);
+        countText.setPadding(CommonUtils.dpToPx(4),0,0,0);
         titleText.setTypeface(AppContext.getInstance().defaultTypeface);
         titleText.setVisibility(VISIBLE);
         titleText.setText("再次购买");
@@ -148,7 +148,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
                 // -1 means there is no original price to show struck through
                 if (paidInfo.originalPrice != -1) {
                     countText.setVisibility(VISIBLE);
-                    countText.setText(PriceFormatter.formatPrice(paidInfo.originalPrice, false));
+                    countText.setText(PriceFormatter.format(paidInfo.originalPrice, false));
                 } else {
                     countText.setVisibility(GONE);
                 }
@@ -157,7 +157,7 @@ public class BuyAgainDownloadStateView extends FrameLayout implements GameDownlo
                 if (paidInfo.price == 0)
                     priceText = "免费";
                 else
-                    priceText = PriceFormatter.formatPrice(paidInfo.price, false);
+                    priceText = PriceFormatter.format(paidInfo.price, false);
 
 
                 downloadText.setText(priceText);

@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.ActivityContext;
+import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
 import unnamed.ShareDialog;
 
@@ -200,7 +200,7 @@ public class FollowView extends AppCompatTextView {
                             followState = 2;
                             updateButton();
                         }
-                    }, new ActivityContext((Activity) getContext(), true));
+                    }, new ActivityErrorReporter((Activity) getContext(), true));
         }
     }
 

@@ -19,8 +19,8 @@ import com.netease.bluebox.view.XSwipeRefreshLayout;
 import com.netease.ypw.android.business.activity.BaseActivity;
 import com.netease.ypw.android.business.view.LoadingView;
 
-import unnamed.ActivityContext;
-import unnamed.ActivityViewContract;
+import unnamed.ActivityErrorReporter;
+import unnamed.ViewComponent;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.LoadMoreHelper;
 import unnamed.ScoreDataSource;
@@ -34,7 +34,7 @@ import unnamed.ScoreListPresenter;
  * Screen with two lists, the user's score detail and a score list, loaded side by side. It acts as
  * the event listener for both presenters and switches the header style as the user scrolls.
  */
-public class UserScoreActivity extends BaseActivity implements ActivityViewContract.EventListener {
+public class UserScoreActivity extends BaseActivity implements ViewComponent.OnEventListener {
     private VirtualLayoutManager layoutManager;
     private DelegateAdapter adapter;
     private XSwipeRefreshLayout recyclerView;
@@ -238,7 +238,7 @@ public class UserScoreActivity extends BaseActivity implements ActivityViewContr
             if (loadingView6.isShowing()) {
                 loadingView6.showError("加载战绩列表失败");
             } else {
-                new ActivityContext(this, false);
+                new ActivityErrorReporter(this, false);
             }
         } else if (eventID == 101) {
             // empty result

@@ -16,11 +16,11 @@ import com.netease.bluebox.fragment.BaseTopFragment;
 import com.netease.bluebox.view.XRecyclerView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
-import unnamed.ActivityContext;
-import unnamed.ActivityViewContract;
+import unnamed.ActivityErrorReporter;
+import unnamed.ViewComponent;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
-import unnamed.DimenUtil;
+import unnamed.CommonUtils;
 import unnamed.GroupSquareModel;
 import unnamed.HomeCardsPresenter;
 import unnamed.PromotionModel;
@@ -37,7 +37,7 @@ import unnamed.TopicGroupStore;
  * The community home page: a promotion block, a topic group row and the square feed all share one
  * adapter and one refresh layout.
  */
-public class BoxSquareFragment extends BaseTopFragment implements ActivityViewContract.EventListener {
+public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.OnEventListener {
 
     private VirtualLayoutManager layoutManager;
     private DelegateAdapter adapter;
@@ -87,13 +87,13 @@ public class BoxSquareFragment extends BaseTopFragment implements ActivityViewCo
         AuxiliaryFragment.AuxiliaryDelegate topicGroupDelegate = new AuxiliaryFragment.AuxiliaryDelegate(topicGroupStore);
         LinearLayoutHelper style = new LinearLayoutHelper();
         // Only the topic group card gets 12dp side margins.
-        style.setMarginLeft(DimenUtil.dp(12));
-        style.setMarginRight(DimenUtil.dp(12));
+        style.setMarginLeft(CommonUtils.dpToPx(12));
+        style.setMarginRight(CommonUtils.dpToPx(12));
         topicGroupDelegate.setLayoutHelper(style);
         adapter.addAdapter(topicGroupDelegate);
         topicGroupPresenter.start();
 
-        squareStore = new SquareStore(new ActivityContext(getActivity()));
+        squareStore = new SquareStore(new ActivityErrorReporter(getActivity()));
         squareStore.addListener(this);
         squareListModel = new SquareListModel2();
         squarePresenter = new SquarePresenter(squareStore, squareListModel, false);
