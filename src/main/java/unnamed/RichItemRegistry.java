@@ -118,9 +118,9 @@ public class RichItemRegistry {
 		return null;
 	}
 
-	public <T> void dispatchInsert(int type, RichEditInfo info, T model, RichEditor editor) {
-		// Throws ClassCastException if the registered spec is not a RichEditItem.
-		RichEditItem item = (RichEditItem) items.get(type);
+	public <T> void applyAction(int type, RichEditInfo info, T model, RichEditor editor) {
+		// Throws ClassCastException if the registered spec is not a ImageItemSpec.
+		ImageItemSpec item = (ImageItemSpec) items.get(type);
 		if (item != null) {
 			item.insertImage(info, model, editor);
 		}

@@ -17,7 +17,7 @@ public interface ShovelContract {
         /**
          * 显示动态事件
          */
-        void showEvent(QuestionEvent event);
+        void showEvent(EventQuestion event);
 
         /**
          * 显示事件后台结果
@@ -46,7 +46,7 @@ public interface ShovelContract {
         /**
          * 选择动态事件选项
          */
-        void chooseOption(QuestionEvent event, QuestionEvent.QuestionChoice option);
+        void chooseOption(EventQuestion event, EventQuestion.QuestionChoice option);
 
         /**
          * 选择挖到的帖子, 为 null 时表示取消

@@ -10,7 +10,7 @@ public interface ThreadDetailContract {
         void onRefresh();
     }
     interface ThreadDetailView extends BaseView<ThreadDetailPresenter> {
-        LoadingView2 getErrorHandler();
+        MessageCallback getErrorHandler();
         void showThread(ThreadInfo info);
         void showTopped();
         void showUntopped();

@@ -113,9 +113,9 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         //判断内容是否完全空了
         if(draft.isEmpty()) {
             // An empty draft deletes the cached entry, so an empty editor is not restored later.
-            PrefCache.removeUserKey(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType));
+            PrefCache.removeUserKey(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType));
         } else {
-            PrefCache.putUserObject(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType),draft);
+            PrefCache.putUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType),draft);
         }
     }
 
@@ -146,7 +146,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
                         groupAdding = false;
                         prepareSubmit();
                     }
-                },new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                },new WeakErrorForwarder(
                         9,
                         view!=null?view.getErrorHandler():null
                 ) {
@@ -167,7 +167,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         if(draft.imageMappings.size() > 30) {
             if (view != null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if (errorHandler != null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -189,7 +189,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
     private void loadDraft() {
         // The cached draft is stored per user and per thread type, and a value of any other class
         // is ignored.
-        Object o = PrefCache.getUserObject(UserUtils.getCurrentUserId(),ThreadUtils.threadKey(threadType));
+        Object o = PrefCache.getUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType));
         if(o!=null && o instanceof ThreadEditInfo) {
             draft = (ThreadEditInfo) o;
         }
@@ -231,7 +231,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
                                    showEditor();
                                }
                            },
-                        new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                        new WeakErrorForwarder(
                                 2, view != null ? view.getErrorHandler() : null) {
                             @Override
                             public void onCode(int code) {
@@ -264,7 +264,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         // path.
         if(TextUtils.isEmpty(draft.content)) {
             view.setSubmitEnabled(false);
-            LoadingView2 errorHandler = view.getErrorHandler();
+            MessageCallback errorHandler = view.getErrorHandler();
             if(errorHandler!=null) {
                 errorHandler.onCodeMessage(3, "请输入有效内容");
             }
@@ -273,7 +273,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
             itemManager.dispatchEdit(2, draft);
             if(view!=null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if(errorHandler!=null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -306,7 +306,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
                                showStatus(item.id);
                            }
                        },
-                new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                new WeakErrorForwarder(
                         3,
                         view != null ? view.getErrorHandler() : null
                 ) {
@@ -335,7 +335,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         draft.content = RichTextUtils.cleanHtml(draft.content,RichTextUtils.createFullWhitelist(),true);
         if(TextUtils.isEmpty(draft.content)) {
             view.setSubmitEnabled(false);
-            LoadingView2 errorHandler = view.getErrorHandler();
+            MessageCallback errorHandler = view.getErrorHandler();
             if(errorHandler!=null) {
                 errorHandler.onCodeMessage(3, "请输入有效内容");
             }
@@ -344,7 +344,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
             itemManager.dispatchEdit(2, draft);
             if(view != null) {
                 view.setSubmitEnabled(false);
-                LoadingView2 errorHandler = view.getErrorHandler();
+                MessageCallback errorHandler = view.getErrorHandler();
                 if(errorHandler!=null) {
                     errorHandler.onCodeMessage(3, "图片数量超过30张，请删除后重试");
                 }
@@ -368,7 +368,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
                         showStatus(item.id);
                     }
                 },
-                new WeakErrorForwarder<ThreadEditorContract.ThreadEditView>(
+                new WeakErrorForwarder(
                         5,
                         view != null ? view.getErrorHandler() : null
                 ) {

@@ -269,7 +269,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
      * Shows the menu entries in a four-column grid and routes clicks either to a web page or to a
      * placeholder dialog.
      */
-    public static class EntranceAdapter extends DataListAdapter {
+    public static class EntranceAdapter extends DataListAdapter<MenuHolder.MenuItem, RecyclerView.ViewHolder> {
 
         private LayoutHelper layoutHelper;
 

@@ -67,7 +67,7 @@ import unnamed.ErrorReporter;
 /**
  * 评论详情页
  */
-public class CommentDetailActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiClickListener {
+public class CommentDetailActivity extends SecondaryBaseActivity implements KzEmojiGridFragment.OnEmojiSelectedListener {
 
     private int targetType = -1;
     private String title;
@@ -337,7 +337,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Window flags are changed before super.onCreate so the activity is laid out
         // non-fullscreen from its first frame; clearing FLAG_FULLSCREEN as well covers a
         // fullscreen flag the theme may have set.
@@ -403,13 +403,13 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         presenter.stop();
         super.onDestroy();
     }
 
     @Override
-    protected String getPageName() {
+    public String getPageName() {
         return "Comment";
     }
 
@@ -639,7 +639,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     }
 
     @Override
-    public void onEmojiClicked(Emoticon emoticon) {
+    public void onEmojiSelected(Emoticon emoticon) {
 
         // The emoji grid uses code point U+1F519 as its backspace key, so clicking it sends a DEL
         // key event instead of inserting text.
