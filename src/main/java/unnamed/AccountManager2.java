@@ -10,6 +10,7 @@ import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.api.Request;
 import com.netease.bluebox.api.RequestHeaderToken;
+import com.netease.bluebox.boxaccount.BindRoleInfo;
 import com.netease.bluebox.data.Feature;
 import com.netease.gamecenter.util.JniUtils;
 import com.netease.loginapi.URSdk;
@@ -32,6 +33,7 @@ public class AccountManager2 {
     private final Map<AccountListener, Object> listeners = new HashMap<AccountListener, Object>();
     private Feature feature;
     private final RoleManager roleManager = new RoleManager();
+    private final Map<String, ServerInfo> serverInfos = new HashMap<String, ServerInfo>();
 
     public static class AccountListenerAdapter implements AccountListener {
 
@@ -134,6 +136,37 @@ public class AccountManager2 {
      */
     public RoleManager getRoleData() {
         return roleManager;
+    }
+
+    /**
+     * The current role's id, or null when no role is bound.
+     */
+    public String getRoleId() {
+        BindRoleInfo role = roleManager.getBindRoleInfo();
+        return role == null ? null : role.roleId;
+    }
+
+    /**
+     * The current role's server id, or null when no role is bound.
+     */
+    public String getSid() {
+        BindRoleInfo role = roleManager.getBindRoleInfo();
+        return role == null ? null : role.sid;
+    }
+
+    /**
+     * Game servers already fetched, by server id.
+     */
+    public ServerInfo getServerInfo(String serverId) {
+        synchronized (serverInfos) {
+            return serverInfos.get(serverId);
+        }
+    }
+
+    public void putServerInfo(ServerInfo serverInfo) {
+        synchronized (serverInfos) {
+            serverInfos.put(String.valueOf(serverInfo.serverId), serverInfo);
+        }
     }
 
     public String getFindPasswordUrl() {

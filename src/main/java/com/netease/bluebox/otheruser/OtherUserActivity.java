@@ -444,7 +444,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1: request code used when opening EditAvatarActivity
         if (requestCode == 1 && isSelf) {
-            userInfoPresenter.updateUid(AccountManager.getCurrentAccount());
+            userInfoPresenter.updateUid(AccountManager.getCurrentUserId());
         }
     }
 

@@ -135,7 +135,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
         }
 
         final List<RecommendItem> recommendItems = new ArrayList<>();
-        ApiService.getInstance().api.getRecommendUser(SessionManager.getInstance().getSessionId(), AccountManager.getAccountId(),
+        ApiService.getInstance().api.getRecommendUser(SessionManager.getInstance().getSessionId(), AccountManager.getCurrentUserId(),
                 10, nextPage)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
