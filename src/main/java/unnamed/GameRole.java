@@ -5,7 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * A game role found by name or id, one row of a role search.
+ * A game role found by name or id, one row of a role search (the bind screens and the search
+ * screen's role tab).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GameRole {
@@ -26,6 +27,15 @@ public class GameRole {
 
     @JsonProperty("subtitle")
     public String subtitle;
+
+    @JsonProperty("avatar")
+    public String avatar;
+
+    @JsonProperty("total_round")
+    public int totalMatches;
+
+    @JsonProperty("total_win")
+    public int totalWins;
 
     /**
      * The role's name, or its id when it has no name.

@@ -768,6 +768,9 @@ public interface Api {
     @GET("/api/v2/box/roles")
     Observable<com.netease.ypw.android.business.data.dto.ResponseList<unnamed.GameRole>> queryGameRoles(@Query("keyword") String keyword);
 
+    @GET("/api/v2/box/roles")
+    Observable<com.netease.ypw.android.business.data.dto.ResponseList<unnamed.GameRole>> queryGameRoles(@Query("keyword") String keyword, @Query("type") int type);
+
     /**
      * Binds the role ("role_id", "sid") to the account; see BindRoleResult for the answers.
      */

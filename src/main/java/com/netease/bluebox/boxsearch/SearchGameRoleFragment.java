@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.ImageHelper;
 import unnamed.WeakViewErrorReporter;
-import unnamed.RoleSearchItem;
+import unnamed.GameRole;
 
 /**
  * Game role results. The whole result set comes from a single request with no paging, so every
@@ -56,9 +56,9 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
     ApiService.getInstance().api.queryGameRoles(keyword, 1).subscribeOn(Schedulers.io())
         .unsubscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(new Action1<ResponseList<RoleSearchItem>>() {
+        .subscribe(new Action1<ResponseList<GameRole>>() {
           @Override
-          public void call(ResponseList<RoleSearchItem> result) {
+          public void call(ResponseList<GameRole> result) {
             loadingView.hide();
             // The data list is expected to be non-null whenever the request succeeds.
             if (result.data.isEmpty()) {
@@ -74,12 +74,12 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
   }
 
   class RoleAdapter extends RecyclerView.Adapter<RoleViewHolder> {
-    private ArrayList<RoleSearchItem> roles = new ArrayList<>();
+    private ArrayList<GameRole> roles = new ArrayList<>();
 
     private RoleAdapter() {
     }
 
-    private void setRoles(List<RoleSearchItem> roles) {
+    private void setRoles(List<GameRole> roles) {
       this.roles.clear();
       this.roles.addAll(roles);
       notifyDataSetChanged();
@@ -94,18 +94,18 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
 
     @Override
     public void onBindViewHolder(RoleViewHolder holder, int position) {
-      final RoleSearchItem item = roles.get(position);
+      final GameRole item = roles.get(position);
       ImageHelper.loadImage(holder.avatarView, item.avatar);
       holder.nameView.setText(item.roleName);
       holder.matchCountView.setText("总场次 " + item.totalMatches);
       holder.winCountView.setText("总获胜数 " + item.totalWins);
-      holder.serverInfoView.setServerId(item.serverId);
+      holder.serverInfoView.setServerId(item.sid);
 
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Calls the score screen with null and -1 for the two extra arguments.
-          UserScoreActivity.start(getActivity(), item.roleId, item.serverId, null, item.avatar, -1);
+          UserScoreActivity.start(getActivity(), item.roleId, item.sid, null, item.avatar, -1);
         }
       });
     }
