@@ -279,7 +279,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
     @Override
     public void showError(Throwable error) {
-        new ActivityErrorReporter(getActivity()).report(error);
+        new ActivityErrorReporter(getActivity()).handleError(error);
         if (refreshLayout != null) {
             refreshLayout.finishRefresh();
         }
@@ -328,7 +328,7 @@ public class HotFeedsFragment extends BaseTopFragment
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(FeedContract.FeedPresenter presenter) {
         bindPresenter((FeedContract.FeedPresenter) presenter);
     }
 
