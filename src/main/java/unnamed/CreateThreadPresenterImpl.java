@@ -25,7 +25,7 @@ public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.Vi
 
     @Override
     public void loadConfig() {
-        LoadingView2 errorHandler = null;
+        MessageCallback errorHandler = null;
         if(view!=null) {
             errorHandler = view.getErrorHandler();
         }
@@ -47,7 +47,7 @@ public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.Vi
         view.showConfig(groupId,selectedType,config.lifespan,config.turningPoint);
     }
 
-    private void requestConfig(LoadingView2 errorHandler){
+    private void requestConfig(MessageCallback errorHandler){
         // Makes overlapping calls collapse into one request, and the flag is cleared on both
         // success and error.
         if(requesting) return;
@@ -69,7 +69,7 @@ public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.Vi
                         config = info;
                         notifyConfigLoaded();
                     }
-                },new WeakErrorForwarder<ThreadEditContract.View2>(1, errorHandler){
+                },new WeakErrorForwarder(1, errorHandler){
                     @Override
                     public void onCode(int code) {
                         super.onCode(code);

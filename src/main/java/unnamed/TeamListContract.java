@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface TeamListContract {
     interface TeamListView extends BaseView<TeamListPresenter> {
-        LoadingView2 getErrorHandler();
+        MessageCallback getErrorHandler();
         /**
          * Here refresh means the list should be replaced, and noMore means there are no further
          * pages.

@@ -128,7 +128,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
          * Same join rules as TeamIndexViewHolder: -2 either joins at once or opens the dialog for
          * verified teams, and -1 does nothing.
          */
-        private GroupViewHolder.GroupActionListener itemListener = new GroupViewHolder.GroupActionListener() {
+        private TeamVerticalViewHolder.GroupActionListener itemListener = new TeamVerticalViewHolder.GroupActionListener() {
             @Override
             public void onJoinClick(View v, GroupConfig groupConfig) {
                 if (groupConfig != null) {
@@ -157,12 +157,12 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItem((GroupViewHolder) holder, position);
+            bindItem((TeamVerticalViewHolder) holder, position);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
-            bindItemWithPayload((GroupViewHolder) holder, position, payloads);
+            bindItemWithPayload((TeamVerticalViewHolder) holder, position, payloads);
         }
 
         @Override
@@ -170,12 +170,12 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
             return createItemHolder(parent, viewType);
         }
 
-        public GroupViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        public TeamVerticalViewHolder createItemHolder(ViewGroup parent, int viewType) {
             View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recom_team_vertical, parent, false);
-            return new GroupViewHolder(rootView, itemListener);
+            return new TeamVerticalViewHolder(rootView, itemListener);
         }
 
-        public void bindItem(GroupViewHolder view, int position) {
+        public void bindItem(TeamVerticalViewHolder view, int position) {
             view.bind(teams.get(position));
         }
 
@@ -183,7 +183,7 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
          * showThread passes the team as a payload. Any payload only restyles the join button,
          * while an empty payload list does a full rebind.
          */
-        public void bindItemWithPayload(GroupViewHolder view, int position, List payloads) {
+        public void bindItemWithPayload(TeamVerticalViewHolder view, int position, List payloads) {
             if (!CommonUtils.isListEmpty(payloads)) {
                 view.refreshJoinButton();
             } else {

@@ -84,12 +84,12 @@ public class TeamListPresenterImpl extends RxPresenter<TeamListContract.TeamList
                             // A value of -1 marks the end of the list; only a refresh sets the
                             // offset back to 0.
                             offset = -1;
-                        } else if(response.meta!=null && response.meta.paging!=null) {
-                            offset = response.meta.paging.next;
+                        } else if(response.meta!=null && response.meta.next!=null) {
+                            offset = response.meta.next.offset;
                         }
                         view.setNoMore(finished);
                     }
-                },new WeakErrorForwarder<TeamListContract.TeamListView>(8,
+                },new WeakErrorForwarder(8,
                         view!=null?view.getErrorHandler():null){
                     @Override
                     public void onCode(int code) {

@@ -11,10 +11,10 @@ import com.netease.bluebox.R;
  * Binds one team entry in a vertical list and forwards row taps and join taps to an optional
  * listener.
  */
-public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
+public class TeamVerticalViewHolder extends BaseViewHolder<GroupConfig> {
     public interface GroupActionListener {
-        void onItemClick(View view, TeamItem group);
-        void onJoinClick(View view, TeamItem group);
+        void onItemClick(View view, GroupConfig group);
+        void onJoinClick(View view, GroupConfig group);
     }
 
     private SimpleDraweeView iconView;
@@ -27,7 +27,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
      * Set by every bind, even to null; the click handlers read it, so a tap before the first bind
      * passes null.
      */
-    TeamItem group;
+    GroupConfig group;
     GroupActionListener listener;
 
     public TeamVerticalViewHolder(View itemView, GroupActionListener listener) {
@@ -61,7 +61,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<TeamItem> {
     }
 
     @Override
-    public void bind(TeamItem item, Object ...args) {
+    public void bind(GroupConfig item, Object ...args) {
         this.group = item;
         // The group field is already updated before this early return, so taps on a row with no
         // team data still report that item.

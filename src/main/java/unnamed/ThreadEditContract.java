@@ -12,7 +12,7 @@ public interface ThreadEditContract {
     }
 
     interface View2 extends BaseView<Presenter> {
-        LoadingView2 getErrorHandler();
+        MessageCallback getErrorHandler();
         void onConfigLoaded();
         /**
          * Here lifespans holds the selectable life options and defLife is the preselected one.

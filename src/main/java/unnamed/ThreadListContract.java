@@ -11,13 +11,13 @@ public interface ThreadListContract {
 
         public void loadThreads(int type, String orderType);
 
-        public void refreshThreads(List<TeamItem> e);
+        public void refreshThreads(List<GroupConfig> e);
     }
 
     interface ThreadListView extends BaseView<ThreadListPresenter> {
 
-        public void showThreads(List<TeamItem> threads);
-        public void showThread(TeamItem thread);
+        public void showThreads(List<GroupConfig> threads);
+        public void showThread(GroupConfig thread);
         /**
          * type tells the view which request failed.
          */

@@ -135,7 +135,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
                         } else {
                             // meta and paging are read with no null check, so a response that is
                             // not finished must carry both.
-                            offset = response.meta.paging.nextOffset;
+                            offset = response.meta.next.offset;
                         }
 
                         if(response.data != null) {

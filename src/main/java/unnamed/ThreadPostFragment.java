@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Has no layout of its own (layout id 0). It only loads the post config and opens the thread
  * editor.
  */
-public class ThreadPostFragment extends ViewComponent implements CreateThreadContract.CreateThreadView {
-    private CreateThreadContract.CreateThreadPresenter presenter;
+public class ThreadPostFragment extends ViewComponent implements ThreadEditContract.View2 {
+    private ThreadEditContract.Presenter presenter;
     private View rootView;
 
     private MessageCallback errorHandler;
@@ -23,8 +23,8 @@ public class ThreadPostFragment extends ViewComponent implements CreateThreadCon
 
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
-        addListener((CreateThreadContract.CreateThreadPresenter) presenter);
+    public void setPresenter(ThreadEditContract.Presenter presenter) {
+        addListener((ThreadEditContract.Presenter) presenter);
     }
 
     /**
@@ -81,7 +81,7 @@ public class ThreadPostFragment extends ViewComponent implements CreateThreadCon
     }
 
 
-    public void addListener(CreateThreadContract.CreateThreadPresenter listener) {
+    public void addListener(ThreadEditContract.Presenter listener) {
         this.presenter = listener;
     }
 }

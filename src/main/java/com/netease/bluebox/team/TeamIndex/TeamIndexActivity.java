@@ -814,7 +814,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
                 @Override
                 public void onClick(View view) {
                     if (teamInfo != null) {
-                        ThreadDetailActivity.start3((Activity) view.getContext(), teamInfo.id, "teamIndex_feed");
+                        ThreadDetailActivity.start((Activity) view.getContext(), teamInfo.id, "teamIndex_feed");
                     }
                 }
             });
@@ -841,7 +841,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
                 if (item != null && presenter != null) {
                     ThreadItem thread = (ThreadItem) item.data;
                     if (thread != null) {
-                        ThreadDetailActivity.start3((Activity) view.getContext(), thread.id, "teamIndex_feed");
+                        ThreadDetailActivity.start((Activity) view.getContext(), thread.id, "teamIndex_feed");
                     }
                 }
             }
