@@ -23,6 +23,11 @@ public class Flags {
     public static int FLAG_1048576 = 1048576; // 0x100000
     public static int FLAG_2097152 = 2097152; // 0x200000
 
+    // Bits of a team member's rights (MemberRights.rights): may read the team's feed, may manage
+    // the team (review applications). The backend stand-in sets the same bits.
+    public static int TEAM_VIEW_FEEDS = 1;
+    public static int TEAM_MANAGE = 2;
+
     public static boolean hasFlags(int originFlags, int checkFlags) {
         return (originFlags & checkFlags) == checkFlags;
     }

@@ -85,7 +85,7 @@ public class ForumListPresenter extends RxPresenter<ForumListContract.ForumListV
                                 if(response.isFinish()) {
                                     view.showNoMore();
                                 } else {
-                                    offset = response.meta.paging.nextOffset;
+                                    offset = response.meta.next.offset;
                                 }
 
                                 // data is walked with no null check, so a non-null response must

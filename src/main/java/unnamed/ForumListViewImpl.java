@@ -63,8 +63,8 @@ public class ForumListViewImpl extends EventSource
     public void updateForum(ForumInfo item) {
         if(adapter != null) {
             if(item == null) {
-                // A null item resets the whole adapter instead of updating one row.
-                adapter.reset();
+                // A null item redraws the whole adapter instead of updating one row.
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.updateItem(item);
             }

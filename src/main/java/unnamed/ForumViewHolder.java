@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class ForumViewHolder extends BaseViewHolder<ForumInfo> {
         this.forum = forum;
         // A null forum leaves the views showing whatever the last row bound.
         if(this.forum != null) {
-            icon.setImageURI(this.forum.avatar);
+            icon.setImageURI(this.forum.avatar != null ? Uri.parse(this.forum.avatar) : null);
             name.setText(this.forum.name);
             desc.setText(this.forum.intro);
 

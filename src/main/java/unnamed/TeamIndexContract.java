@@ -31,11 +31,11 @@ public interface TeamIndexContract {
 
     interface Presenter extends BasePresenter {
 
-        void loadTeam();
+        void refresh();
 
         void loadMore();
 
-        void joinTeam();
+        void refreshFeeds();
 
         void quitTeam();
 

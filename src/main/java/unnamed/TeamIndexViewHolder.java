@@ -111,11 +111,11 @@ public class TeamIndexViewHolder extends RecyclerView.ViewHolder {
      * enabled. Clearing the text disables it, so an empty application can't be sent.
      */
     private void showApplyDialog(Context context) {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(context);
+        CommonDialog.Builder builder = new CommonDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(com.netease.bluebox.R.layout.dialog_apply, null);
         builder.setView(view);
         builder.setCancelable(true);
-        final AlertDialog2 dialog = builder.create();
+        final CommonDialog dialog = builder.create();
         final View positiveButton = view.findViewById(com.netease.bluebox.R.id.dialog_positive_btn);
         final View negativeButton = view.findViewById(com.netease.bluebox.R.id.dialog_negative_btn);
         final EditText applyInfo = (EditText) view.findViewById(com.netease.bluebox.R.id.apply_info);

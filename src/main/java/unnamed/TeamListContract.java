@@ -13,8 +13,8 @@ public interface TeamListContract {
          * Here refresh means the list should be replaced, and noMore means there are no further
          * pages.
          */
-        void appendTeams(List<TeamInfo> teams, boolean refresh, boolean noMore);
-        void showTeams(List<TeamInfo> teams);
+        void appendTeams(List<ForumInfo> teams, boolean refresh, boolean noMore);
+        void showTeams(List<ForumInfo> teams);
         void setNoMore(boolean noMore);
     }
 

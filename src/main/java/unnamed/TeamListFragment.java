@@ -254,11 +254,11 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
          * Same dialog as in TeamIndexViewHolder. The team id is taken from the team argument.
          */
         private void showApplyDialog(Context context, final ForumInfo team) {
-            AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(context);
+            CommonDialog.Builder builder = new CommonDialog.Builder(context);
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_apply, null);
             builder.setView(view);
             builder.setCancelable(true);
-            final AlertDialog2 dialog = builder.create();
+            final CommonDialog dialog = builder.create();
             final View positiveButton = view.findViewById(R.id.dialog_positive_btn);
             final View negativeButton = view.findViewById(R.id.dialog_negative_btn);
             final EditText applyInfo = (EditText) view.findViewById(R.id.apply_info);

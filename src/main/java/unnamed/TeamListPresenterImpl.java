@@ -38,13 +38,13 @@ public class TeamListPresenterImpl extends RxPresenter<TeamListContract.TeamList
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<ListResponse<TeamInfo>>() {
+                .subscribe(new Action1<ListResponse<ForumInfo>>() {
                     @Override
-                    public void call(ListResponse<TeamInfo> teamListResponse) {
+                    public void call(ListResponse<ForumInfo> teamListResponse) {
                         handleTeams(teamListResponse);
                     }
 
-                    public void handleTeams(ListResponse<TeamInfo> response){
+                    public void handleTeams(ListResponse<ForumInfo> response){
                         view.showTeams(response.data);
                     }
                 }, new Action1<Throwable>() {
@@ -55,7 +55,7 @@ public class TeamListPresenterImpl extends RxPresenter<TeamListContract.TeamList
 
                     public void handleError(Throwable error) {
                         // If the request fails, an empty list is shown instead of an error.
-                        view.showTeams(new ArrayList<TeamInfo>());
+                        view.showTeams(new ArrayList<ForumInfo>());
                     }
                 });
     }
@@ -69,13 +69,13 @@ public class TeamListPresenterImpl extends RxPresenter<TeamListContract.TeamList
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<ListResponse<TeamInfo>>() {
+                .subscribe(new Action1<ListResponse<ForumInfo>>() {
                     @Override
-                    public void call(ListResponse<TeamInfo> teamListResponse) {
+                    public void call(ListResponse<ForumInfo> teamListResponse) {
                         handlePage(teamListResponse);
                     }
 
-                    public void handlePage(ListResponse<TeamInfo> response) {
+                    public void handlePage(ListResponse<ForumInfo> response) {
                         finished = response.isFinish();
                         // Whether the page counts as a refresh is worked out from offset being 0
                         // before it is updated.

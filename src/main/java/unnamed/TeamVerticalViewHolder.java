@@ -66,7 +66,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<GroupConfig> {
         // The group field is already updated before this early return, so taps on a row with no
         // team data still report that item.
         if(group==null || group.group==null) return;
-        TeamInfo team = group.group;
+        ForumInfo team = group.group;
         ImageHelper.loadImage(iconView,team.avatar);
         nameView.setText(team.name);
         descView.setText(team.intro);
@@ -91,7 +91,7 @@ public class TeamVerticalViewHolder extends BaseViewHolder<GroupConfig> {
      */
     public void refreshJoinButton() {
         Context context = joinButton.getContext();
-        TeamSetting setting = group.setting;
+        MemberRights setting = group.setting;
         // With no setting the button keeps whatever text and colours it had from the previous item
         // bound to this recycled view.
         if(setting==null) return;

@@ -36,12 +36,12 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
     }
 
     @Override
-    public void loadTeam() {
+    public void loadMore() {
         loadThreads();
     }
 
     @Override
-    public void loadMore() {
+    public void refresh() {
         // This resets the paging, so the next request starts again at offset 0 and replaces what
         // was loaded before.
         offset = 0;
@@ -51,7 +51,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
     }
 
     @Override
-    public void joinTeam() {
+    public void refreshFeeds() {
         Subscription subscription = threadService.fetchTeamFeeds(forumId, 10, 0)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
@@ -114,7 +114,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
     @Override
     public void onStartInternal() {
         loadForumInfo();
-        loadTeam();
+        loadMore();
         quitTeam();
         startLifeTimer();
     }

@@ -306,7 +306,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
     private FpTokenLoader.Listener uploadListener = new FpTokenLoader.Listener() {
         @Override
-        public void onUploadSuccess(int key, final String url) {
+        public void onSuccess(int key, final String url) {
             // avatar is set only after the server accepts the URL, so a failed update leaves the
             // original and is not reported on back.
             if(key == UPLOAD_TEAM_AVATAR_KEY) {
@@ -332,7 +332,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
                                 closeLoadingView();
                                 if(res.retCode == 0){
                                     avatar = url;
-                                    avatarView.setImageURI(url);
+                                    avatarView.setImageURI(Uri.parse(url));
                                 }else{
                                     ToastUtils.showToast( EditTeamNameAvatarActivity.this , res.errorDesc);
                                 }
@@ -354,7 +354,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
 
         @Override
-        public void onUploadFailed(int key, int ret) {
+        public void onFailure(int key, int ret) {
             if(key == UPLOAD_TEAM_AVATAR_KEY) {
                 ToastUtils.showToast( EditTeamNameAvatarActivity.this , "上传图片失败");
             }

@@ -251,13 +251,13 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
         @Override
         public LayoutHelper onCreateLayoutHelper() {
             if (decoration == null) {
-                // A 3-column grid with 12dp padding on all sides; it starts disabled, so
-                // getItemCount returns 0 until enabled.
+                // A 3-column grid with 12dp padding on all sides; a short last row keeps its cell
+                // width instead of stretching.
                 GridLayoutHelper helper  = new GridLayoutHelper(3);
                 helper.setPadding(CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12),
                         CommonUtils.dpToPxDefault(12), CommonUtils.dpToPxDefault(12));
                 helper.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgApp));
-                helper.setEnabled(false);
+                helper.setAutoExpand(false);
                 decoration = helper;
             }
             return decoration;

@@ -142,7 +142,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int childCount = parent.getChildCount();
             if (childCount == 0) {
                 return;
@@ -155,7 +155,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int index = parent.f(view);
+            int index = parent.getChildAdapterPosition(view);
             // Every child with a valid position gets a 1dp bottom offset, so the last row has one
             // too.
             if (index != -1) {
@@ -380,7 +380,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
                                        // than computed as nextOffset plus 20, so offset arithmetic
                                        // is left to the server. It is kept unchanged once the list
                                        // is finished.
-                                       nextOffset = response.meta.a.b;
+                                       nextOffset = response.meta.next.offset;
                                    }
                                    recyclerView.finishLoading();
                                    if (finished) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.graphics.drawable.Animatable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -40,8 +41,8 @@ import unnamed.CommonUtils;
 import unnamed.DialogHelper;
 import unnamed.ImageHelper;
 import unnamed.SilentErrorReporter;
-import unnamed.TeamInfo;
-import unnamed.TeamSetting;
+import unnamed.ForumInfo;
+import unnamed.MemberRights;
 import unnamed.ToastUtils;
 
 public class TeamInfoActivity extends SecondaryBaseActivity {
@@ -71,8 +72,8 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
 
     private SimpleDraweeView backgroundImage;
 
-    private TeamInfo teamInfo;
-    private TeamSetting teamSetting;
+    private ForumInfo teamInfo;
+    private MemberRights teamSetting;
 
     private MemberAdapter memberAdapter;
     private View imageMask;
@@ -130,7 +131,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                     outRect.set(0, 0, 0, 0);
                     return;
                 }
-                if (parent.f(v) == 0) {
+                if (parent.getChildAdapterPosition(v) == 0) {
                     // The first visible item gets a 12dp leading margin. Every item gets 19dp
                     // after it, so the row starts indented and items are evenly spaced.
                     outRect.set(CommonUtils.dpToPxDefault(12), 0, CommonUtils.dpToPxDefault(19), 0);
@@ -149,7 +150,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 // admin titles.
                 if (teamInfo != null) {
                     Intent intent = new Intent(v.getContext(), TeamMemberActivity.class);
-                    intent.putExtra("creator_title", teamInfo.creatorTitle);
+                    intent.putExtra("creator_title", teamInfo.ownerTitle);
                     intent.putExtra("admin_title", teamInfo.adminTitle);
                     intent.putExtra("id", teamId);
                     v.getContext().startActivity(intent);
@@ -173,10 +174,10 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<TeamInfo>bindToLifecycle())
-                .subscribe(new Action1<TeamInfo>() {
+                .compose(this.<ForumInfo>bindToLifecycle())
+                .subscribe(new Action1<ForumInfo>() {
                     @Override
-                    public void call(TeamInfo teamInfo) {
+                    public void call(ForumInfo teamInfo) {
                         TeamInfoActivity.this.teamInfo = teamInfo;
                         // The setting is fetched only after team info arrives, so updateViews
                         // never sees a null teamInfo.
@@ -197,10 +198,10 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<TeamSetting>bindToLifecycle())
-                .subscribe(new Action1<TeamSetting>() {
+                .compose(this.<MemberRights>bindToLifecycle())
+                .subscribe(new Action1<MemberRights>() {
                     @Override
-                    public void call(TeamSetting teamSetting) {
+                    public void call(MemberRights teamSetting) {
                         // On success the loading view is closed here rather than in loadTeamInfo.
                         // Closing is deferred until the second request ends.
                         closeLoadingView();
@@ -233,20 +234,20 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
      * see a read-only page.
      */
     private void updateViews() {
-        avatarImage.setImageURI(teamInfo.avatar);
+        avatarImage.setImageURI(teamInfo.avatar != null ? Uri.parse(teamInfo.avatar) : null);
         nameText.setText(teamInfo.name);
         postCountText.setText("帖子 " + teamInfo.postCount);
-        descText.setText(teamInfo.desc);
-        memberAdapter.setMembers(teamInfo.members);
-        membersCount.setText(String.valueOf(teamInfo.memberCount));
+        descText.setText(teamInfo.intro);
+        memberAdapter.setMembers(teamInfo.displayMembers);
+        membersCount.setText(String.valueOf(teamInfo.population));
         loadBackground(teamInfo.background);
         if (teamSetting.isManager()) {
             // 小圈验证 小圈权限 小圈管理员 小圈主
             permissionContainer.setVisibility(View.VISIBLE);
-            verifyToggle.setSelected(teamInfo.verify);
-            permissionText.setText(getPermissionText(teamInfo.permission));
+            verifyToggle.setSelected(teamInfo.verified);
+            permissionText.setText(getPermissionText(teamInfo.permit));
             adminTextview.setText(teamInfo.adminTitle);
-            creatorTextview.setText(teamInfo.creatorTitle);
+            creatorTextview.setText(teamInfo.ownerTitle);
             nameAvatarLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -284,7 +285,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(TeamInfoActivity.this, EditTeamDescActivity.class);
                     intent.putExtra("id", teamId);
-                    intent.putExtra("desc", teamInfo.desc);
+                    intent.putExtra("desc", teamInfo.intro);
                     startActivityForResult(intent, 202);
                 }
             });
@@ -320,7 +321,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                             // directly as the permission value. Row 0 sends 2, not 0.
                             int permission = ((PermissionAdapter) parent.getAdapter()).getPermissionValue(position);
                             // The label is updated before the request returns. setPermission
-                            // rewrites it from teamInfo.permission on failure, because that field
+                            // rewrites it from teamInfo.permit on failure, because that field
                             // only changes on success.
                             permissionText.setText(getPermissionText(permission));
                             setPermission(permission);
@@ -345,7 +346,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(TeamInfoActivity.this, EditTeamNameActivity.class);
                     intent.putExtra("id", teamId);
-                    intent.putExtra("creator_name", teamInfo.creatorTitle);
+                    intent.putExtra("creator_name", teamInfo.ownerTitle);
                     startActivityForResult(intent, 204);
                 }
             });
@@ -386,8 +387,8 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                                                 intent.putExtra("quit", true);
                                                 intent.putExtra("name", teamInfo.name);
                                                 intent.putExtra("avatar", teamInfo.avatar);
-                                                intent.putExtra("desc", teamInfo.desc);
-                                                intent.putExtra("verify", teamInfo.verify);
+                                                intent.putExtra("desc", teamInfo.intro);
+                                                intent.putExtra("verify", teamInfo.verified);
                                                 intent.putExtra("background", teamInfo.background);
                                                 setResult(RESULT_OK, intent);
                                                 finish();
@@ -455,7 +456,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
         } else {
             imageMask.setVisibility(View.GONE);
             // Setting an empty URI clears any previously shown background.
-            backgroundImage.setImageURI("");
+            backgroundImage.setImageURI(Uri.parse(""));
         }
     }
 
@@ -470,9 +471,9 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
             Intent intent = new Intent();
             intent.putExtra("name", teamInfo.name);
             intent.putExtra("avatar", teamInfo.avatar);
-            intent.putExtra("desc", teamInfo.desc);
+            intent.putExtra("desc", teamInfo.intro);
             intent.putExtra("background", teamInfo.background);
-            intent.putExtra("verify", teamInfo.verify);
+            intent.putExtra("verify", teamInfo.verified);
             setResult(RESULT_OK, intent);
         }
         super.onBackPressed();
@@ -496,7 +497,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                         if (response.retCode == 0) {
                             // teamInfo is updated only on success. This keeps it as the last
                             // confirmed value that onBackPressed and the failure paths read.
-                            teamInfo.verify = verify;
+                            teamInfo.verified = verify;
                         } else {
                             ToastUtils.showToast(TeamInfoActivity.this, response.errorDesc);
                             verifyToggle.setSelected(!verify);
@@ -529,10 +530,10 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                         if (response.retCode == 0) {
                             // This stays the server-confirmed value, so the error branches below
                             // can restore the label from it.
-                            teamInfo.permission = permission;
+                            teamInfo.permit = permission;
                         } else {
                             ToastUtils.showToast(TeamInfoActivity.this, response.errorDesc);
-                            permissionText.setText(getPermissionText(teamInfo.permission));
+                            permissionText.setText(getPermissionText(teamInfo.permit));
                         }
                     }
                 }, new SilentErrorReporter() {
@@ -541,7 +542,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                         // This closes the loading view even though setPermission never opened one.
                         closeLoadingView();
                         ToastUtils.showToast(TeamInfoActivity.this, "未知错误");
-                        permissionText.setText(getPermissionText(teamInfo.permission));
+                        permissionText.setText(getPermissionText(teamInfo.permit));
                     }
                 });
     }
@@ -598,7 +599,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                     }
                     if (avatar != null) {
                         teamInfo.avatar = avatar;
-                        avatarImage.setImageURI(avatar);
+                        avatarImage.setImageURI(Uri.parse(avatar));
                     }
                     if (bg != null) {
                         teamInfo.background = bg;
@@ -612,7 +613,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 if (resultCode == RESULT_OK && data != null) {
                     String desc = data.getStringExtra("desc");
                     if (desc != null) {
-                        teamInfo.desc = desc;
+                        teamInfo.intro = desc;
                         descText.setText(desc);
                     }
                 }
@@ -630,8 +631,8 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
                 if (resultCode == RESULT_OK && data != null) {
                     String creatorName = data.getStringExtra("creator_name");
                     if (creatorName != null) {
-                        teamInfo.creatorTitle = creatorName;
-                        creatorTextview.setText(teamInfo.creatorTitle);
+                        teamInfo.ownerTitle = creatorName;
+                        creatorTextview.setText(teamInfo.ownerTitle);
                     }
                 }
                 break;
@@ -724,7 +725,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
             holder.text.setText(getPermissionText(permissionValue));
             // The current selection is looked up on every bind, so teamInfo must already be
             // loaded. This holds because the dialog is only reachable after updateViews has run.
-            int positionReal = findPosition(teamInfo.permission);
+            int positionReal = findPosition(teamInfo.permit);
             if (position == positionReal) {
                 holder.check.setSelected(true);
             } else {

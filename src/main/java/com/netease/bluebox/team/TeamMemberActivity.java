@@ -39,9 +39,9 @@ import unnamed.ActivityErrorReporter;
 import unnamed.ErrorView;
 import unnamed.ForumMember;
 import unnamed.ImageHelper;
-import unnamed.ScreenUtils;
+import unnamed.CommonUtils;
 import unnamed.SilentErrorReporter;
-import unnamed.TeamSetting;
+import unnamed.MemberRights;
 import unnamed.ToastUtils;
 import unnamed.VectorDrawableUtils;
 
@@ -54,7 +54,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
     private String creatorTitle;
     private String adminTitle;
     private int teamId;
-    private TeamSetting teamSetting;
+    private MemberRights teamSetting;
     private XRecyclerView memberList;
     private MemberAdapter memberAdapter;
     /**
@@ -136,10 +136,10 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
             textPaint.setColor(getResources().getColor(R.color.new_color_2));
             textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.new_font_D));
             textPaint.setTextAlign(Paint.Align.LEFT);
-            headerHeight = ScreenUtils.dpToPxDefault(30);
-            dividerHeight = ScreenUtils.dpToPxDefault(1);
-            textPaddingLeft = ScreenUtils.dpToPxDefault(12);
-            dividerInset = ScreenUtils.dpToPxDefault(12);
+            headerHeight = CommonUtils.dpToPxDefault(30);
+            dividerHeight = CommonUtils.dpToPxDefault(1);
+            textPaddingLeft = CommonUtils.dpToPxDefault(12);
+            dividerInset = CommonUtils.dpToPxDefault(12);
         }
 
         /**
@@ -231,7 +231,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             int count = parent.getChildCount();
             if (count == 0) {
@@ -243,7 +243,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
             int curPosition;
             for (int i = 0; i < count; ++i) {
                 curView = parent.getChildAt(i);
-                curPosition = parent.f(curView);
+                curPosition = parent.getChildAdapterPosition(curView);
                 drawHeader(c, parent, state, preView, curView, curPosition);
                 preView = curView;
             }
@@ -252,14 +252,14 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int pos = parent.f(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos != RecyclerView.NO_POSITION) {
                 if (isHeaderPosition(pos)) {
                     outRect.top = headerHeight;
                 } else {
                     outRect.top = dividerHeight;
                 }
-                if (pos == state.f() - 1) {
+                if (pos == state.getItemCount() - 1) {
                     outRect.bottom = dividerHeight;
                 }
             }
@@ -296,10 +296,10 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<TeamSetting>bindToLifecycle())
-                .subscribe(new Action1<TeamSetting>() {
+                .compose(this.<MemberRights>bindToLifecycle())
+                .subscribe(new Action1<MemberRights>() {
                     @Override
-                    public void call(TeamSetting sub) {
+                    public void call(MemberRights sub) {
                         closeLoadingView();
                         // Stored before loadMembers so the member rows can read the viewer's role.
                         teamSetting = sub;
@@ -336,7 +336,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                         for (ForumMember member : sub.data) {
                             // Role 0 goes to the plain section. Any other role goes to the
                             // privileged section.
-                            if (member.role == 0) {
+                            if (member.memberType == 0) {
                                 if (!plainMemberIds.contains(member.user.id)) {
                                     plainMembers.add(member);
                                     plainMemberIds.add(member.user.id);
@@ -349,9 +349,9 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                             }
                         }
                         if (!isLastPage) {
-                            // The next page starts at the server-supplied paging.next, not at
+                            // The next page starts at the server-supplied next.offset, not at
                             // nextOffset + 30.
-                            nextOffset = sub.meta.paging.next;
+                            nextOffset = sub.meta.next.offset;
                         }
 
                         memberList.finishLoading();
@@ -426,12 +426,12 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
 
             // Role 2 shows the creator title, role 1 the admin title, and other roles hide the
             // badge.
-            if (member.role == 2) {
+            if (member.memberType == 2) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(creatorTitle);
                 holder.titleView.setTextColor(getResources().getColor(R.color.ColorTextLight));
                 holder.titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_team_title_owner));
-            } else if (member.role == 1) {
+            } else if (member.memberType == 1) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(adminTitle);
                 holder.titleView.setTextColor(getResources().getColor(R.color.ColorTextStrong));
@@ -447,7 +447,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
             // The owner may manage everyone except the creator. An admin may manage only role-0
             // members. Others see no button.
             if (teamSetting.isOwner()) {
-                if (member.role != 2) {
+                if (member.memberType != 2) {
                     followStateView.setVisibility(View.VISIBLE);
                     followStateView.setText("管理");
                     followStateView.setTextColor(getResources().getColor(R.color.ColorTextLight));
@@ -465,7 +465,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                     followStateView.setOnClickListener(null);
                 }
             } else if (teamSetting.isAdmin()) {
-                if (member.role != 2 && member.role != 1) {
+                if (member.memberType != 2 && member.memberType != 1) {
                     followStateView.setVisibility(View.VISIBLE);
                     followStateView.setText("管理");
                     followStateView.setTextColor(getResources().getColor(R.color.ColorTextLight));
@@ -498,7 +498,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
 
             ListView listView = (ListView) v.findViewById(R.id.dialog_pack_list);
             final AlertDialog dialogController = dialog.create();
-            final MemberActionAdapter adapter = new MemberActionAdapter(TeamMemberActivity.this, member.role);
+            final MemberActionAdapter adapter = new MemberActionAdapter(TeamMemberActivity.this, member.memberType);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -509,7 +509,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                     if (position == 0) {
                         removeMember(member.user.id);
                     } else {
-                        if (member.role == 1) {
+                        if (member.memberType == 1) {
                             demoteToMember(member.user.id);
                         } else {
                             promoteToAdmin(member.user.id);
@@ -523,7 +523,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
             Window settingsWindow = dialogController.getWindow();
             if (settingsWindow != null) {
                 int widthAndHeight[] = new int[2];
-                widthAndHeight[0] = ScreenUtils.dpToPxDefault(200);
+                widthAndHeight[0] = CommonUtils.dpToPxDefault(200);
                 widthAndHeight[1] = ViewGroup.LayoutParams.WRAP_CONTENT;
                 settingsWindow.setLayout(widthAndHeight[0], widthAndHeight[1]);
             }
@@ -551,7 +551,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                             for (ForumMember m : plainMembers) {
                                 if (userId == m.user.id) {
                                     plainMembers.remove(m);
-                                    m.role = 1;
+                                    m.memberType = 1;
                                     // The promoted member is appended to the end of the privileged
                                     // section.
                                     privilegedMembers.add(m);
@@ -583,7 +583,7 @@ public class TeamMemberActivity extends SecondaryBaseActivity {
                             for (ForumMember m : privilegedMembers) {
                                 if (userId == m.user.id) {
                                     privilegedMembers.remove(m);
-                                    m.role = 0;
+                                    m.memberType = 0;
                                     // The demoted member is appended to the end of the plain
                                     // section, which shifts them to the bottom of the list.
                                     plainMembers.add(m);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.graphics.drawable.Animatable;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -42,9 +43,9 @@ import retrofit.HttpException;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.ActivityErrorReporter;
-import unnamed.AlertDialog2;
+import unnamed.CommonDialog;
 import unnamed.BasePresenter;
-import unnamed.CreateThreadContract;
+import unnamed.ThreadEditContract;
 import unnamed.CreateThreadPresenterImpl;
 import unnamed.DialogHelper;
 import unnamed.Flags;
@@ -68,7 +69,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     private boolean expanded = true;
 
     private ThreadPostFragment actionHandler;
-    private CreateThreadContract.Presenter teamObserver;
+    private ThreadEditContract.Presenter teamObserver;
     private View infoGroup;
     private SimpleDraweeView iconView;
     private TextView descView;
@@ -158,7 +159,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
                 // the next item is type 2, so consecutive type 2 rows stack without a gap. For the
                 // last row, position + 1 is past the end, getItemViewType returns -1, and the gap
                 // is applied.
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (parent.getAdapter() != null) {
                     int viewType = parent.getAdapter().getItemViewType(position + 1);
                     if (viewType != 2) {
@@ -384,9 +385,9 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     protected void onDestroy() {
         super.onDestroy();
         AccountManager2.getInstance().removeListener(eventCallback);
-        teamObserver.destroy();
+        teamObserver.stop();
         actionHandler.release();
-        presenter.destroy();
+        presenter.stop();
     }
 
     private void readIntent() {
@@ -436,7 +437,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
             }, false);
         } else {
             imageMask.setVisibility(View.GONE);
-            backgroundView.setImageURI("");
+            backgroundView.setImageURI(Uri.parse(""));
         }
     }
 
@@ -496,8 +497,8 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
         if (feedAdapter != null) {
             // The adapter call and scroll call here use positions from the presenter; the empty
             // state is checked again afterwards because the list may now be empty.
-            feedAdapter.d(position);
-            refreshLayout.getRecyclerView().b(position);
+            feedAdapter.notifyItemInserted(position);
+            refreshLayout.getRecyclerView().scrollToPosition(position);
             updateEmptyState();
         }
     }
@@ -696,11 +697,11 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     }
 
     private void showApplyDialog() {
-        AlertDialog2.AlertDialogBuilder builder = new AlertDialog2.AlertDialogBuilder(this);
+        CommonDialog.Builder builder = new CommonDialog.Builder(this);
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_apply, null);
         builder.setView(contentView);
         builder.setCancelable(true);
-        final AlertDialog2 dialog = builder.create();
+        final CommonDialog dialog = builder.create();
         final View positiveButton = contentView.findViewById(R.id.dialog_positive_btn);
         View negativeButton = contentView.findViewById(R.id.dialog_negative_btn);
         final EditText applyInfo = (EditText) contentView.findViewById(R.id.apply_info);
