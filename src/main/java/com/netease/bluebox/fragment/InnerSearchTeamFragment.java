@@ -1,5 +1,6 @@
 package com.netease.bluebox.fragment;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +93,7 @@ public class InnerSearchTeamFragment extends InnerSearchBaseFragment {
 
         public void bindTeam(TeamViewHolder holder, int position) {
             final ForumInfo team = teams.get(position);
-            holder.icon.setImageURI(team.avatar);
+            holder.icon.setImageURI(team.avatar != null ? Uri.parse(team.avatar) : null);
             holder.nameView.setText(team.name);
             holder.descView.setText(team.intro);
             // counts from 1000 on are shown as "Nk" or "N.Mk"
