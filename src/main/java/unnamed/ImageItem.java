@@ -14,6 +14,10 @@ public class ImageItem {
     public long dateModified;
     public String folderName;
     public String bucketId;
+    public String title;
+    public String description;
+    public long dateTaken;
+    public int rotation;
     /**
      * 1-based position in the current selection; 0 means not selected.
      */

@@ -11,5 +11,7 @@ public class ImageMeta {
     public String path;
     public String thumbnailPath;
     public int orientation;
+    public long imageId;
+    public int kind;
 
 }

@@ -43,7 +43,7 @@ public class ImageSelectManager {
         if (presenter == null) {
             view = new ImageSelectViewProxy(context);
             presenter = new ImageSelectPresenter(view,
-                    new ImageRepository(context.getContentResolver()),
+                    new LocalImageLoader(context.getContentResolver()),
                     callback, config);
             presenter.start();
         }

@@ -13,15 +13,15 @@ import rx.schedulers.Schedulers;
  * view proxy, which forwards it to whichever activities are attached.
  */
 public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> implements
-        ImageSelectContract.Presenter {
-    ImageRepository imageRepository;
+        ImageSelectContract.ImageSelectPresenter {
+    LocalImageLoader imageRepository;
     List<ImageFolder> folders;
     ImageFolder currentFolder;
     List<ImageItem> selectedItems;
     ImageSelectManager.Callback listener;
     ImageSelectManager.SelectConfig config;
 
-    public ImageSelectPresenter(ImageSelectViewProxy view, ImageRepository imageRepository,
+    public ImageSelectPresenter(ImageSelectViewProxy view, LocalImageLoader imageRepository,
                                 ImageSelectManager.Callback callback, ImageSelectManager.SelectConfig config) {
         super(view);
         this.imageRepository = imageRepository;
@@ -32,7 +32,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     }
 
     @Override
-    public void setItemSelected(ImageItem item, boolean select) {
+    public void selectImage(ImageItem item, boolean select) {
         if (select) {
             // Selection stops at maxCount; at the limit a toast is shown instead and the list is
             // left as it was.
@@ -44,7 +44,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
                     // badge becomes its 1-based position, e.g. the third pick shows 3.
                     for (int index = selectedItems.indexOf(item); index < selectedItems.size(); index++) {
                         selectedItems.get(index).selectedIndex = index + 1;
-                        view.updateItem(selectedItems.get(index));
+                        view.updateImage(selectedItems.get(index));
                     }
                 }
             } else {
@@ -59,10 +59,10 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
                 int indexOf = selectedItems.indexOf(item);
                 selectedItems.remove(item);
                 view.updateSelection(selectedItems, config.maxCount);
-                view.updateItem(item);
+                view.updateImage(item);
                 for (int index = indexOf; index < selectedItems.size(); index++) {
                     selectedItems.get(index).selectedIndex = index + 1;
-                    view.updateItem(selectedItems.get(index));
+                    view.updateImage(selectedItems.get(index));
                 }
             }
 
@@ -70,7 +70,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     }
 
     @Override
-    public void setCurrentFolder(ImageFolder folder) {
+    public void selectBucket(ImageFolder folder) {
         // Reselecting the current folder does nothing, so the folder list stays open.
         if (folder != currentFolder) {
             currentFolder = folder;
@@ -80,7 +80,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     }
 
     @Override
-    public void showFolders(boolean visible) {
+    public void toggleBuckets(boolean visible) {
         view.showFolderList(visible, folders);
     }
 
@@ -88,7 +88,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     @Override
     public void onStartInternal() {
         super.onStartInternal();
-        Subscription subscription = imageRepository.loadFolders()
+        Subscription subscription = imageRepository.observeBuckets()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<ImageFolder>>() {
@@ -120,7 +120,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     @Override
     public void unsubscribeAll() {
         super.unsubscribeAll();
-        view.finishActivities();
+        view.closeActivity();
         ImageSelectManager.getInstance().reset();
     }
 
@@ -128,7 +128,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
      * Hands the live selection list to the callback, then ends the session.
      */
     @Override
-    public void confirm() {
+    public void submit() {
         if (listener != null) {
             listener.onConfirm(selectedItems);
         }
@@ -136,7 +136,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     }
 
     @Override
-    public void cancel() {
+    public void onBack() {
         if (listener != null) {
             listener.onCancel();
         }
@@ -144,7 +144,7 @@ public class ImageSelectPresenter extends RxPresenter<ImageSelectViewProxy> impl
     }
 
     @Override
-    public void showPreview() {
+    public void preview() {
         if (selectedItems.size() > 0) {
             view.openPreview(selectedItems, config.maxCount);
         }

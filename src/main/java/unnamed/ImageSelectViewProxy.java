@@ -17,7 +17,7 @@ public class ImageSelectViewProxy implements ImageSelectContract.ImageSelectView
 
     WeakReference<ImageSelectActivity> activityRef;
     ImageFolder currentFolder;
-    ImageSelectContract.Presenter presenter;
+    ImageSelectContract.ImageSelectPresenter presenter;
 
     WeakReference<ImageSelectPreviewActivity> previewActivityRef;
     List<ImageItem> selectedItems;
@@ -32,8 +32,8 @@ public class ImageSelectViewProxy implements ImageSelectContract.ImageSelectView
     }
 
     @Override
-    public void setPresenter(IPresenter presenter) {
-        bindPresenter((ImageSelectContract.Presenter) presenter);
+    public void setPresenter(BasePresenter presenter) {
+        bindPresenter((ImageSelectContract.ImageSelectPresenter) presenter);
     }
 
     /**
@@ -58,14 +58,14 @@ public class ImageSelectViewProxy implements ImageSelectContract.ImageSelectView
     /**
      * Both the grid and the preview are refreshed, so a badge change shows in both screens.
      */
-    public void updateItem(ImageItem item) {
+    public void updateImage(ImageItem item) {
         ImageSelectActivity activity = activityRef == null ? null : activityRef.get();
         if (activity != null && !activity.isDestroyed()) {
             activity.updateImage(item);
         }
         ImageSelectPreviewActivity previewActivity = previewActivityRef == null ? null : previewActivityRef.get();
         if (previewActivity != null && !previewActivity.isDestroyed()) {
-            previewActivity.refreshCheck(item);
+            previewActivity.updateImage(item);
         }
     }
 
@@ -87,7 +87,7 @@ public class ImageSelectViewProxy implements ImageSelectContract.ImageSelectView
         }
     }
 
-    public void finishActivities() {
+    public void closeActivity() {
         if (activityRef != null && activityRef.get() != null) {
             activityRef.get().closeActivity();
         }
@@ -127,7 +127,7 @@ public class ImageSelectViewProxy implements ImageSelectContract.ImageSelectView
         }
     }
 
-    public void bindPresenter(ImageSelectContract.Presenter presenter) {
+    public void bindPresenter(ImageSelectContract.ImageSelectPresenter presenter) {
         this.presenter = presenter;
     }
 

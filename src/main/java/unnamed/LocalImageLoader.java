@@ -101,13 +101,13 @@ public class LocalImageLoader {
             imageIds.add(item.id);
             // Content URI built as the external images URI plus "/" and the id.
             item.uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" +item.id;
-            item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            item.thumbnail = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             item.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
             item.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
             item.height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
             item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
             item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)); //格式
-            item.orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+            item.rotation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
             item.description = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION));//系统描述
             item.displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)); //显示名称
             //日期
@@ -176,7 +176,7 @@ public class LocalImageLoader {
                 meta.height = thumbCursor.getInt(thumbCursor.getColumnIndex(Thumbnails.HEIGHT));
                 meta.kind = thumbCursor.getInt(thumbCursor.getColumnIndex(Thumbnails.KIND));
                 meta.imageId = thumbCursor.getLong(thumbCursor.getColumnIndex(Thumbnails.IMAGE_ID));
-                meta.filePath = thumbCursor.getString(thumbCursor.getColumnIndex(Thumbnails.DATA));
+                meta.thumbnailPath = thumbCursor.getString(thumbCursor.getColumnIndex(Thumbnails.DATA));
                 // Thumbnails whose image was not scanned in this pass find no item and are
                 // ignored.
                 if (meta.imageId > 0) {

@@ -211,7 +211,7 @@ public class ImageSelectActivity extends SecondaryBaseActivity
                 RecyclerView.State state) {
             int spaceTimeToSpacing = 4;
             int space = spacing * spaceTimeToSpacing;
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // A negative position means the view is not bound to an adapter item, so it gets no
             // offsets.
             if (position >= 0) {
@@ -235,7 +235,7 @@ public class ImageSelectActivity extends SecondaryBaseActivity
         if (ImageSelectManager.getInstance().getView() == null) {
             finish();
         } else {
-            ImageSelectManager.getInstance().getView().attachView(this);
+            ImageSelectManager.getInstance().getView().attachActivity(this);
         }
     }
 
@@ -244,7 +244,7 @@ public class ImageSelectActivity extends SecondaryBaseActivity
         // Detach only if a view still exists, since it may be gone by the time this screen is
         // destroyed.
         if (ImageSelectManager.getInstance().getView() != null) {
-            ImageSelectManager.getInstance().getView().detachView(this);
+            ImageSelectManager.getInstance().getView().detachActivity(this);
         }
         super.onDestroy();
     }
@@ -255,7 +255,7 @@ public class ImageSelectActivity extends SecondaryBaseActivity
         // The null check keeps this call from failing if it comes in before initViews has set up
         // the adapter.
         if (bucketAdapter != null) {
-            bucketAdapter.setCurrentBucket(bucket);
+            bucketAdapter.setSelectedBucket(bucket);
         }
     }
 

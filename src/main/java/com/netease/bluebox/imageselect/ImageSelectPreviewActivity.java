@@ -106,7 +106,7 @@ public class ImageSelectPreviewActivity extends SecondaryBaseActivity
             ResizeOptions resizeOptions = null;
             // Images that fit the screen are loaded at full size with no resize options.
             if (ratio > 1) {
-                resizeOptions = ResizeOptions.forDimensions(
+                resizeOptions = new ResizeOptions(
                         (int) (imageItem.width / ratio), (int) (imageItem.height / ratio));
             }
             ImageHelper.loadImageFull(photoView, imageItem.uri, new BaseControllerListener<ImageInfo>() {
@@ -177,14 +177,14 @@ public class ImageSelectPreviewActivity extends SecondaryBaseActivity
         if (ImageSelectManager.getInstance().getView() == null) {
             finish();
         } else {
-            ImageSelectManager.getInstance().getView().attachView(this);
+            ImageSelectManager.getInstance().getView().attachPreviewActivity(this);
         }
     }
 
     @Override
     protected void onDestroy() {
         if (ImageSelectManager.getInstance().getView() != null) {
-            ImageSelectManager.getInstance().getView().detachView(this);
+            ImageSelectManager.getInstance().getView().detachPreviewActivity(this);
         }
         super.onDestroy();
     }
