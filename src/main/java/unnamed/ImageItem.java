@@ -18,6 +18,7 @@ public class ImageItem {
     public String description;
     public long dateTaken;
     public int rotation;
+    public String cacheKey;
     /**
      * 1-based position in the current selection; 0 means not selected.
      */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.netease.bluebox.data.ImageFile;
+
 import java.util.List;
 
 /**
@@ -15,5 +17,16 @@ public interface ListContract {
     void showError(Throwable e);
 
     void showList(List<T> items);
+  }
+
+  /**
+   * View of an upload queue of local images; path is the image's "file://" uri.
+   */
+  interface View extends BaseView {
+    void onProgress(String path, int progress, int max);
+
+    void onUploadSuccess(String path, ImageFile image);
+
+    void onUploadFail(String path);
   }
 }

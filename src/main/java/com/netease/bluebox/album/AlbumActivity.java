@@ -40,7 +40,6 @@ import unnamed.VectorDrawableUtils;
 import unnamed.AvatarHelper;
 import unnamed.ImageHelper;
 import com.alibaba.android.vlayout.DelegateAdapter;
-import unnamed.CollectionUtil;
 import unnamed.CommonUtils;
 import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
@@ -49,10 +48,10 @@ import unnamed.ImagePresenter;
 import com.alibaba.android.vlayout.LayoutHelper;
 import unnamed.ListContract;
 import unnamed.ListPresenter;
-import unnamed.LocalImage;
-import unnamed.LocalImagePicker;
+import unnamed.ImageItem;
+import unnamed.ImageSelectManager;
 import unnamed.Logger;
-import unnamed.PromotionPresenter;
+import unnamed.BasePresenter;
 import unnamed.ToastUtils;
 
 /**
@@ -79,7 +78,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 	ListContract.View listViewListener = new ListContract.View() {
 		@Override
-		public void setPresenter(PromotionPresenter presenter) {
+		public void setPresenter(BasePresenter presenter) {
 			attachPresenter((ListContract.Presenter) presenter);
 		}
 
@@ -110,7 +109,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 				if (imagePresenter.hasRemainingUploads()) {
 					imagePresenter.uploadNext();
 				} else {
-					loadingView2.stopLoading();
+					loadingView2.hide();
 					ToastUtils.showError(AlbumActivity.this, "图片上传失败，请重试");
 				}
 			}
@@ -186,7 +185,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 						// For your own album the reporter uid falls back to the signed-in user's
 						// id.
 						if (albumUid == -1) {
-							uid = AccountManager.getUid();
+							uid = AccountManager.getCurrentUserId();
 						}
 						ImagePagerActivity.start((Activity) view.getContext(), idx,
 								items, true, true,
@@ -241,12 +240,12 @@ public class AlbumActivity extends SecondaryBaseActivity {
 	private int mode;
 
 	ImagePresenter imagePresenter;
-	ListContract.Presenter listPresenter;
+	ListPresenter listPresenter;
 
 	ImageContract.View pickerViewListener = new ImageContract.View() {
 
 		@Override
-		public void setPresenter(PromotionPresenter presenter) {
+		public void setPresenter(BasePresenter presenter) {
 			attachPresenter((ImageContract.Presenter) presenter);
 		}
 
@@ -326,31 +325,31 @@ public class AlbumActivity extends SecondaryBaseActivity {
 	 */
 	private void loadLocalImages() {
 		selectedPaths.clear();
-		LocalImagePicker.getInstance().setMaxCount(9 - imageAdapter.getItemCount()).load(new LocalImagePicker.Callback() {
+		ImageSelectManager.getInstance().setMaxCount(9 - imageAdapter.getItemCount()).setCallback(new ImageSelectManager.Callback() {
 			@Override
-			public void onImagesLoaded(List<LocalImage> images) {
+			public void onConfirm(List<ImageItem> images) {
 				// The count restarts for each pick and is incremented once per image that is
 				// actually queued.
 				uploadFailCount = 0;
-				if (!CollectionUtil.isEmpty(images)) {
-					for (LocalImage image : images) {
+				if (!CommonUtils.isListEmpty(images)) {
+					for (ImageItem image : images) {
 						// Paths that are empty or point to missing files are skipped, so they are
 						// never counted or uploaded.
-						if (!TextUtils.isEmpty(image.path) && new File(image.path).exists()) {
+						if (!TextUtils.isEmpty(image.thumbnail) && new File(image.thumbnail).exists()) {
 							// When the picker gives no size, only the image bounds are decoded to
 							// read the width and height, without loading pixels.
 							if (image.width == 0 || image.height == 0) {
-								image.cacheKey = AvatarHelper.getCacheKey(image.path);
+								image.cacheKey = AvatarHelper.getCacheKey(image.thumbnail);
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inJustDecodeBounds = true;
-								BitmapFactory.decodeFile(image.path, options);
+								BitmapFactory.decodeFile(image.thumbnail, options);
 								image.width = options.outWidth;
 								image.height = options.outHeight;
 
 							}
 							uploadFailCount++;
-							selectedPaths.add("file://" + image.path);
-							listPresenter.addImage(image.path, image.cacheKey, image.width, image.height);
+							selectedPaths.add("file://" + image.thumbnail);
+							listPresenter.addImage(image.thumbnail, image.cacheKey, image.width, image.height);
 						}
 					}
 					// The loading view starts only if at least one image was actually queued.
@@ -361,7 +360,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 			}
 
 			@Override
-			public void onLoadFailed() {
+			public void onCancel() {
 
 			}
 		}).start(AlbumActivity.this);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import retrofit.Call;
 import retrofit.http.Body;
+import com.netease.bluebox.data.ImageFile;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.HTTP;
@@ -797,4 +798,14 @@ public interface Api {
     //log
     @POST("/api/v2/statistics")
     Observable<Response> ursLog(@Body UrsLog ursLog);
+
+    //album
+    @GET("/api/v2/users/{id}/album")
+    Observable<ListResponse<ImageFile>> getAlbum(@Path("id") int uid);
+
+    @POST("/api/v2/users/mine/album")
+    Observable<ImageFile> addAlbumImage(@Body ImageFile image);
+
+    @DELETE("/api/v2/users/mine/album/{id}")
+    Observable<Response> deleteAlbumImage(@Path("id") int id);
 }
