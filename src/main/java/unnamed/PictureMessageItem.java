@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.bluebox.R;
-import com.netease.bluebox.activity.ImagePagerActivity;
+import com.netease.ypw.android.business.activity.ImagePagerActivity;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.attachment.ImageAttachment;
 
@@ -86,7 +86,7 @@ public class PictureMessageItem extends ChatMessageItem {
             Uri uri = Uri.fromFile(thumbFile);
             imageView.setImageURI(uri);
         } else {
-            imageView.setImageURI((String) null);
+            imageView.setImageURI((Uri) null);
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import retrofit.Call;
 import retrofit.http.Body;
 import com.netease.bluebox.data.ImageFile;
+import com.netease.ypw.android.business.data.dto.RequestReportInfo;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.HTTP;
@@ -314,6 +315,9 @@ public interface Api {
 
     @POST("/api/v2/reports")
     Observable<Response> submitReport(@Body EmptyJsonObject model);
+
+    @POST("/api/v2/reports")
+    Observable<Response> report(@Body RequestReportInfo info);
 
     @GET("/api/v2/search")
     Observable<SearchResult> search(@Query("query") String query, @Query("stype") Integer stype, @Query("offset") Integer offset, @Query("limit") Integer limit);

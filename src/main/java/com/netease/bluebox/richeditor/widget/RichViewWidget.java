@@ -24,7 +24,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.netease.bluebox.AppContext;
 import com.netease.bluebox.R;
-import com.netease.bluebox.activity.ImagePagerActivity;
+import com.netease.ypw.android.business.activity.ImagePagerActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.data.Game;
 import com.netease.bluebox.domain.model.RichViewInfo;

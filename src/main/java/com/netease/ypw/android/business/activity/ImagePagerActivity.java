@@ -45,9 +45,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AccountData;
+import com.netease.bluebox.api.ApiService;
+import unnamed.AccountManager;
 import unnamed.ImageHelper;
-import unnamed.DataStore;
 import unnamed.OptionItem;
 import unnamed.OptionsDialog;
 import com.netease.bluebox.R;
@@ -73,6 +73,18 @@ public class ImagePagerActivity extends BaseActivity {
         imageItem.width = width;
         imageItem.height = height;
         return imageItem;
+    }
+
+    /**
+     * Opens a plain list of urls: vertical picks the placeholder and orientation, canSave the save
+     * item; nothing can be reported.
+     */
+    public static void start(Activity activity, int startIndex, ArrayList<String> urls, boolean vertical, boolean canSave) {
+        ArrayList<ImageItem> items = new ArrayList<>();
+        for (String url : urls) {
+            items.add(newImageItem(url));
+        }
+        start(activity, startIndex, items, vertical, canSave, null);
     }
 
     /**
@@ -186,8 +198,7 @@ public class ImagePagerActivity extends BaseActivity {
         if (canReport) {
             // Reporting is switched off here when the stored account id equals the id carried in
             // extra "u"; the dialog offers the report item only while canReport is still true.
-            AccountData data = (AccountData) DataStore.getInstance().get(new AccountData());
-            canReport = data.accountId != reportAlbumId;
+            canReport = AccountManager.getCurrentUserId() != reportAlbumId;
         }
         pagerAdapter = new ImagePagerAdapter();
         pager.setAdapter(pagerAdapter);
@@ -245,13 +256,13 @@ public class ImagePagerActivity extends BaseActivity {
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
             ResizeOptions resizeOptions = null;
             // Only items with both dimensions positive get ResizeOptions. For example, an item of
-            // 1080x1920 decodes at most at that size, with 4096 as the third limit. Items without
+            // 1080x1920 decodes at most at that size. Items without
             // a size decode at the pipeline's default.
             if (imageItems.get(position).hasSize())
-                resizeOptions = new ResizeOptions(imageItems.get(position).width, imageItems.get(position).height, 4096);
+                resizeOptions = new ResizeOptions(imageItems.get(position).width, imageItems.get(position).height);
             // The pager URL goes through ImageHelper.withImagePreset with 0. Saving uses the raw item url
             // instead, so the saved bitmap can differ from the one shown.
-            ImageHelper.loadImageWithListener(photoDraweeView, ImageHelper.withImagePreset(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
+            ImageHelper.loadImageFull(photoDraweeView, ImageHelper.withImagePreset(imageItems.get(position).url, 0), new BaseControllerListener<ImageInfo>() {
                 @Override
                 public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                     super.onFinalImageSet(id, imageInfo, anim);
@@ -388,11 +399,10 @@ public class ImagePagerActivity extends BaseActivity {
             builder.items.add(OptionItem.create("举报", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AccountData data = (AccountData) DataStore.getInstance().get(new AccountData());
                     // The request runs on the io scheduler, and both callbacks are delivered on
                     // the main thread so they can show toasts. The album id comes from extra "u",
                     // and the url is the one long-pressed.
-                    data.api.report(RequestReportInfo.createAlbum(reportAlbumId, url)).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Response>() {
+                    ApiService.getInstance().api.report(RequestReportInfo.createAlbum(reportAlbumId, url)).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Response>() {
                         @Override
                         public void call(Response o) {
                             onReportSuccess(o);
