@@ -15,6 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.exceptions.MissingBackpressureException;
@@ -106,8 +109,8 @@ public class ImageUploadPresenter extends RxPresenter<ImageEditContract.ImageEdi
         }
         String prefix = "<root>";
         String suffix = "</root>";
-        HtmlElement root = HtmlParser.parse(prefix + mContent + suffix).select("root").first();
-        for (HtmlElement e : root.select("img")) {
+        Element root = Jsoup.parse(prefix + mContent + suffix).select("root").first();
+        for (Element e : root.select("img")) {
             String url = e.attr("src");
             if (imageInfos.containsKey(url)) {
                 imageInfos.get(url).exists = true;
