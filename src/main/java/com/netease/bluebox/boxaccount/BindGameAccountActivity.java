@@ -40,7 +40,7 @@ import unnamed.BindErrorHandler;
 import unnamed.BindResult;
 import unnamed.ConfirmDialog;
 import unnamed.GameRole;
-import unnamed.HistoryStore;
+import unnamed.SearchHistoryStore;
 import unnamed.ErrorView;
 import unnamed.LoadingErrorHandler;
 import unnamed.ToastUtils;
@@ -204,7 +204,7 @@ public class BindGameAccountActivity extends BaseActivity {
         if (type == 1) {
             historyLayout.setVisibility(View.GONE);
         } else {
-            String[] history = HistoryStore.load("bind_history", "bind_split");
+            String[] history = SearchHistoryStore.loadArray("bind_history", "bind_split");
             if (history != null) {
                 searchHistory.addAll(Arrays.asList(history));
             }
@@ -216,7 +216,7 @@ public class BindGameAccountActivity extends BaseActivity {
                     if (!searchHistory.isEmpty()) {
                         searchHistory.clear();
                         historyAdapter.notifyDataSetChanged();
-                        HistoryStore.remove("bind_history");
+                        SearchHistoryStore.remove("bind_history");
                     }
                 }
             });
@@ -255,7 +255,7 @@ public class BindGameAccountActivity extends BaseActivity {
         while (searchHistory.size() > 5) {
             searchHistory.remove(5);
         }
-        HistoryStore.save("bind_history", searchHistory, "bind_split");
+        SearchHistoryStore.saveList("bind_history", searchHistory, "bind_split");
         historyAdapter.notifyDataSetChanged();
     }
 

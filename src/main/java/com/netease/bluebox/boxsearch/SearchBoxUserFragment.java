@@ -42,7 +42,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
   private int nextOffset;
 
   @Override
-  public String getScreenName() {
+  public String getPageName() {
     return "SearchBoxUserFragment";
   }
 
@@ -84,10 +84,10 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
             if (searchResult.isFinish()) {
               recyclerView.setBottomRefreshable(false);
             }
-            if (searchResult.meta != null && searchResult.meta.paging != null) {
+            if (searchResult.meta != null && searchResult.meta.next != null) {
               // The next request starts at this offset. It stays unchanged when the response
               // carries no paging data.
-              nextOffset = searchResult.meta.paging.nextOffset;
+              nextOffset = searchResult.meta.next.offset;
             }
             return searchResult.found && searchResult.users != null && !searchResult.users.isEmpty() ?
                 Observable.from(searchResult.users) : Observable.<User>empty();

@@ -33,7 +33,7 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
   private RoleAdapter adapter;
 
   @Override
-  public String getScreenName() {
+  public String getPageName() {
     return "SearchGameRoleFragment";
   }
 

@@ -177,10 +177,10 @@ public abstract class InnerSearchBaseFragment extends BaseFragment {
                             recyclerView.setBottomRefreshable(false);
                         }
                         recyclerView.finishLoading();
-                        if (response.meta != null && response.meta.page != null) {
+                        if (response.meta != null && response.meta.next != null) {
                             // The offset is left unchanged when the response has no page meta, so
                             // the next bottom refresh asks for the same page again.
-                            offset = response.meta.page.nextOffset;
+                            offset = response.meta.next.offset;
                         }
                         SearchResult sr = new SearchResult();
                         sr.games = response.data;
@@ -283,9 +283,8 @@ public abstract class InnerSearchBaseFragment extends BaseFragment {
                             recyclerView.setBottomRefreshable(false);
                         }
                         recyclerView.finishLoading();
-                        if (searchResult.meta != null && searchResult.meta.page != null) {
-                            // This reads page.offset, while loadHotGames reads page.nextOffset.
-                            offset = searchResult.meta.page.offset;
+                        if (searchResult.meta != null && searchResult.meta.next != null) {
+                            offset = searchResult.meta.next.offset;
                         }
                         showResult(searchResult);
                         loadingView.hide();

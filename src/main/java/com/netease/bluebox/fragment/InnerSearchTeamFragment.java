@@ -92,7 +92,7 @@ public class InnerSearchTeamFragment extends InnerSearchBaseFragment {
 
         public void bindTeam(TeamViewHolder holder, int position) {
             final ForumInfo team = teams.get(position);
-            holder.icon.setImageURI(team.avatar);
+            ImageHelper.loadImageDefault(holder.icon, team.avatar);
             holder.nameView.setText(team.name);
             holder.descView.setText(team.intro);
             // counts from 1000 on are shown as "Nk" or "N.Mk"

@@ -69,6 +69,11 @@ public class KzBlankView extends RelativeLayout {
         mKzTextView.setText(text);
     }
 
+    public void setMultiText(String text){
+        mKzTextView.setSingleLine(false);
+        mKzTextView.setText(text);
+    }
+
     public void setImageDrawableId(int id){
         mImageView.setImageDrawable(VectorDrawableUtils.getTintedVector(id, R.color.ColorIconBlank));
     }

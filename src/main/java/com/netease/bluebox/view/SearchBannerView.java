@@ -78,12 +78,12 @@ public class SearchBannerView extends FrameLayout {
                 boolean isFilled = !s.toString().isEmpty();
                 updateClearState(isFilled);
                 // The next change after setSearchText is swallowed and the flag reset, so text set
-                // in code does not reach onTextChanged2.
+                // in code does not reach onTextChanged.
                 if (!suppressChange) {
                     suppressChange = true;
                 } else {
                     if (listener != null) {
-                        listener.onTextChanged2(s.toString());
+                        listener.onTextChanged(s.toString());
                     }
                 }
             }
@@ -112,7 +112,7 @@ public class SearchBannerView extends FrameLayout {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing the field reports an empty string through onTextChanged2 unless a
+                // Clearing the field reports an empty string through onTextChanged unless a
                 // setSearchText suppression is still pending.
                 searchEdit.setText("");
                 CommonUtils.showKeyboard(searchEdit);
@@ -167,7 +167,7 @@ public class SearchBannerView extends FrameLayout {
     public interface SearchListener {
         void onBack();
 
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
 
         void onSearch(String text);
     }

@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import unnamed.ErrorView;
 import unnamed.LoadMoreHelper;
 import com.netease.bluebox.R;
 
 /**
  * Shows a loading animation or an error state. Tapping it in the error state triggers a retry.
  */
-public class LoadingView extends RelativeLayout implements View.OnClickListener, LoadMoreHelper {
+public class LoadingView extends RelativeLayout implements View.OnClickListener, LoadMoreHelper, ErrorView {
 
 
     private ImageView imageView;
