@@ -14,6 +14,11 @@ public class ImageItem {
     public long dateModified;
     public String folderName;
     public String bucketId;
+    public String title;
+    public String description;
+    public long dateTaken;
+    public int rotation;
+    public String cacheKey;
     /**
      * Degrees the picture is turned by, read from its EXIF data when it is inserted into a post.
      */

@@ -15,6 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.exceptions.MissingBackpressureException;

@@ -23,6 +23,11 @@ import java.util.ArrayList;
 
 import retrofit.Call;
 import retrofit.http.Body;
+import com.netease.bluebox.data.ImageFile;
+import com.netease.ypw.android.business.data.dto.RequestReportInfo;
+import com.netease.ypw.android.business.data.dto.ResponseList;
+import com.netease.bluebox.boxaccount.BindRoleInfo;
+import unnamed.RoleSearchItem;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.HTTP;
@@ -313,6 +318,15 @@ public interface Api {
 
     @POST("/api/v2/reports")
     Observable<Response> submitReport(@Body EmptyJsonObject model);
+
+    @POST("/api/v2/reports")
+    Observable<Response> report(@Body RequestReportInfo info);
+
+    @GET("/api/v2/roles")
+    Observable<ResponseList<RoleSearchItem>> queryGameRoles(@Query("query") String keyword, @Query("game_id") int gameId);
+
+    @GET("/api/v2/users/{uid}/main_roles")
+    Observable<ResponseList<BindRoleInfo>> getBindedMainGameRole(@Path("uid") int uid, @Query("game_id") int gameId);
 
     @GET("/api/v2/search")
     Observable<SearchResult> search(@Query("query") String query, @Query("stype") Integer stype, @Query("offset") Integer offset, @Query("limit") Integer limit);
@@ -827,4 +841,14 @@ public interface Api {
     //log
     @POST("/api/v2/statistics")
     Observable<Response> ursLog(@Body UrsLog ursLog);
+
+    //album
+    @GET("/api/v2/users/{id}/album")
+    Observable<ListResponse<ImageFile>> getAlbum(@Path("id") int uid);
+
+    @POST("/api/v2/users/mine/album")
+    Observable<ImageFile> addAlbumImage(@Body ImageFile image);
+
+    @DELETE("/api/v2/users/mine/album/{id}")
+    Observable<Response> deleteAlbumImage(@Path("id") int id);
 }
