@@ -223,9 +223,9 @@ public abstract class ChatMessageItem extends BaseChatItem {
             NimUserInfo userInfo = IMManager.getInstance().getUserInfo2(message.getFromAccount());
             String remoteAvatar = MessageTypes.getRemoteExtensionValue(message, "avatar");
             if (!CommonUtils.isEmpty(remoteAvatar)) {//优先使用自定义消息字段中的头像
-                showView.setImageURI(remoteAvatar);
+                ImageHelper.loadImage(showView, remoteAvatar);
             } else {
-                showView.setImageURI(userInfo.getAvatar());
+                ImageHelper.loadImage(showView, userInfo.getAvatar());
             }
         }
     }

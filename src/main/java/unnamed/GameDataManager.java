@@ -426,7 +426,7 @@ public class GameDataManager {
 
     /**
      * When loadMore is set, this recurses with the paging the server returns. It stops only when
-     * meta or paging is absent, so the server must omit paging on the last page.
+     * meta or its next cursor is absent, so the server must omit next on the last page.
      */
     public void loadMyFavoriteGames(int pageSize, final int page, final boolean loadMore) {
         ApiService.getInstance().api.getMyFavoriteGames(page, pageSize)
@@ -446,13 +446,13 @@ public class GameDataManager {
                                     }
                                 }
 
-                                if (loadMore && listResponse.meta != null && listResponse.meta.paging != null) {
-                                    loadMyFavoriteGames(listResponse.meta.paging.pageSize, listResponse.meta.paging.page, loadMore);
+                                if (loadMore && listResponse.meta != null && listResponse.meta.next != null) {
+                                    loadMyFavoriteGames(listResponse.meta.next.offset, listResponse.meta.next.limit, loadMore);
                                 }
                             }
-                        }, new Action1<Object>() {
+                        }, new Action1<Throwable>() {
                             @Override
-                            public void call(Object o) {
+                            public void call(Throwable o) {
                                 Throwable t = (Throwable) o;
                             }
                         });
@@ -671,9 +671,9 @@ public class GameDataManager {
                                 updateToken = DownloadManager.getInstance().buildUploadInfo();
                                 refreshTrigger.dispatch();
                             }
-                        }, new Action1<Object>() {
+                        }, new Action1<Throwable>() {
                             @Override
-                            public void call(Object o) {
+                            public void call(Throwable o) {
                                 Throwable t = (Throwable)o;
                             }
                         });
@@ -715,9 +715,9 @@ public class GameDataManager {
                             myGamesListeners.dispatch();
                             Logger.debug("getMyGames:" + response.data.size());
                         }
-                    }, new Action1<Object>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void call(Object o) {
+                        public void call(Throwable o) {
                             handleError((Throwable)o);
                         }
 

@@ -86,7 +86,7 @@ public class PictureMessageItem extends ChatMessageItem {
             Uri uri = Uri.fromFile(thumbFile);
             imageView.setImageURI(uri);
         } else {
-            imageView.setImageURI((String) null);
+            imageView.setImageURI((Uri) null);
         }
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
@@ -71,5 +74,15 @@ public class Utils {
             return ((WildcardType) responseType).getUpperBounds()[0];
         }
         return responseType;
+    }
+
+    /**
+     * Opens the installed app's launcher screen; nothing happens when the package has none.
+     */
+    public static void launchApp(String packageName, Activity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
     }
 }

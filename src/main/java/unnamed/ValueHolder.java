@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ValueHolder<T> implements EventChannel.Event {
+public class ValueHolder<T> implements UseCase.ResponseValues {
 
     private T value;
 

@@ -70,10 +70,10 @@ public class UserDeliverActivity extends SecondaryBaseActivity {
 
     fragments = new ArrayList<>();
     UserCommentListFragment commentListFragment = UserCommentListFragment.newInstance(uid);
-    commentListFragment.setCommentCountListener(commentCountListener);
+    commentListFragment.addListener(commentCountListener);
     fragments.add(commentListFragment);
     UserPostsFragment userPostsFragment = UserPostsFragment.newInstance(uid, "my_post");
-    userPostsFragment.setPostCountListener(postCountListener);
+    userPostsFragment.addListener(postCountListener);
     fragments.add(userPostsFragment);
 
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);

@@ -175,10 +175,10 @@ public class GamePack implements Serializable {
         mDataDownloadUrl = paidInfo.paidUrl.dataUrl;
         
         if (expansion_main != null) {
-            expansion_main.url = paidInfo.paidUrl.expansionMainUrl;
+            expansion_main.url = paidInfo.paidUrl.obbMainUrl;
         }
         if (expansion_patch != null) {
-            expansion_patch.url = paidInfo.paidUrl.expansionPatchUrl;
+            expansion_patch.url = paidInfo.paidUrl.obbPatchUrl;
         }
     }
     public String getExpansionMainUri(){

@@ -1,6 +1,7 @@
 package com.netease.bluebox.fragment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -412,7 +413,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
                 holder.title.setText(user.nickname);
                 holder.portrait.setTag(user.id);
             } else {
-                holder.portrait.setImageURI("");
+                holder.portrait.setImageURI(Uri.parse(""));
                 holder.level.setVisibility(View.INVISIBLE);
                 holder.title.setText("未知用户");
                 holder.portrait.setTag(null);
@@ -472,7 +473,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
                 holder.title.setText(user.nickname + " " + "赞了你的评论");
                 holder.portrait.setTag(user.id);
             } else {
-                holder.portrait.setImageURI("");
+                holder.portrait.setImageURI(Uri.parse(""));
                 holder.level.setVisibility(View.INVISIBLE);
                 holder.title.setText("未知用户" + " " + "赞了你的评论");
                 holder.portrait.setTag(null);
@@ -527,7 +528,7 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
                 holder.title.setText(user.nickname + " " + "续命了你的帖子");
                 holder.portrait.setTag(user.id);
             } else {
-                holder.portrait.setImageURI("");
+                holder.portrait.setImageURI(Uri.parse(""));
                 holder.level.setVisibility(View.INVISIBLE);
                 holder.title.setText("未知用户" + " " + "续命了你的帖子");
                 holder.portrait.setTag(null);

@@ -64,7 +64,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
         public void call(ListResponse<CommentInfo> res) {
             // Responses that land after the page is gone are ignored so that no view is touched
             // after destruction.
-            if (!isPageDestroyed()) {
+            if (!isDestroyed()) {
                 // Setting loaded before updateEmptyState lets an empty first page show the blank
                 // view instead of an empty list.
                 loaded = true;
@@ -93,7 +93,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                 if (res.meta != null) {
                     // Event 0 reports the server total of comments to whoever listens to this
                     // fragment.
-                    dispatchEvent(0, new Object[]{res.meta.total});
+                    notifyListeners(0, new Object[]{res.meta.total});
                 }
 
                 loadingView.hide();
@@ -166,7 +166,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
     }
 
     @Override
-    public void trackEvent(String action, boolean isEnter) {
+    public void trackPage(String action, boolean isEnter) {
         Map<String, Object> props = new HashMap<String, Object>();
         props.put("uid", this.userId);
         if (isEnter) {
@@ -195,12 +195,12 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle());
+                .compose(bindToLifecycle());
 
         // On failure, fall back to the plain comment request
         GameDataManager.getInstance().attachLikeStatus(target)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .compose(bindToLifecycle())
                 .subscribe(commentsCallback, new SilentErrorReporter() {
                     @Override
                     public void onCode(int code) {
@@ -210,14 +210,14 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                                 .subscribeOn(Schedulers.io())
                                 .unsubscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .compose(UserCommentListFragment.this.<ListResponse<CommentInfo>>bindLifecycle())
+                                .compose(UserCommentListFragment.this.<ListResponse<CommentInfo>>bindToLifecycle())
                                 .subscribe(commentsCallback, new WeakViewErrorReporter(loadingView) {
                                     @Override
                                     public void onCode(int code) {
                                         // The error reporter is tied to the loading view, so only
                                         // the empty state is refreshed here, and only while the
                                         // page is alive.
-                                        if (!UserCommentListFragment.this.isPageDestroyed()) {
+                                        if (!UserCommentListFragment.this.isDestroyed()) {
                                             updateEmptyState();
                                         }
                                     }
@@ -380,7 +380,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                                 .subscribeOn(Schedulers.io())
                                 .unsubscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .compose(bindLifecycle())
+                                .compose(bindToLifecycle())
                                 .subscribe(new Action1<CommentInfo>() {
                                     @Override
                                     public void call(CommentInfo commentInfo) {

@@ -119,7 +119,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
         // drawn once it is created.
         adapter.setPosts(posts);
         updateVisibility();
-        dispatchEvent(0, new Object[]{presenter.getTotal()});
+        notifyListeners(0, new Object[]{presenter.getTotal()});
     }
 
     @Override

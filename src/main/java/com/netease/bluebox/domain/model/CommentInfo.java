@@ -36,7 +36,6 @@ public class CommentInfo extends RichViewInfo {
     @JsonProperty("gid") public int gid;
     @JsonProperty("uid") public int uid;
     @JsonProperty("replies") public List<CommentInfo> replies = new ArrayList<>();
-    @JsonProperty("images") public List<ImageFile> images = new ArrayList<>();
     /** 1 for plain-text comments, above 1 for rich text. */
     @JsonProperty("version") public int version;
     /** The plain text of the comment. */
