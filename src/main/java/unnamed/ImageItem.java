@@ -17,7 +17,6 @@ public class ImageItem {
     public String title;
     public String description;
     public long dateTaken;
-    public int rotation;
     public String cacheKey;
     /**
      * Degrees the picture is turned by, read from its EXIF data when it is inserted into a post.

@@ -27,7 +27,6 @@ import com.netease.bluebox.data.ImageFile;
 import com.netease.ypw.android.business.data.dto.RequestReportInfo;
 import com.netease.ypw.android.business.data.dto.ResponseList;
 import com.netease.bluebox.boxaccount.BindRoleInfo;
-import unnamed.RoleSearchItem;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.HTTP;
@@ -321,9 +320,6 @@ public interface Api {
 
     @POST("/api/v2/reports")
     Observable<Response> report(@Body RequestReportInfo info);
-
-    @GET("/api/v2/roles")
-    Observable<ResponseList<RoleSearchItem>> queryGameRoles(@Query("query") String keyword, @Query("game_id") int gameId);
 
     @GET("/api/v2/users/{uid}/main_roles")
     Observable<ResponseList<BindRoleInfo>> getBindedMainGameRole(@Path("uid") int uid, @Query("game_id") int gameId);
