@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,16 +25,11 @@ public class AppDataStoreTest {
         public String likeIdsText;
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private AppDataStore store;
 
     @Before
-    public void setUp() throws Exception {
-        AppDataStore.init(RuntimeEnvironment.getApplication());
-        AppDataStore.open(new DatabaseConfig.Builder().setDir(folder.newFolder("data")).setName("data")
-                .withDefaults().setVersion(0L).build());
+    public void setUp() {
+        // The store AppContext.onCreate opened for the app.
         store = AppDataStore.getInstance();
     }
 
