@@ -1,0 +1,91 @@
+package com.netease.bluebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.netease.bluebox.activity.SettingActivity;
+import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.fragment.MeFragment;
+import com.netease.bluebox.fragment.ScoreFragment;
+import com.netease.bluebox.info.InfoFragment;
+import com.netease.bluebox.team.TeamTabFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start: AppContext, Welcome's splash, TopActivity and its tabs, links. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStub.start();
+    }
+
+    private static Activity top(Intent intent) throws Exception {
+        Activity top = Robolectric.buildActivity(TopActivity.class, intent).setup().get();
+        Start.idle(300);
+        return top;
+    }
+
+    private static Fragment visibleTab(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLauncherOpensWelcomeWhoseSplashHandsOverToTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof AppContext);
+        // SERVER2, which the build filled with the backend stand-in's address
+        assertEquals("http://127.0.0.1:" + System.getProperty(BackendStub.PORT_PROPERTY, "18080") + "/", ((AppContext) app).getServerName());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+
+        Activity welcome = Robolectric.buildActivity(
+                com.netease.bluebox.activity.Welcome.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Intent next = Start.waitForNextActivity(welcome, 15000);
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void theTabsSwitchBackAndForth() throws Exception {
+        Activity top = top(new Intent());
+        assertTrue(visibleTab(top) instanceof ScoreFragment);
+        int[] tabs = {R.id.bottom_bar_subject_clicklayout, R.id.bottom_bar_category_clicklayout,
+                R.id.bottom_bar_personality_clicklayout, R.id.bottom_bar_recommend_clicklayout};
+        Class<?>[] shown = {InfoFragment.class, TeamTabFragment.class, MeFragment.class, ScoreFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            top.findViewById(tabs[i]).performClick();
+            Start.idle(500);
+            assertEquals(shown[i], visibleTab(top).getClass());
+        }
+    }
+
+    @Test
+    public void theLinkWelcomeWasOpenedWithIsFollowedFromTheMainScreen() throws Exception {
+        Intent intent = new Intent();
+        intent.putExtra("redirect_url", "ypwv2://activity/settings");
+        Activity top = top(intent);
+        Intent opened = shadowOf(top).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}
