@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.netease.bluebox.domain.model.CommentInfo;
+import com.netease.bluebox.im.CustomMessage.CommentAttachment;
+import com.netease.bluebox.im.CustomMessage.LikeAttachment;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** IMManager as AppContext.onCreate set it up (parser registered, observers on). */
+@RunWith(RobolectricTestRunner.class)
+public class IMManagerTest {
+    private final IMManager im = IMManager.getInstance();
+    private final List<String> told = new ArrayList<>();
+    private final IMManager.CountListener listener = (type, count) -> told.add(type + "=" + count);
+    private String account;
+
+    @Before
+    public void setUp() {
+        account = "me" + System.nanoTime();
+        im.logout2();
+        im.login2(account, "token");
+        im.addCountListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        im.removeCountListener(listener);
+        im.logout2();
+    }
+
+    /** A notice from the server's IM account "from": a custom message in that session, as it arrives. */
+    static IMMessage arrive(String from, MsgAttachment attachment) {
+        IMMessage m = MessageBuilder.createCustomMessage(from, SessionTypeEnum.P2P, "", attachment);
+        NIMClient.getService(MsgService.class).sendMessage(m, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return latest(from);
+    }
+
+    static IMMessage latest(String session) {
+        final List<IMMessage> out = new ArrayList<>();
+        NIMClient.getService(MsgService.class)
+                .queryMessageListEx(MessageBuilder.createEmptyMessage(session, SessionTypeEnum.P2P, 0), QueryDirectionEnum.QUERY_OLD, 1, false)
+                .setCallback(new RequestCallback<List<IMMessage>>() {
+                    @Override public void onSuccess(List<IMMessage> param) { out.addAll(param); }
+                    @Override public void onFailed(int code) { }
+                    @Override public void onException(Throwable exception) { }
+                });
+        return out.get(0);
+    }
+
+    static CommentAttachment comment(String text) {
+        CommentAttachment a = new CommentAttachment();
+        a.data = new CommentInfo();
+        a.data.comment = text;
+        return a;
+    }
+
+    static LikeAttachment like(long at) {
+        LikeAttachment a = new LikeAttachment();
+        a.data = new LikeAttachment.LikeData();
+        a.data.createdAt = at;
+        return a;
+    }
+
+    @Test
+    public void aCommentArrivingRaisesTheUnreadCountAndMarkingItReadLowersIt() {
+        IMMessage m = arrive("sys_comment", comment("nice"));
+        assertTrue(MessageTypes.isComment(m));
+        assertEquals("nice", ((CommentAttachment) m.getAttachment()).data.comment);
+        assertEquals(1, im.getUnreadCommentCount());
+        assertEquals("[comment=1]", told.toString());
+
+        im.markCommentRead(m);
+        assertEquals(0, im.getUnreadCommentCount());
+        assertFalse(im.isNewComment(latest("sys_comment")));
+        assertEquals("[comment=1, comment=0]", told.toString());
+    }
+
+    @Test
+    public void aLikeCountsApartFromCommentsAndIsReadOnlyOnce() {
+        IMMessage m = arrive("sys_like", like(5));
+        assertEquals(1, im.getUnreadLikeCount());
+        assertEquals(0, im.getUnreadCommentCount());
+        im.markLikeRead(m);
+        im.markLikeRead(m);
+        assertEquals(0, im.getUnreadLikeCount());
+        assertEquals("[comment_like=1, comment_like=0]", told.toString());
+    }
+
+    @Test
+    public void markAllReadCoversNoticesUpToItsTimeOnlyAndIsKeptForTheAccount() throws Exception {
+        IMMessage first = arrive("sys_comment", comment("a"));
+        Thread.sleep(2);
+        IMMessage second = arrive("sys_comment", comment("b"));
+        assertEquals(2, im.getUnreadCommentCount());
+
+        im.markAllCommentRead(first.getTime());
+        assertEquals(0, im.getUnreadCommentCount());
+        assertFalse(im.isNewComment(first));
+        assertTrue(im.isNewComment(second));
+        // an older time does not move the mark back
+        im.markAllCommentRead(first.getTime() - 1000);
+        assertFalse(im.isNewComment(first));
+
+        // signed out nothing is read; signed in again the account's mark is back
+        im.logout2();
+        assertTrue(im.isNewComment(first));
+        im.login2(account, "token");
+        assertFalse(im.isNewComment(first));
+        assertTrue(im.isNewComment(second));
+    }
+
+    @Test
+    public void aChatMessageFiresTheMessageCountAndNoticeCountsClearOnLogout() {
+        arrive("sys_comment", comment("c"));
+        IMMessage text = MessageBuilder.createTextMessage("friend", SessionTypeEnum.P2P, "hi");
+        NIMClient.getService(MsgService.class).sendMessage(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(told.contains("message=" + im.getUnreadMessageCount()));
+
+        im.logout2();
+        assertEquals(0, im.getUnreadCommentCount());
+        assertTrue(told.contains("comment=0"));
+    }
+}
