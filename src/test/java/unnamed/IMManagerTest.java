@@ -51,14 +51,14 @@ public class IMManagerTest {
     }
 
     /** A notice from the server's IM account "from": a custom message in that session, as it arrives. */
-    static IMMessage arrive(String from, MsgAttachment attachment) {
+    public static IMMessage arrive(String from, MsgAttachment attachment) {
         IMMessage m = MessageBuilder.createCustomMessage(from, SessionTypeEnum.P2P, "", attachment);
         NIMClient.getService(MsgService.class).sendMessage(m, false);
         shadowOf(Looper.getMainLooper()).idle();
         return latest(from);
     }
 
-    static IMMessage latest(String session) {
+    public static IMMessage latest(String session) {
         final List<IMMessage> out = new ArrayList<>();
         NIMClient.getService(MsgService.class)
                 .queryMessageListEx(MessageBuilder.createEmptyMessage(session, SessionTypeEnum.P2P, 0), QueryDirectionEnum.QUERY_OLD, 1, false)
@@ -70,14 +70,14 @@ public class IMManagerTest {
         return out.get(0);
     }
 
-    static CommentAttachment comment(String text) {
+    public static CommentAttachment comment(String text) {
         CommentAttachment a = new CommentAttachment();
         a.data = new CommentInfo();
         a.data.comment = text;
         return a;
     }
 
-    static LikeAttachment like(long at) {
+    public static LikeAttachment like(long at) {
         LikeAttachment a = new LikeAttachment();
         a.data = new LikeAttachment.LikeData();
         a.data.createdAt = at;

@@ -1,0 +1,105 @@
+package com.netease.bluebox.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.IMManager;
+import unnamed.IMManagerTest;
+import unnamed.Router;
+
+/** The chat screen as the route "p2pmessage" opens it, on IM as AppContext set it up. */
+@RunWith(RobolectricTestRunner.class)
+public class P2PMessageActivityTest {
+    private String contact;
+
+    @Before
+    public void setUp() {
+        IMManager.getInstance().login2("me", "token");
+        contact = "friend" + System.nanoTime();
+    }
+
+    private ActivityController<P2PMessageActivity> open() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/p2pmessage?contactId=" + contact + "&name=Bob").open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<P2PMessageActivity> c = Robolectric.buildActivity(P2PMessageActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static void type(Activity a, String text) {
+        ((EditText) a.findViewById(R.id.editTextMessage)).setText(text);
+        a.findViewById(R.id.buttonSendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(Activity a) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.messageListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static String row(RecyclerView list, int i) {
+        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView
+                .findViewById(R.id.nim_message_item_text_body)).getText().toString();
+    }
+
+    @Test
+    public void aTextSentThroughTheInputPanelShowsInTheListAndIsStored() {
+        P2PMessageActivity a = open().get();
+        assertEquals("Bob", ((TextView) a.findViewById(R.id.secondary_activity_appbar_title)).getText().toString());
+
+        type(a, "hello");
+        RecyclerView list = list(a);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("hello", row(list, 0));
+        assertEquals("", ((EditText) a.findViewById(R.id.editTextMessage)).getText().toString());
+        assertEquals("hello", IMManagerTest.latest(contact).getContent());
+    }
+
+    @Test
+    public void messagesKeepTheirOrderAcrossReopeningAndOnlyThisSessionsArrivalsShow() throws Exception {
+        ActivityController<P2PMessageActivity> c = open();
+        type(c.get(), "one");
+        Thread.sleep(2);
+        type(c.get(), "two");
+        // an empty or blank text is not sent
+        type(c.get(), "   ");
+        c.pause().stop().destroy();
+
+        P2PMessageActivity a = open().get();
+        // a message IM tells for another session does not show here; one for this session does
+        NIMClient.getService(MsgService.class).sendMessage(MessageBuilder.createTextMessage("other", SessionTypeEnum.P2P, "x"), false);
+        Thread.sleep(2);
+        NIMClient.getService(MsgService.class).sendMessage(MessageBuilder.createTextMessage(contact, SessionTypeEnum.P2P, "three"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = list(a);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("one", row(list, 0));
+        assertEquals("two", row(list, 1));
+        assertEquals("three", row(list, 2));
+    }
+}
