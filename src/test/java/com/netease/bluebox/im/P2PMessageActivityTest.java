@@ -1,13 +1,18 @@
 package com.netease.bluebox.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import com.netease.bluebox.R;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import org.junit.Before;
@@ -23,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 import unnamed.IMManager;
 import unnamed.IMManagerTest;
@@ -101,5 +110,27 @@ public class P2PMessageActivityTest {
         assertEquals("one", row(list, 0));
         assertEquals("two", row(list, 1));
         assertEquals("three", row(list, 2));
+    }
+
+    @Test
+    public void aPicturePickedThroughTheImageActionIsSentAfterTheText() throws Exception {
+        P2PMessageActivity a = open().get();
+        type(a, "look");
+        a.findViewById(R.id.buttonMore).performClick();
+        View pager = a.findViewById(R.id.viewPager);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 480, 400);
+        GridView grid = (GridView) ((ViewGroup) pager).getChildAt(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        File picked = File.createTempFile("pic", ".png");
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = list(a);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("look", row(list, 0));
+        assertNotNull(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image));
+        assertEquals(MsgTypeEnum.image, IMManagerTest.latest(contact).getMsgType());
     }
 }
