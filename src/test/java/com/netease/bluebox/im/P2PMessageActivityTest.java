@@ -133,4 +133,13 @@ public class P2PMessageActivityTest {
         assertNotNull(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image));
         assertEquals(MsgTypeEnum.image, IMManagerTest.latest(contact).getMsgType());
     }
+
+    @Test
+    public void aNoticeAccountsChatTakesNoInput() {
+        IMManagerTest.arrive(contact, IMManagerTest.comment("c"));
+        IMManager.getInstance().getUserInfo2(contact).getExtensionMap().put("type", "comment");
+        P2PMessageActivity a = open().get();
+        assertEquals(View.GONE, a.findViewById(R.id.messageActivityBottomLayout).getVisibility());
+        assertEquals(1, list(a).getAdapter().getItemCount());
+    }
 }
