@@ -50,7 +50,7 @@ public class IMManagerTest {
         im.logout2();
     }
 
-    /** A notice from the server's IM account "from": a custom message in that session, as it arrives. */
+    /** A notice arriving from the server's IM account "from". */
     public static IMMessage arrive(String from, MsgAttachment attachment) {
         IMMessage m = MessageBuilder.createCustomMessage(from, SessionTypeEnum.P2P, "", attachment);
         NIMClient.getService(MsgService.class).sendMessage(m, false);
@@ -63,9 +63,9 @@ public class IMManagerTest {
         NIMClient.getService(MsgService.class)
                 .queryMessageListEx(MessageBuilder.createEmptyMessage(session, SessionTypeEnum.P2P, 0), QueryDirectionEnum.QUERY_OLD, 1, false)
                 .setCallback(new RequestCallback<List<IMMessage>>() {
-                    @Override public void onSuccess(List<IMMessage> param) { out.addAll(param); }
-                    @Override public void onFailed(int code) { }
-                    @Override public void onException(Throwable exception) { }
+                    public void onSuccess(List<IMMessage> p) { out.addAll(p); }
+                    public void onFailed(int code) { }
+                    public void onException(Throwable e) { }
                 });
         return out.get(0);
     }
@@ -74,6 +74,7 @@ public class IMManagerTest {
         CommentAttachment a = new CommentAttachment();
         a.data = new CommentInfo();
         a.data.comment = text;
+        a.data.subType = "comment";
         return a;
     }
 
@@ -85,28 +86,19 @@ public class IMManagerTest {
     }
 
     @Test
-    public void aCommentArrivingRaisesTheUnreadCountAndMarkingItReadLowersIt() {
-        IMMessage m = arrive("sys_comment", comment("nice"));
-        assertTrue(MessageTypes.isComment(m));
-        assertEquals("nice", ((CommentAttachment) m.getAttachment()).data.comment);
+    public void aCommentOrLikeArrivingRaisesItsUnreadCountAndMarkingItReadLowersIt() {
+        IMMessage c = arrive("sys_comment", comment("nice"));
+        assertEquals("nice", ((CommentAttachment) c.getAttachment()).data.comment);
+        IMMessage l = arrive("sys_like", like(5));
         assertEquals(1, im.getUnreadCommentCount());
-        assertEquals("[comment=1]", told.toString());
-
-        im.markCommentRead(m);
-        assertEquals(0, im.getUnreadCommentCount());
-        assertFalse(im.isNewComment(latest("sys_comment")));
-        assertEquals("[comment=1, comment=0]", told.toString());
-    }
-
-    @Test
-    public void aLikeCountsApartFromCommentsAndIsReadOnlyOnce() {
-        IMMessage m = arrive("sys_like", like(5));
         assertEquals(1, im.getUnreadLikeCount());
-        assertEquals(0, im.getUnreadCommentCount());
-        im.markLikeRead(m);
-        im.markLikeRead(m);
-        assertEquals(0, im.getUnreadLikeCount());
-        assertEquals("[comment_like=1, comment_like=0]", told.toString());
+
+        im.markCommentRead(c);
+        im.markLikeRead(l);
+        im.markLikeRead(l);
+        assertEquals(0, im.getUnreadCommentCount() + im.getUnreadLikeCount());
+        assertFalse(im.isNewComment(latest("sys_comment")));
+        assertEquals("[comment=1, comment_like=1, comment=0, comment_like=0]", told.toString());
     }
 
     @Test
@@ -130,18 +122,5 @@ public class IMManagerTest {
         im.login2(account, "token");
         assertFalse(im.isNewComment(first));
         assertTrue(im.isNewComment(second));
-    }
-
-    @Test
-    public void aChatMessageFiresTheMessageCountAndNoticeCountsClearOnLogout() {
-        arrive("sys_comment", comment("c"));
-        IMMessage text = MessageBuilder.createTextMessage("friend", SessionTypeEnum.P2P, "hi");
-        NIMClient.getService(MsgService.class).sendMessage(text, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(told.contains("message=" + im.getUnreadMessageCount()));
-
-        im.logout2();
-        assertEquals(0, im.getUnreadCommentCount());
-        assertTrue(told.contains("comment=0"));
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.bluebox.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,21 +15,66 @@ import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.data.User;
+import com.netease.bluebox.fragment.CommentMessageFragment;
+import com.netease.bluebox.fragment.CommentMessageFragment.MessageLoader;
 import com.netease.bluebox.im.CustomMessage.CommentAttachment;
+import com.netease.bluebox.im.CustomMessage.LifeExtendAttachment;
 import com.netease.bluebox.view.SlidingTabLayout;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.IMManager;
 import unnamed.IMManagerTest;
+import unnamed.MessageTypes;
 import unnamed.Router;
 
-/** The message inbox as the route "message" (the Me tab's messages row) opens it. */
+/** The message inbox (route "message", the Me tab's messages row) and the loader of its notice tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTabActivityTest {
+    private final IMManager im = IMManager.getInstance();
+    private final String run = String.valueOf(System.nanoTime());
+    private final MessageLoader loader = new MessageLoader(new CommentMessageFragment.MessageListener() {
+        public void onMessagesLoaded(List<IMMessage> m) { }
+        public void onMessageChanged(IMMessage m) { }
+        public void onStateChanged(int s) { }
+    });
+
+    @Before
+    public void setUp() {
+        im.logout2();
+        im.login2("me" + run, "token");
+    }
+
+    /** One of the server's notice accounts: its IM profile says what it sends. */
+    private String account(String name, String type, CommentAttachment first) {
+        String acc = name + run;
+        IMManagerTest.arrive(acc, first);
+        im.getUserInfo2(acc).getExtensionMap().put("type", type);
+        return acc;
+    }
+
+    private List<IMMessage> mine(List<IMMessage> loaded) {
+        List<IMMessage> out = new ArrayList<>();
+        for (IMMessage m : loaded) {
+            if (m.getSessionId().endsWith(run)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    private static String text(IMMessage m) {
+        return ((CommentAttachment) m.getAttachment()).data.comment;
+    }
 
     private static boolean shows(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
@@ -37,11 +83,9 @@ public class MessageListTabActivityTest {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
             }
         }
         return false;
@@ -49,24 +93,18 @@ public class MessageListTabActivityTest {
 
     @Test
     public void theInboxShowsItsTabsAndACommentNoticeThatLeavingItsTabMarksRead() {
-        IMManager im = IMManager.getInstance();
-        im.logout2();
-        im.login2("me", "token");
-        // the server's comment account tells of a comment; its IM profile says what it sends
-        String sys = "sys_comment" + System.nanoTime();
         CommentAttachment notice = IMManagerTest.comment(null);
         notice.data.setContent("nice game");
-        notice.data.subType = "comment";
         notice.data.user = new User();
         notice.data.user.nickname = "Ann";
-        IMManagerTest.arrive(sys, notice);
-        im.getUserInfo2(sys).getExtensionMap().put("type", "comment");
+        account("sys_comment", "comment", notice);
         assertEquals(1, im.getUnreadCommentCount());
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(Router.builder().setUrl("ypwv2://activity/message").open(from));
         Intent intent = shadowOf(from).getNextStartedActivity();
-        MessageListTabActivity a = Robolectric.buildActivity(MessageListTabActivity.class, intent).setup().get();
+        ActivityController<MessageListTabActivity> c = Robolectric.buildActivity(MessageListTabActivity.class, intent).setup();
+        MessageListTabActivity a = c.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
@@ -87,5 +125,56 @@ public class MessageListTabActivityTest {
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, im.getUnreadCommentCount());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void commentsOfTwoAccountsComeNewestFirstTwentyAPageAndOlderPagesFollowTheAnchor() throws Exception {
+        String a = account("sys_comment_a", "comment", IMManagerTest.comment("first"));
+        String b = account("sys_comment_b", "comment", IMManagerTest.comment("first"));
+        for (int i = 0; i < 23; i++) {
+            Thread.sleep(1);
+            IMManagerTest.arrive(i % 2 == 0 ? a : b, IMManagerTest.comment("c" + i));
+        }
+        loader.setType(MessageLoader.MESSAGE_COMMENT);
+        loader.loadData();
+        List<IMMessage> page = loader.getMessages();
+        assertEquals(20, page.size());
+        assertEquals(MessageLoader.STATE_IDLE, loader.getState());
+        assertEquals("c22", text(page.get(0)));
+        assertEquals("c3", text(page.get(19)));
+
+        loader.loadData();
+        List<IMMessage> all = mine(loader.getMessages());
+        assertEquals(25, all.size());
+        assertEquals("first", text(all.get(24)));
+        assertEquals(MessageLoader.STATE_COMPLETE, loader.getState());
+    }
+
+    @Test
+    public void theLikeTabTakesLikesAndLifeExtendsAndMarkingAllReadClearsBoth() throws Exception {
+        String likes = account("sys_like", "comment_like", IMManagerTest.comment("c"));
+        String lives = account("sys_life", "life_extend", IMManagerTest.comment("c"));
+        IMManagerTest.arrive(likes, IMManagerTest.like(1));
+        Thread.sleep(2);
+        LifeExtendAttachment life = new LifeExtendAttachment();
+        life.data = new LifeExtendAttachment.LifeExtend();
+        IMManagerTest.arrive(lives, life);
+        loader.setType(MessageLoader.MESSAGE_LIKE);
+        loader.loadData();
+        // the accounts' comments are neither and stay out
+        List<IMMessage> shown = mine(loader.getMessages());
+        assertEquals(2, shown.size());
+        assertTrue(MessageTypes.isLifeExtend(shown.get(0)));
+        assertTrue(im.isNewLike(shown.get(1)));
+        assertEquals(1, im.getUnreadLifeExtendCount());
+
+        loader.markAllRead();
+        assertFalse(im.isNewLike(shown.get(1)));
+        assertFalse(im.isNewLifeExtend(shown.get(0)));
+        assertEquals(0, im.getUnreadLikeCount() + im.getUnreadLifeExtendCount());
+        // one arriving while the tab is open goes on top
+        Thread.sleep(2);
+        assertEquals(IMManagerTest.arrive(likes, IMManagerTest.like(2)), loader.getMessages().get(0));
     }
 }

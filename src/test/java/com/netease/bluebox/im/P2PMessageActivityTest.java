@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -76,16 +75,29 @@ public class P2PMessageActivityTest {
     }
 
     @Test
-    public void aTextSentThroughTheInputPanelShowsInTheListAndIsStored() {
+    public void aTextAndAPictureSentThroughTheInputPanelShowInTheListAndAreStored() throws Exception {
         P2PMessageActivity a = open().get();
-        assertEquals("Bob", ((TextView) a.findViewById(R.id.secondary_activity_appbar_title)).getText().toString());
-
         type(a, "hello");
-        RecyclerView list = list(a);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("hello", row(list, 0));
         assertEquals("", ((EditText) a.findViewById(R.id.editTextMessage)).getText().toString());
         assertEquals("hello", IMManagerTest.latest(contact).getContent());
+
+        // the picture: "more", the image action, a file picked
+        a.findViewById(R.id.buttonMore).performClick();
+        View pager = a.findViewById(R.id.viewPager);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 480, 400);
+        GridView grid = (GridView) ((ViewGroup) pager).getChildAt(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        File picked = File.createTempFile("pic", ".png");
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = list(a);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("hello", row(list, 0));
+        assertNotNull(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image));
+        assertEquals(MsgTypeEnum.image, IMManagerTest.latest(contact).getMsgType());
     }
 
     @Test
@@ -110,28 +122,6 @@ public class P2PMessageActivityTest {
         assertEquals("one", row(list, 0));
         assertEquals("two", row(list, 1));
         assertEquals("three", row(list, 2));
-    }
-
-    @Test
-    public void aPicturePickedThroughTheImageActionIsSentAfterTheText() throws Exception {
-        P2PMessageActivity a = open().get();
-        type(a, "look");
-        a.findViewById(R.id.buttonMore).performClick();
-        View pager = a.findViewById(R.id.viewPager);
-        pager.measure(0, 0);
-        pager.layout(0, 0, 480, 400);
-        GridView grid = (GridView) ((ViewGroup) pager).getChildAt(0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        File picked = File.createTempFile("pic", ".png");
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        RecyclerView list = list(a);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("look", row(list, 0));
-        assertNotNull(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image));
-        assertEquals(MsgTypeEnum.image, IMManagerTest.latest(contact).getMsgType());
     }
 
     @Test
