@@ -320,6 +320,13 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // account/pay: pay info of a game, the user's orders of it, pay state, pay password and token, buying with the balance
+        route("GET", "/pay/paid_download/(\\d+)", true, this::gamePayOrder);
+        route("GET", "/api/v2/games/(\\d+)/paid_download", true, this::gamePaidInfo);
+        route("GET", "/pay/state", true, this::payState);
+        route("POST", "/pay/token", true, this::payToken);
+        route("POST", "/pay/reset_password", true, this::resetPayPassword);
+        route("POST", "/pay/pay_download", true, this::payDownload);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -361,9 +368,10 @@ public class BackendStub {
             throw new HttpError(400, "urs_id and urs_token are required");
         }
         int loginType = call.body.path("login_type").asInt(0);
+        String account = ursAccount(ursId, ursToken);
         Integer userId = null;
         for (ObjectNode user : users.values()) {
-            if (ursId.equals(user.path("bind_username").asText(null))) {
+            if (account.equals(user.path("bind_username").asText(null))) {
                 userId = user.get("id").asInt();
                 break;
             }
@@ -371,14 +379,15 @@ public class BackendStub {
         if (userId == null) {
             // First login of an account: its user record is made from the account sent.
             Map<String, Object> fields = new HashMap<>();
-            fields.put("bind_username", ursId);
+            fields.put("bind_username", account);
             fields.put("login_type", loginType);
-            fields.put("nickname", ursId);
+            fields.put("nickname", account);
             userId = addUser(fields);
         }
         Session session = newSession(call.session.devid, userId);
         ObjectNode answer = mapper.createObjectNode();
-        answer.put("ret_code", 0);
+        // The app takes ret_code 200 as a signed-in answer (BaseAccountFragment.requestLogin).
+        answer.put("ret_code", 200);
         answer.put("message", "");
         answer.set("user", users.get(userId));
         answer.put("token", session.token);
@@ -754,5 +763,137 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- account/pay: pay info of games, balances, pay passwords and tokens, orders
+
+    private final Map<Integer, ObjectNode> paidInfos = new HashMap<>();
+    private final Map<Integer, Integer> balances = new HashMap<>();
+    private final Map<Integer, String> payPasswords = new HashMap<>();
+    private final Map<String, Integer> payTokens = new HashMap<>();
+    private final Map<Integer, Map<Integer, Integer>> orderCounts = new HashMap<>();
+
+    /** Puts a game on sale (PurchaseResponse's data keys: price, original_price, quota, stock; type 1 is payable). */
+    public synchronized void putPaidInfo(int gameId, Map<String, Object> fields) {
+        ObjectNode info = mapper.valueToTree(fields);
+        info.put("gid", gameId);
+        paidInfos.put(gameId, info);
+    }
+
+    /** Sets a user's balance and pay password (the pay_password value the app sends; null for none). */
+    public synchronized void putPayAccount(int userId, int balance, String payPassword) {
+        balances.put(userId, balance);
+        if (payPassword == null) {
+            payPasswords.remove(userId);
+        } else {
+            payPasswords.put(userId, payPassword);
+        }
+    }
+
+    public synchronized int getBalance(int userId) {
+        return balances.containsKey(userId) ? balances.get(userId) : 0;
+    }
+
+    public synchronized boolean hasPaid(int userId, int gameId) {
+        return paidGames.containsKey(userId) && paidGames.get(userId).contains(gameId);
+    }
+
+    /** The account a sign-in token was issued for ("urs:<account>" from the sign-in stand-in), else the id sent. */
+    private static String ursAccount(String ursId, String ursToken) {
+        return ursToken.startsWith("urs:") ? ursToken.substring(4) : ursId;
+    }
+
+    private int ordered(int userId, int gameId) {
+        Map<Integer, Integer> counts = orderCounts.get(userId);
+        int count = counts != null && counts.containsKey(gameId) ? counts.get(gameId) : 0;
+        return count == 0 && hasPaid(userId, gameId) ? 1 : count;
+    }
+
+    private ObjectNode gamePayOrder(Call call) {
+        ObjectNode answer = okAnswer();
+        answer.put("total_num", ordered(call.session.userId, Integer.parseInt(call.pathParam(1))));
+        return answer;
+    }
+
+    private ObjectNode gamePaidInfo(Call call) throws HttpError {
+        ObjectNode info = paidInfos.get(Integer.parseInt(call.pathParam(1)));
+        if (info == null) {
+            throw new HttpError(404, "game " + call.pathParam(1) + " is not on sale");
+        }
+        ObjectNode answer = okAnswer();
+        answer.set("data", info);
+        return answer;
+    }
+
+    private ObjectNode payState(Call call) {
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("state", 2);
+        answer.put("has_pay_pswd", payPasswords.containsKey(call.session.userId));
+        answer.putObject("data").put("total_yo_num", getBalance(call.session.userId));
+        return answer;
+    }
+
+    private ObjectNode payTokenAnswer(int userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        payTokens.put(token, userId);
+        ObjectNode answer = okAnswer();
+        answer.put("pay_token", token);
+        return answer;
+    }
+
+    private ObjectNode payToken(Call call) throws HttpError {
+        String stored = payPasswords.get(call.session.userId);
+        if (stored == null) {
+            throw new HttpError(403, "no pay password set");
+        }
+        if (!stored.equals(text(call.body, "pay_password"))) {
+            throw new HttpError(403, "wrong pay password");
+        }
+        return payTokenAnswer(call.session.userId);
+    }
+
+    private ObjectNode resetPayPassword(Call call) throws HttpError {
+        String password = text(call.body, "new_pay_password");
+        if (password.isEmpty()) {
+            throw new HttpError(400, "new_pay_password is required");
+        }
+        String account = ursAccount(text(call.body, "urs_id"), text(call.body, "urs_token"));
+        if (!account.equals(user(call.session.userId).path("bind_username").asText(""))) {
+            throw new HttpError(403, "the sign-in token is not this user's");
+        }
+        payPasswords.put(call.session.userId, password);
+        return payTokenAnswer(call.session.userId);
+    }
+
+    private ObjectNode payDownload(Call call) throws HttpError {
+        int userId = call.session.userId;
+        Integer tokenUser = payTokens.get(text(call.body, "pay_token"));
+        if (tokenUser == null || tokenUser != userId) {
+            throw new HttpError(403, "invalid pay token");
+        }
+        int gid = call.body.path("gid").asInt();
+        int num = call.body.path("num").asInt(1);
+        ObjectNode info = paidInfos.get(gid);
+        if (info == null) {
+            throw new HttpError(404, "game " + gid + " is not on sale");
+        }
+        int available = Math.min(info.path("quota").asInt() - ordered(userId, gid), info.path("stock").asInt());
+        if (num < 1 || num > available) {
+            throw new HttpError(403, "only " + Math.max(0, available) + " left to buy");
+        }
+        int cost = info.path("price").asInt() * num;
+        if (cost > getBalance(userId)) {
+            throw new HttpError(403, "balance not enough");
+        }
+        balances.put(userId, getBalance(userId) - cost);
+        info.put("stock", info.path("stock").asInt() - num);
+        Map<Integer, Integer> counts = orderCounts.get(userId);
+        if (counts == null) {
+            counts = new HashMap<>();
+            orderCounts.put(userId, counts);
+        }
+        counts.put(gid, ordered(userId, gid) + num);
+        addPaidGame(userId, gid);
+        return okAnswer();
     }
 }

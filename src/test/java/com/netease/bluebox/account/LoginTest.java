@@ -1,0 +1,137 @@
+package com.netease.bluebox.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.data.User;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import unnamed.AccountManager;
+import unnamed.AccountManager2;
+
+/** Sign-in through LoginActivity's tabs, over the sign-in SDK stand-in and the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    @Before
+    public void guestDevice() {
+        // The device token AppContext's start gets: the guest acts until someone signs in.
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountManager.setCurrentUser(ApiService.getInstance().api.getMyUserInfo().toBlocking().first());
+    }
+
+    static LoginActivity open(int page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("page", page);
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    static Fragment tab(LoginActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper while background requests complete, until done holds or the time passes. */
+    static void idleUntil(Callable<Boolean> done, int millis) throws Exception {
+        for (int i = 0; i < millis / 20 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void emailAndPasswordSignInMakeTheBackendsUserCurrent() throws Exception {
+        Map<String, Object> account = new HashMap<>();
+        account.put("nickname", "mailer");
+        account.put("bind_username", "mailer@163.com");
+        account.put("login_type", User.LOGIN_TYPE_EMAIL);
+        final int uid = backend.addUser(account);
+
+        LoginActivity activity = open(1);
+        Fragment email = tab(activity, LoginEmailFragment.class);
+        type(email, R.id.login_email, "mailer@163.com");
+        type(email, R.id.login_pswd, "secret");
+        TextView login = (TextView) email.getView().findViewById(R.id.login_btn);
+        assertTrue(login.isEnabled());
+        login.performClick();
+        idleUntil(() -> AccountManager.getCurrentUserId() == uid && activity.isFinishing(), 5000);
+
+        assertEquals(uid, AccountManager.getCurrentUser().id);
+        assertEquals("mailer", AccountManager.getCurrentUser().nickname);
+        assertTrue(AccountManager.isFormalAccount());
+        assertEquals(uid, backend.userOfToken(AccountManager.getTokenHeader().strToken));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emptyAccountOrCodeIsRefusedAndNobodySignsIn() throws Exception {
+        final int guest = AccountManager.getCurrentUserId();
+        LoginActivity activity = open(0);
+        Fragment phone = tab(activity, LoginPhoneFragment.class);
+        TextView login = (TextView) phone.getView().findViewById(R.id.login_btn);
+
+        // Phone tab: the button stays off without a code, and a click is refused with the code's own words.
+        type(phone, R.id.login_phone_num, "13800000000");
+        assertFalse(login.isEnabled());
+        login.performClick();
+        idleUntil(() -> false, 300);
+        assertEquals("请填写验证码", ShadowToast.getTextOfLatestToast());
+        type(phone, R.id.login_phone_num, "");
+        type(phone, R.id.login_sms_code, "123456");
+        login.performClick();
+        idleUntil(() -> false, 300);
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+
+        // Email tab: the sign-in SDK refuses an empty password; no backend sign-in follows.
+        Fragment email = tab(activity, LoginEmailFragment.class);
+        type(email, R.id.login_email, "nobody@163.com");
+        TextView emailLogin = (TextView) email.getView().findViewById(R.id.login_btn);
+        assertFalse(emailLogin.isEnabled());
+        emailLogin.performClick();
+        idleUntil(() -> false, 300);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        assertEquals(guest, AccountManager.getCurrentUserId());
+        assertFalse(AccountManager.isFormalAccount());
+        assertFalse(activity.isFinishing());
+    }
+}
