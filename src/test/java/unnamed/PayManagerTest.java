@@ -11,11 +11,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.account.LoginEmailFragment;
+import com.netease.bluebox.account.SetPayPswdActivity;
+import com.netease.bluebox.account.VerifyActivity;
+import com.netease.bluebox.account.VerifyEmailFragment;
 import com.netease.bluebox.activity.AboutUsActivity;
 import com.netease.bluebox.activity.BaseActivity;
 import com.netease.bluebox.api.ApiService;
@@ -92,9 +96,13 @@ public class PayManagerTest {
 
     /** A signed-in user with the given balance and pay password "123456", as the sign-in screens leave it. */
     private int signIn(int balance) {
+        return signIn(balance, "123456");
+    }
+
+    private int signIn(int balance, String payPassword) {
         String account = "buyer" + (++accounts) + "@163.com";
         int uid = addAccount(account);
-        backend.putPayAccount(uid, balance, PasswordRequest.create("123456").pwd);
+        backend.putPayAccount(uid, balance, payPassword == null ? null : PasswordRequest.create(payPassword).pwd);
         TokenResponse login = ApiService.getInstance().api.login(LoginRequest.create("id", "urs:" + account, 1)).toBlocking().first();
         AccountManager.switchAccount(login.user, login.token);
         return uid;
@@ -162,6 +170,41 @@ public class PayManagerTest {
         idleUntil(() -> !outcome.isEmpty(), 5000);
         assertEquals("[failure 游戏卖完了]", outcome.toString());
         assertEquals(400, backend.getBalance(uid));
+    }
+
+    @Test
+    public void withoutAPayPasswordTheIdentityIsCheckedAndThePasswordSetTwice() throws Exception {
+        int uid = signIn(1000, null);
+        buyOne();
+        idleUntil(() -> false, 500);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VerifyActivity.class.getName(), next.getComponent().getClassName());
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class, next).setup().get();
+        Fragment check = verify.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(check instanceof VerifyEmailFragment);
+        ((EditText) check.getView().findViewById(R.id.login_pswd)).setText("secret");
+        check.getView().findViewById(R.id.login_btn).performClick();
+        idleUntil(() -> false, 500);
+
+        next = shadowOf(verify).getNextStartedActivity();
+        SetPayPswdActivity set = Robolectric.buildActivity(SetPayPswdActivity.class, next).setup().get();
+        EditText password = (EditText) set.findViewById(R.id.set_pswd_fake_edit);
+        for (String typed : new String[]{"111111", "222222"}) {
+            password.setText(typed);
+            idleUntil(() -> false, 300);
+        }
+        // The two entries differ: both are dropped and nothing is sent.
+        assertEquals(View.VISIBLE, set.findViewById(R.id.set_pswd_error_hint).getVisibility());
+        assertEquals(1000, backend.getBalance(uid));
+        for (String typed : new String[]{"123456", "123456"}) {
+            password.setText(typed);
+            idleUntil(() -> false, 300);
+        }
+        idleUntil(() -> !outcome.isEmpty(), 5000);
+
+        assertEquals("[success]", outcome.toString());
+        assertEquals(400, backend.getBalance(uid));
+        assertTrue(backend.hasPaid(uid, gid));
     }
 
     @Test
