@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.activity.SwitchAccountActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
@@ -133,5 +136,48 @@ public class LoginTest {
         assertEquals(guest, AccountManager.getCurrentUserId());
         assertFalse(AccountManager.isFormalAccount());
         assertFalse(activity.isFinishing());
+    }
+
+    static int account(String name) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("nickname", name);
+        fields.put("bind_username", name + "@163.com");
+        fields.put("login_type", User.LOGIN_TYPE_EMAIL);
+        return backend.addUser(fields);
+    }
+
+    static void signInByEmail(LoginActivity activity, String email) {
+        Fragment tab = tab(activity, LoginEmailFragment.class);
+        type(tab, R.id.login_email, email);
+        type(tab, R.id.login_pswd, "secret");
+        tab.getView().findViewById(R.id.login_btn).performClick();
+    }
+
+    @Test
+    public void signedInAccountsAreListedAndSwitchedByTheirStoredToken() throws Exception {
+        final int first = account("first");
+        final int second = account("second");
+        signInByEmail(open(1), "first@163.com");
+        idleUntil(() -> AccountManager.getCurrentUserId() == first, 5000);
+
+        SwitchAccountActivity switcher = Robolectric.buildActivity(SwitchAccountActivity.class).setup().get();
+        ListView list = (ListView) switcher.findViewById(R.id.switch_list_view);
+        // The last row adds an account through the sign-in screen.
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        Intent add = shadowOf(switcher).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), add.getComponent().getClassName());
+        signInByEmail(Robolectric.buildActivity(LoginActivity.class, add.putExtra("page", 1)).setup().get(), "second@163.com");
+        idleUntil(() -> AccountManager.getCurrentUserId() == second && list.getAdapter().getCount() == 3, 5000);
+        assertEquals(3, list.getAdapter().getCount());
+
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("first".equals(((TextView) row.findViewById(R.id.switch_item_uesr_name)).getText().toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idleUntil(() -> AccountManager.getCurrentUserId() == first, 5000);
+        assertEquals(first, AccountManager.getCurrentUserId());
+        assertEquals(first, backend.userOfToken(AccountManager.getTokenHeader().strToken));
     }
 }
