@@ -2,7 +2,6 @@ package com.netease.bluebox.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +130,7 @@ public class LoginTest {
         assertFalse(emailLogin.isEnabled());
         emailLogin.performClick();
         idleUntil(() -> false, 300);
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("账号格式错误", ShadowToast.getTextOfLatestToast());
 
         assertEquals(guest, AccountManager.getCurrentUserId());
         assertFalse(AccountManager.isFormalAccount());
