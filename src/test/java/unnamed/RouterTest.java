@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,19 @@ public class RouterTest {
 
         assertTrue(Router.builder().setUrl("https://web.example/games/7").open(activity));
         assertEquals(7, opened().getIntExtra("id", -1));
+    }
+
+    @Test
+    public void theAppsRoutesOpenTheirScreensAndAWebLinkToAPostOpensThePost() {
+        RouteRegistry.registerRoutes();
+
+        assertTrue(Router.builder().setUrl("ypwv2://activity/home").open(activity));
+        assertEquals(TopActivity.class.getName(), opened().getComponent().getClassName());
+
+        assertTrue(Router.builder().setUrl("https://web.example/evolution/pages/thread-m.html?pid=5").open(activity));
+        Intent post = opened();
+        assertEquals(ThreadDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(5, post.getIntExtra("id", -1));
     }
 
     @Test
