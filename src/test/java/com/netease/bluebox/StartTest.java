@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.netease.bluebox.activity.PopupActivity;
 import com.netease.bluebox.activity.SettingActivity;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.backend.BackendStub;
@@ -87,5 +88,15 @@ public class StartTest {
         Activity top = top(intent);
         Intent opened = shadowOf(top).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdatePopupPassesTheLinkOnToTheMainScreen() throws Exception {
+        // No newer version is known, so the popup Welcome opened (type 4) goes straight on.
+        Intent intent = new Intent().putExtra("type", 4).putExtra("redirect_url", "ypwv2://activity/settings");
+        Activity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
+        Intent next = shadowOf(popup).getNextStartedActivity();
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("ypwv2://activity/settings", next.getStringExtra("redirect_url"));
     }
 }
