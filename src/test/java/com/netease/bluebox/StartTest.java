@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 import android.support.v4.app.FragmentActivity;
 
 import com.netease.bluebox.activity.PopupActivity;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 /** The program's start: AppContext, Welcome's splash, TopActivity and its tabs, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +102,19 @@ public class StartTest {
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ypwv2://activity/settings", next.getStringExtra("redirect_url"));
+    }
+
+    @Test
+    public void aPermissionStillMissingOnReturnFromTheSettingsIsAskedForByName() throws Exception {
+        // Storage granted, phone state not: on coming back from the settings the dialog names the
+        // phone permission only.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity welcome = Robolectric.buildActivity(com.netease.bluebox.activity.Welcome.class).setup().get();
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(welcome, 100, Activity.RESULT_OK, null);
+        TextView asked = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
+        assertTrue(asked.getText().toString().contains("获取手机信息"));
+        assertTrue(!asked.getText().toString().contains("读写手机存储"));
     }
 }
