@@ -320,6 +320,28 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // thread, comment: posts, their life and related posts, comment lists, replies, likes
+        route("GET", "/api/v2/thread/group_info", true, this::threadGroupInfo);
+        route("GET", "/api/v2/thread/(\\d+)", true, call -> threadAnswer(threadOf(call), call.session.userId));
+        route("POST", "/api/v2/thread/(\\d+)", true, call -> createThread(call, -1));
+        route("PATCH", "/api/v2/thread/(\\d+)", true, this::updateThread);
+        route("DELETE", "/api/v2/thread/(\\d+)", true, this::deleteThread);
+        route("GET", "/api/v2/thread/(\\d+)/edit", true, this::threadEditInfo);
+        route("GET", "/api/v2/thread/(\\d+)/life", true, call -> threadLife(threadOf(call)));
+        route("POST", "/api/v2/thread/(\\d+)/life", true, this::addThreadLife);
+        route("POST", "/api/v2/thread/(\\d+)/top", true, call -> topThread(call, true));
+        route("DELETE", "/api/v2/thread/(\\d+)/top", true, call -> topThread(call, false));
+        route("GET", "/api/v2/thread/(\\d+)/relatives", true, this::threadRelatives);
+        route("POST", "/api/v2/groups/(\\d+)/thread_list", true, call -> createThread(call, Integer.parseInt(call.pathParam(1))));
+        route("GET", "/api/v2/(thread|games|collections)/(\\d+)/comments", true, this::commentPage);
+        route("GET", "/api/v2/(thread|games|collections)/(\\d+)/hot_comments", true, this::hotComments);
+        route("POST", "/api/v2/(thread|games|collections)/(\\d+)/comments", true, this::createComment);
+        route("GET", "/api/v2/comments/(\\d+)", true, call -> commentAnswer(commentOf(call), call.session.userId, true));
+        route("DELETE", "/api/v2/comments/(\\d+)", true, this::deleteComment);
+        route("GET", "/api/v2/comments/(\\d+)/replies", true, this::replyPage);
+        route("POST", "/api/v2/comments/(\\d+)/replies", true, this::createReply);
+        route("POST", "/api/v2/comments/(\\d+)/likes", true, this::likeComment);
+        route("POST", "/api/v2/comments/(\\d+)/reports", true, this::reportComment);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -754,5 +776,488 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- thread, comment: posts (ThreadInfo's keys), the groups they are posted in (ForumInfo's
+    // keys, with the "owner" and "admins" uid lists GroupInfo reads), each post's life and the
+    // users who added to it, comments and replies (the keys CommentInfoDeserializer reads).
+
+    /** Flags bits of a post's permission and a group's rights, as the app tests them (unnamed.Flags). */
+    private static final int MAY_VIEW = 256, MAY_COMMENT = 4 | 32 | 64 | 128, MAY_DELETE_OTHERS = 8,
+            MAY_EDIT = 1024, MAY_DELETE = 2048, MAY_TOP = 262144;
+    /** Seconds of life one addition gives a post. */
+    public static final int LIFE_PER_ADD = 3600;
+    /** The most liked comments (with at least one like) shown as a target's hot comments. */
+    public static final int HOT_COMMENTS = 3;
+
+    private final Map<Integer, ObjectNode> threads = new LinkedHashMap<>();
+    private final Map<Integer, ObjectNode> threadGroups = new LinkedHashMap<>();
+    private final Map<Integer, Map<Integer, Integer>> lifeAdds = new HashMap<>();
+    private final Map<Integer, ObjectNode> comments = new LinkedHashMap<>();
+    private final Map<Integer, Set<Integer>> commentLikes = new HashMap<>();
+    private final Map<Integer, Set<Integer>> commentReports = new HashMap<>();
+    private int nextThreadId = 1;
+    private int nextThreadGroupId = 1;
+    private int nextCommentId = 1;
+
+    /** Adds a group posts are written in (ForumInfo's keys; "owner"/"admins": lists of user ids). Returns its id. */
+    public synchronized int addThreadGroup(Map<String, Object> fields) {
+        ObjectNode group = mapper.valueToTree(fields);
+        int id = group.path("id").asInt(0) > 0 ? group.get("id").asInt() : nextThreadGroupId;
+        nextThreadGroupId = Math.max(nextThreadGroupId, id + 1);
+        group.put("id", id);
+        threadGroups.put(id, group);
+        return id;
+    }
+
+    /** Adds a post by a user in a group (0: none) with ThreadEditInfo's keys (title, content, life seconds). Returns its id. */
+    public synchronized int addThread(int userId, int groupId, Map<String, Object> fields) {
+        return storeThread(userId, groupId, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** Adds a comment by a user on a target ("thread", "game", "collection") with CommentInfo's keys. Returns its id. */
+    public synchronized int addComment(String type, int targetId, int userId, Map<String, Object> fields) {
+        return storeComment(type, targetId, userId, 0, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    public synchronized void addCommentLike(int commentId, int userId) {
+        setOf(commentLikes, commentId).add(userId);
+    }
+
+    private int storeThread(int userId, int groupId, ObjectNode thread) {
+        int id = nextThreadId++;
+        thread.put("id", id);
+        thread.put("uid", userId);
+        thread.put("gid", groupId);
+        thread.put("created_at", System.currentTimeMillis() / 1000);
+        thread.put("browse_count", 0);
+        thread.put("is_topped", false);
+        if (!thread.has("life")) {
+            thread.put("life", LIFE_PER_ADD);
+        }
+        threads.put(id, thread);
+        return id;
+    }
+
+    private int storeComment(String type, int targetId, int userId, int parentId, ObjectNode comment) {
+        int id = nextCommentId++;
+        comment.put("id", id);
+        comment.put("type", type);
+        comment.put("gid", targetId);
+        comment.put("uid", userId);
+        comment.put("parent", parentId);
+        if (!comment.has("created_at")) {
+            comment.put("created_at", System.currentTimeMillis() / 1000);
+        }
+        if (!comment.has("comment")) {
+            comment.put("comment", comment.path("content").asText("").replaceAll("<[^>]*>", ""));
+        }
+        comments.put(id, comment);
+        return id;
+    }
+
+    private ObjectNode threadOf(Call call) throws HttpError {
+        int id = Integer.parseInt(call.pathParam(1));
+        ObjectNode thread = threads.get(id);
+        if (thread == null) {
+            throw new HttpError(404, "no thread " + id);
+        }
+        return thread;
+    }
+
+    private ObjectNode commentOf(Call call) throws HttpError {
+        int id = Integer.parseInt(call.pathParam(1));
+        ObjectNode comment = comments.get(id);
+        if (comment == null) {
+            throw new HttpError(404, "no comment " + id);
+        }
+        return comment;
+    }
+
+    private boolean isGroupManager(int groupId, int userId) {
+        ObjectNode group = threadGroups.get(groupId);
+        if (group != null) {
+            for (String list : new String[]{"owner", "admins"}) {
+                for (JsonNode uid : group.path(list)) {
+                    if (uid.asInt() == userId) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** What a user may do with a post: everyone views and comments, its author edits and deletes, its group's managers delete and top it. */
+    private int threadPermission(ObjectNode thread, int userId) {
+        int permission = MAY_VIEW | MAY_COMMENT;
+        if (thread.path("uid").asInt() == userId) {
+            permission |= MAY_EDIT | MAY_DELETE;
+        }
+        if (isGroupManager(thread.path("gid").asInt(), userId)) {
+            permission |= MAY_DELETE | MAY_TOP;
+        }
+        return permission;
+    }
+
+    private void checkPermission(ObjectNode thread, int userId, int bits) throws HttpError {
+        if ((threadPermission(thread, userId) & bits) != bits) {
+            throw new HttpError(403, "not allowed");
+        }
+    }
+
+    private ObjectNode threadAnswer(ObjectNode thread, int userId) {
+        thread.put("browse_count", thread.path("browse_count").asInt() + 1);
+        ObjectNode answer = thread.deepCopy();
+        answer.set("user", users.get(thread.path("uid").asInt()));
+        ObjectNode group = threadGroups.get(thread.path("gid").asInt());
+        if (group != null) {
+            answer.set("group", group);
+        }
+        answer.put("permission", threadPermission(thread, userId));
+        ObjectNode life = threadLife(thread);
+        answer.put("life_type", life.get("life_type").asInt());
+        answer.set("life", life);
+        return answer;
+    }
+
+    /** A post's life: its seconds counting down from creation, one LIFE_PER_ADD more per addition; once run out, fixed. */
+    private ObjectNode threadLife(ObjectNode thread) {
+        int total = thread.path("life").asInt();
+        long left = thread.path("created_at").asLong() + total - System.currentTimeMillis() / 1000;
+        ObjectNode life = mapper.createObjectNode();
+        life.put("life_type", left > 0 ? 1 : 0);
+        life.put("life", Math.max(0, left));
+        life.put("total_life", total);
+        life.put("exchange", LIFE_PER_ADD);
+        Map<Integer, Integer> adds = lifeAdds.containsKey(thread.path("id").asInt())
+                ? lifeAdds.get(thread.path("id").asInt()) : Collections.<Integer, Integer>emptyMap();
+        List<Map.Entry<Integer, Integer>> givers = new ArrayList<>(adds.entrySet());
+        Collections.sort(givers, (a, b) -> Integer.compare(b.getValue(), a.getValue()));
+        int score = 0;
+        ArrayNode top = life.putArray("top_users");
+        for (Map.Entry<Integer, Integer> giver : givers) {
+            score += giver.getValue();
+            if (users.containsKey(giver.getKey())) {
+                top.add(users.get(giver.getKey()));
+            }
+        }
+        life.put("score", score);
+        life.put("top_user_number", givers.size());
+        return life;
+    }
+
+    private ObjectNode createThread(Call call, int groupId) throws HttpError {
+        if (groupId > 0 && !threadGroups.containsKey(groupId)) {
+            throw new HttpError(404, "no group " + groupId);
+        }
+        ObjectNode thread = threadDraft(call);
+        ObjectNode answer = okAnswer();
+        answer.put("id", storeThread(call.session.userId, Math.max(groupId, 0), thread));
+        return answer;
+    }
+
+    /** The ThreadEditInfo sent: a title and content are required. */
+    private ObjectNode threadDraft(Call call) throws HttpError {
+        String title = text(call.body, "title");
+        String content = text(call.body, "content");
+        if (title.trim().isEmpty() || content.trim().isEmpty()) {
+            throw new HttpError(400, "title and content are required");
+        }
+        ObjectNode thread = mapper.createObjectNode();
+        thread.put("title", title);
+        thread.put("content", content);
+        thread.put("type", call.body.path("type").asInt(0));
+        thread.put("life", call.body.path("life").asInt(LIFE_PER_ADD));
+        for (String list : new String[]{"images", "at_users", "at_games"}) {
+            thread.set(list, call.body.has(list) ? call.body.get(list) : mapper.createArrayNode());
+        }
+        return thread;
+    }
+
+    private ObjectNode updateThread(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_EDIT);
+        ObjectNode draft = threadDraft(call);
+        draft.remove("life");
+        thread.setAll(draft);
+        ObjectNode answer = okAnswer();
+        answer.put("id", thread.get("id").asInt());
+        return answer;
+    }
+
+    private ObjectNode deleteThread(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_DELETE);
+        threads.remove(thread.get("id").asInt());
+        return okAnswer();
+    }
+
+    private ObjectNode threadEditInfo(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_EDIT);
+        ObjectNode edit = mapper.createObjectNode();
+        for (String key : new String[]{"id", "type", "title", "life", "content", "images", "at_users", "at_games"}) {
+            edit.set(key, thread.get(key));
+        }
+        return edit;
+    }
+
+    private ObjectNode addThreadLife(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        Map<Integer, Integer> adds = lifeAdds.get(thread.get("id").asInt());
+        if (adds == null) {
+            adds = new HashMap<>();
+            lifeAdds.put(thread.get("id").asInt(), adds);
+        }
+        Integer before = adds.get(call.session.userId);
+        adds.put(call.session.userId, before == null ? 1 : before + 1);
+        thread.put("life", thread.path("life").asInt() + LIFE_PER_ADD);
+        return threadLife(thread);
+    }
+
+    private ObjectNode topThread(Call call, boolean top) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_TOP);
+        thread.put("is_topped", top);
+        return okAnswer();
+    }
+
+    /** The other posts of the post's group, newest first, as ThreadItem rows. */
+    private ObjectNode threadRelatives(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode other : threads.values()) {
+            if (other != thread && other.path("gid").asInt() != 0 && other.path("gid").asInt() == thread.path("gid").asInt()) {
+                ObjectNode item = mapper.createObjectNode();
+                item.put("id", other.get("id").asInt());
+                item.put("title", other.path("title").asText(""));
+                item.put("desc", other.path("content").asText("").replaceAll("<[^>]*>", ""));
+                item.set("user", users.get(other.path("uid").asInt()));
+                item.put("created_at", other.path("created_at").asLong());
+                item.set("images", other.path("images"));
+                item.put("type", other.path("type").asInt());
+                item.put("browse_count", other.path("browse_count").asInt());
+                item.put("comment_count", topComments("thread", other.get("id").asInt()).size());
+                item.put("seconds", threadLife(other).get("life").asLong());
+                found.add(0, item);
+            }
+        }
+        return list(found, 0, found.size());
+    }
+
+    /** GroupInfo for a post's comments: its group's managers, and the caller's rights there. */
+    private ObjectNode threadGroupInfo(Call call) throws HttpError {
+        int tid = call.queryInt("tid", 0);
+        ObjectNode thread = threads.get(tid);
+        if (thread == null) {
+            throw new HttpError(404, "no thread " + tid);
+        }
+        int gid = call.query("gid") != null ? call.queryInt("gid", 0) : thread.path("gid").asInt();
+        ObjectNode group = threadGroups.containsKey(gid) ? threadGroups.get(gid) : mapper.createObjectNode();
+        ObjectNode info = mapper.createObjectNode();
+        info.put("gid", gid);
+        info.set("owner", group.has("owner") ? group.get("owner") : mapper.createArrayNode());
+        info.set("admins", group.has("admins") ? group.get("admins") : mapper.createArrayNode());
+        for (String title : new String[]{"owner_title", "admin_title"}) {
+            if (group.has(title)) {
+                info.set(title, group.get(title));
+            }
+        }
+        boolean manages = isGroupManager(gid, call.session.userId) || thread.path("uid").asInt() == call.session.userId;
+        info.put("rights", MAY_COMMENT | (manages ? MAY_DELETE_OTHERS : 0));
+        info.put("display_mode", 1);
+        return info;
+    }
+
+    private static String singularType(String plural) {
+        return "games".equals(plural) ? "game" : "collections".equals(plural) ? "collection" : plural;
+    }
+
+    private void checkTarget(String type, int targetId) throws HttpError {
+        if (("thread".equals(type) && !threads.containsKey(targetId)) || ("game".equals(type) && !games.containsKey(targetId))) {
+            throw new HttpError(404, "no " + type + " " + targetId);
+        }
+    }
+
+    private List<ObjectNode> topComments(String type, int targetId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("parent").asInt() == 0 && type.equals(comment.path("type").asText())
+                    && comment.path("gid").asInt() == targetId) {
+                found.add(comment);
+            }
+        }
+        return found;
+    }
+
+    private List<ObjectNode> repliesOf(int commentId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("parent").asInt() == commentId) {
+                found.add(comment);
+            }
+        }
+        return found;
+    }
+
+    /** Sort 1: newest first; 3: most liked first; any other: oldest first (SortHeaderViewHolder's values). */
+    private void sortComments(List<ObjectNode> list, int sort) {
+        Collections.sort(list, (a, b) -> {
+            int byId = Integer.compare(a.get("id").asInt(), b.get("id").asInt());
+            if (sort == 3) {
+                int byLikes = Integer.compare(setOf(commentLikes, b.get("id").asInt()).size(),
+                        setOf(commentLikes, a.get("id").asInt()).size());
+                return byLikes != 0 ? byLikes : -byId;
+            }
+            return sort == 1 ? -byId : byId;
+        });
+    }
+
+    private ObjectNode commentAnswer(ObjectNode comment, int userId, boolean withReplies) {
+        int id = comment.get("id").asInt();
+        ObjectNode answer = comment.deepCopy();
+        answer.remove("parent");
+        answer.set("user", users.get(comment.path("uid").asInt()));
+        if (comment.has("reply_uid")) {
+            answer.set("reply_user", users.get(comment.get("reply_uid").asInt()));
+        }
+        answer.put("like", setOf(commentLikes, id).size());
+        answer.put("is_liked", setOf(commentLikes, id).contains(userId));
+        List<ObjectNode> replies = repliesOf(id);
+        answer.put("reply_count", replies.size());
+        if (withReplies) {
+            ArrayNode shown = answer.putArray("replies");
+            for (int i = 0; i < replies.size() && i < 3; i++) {
+                shown.add(commentAnswer(replies.get(i), userId, false));
+            }
+        }
+        ObjectNode thread = "thread".equals(comment.path("type").asText()) ? threads.get(comment.path("gid").asInt()) : null;
+        if (thread != null) {
+            ObjectNode extra = answer.putObject("extra");
+            extra.put("id", thread.get("id").asInt());
+            extra.put("name", thread.path("title").asText(""));
+            extra.put("uri", "ypwv2://activity/thread_detail/" + thread.get("id").asInt());
+        }
+        return answer;
+    }
+
+    private ObjectNode commentList(List<ObjectNode> found, Call call, int defaultSort) throws HttpError {
+        sortComments(found, call.queryInt("sort", defaultSort));
+        List<ObjectNode> answers = new ArrayList<>();
+        for (ObjectNode comment : found) {
+            answers.add(commentAnswer(comment, call.session.userId, true));
+        }
+        return list(answers, call.queryInt("offset", 0), call.queryInt("limit", 10));
+    }
+
+    private ObjectNode commentPage(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        return commentList(topComments(type, targetId), call, 1);
+    }
+
+    private ObjectNode hotComments(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        List<ObjectNode> liked = new ArrayList<>();
+        for (ObjectNode comment : topComments(type, targetId)) {
+            if (!setOf(commentLikes, comment.get("id").asInt()).isEmpty()) {
+                liked.add(comment);
+            }
+        }
+        sortComments(liked, 3);
+        List<ObjectNode> answers = new ArrayList<>();
+        for (ObjectNode comment : liked.subList(0, Math.min(HOT_COMMENTS, liked.size()))) {
+            answers.add(commentAnswer(comment, call.session.userId, true));
+        }
+        return list(answers, 0, answers.size());
+    }
+
+    /** A CommentEditInfo sent for a target: its content (or a picture) is required. */
+    private ObjectNode createComment(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        String content = text(call.body, "content");
+        JsonNode images = call.body == null ? null : call.body.get("images");
+        if (content.replaceAll("<[^>]*>", "").trim().isEmpty() && (images == null || images.size() == 0)) {
+            throw new HttpError(400, "content is required");
+        }
+        ObjectNode comment = mapper.createObjectNode();
+        comment.put("content", content);
+        comment.put("version", 2);
+        for (String list : new String[]{"images", "at_users", "at_games"}) {
+            comment.set(list, call.body.has(list) ? call.body.get(list) : mapper.createArrayNode());
+        }
+        ObjectNode answer = okAnswer();
+        answer.put("id", storeComment(type, targetId, call.session.userId, 0, comment));
+        return answer;
+    }
+
+    private ObjectNode replyPage(Call call) throws HttpError {
+        return commentList(repliesOf(commentOf(call).get("id").asInt()), call, 0);
+    }
+
+    /** A ReplyComment sent: plain text to a comment, answering one of its users (reply_uid). */
+    private ObjectNode createReply(Call call) throws HttpError {
+        ObjectNode parent = commentOf(call);
+        String text = text(call.body, "comment");
+        if (text.trim().isEmpty()) {
+            throw new HttpError(400, "comment is required");
+        }
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("comment", text);
+        reply.put("content", text);
+        reply.put("version", 1);
+        reply.put("sub_type", "reply");
+        int replyUid = call.body.path("reply_uid").asInt(0);
+        if (users.containsKey(replyUid)) {
+            reply.put("reply_uid", replyUid);
+        }
+        int id = storeComment(parent.get("type").asText(), parent.get("gid").asInt(), call.session.userId,
+                parent.get("id").asInt(), reply);
+        return commentAnswer(comments.get(id), call.session.userId, false);
+    }
+
+    private ObjectNode likeComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        setOf(commentLikes, comment.get("id").asInt()).add(call.session.userId);
+        return commentAnswer(comment, call.session.userId, false);
+    }
+
+    /** Its author, the post's author or the post's group managers delete a comment, with its replies. */
+    private ObjectNode deleteComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        int userId = call.session.userId;
+        ObjectNode thread = "thread".equals(comment.path("type").asText()) ? threads.get(comment.path("gid").asInt()) : null;
+        boolean may = comment.path("uid").asInt() == userId || (thread != null
+                && (thread.path("uid").asInt() == userId || isGroupManager(thread.path("gid").asInt(), userId)));
+        if (!may) {
+            throw new HttpError(403, "not allowed");
+        }
+        ObjectNode answer = commentAnswer(comment, userId, false);
+        for (ObjectNode reply : repliesOf(comment.get("id").asInt())) {
+            comments.remove(reply.get("id").asInt());
+        }
+        comments.remove(comment.get("id").asInt());
+        return answer;
+    }
+
+    private ObjectNode reportComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        setOf(commentReports, comment.get("id").asInt()).add(call.session.userId);
+        return commentAnswer(comment, call.session.userId, false);
+    }
+
+    private static Set<Integer> setOf(Map<Integer, Set<Integer>> byId, int id) {
+        Set<Integer> set = byId.get(id);
+        if (set == null) {
+            set = new LinkedHashSet<>();
+            byId.put(id, set);
+        }
+        return set;
     }
 }
