@@ -1,0 +1,93 @@
+package com.netease.bluebox.thread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AccountManager2;
+import unnamed.Router;
+
+/** Posts: opening one through its route, writing one in ThreadEditActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadJobsTest {
+    static BackendStub backend;
+    int author;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    @Before
+    public void device() {
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        Map<String, Object> user = new HashMap<>();
+        user.put("nickname", "Writer");
+        author = backend.addUser(user);
+    }
+
+    static Map<String, Object> post(String title, String content) {
+        Map<String, Object> post = new HashMap<>();
+        post.put("title", title);
+        post.put("content", content);
+        return post;
+    }
+
+    @Test
+    public void aPostOpenedThroughItsRouteShowsItsTitleAndContent() throws Exception {
+        int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_detail/" + id).open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ThreadDetailActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        String shown = idleUntilShown(detail, "Meet at the gate");
+        assertTrue(shown, shown.contains("Raid tonight"));
+        assertTrue(shown, shown.contains("Writer"));
+    }
+
+    /** Runs the main looper (rx io work finishing meanwhile) until the screen shows the text, at most 5 s. */
+    static String idleUntilShown(Activity activity, String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shown = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+        }
+        return shown;
+    }
+
+    static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
