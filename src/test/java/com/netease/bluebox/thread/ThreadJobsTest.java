@@ -12,8 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+import com.netease.bluebox.thread.ui.ThreadEditActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +74,49 @@ public class ThreadJobsTest {
         String shown = idleUntilShown(detail, "Meet at the gate");
         assertTrue(shown, shown.contains("Raid tonight"));
         assertTrue(shown, shown.contains("Writer"));
+    }
+
+    @Test
+    public void aPostWrittenInThreadEditActivityIsCreatedInItsGroupAndOpened() throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("name", "Explorers");
+        int group = backend.addThreadGroup(fields);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 1).putExtra("g", group).putExtra("type", 2);
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        idle(300);
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        // The user types the body (the editor page reports it) and the title, then taps publish
+        // twice: the first tap settles leaving the draft, the second publishes.
+        RichEditor body = (RichEditor) page.findViewById(R.id.html);
+        body.new Bridge().onTextChange("<p>Map of the north cave</p>");
+        ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
+        idle(100);
+        View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
+        publish.performClick();
+        idle(600);
+        publish.performClick();
+
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            idle(50);
+            opened = shadowOf(edit).getNextStartedActivity();
+        }
+        assertNotNull("publishing opens the post", opened);
+        assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
+        ThreadInfo created = ApiService.getInstance().threadSource.getThread(opened.getIntExtra("id", 0), null)
+                .toBlocking().first();
+        assertEquals("Cave guide", created.title);
+        assertTrue(created.getContent(), created.getContent().contains("Map of the north cave"));
+        assertEquals(group, created.group.id);
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Runs the main looper (rx io work finishing meanwhile) until the screen shows the text, at most 5 s. */
