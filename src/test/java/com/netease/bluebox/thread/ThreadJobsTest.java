@@ -55,7 +55,7 @@ public class ThreadJobsTest {
         author = backend.addUser(user);
     }
 
-    static Map<String, Object> post(String title, String content) {
+    public static Map<String, Object> post(String title, String content) {
         Map<String, Object> post = new HashMap<>();
         post.put("title", title);
         post.put("content", content);
@@ -111,7 +111,7 @@ public class ThreadJobsTest {
         assertEquals(group, created.group.id);
     }
 
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,7 @@ public class ThreadJobsTest {
     }
 
     /** Runs the main looper (rx io work finishing meanwhile) until the screen shows the text, at most 5 s. */
-    static String idleUntilShown(Activity activity, String text) throws InterruptedException {
+    public static String idleUntilShown(Activity activity, String text) throws InterruptedException {
         String shown = "";
         for (int i = 0; i < 100 && !shown.contains(text); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +130,7 @@ public class ThreadJobsTest {
         return shown;
     }
 
-    static StringBuilder texts(View view, StringBuilder out) {
+    public static StringBuilder texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown()) {
             out.append(((TextView) view).getText()).append('\n');
         }

@@ -1,0 +1,74 @@
+package com.netease.bluebox.comment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.comment.edit.CommentEditActivity;
+import com.netease.bluebox.richeditor.RichEditor;
+import com.netease.bluebox.thread.ThreadJobsTest;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AccountManager2;
+
+/** Comments: writing one in CommentEditActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentJobsTest {
+    static BackendStub backend;
+    int thread;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    @Before
+    public void post() {
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        Map<String, Object> user = new HashMap<>();
+        user.put("nickname", "Writer");
+        thread = backend.addThread(backend.addUser(user), 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void aCommentWrittenInCommentEditActivityIsListedUnderThePost() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommentEditActivity.start(from, 7, thread, "thread", "Cave guide", true);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        CommentEditActivity edit = Robolectric.buildActivity(CommentEditActivity.class, intent).setup().get();
+        ThreadJobsTest.idle(300);
+        // The user types (the editor page reports the text) and sends.
+        ((RichEditor) edit.findViewById(R.id.content)).new Bridge().onTextChange("<p>Thanks for the map</p>");
+        ThreadJobsTest.idle(100);
+        edit.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            ThreadJobsTest.idle(50);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        ThreadJobsTest.idle(100);
+        assertEquals(10, shadowOf(edit).getResultCode());
+
+        Intent open = new Intent(from, ThreadDetailActivity.class).putExtra("id", thread);
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
+        String shown = ThreadJobsTest.idleUntilShown(detail, "Thanks for the map");
+        assertTrue(shown, shown.contains("Thanks for the map"));
+    }
+}
