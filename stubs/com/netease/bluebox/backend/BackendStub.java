@@ -998,7 +998,9 @@ public class BackendStub {
         checkPermission(thread, call.session.userId, MAY_EDIT);
         ObjectNode edit = mapper.createObjectNode();
         for (String key : new String[]{"id", "type", "title", "life", "content", "images", "at_users", "at_games"}) {
-            edit.set(key, thread.get(key));
+            if (thread.hasNonNull(key)) {
+                edit.set(key, thread.get(key));
+            }
         }
         return edit;
     }

@@ -1,0 +1,120 @@
+package com.netease.bluebox.thread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.domain.model.ThreadEditInfo;
+import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.richeditor.RichEditor;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+import com.netease.bluebox.thread.ui.ThreadEditActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import unnamed.AccountManager2;
+import unnamed.ErrorReporter;
+import unnamed.MessageCallback;
+import unnamed.ThreadEditPresenterImpl;
+import unnamed.ThreadEditorContract;
+
+/** What the post jobs rest on: the editor's empty-body check, editing one's own post, a missing post. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadRulesTest {
+    static BackendStub backend;
+    int me;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    @Before
+    public void device() {
+        me = backend.userOfToken(AccountManager2.getInstance().registerDevice().toBlocking().first().strToken);
+    }
+
+    @Test
+    public void aPostWithoutAValidBodyIsRefusedBeforeAnythingIsSent() throws Exception {
+        final ThreadEditInfo[] shown = new ThreadEditInfo[1];
+        final String[] error = new String[1];
+        final MessageCallback errors = new ErrorReporter() {
+            public void onCodeValue(int source, int code) {}
+            public void onCodeMessage(int source, String message) { error[0] = source + " " + message; }
+        };
+        ThreadEditPresenterImpl presenter = new ThreadEditPresenterImpl(new ThreadEditorContract.ThreadEditView() {
+            public void setPresenter(ThreadEditorContract.ThreadEditPresenter p) {}
+            public MessageCallback getErrorHandler() { return errors; }
+            public void showEditInfo(ThreadEditInfo info) { shown[0] = info; }
+            public void setLoading(boolean loading) {}
+            public void setSubmitEnabled(boolean enabled) {}
+            public void setStatus(int threadId) { error[0] = "published " + threadId; }
+        }, 1, 0, -1, 2, new ArrayList<Integer>());
+        presenter.start();
+        assertEquals(3600, shown[0].life);
+        shown[0].title = "Only a title";
+        shown[0].content = "<script>alert(1)</script>";
+        presenter.submit();
+        ThreadJobsTest.idle(300);
+        assertEquals("3 请输入有效内容", error[0]);
+    }
+
+    @Test
+    public void theAuthorEditsAPostAndTheChangeIsSaved() throws Exception {
+        int id = backend.addThread(me, 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 2).putExtra("id", id);
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        EditText title = (EditText) page.findViewById(R.id.title);
+        for (int i = 0; i < 100 && title.getText().length() == 0; i++) ThreadJobsTest.idle(50);
+        assertEquals("Cave guide", title.getText().toString());
+        assertEquals("<p>North cave</p>", ((RichEditor) page.findViewById(R.id.html)).getHtml());
+
+        ((RichEditor) page.findViewById(R.id.html)).new Bridge().onTextChange("<p>North cave, east exit</p>");
+        title.setText("Cave guide II");
+        ThreadJobsTest.idle(100);
+        edit.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            ThreadJobsTest.idle(50);
+            opened = shadowOf(edit).getNextStartedActivity();
+        }
+        assertNotNull("saving opens the post", opened);
+        assertEquals(id, opened.getIntExtra("id", 0));
+        ThreadInfo saved = ApiService.getInstance().threadSource.getThread(id, null).toBlocking().first();
+        assertEquals("Cave guide II", saved.title);
+        assertTrue(saved.getContent(), saved.getContent().contains("east exit"));
+    }
+
+    @Test
+    public void aMissingPostShowsTheBackendsAnswerAndLeaves() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("id", 9999);
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) ThreadJobsTest.idle(50);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ThreadJobsTest.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(text, text.contains("no thread 9999"));
+        dialog.dismiss();
+        ThreadJobsTest.idle(100);
+        assertTrue(detail.isFinishing());
+    }
+}
