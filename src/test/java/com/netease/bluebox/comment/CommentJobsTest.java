@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.comment.detail.CommentDetailActivity;
 import com.netease.bluebox.comment.edit.CommentEditActivity;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.thread.ThreadJobsTest;
@@ -26,9 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AccountManager2;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.data.User;
+import com.netease.bluebox.domain.model.CommentInfo;
 
-/** Comments: writing one in CommentEditActivity. */
+import java.util.List;
+
+import unnamed.AccountManager;
+import unnamed.AccountManager2;
+import unnamed.LoginRequest;
+import unnamed.TokenResponse;
+
+/** Comments: writing one in CommentEditActivity, replying in CommentDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
     static BackendStub backend;
@@ -70,5 +81,36 @@ public class CommentJobsTest {
         Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
         String shown = ThreadJobsTest.idleUntilShown(detail, "Thanks for the map");
         assertTrue(shown, shown.contains("Thanks for the map"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void aReplySentFromCommentDetailActivityIsShownUnderTheComment() throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("content", "<p>Where is the exit?</p>");
+        int comment = backend.addComment("thread", thread, backend.addUser(new HashMap<String, Object>()), fields);
+        // Replying takes a formal (logged-in) account.
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create("reader@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.switchAccount(login.user, login.token);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommentDetailActivity.launch(from, "Cave guide", "thread", thread, comment, null);
+        Activity detail = Robolectric.buildActivity(CommentDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        String shown = ThreadJobsTest.idleUntilShown(detail, "Where is the exit?");
+        assertTrue(shown, shown.contains("Where is the exit?"));
+
+        ((EditText) detail.findViewById(R.id.game_comment_bottom_edit)).setText("East side");
+        detail.findViewById(R.id.game_commemt_post_btn).performClick();
+        List<CommentInfo> replies = null;
+        for (int i = 0; i < 100 && (replies == null || replies.isEmpty()); i++) {
+            ThreadJobsTest.idle(50);
+            replies = ApiService.getInstance().commentSource.getReplys(comment, 0, 10, 0).toBlocking().first().data;
+        }
+        assertEquals("East side", replies.get(0).comment);
+        assertEquals(login.user.id, replies.get(0).user.id);
+        shown = ThreadJobsTest.idleUntilShown(detail, "East side");
+        assertTrue(shown, shown.contains("East side"));
+        assertEquals("", ((EditText) detail.findViewById(R.id.game_comment_bottom_edit)).getText().toString());
     }
 }
