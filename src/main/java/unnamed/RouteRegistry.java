@@ -35,7 +35,7 @@ public class RouteRegistry {
         Router.open("user_threads", UserPostsActivity.class);
         Router.open("thread_edit", ThreadEditActivity.class);
         Router.open("thread_detail", ThreadDetailActivity.class, "int", "id");
-        Router.open("thread_life_board", ThreadLifeBoardActivity.class, "int", "id");
+        Router.open("thread_life_board", ThreadLifeBoardActivity.class, "int", "t");
 
         CommentActionHandler<RouteRequest> appHandler = new CommentActionHandler<RouteRequest>() {
             @Override

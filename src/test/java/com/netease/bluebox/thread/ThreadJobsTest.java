@@ -33,10 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.netease.bluebox.data.User;
+import com.netease.bluebox.thread.ui.ThreadLifeBoardActivity;
+
+import unnamed.AccountManager;
 import unnamed.AccountManager2;
+import unnamed.LoginRequest;
+import unnamed.TokenResponse;
 import unnamed.Router;
 
-/** Posts: opening one through its route, writing one in ThreadEditActivity. */
+/** Posts: opening one through its route, writing one in ThreadEditActivity, the life board. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadJobsTest {
     static BackendStub backend;
@@ -109,6 +115,24 @@ public class ThreadJobsTest {
         assertEquals("Cave guide", created.title);
         assertTrue(created.getContent(), created.getContent().contains("Map of the north cave"));
         assertEquals(group, created.group.id);
+    }
+
+    @Test
+    public void theLifeBoardOpenedThroughItsRouteListsWhoAddedLife() throws Exception {
+        int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create("giver@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.switchAccount(login.user, login.token);
+        assertEquals(2 * BackendStub.LIFE_PER_ADD,
+                ApiService.getInstance().threadSource.addLife(id).toBlocking().first().totalLife);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_life_board/" + id).open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ThreadLifeBoardActivity.class.getName(), intent.getComponent().getClassName());
+        Activity board = Robolectric.buildActivity(ThreadLifeBoardActivity.class, intent).setup().get();
+        String shown = idleUntilShown(board, "giver@example.com");
+        assertTrue(shown, shown.contains("giver@example.com"));
     }
 
     public static void idle(long millis) throws InterruptedException {
