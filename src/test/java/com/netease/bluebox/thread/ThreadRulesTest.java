@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.api.ApiService;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -36,7 +40,7 @@ import unnamed.MessageCallback;
 import unnamed.ThreadEditPresenterImpl;
 import unnamed.ThreadEditorContract;
 
-/** What the post jobs rest on: the editor's empty-body check, editing one's own post, a missing post. */
+/** What the post jobs rest on: the editor's empty-body check, editing one's own post, the manage menu, a missing post. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadRulesTest {
     static BackendStub backend;
@@ -116,5 +120,43 @@ public class ThreadRulesTest {
         dialog.dismiss();
         ThreadJobsTest.idle(100);
         assertTrue(detail.isFinishing());
+    }
+
+    static ThreadDetailActivity openLoaded(int id) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("id", id);
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        ThreadJobsTest.idleUntilShown(detail, "Cave guide");
+        return detail;
+    }
+
+    @Test
+    public void onlyWhoMayManageAPostGetsItsMenuAndDeletingThereRemovesIt() throws Exception {
+        int others = backend.addThread(backend.addUser(new java.util.HashMap<String, Object>()), 0,
+                ThreadJobsTest.post("Cave guide", "<p>theirs</p>"));
+        openLoaded(others).findViewById(R.id.secondary_activity_appbar_img3).performClick();
+        ThreadJobsTest.idle(100);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        int mine = backend.addThread(me, 0, ThreadJobsTest.post("Cave guide", "<p>mine</p>"));
+        ThreadDetailActivity detail = openLoaded(mine);
+        detail.findViewById(R.id.secondary_activity_appbar_img3).performClick();
+        ThreadJobsTest.idle(100);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) menu.getContentView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("编辑", list.getAdapter().getItem(0));
+        TextView delete = (TextView) list.getAdapter().getView(1, null, list);
+        assertEquals("删除", delete.getText().toString());
+        delete.performClick();
+        ThreadJobsTest.idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) ThreadJobsTest.idle(50);
+        assertEquals("帖子删除成功", ShadowToast.getTextOfLatestToast());
+        try {
+            ApiService.getInstance().threadSource.getThread(mine, null).toBlocking().first();
+            throw new AssertionError("the post is still there");
+        } catch (RuntimeException gone) {
+            assertTrue(String.valueOf(gone.getCause()), String.valueOf(gone.getCause()).contains("404"));
+        }
     }
 }
