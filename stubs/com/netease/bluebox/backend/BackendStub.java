@@ -107,6 +107,7 @@ public class BackendStub {
         Map<String, String> query = new HashMap<>();
         JsonNode body;
         Session session;
+        String range;
 
         String pathParam(int group) {
             return path.group(group);
@@ -320,6 +321,11 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // download: files (by name), a game's detail, the paid-download url and order count
+        route("GET", "/files/(.+)", false, this::file);
+        route("GET", "/api/v2/games/(\\d+)", true, this::gameDetail);
+        route("GET", "/pay/paid_download_url", true, this::paidDownloadUrl);
+        route("GET", "/pay/paid_download/(\\d+)", true, this::paidOrderCount);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -611,6 +617,10 @@ public class BackendStub {
         Object answer;
         try {
             answer = dispatch(exchange);
+            if (answer instanceof FileAnswer) {
+                sendFile(exchange, (FileAnswer) answer);
+                return;
+            }
         } catch (HttpError e) {
             status = e.status;
             ObjectNode error = mapper.createObjectNode();
@@ -658,6 +668,7 @@ public class BackendStub {
         call.path = matcher;
         call.query = parseQuery(exchange.getRequestURI().getRawQuery());
         call.body = readBody(exchange);
+        call.range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (this) {
             if (route.needsToken) {
                 call.session = sessions.get(tokenOf(exchange));
@@ -754,5 +765,137 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // download: files served from the bytes a caller gave, with their length, an MD5 ETag and
+    // ranges ("bytes=N-" answers 206 from N); optionally sent at a limited rate like a slow server.
+
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, List<Long>> fileRequests = new HashMap<>();
+    private volatile int fileRate = 0;
+
+    private static class FileAnswer {
+        byte[] bytes;
+        long from;
+        String etag;
+    }
+
+    /** Puts a file; it is served at the returned URL. */
+    public synchronized String addFile(String name, byte[] bytes) {
+        files.put(name, bytes.clone());
+        return getBaseUrl() + "files/" + name;
+    }
+
+    /** Bytes per second files are sent at; 0 sends them at once. */
+    public void setFileRate(int bytesPerSecond) {
+        fileRate = bytesPerSecond;
+    }
+
+    /** The first byte asked for by each request of a file, in order. */
+    public synchronized List<Long> getFileRequests(String name) {
+        List<Long> list = fileRequests.get(name);
+        return list == null ? new ArrayList<Long>() : new ArrayList<>(list);
+    }
+
+    private FileAnswer file(Call call) throws HttpError {
+        String name = call.pathParam(1);
+        byte[] bytes = files.get(name);
+        if (bytes == null) {
+            throw new HttpError(404, "no file " + name);
+        }
+        FileAnswer answer = new FileAnswer();
+        answer.bytes = bytes;
+        Matcher m = call.range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(call.range);
+        answer.from = m != null && m.matches() ? Long.parseLong(m.group(1)) : 0;
+        if (answer.from > bytes.length) {
+            throw new HttpError(416, "range past the end of " + name);
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            answer.etag = hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        List<Long> list = fileRequests.get(name);
+        if (list == null) {
+            list = new ArrayList<>();
+            fileRequests.put(name, list);
+        }
+        list.add(answer.from);
+        return answer;
+    }
+
+    private void sendFile(HttpExchange exchange, FileAnswer answer) throws IOException {
+        int length = (int) (answer.bytes.length - answer.from);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("ETag", "\"" + answer.etag + "\"");
+        if (answer.from > 0) {
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + answer.from + "-" + (answer.bytes.length - 1) + "/" + answer.bytes.length);
+        }
+        exchange.sendResponseHeaders(answer.from > 0 ? 206 : 200, length == 0 ? -1 : length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            int chunk = 4096;
+            for (int at = (int) answer.from; at < answer.bytes.length; at += chunk) {
+                out.write(answer.bytes, at, Math.min(chunk, answer.bytes.length - at));
+                out.flush();
+                int rate = fileRate;
+                if (rate > 0) {
+                    Thread.sleep(1000L * chunk / rate);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
+    }
+
+    /** A game as its detail page reads it; a paid game's packs carry no download urls. */
+    private ObjectNode gameDetail(Call call) throws HttpError {
+        ObjectNode game = games.get(Integer.parseInt(call.pathParam(1)));
+        if (game == null) {
+            throw new HttpError(404, "no game " + call.pathParam(1));
+        }
+        game = game.deepCopy();
+        if (game.path("is_pay_for").asBoolean(false)) {
+            for (JsonNode pack : game.path("packs")) {
+                ((ObjectNode) pack).remove(java.util.Arrays.asList("download_url", "cdn_apk_url", "data_url", "cdn_data_url"));
+            }
+        }
+        return game;
+    }
+
+    /** The download urls of a paid game's pack, only for a user who bought it. */
+    private ObjectNode paidDownloadUrl(Call call) throws HttpError {
+        int gid = call.queryInt("gid", -1);
+        int packId = call.queryInt("pack_id", -1);
+        Set<Integer> paid = paidGames.get(call.session.userId);
+        if (paid == null || !paid.contains(gid)) {
+            throw new HttpError(403, "game " + gid + " is not paid");
+        }
+        ObjectNode game = games.get(gid);
+        for (JsonNode pack : game == null ? mapper.createArrayNode() : game.path("packs")) {
+            if (pack.path("id").asInt() == packId) {
+                ObjectNode answer = okAnswer();
+                ObjectNode urls = answer.putObject("paid_url");
+                urls.put("apk_url", pack.path("download_url").asText(""));
+                urls.put("data_url", pack.path("data_url").asText(""));
+                return answer;
+            }
+        }
+        throw new HttpError(404, "no pack " + packId + " in game " + gid);
+    }
+
+    /** How many times the user bought the game (total_num). */
+    private ObjectNode paidOrderCount(Call call) {
+        Set<Integer> paid = paidGames.get(call.session.userId);
+        ObjectNode answer = okAnswer();
+        answer.put("total_num", paid != null && paid.contains(Integer.parseInt(call.pathParam(1))) ? 1 : 0);
+        return answer;
     }
 }
