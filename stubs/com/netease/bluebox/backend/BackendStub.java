@@ -800,13 +800,19 @@ public class BackendStub {
     private FileAnswer file(Call call) throws HttpError {
         String name = call.pathParam(1);
         byte[] bytes = files.get(name);
-        if (bytes == null) {
-            throw new HttpError(404, "no file " + name);
-        }
         FileAnswer answer = new FileAnswer();
         answer.bytes = bytes;
         Matcher m = call.range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(call.range);
         answer.from = m != null && m.matches() ? Long.parseLong(m.group(1)) : 0;
+        List<Long> list = fileRequests.get(name);
+        if (list == null) {
+            list = new ArrayList<>();
+            fileRequests.put(name, list);
+        }
+        list.add(answer.from);
+        if (bytes == null) {
+            throw new HttpError(404, "no file " + name);
+        }
         if (answer.from > bytes.length) {
             throw new HttpError(416, "range past the end of " + name);
         }
@@ -819,12 +825,6 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        List<Long> list = fileRequests.get(name);
-        if (list == null) {
-            list = new ArrayList<>();
-            fileRequests.put(name, list);
-        }
-        list.add(answer.from);
         return answer;
     }
 

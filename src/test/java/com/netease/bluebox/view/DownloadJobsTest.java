@@ -2,21 +2,24 @@ package com.netease.bluebox.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.activity.AboutUsActivity;
+import com.netease.bluebox.activity.PopupActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.Game;
-import unnamed.GameDownloadManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,12 +32,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import static java.util.Collections.singletonList;
+import unnamed.AccountManager;
+import unnamed.AppSettings;
+import unnamed.AppUpdateInfo;
+import unnamed.GameDownloadManager;
 
 /**
  * The download jobs as the app runs them: a game's download button (NewDownloadStateView and its
@@ -68,26 +77,43 @@ public class DownloadJobsTest {
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + pkg + "\" android:versionCode=\"" + version + "\"/>").getBytes("UTF-8"));
+        File assets = new File(dir, "assets");
+        assets.mkdir();
+        byte[] payload = new byte[400 * 1024];
+        new Random(version).nextBytes(payload);
+        Files.write(new File(assets, "data.bin").toPath(), payload);
         File out = new File(dir, "out.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         return Files.readAllBytes(out.toPath());
     }
 
-    /** A game on the backend with one pack served from the file named file (absent: 404). */
-    private Game game(String file, byte[] bytes, boolean paid) {
+    /**
+     * Robolectric reads no signatures from an archive: the package info parsed from the bytes is
+     * what the device's check would find at the path the download lands on.
+     */
+    private void expectArchive(String file, byte[] bytes) throws Exception {
+        File tmp = File.createTempFile("game", ".apk");
+        Files.write(tmp.toPath(), bytes);
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(AppSettings.getInstance().getDownloadPath() + file,
+                activity.getPackageManager().getPackageArchiveInfo(tmp.getPath(), 0));
+    }
+
+    /** A game on the backend with one pack, its apk served as file (or not served: 404). */
+    private Game game(String file, boolean served, boolean paid) throws Exception {
         Map<String, Object> pack = new HashMap<>();
         pack.put("id", 1);
         pack.put("package_name", "com.example.game");
         pack.put("version", 3);
-        pack.put("size", bytes.length);
-        pack.put("download_url", bytes == apk ? backend.addFile(file, bytes) : backend.getBaseUrl() + "files/" + file);
+        pack.put("size", apk.length);
+        pack.put("download_url", served ? backend.addFile(file, apk) : backend.getBaseUrl() + "files/" + file);
         Map<String, Object> fields = new HashMap<>();
         fields.put("name_cn", file);
         fields.put("is_pay_for", paid);
-        fields.put("packs", singletonList(pack));
+        fields.put("packs", Collections.singletonList(pack));
         int id = backend.addGame(fields);
+        expectArchive(paid ? "com.example.game_3.apk" : file, apk);
         return ApiService.getInstance().api.acquireGameDetail(id, null, null).toBlocking().first();
     }
 
@@ -105,23 +131,115 @@ public class DownloadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static byte[] read(String uri) throws Exception {
+        return Files.readAllBytes(new File(Uri.parse(uri).getPath()).toPath());
+    }
+
     @Test
     public void gameDownloadsToItsFileWithProgress() throws Exception {
-        backend.setFileRate(1 << 20);
-        Game game = game("game1.apk", apk, false);
+        backend.setFileRate(256 * 1024);
+        Game game = game("game1.apk", true, false);
         NewDownloadStateView view = button(game);
         assertEquals(0, view.downloadController.status);
 
         view.performClick();
-        waitFor(() -> game.mDataStatus.getDownloadStatus() == 1);
-        assertEquals(4, view.downloadController.status);
         waitFor(() -> game.mDataStatus.getDownloadPercent() > 0);
-        int seen = game.mDataStatus.getDownloadPercent();
-        assertEquals(seen + "%", view.button.getText().toString());
+        assertEquals(1, game.mDataStatus.getDownloadStatus());
+        assertEquals(4, view.downloadController.status);
+        assertEquals(game.mDataStatus.getDownloadPercent() + "%", view.button.getText().toString());
         waitFor(() -> game.mDataStatus.getDownloadStatus() == 7);
 
-        assertEquals(7, game.mDataStatus.getDownloadStatus());
         assertEquals(100, game.mDataStatus.getDownloadPercent());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(game.apkLocalUri).getPath()).toPath()));
+        assertArrayEquals(apk, read(game.apkLocalUri));
+        // The finished download joins the user's downloads on the server, and the install starts.
+        int uid = backend.userOfToken(AccountManager.getTokenHeader().strToken);
+        waitFor(() -> backend.getDownloads(uid).contains(game.id));
+        assertTrue(backend.getDownloads(uid).contains(game.id));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void pausedDownloadResumesFromItsBytes() throws Exception {
+        backend.setFileRate(128 * 1024);
+        Game game = game("game2.apk", true, false);
+        NewDownloadStateView view = button(game);
+        view.performClick();
+        waitFor(() -> game.mDataStatus.getDownloadPercent() > 0);
+
+        view.performClick();
+        waitFor(() -> game.mDataStatus.getDownloadStatus() == 2);
+        assertEquals(5, view.downloadController.status);
+        File file = new File(Uri.parse(game.apkLocalUri).getPath());
+        long part = file.length();
+        Thread.sleep(300);
+        assertEquals(part, file.length());
+        assertTrue(part > 0 && part < apk.length);
+
+        backend.setFileRate(0);
+        view.performClick();
+        waitFor(() -> game.mDataStatus.getDownloadStatus() == 7);
+        assertArrayEquals(apk, read(game.apkLocalUri));
+        assertEquals(Arrays.asList(0L, part), backend.getFileRequests("game2.apk"));
+    }
+
+    @Test
+    public void missingFileIsRetriedThenEndsFailed() throws Exception {
+        Game game = game("missing.apk", false, false);
+        NewDownloadStateView view = button(game);
+        view.performClick();
+        waitFor(() -> game.mDataStatus.getDownloadStatus() == 5);
+
+        assertEquals(5, game.mDataStatus.getDownloadStatus());
+        assertEquals(8, view.downloadController.status);
+        // Two tries of the url (retry limit 2), then the absent CDN url ends it for good.
+        assertEquals(2, backend.getFileRequests("missing.apk").size());
+        assertTrue(GameDownloadManager.getInstance().messages.get(0).contains("[404]"));
+    }
+
+    @Test
+    public void paidGameIsRefusedWhileUnpaidAndDownloadsOnceBought() throws Exception {
+        Game game = game("paid.apk", true, true);
+        NewDownloadStateView view = button(game);
+        assertEquals(17, view.downloadController.status);
+
+        view.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // The purchase flow starts (a guest is sent to log in) and nothing is downloaded.
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(GameDownloadManager.getInstance().getTask(game.id));
+        assertTrue(backend.getFileRequests("paid.apk").isEmpty());
+        assertEquals(17, view.downloadController.status);
+
+        // Bought on the server: the paid url is handed out and the game downloads.
+        backend.addPaidGame(backend.userOfToken(AccountManager.getTokenHeader().strToken), game.id);
+        view.performClick();
+        waitFor(() -> game.mDataStatus.getDownloadStatus() == 7);
+        assertArrayEquals(apk, read(game.apkLocalUri));
+    }
+
+    @Test
+    public void appUpdateDownloadsFromPopupAndInstalls() throws Exception {
+        byte[] update = aapt("com.netease.bluebox", 2);
+        AppUpdateInfo aui = AppUpdateInfo.getInstance();
+        aui.needUpdate = true;
+        aui.forceUpdate = true;
+        aui.latestVersionCode = 2;
+        aui.updateUrl = backend.addFile("app.apk", update);
+        aui.size = update.length;
+        expectArchive("app.apk", update);
+
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
+                new Intent(activity, PopupActivity.class).putExtra("type", 5)).setup().get();
+        waitFor(() -> aui.status.getDownloadStatus() == 7);
+
+        assertEquals(7, aui.status.getDownloadStatus());
+        assertArrayEquals(update, read(aui.localUri));
+        assertFalse(aui.needsDownload());
+        waitFor(() -> popup.isFinishing());
+        assertTrue(popup.isFinishing());
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse(aui.localUri), install.getData());
     }
 }
