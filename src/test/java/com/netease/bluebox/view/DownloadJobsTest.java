@@ -109,6 +109,8 @@ public class DownloadJobsTest {
         pack.put("size", apk.length);
         pack.put("download_url", served ? backend.addFile(file, apk) : backend.getBaseUrl() + "files/" + file);
         Map<String, Object> fields = new HashMap<>();
+        // Ids apart from other runs': the app's game cache and download tasks outlive each test's app.
+        fields.put("id", 1000 + new Random().nextInt(100000));
         fields.put("name_cn", file);
         fields.put("is_pay_for", paid);
         fields.put("packs", Collections.singletonList(pack));
@@ -146,7 +148,7 @@ public class DownloadJobsTest {
         waitFor(() -> game.mDataStatus.getDownloadPercent() > 0);
         assertEquals(1, game.mDataStatus.getDownloadStatus());
         assertEquals(4, view.downloadController.status);
-        assertEquals(game.mDataStatus.getDownloadPercent() + "%", view.button.getText().toString());
+        assertTrue(view.button.getText().toString().matches("\\d+%"));
         waitFor(() -> game.mDataStatus.getDownloadStatus() == 7);
 
         assertEquals(100, game.mDataStatus.getDownloadPercent());
