@@ -326,6 +326,8 @@ public class BackendStub {
         route("GET", "/api/v2/games/(\\d+)", true, this::gameDetail);
         route("GET", "/pay/paid_download_url", true, this::paidDownloadUrl);
         route("GET", "/pay/paid_download/(\\d+)", true, this::paidOrderCount);
+        route("GET", "/api/v2/releases/latest", true, this::latestRelease);
+        route("POST", "/api/v2/users/mine/apps", true, this::myApps);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -897,5 +899,45 @@ public class BackendStub {
         ObjectNode answer = okAnswer();
         answer.put("total_num", paid != null && paid.contains(Integer.parseInt(call.pathParam(1))) ? 1 : 0);
         return answer;
+    }
+
+    private final Map<String, ObjectNode> releases = new HashMap<>();
+    private final Map<Integer, JsonNode> reportedApps = new HashMap<>();
+
+    /**
+     * Puts the latest release of an app (package name): its version code and name, the url of its
+     * package, its size and message.
+     */
+    public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message) {
+        ObjectNode release = mapper.createObjectNode();
+        release.put("latest_version_code", versionCode);
+        release.put("latest_version_name", versionName);
+        release.put("update_url", url);
+        release.put("size", size);
+        release.put("update_msg", message);
+        releases.put(packageName, release);
+    }
+
+    /** The latest release of the package; need_update when it is newer than the asking version. */
+    private ObjectNode latestRelease(Call call) throws HttpError {
+        ObjectNode release = releases.get(call.query("pn"));
+        if (release == null) {
+            throw new HttpError(404, "no release of " + call.query("pn"));
+        }
+        ObjectNode answer = okAnswer();
+        answer.setAll(release);
+        answer.put("need_update", release.get("latest_version_code").asInt() > call.queryInt("version", 0));
+        answer.put("no_disturb", false);
+        return answer;
+    }
+
+    /** Keeps the apps a user's device reports as installed (the "apps" list it sent). */
+    private ObjectNode myApps(Call call) throws HttpError {
+        JsonNode apps = call.body == null ? null : call.body.get("apps");
+        if (apps == null || !apps.isArray()) {
+            throw new HttpError(400, "apps is required");
+        }
+        reportedApps.put(call.session.userId, apps);
+        return okAnswer();
     }
 }

@@ -13,10 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.activity.AboutUsActivity;
+import com.netease.bluebox.R;
 import com.netease.bluebox.activity.PopupActivity;
+import com.netease.bluebox.activity.SettingActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.Game;
@@ -222,25 +225,28 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void appUpdateDownloadsFromPopupAndInstalls() throws Exception {
+    public void appUpdateFoundInSettingsDownloadsThenInstalls() throws Exception {
         byte[] update = aapt("com.netease.bluebox", 2);
-        AppUpdateInfo aui = AppUpdateInfo.getInstance();
-        aui.needUpdate = true;
-        aui.forceUpdate = true;
-        aui.latestVersionCode = 2;
-        aui.updateUrl = backend.addFile("app.apk", update);
-        aui.size = update.length;
+        backend.putRelease("com.netease.bluebox", 2, "2.0", backend.addFile("app.apk", update), update.length, "new");
         expectArchive("app.apk", update);
+        AppUpdateInfo aui = AppUpdateInfo.getInstance();
 
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
-                new Intent(activity, PopupActivity.class).putExtra("type", 5)).setup().get();
+        // The settings screen asks for the latest release and offers it; its tap opens PopupActivity type 5.
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View offer = settings.findViewById(R.id.setting_version_update);
+        waitFor(offer::isClickable);
+        assertTrue(aui.hasNewVersion());
+        offer.performClick();
+        Intent type5 = shadowOf(settings).getNextStartedActivity();
+        assertEquals(5, type5.getIntExtra("type", -1));
+        Robolectric.buildActivity(PopupActivity.class, type5).setup();
         waitFor(() -> aui.status.getDownloadStatus() == 7);
 
-        assertEquals(7, aui.status.getDownloadStatus());
         assertArrayEquals(update, read(aui.localUri));
         assertFalse(aui.needsDownload());
-        waitFor(() -> popup.isFinishing());
-        assertTrue(popup.isFinishing());
+        // Downloaded and checked: type 5 now installs the package.
+        PopupActivity again = Robolectric.buildActivity(PopupActivity.class, type5).setup().get();
+        waitFor(again::isFinishing);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse(aui.localUri), install.getData());
     }
