@@ -864,8 +864,10 @@ public class BackendStub {
             throw new HttpError(404, "no game " + call.pathParam(1));
         }
         game = game.deepCopy();
-        if (game.path("is_pay_for").asBoolean(false)) {
-            for (JsonNode pack : game.path("packs")) {
+        for (JsonNode pack : game.path("packs")) {
+            // A pack names its game.
+            ((ObjectNode) pack).put("gid", game.get("id").asInt());
+            if (game.path("is_pay_for").asBoolean(false)) {
                 ((ObjectNode) pack).remove(java.util.Arrays.asList("download_url", "cdn_apk_url", "data_url", "cdn_data_url"));
             }
         }

@@ -111,8 +111,6 @@ public class DownloadJobsTest {
         pack.put("size", apk.length);
         pack.put("download_url", served ? backend.addFile(file, apk) : backend.getBaseUrl() + "files/" + file);
         Map<String, Object> fields = new HashMap<>();
-        // Ids apart from other runs': the app's game cache and download tasks outlive each test's app.
-        fields.put("id", 1000 + new Random().nextInt(100000));
         fields.put("name_cn", file);
         fields.put("is_pay_for", paid);
         fields.put("packs", Collections.singletonList(pack));
