@@ -107,6 +107,7 @@ public class BackendStub {
         Map<String, String> query = new HashMap<>();
         JsonNode body;
         Session session;
+        String range;
 
         String pathParam(int group) {
             return path.group(group);
@@ -349,6 +350,12 @@ public class BackendStub {
         route("POST", "/api/v2/comments/(\\d+)/replies", true, this::createReply);
         route("POST", "/api/v2/comments/(\\d+)/likes", true, this::likeComment);
         route("POST", "/api/v2/comments/(\\d+)/reports", true, this::reportComment);
+        // download: files (by name), a game's detail, the paid-download url
+        route("GET", "/files/(.+)", false, this::file);
+        route("GET", "/api/v2/games/(\\d+)", true, this::gameDetail);
+        route("GET", "/pay/paid_download_url", true, this::paidDownloadUrl);
+        route("GET", "/api/v2/releases/latest", true, this::latestRelease);
+        route("POST", "/api/v2/users/mine/apps", true, this::myApps);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -642,6 +649,10 @@ public class BackendStub {
         Object answer;
         try {
             answer = dispatch(exchange);
+            if (answer instanceof FileAnswer) {
+                sendFile(exchange, (FileAnswer) answer);
+                return;
+            }
         } catch (HttpError e) {
             status = e.status;
             ObjectNode error = mapper.createObjectNode();
@@ -689,6 +700,7 @@ public class BackendStub {
         call.path = matcher;
         call.query = parseQuery(exchange.getRequestURI().getRawQuery());
         call.body = readBody(exchange);
+        call.range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (this) {
             if (route.needsToken) {
                 call.session = sessions.get(tokenOf(exchange));
@@ -1401,5 +1413,171 @@ public class BackendStub {
             byId.put(id, set);
         }
         return set;
+    }
+    // download: files served from the bytes a caller gave, with their length, an MD5 ETag and
+    // ranges ("bytes=N-" answers 206 from N); optionally sent at a limited rate like a slow server.
+
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, List<Long>> fileRequests = new HashMap<>();
+    private volatile int fileRate = 0;
+
+    private static class FileAnswer {
+        byte[] bytes;
+        long from;
+        String etag;
+    }
+
+    /** Puts a file; it is served at the returned URL. */
+    public synchronized String addFile(String name, byte[] bytes) {
+        files.put(name, bytes.clone());
+        return getBaseUrl() + "files/" + name;
+    }
+
+    /** Bytes per second files are sent at; 0 sends them at once. */
+    public void setFileRate(int bytesPerSecond) {
+        fileRate = bytesPerSecond;
+    }
+
+    /** The first byte asked for by each request of a file, in order. */
+    public synchronized List<Long> getFileRequests(String name) {
+        List<Long> list = fileRequests.get(name);
+        return list == null ? new ArrayList<Long>() : new ArrayList<>(list);
+    }
+
+    private FileAnswer file(Call call) throws HttpError {
+        String name = call.pathParam(1);
+        byte[] bytes = files.get(name);
+        FileAnswer answer = new FileAnswer();
+        answer.bytes = bytes;
+        Matcher m = call.range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(call.range);
+        answer.from = m != null && m.matches() ? Long.parseLong(m.group(1)) : 0;
+        List<Long> list = fileRequests.get(name);
+        if (list == null) {
+            list = new ArrayList<>();
+            fileRequests.put(name, list);
+        }
+        list.add(answer.from);
+        if (bytes == null) {
+            throw new HttpError(404, "no file " + name);
+        }
+        if (answer.from > bytes.length) {
+            throw new HttpError(416, "range past the end of " + name);
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            answer.etag = hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return answer;
+    }
+
+    private void sendFile(HttpExchange exchange, FileAnswer answer) throws IOException {
+        int length = (int) (answer.bytes.length - answer.from);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("ETag", "\"" + answer.etag + "\"");
+        if (answer.from > 0) {
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + answer.from + "-" + (answer.bytes.length - 1) + "/" + answer.bytes.length);
+        }
+        exchange.sendResponseHeaders(answer.from > 0 ? 206 : 200, length == 0 ? -1 : length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            int chunk = 4096;
+            for (int at = (int) answer.from; at < answer.bytes.length; at += chunk) {
+                out.write(answer.bytes, at, Math.min(chunk, answer.bytes.length - at));
+                out.flush();
+                int rate = fileRate;
+                if (rate > 0) {
+                    Thread.sleep(1000L * chunk / rate);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
+    }
+
+    /** A game as its detail page reads it; a paid game's packs carry no download urls. */
+    private ObjectNode gameDetail(Call call) throws HttpError {
+        ObjectNode game = games.get(Integer.parseInt(call.pathParam(1)));
+        if (game == null) {
+            throw new HttpError(404, "no game " + call.pathParam(1));
+        }
+        game = game.deepCopy();
+        for (JsonNode pack : game.path("packs")) {
+            // A pack names its game.
+            ((ObjectNode) pack).put("gid", game.get("id").asInt());
+            if (game.path("is_pay_for").asBoolean(false)) {
+                ((ObjectNode) pack).remove(java.util.Arrays.asList("download_url", "cdn_apk_url", "data_url", "cdn_data_url"));
+            }
+        }
+        return game;
+    }
+
+    /** The download urls of a paid game's pack, only for a user who bought it. */
+    private ObjectNode paidDownloadUrl(Call call) throws HttpError {
+        int gid = call.queryInt("gid", -1);
+        int packId = call.queryInt("pack_id", -1);
+        Set<Integer> paid = paidGames.get(call.session.userId);
+        if (paid == null || !paid.contains(gid)) {
+            throw new HttpError(403, "game " + gid + " is not paid");
+        }
+        ObjectNode game = games.get(gid);
+        for (JsonNode pack : game == null ? mapper.createArrayNode() : game.path("packs")) {
+            if (pack.path("id").asInt() == packId) {
+                ObjectNode answer = okAnswer();
+                ObjectNode urls = answer.putObject("paid_url");
+                urls.put("apk_url", pack.path("download_url").asText(""));
+                urls.put("data_url", pack.path("data_url").asText(""));
+                return answer;
+            }
+        }
+        throw new HttpError(404, "no pack " + packId + " in game " + gid);
+    }
+
+    /** How many times the user bought the game (total_num). */
+    private final Map<String, ObjectNode> releases = new HashMap<>();
+    private final Map<Integer, JsonNode> reportedApps = new HashMap<>();
+
+    /**
+     * Puts the latest release of an app (package name): its version code and name, the url of its
+     * package, its size and message.
+     */
+    public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message) {
+        ObjectNode release = mapper.createObjectNode();
+        release.put("latest_version_code", versionCode);
+        release.put("latest_version_name", versionName);
+        release.put("update_url", url);
+        release.put("size", size);
+        release.put("update_msg", message);
+        releases.put(packageName, release);
+    }
+
+    /** The latest release of the package; need_update when it is newer than the asking version. */
+    private ObjectNode latestRelease(Call call) throws HttpError {
+        ObjectNode release = releases.get(call.query("pn"));
+        if (release == null) {
+            throw new HttpError(404, "no release of " + call.query("pn"));
+        }
+        ObjectNode answer = okAnswer();
+        answer.setAll(release);
+        answer.put("need_update", release.get("latest_version_code").asInt() > call.queryInt("version", 0));
+        answer.put("no_disturb", false);
+        return answer;
+    }
+
+    /** Keeps the apps a user's device reports as installed (the "apps" list it sent). */
+    private ObjectNode myApps(Call call) throws HttpError {
+        JsonNode apps = call.body == null ? null : call.body.get("apps");
+        if (apps == null || !apps.isArray()) {
+            throw new HttpError(400, "apps is required");
+        }
+        reportedApps.put(call.session.userId, apps);
+        return okAnswer();
     }
 }
