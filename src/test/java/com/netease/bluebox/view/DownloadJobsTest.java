@@ -46,6 +46,7 @@ import unnamed.AccountManager;
 import unnamed.AppSettings;
 import unnamed.AppUpdateInfo;
 import unnamed.GameDownloadManager;
+import unnamed.PayManager;
 
 /**
  * The download jobs as the app runs them: a game's download button (NewDownloadStateView and its
@@ -213,6 +214,7 @@ public class DownloadJobsTest {
         assertNull(GameDownloadManager.getInstance().getTask(game.id));
         assertTrue(backend.getFileRequests("paid.apk").isEmpty());
         assertEquals(17, view.downloadController.status);
+        PayManager.getInstance().cancelPay(); // the person backs out of signing in
 
         // Bought on the server: the paid url is handed out and the game downloads.
         backend.addPaidGame(backend.userOfToken(AccountManager.getTokenHeader().strToken), game.id);
