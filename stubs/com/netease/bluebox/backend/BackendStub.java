@@ -320,6 +320,13 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // score and profile: game servers, a role's overall record and battles; the user's edits and tasks
+        route("GET", "/api/v2/box/wilder/server_list", true, this::scoreServers);
+        route("GET", "/api/v2/box/wilder/achievements", true, this::overallScore);
+        route("GET", "/api/v2/box/wilder/combat_list", true, this::battleList);
+        route("PATCH", "/api/v2/users/mine", true, this::updateMyUser);
+        route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOfNodes(tasks, call.session.userId), 0, 0));
+        route("PATCH", "/api/v2/users/mine/tasks", true, this::updateMyTask);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -754,5 +761,138 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // score and profile
+
+    private final List<ObjectNode> scoreServers = new ArrayList<>();
+    private final Map<String, ObjectNode> overallScores = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> battles = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> tasks = new HashMap<>();
+
+    /** Adds a game server (ServerInfo's keys server_id, server_name). */
+    public synchronized void addScoreServer(int serverId, String name) {
+        ObjectNode server = mapper.createObjectNode();
+        server.put("server_id", serverId);
+        server.put("server_name", name);
+        scoreServers.add(server);
+    }
+
+    /** Puts a user's role record on a server (PlayerStats' keys: role_name, rating, total, ...). */
+    public synchronized void putOverallScore(int userId, int serverId, Map<String, Object> fields) {
+        overallScores.put(userId + "/" + serverId, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** Adds one battle of a user's role (BattleStats' keys: server, space, create_time, kill, ...). */
+    public synchronized void addBattle(int userId, Map<String, Object> fields) {
+        listOfNodes(battles, userId).add((ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** Adds a task of a user (TaskStatusInfo's keys: task_id, stat, progress, rewards, task). */
+    public synchronized void addTask(int userId, Map<String, Object> fields) {
+        listOfNodes(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** A stored user as the server keeps it (its JSON keys), or null. */
+    public synchronized Map<String, Object> getUser(int id) {
+        ObjectNode user = users.get(id);
+        return user == null ? null : mapper.convertValue(user, Map.class);
+    }
+
+    /** The server's task state of a user's task, or -1 for no such task. */
+    public synchronized int taskState(int userId, int taskId) {
+        for (ObjectNode task : listOfNodes(tasks, userId)) {
+            if (task.path("task_id").asInt() == taskId) {
+                return task.path("stat").asInt();
+            }
+        }
+        return -1;
+    }
+
+    private static List<ObjectNode> listOfNodes(Map<Integer, List<ObjectNode>> byUser, int userId) {
+        List<ObjectNode> list = byUser.get(userId);
+        if (list == null) {
+            list = new ArrayList<>();
+            byUser.put(userId, list);
+        }
+        return list;
+    }
+
+    /** The mmt parameter is the caller's token; the servers listed are those its user has a record on. */
+    private ArrayNode scoreServers(Call call) throws HttpError {
+        int userId = mmtUser(call);
+        ArrayNode answer = mapper.createArrayNode();
+        for (ObjectNode server : scoreServers) {
+            if (overallScores.containsKey(userId + "/" + server.path("server_id").asInt())) {
+                answer.add(server);
+            }
+        }
+        return answer;
+    }
+
+    private ObjectNode overallScore(Call call) throws HttpError {
+        int server = call.queryInt("server", 0);
+        ObjectNode score = overallScores.get(mmtUser(call) + "/" + server);
+        if (score == null) {
+            throw new HttpError(404, "no record on server " + server);
+        }
+        return score;
+    }
+
+    /** The user's battles on the server, newest first, paged by offset and limit. */
+    private ObjectNode battleList(Call call) throws HttpError {
+        int server = call.queryInt("server", 0);
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode battle : listOfNodes(battles, mmtUser(call))) {
+            if (battle.path("server").asInt() == server) {
+                found.add(battle);
+            }
+        }
+        Collections.sort(found, (a, b) -> Long.compare(b.path("create_time").asLong(), a.path("create_time").asLong()));
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private int mmtUser(Call call) throws HttpError {
+        Session session = sessions.get(call.query("mmt"));
+        if (session == null) {
+            throw new HttpError(401, "invalid mmt");
+        }
+        return session.userId;
+    }
+
+    /** Takes the fields a user may edit from the user sent; a nickname must not be blank. */
+    private ObjectNode updateMyUser(Call call) throws HttpError {
+        ObjectNode user = user(call.session.userId);
+        if (call.body == null || !call.body.isObject()) {
+            throw new HttpError(400, "a user is required");
+        }
+        JsonNode nickname = call.body.get("nickname");
+        if (nickname != null && nickname.asText("").trim().isEmpty()) {
+            throw new HttpError(400, "nickname is empty");
+        }
+        for (String field : new String[]{"nickname", "intro", "avatar", "background", "telephone", "gender"}) {
+            if (call.body.has(field)) {
+                user.set(field, call.body.get(field));
+            }
+        }
+        return user;
+    }
+
+    /** A task's reward is claimed (stat 3) only from award-ready (stat 2); the rewards go to the user's credits. */
+    private ObjectNode updateMyTask(Call call) throws HttpError {
+        int taskId = call.body == null ? 0 : call.body.path("task_id").asInt();
+        int stat = call.body == null ? 0 : call.body.path("stat").asInt();
+        for (ObjectNode task : listOfNodes(tasks, call.session.userId)) {
+            if (task.path("task_id").asInt() == taskId) {
+                if (stat != 3 || task.path("stat").asInt() != 2) {
+                    throw new HttpError(400, "task " + taskId + " cannot go to " + stat);
+                }
+                task.put("stat", stat);
+                ObjectNode user = user(call.session.userId);
+                user.put("credits", user.path("credits").asInt() + task.path("rewards").asInt());
+                return task;
+            }
+        }
+        throw new HttpError(404, "no task " + taskId);
     }
 }

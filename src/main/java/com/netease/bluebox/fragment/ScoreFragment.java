@@ -22,6 +22,7 @@ import com.netease.bluebox.activity.DetailScoreActivity;
 import com.netease.bluebox.activity.SwitchAccountActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.data.Game;
+import com.netease.bluebox.score.bean.PerGameScore;
 import com.netease.bluebox.score.singlebattle.SingleBattleActivity;
 import com.netease.bluebox.view.HeaderLinerLayout;
 import com.netease.bluebox.view.LoadingView;
@@ -183,11 +184,31 @@ public class ScoreFragment extends BaseTopFragment
                     // ignored.
                     if (item != null) {
                         Intent intent = new Intent(v.getContext(), SingleBattleActivity.class);
-                        intent.putExtra("space", item.space);
+                        PlayerStats role = GameDataManager.getInstance().getRole();
+                        intent.putExtra("data", toPerGameScore(item));
+                        intent.putExtra("avatar", role.getAvatarUrl());
+                        intent.putExtra("name", role.roleName);
                         v.getContext().startActivity(intent);
                     }
                 }
             });
+        }
+
+        /** The battle as SingleBattleActivity reads it; game type 1 and 2 are solo and duo, others squad. */
+        private PerGameScore toPerGameScore(BattleStats item)
+        {
+            PerGameScore score = new PerGameScore();
+            score.battleId = item.space;
+            score.roleName = item.roleName;
+            score.serverName = GameDataManager.getInstance().getServerNameAt(selectedIndex);
+            score.kill = item.kill;
+            score.damage = item.damage;
+            score.rating = item.synthesisScore;
+            score.rank = item.rank;
+            score.grade = item.getGradeLetter();
+            score.teamSize = item.isGameTypeOne() ? 1 : item.isGameTypeTwo() ? 2 : 4;
+            score.createTime = item.createTime;
+            return score;
         }
 
         private void bind(BattleStats item)

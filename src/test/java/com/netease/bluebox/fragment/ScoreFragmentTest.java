@@ -1,0 +1,160 @@
+package com.netease.bluebox.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.activity.DetailScoreActivity;
+import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.data.User;
+import com.netease.bluebox.score.bean.PerGameScore;
+import com.netease.bluebox.score.singlebattle.SingleBattleActivity;
+import com.netease.bluebox.view.RadarView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AccountManager;
+import unnamed.AccountManager2;
+import unnamed.LoginRequest;
+import unnamed.TokenResponse;
+
+/** Tab 1: the signed-in user's role record and battles, the detail screen with its radar, one battle. */
+@RunWith(RobolectricTestRunner.class)
+public class ScoreFragmentTest {
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    /** A formal account added to the backend and signed in as the app does after login; returns its id. */
+    public static int signIn(String name, Map<String, Object> fields) {
+        Map<String, Object> user = new HashMap<>(fields);
+        user.put("nickname", name);
+        user.put("bind_username", name + "@example.com");
+        user.put("login_type", User.LOGIN_TYPE_EMAIL);
+        int uid = backend().addUser(user);
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create(name + "@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.switchAccount(login.user, login.token);
+        return uid;
+    }
+
+    private static BackendStub backend() {
+        try {
+            return BackendStub.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while background requests complete, until the condition holds (bounded). */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in time", done.call());
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    private static RecyclerView list(Activity top) {
+        View root = top.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2400);
+        return findRecycler(top.findViewById(R.id.refresh_layout));
+    }
+
+    /** The row at an adapter position, scrolled into view. */
+    private static View row(Activity top, int position) {
+        list(top).scrollToPosition(position);
+        return list(top).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static RecyclerView findRecycler(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = findRecycler(((android.view.ViewGroup) v).getChildAt(i));
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSignedInRoleSeesItsRecordAndBattlesAndTheSummaryOpensTheRadar() throws Exception {
+        int uid = signIn("scorer", map());
+        backend.addScoreServer(7, "North");
+        backend.putOverallScore(uid, 7, map("role_name", "Hawk", "total", 12, "total_wins", 3, "rating", 1520.4,
+                "rank", 123456, "survive_rating", 80, "win_rating", 25, "rating_rating", 60, "combat_rating", 140, "stable_rating", 50));
+        backend.addBattle(uid, map("server", 7, "space", "b1", "create_time", 1000, "kill", 2, "grade", 3, "game_type", 1));
+        backend.addBattle(uid, map("server", 7, "space", "b2", "create_time", 2000, "kill", 9, "grade", 1, "rank", 1,
+                "game_type", 4, "damage", 700, "synthesis_score", 88, "role_name", "Hawk"));
+
+        Activity top = Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
+        idleUntil(() -> list(top).getAdapter().getItemCount() == 4);
+        View overall = row(top, 0);
+        assertEquals("Hawk", ((TextView) overall.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("North", ((TextView) overall.findViewById(R.id.server_name)).getText().toString());
+        assertEquals("总场数 12", ((TextView) overall.findViewById(R.id.total_game_count)).getText().toString());
+        assertEquals("12.3w", ((TextView) overall.findViewById(R.id.rank)).getText().toString());
+        // newest battle first
+        assertEquals("9", ((TextView) row(top, 2).findViewById(R.id.kill_count)).getText().toString());
+        assertEquals("S", ((TextView) row(top, 2).findViewById(R.id.level)).getText().toString());
+
+        overall.findViewById(R.id.summary_layout).performClick();
+        Intent detail = shadowOf(top).getNextStartedActivity();
+        assertEquals(DetailScoreActivity.class.getName(), detail.getComponent().getClassName());
+        Activity d = Robolectric.buildActivity(DetailScoreActivity.class, detail).setup().get();
+        RadarView radar = (RadarView) d.findViewById(R.id.radar);
+        // survive, win, rating, combat, stable; above 100 is held at 100
+        assertEquals("存活\n80.0", radar.getXAxis().getFormattedLabel(0));
+        assertEquals("Rating\n60.0", radar.getXAxis().getFormattedLabel(2));
+        assertEquals("战斗\n100.0", radar.getXAxis().getFormattedLabel(3));
+
+        // a battle row opens that battle
+        row(top, 2).performClick();
+        Intent battle = shadowOf(top).getNextStartedActivity();
+        assertEquals(SingleBattleActivity.class.getName(), battle.getComponent().getClassName());
+        PerGameScore score = (PerGameScore) battle.getSerializableExtra("data");
+        assertNotNull(score);
+        assertEquals("b2", score.battleId);
+        Activity s = Robolectric.buildActivity(SingleBattleActivity.class, battle).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hawk", ((TextView) s.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("88", ((TextView) s.findViewById(R.id.rating_value)).getText().toString());
+        assertEquals("/本场人数4", ((TextView) s.findViewById(R.id.total_num)).getText().toString());
+    }
+}
