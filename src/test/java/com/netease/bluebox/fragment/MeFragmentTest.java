@@ -1,0 +1,115 @@
+package com.netease.bluebox.fragment;
+
+import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.activity.MedalExpActivity;
+import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.activity.UserDeliverActivity;
+import com.netease.bluebox.backend.BackendStub;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.Router;
+
+/** Tab 5: the signed-in user, the prize badge and rows; the exp screen's tasks and claiming one. */
+@RunWith(RobolectricTestRunner.class)
+public class MeFragmentTest {
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    private static Map<String, Object> task(int id, int stat, String what) {
+        Map<String, Object> task = new HashMap<>();
+        task.put("task_id", id);
+        task.put("stat", stat);
+        task.put("progress", 1);
+        task.put("rewards", 30);
+        Map<String, Object> about = new HashMap<>();
+        about.put("description", what);
+        about.put("goal", 3);
+        task.put("task", about);
+        return task;
+    }
+
+    private static int signInWithTasks(String name) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("level", 3);
+        fields.put("credits", 120);
+        int uid = signIn(name, fields);
+        backend.addTask(uid, task(1, 2, "Share a battle"));
+        backend.addTask(uid, task(2, 1, "Post a thread"));
+        return uid;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMeTabShowsTheSignedInUserAndItsPrizeBadgeAndRowsOpenTheirScreens() throws Exception {
+        signInWithTasks("meuser");
+        Activity top = Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
+        top.findViewById(R.id.bottom_bar_personality_clicklayout).performClick();
+        idleUntil(() -> top.findViewById(R.id.me_nickname) != null && "meuser".equals(text(top, R.id.me_nickname))
+                && top.findViewById(R.id.me_prize_badge).getVisibility() == View.VISIBLE);
+        assertEquals("120Yo币", text(top, R.id.credit_num));
+        assertEquals("Lv3", ((TextView) top.findViewById(R.id.me_level).findViewById(R.id.text)).getText().toString());
+        // only the award-ready task counts
+        assertEquals("1", text(top, R.id.me_prize_badge));
+        assertEquals(View.GONE, top.findViewById(R.id.me_login).getVisibility());
+
+        top.findViewById(R.id.me_prize).performClick();
+        assertEquals(MedalExpActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+        top.findViewById(R.id.me_deliver).performClick();
+        Intent deliver = shadowOf(top).getNextStartedActivity();
+        assertEquals(UserDeliverActivity.class.getName(), deliver.getComponent().getClassName());
+    }
+
+    @Test
+    public void theExpScreenListsTheTasksAndClaimingAReadyOneSendsIt() throws Exception {
+        int uid = signInWithTasks("claimer");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Router.builder().setUrl("ypwv2://activity/my_exp").open(from);
+        Activity exp = Robolectric.buildActivity(MedalExpActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = (RecyclerView) exp.findViewById(R.id.recyclerview);
+        idleUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == 2;
+        });
+        View ready = list.getChildAt(0);
+        assertEquals("Share a battle", ((TextView) ready.findViewById(R.id.task_description)).getText().toString());
+        assertEquals("1/3", ((TextView) ready.findViewById(R.id.task_progress)).getText().toString());
+        assertEquals("+30Yo币", ((TextView) ready.findViewById(R.id.task_reward)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.task_claim).getVisibility());
+
+        ready.findViewById(R.id.task_claim).performClick();
+        idleUntil(() -> {
+            list.layout(0, 0, 480, 800);
+            return list.getChildAt(0).findViewById(R.id.task_claim).getVisibility() == View.GONE;
+        });
+        assertEquals(3, backend.taskState(uid, 1));
+        assertEquals(150, backend.getUser(uid).get("credits"));
+        assertEquals(1, backend.taskState(uid, 2));
+    }
+}
