@@ -327,6 +327,10 @@ public class BackendStub {
         route("PATCH", "/api/v2/users/mine", true, this::updateMyUser);
         route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOfNodes(tasks, call.session.userId), 0, 0));
         route("PATCH", "/api/v2/users/mine/tasks", true, this::updateMyTask);
+        route("POST", "/api/v2/logout", true, this::logout);
+        route("GET", "/api/v2/users/mine/posts", true, call -> userPage(userPosts, call.session.userId, call));
+        route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPage(userPosts, Integer.parseInt(call.pathParam(1)), call));
+        route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userPage(userComments, Integer.parseInt(call.pathParam(1)), call));
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -769,6 +773,8 @@ public class BackendStub {
     private final Map<String, ObjectNode> overallScores = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> battles = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> tasks = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> userPosts = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> userComments = new HashMap<>();
 
     /** Adds a game server (ServerInfo's keys server_id, server_name). */
     public synchronized void addScoreServer(int serverId, String name) {
@@ -791,6 +797,21 @@ public class BackendStub {
     /** Adds a task of a user (TaskStatusInfo's keys: task_id, stat, progress, rewards, task). */
     public synchronized void addTask(int userId, Map<String, Object> fields) {
         listOfNodes(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** Adds a post by a user (ThreadItem's keys: id, title, desc, created_at, ...); its "user" is the stored user. */
+    public synchronized void addUserPost(int userId, Map<String, Object> fields) {
+        ObjectNode post = mapper.valueToTree(fields);
+        post.set("user", users.get(userId));
+        listOfNodes(userPosts, userId).add(post);
+    }
+
+    /** Adds a comment by a user (CommentInfo's keys: id, comment, created_at, ...); its "user" is the stored user. */
+    public synchronized void addUserComment(int userId, Map<String, Object> fields) {
+        ObjectNode comment = mapper.valueToTree(fields);
+        comment.set("user", users.get(userId));
+        comment.put("uid", userId);
+        listOfNodes(userComments, userId).add(comment);
     }
 
     /** A stored user as the server keeps it (its JSON keys), or null. */
@@ -858,6 +879,30 @@ public class BackendStub {
             throw new HttpError(401, "invalid mmt");
         }
         return session.userId;
+    }
+
+    /** A user's items, newest first, paged by offset and limit. */
+    private ObjectNode userPage(Map<Integer, List<ObjectNode>> byUser, int userId, Call call) throws HttpError {
+        List<ObjectNode> found = new ArrayList<>(listOfNodes(byUser, userId));
+        Collections.sort(found, (a, b) -> Long.compare(b.path("created_at").asLong(), a.path("created_at").asLong()));
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    /** Logging out the signed-in user: the token is dropped and the device's guest user gets a new one. */
+    private ObjectNode logout(Call call) throws HttpError {
+        if (call.body == null || call.body.path("uid").asInt(-1) != call.session.userId) {
+            throw new HttpError(400, "uid is not the signed-in user");
+        }
+        Device device = devices.get(call.session.devid);
+        if (device == null) {
+            throw new HttpError(400, "unknown device");
+        }
+        sessions.remove(call.session.token);
+        Session session = newSession(device.devid, device.guestUserId);
+        ObjectNode answer = okAnswer();
+        answer.set("user", users.get(device.guestUserId));
+        answer.put("token", session.token);
+        return answer;
     }
 
     /** Takes the fields a user may edit from the user sent; a nickname must not be blank. */

@@ -1,0 +1,151 @@
+package com.netease.bluebox.activity;
+
+import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.view.SlidingTabLayout;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AccountManager;
+import unnamed.DeepLinkHandler;
+import unnamed.Router;
+
+/** The account screen (event_account), the intro editor, and a user's posts and comments (my_delievery, user_threads). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    private static Activity from() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean laidOutShows(Activity a, String text) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return shows(root, text);
+    }
+
+    @Test
+    public void theAccountScreenShowsTheUserOpensTheNameEditorAndLogsOut() throws Exception {
+        int uid = signIn("acct", new HashMap<>());
+        Activity from = from();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_account"));
+        Activity a = Robolectric.buildActivity(EditAvatarActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals("acct", ((TextView) a.findViewById(R.id.edit_avatar_nickname_display)).getText().toString());
+        assertEquals("未填写", ((TextView) a.findViewById(R.id.edit_avatar_phone_text)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_avatar_logout).getVisibility());
+
+        a.findViewById(R.id.edit_avatar_name_layout).performClick();
+        assertEquals(EditNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.findViewById(R.id.edit_avatar_logout).performClick();
+        idleUntil(a::isFinishing);
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertTrue(AccountManager.getCurrentUser().isGuestAccount());
+        assertTrue(AccountManager.getCurrentUserId() != uid);
+    }
+
+    @Test
+    public void theIntroIsSavedTrimmedAndABlankOrTooLongOneIsRefused() throws Exception {
+        int uid = signIn("intro", new HashMap<>());
+        Activity from = from();
+        EditMyIntroActivity.start(from, 7, "old");
+        Activity a = Robolectric.buildActivity(EditMyIntroActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText content = (EditText) a.findViewById(R.id.content);
+        TextView save = (TextView) a.findViewById(R.id.secondary_activity_appbar_textbtn);
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 180; i++) {
+            longText.append('x');
+        }
+        content.setText(longText);
+        assertEquals("超出字数5个字", ((TextView) a.findViewById(R.id.count_hint_textview)).getText().toString());
+        save.performClick();
+        assertEquals("简介超出字数上限，请重新输入", ShadowToast.getTextOfLatestToast());
+        content.setText("   ");
+        save.performClick();
+        assertEquals("请输入有效的签名", content.getHint().toString());
+        assertFalse(a.isFinishing());
+
+        content.setText("  plays at night  ");
+        save.performClick();
+        idleUntil(a::isFinishing);
+        assertEquals("plays at night", backend.getUser(uid).get("intro"));
+        assertEquals("plays at night", AccountManager.getCurrentUser().intro);
+    }
+
+    @Test
+    public void deliveriesListTheUsersCommentsAndPostsAndUserThreadsAnotherUsersPosts() throws Exception {
+        int uid = signIn("writer", new HashMap<>());
+        backend.addUserPost(uid, map("id", 501, "title", "My first post", "created_at", 100));
+        backend.addUserPost(uid, map("id", 502, "title", "Second post", "created_at", 200));
+        backend.addUserComment(uid, map("id", 601, "comment", "well played", "created_at", 150, "type", "thread"));
+        Activity from = from();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/my_delievery").open(from));
+        Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
+        idleUntil(() -> laidOutShows(a, "well played") && shows(tabs, "帖子 2"));
+        assertTrue(shows(tabs, "评论 1"));
+        ((View) tabs.getTabView(1).getParent()).performClick();
+        idleUntil(() -> laidOutShows(a, "Second post") && laidOutShows(a, "My first post"));
+
+        // another user's posts through the user_threads link
+        signIn("reader", new HashMap<>());
+        Activity from2 = from();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/user_threads?_simple_params="
+                + android.net.Uri.encode("{\"uid\":" + uid + "}")).open(from2));
+        Intent threads = shadowOf(from2).getNextStartedActivity();
+        Activity t = Robolectric.buildActivity(UserPostsActivity.class, threads).setup().get();
+        idleUntil(() -> laidOutShows(t, "My first post"));
+    }
+}
