@@ -1,5 +1,6 @@
 package com.netease.bluebox.web;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -20,9 +21,9 @@ import unnamed.ImageHelper;
 public class KzWebJs {
     private static final int EVENT_FROM_GARRERY = 7777;
 
-    private BaseActivity mActivity;
+    private Activity mActivity;
 
-    public KzWebJs(BaseActivity activity) {
+    public KzWebJs(Activity activity) {
         mActivity = activity;
     }
 
@@ -48,7 +49,12 @@ public class KzWebJs {
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
-                        mActivity.startShare(shareURL, thumbURL, title, content);
+                        // the page is hosted by either BaseActivity (WebActivity, or the tabs of HallFameActivity)
+                        if (mActivity instanceof BaseActivity) {
+                            ((BaseActivity) mActivity).startShare(shareURL, thumbURL, title, content);
+                        } else {
+                            ((com.netease.ypw.android.business.activity.BaseActivity) mActivity).startShare(shareURL, thumbURL, title, content);
+                        }
                     }
                 });
     }

@@ -4,18 +4,18 @@ import android.support.v4.util.ArrayMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.bluebox.activity.BaseActivity;
+import android.app.Activity;
 import com.netease.bluebox.activity.WebActivity;
 
 import unnamed.AccountManager;
 import unnamed.DeepLinkHandler;
 
 public class KzWebViewClient extends WebViewClient {
-    private BaseActivity mActivity;
+    private Activity mActivity;
     private boolean mNewPage = false;
     private boolean mTransparent = false;
 
-    public KzWebViewClient(BaseActivity activity) {
+    public KzWebViewClient(Activity activity) {
         mActivity = activity;
     }
 

@@ -45,7 +45,7 @@ public class WebFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         mWebView = (WebView) view;
-        webViewClient = new KzWebViewClient((BaseActivity) getActivity());
+        webViewClient = new KzWebViewClient(getActivity());
         if (chromeClient != null) {
             mWebView.setWebChromeClient(chromeClient);
         }
@@ -61,7 +61,7 @@ public class WebFragment extends BaseFragment {
         }
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-        mJs = new KzWebJs((BaseActivity) getActivity());
+        mJs = new KzWebJs(getActivity());
         mWebView.addJavascriptInterface(mJs, "Kzweb");
 
         if (!TextUtils.isEmpty(url)){

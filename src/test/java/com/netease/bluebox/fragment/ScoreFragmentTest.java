@@ -12,7 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
 import com.netease.bluebox.R;
+import com.netease.bluebox.account.LoginActivity;
+import com.netease.bluebox.activity.SwitchAccountActivity;
+import com.netease.bluebox.score.HallFameActivity;
+import com.netease.bluebox.view.SlidingTabLayout;
+import com.netease.bluebox.web.WebFragment;
 import com.netease.bluebox.activity.DetailScoreActivity;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.api.ApiService;
@@ -27,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
+import unnamed.GameDataManager;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
 
@@ -68,11 +78,11 @@ public class ScoreFragmentTest {
         }
     }
 
-    /** Runs the main looper while background requests complete, until the condition holds (bounded). */
+    /** Runs the main looper (its clock too) while background requests complete, until the condition holds (bounded). */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("condition not reached in time", done.call());
@@ -156,5 +166,75 @@ public class ScoreFragmentTest {
         assertEquals("Hawk", ((TextView) s.findViewById(R.id.nickname)).getText().toString());
         assertEquals("88", ((TextView) s.findViewById(R.id.rating_value)).getText().toString());
         assertEquals("/本场人数4", ((TextView) s.findViewById(R.id.total_num)).getText().toString());
+    }
+
+    private static Activity top() {
+        return Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
+    }
+
+    @Test
+    public void aGuestSeesTheLoginPromptAndARoleWithoutBattlesTheErrorView() throws Exception {
+        String token = AccountManager2.getInstance().registerDevice().toBlocking().first().strToken;
+        AccountManager.switchAccount(ApiService.getInstance().api.getMyUserInfo().toBlocking().first(), token);
+        Activity guest = top();
+        idleUntil(() -> guest.findViewById(R.id.empty1).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(guest).getAdapter().getItemCount());
+        guest.findViewById(R.id.login_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        int uid = signIn("nobattles", map());
+        backend.addScoreServer(11, "Quiet");
+        backend.putOverallScore(uid, 11, map("role_name", "Idle"));
+        Activity top = top();
+        idleUntil(() -> top.findViewById(R.id.empty2).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, top.findViewById(R.id.empty1).getVisibility());
+        top.findViewById(R.id.switch_account_btn).performClick();
+        assertEquals(SwitchAccountActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void battlesComeTwentyAPageAndTheServerPickerReloadsThePickedServer() throws Exception {
+        int uid = signIn("pager", map());
+        backend.addScoreServer(8, "East");
+        backend.addScoreServer(9, "West");
+        backend.putOverallScore(uid, 8, map("role_name", "EastRole"));
+        backend.putOverallScore(uid, 9, map("role_name", "WestRole"));
+        for (int i = 0; i < 25; i++) {
+            backend.addBattle(uid, map("server", 8, "space", "e" + i, "create_time", 5000 + i, "kill", i));
+        }
+        backend.addBattle(uid, map("server", 9, "space", "w0", "create_time", 100, "kill", 42));
+        GameDataManager data = GameDataManager.getInstance();
+        Activity top = top();
+        idleUntil(() -> data.getItemCount() == 20);
+        assertEquals("e24", data.getItemAt(0).space);
+        RecyclerView rows = list(top);
+        idleUntil(() -> {
+            rows.scrollBy(0, 2000);
+            return data.getItemCount() == 25;
+        });
+        assertEquals("e0", data.getItemAt(24).space);
+
+        row(top, 0).findViewById(R.id.server_name).performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView servers = (ListView) picker.getContentView().findViewById(R.id.list);
+        servers.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        servers.layout(0, 0, 300, 600);
+        assertEquals(2, servers.getChildCount());
+        servers.getChildAt(1).performClick();
+        idleUntil(() -> data.getItemCount() == 1 && "WestRole".equals(data.getRole().roleName));
+        assertEquals("West", ((TextView) row(top, 0).findViewById(R.id.server_name)).getText().toString());
+        assertEquals("42", ((TextView) row(top, 2).findViewById(R.id.kill_count)).getText().toString());
+    }
+
+    @Test
+    public void theHallOfFameShowsItsTwoWebTabs() {
+        HallFameActivity hall = Robolectric.buildActivity(HallFameActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SlidingTabLayout tabs = (SlidingTabLayout) hall.findViewById(R.id.tab);
+        assertEquals("大咖", ((TextView) tabs.getTabView(0).findViewById(R.id.text)).getText().toString());
+        assertEquals("红人", ((TextView) tabs.getTabView(1).findViewById(R.id.text)).getText().toString());
+        assertTrue(hall.getCurrentFragment() instanceof WebFragment);
+        hall.onBackPressed();
+        assertTrue(hall.isFinishing());
     }
 }
