@@ -1,6 +1,7 @@
 package com.netease.bluebox.activity;
 
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
+import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,14 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import unnamed.AccountManager;
 import unnamed.DeepLinkHandler;
 import unnamed.Router;
 
-/** The account screen (event_account), the intro editor, and a user's posts and comments (my_delievery, user_threads). */
+/** The account screen (event_account), the name/phone editor (name_edit, phone_edit), the intro editor, and a user's posts and comments (my_delievery, user_threads). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
     private static BackendStub backend;
@@ -40,14 +39,6 @@ public class ProfileScreensTest {
     @BeforeClass
     public static void start() throws Exception {
         backend = BackendStub.start();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
     }
 
     private static Activity from() {
@@ -78,7 +69,7 @@ public class ProfileScreensTest {
 
     @Test
     public void theAccountScreenShowsTheUserOpensTheNameEditorAndLogsOut() throws Exception {
-        int uid = signIn("acct", new HashMap<>());
+        int uid = signIn("acct", map());
         Activity from = from();
         assertTrue(DeepLinkHandler.open(from, "ypw://event_account"));
         Activity a = Robolectric.buildActivity(EditAvatarActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
@@ -98,7 +89,7 @@ public class ProfileScreensTest {
 
     @Test
     public void theIntroIsSavedTrimmedAndABlankOrTooLongOneIsRefused() throws Exception {
-        int uid = signIn("intro", new HashMap<>());
+        int uid = signIn("intro", map());
         Activity from = from();
         EditMyIntroActivity.start(from, 7, "old");
         Activity a = Robolectric.buildActivity(EditMyIntroActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
@@ -126,7 +117,7 @@ public class ProfileScreensTest {
 
     @Test
     public void deliveriesListTheUsersCommentsAndPostsAndUserThreadsAnotherUsersPosts() throws Exception {
-        int uid = signIn("writer", new HashMap<>());
+        int uid = signIn("writer", map());
         backend.addUserPost(uid, map("id", 501, "title", "My first post", "created_at", 100));
         backend.addUserPost(uid, map("id", 502, "title", "Second post", "created_at", 200));
         backend.addUserComment(uid, map("id", 601, "comment", "well played", "created_at", 150, "type", "thread"));
@@ -140,12 +131,71 @@ public class ProfileScreensTest {
         idleUntil(() -> laidOutShows(a, "Second post") && laidOutShows(a, "My first post"));
 
         // another user's posts through the user_threads link
-        signIn("reader", new HashMap<>());
+        signIn("reader", map());
         Activity from2 = from();
         assertTrue(Router.builder().setUrl("ypwv2://activity/user_threads?_simple_params="
                 + android.net.Uri.encode("{\"uid\":" + uid + "}")).open(from2));
         Intent threads = shadowOf(from2).getNextStartedActivity();
         Activity t = Robolectric.buildActivity(UserPostsActivity.class, threads).setup().get();
         idleUntil(() -> laidOutShows(t, "My first post"));
+    }
+
+    private static Activity open(String route) {
+        Activity from = from();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/" + route).open(from));
+        return Robolectric.buildActivity(EditNameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static TextView save(Activity a) {
+        return (TextView) a.findViewById(R.id.secondary_activity_appbar_textbtn);
+    }
+
+    @Test
+    public void aNewNicknameIsSavedOnTheBackendAndInTheCurrentUser() throws Exception {
+        int uid = signIn("oldname", map());
+        Activity a = open("name_edit");
+        EditText input = (EditText) a.findViewById(R.id.edit_name);
+        assertEquals("oldname", input.getText().toString());
+        input.setText("Hawk 2");
+        save(a).performClick();
+        idleUntil(a::isFinishing);
+        assertEquals("Hawk 2", backend.getUser(uid).get("nickname"));
+        assertEquals("Hawk 2", AccountManager.getCurrentUser().nickname);
+    }
+
+    @Test
+    public void anEmptyTooLongOrLineBreakOnlyNicknameIsRefusedAndEmojiAreDropped() throws Exception {
+        int uid = signIn("keeper", map());
+        Activity a = open("name_edit");
+        EditText input = (EditText) a.findViewById(R.id.edit_name);
+        input.setText("");
+        assertFalse(save(a).isEnabled());
+        input.setText("elevenchars");
+        assertFalse(save(a).isEnabled());
+        save(a).performClick();
+        assertEquals("The nickname cannot be longer than 10 characters", ShadowToast.getTextOfLatestToast());
+        input.setText("\n\n");
+        save(a).performClick();
+        assertEquals("昵称不可为纯空格", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertEquals("keeper", backend.getUser(uid).get("nickname"));
+
+        input.setText("ok\uD83D\uDE00go");
+        assertEquals("okgo", input.getText().toString());
+    }
+
+    @Test
+    public void thePhoneRouteEditsThePhoneNumber() throws Exception {
+        int uid = signIn("caller", map());
+        // the link names the phone mode in its typed parameters
+        Activity a = open("phone_edit?_simple_params=" + android.net.Uri.encode("{\"type\":1}"));
+        assertEquals("修改手机", ((TextView) a.findViewById(R.id.secondary_activity_appbar_title)).getText().toString());
+        EditText input = (EditText) a.findViewById(R.id.edit_name);
+        input.setText("13800000000");
+        save(a).performClick();
+        idleUntil(a::isFinishing);
+        assertEquals("13800000000", backend.getUser(uid).get("telephone"));
+        assertEquals("caller", backend.getUser(uid).get("nickname"));
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.Router;
@@ -39,23 +38,12 @@ public class MeFragmentTest {
     }
 
     private static Map<String, Object> task(int id, int stat, String what) {
-        Map<String, Object> task = new HashMap<>();
-        task.put("task_id", id);
-        task.put("stat", stat);
-        task.put("progress", 1);
-        task.put("rewards", 30);
-        Map<String, Object> about = new HashMap<>();
-        about.put("description", what);
-        about.put("goal", 3);
-        task.put("task", about);
-        return task;
+        return ScoreFragmentTest.map("task_id", id, "stat", stat, "progress", 1, "rewards", 30,
+                "task", ScoreFragmentTest.map("description", what, "goal", 3));
     }
 
     private static int signInWithTasks(String name) {
-        Map<String, Object> fields = new HashMap<>();
-        fields.put("level", 3);
-        fields.put("credits", 120);
-        int uid = signIn(name, fields);
+        int uid = signIn(name, ScoreFragmentTest.map("level", 3, "credits", 120));
         backend.addTask(uid, task(1, 2, "Share a battle"));
         backend.addTask(uid, task(2, 1, "Post a thread"));
         return uid;

@@ -88,7 +88,7 @@ public class ScoreFragmentTest {
         assertTrue("condition not reached in time", done.call());
     }
 
-    private static Map<String, Object> map(Object... kv) {
+    public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             m.put((String) kv[i], kv[i + 1]);
