@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.netease.bluebox.R;
 import com.netease.bluebox.activity.MedalExpActivity;
 import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.activity.UploadImageActivity;
 import com.netease.bluebox.activity.UserDeliverActivity;
 import com.netease.bluebox.backend.BackendStub;
 
@@ -25,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import unnamed.AccountManager;
 import unnamed.Router;
 
-/** Tab 5: the signed-in user, the prize badge and rows; the exp screen's tasks and claiming one. */
+/** Tab 5: the signed-in user, the prize badge, rows and background upload; the exp screen's tasks and claiming one. */
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
     private static BackendStub backend;
@@ -54,8 +56,8 @@ public class MeFragmentTest {
     }
 
     @Test
-    public void theMeTabShowsTheSignedInUserAndItsPrizeBadgeAndRowsOpenTheirScreens() throws Exception {
-        signInWithTasks("meuser");
+    public void theMeTabShowsTheSignedInUserItsPrizeBadgeRowsAndTakesANewBackground() throws Exception {
+        int uid = signInWithTasks("meuser");
         Activity top = Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
         top.findViewById(R.id.bottom_bar_personality_clicklayout).performClick();
         idleUntil(() -> top.findViewById(R.id.me_nickname) != null && "meuser".equals(text(top, R.id.me_nickname))
@@ -71,6 +73,15 @@ public class MeFragmentTest {
         top.findViewById(R.id.me_deliver).performClick();
         Intent deliver = shadowOf(top).getNextStartedActivity();
         assertEquals(UserDeliverActivity.class.getName(), deliver.getComponent().getClassName());
+
+        // a long press on the background picks, crops and uploads a new one, which the user keeps
+        top.findViewById(R.id.me_bg).performLongClick();
+        Intent upload = shadowOf(top).getNextStartedActivity();
+        assertEquals(UploadImageActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(540, upload.getIntExtra("crop_x", 0));
+        shadowOf(top).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("upload_image_url", "http://img.example/bg.png"));
+        idleUntil(() -> "http://img.example/bg.png".equals(AccountManager.getCurrentUser().backgroud));
+        assertEquals("http://img.example/bg.png", backend.getUser(uid).get("background"));
     }
 
     @Test
