@@ -165,6 +165,8 @@ public class ScoreFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hawk", ((TextView) s.findViewById(R.id.nickname)).getText().toString());
         assertEquals("88", ((TextView) s.findViewById(R.id.rating_value)).getText().toString());
+        assertEquals("North", ((TextView) s.findViewById(R.id.server_name)).getText().toString());
+        assertEquals("S", ((TextView) s.findViewById(R.id.level)).getText().toString());
         assertEquals("/本场人数4", ((TextView) s.findViewById(R.id.total_num)).getText().toString());
     }
 
