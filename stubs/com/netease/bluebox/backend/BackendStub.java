@@ -320,6 +320,11 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // misc (promotions, danmaku, trace upload, releases): answers from the store below
+        route("GET", "/api/v2/promotions", true, this::promotions);
+        route("GET", "/api/v2/danmaku/(\\d+)", true, this::danmaku);
+        route("POST", "/log/list/v2", true, this::traceUpload);
+        route("GET", "/api/v2/releases/latest", true, this::latestRelease);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -754,5 +759,78 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // misc: promotions, danmaku, the trace log upload and the latest release
+
+    private final List<ObjectNode> promotions = new ArrayList<>();
+    private final List<ObjectNode> danmakus = new ArrayList<>();
+    private final List<ObjectNode> traceUploads = new ArrayList<>();
+    private ObjectNode latestRelease;
+
+    /** Adds a promotion (PromotionInfo's keys: title, banner, json_info {url}, share_*) shown at a position. */
+    public synchronized void addPromotion(String position, Map<String, Object> fields) {
+        ObjectNode promotion = mapper.valueToTree(fields);
+        promotion.put("position", position);
+        promotions.add(promotion);
+    }
+
+    /** Adds a danmaku item (DanmakuInfo's keys: content, mode, start_time, ...) to a program and sub type. */
+    public synchronized void addDanmaku(int pid, String subType, Map<String, Object> fields) {
+        ObjectNode item = mapper.valueToTree(fields);
+        item.put("pid", pid);
+        item.put("sub_type", subType);
+        danmakus.add(item);
+    }
+
+    /** Sets the latest release (keys latest_version_code, latest_version_name, qr_code, ...). */
+    public synchronized void putLatestRelease(Map<String, Object> fields) {
+        latestRelease = mapper.valueToTree(fields);
+    }
+
+    /** Every log upload body received, oldest first. */
+    public synchronized List<JsonNode> getTraceUploads() {
+        return new ArrayList<JsonNode>(traceUploads);
+    }
+
+    private ObjectNode promotions(Call call) throws HttpError {
+        String position = call.query("position");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode promotion : promotions) {
+            if (position == null || position.equals(promotion.path("position").asText())) {
+                found.add(promotion);
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode danmaku(Call call) throws HttpError {
+        int pid = Integer.parseInt(call.pathParam(1));
+        String subType = call.query("sub_type");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode item : danmakus) {
+            if (item.path("pid").asInt() == pid && (subType == null || subType.equals(item.path("sub_type").asText()))) {
+                found.add(item);
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode traceUpload(Call call) throws HttpError {
+        if (call.body == null || !call.body.path("datas").isArray()) {
+            throw new HttpError(400, "datas missing");
+        }
+        traceUploads.add((ObjectNode) call.body);
+        return okAnswer();
+    }
+
+    private ObjectNode latestRelease(Call call) throws HttpError {
+        if (latestRelease == null) {
+            throw new HttpError(404, "no release");
+        }
+        ObjectNode answer = latestRelease.deepCopy();
+        answer.put("ret_code", 0);
+        answer.put("need_update", call.queryInt("version", 0) < latestRelease.path("latest_version_code").asInt());
+        return answer;
     }
 }
