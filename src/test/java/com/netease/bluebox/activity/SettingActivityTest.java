@@ -111,6 +111,28 @@ public class SettingActivityTest {
         assertTrue(about.findViewById(R.id.about_us_imageview) != null);
     }
 
+    private static String versionRow(int latest) throws Exception {
+        java.util.Map<String, Object> release = new java.util.HashMap<>();
+        release.put("latest_version_code", latest);
+        release.put("latest_version_name", "v" + latest);
+        BackendStub.get().putLatestRelease(release);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView row = (TextView) settings.findViewById(R.id.setting_version_update);
+        for (int i = 0; i < 100 && "检查更新中".equals(row.getText().toString()); i++) {
+            idle(20);
+        }
+        row.performClick();
+        Intent popup = shadowOf(settings).getNextStartedActivity();
+        return row.getText() + (popup == null ? "" : " -> " + popup.getComponent().getShortClassName() + popup.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void theVersionRowOffersANewerReleaseOnlyAndATapOpensTheUpdatePopup() throws Exception {
+        int current = unnamed.AppUpdateInfo.getInstance().currentVersionCode;
+        assertEquals("点击更新（最新版：v" + (current + 3) + "） -> .activity.PopupActivity5", versionRow(current + 3));
+        assertEquals("已是最新版本", versionRow(current));
+    }
+
     static WebView findWebView(android.view.View v) {
         if (v instanceof WebView) {
             return (WebView) v;

@@ -21,6 +21,7 @@ import com.netease.bluebox.backend.BackendStub;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,17 @@ public class MiMessageReceiverTest {
     @BeforeClass
     public static void backend() throws Exception {
         BackendStub.start();
+    }
+
+    /**
+     * A fresh tracker: the app's one lives for the process, and an earlier test's upload whose answer
+     * was still queued on the main looper when that test ended would keep it waiting for good.
+     */
+    @Before
+    public void newTracker() throws Exception {
+        java.lang.reflect.Field instance = unnamed.EventTracker.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void deliver(String action, String content, int notifyId) {
@@ -97,5 +109,38 @@ public class MiMessageReceiverTest {
         }
         assertTrue(screen != null);
         assertEquals("Settings", screen.path("data").path("enter_view").asText());
+    }
+
+    private static JsonNode uploadedScreen(String name, int from) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            List<JsonNode> uploads = BackendStub.get().getTraceUploads();
+            for (JsonNode upload : uploads.subList(from, uploads.size())) {
+                for (JsonNode log : upload.path("datas")) {
+                    if (name.equals(log.path("data").path("enter_view").asText())) {
+                        return log.path("data");
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void eachScreenRecordNamesTheOneBeforeAndABackReentersTheOneBeneath() throws Exception {
+        int from = BackendStub.get().getTraceUploads().size();
+        unnamed.EventTracker tracker = unnamed.EventTracker.getInstance();
+        tracker.enterScreen("ScreenA");
+        tracker.enterScreen("ScreenB");
+        tracker.exitScreen("ScreenC");
+        assertEquals("ScreenA", uploadedScreen("ScreenB", from).path("from_view").asText());
+        assertEquals("ScreenB", uploadedScreen("ScreenC", from).path("from_view").asText());
+
+        from = BackendStub.get().getTraceUploads().size();
+        tracker.goBack();
+        JsonNode back = uploadedScreen("ScreenA", from);
+        assertEquals("ScreenC", back.path("from_view").asText());
+        assertTrue(back.path("from_zone").asText().contains("back"));
     }
 }
