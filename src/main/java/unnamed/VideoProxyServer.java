@@ -300,7 +300,7 @@ public class VideoProxyServer {
     private void reportProgress(CacheFill fill) {
         int percent;
         synchronized (fill) {
-            percent = fill.done ? 100 : fill.total > 0 ? (int) (fill.available * 100 / fill.total) : 0;
+            percent = fill.done ? 100 : fill.total > 0 ? (int) Math.min(99, fill.available * 100 / fill.total) : 0;
             if (percent == fill.reportedPercent) {
                 return;
             }
