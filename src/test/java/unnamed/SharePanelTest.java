@@ -76,4 +76,31 @@ public class SharePanelTest {
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(about.getExternalCacheDir(), "share_image.png").length() > 0);
     }
+
+    private ShareResultListener listener;
+
+    @Test
+    public void qqAndQzoneSharesEndWithTheirNotInstalledErrorReportedOnce() throws Exception {
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        for (com.netease.bluebox.share.SharePlatform platform : new com.netease.bluebox.share.SharePlatform[]{
+                com.netease.bluebox.share.SharePlatform.QQ, com.netease.bluebox.share.SharePlatform.QZONE}) {
+            final java.util.List<String> results = new java.util.ArrayList<>();
+            // ShareHelper holds the listener weakly: the test keeps it
+            listener = new ShareResultListener() {
+                public void onComplete() { results.add("complete"); }
+                public void onCancel() { results.add("cancel"); }
+                public void onError(ShareError e) { results.add(e.code + " " + e.message); }
+            };
+            ShareHelper.share(about, platform, new ShareData("t", "d", null, "http://127.0.0.1/p"), listener);
+            android.content.Intent started = shadowOf(about).getNextStartedActivity();
+            assertEquals("http://127.0.0.1/p", started.getStringExtra("shareURL"));
+            android.app.Activity qq = Robolectric.buildActivity(
+                    com.netease.bluebox.share.platform.QQShareActivity.class, started).setup().get();
+            assertTrue(qq.isFinishing());
+            ShareHelper.notifyComplete();
+            String expected = platform == com.netease.bluebox.share.SharePlatform.QQ ? "未安装QQ" : "未安装QQ空间";
+            assertEquals(java.util.Collections.singletonList("-1 " + expected), results);
+            assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        }
+    }
 }
