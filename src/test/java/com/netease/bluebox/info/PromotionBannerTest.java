@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.activity.SettingActivity;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.activity.WebActivity;
 import com.netease.bluebox.backend.BackendStub;
@@ -65,18 +66,24 @@ public class PromotionBannerTest {
             // what the start opened
         }
 
-        banner.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        banner.layout(0, 0, 320, 100);
-        // the banner starts on the first promotion (page 200 of the loop)
-        View page = banner.getChildAt(0);
-        for (int i = 0; i < banner.getChildCount(); i++) {
-            if (banner.getChildAt(i).getLeft() == 0) {
-                page = banner.getChildAt(i);
-            }
-        }
-        page.performClick();
-        Intent opened = shadowOf(top).getNextStartedActivity();
+        // the banner starts on the first promotion (page 200 of the loop): a web page
+        Intent opened = tap(banner, 200, top);
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://127.0.0.1/promo-page", opened.getStringExtra("url"));
+        // the next one is an app route
+        assertEquals(SettingActivity.class.getName(), tap(banner, 201, top).getComponent().getClassName());
+    }
+
+    private static Intent tap(ViewPager banner, int item, Activity top) {
+        banner.setCurrentItem(item, false);
+        banner.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        banner.layout(0, 0, 320, 100);
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            View page = banner.getChildAt(i);
+            if (page.getLeft() - banner.getScrollX() == 0) {
+                page.performClick();
+            }
+        }
+        return shadowOf(top).getNextStartedActivity();
     }
 }
