@@ -325,6 +325,7 @@ public class BackendStub {
         route("GET", "/api/v2/danmaku/(\\d+)", true, this::danmaku);
         route("POST", "/log/list/v2", true, this::traceUpload);
         route("GET", "/api/v2/releases/latest", true, this::latestRelease);
+        route("PATCH", "/api/v2/users/mine", true, this::updateMine);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -832,5 +833,21 @@ public class BackendStub {
         answer.put("ret_code", 0);
         answer.put("need_update", call.queryInt("version", 0) < latestRelease.path("latest_version_code").asInt());
         return answer;
+    }
+
+    /** A stored user (User's keys), or null. */
+    public synchronized JsonNode getUser(int id) {
+        return users.containsKey(id) ? users.get(id).deepCopy() : null;
+    }
+
+    /** The user sent replaces the fields it carries on the session's user; its id stays. */
+    private ObjectNode updateMine(Call call) throws HttpError {
+        ObjectNode user = user(call.session.userId);
+        if (call.body == null || !call.body.isObject()) {
+            throw new HttpError(400, "user missing");
+        }
+        user.setAll((ObjectNode) call.body);
+        user.put("id", call.session.userId);
+        return user;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatDelegate;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -109,6 +110,25 @@ public class SettingActivityTest {
         Activity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
         idle(300);
         assertTrue(about.findViewById(R.id.about_us_imageview) != null);
+    }
+
+    @Test
+    public void theDailyPushSwitchIsSavedToTheUserAndShownAgain() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int i = 0; i < 100 && !unnamed.AccountManager.isLoggedIn(); i++) {
+            idle(20);
+        }
+        int me = unnamed.AccountManager.getCurrentUserId();
+        View push = settings.findViewById(R.id.activity_setting_push_daily);
+        assertTrue(push.isSelected());
+        push.performClick();
+        for (int i = 0; i < 100 && unnamed.AccountManager.getCurrentUser().notifyType == 0; i++) {
+            idle(20);
+        }
+        assertEquals(1, BackendStub.get().getUser(me).path("notify_type").asInt());
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idle(300);
+        assertFalse(again.findViewById(R.id.activity_setting_push_daily).isSelected());
     }
 
     private static String versionRow(int latest) throws Exception {

@@ -90,6 +90,30 @@ public class MiMessageReceiverTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    private static String registered(String id, long resultCode) throws Exception {
+        com.xiaomi.mipush.sdk.MiPushCommandMessage command = new com.xiaomi.mipush.sdk.MiPushCommandMessage();
+        command.setCommand("register");
+        command.setResultCode(resultCode);
+        command.setCommandArguments(java.util.Collections.singletonList(id));
+        new MiMessageReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(PushMessageReceiver.ACTION_COMMAND_RESULT)
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, command));
+        String saved = null;
+        for (int i = 0; i < 60 && !id.equals(saved); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            int me = unnamed.AccountManager.getCurrentUserId();
+            saved = me < 0 ? null : BackendStub.get().getUser(me).path("mpush_regid").asText(null);
+        }
+        return saved;
+    }
+
+    @Test
+    public void aSuccessfulRegistrationSavesItsIdToTheUserAndAFailedOneNothing() throws Exception {
+        String id = "reg-" + System.nanoTime();
+        assertEquals(id, registered(id, 0));
+        assertEquals(id, registered("reg-failed", 70000001));
+    }
+
     @Test
     public void aScreenVisitIsUploadedToTheLogEndpoint() throws Exception {
         int before = BackendStub.get().getTraceUploads().size();
