@@ -367,6 +367,10 @@ public class BackendStub {
         route("GET", "/api/v2/users/mine/posts", true, call -> userPage(userPosts, call.session.userId, call));
         route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPage(userPosts, Integer.parseInt(call.pathParam(1)), call));
         route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userPage(userComments, Integer.parseInt(call.pathParam(1)), call));
+        // misc (promotions, danmaku, trace upload): answers from the store below
+        route("GET", "/api/v2/promotions", true, this::promotions);
+        route("GET", "/api/v2/danmaku/(\\d+)", true, this::danmaku);
+        route("POST", "/log/list/v2", true, this::traceUpload);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -1740,7 +1744,7 @@ public class BackendStub {
         if (nickname != null && nickname.asText("").trim().isEmpty()) {
             throw new HttpError(400, "nickname is empty");
         }
-        for (String field : new String[]{"nickname", "intro", "avatar", "background", "telephone", "gender"}) {
+        for (String field : new String[]{"nickname", "intro", "avatar", "background", "telephone", "gender", "notify_type", "mpush_regid"}) {
             if (call.body.has(field)) {
                 user.set(field, call.body.get(field));
             }
@@ -1764,5 +1768,62 @@ public class BackendStub {
             }
         }
         throw new HttpError(404, "no task " + taskId);
+    }
+
+    // misc: promotions, danmaku, the trace log upload
+
+    private final List<ObjectNode> promotions = new ArrayList<>();
+    private final List<ObjectNode> danmakus = new ArrayList<>();
+    private final List<ObjectNode> traceUploads = new ArrayList<>();
+
+    /** Adds a promotion (PromotionInfo's keys: title, banner, json_info {url}, share_*) shown at a position. */
+    public synchronized void addPromotion(String position, Map<String, Object> fields) {
+        ObjectNode promotion = mapper.valueToTree(fields);
+        promotion.put("position", position);
+        promotions.add(promotion);
+    }
+
+    /** Adds a danmaku item (DanmakuInfo's keys: content, mode, start_time, ...) to a program and sub type. */
+    public synchronized void addDanmaku(int pid, String subType, Map<String, Object> fields) {
+        ObjectNode item = mapper.valueToTree(fields);
+        item.put("pid", pid);
+        item.put("sub_type", subType);
+        danmakus.add(item);
+    }
+
+    /** Every log upload body received, oldest first. */
+    public synchronized List<JsonNode> getTraceUploads() {
+        return new ArrayList<JsonNode>(traceUploads);
+    }
+
+    private ObjectNode promotions(Call call) throws HttpError {
+        String position = call.query("position");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode promotion : promotions) {
+            if (position == null || position.equals(promotion.path("position").asText())) {
+                found.add(promotion);
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode danmaku(Call call) throws HttpError {
+        int pid = Integer.parseInt(call.pathParam(1));
+        String subType = call.query("sub_type");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode item : danmakus) {
+            if (item.path("pid").asInt() == pid && (subType == null || subType.equals(item.path("sub_type").asText()))) {
+                found.add(item);
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode traceUpload(Call call) throws HttpError {
+        if (call.body == null || !call.body.path("datas").isArray()) {
+            throw new HttpError(400, "datas missing");
+        }
+        traceUploads.add((ObjectNode) call.body);
+        return okAnswer();
     }
 }
