@@ -320,6 +320,23 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // team: teams (groups), their members, applications and feeds
+        route("GET", "/api/v2/users/mine/groups", true, this::myTeams);
+        route("DELETE", "/api/v2/users/mine/groups", true, this::quitTeam);
+        route("GET", "/api/v2/groups/hot_list", true, this::hotTeams);
+        route("GET", "/api/v2/groups/check-exists", true, this::checkTeamName);
+        route("POST", "/api/v2/groups/0", true, this::createTeam);
+        route("GET", "/api/v2/groups/(\\d+)", true, call -> teamFor(team(call), call.session.userId));
+        route("PATCH", "/api/v2/groups/(\\d+)", true, this::modifyTeam);
+        route("GET", "/api/v2/groups/(\\d+)/settings", true, this::teamSetting);
+        route("GET", "/api/v2/groups/(\\d+)/thread_list", true, this::teamFeeds);
+        route("GET", "/api/v2/groups/(\\d+)/members", true, this::teamMembers);
+        route("POST", "/api/v2/groups/(\\d+)/members", true, call -> setMemberType(call, 1));
+        route("PATCH", "/api/v2/groups/(\\d+)/members", true, call -> setMemberType(call, 0));
+        route("DELETE", "/api/v2/groups/(\\d+)/members", true, call -> setMemberType(call, -2));
+        route("GET", "/api/v2/groups/(\\d+)/applies", true, this::teamApplies);
+        route("PATCH", "/api/v2/groups/(\\d+)/applies", true, this::dealApply);
+        route("POST", "/api/v2/groups/(\\d+)/applies", true, this::applyTeam);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -755,4 +772,376 @@ public class BackendStub {
             throw new IllegalStateException(e);
         }
     }
+
+    // team: teams (groups). A team is stored with ForumInfo's keys; its members (user id -> member
+    // type: 2 owner, 1 admin, 0 member) in join order; applications with ForumMember's keys
+    // (state 1 pending, 2 approved, 3 rejected); its feed (FeedItem's keys, newest first).
+
+    /** Creating a team costs this many credits of its owner (MyTeamFragment asks for them first). */
+    public static final int TEAM_CREATE_CREDITS = 50;
+    // the rights bits of MemberRights.rights (Flags.TEAM_VIEW_FEEDS, Flags.TEAM_MANAGE)
+    private static final int TEAM_VIEW_FEEDS = 1;
+    private static final int TEAM_MANAGE = 2;
+
+    private final Map<Integer, ObjectNode> teams = new LinkedHashMap<>();
+    private final Map<Integer, LinkedHashMap<Integer, Integer>> teamMembers = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> teamApplies = new HashMap<>();
+    private final Map<Integer, List<ObjectNode>> teamFeeds = new HashMap<>();
+    private int nextTeamId = 1;
+    private int nextFeedId = 1;
+
+    /** Adds a team (ForumInfo's keys: name, intro, avatar, verify, permit, ...) owned by a user. Returns its id. */
+    public synchronized int addTeam(int ownerId, Map<String, Object> fields) {
+        ObjectNode team = mapper.valueToTree(fields);
+        int id = nextTeamId++;
+        team.put("id", id);
+        if (!team.has("owner_title")) {
+            team.put("owner_title", "组长");
+        }
+        if (!team.has("admin_title")) {
+            team.put("admin_title", "管理员");
+        }
+        teams.put(id, team);
+        teamMembers.put(id, new LinkedHashMap<Integer, Integer>());
+        teamMembers.get(id).put(ownerId, 2);
+        return id;
+    }
+
+    /** Makes a user a member of a team (2 owner, 1 admin, 0 member). */
+    public synchronized void addTeamMember(int teamId, int userId, int memberType) {
+        teamMembers.get(teamId).put(userId, memberType);
+    }
+
+    /** Adds a pending application of a user to a team. */
+    public synchronized void addTeamApply(int teamId, int userId, String desc) {
+        ObjectNode apply = mapper.createObjectNode();
+        apply.put("uid", userId);
+        apply.put("desc", desc);
+        apply.put("state", 1);
+        apply.put("ts", System.currentTimeMillis() / 1000);
+        listOfApplies(teamId).add(0, apply);
+    }
+
+    /** Adds a thread to a team's feed (ThreadItem's keys: title, desc, user, ...); type 1 a post, 2 a sticky one. */
+    public synchronized int addTeamThread(int teamId, int type, Map<String, Object> thread) {
+        ObjectNode feed = mapper.createObjectNode();
+        int id = nextFeedId++;
+        feed.put("id", id);
+        feed.put("type", type);
+        ObjectNode data = mapper.valueToTree(thread);
+        if (!data.has("id")) {
+            data.put("id", id);
+        }
+        feed.set("data", data);
+        List<ObjectNode> feeds = teamFeeds.get(teamId);
+        if (feeds == null) {
+            feeds = new ArrayList<>();
+            teamFeeds.put(teamId, feeds);
+        }
+        feeds.add(0, feed);
+        return id;
+    }
+
+    /** A user's member type in a team: 2 owner, 1 admin, 0 member, -1 applied, -2 none. */
+    public synchronized int teamMemberType(int teamId, int userId) {
+        Integer type = teamMembers.containsKey(teamId) ? teamMembers.get(teamId).get(userId) : null;
+        if (type != null) {
+            return type;
+        }
+        for (ObjectNode apply : listOfApplies(teamId)) {
+            if (apply.path("uid").asInt() == userId && apply.path("state").asInt() == 1) {
+                return -1;
+            }
+        }
+        return -2;
+    }
+
+    private List<ObjectNode> listOfApplies(int teamId) {
+        List<ObjectNode> list = teamApplies.get(teamId);
+        if (list == null) {
+            list = new ArrayList<>();
+            teamApplies.put(teamId, list);
+        }
+        return list;
+    }
+
+    private ObjectNode team(Call call) throws HttpError {
+        ObjectNode team = teams.get(Integer.parseInt(call.pathParam(1)));
+        if (team == null) {
+            throw new HttpError(404, "no group " + call.pathParam(1));
+        }
+        return team;
+    }
+
+    /** The team as a user sees it: population, post count, the first five members, the user's member type. */
+    private ObjectNode teamFor(ObjectNode stored, int userId) {
+        int id = stored.get("id").asInt();
+        ObjectNode team = stored.deepCopy();
+        Map<Integer, Integer> members = teamMembers.get(id);
+        team.put("population", members.size());
+        team.put("post_count", teamFeeds.containsKey(id) ? teamFeeds.get(id).size() : 0);
+        team.put("member_type", teamMemberType(id, userId));
+        ArrayNode shown = team.putArray("display_members");
+        for (Integer uid : members.keySet()) {
+            if (shown.size() < 5 && users.containsKey(uid)) {
+                shown.add(users.get(uid));
+            }
+        }
+        return team;
+    }
+
+    private List<ObjectNode> teamsFor(List<ObjectNode> stored, int userId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode team : stored) {
+            found.add(teamFor(team, userId));
+        }
+        return found;
+    }
+
+    private ObjectNode myTeams(Call call) throws HttpError {
+        List<ObjectNode> mine = new ArrayList<>();
+        for (ObjectNode team : teams.values()) {
+            if (teamMembers.get(team.get("id").asInt()).containsKey(call.session.userId)) {
+                mine.add(team);
+            }
+        }
+        return list(teamsFor(mine, call.session.userId), call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    /** Hot teams: most members first, then most posts; with recent=1 the latest created first. */
+    private ObjectNode hotTeams(Call call) throws HttpError {
+        List<ObjectNode> found = teamsFor(new ArrayList<>(teams.values()), call.session.userId);
+        if (call.queryInt("recent", 0) == 1) {
+            Collections.reverse(found);
+        } else {
+            Collections.sort(found, (a, b) -> a.get("population").asInt() != b.get("population").asInt()
+                    ? b.get("population").asInt() - a.get("population").asInt()
+                    : b.get("post_count").asInt() - a.get("post_count").asInt());
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode teamNamed(String name) {
+        for (ObjectNode team : teams.values()) {
+            if (team.path("name").asText("").equals(name.trim())) {
+                return team;
+            }
+        }
+        return null;
+    }
+
+    private ObjectNode checkTeamName(Call call) throws HttpError {
+        String name = call.query("name");
+        if (name == null || name.trim().isEmpty()) {
+            throw new HttpError(400, "name is required");
+        }
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("exists", teamNamed(name) != null);
+        return answer;
+    }
+
+    /** ResponseCreateTeam: ret_code 0 and the id; 1 with desc when the owner lacks credits; 2 with desc for a taken name. */
+    private ObjectNode createTeam(Call call) throws HttpError {
+        String name = text(call.body, "name").trim();
+        if (name.isEmpty() || text(call.body, "intro").trim().isEmpty()) {
+            throw new HttpError(400, "name and intro are required");
+        }
+        ObjectNode owner = user(call.session.userId);
+        ObjectNode answer = okAnswer();
+        if (teamNamed(name) != null) {
+            answer.put("ret_code", 2);
+            answer.put("desc", "该小组名已被占用");
+        } else if (owner.path("credits").asInt(0) < TEAM_CREATE_CREDITS) {
+            answer.put("ret_code", 1);
+            answer.put("desc", "Yo币不足，创建小组需要" + TEAM_CREATE_CREDITS + "Yo币");
+        } else {
+            owner.put("credits", owner.path("credits").asInt() - TEAM_CREATE_CREDITS);
+            Map<String, Object> fields = new HashMap<>();
+            fields.put("name", name);
+            fields.put("intro", text(call.body, "intro").trim());
+            fields.put("avatar", text(call.body, "avatar"));
+            fields.put("verify", call.body.path("verify").asBoolean(false));
+            fields.put("permit", call.body.path("permit").asInt(2));
+            answer.put("id", addTeam(call.session.userId, fields));
+        }
+        return answer;
+    }
+
+    private void requireManager(ObjectNode team, Call call) throws HttpError {
+        if (teamMemberType(team.get("id").asInt(), call.session.userId) < 1) {
+            throw new HttpError(403, "not a manager of group " + team.get("id").asInt());
+        }
+    }
+
+    /** ResponseModifyTeam: the keys sent (name, intro, avatar, background, verify, permit, titles) are stored. */
+    private ObjectNode modifyTeam(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        requireManager(team, call);
+        ObjectNode answer = okAnswer();
+        String name = text(call.body, "name").trim();
+        if (call.body.has("name") && (name.isEmpty() || (teamNamed(name) != null && teamNamed(name) != team))) {
+            answer.put("ret_code", 2);
+            answer.put("desc", name.isEmpty() ? "小组名称不能为空" : "该小组名已被占用");
+            return answer;
+        }
+        for (String key : new String[]{"name", "intro", "avatar", "background", "verify", "permit", "admin_title", "owner_title"}) {
+            if (call.body.has(key)) {
+                team.set(key, call.body.get(key));
+            }
+        }
+        return answer;
+    }
+
+    /** MemberRights: the member type, the rights bits, and for managers the time of the latest pending application. */
+    private ObjectNode teamSetting(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        int id = team.get("id").asInt();
+        int type = teamMemberType(id, call.session.userId);
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("member_type", type);
+        int rights = type >= 0 || team.path("permit").asInt(2) != 0 ? TEAM_VIEW_FEEDS : 0;
+        long review = 0;
+        if (type >= 1) {
+            rights |= TEAM_MANAGE;
+            for (ObjectNode apply : listOfApplies(id)) {
+                if (apply.path("state").asInt() == 1) {
+                    review = Math.max(review, apply.path("ts").asLong());
+                }
+            }
+        }
+        answer.put("rights", rights);
+        answer.put("review_ts", review);
+        return answer;
+    }
+
+    /** The team's feed, newest first; 403 for one who may not see it (permit 0 and not a member). */
+    private ObjectNode teamFeeds(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        int id = team.get("id").asInt();
+        if (team.path("permit").asInt(2) == 0 && teamMemberType(id, call.session.userId) < 0) {
+            throw new HttpError(403, "members only");
+        }
+        List<ObjectNode> feeds = teamFeeds.containsKey(id) ? teamFeeds.get(id) : new ArrayList<ObjectNode>();
+        return list(feeds, call.queryInt("offset", 0), call.queryInt("limit", 10));
+    }
+
+    private ObjectNode member(int userId, int memberType) {
+        ObjectNode member = mapper.createObjectNode();
+        member.set("user", users.containsKey(userId) ? users.get(userId) : mapper.createObjectNode().put("id", userId));
+        member.put("member_type", memberType);
+        return member;
+    }
+
+    /** ForumMember pages: owner, then admins, then members, each in join order. */
+    private ObjectNode teamMembers(Call call) throws HttpError {
+        int id = team(call).get("id").asInt();
+        List<ObjectNode> found = new ArrayList<>();
+        for (int type = 2; type >= 0; type--) {
+            for (Map.Entry<Integer, Integer> e : teamMembers.get(id).entrySet()) {
+                if (e.getValue() == type) {
+                    found.add(member(e.getKey(), type));
+                }
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 30));
+    }
+
+    /**
+     * Promotes (1), demotes (0) or removes (-2) the member "uid": the owner manages everyone but
+     * himself; an admin may only remove plain members.
+     */
+    private ObjectNode setMemberType(Call call, int newType) throws HttpError {
+        int id = team(call).get("id").asInt();
+        int uid = call.body == null ? 0 : call.body.path("uid").asInt();
+        Map<Integer, Integer> members = teamMembers.get(id);
+        if (!members.containsKey(uid)) {
+            throw new HttpError(404, "user " + uid + " is not in group " + id);
+        }
+        int mine = teamMemberType(id, call.session.userId);
+        int theirs = members.get(uid);
+        if (theirs == 2 || !(mine == 2 || (mine == 1 && newType == -2 && theirs == 0))) {
+            throw new HttpError(403, "not allowed");
+        }
+        if (newType == -2) {
+            members.remove(uid);
+        } else {
+            members.put(uid, newType);
+        }
+        return okAnswer();
+    }
+
+    /** The team's applications, newest first, for its managers. */
+    private ObjectNode teamApplies(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        requireManager(team, call);
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode apply : listOfApplies(team.get("id").asInt())) {
+            ObjectNode member = member(apply.get("uid").asInt(), -1);
+            member.put("state", apply.get("state").asInt());
+            member.put("desc", apply.path("desc").asText(""));
+            found.add(member);
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    /** Approves (op 2: the applicant becomes a member) or rejects (op 3) a pending application of "uid". */
+    private ObjectNode dealApply(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        requireManager(team, call);
+        int id = team.get("id").asInt();
+        int uid = call.body == null ? 0 : call.body.path("uid").asInt();
+        int op = call.body == null ? 0 : call.body.path("op").asInt();
+        if (op != 2 && op != 3) {
+            throw new HttpError(400, "op must be 2 or 3");
+        }
+        for (ObjectNode apply : listOfApplies(id)) {
+            if (apply.get("uid").asInt() == uid && apply.get("state").asInt() == 1) {
+                apply.put("state", op);
+                if (op == 2) {
+                    teamMembers.get(id).put(uid, 0);
+                }
+                return okAnswer();
+            }
+        }
+        throw new HttpError(404, "no pending application of user " + uid);
+    }
+
+    /** Joining: a team without verification takes the user at once (ret_code 0); one with it records an application (ret_code 1). */
+    private ObjectNode applyTeam(Call call) throws HttpError {
+        ObjectNode team = team(call);
+        int id = team.get("id").asInt();
+        int type = teamMemberType(id, call.session.userId);
+        ObjectNode answer = okAnswer();
+        if (type >= 0) {
+            return answer;
+        }
+        if (!team.path("verify").asBoolean(false)) {
+            teamMembers.get(id).put(call.session.userId, 0);
+        } else {
+            if (type == -2) {
+                addTeamApply(id, call.session.userId, text(call.body, "desc"));
+            }
+            answer.put("ret_code", 1);
+            answer.put("message", "申请已提交，等待审核");
+        }
+        return answer;
+    }
+
+    /** Leaving the team "gid"; its owner can't. */
+    private ObjectNode quitTeam(Call call) throws HttpError {
+        int id = call.body == null ? 0 : call.body.path("gid").asInt();
+        if (!teams.containsKey(id)) {
+            throw new HttpError(404, "no group " + id);
+        }
+        int type = teamMemberType(id, call.session.userId);
+        ObjectNode answer = okAnswer();
+        if (type == 2 || type < 0) {
+            answer.put("ret_code", type == 2 ? 2 : 1);
+            answer.put("message", type == 2 ? "组长不能退出小组" : "不是小组成员");
+        } else {
+            teamMembers.get(id).remove(call.session.userId);
+        }
+        return answer;
+    }
+
 }

@@ -1,0 +1,180 @@
+package com.netease.bluebox.team;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.activity.TopActivity;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.api.RequestHeaderToken;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.data.User;
+import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AccountManager;
+import unnamed.AccountManager2;
+import unnamed.LoginRequest;
+import unnamed.TokenResponse;
+
+/** The team tab (TopActivity's tab 3) and the team screens, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamTest {
+    private static BackendStub backend;
+    private final String run = Long.toString(System.nanoTime(), 36);
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    /** A formal account with these credits, logged in as AccountManager.switchAccount keeps it. */
+    private int login(String name, int credits) throws InterruptedException {
+        if (!AccountManager.hasToken()) {
+            AccountManager2.getInstance().registerDevice().toBlocking().first();
+        }
+        Map<String, Object> account = new HashMap<>();
+        account.put("nickname", name + run);
+        account.put("bind_username", name + run + "@example.com");
+        account.put("login_type", User.LOGIN_TYPE_EMAIL);
+        account.put("credits", credits);
+        int uid = backend.addUser(account);
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create(name + run + "@example.com", "urs", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.setCurrentUser(login.user);
+        // kept as AccountManager.switchAccount keeps it (saved: AppContext's start reads it back)
+        RequestHeaderToken token = AccountManager.getTokenHeader();
+        token.strToken = login.token;
+        AccountManager.setToken(token);
+        return uid;
+    }
+
+    private int team(int owner, String name, boolean verify) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("name", name + run);
+        fields.put("intro", "about " + name);
+        fields.put("avatar", "http://img.example/" + name);
+        fields.put("verify", verify);
+        fields.put("permit", 2);
+        return backend.addTeam(owner, fields);
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static View laidOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return v;
+    }
+
+    /** The visible TextView showing this text, or null. */
+    static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The clickable view holding the text (a list row or tile). */
+    static View row(TextView text) {
+        View v = text;
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static TeamTabFragment teamTab(Activity top) throws Exception {
+        top.findViewById(R.id.bottom_bar_category_clicklayout).performClick();
+        idle(1500);
+        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            if (f instanceof TeamTabFragment) {
+                return (TeamTabFragment) f;
+            }
+        }
+        throw new AssertionError("no team tab");
+    }
+
+    private static View page(TeamTabFragment tab, Class<?> type) {
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    @Test
+    public void theTeamTabListsMyTeamsAndTheHotOnesAndATapOpensTheTeam() throws Exception {
+        int me = login("me", 0);
+        int other = backend.addUser(new HashMap<String, Object>());
+        int mine = team(me, "Mine", false);
+        int small = team(other, "Small", false);
+        int big = team(other, "Big", false);
+        backend.addTeamMember(big, me, 0);
+        backend.addTeamMember(big, backend.addUser(new HashMap<String, Object>()), 0);
+
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        TeamTabFragment tab = teamTab(top);
+        ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        View page = laidOut(page(tab, MyTeamFragment.class));
+        assertNotNull(find(page, "Mine" + run));
+        assertNotNull(find(page, "Big" + run));
+        assertEquals(null, find(page, "Small" + run));
+
+        pager.setCurrentItem(1);
+        idle(1000);
+        page = laidOut(page(tab, HotTeamFragment.class));
+        TextView bigRow = find(page, "Big" + run);
+        TextView smallRow = find(page, "Small" + run);
+        int[] a = new int[2];
+        int[] b = new int[2];
+        bigRow.getLocationInWindow(a);
+        smallRow.getLocationInWindow(b);
+        assertTrue("most members first", a[1] < b[1]);
+
+        row(bigRow).performClick();
+        Intent opened = shadowOf(top).getNextStartedActivity();
+        assertEquals(TeamIndexActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(big, opened.getIntExtra("id", -1));
+        assertFalse(mine == big);
+    }
+}
