@@ -14,11 +14,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.api.ListResponse;
+import com.netease.bluebox.view.XSwipeRefreshLayout;
 import com.netease.bluebox.api.RequestHeaderToken;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
@@ -29,12 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
+import unnamed.EmptyViewHolder;
+import unnamed.ForumInfo;
+import unnamed.FpTokenLoader;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
 
@@ -83,7 +93,8 @@ public class TeamTest {
     static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock goes with the time waited (toasts, delayed posts)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -176,5 +187,56 @@ public class TeamTest {
         assertEquals(TeamIndexActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(big, opened.getIntExtra("id", -1));
         assertFalse(mine == big);
+    }
+
+    /** The my-teams grid's "create" tile. */
+    private static View addTile(View page) {
+        RecyclerView list = ((XSwipeRefreshLayout) page.findViewById(R.id.swipe)).getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EmptyViewHolder) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no create tile");
+    }
+
+    @Test
+    public void aTeamCreatedAfterItsNameIsCheckedIsListedInMyTeams() throws Exception {
+        login("owner", 100);
+        team(backend.addUser(new HashMap<String, Object>()), "Taken", false);
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        TeamTabFragment tab = teamTab(top);
+        addTile(laidOut(page(tab, MyTeamFragment.class))).performClick();
+        Intent create = shadowOf(top).getNextStartedActivity();
+        CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class, create).setup().get();
+
+        EditText name = (EditText) c.findViewById(R.id.title);
+        ((EditText) c.findViewById(R.id.content)).setText("we like cats");
+        name.setText("Taken" + run);
+        c.findViewById(R.id.header_layout_complete_btn).performClick();
+        idle(600);
+        assertEquals("该小组名已被占用，请重新输入", ShadowToast.getTextOfLatestToast());
+        name.setText("  Cats" + run + " ");
+        c.findViewById(R.id.header_layout_complete_btn).performClick();
+        idle(600);
+        Fragment step2 = c.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(step2 instanceof CreateTeamFragment2);
+
+        // the avatar's upload (an outside file service) hands its key to the step's listener
+        FpTokenLoader.Listener uploaded = ReflectionHelpers.getField(step2, "uploadListener");
+        uploaded.onSuccess(102, "http://img.example/cats.jpg");
+        idle(2600);
+        assertEquals("创建小组成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(c.isFinishing());
+        Intent result = shadowOf(c).getResultIntent();
+        int id = result.getIntExtra("id", 0);
+        assertEquals(2, backend.teamMemberType(id, AccountManager.getCurrentUserId()));
+
+        shadowOf(top).receiveResult(create, Activity.RESULT_OK, result);
+        idle(300);
+        assertNotNull(find(laidOut(page(tab, MyTeamFragment.class)), "  Cats" + run + " "));
+        ListResponse<ForumInfo> mine = ApiService.getInstance().api.getMyTeamList(0, 20).toBlocking().first();
+        assertEquals("Cats" + run, mine.data.get(0).name);
+        assertEquals(2, mine.data.get(0).memberType);
     }
 }
