@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +43,7 @@ import java.util.Map;
 
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
+import unnamed.DeepLinkHandler;
 import unnamed.EmptyViewHolder;
 import unnamed.ForumInfo;
 import unnamed.FpTokenLoader;
@@ -50,6 +52,7 @@ import unnamed.TokenResponse;
 
 /** The team tab (TopActivity's tab 3) and the team screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1200dp")
 public class TeamTest {
     private static BackendStub backend;
     private final String run = Long.toString(System.nanoTime(), 36);
@@ -238,5 +241,61 @@ public class TeamTest {
         ListResponse<ForumInfo> mine = ApiService.getInstance().api.getMyTeamList(0, 20).toBlocking().first();
         assertEquals("Cats" + run, mine.data.get(0).name);
         assertEquals(2, mine.data.get(0).memberType);
+    }
+
+    private static Map<String, Object> thread(String title) {
+        Map<String, Object> thread = new HashMap<>();
+        thread.put("title", title);
+        thread.put("desc", "text of " + title);
+        Map<String, Object> user = new HashMap<>();
+        user.put("id", 1);
+        user.put("nickname", "writer");
+        thread.put("user", user);
+        return thread;
+    }
+
+    private static TeamIndexActivity openTeam(int id) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        TeamIndexActivity page = Robolectric.buildActivity(TeamIndexActivity.class, intent).setup().get();
+        idle(800);
+        return page;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTeamsPageShowsItsInfoMembersAndFeedAndPagesAtTheBottom() throws Exception {
+        int me = login("member", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Home", false);
+        backend.addTeamMember(id, me, 0);
+        for (int i = 1; i <= 11; i++) {
+            backend.addTeamThread(id, 1, thread("post " + i));
+        }
+        backend.addTeamThread(id, 2, thread("rules"));
+
+        TeamIndexActivity page = openTeam(id);
+        assertEquals("Home" + run, text(page, R.id.name));
+        assertEquals("about Home", text(page, R.id.desc));
+        assertEquals("2成员", text(page, R.id.member_text));
+        assertEquals("发表帖子", text(page, R.id.btn_apply));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.feeds_gourp).getVisibility());
+        RecyclerView feed = ((XSwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).getRecyclerView();
+        assertNotNull(find(feed, "rules"));
+        assertNotNull(find(feed, "post 11"));
+        assertEquals(10 + 1, feed.getAdapter().getItemCount());
+
+        // scrolling to the bottom loads the next page after the first
+        for (int i = 0; i < 20 && feed.getAdapter().getItemCount() < 12; i++) {
+            feed.scrollBy(0, 3000);
+            idle(300);
+        }
+        assertEquals(12, feed.getAdapter().getItemCount());
+        feed.scrollBy(0, 3000);
+        idle(100);
+        assertNotNull(find(feed, "post 1"));
     }
 }
