@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +75,11 @@ public class TeamTest {
         account.put("login_type", User.LOGIN_TYPE_EMAIL);
         account.put("credits", credits);
         int uid = backend.addUser(account);
+        loginAs(name);
+        return uid;
+    }
+
+    private void loginAs(String name) {
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create(name + run + "@example.com", "urs", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
         AccountManager.setCurrentUser(login.user);
@@ -80,7 +87,6 @@ public class TeamTest {
         RequestHeaderToken token = AccountManager.getTokenHeader();
         token.strToken = login.token;
         AccountManager.setToken(token);
-        return uid;
     }
 
     private int team(int owner, String name, boolean verify) {
@@ -297,5 +303,47 @@ public class TeamTest {
         feed.scrollBy(0, 3000);
         idle(100);
         assertNotNull(find(feed, "post 1"));
+    }
+
+    @Test
+    public void anOpenTeamIsJoinedAtOnceAVerifiedOneTakesAnApplicationItsOwnerApproves() throws Exception {
+        int owner = login("boss", 0);
+        int open = team(owner, "Open", false);
+        int closed = team(owner, "Closed", true);
+        int me = login("joiner", 0);
+
+        TeamIndexActivity page = openTeam(open);
+        assertEquals("加入小组", text(page, R.id.btn_apply));
+        page.findViewById(R.id.btn_apply).performClick();
+        idle(500);
+        assertEquals("加入小组成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("发表帖子", text(page, R.id.btn_apply));
+        assertEquals(0, backend.teamMemberType(open, me));
+
+        page = openTeam(closed);
+        page.findViewById(R.id.btn_apply).performClick();
+        Dialog apply = ShadowDialog.getLatestDialog();
+        assertEquals("申请加入“Closed" + run + "”小组", ((TextView) apply.findViewById(R.id.title)).getText().toString());
+        apply.findViewById(R.id.dialog_positive_btn).performClick();
+        idle(500);
+        assertEquals("审核中", text(page, R.id.btn_apply));
+        assertEquals(-1, backend.teamMemberType(closed, me));
+
+        // the owner's page of the team leads to its applications
+        loginAs("boss");
+        page = openTeam(closed);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.manager_badge).getVisibility());
+        page.findViewById(R.id.btn_manager).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.manager_badge).getVisibility());
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        TeamAppliedActivity applied = Robolectric.buildActivity(TeamAppliedActivity.class, intent).setup().get();
+        idle(500);
+        View list = applied.findViewById(R.id.recyclerview);
+        assertNotNull(find(list, "joiner" + run));
+        assertNotNull(find(list, "我想加入你们小组"));
+        find(list, "同意").performClick();
+        idle(500);
+        assertNotNull(find(list, "已同意"));
+        assertEquals(0, backend.teamMemberType(closed, me));
     }
 }
