@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ import unnamed.TokenResponse;
 @Config(qualifiers = "w480dp-h1200dp")
 public class TeamTest {
     private static BackendStub backend;
-    private final String run = Long.toString(System.nanoTime(), 36);
+    private final String run = Long.toString(System.nanoTime() % 2000000000L, 36);
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -345,5 +346,104 @@ public class TeamTest {
         idle(500);
         assertNotNull(find(list, "已同意"));
         assertEquals(0, backend.teamMemberType(closed, me));
+    }
+
+    @Test
+    public void theIntroAndNameAreEditedFromTheTeamsSettingsATakenNameIsRefused() throws Exception {
+        int owner = login("chief", 0);
+        int id = team(owner, "Edit", false);
+        // a team name takes at most 7 letters there
+        String tail = run;
+        Map<String, Object> other = new HashMap<>();
+        other.put("name", "O" + tail);
+        backend.addTeam(owner, other);
+        TeamInfoActivity info = Robolectric.buildActivity(TeamInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
+        idle(500);
+        assertEquals("Edit" + run, text(info, R.id.name));
+        info.findViewById(R.id.layout2).performClick();
+        EditTeamDescActivity desc = Robolectric.buildActivity(EditTeamDescActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ((EditText) desc.findViewById(R.id.content)).setText("a new intro");
+        desc.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        idle(500);
+        assertEquals("a new intro", shadowOf(desc).getResultIntent().getStringExtra("desc"));
+        assertEquals("a new intro", ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().intro);
+
+        EditTeamNameActivity name = Robolectric.buildActivity(EditTeamNameActivity.class,
+                new Intent().putExtra("id", id).putExtra("name", "Edit" + run)).setup().get();
+        ((EditText) name.findViewById(R.id.edit_name)).setText("O" + tail);
+        name.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        idle(500);
+        assertEquals("该小组名已被占用", ShadowToast.getTextOfLatestToast());
+        assertFalse(name.isFinishing());
+        ((EditText) name.findViewById(R.id.edit_name)).setText("R" + tail);
+        name.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        idle(500);
+        assertEquals("R" + tail, shadowOf(name).getResultIntent().getStringExtra("name"));
+        assertEquals("R" + tail, ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().name);
+    }
+
+    /** The row of a list showing this text, or null. */
+    static View item(View list, String text) {
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (find(((ViewGroup) list).getChildAt(i), text) != null) {
+                return ((ViewGroup) list).getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void manage(TeamMemberActivity a, String who, int action) throws Exception {
+        find(item(a.findViewById(R.id.recyclerview), who), "管理").performClick();
+        ListView actions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list);
+        actions.performItemClick(null, action, action);
+        idle(400);
+    }
+
+    @Test
+    public void theOwnerPromotesAndRemovesMembersAnAdminMayOnlyRemovePlainOnes() throws Exception {
+        int amy = login("amy", 0);
+        int bob = login("bob", 0);
+        int owner = login("head", 0);
+        int id = team(owner, "Crew", false);
+        backend.addTeamMember(id, amy, 0);
+        backend.addTeamMember(id, bob, 0);
+        Intent intent = new Intent().putExtra("id", id).putExtra("creator_title", "组长").putExtra("admin_title", "管理员");
+        TeamMemberActivity a = Robolectric.buildActivity(TeamMemberActivity.class, intent).setup().get();
+        idle(500);
+        manage(a, "amy" + run, 1);
+        assertEquals(1, backend.teamMemberType(id, amy));
+        assertNotNull(find(item(a.findViewById(R.id.recyclerview), "amy" + run), "管理员"));
+
+        loginAs("amy");
+        a = Robolectric.buildActivity(TeamMemberActivity.class, intent).setup().get();
+        idle(500);
+        assertEquals(null, find(item(a.findViewById(R.id.recyclerview), "head" + run), "管理"));
+        find(item(a.findViewById(R.id.recyclerview), "bob" + run), "管理").performClick();
+        assertEquals(1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list)).getAdapter().getCount());
+        manage(a, "bob" + run, 0);
+        assertEquals(-2, backend.teamMemberType(id, bob));
+        assertEquals(null, find(a.findViewById(R.id.recyclerview), "bob" + run));
+    }
+
+    @Test
+    public void anUnknownTeamShowsNoInfoAndAMembersOnlyTeamShowsItsIntroInsteadOfItsFeed() throws Exception {
+        int owner = login("keeper", 0);
+        TeamIndexActivity page = openTeam(9999);
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.member_group).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.bottombar).getVisibility());
+
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("name", "Private" + run);
+        fields.put("intro", "members only");
+        fields.put("permit", 0);
+        int id = backend.addTeam(owner, fields);
+        backend.addTeamThread(id, 1, thread("secret"));
+        login("outsider", 0);
+        page = openTeam(id);
+        assertEquals("加入小组", text(page, R.id.btn_apply));
+        assertEquals(View.GONE, page.findViewById(R.id.feeds_gourp).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.desc_group).getVisibility());
+        assertEquals("members only", text(page, R.id.desc));
     }
 }
