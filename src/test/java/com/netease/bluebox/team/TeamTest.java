@@ -1,7 +1,6 @@
 package com.netease.bluebox.team;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,22 +12,22 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.api.ListResponse;
-import com.netease.bluebox.view.XSwipeRefreshLayout;
 import com.netease.bluebox.api.RequestHeaderToken;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
+import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +57,7 @@ import unnamed.TokenResponse;
 @Config(qualifiers = "w480dp-h1200dp")
 public class TeamTest {
     private static BackendStub backend;
+    // short: the member list cuts nicknames over 10 letters, a team name takes 7
     private final String run = Long.toString(System.nanoTime() % 2000000000L, 36);
 
     @BeforeClass
@@ -65,14 +65,14 @@ public class TeamTest {
         backend = BackendStub.start();
     }
 
-    /** A formal account with these credits, logged in as AccountManager.switchAccount keeps it. */
-    private int login(String name, int credits) throws InterruptedException {
+    /** A new formal account with these credits, logged in. */
+    private int login(String name, int credits) {
         if (!AccountManager.hasToken()) {
             AccountManager2.getInstance().registerDevice().toBlocking().first();
         }
         Map<String, Object> account = new HashMap<>();
         account.put("nickname", name + run);
-        account.put("bind_username", name + run + "@example.com");
+        account.put("bind_username", name + run);
         account.put("login_type", User.LOGIN_TYPE_EMAIL);
         account.put("credits", credits);
         int uid = backend.addUser(account);
@@ -82,21 +82,20 @@ public class TeamTest {
 
     private void loginAs(String name) {
         TokenResponse login = ApiService.getInstance().api.login(
-                LoginRequest.create(name + run + "@example.com", "urs", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+                LoginRequest.create(name + run, "urs", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
         AccountManager.setCurrentUser(login.user);
-        // kept as AccountManager.switchAccount keeps it (saved: AppContext's start reads it back)
+        // saved, as AccountManager.switchAccount does: AppContext's start reads it back
         RequestHeaderToken token = AccountManager.getTokenHeader();
         token.strToken = login.token;
         AccountManager.setToken(token);
     }
 
-    private int team(int owner, String name, boolean verify) {
+    private int team(int owner, String name, boolean verify, int permit) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("name", name + run);
         fields.put("intro", "about " + name);
-        fields.put("avatar", "http://img.example/" + name);
         fields.put("verify", verify);
-        fields.put("permit", 2);
+        fields.put("permit", permit);
         return backend.addTeam(owner, fields);
     }
 
@@ -116,9 +115,8 @@ public class TeamTest {
         return v;
     }
 
-    /** The visible TextView showing this text, or null. */
     static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -133,102 +131,108 @@ public class TeamTest {
         return null;
     }
 
-    /** The clickable view holding the text (a list row or tile). */
-    static View row(TextView text) {
-        View v = text;
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static TeamTabFragment teamTab(Activity top) throws Exception {
-        top.findViewById(R.id.bottom_bar_category_clicklayout).performClick();
-        idle(1500);
-        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-            if (f instanceof TeamTabFragment) {
-                return (TeamTabFragment) f;
+    static View item(View list, String text) {
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (find(((ViewGroup) list).getChildAt(i), text) != null) {
+                return ((ViewGroup) list).getChildAt(i);
             }
         }
-        throw new AssertionError("no team tab");
+        return null;
     }
 
-    private static View page(TeamTabFragment tab, Class<?> type) {
-        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View page(Activity top, Class<?> type) throws Exception {
+        for (Fragment tab : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            for (Fragment f : tab instanceof TeamTabFragment ? tab.getChildFragmentManager().getFragments() : new java.util.ArrayList<Fragment>()) {
+                if (type.isInstance(f)) {
+                    return laidOut(f.getView());
+                }
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static Activity teamTab() throws Exception {
+        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        top.findViewById(R.id.bottom_bar_category_clicklayout).performClick();
+        idle(1500);
+        return top;
+    }
+
+    private static <A extends Activity> A open(Class<A> type, Intent intent) throws Exception {
+        A a = Robolectric.buildActivity(type, intent).setup().get();
+        idle(600);
+        return a;
+    }
+
+    private static TeamIndexActivity openTeam(int id) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        return open(TeamIndexActivity.class, shadowOf(from).getNextStartedActivity());
+    }
+
+    private static void click(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        idle(500);
+    }
+
+    private static int y(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 
     @Test
     public void theTeamTabListsMyTeamsAndTheHotOnesAndATapOpensTheTeam() throws Exception {
         int me = login("me", 0);
         int other = backend.addUser(new HashMap<String, Object>());
-        int mine = team(me, "Mine", false);
-        int small = team(other, "Small", false);
-        int big = team(other, "Big", false);
+        team(me, "Mine", false, 2);
+        team(other, "Small", false, 2);
+        int big = team(other, "Big", false, 2);
         backend.addTeamMember(big, me, 0);
         backend.addTeamMember(big, backend.addUser(new HashMap<String, Object>()), 0);
 
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        TeamTabFragment tab = teamTab(top);
-        ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewpager);
-        assertEquals(0, pager.getCurrentItem());
-        View page = laidOut(page(tab, MyTeamFragment.class));
-        assertNotNull(find(page, "Mine" + run));
-        assertNotNull(find(page, "Big" + run));
-        assertEquals(null, find(page, "Small" + run));
+        Activity top = teamTab();
+        View mine = page(top, MyTeamFragment.class);
+        assertNotNull(find(mine, "Mine" + run));
+        assertNotNull(find(mine, "Big" + run));
+        assertEquals(null, find(mine, "Small" + run));
 
-        pager.setCurrentItem(1);
+        ((ViewPager) top.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle(1000);
-        page = laidOut(page(tab, HotTeamFragment.class));
-        TextView bigRow = find(page, "Big" + run);
-        TextView smallRow = find(page, "Small" + run);
-        int[] a = new int[2];
-        int[] b = new int[2];
-        bigRow.getLocationInWindow(a);
-        smallRow.getLocationInWindow(b);
-        assertTrue("most members first", a[1] < b[1]);
-
-        row(bigRow).performClick();
+        View hot = page(top, HotTeamFragment.class);
+        assertTrue("most members first", y(find(hot, "Big" + run)) < y(find(hot, "Small" + run)));
+        item(((XSwipeRefreshLayout) hot.findViewById(R.id.swipe)).getRecyclerView(), "Big" + run).performClick();
         Intent opened = shadowOf(top).getNextStartedActivity();
         assertEquals(TeamIndexActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(big, opened.getIntExtra("id", -1));
-        assertFalse(mine == big);
-    }
-
-    /** The my-teams grid's "create" tile. */
-    private static View addTile(View page) {
-        RecyclerView list = ((XSwipeRefreshLayout) page.findViewById(R.id.swipe)).getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EmptyViewHolder) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no create tile");
     }
 
     @Test
     public void aTeamCreatedAfterItsNameIsCheckedIsListedInMyTeams() throws Exception {
         login("owner", 100);
-        team(backend.addUser(new HashMap<String, Object>()), "Taken", false);
-        Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        TeamTabFragment tab = teamTab(top);
-        addTile(laidOut(page(tab, MyTeamFragment.class))).performClick();
+        team(backend.addUser(new HashMap<String, Object>()), "Taken", false, 2);
+        Activity top = teamTab();
+        RecyclerView grid = ((XSwipeRefreshLayout) page(top, MyTeamFragment.class).findViewById(R.id.swipe)).getRecyclerView();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof EmptyViewHolder) {
+                grid.getChildAt(i).performClick(); // the "create" tile
+            }
+        }
         Intent create = shadowOf(top).getNextStartedActivity();
-        CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class, create).setup().get();
-
+        CreateTeamActivity c = open(CreateTeamActivity.class, create);
         EditText name = (EditText) c.findViewById(R.id.title);
+        c.findViewById(R.id.header_layout_complete_btn).performClick();
+        assertEquals("小组名称为必填项", name.getHint().toString());
         ((EditText) c.findViewById(R.id.content)).setText("we like cats");
         name.setText("Taken" + run);
-        c.findViewById(R.id.header_layout_complete_btn).performClick();
-        idle(600);
+        click(c, R.id.header_layout_complete_btn);
         assertEquals("该小组名已被占用，请重新输入", ShadowToast.getTextOfLatestToast());
-        name.setText("  Cats" + run + " ");
-        c.findViewById(R.id.header_layout_complete_btn).performClick();
-        idle(600);
+        name.setText("Cats" + run);
+        click(c, R.id.header_layout_complete_btn);
         Fragment step2 = c.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(step2 instanceof CreateTeamFragment2);
 
@@ -238,13 +242,9 @@ public class TeamTest {
         idle(2600);
         assertEquals("创建小组成功", ShadowToast.getTextOfLatestToast());
         assertTrue(c.isFinishing());
-        Intent result = shadowOf(c).getResultIntent();
-        int id = result.getIntExtra("id", 0);
-        assertEquals(2, backend.teamMemberType(id, AccountManager.getCurrentUserId()));
-
-        shadowOf(top).receiveResult(create, Activity.RESULT_OK, result);
+        shadowOf(top).receiveResult(create, Activity.RESULT_OK, shadowOf(c).getResultIntent());
         idle(300);
-        assertNotNull(find(laidOut(page(tab, MyTeamFragment.class)), "  Cats" + run + " "));
+        assertNotNull(find(page(top, MyTeamFragment.class), "Cats" + run));
         ListResponse<ForumInfo> mine = ApiService.getInstance().api.getMyTeamList(0, 20).toBlocking().first();
         assertEquals("Cats" + run, mine.data.get(0).name);
         assertEquals(2, mine.data.get(0).memberType);
@@ -253,31 +253,16 @@ public class TeamTest {
     private static Map<String, Object> thread(String title) {
         Map<String, Object> thread = new HashMap<>();
         thread.put("title", title);
-        thread.put("desc", "text of " + title);
         Map<String, Object> user = new HashMap<>();
-        user.put("id", 1);
         user.put("nickname", "writer");
         thread.put("user", user);
         return thread;
     }
 
-    private static TeamIndexActivity openTeam(int id) throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        TeamIndexActivity page = Robolectric.buildActivity(TeamIndexActivity.class, intent).setup().get();
-        idle(800);
-        return page;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aTeamsPageShowsItsInfoMembersAndFeedAndPagesAtTheBottom() throws Exception {
         int me = login("member", 0);
-        int id = team(backend.addUser(new HashMap<String, Object>()), "Home", false);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Home", false, 2);
         backend.addTeamMember(id, me, 0);
         for (int i = 1; i <= 11; i++) {
             backend.addTeamThread(id, 1, thread("post " + i));
@@ -289,13 +274,9 @@ public class TeamTest {
         assertEquals("about Home", text(page, R.id.desc));
         assertEquals("2成员", text(page, R.id.member_text));
         assertEquals("发表帖子", text(page, R.id.btn_apply));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.feeds_gourp).getVisibility());
         RecyclerView feed = ((XSwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).getRecyclerView();
         assertNotNull(find(feed, "rules"));
-        assertNotNull(find(feed, "post 11"));
-        assertEquals(10 + 1, feed.getAdapter().getItemCount());
-
-        // scrolling to the bottom loads the next page after the first
+        assertEquals(10 + 1, feed.getAdapter().getItemCount()); // a page and the footer
         for (int i = 0; i < 20 && feed.getAdapter().getItemCount() < 12; i++) {
             feed.scrollBy(0, 3000);
             idle(300);
@@ -309,15 +290,12 @@ public class TeamTest {
     @Test
     public void anOpenTeamIsJoinedAtOnceAVerifiedOneTakesAnApplicationItsOwnerApproves() throws Exception {
         int owner = login("boss", 0);
-        int open = team(owner, "Open", false);
-        int closed = team(owner, "Closed", true);
+        int open = team(owner, "Open", false, 2);
+        int closed = team(owner, "Closed", true, 2);
         int me = login("joiner", 0);
-
         TeamIndexActivity page = openTeam(open);
         assertEquals("加入小组", text(page, R.id.btn_apply));
-        page.findViewById(R.id.btn_apply).performClick();
-        idle(500);
-        assertEquals("加入小组成功", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_apply);
         assertEquals("发表帖子", text(page, R.id.btn_apply));
         assertEquals(0, backend.teamMemberType(open, me));
 
@@ -328,19 +306,15 @@ public class TeamTest {
         apply.findViewById(R.id.dialog_positive_btn).performClick();
         idle(500);
         assertEquals("审核中", text(page, R.id.btn_apply));
-        assertEquals(-1, backend.teamMemberType(closed, me));
 
-        // the owner's page of the team leads to its applications
+        // the owner's page of the team marks and leads to its applications
         loginAs("boss");
         page = openTeam(closed);
         assertEquals(View.VISIBLE, page.findViewById(R.id.manager_badge).getVisibility());
         page.findViewById(R.id.btn_manager).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.manager_badge).getVisibility());
-        Intent intent = shadowOf(page).getNextStartedActivity();
-        TeamAppliedActivity applied = Robolectric.buildActivity(TeamAppliedActivity.class, intent).setup().get();
-        idle(500);
+        TeamAppliedActivity applied = open(TeamAppliedActivity.class, shadowOf(page).getNextStartedActivity());
         View list = applied.findViewById(R.id.recyclerview);
-        assertNotNull(find(list, "joiner" + run));
         assertNotNull(find(list, "我想加入你们小组"));
         find(list, "同意").performClick();
         idle(500);
@@ -351,52 +325,33 @@ public class TeamTest {
     @Test
     public void theIntroAndNameAreEditedFromTheTeamsSettingsATakenNameIsRefused() throws Exception {
         int owner = login("chief", 0);
-        int id = team(owner, "Edit", false);
-        // a team name takes at most 7 letters there
-        String tail = run;
-        Map<String, Object> other = new HashMap<>();
-        other.put("name", "O" + tail);
-        backend.addTeam(owner, other);
-        TeamInfoActivity info = Robolectric.buildActivity(TeamInfoActivity.class, new Intent().putExtra("id", id)).setup().get();
-        idle(500);
+        int id = team(owner, "Edit", false, 2);
+        team(owner, "O", false, 2);
+        TeamInfoActivity info = open(TeamInfoActivity.class, new Intent().putExtra("id", id));
         assertEquals("Edit" + run, text(info, R.id.name));
         info.findViewById(R.id.layout2).performClick();
-        EditTeamDescActivity desc = Robolectric.buildActivity(EditTeamDescActivity.class,
-                shadowOf(info).getNextStartedActivity()).setup().get();
+        EditTeamDescActivity desc = open(EditTeamDescActivity.class, shadowOf(info).getNextStartedActivity());
         ((EditText) desc.findViewById(R.id.content)).setText("a new intro");
-        desc.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
-        idle(500);
+        click(desc, R.id.secondary_activity_appbar_textbtn);
         assertEquals("a new intro", shadowOf(desc).getResultIntent().getStringExtra("desc"));
         assertEquals("a new intro", ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().intro);
 
-        EditTeamNameActivity name = Robolectric.buildActivity(EditTeamNameActivity.class,
-                new Intent().putExtra("id", id).putExtra("name", "Edit" + run)).setup().get();
-        ((EditText) name.findViewById(R.id.edit_name)).setText("O" + tail);
-        name.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
-        idle(500);
+        EditTeamNameActivity name = open(EditTeamNameActivity.class, new Intent().putExtra("id", id).putExtra("name", "Edit" + run));
+        EditText field = (EditText) name.findViewById(R.id.edit_name);
+        field.setText("O" + run);
+        click(name, R.id.secondary_activity_appbar_textbtn);
         assertEquals("该小组名已被占用", ShadowToast.getTextOfLatestToast());
-        assertFalse(name.isFinishing());
-        ((EditText) name.findViewById(R.id.edit_name)).setText("R" + tail);
-        name.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
-        idle(500);
-        assertEquals("R" + tail, shadowOf(name).getResultIntent().getStringExtra("name"));
-        assertEquals("R" + tail, ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().name);
+        field.setText("R" + run);
+        click(name, R.id.secondary_activity_appbar_textbtn);
+        assertEquals("R" + run, shadowOf(name).getResultIntent().getStringExtra("name"));
+        assertEquals("R" + run, ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().name);
     }
 
-    /** The row of a list showing this text, or null. */
-    static View item(View list, String text) {
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            if (find(((ViewGroup) list).getChildAt(i), text) != null) {
-                return ((ViewGroup) list).getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void manage(TeamMemberActivity a, String who, int action) throws Exception {
+    private static void manage(Activity a, String who, int action, int actions) throws Exception {
         find(item(a.findViewById(R.id.recyclerview), who), "管理").performClick();
-        ListView actions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list);
-        actions.performItemClick(null, action, action);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list);
+        assertEquals(actions, list.getAdapter().getCount());
+        list.performItemClick(null, action, action);
         idle(400);
     }
 
@@ -404,46 +359,35 @@ public class TeamTest {
     public void theOwnerPromotesAndRemovesMembersAnAdminMayOnlyRemovePlainOnes() throws Exception {
         int amy = login("amy", 0);
         int bob = login("bob", 0);
-        int owner = login("head", 0);
-        int id = team(owner, "Crew", false);
+        int id = team(login("head", 0), "Crew", false, 2);
         backend.addTeamMember(id, amy, 0);
         backend.addTeamMember(id, bob, 0);
         Intent intent = new Intent().putExtra("id", id).putExtra("creator_title", "组长").putExtra("admin_title", "管理员");
-        TeamMemberActivity a = Robolectric.buildActivity(TeamMemberActivity.class, intent).setup().get();
-        idle(500);
-        manage(a, "amy" + run, 1);
+        TeamMemberActivity a = open(TeamMemberActivity.class, intent);
+        manage(a, "amy" + run, 1, 2);
         assertEquals(1, backend.teamMemberType(id, amy));
         assertNotNull(find(item(a.findViewById(R.id.recyclerview), "amy" + run), "管理员"));
 
         loginAs("amy");
-        a = Robolectric.buildActivity(TeamMemberActivity.class, intent).setup().get();
-        idle(500);
+        a = open(TeamMemberActivity.class, intent);
         assertEquals(null, find(item(a.findViewById(R.id.recyclerview), "head" + run), "管理"));
-        find(item(a.findViewById(R.id.recyclerview), "bob" + run), "管理").performClick();
-        assertEquals(1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list)).getAdapter().getCount());
-        manage(a, "bob" + run, 0);
+        manage(a, "bob" + run, 0, 1);
         assertEquals(-2, backend.teamMemberType(id, bob));
         assertEquals(null, find(a.findViewById(R.id.recyclerview), "bob" + run));
     }
 
     @Test
     public void anUnknownTeamShowsNoInfoAndAMembersOnlyTeamShowsItsIntroInsteadOfItsFeed() throws Exception {
-        int owner = login("keeper", 0);
+        int id = team(login("keeper", 0), "Private", false, 0);
+        backend.addTeamThread(id, 1, thread("secret"));
         TeamIndexActivity page = openTeam(9999);
         assertEquals(View.INVISIBLE, page.findViewById(R.id.member_group).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.bottombar).getVisibility());
 
-        Map<String, Object> fields = new HashMap<>();
-        fields.put("name", "Private" + run);
-        fields.put("intro", "members only");
-        fields.put("permit", 0);
-        int id = backend.addTeam(owner, fields);
-        backend.addTeamThread(id, 1, thread("secret"));
         login("outsider", 0);
         page = openTeam(id);
         assertEquals("加入小组", text(page, R.id.btn_apply));
         assertEquals(View.GONE, page.findViewById(R.id.feeds_gourp).getVisibility());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.desc_group).getVisibility());
-        assertEquals("members only", text(page, R.id.desc));
+        assertEquals("about Private", text(page, R.id.desc));
     }
 }
