@@ -186,12 +186,12 @@ public class TeamTest {
     }
 
     @Test
-    public void theTeamTabListsMyTeamsAndTheHotOnesAndATapOpensTheTeam() throws Exception {
+    public void theTeamTabListsMyTeamsTheHotAndTheLatestOnesAndATapOpensTheTeam() throws Exception {
         int me = login("me", 0);
         int other = backend.addUser(new HashMap<String, Object>());
         team(me, "Mine", false, 2);
-        team(other, "Small", false, 2);
         int big = team(other, "Big", false, 2);
+        team(other, "Small", false, 2);
         backend.addTeamMember(big, me, 0);
         backend.addTeamMember(big, backend.addUser(new HashMap<String, Object>()), 0);
 
@@ -205,7 +205,11 @@ public class TeamTest {
         idle(1000);
         View hot = page(top, HotTeamFragment.class);
         assertTrue("most members first", y(find(hot, "Big" + run)) < y(find(hot, "Small" + run)));
-        item(((XSwipeRefreshLayout) hot.findViewById(R.id.swipe)).getRecyclerView(), "Big" + run).performClick();
+        ((ViewPager) top.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle(1000);
+        View latest = page(top, LatestTeamFragment.class);
+        assertTrue("latest first", y(find(latest, "Small" + run)) < y(find(latest, "Big" + run)));
+        item(((XSwipeRefreshLayout) latest.findViewById(R.id.swipe)).getRecyclerView(), "Big" + run).performClick();
         Intent opened = shadowOf(top).getNextStartedActivity();
         assertEquals(TeamIndexActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(big, opened.getIntExtra("id", -1));
