@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.util.Random;
 
@@ -21,7 +22,7 @@ public class DeviceIds {
         System.arraycopy(bs2, 0, bs, 4, 4);
         System.arraycopy(bs3, 0, bs, 8, 4);
         System.arraycopy(bs4, 0, bs, 12, 4);
-        return Base64Utils.encodeToString(bs, 2);
+        return Base64.encodeToString(bs, 2);
     }
 
     public static String getDeviceId(Context context) {

@@ -15,4 +15,17 @@ public class ServerInfo {
 
     @JsonProperty("server_id")
     public int serverId;
+
+    /** The box server_info answer: the server's name and platform (1 phone, 2 PC). */
+    @JsonProperty("detail")
+    public Detail detail;
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Detail {
+        @JsonProperty("name")
+        public String name;
+
+        @JsonProperty("platform")
+        public int platform;
+    }
 }

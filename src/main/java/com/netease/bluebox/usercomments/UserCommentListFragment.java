@@ -135,7 +135,7 @@ public class UserCommentListFragment extends BaseFragment
     }
 
     @Override
-    public void traceScreen(String source, boolean visible) {
+    public void trackPage(String source, boolean visible) {
         Map<String, Object> data = new HashMap<>();
         data.put("uid", this.userId);
         if (visible) {
@@ -193,7 +193,7 @@ public class UserCommentListFragment extends BaseFragment
             }
             if (response.meta != null) {
                 // The total comment count is passed to the listener as event 0.
-                notifyFragmentLisener(0, response.meta.total);
+                notifyListeners(0, response.meta.total);
             }
             loadingView.hide();
 

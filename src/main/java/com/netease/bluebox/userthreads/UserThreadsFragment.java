@@ -133,7 +133,7 @@ public class UserThreadsFragment extends BaseFragment implements PostsContract.V
         adapter.setPosts(threads);
         updateVisibility();
         // Reports the presenter's total count to the fragment listener with code 0.
-        notifyFragmentLisener(0, presenter.getTotal());
+        notifyListeners(0, presenter.getTotal());
     }
 
     @Override

@@ -298,7 +298,7 @@ public class CircleDownloadStateView extends RelativeLayout
         downloadSize.setVisibility(VISIBLE);
         openImg.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_xq_update, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_xq_update, R.color.ColorIconInvert));
         priceGroup.setVisibility(GONE);
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
@@ -312,7 +312,7 @@ public class CircleDownloadStateView extends RelativeLayout
         openImg.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_xq_download, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_xq_download, R.color.ColorIconInvert));
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         downloadSize.setText(CommonUtils.formatFileSize(packageSize));
@@ -371,7 +371,7 @@ public class CircleDownloadStateView extends RelativeLayout
         openImg.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_xq_continue, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_xq_continue, R.color.ColorIconInvert));
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         downloadSize.setText(CommonUtils.formatFileSize(packageSize));
@@ -390,7 +390,7 @@ public class CircleDownloadStateView extends RelativeLayout
         downloadSize.setVisibility(GONE);
         openImg.setVisibility(VISIBLE);
         downloadImg.setVisibility(GONE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_xq_down, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_xq_down, R.color.ColorIconInvert));
         priceGroup.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         pendingImg.setVisibility(GONE);
@@ -462,7 +462,7 @@ public class CircleDownloadStateView extends RelativeLayout
             }
             priceText.setText(priceStr);
             if (info.price != 0) {
-                Drawable iconDrawable = VectorDrawableUtils.getVector(R.drawable.icon_36_yozuan, R.color.ColorIconInvert);
+                Drawable iconDrawable = VectorDrawableUtils.getTintedVector(R.drawable.icon_36_yozuan, R.color.ColorIconInvert);
                 icon.setVisibility(VISIBLE);
                 icon.setImageDrawable(iconDrawable);
             } else {
@@ -480,7 +480,7 @@ public class CircleDownloadStateView extends RelativeLayout
         openImg.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_reservation, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_reservation, R.color.ColorIconInvert));
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         downloadSize.setText("预约");
@@ -493,7 +493,7 @@ public class CircleDownloadStateView extends RelativeLayout
         openImg.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_reservation, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_reservation, R.color.ColorIconInvert));
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         downloadSize.setText("已预约");
@@ -506,7 +506,7 @@ public class CircleDownloadStateView extends RelativeLayout
         openImg.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
         downloadImg.setVisibility(VISIBLE);
-        downloadImg.setImageDrawable(VectorDrawableUtils.getVector(R.drawable.icon_72_xq_download, R.color.ColorIconInvert));
+        downloadImg.setImageDrawable(VectorDrawableUtils.getTintedVector(R.drawable.icon_72_xq_download, R.color.ColorIconInvert));
         pendingImg.setVisibility(GONE);
         downloadBtn.setVisibility(GONE);
         downloadSize.setText(CommonUtils.formatFileSize(packageSize));
