@@ -799,6 +799,12 @@ public interface Api {
     @HTTP(method = "DELETE", path = "/api/v2/users/mine/box/roles", hasBody = true)
     Observable<Response> unbindGameRole(@Body Request request);
 
+    /**
+     * The latest battles of the players the user follows: type 1 box friends, 2 game friends.
+     */
+    @GET("/api/v2/users/{uid}/box/follow_scores")
+    Observable<ResponseList<com.netease.bluebox.score.bean.PerGameScore>> getFollowScoreList(@Path("uid") int uid, @Query("limit") int limit, @Query("type") int type, @Query("role_id") String roleId);
+
     @GET("/api/v2/box/roles/score")
     Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
 
