@@ -805,6 +805,12 @@ public interface Api {
     @GET("/api/v2/users/{uid}/box/follow_scores")
     Observable<ResponseList<com.netease.bluebox.score.bean.PerGameScore>> getFollowScoreList(@Path("uid") int uid, @Query("limit") int limit, @Query("type") int type, @Query("role_id") String roleId);
 
+    /**
+     * One role's battles of the last 30 days, newest first, paged by offset.
+     */
+    @GET("/api/v2/box/roles/combat_list")
+    Observable<ListResponse<com.netease.bluebox.score.bean.PerGameScore>> getRoleScoreList(@Query("role_id") String roleId, @Query("sid") String sid, @Query("offset") int offset, @Query("limit") int limit);
+
     @GET("/api/v2/box/roles/score")
     Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
 
