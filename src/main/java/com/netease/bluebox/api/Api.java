@@ -811,6 +811,12 @@ public interface Api {
     @GET("/api/v2/box/roles/combat_list")
     Observable<ListResponse<com.netease.bluebox.score.bean.PerGameScore>> getRoleScoreList(@Query("role_id") String roleId, @Query("sid") String sid, @Query("offset") int offset, @Query("limit") int limit);
 
+    /**
+     * The rank board of the user's friends (type 1 box friends, 2 game friends), best first.
+     */
+    @GET("/api/v2/users/mine/box/friend_rank")
+    Observable<ListResponse<com.netease.bluebox.data.UserRank>> getFriendRankList(@Query("type") int type);
+
     @GET("/api/v2/box/roles/score")
     Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
 

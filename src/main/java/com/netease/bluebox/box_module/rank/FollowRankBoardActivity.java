@@ -24,7 +24,7 @@ import unnamed.ImageHelper;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import unnamed.PromotionPresenter;
 import unnamed.RankAdapter;
-import unnamed.RankContext;
+import unnamed.ErrorReporter;
 import unnamed.RankContract;
 import unnamed.StatusSectionPresenter;
 
@@ -64,7 +64,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
      * Field initialisers run before onCreate, so the context wraps this activity before any view
      * is bound.
      */
-    private RankContext boardPresenter = new ActivityErrorReporter(this);
+    private ErrorReporter boardPresenter = new ActivityErrorReporter(this);
     private RankContract.View rankView = new RankContract.View() {
         @Override
         public void setPresenter(PromotionPresenter presenter) {
@@ -76,7 +76,7 @@ public class FollowRankBoardActivity extends SecondaryBaseActivity implements Ap
         }
 
         @Override
-        public RankContext getRankContext() {
+        public ErrorReporter getRankContext() {
             return boardPresenter;
         }
 
