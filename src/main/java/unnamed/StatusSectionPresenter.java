@@ -4,10 +4,10 @@ import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.api.ListResponse;
 import com.netease.bluebox.data.UserRank;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Loads a friend rank board and shows it with the current user's own entry (null when the user
@@ -16,23 +16,18 @@ import rx.schedulers.Schedulers;
 public class StatusSectionPresenter {
 
     private final RankContract.View view;
-    private Subscription subscription;
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     public StatusSectionPresenter(RankContract.View view) {
         this.view = view;
     }
 
     /**
-     * A load still running is kept unless refresh is set, which restarts it.
+     * Each load runs on its own, so boards of both types can load at once; refresh marks a
+     * reload (nothing is cached, so every load asks the server).
      */
     public void load(boolean refresh, final int type) {
-        if (subscription != null && !subscription.isUnsubscribed()) {
-            if (!refresh) {
-                return;
-            }
-            subscription.unsubscribe();
-        }
-        subscription = ApiService.getInstance().api.getFriendRankList(type)
+        subscriptions.add(ApiService.getInstance().api.getFriendRankList(type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ListResponse<UserRank>>() {
@@ -46,12 +41,10 @@ public class StatusSectionPresenter {
                         }
                         view.showRank(type, self, response.data);
                     }
-                }, view.getRankContext());
+                }, view.getRankContext()));
     }
 
     public void release() {
-        if (subscription != null) {
-            subscription.unsubscribe();
-        }
+        subscriptions.clear();
     }
 }
