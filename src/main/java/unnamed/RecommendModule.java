@@ -81,7 +81,7 @@ public class RecommendModule extends ViewComponent implements RecommendContract.
             new RecommendUserPresenter((RecommendUserFragment) childModule, new FollowServiceImpl()).setUsers(data);
         } else if (type == 2) {
             childModule = new TeamListFragment();
-            new TeamListPresenter((TeamListFragment) childModule, new TeamRepositoryImpl()).refreshThreads(data);
+            ((TeamListFragment) childModule).showList(type, data);
         }
         // If the views are not ready yet, initViews attaches the child later.
         if (childModule != null && rootView != null) {

@@ -18,13 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.VirtualLayoutManager;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 
 /**
  * Recommended-teams module: a title row with a refresh button, followed by the team list. Both
  * adapters are exposed through getAdapters in the order they are shown.
  */
-public class TeamListFragment extends EventSource implements RecommendContract.RecommendView {
+public class TeamListFragment extends ViewComponent implements RecommendContract.RecommendView {
 
     private Activity activity;
 
@@ -48,8 +49,35 @@ public class TeamListFragment extends EventSource implements RecommendContract.R
         adapters.add(listAdapter);
     }
 
+    /**
+     * As a module: the activity is the one the module's view is attached in.
+     */
+    public TeamListFragment() {
+        this(null);
+    }
+
     public List<DelegateAdapter.Adapter> getAdapters() {
         return adapters;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.module_recommend;
+    }
+
+    @Override
+    protected void initViews(View view) {
+        activity = (Activity) view.getContext();
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        VirtualLayoutManager layoutManager = new VirtualLayoutManager(activity);
+        DelegateAdapter delegateAdapter = new DelegateAdapter(layoutManager);
+        delegateAdapter.addAdapters(adapters);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(delegateAdapter);
+    }
+
+    @Override
+    public void release() {
     }
 
     @Override

@@ -802,6 +802,9 @@ public interface Api {
     @GET("/api/v2/box/roles/score")
     Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
 
+    @GET("/api/v2/box/roles/online_friends")
+    Observable<ResponseList<com.netease.bluebox.gamefriend.GameFriendInfo>> getGameOnlineFriends(@Query("role_id") String roleId, @Query("sid") String sid);
+
     @GET("/api/v2/thread/hot_list")
     Observable<ListResponse<FeedItem>> getHotThreads(@Query("limit") int limit, @Query("offset") int offset);
 

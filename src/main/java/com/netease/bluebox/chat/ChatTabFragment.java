@@ -62,7 +62,7 @@ public class ChatTabFragment extends BaseTopFragment {
                 public void onAnimationStart(Animation animation) {
                     // The top bar is shown as the enter animation starts, so it is already visible
                     // while the tab slides in; exit animations leave it alone.
-                    if (enter) topBar.show();
+                    if (enter) tabListener.onEvent();
                 }
 
                 @Override

@@ -11,7 +11,7 @@ import rx.Observable;
 import rx.Subscriber;
 
 import unnamed.LocationInfo;
-import unnamed.LogUtil;
+import unnamed.Logger;
 
 /**
  * Wraps the platform location service as an Observable that emits one LocationInfo and then
@@ -39,7 +39,7 @@ public class LBSDataSource {
                 LocationListener locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        LogUtil.log("Location changed");
+                        Logger.log("Location changed");
                         LocationInfo info = new LocationInfo();
                         info.latitude = location.getLatitude();
                         info.longitude = location.getLongitude();
@@ -53,27 +53,27 @@ public class LBSDataSource {
 
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {
-                        LogUtil.log(provider + " status change: " + status);
+                        Logger.log(provider + " status change: " + status);
                     }
 
                     @Override
                     public void onProviderEnabled(String provider) {
-                        LogUtil.log(provider + " enabled");
+                        Logger.log(provider + " enabled");
                     }
 
                     @Override
                     public void onProviderDisabled(String provider) {
-                        LogUtil.log(provider + " disabled");
+                        Logger.log(provider + " disabled");
                     }
                 };
 
                 // Network is tried first; GPS is used only when the network provider is disabled.
                 // A missing LocationManager ends in the error branch.
                 if (locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    LogUtil.log("Network Provider");
+                    Logger.log("Network Provider");
                     locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
                 } else if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    LogUtil.log("GPS Provider");
+                    Logger.log("GPS Provider");
                     // A cached GPS fix is emitted at once; a fresh fix is requested only when none
                     // exists.
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -89,7 +89,7 @@ public class LBSDataSource {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener, Looper.getMainLooper());
                     }
                 } else {
-                    LogUtil.log("NoPermission");
+                    Logger.log("NoPermission");
                     // Also reached when both providers are disabled, not only when permission is
                     // missing.
                     subscriber.onError(new LBSError("No Permission"));
