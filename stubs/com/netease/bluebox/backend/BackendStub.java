@@ -388,6 +388,8 @@ public class BackendStub {
         route("GET", "/api/v2/groups/(\\d+)/applies", true, this::teamApplies);
         route("PATCH", "/api/v2/groups/(\\d+)/applies", true, this::dealApply);
         route("POST", "/api/v2/groups/(\\d+)/applies", true, this::applyTeam);
+        // info tab: the news list, the stored posts newest first
+        route("GET", "/api/v2/box/wilder/news", true, this::newsPage);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -2213,5 +2215,23 @@ public class BackendStub {
             teamMembers.get(id).remove(call.session.userId);
         }
         return answer;
+    }
+
+    // info tab
+
+    /** The stored posts as the news list reads them (ThreadItem: desc is the post's text), newest first. */
+    private ObjectNode newsPage(Call call) throws HttpError {
+        List<ObjectNode> items = new ArrayList<>();
+        for (ObjectNode thread : threads.values()) {
+            ObjectNode item = mapper.createObjectNode();
+            item.put("id", thread.path("id").asInt());
+            item.put("title", thread.path("title").asText(""));
+            item.put("desc", thread.path("content").asText(""));
+            item.set("user", users.get(thread.path("uid").asInt()));
+            item.put("created_at", thread.path("created_at").asLong());
+            item.put("browse_count", thread.path("browse_count").asInt());
+            items.add(0, item);
+        }
+        return list(items, call.queryInt("offset", 0), call.queryInt("limit", 20));
     }
 }

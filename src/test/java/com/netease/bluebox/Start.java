@@ -105,7 +105,7 @@ public class Start {
         throw new AssertionError(from.getClass().getSimpleName() + " opened no screen within " + millis + " ms");
     }
 
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +143,7 @@ public class Start {
         System.out.println("   saved " + file);
     }
 
-    static void collectTexts(View view, List<String> texts) {
+    public static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -74,6 +74,35 @@ public class PromotionBannerTest {
         assertEquals(SettingActivity.class.getName(), tap(banner, 201, top).getComponent().getClassName());
     }
 
+    @Test
+    public void theInfoTabListsTheStoredPostsNewestFirst() throws Exception {
+        BackendStub.start();
+        Map<String, Object> author = new HashMap<>();
+        author.put("nickname", "writer");
+        int uid = BackendStub.get().addUser(author);
+        for (String title : new String[]{"older post", "newer post"}) {
+            Map<String, Object> post = new HashMap<>();
+            post.put("title", title);
+            post.put("content", title + " text");
+            BackendStub.get().addThread(uid, 0, post);
+        }
+
+        Activity top = Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
+        idle(10);
+        top.findViewById(R.id.bottom_bar_subject_clicklayout).performClick();
+        String texts = "";
+        for (int i = 0; i < 150 && !texts.contains("older post"); i++) {
+            idle(1);
+            View root = top.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 4000);
+            java.util.List<String> found = new java.util.ArrayList<>();
+            com.netease.bluebox.Start.collectTexts(root, found);
+            texts = found.toString();
+        }
+        assertTrue(texts, texts.indexOf("newer post") >= 0 && texts.indexOf("newer post") < texts.indexOf("older post"));
+    }
+
     private static Intent tap(ViewPager banner, int item, Activity top) {
         banner.setCurrentItem(item, false);
         banner.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
