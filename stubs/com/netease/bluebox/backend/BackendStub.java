@@ -320,6 +320,16 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // search, image: keyword search of users, games and groups with its suggestions, hot games,
+        // the @ list (the users one follows), game roles, a user's album
+        route("GET", "/api/v2/search", true, this::search);
+        route("GET", "/api/v2/search/suggest", true, this::searchSuggest);
+        route("GET", "/api/v2/games/hot", true, this::hotGames);
+        route("GET", "/api/v2/users/mine/at_list", true, call -> atList(call.session.userId));
+        route("GET", "/api/v2/box/roles", true, this::queryRoles);
+        route("GET", "/api/v2/users/(\\d+)/album", true, call -> album(Integer.parseInt(call.pathParam(1))));
+        route("POST", "/api/v2/users/mine/album", true, this::addAlbumImage);
+        route("DELETE", "/api/v2/users/mine/album/(\\d+)", true, this::deleteAlbumImage);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -754,5 +764,160 @@ public class BackendStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- search, image: groups found by search (ForumInfo's keys), who follows whom (the @ list),
+    // game roles (GameRole's keys, "role_name" and "role_id" matched by keyword), album pictures
+    // (ImageFile's keys) by user.
+
+    private final Map<Integer, ObjectNode> searchGroups = new LinkedHashMap<>();
+    private final Map<Integer, List<Integer>> follows = new HashMap<>();
+    private final List<ObjectNode> roles = new ArrayList<>();
+    private final Map<Integer, List<ObjectNode>> albums = new HashMap<>();
+    private int nextSearchGroupId = 1;
+    private int nextAlbumImageId = 1;
+
+    /** Adds a group that search finds by its "name". Returns its id. */
+    public synchronized int addSearchGroup(Map<String, Object> fields) {
+        ObjectNode group = mapper.valueToTree(fields);
+        int id = nextSearchGroupId++;
+        group.put("id", id);
+        searchGroups.put(id, group);
+        return id;
+    }
+
+    public synchronized void addFollow(int userId, int followedId) {
+        listOf(follows, userId).add(followedId);
+    }
+
+    /** Adds a game role (GameRole's keys). */
+    public synchronized void addRole(Map<String, Object> fields) {
+        roles.add((ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** A user's album pictures, oldest first. */
+    public synchronized List<ObjectNode> getAlbum(int userId) {
+        return new ArrayList<>(albumOf(userId));
+    }
+
+    private static boolean matches(JsonNode item, String keyword, String... fields) {
+        for (String field : fields) {
+            if (item.path(field).asText("").toLowerCase().contains(keyword.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<ObjectNode> found(Iterable<ObjectNode> items, String keyword, String... fields) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode item : items) {
+            if (matches(item, keyword, fields)) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    /** SearchResult: stype 1 games, 2 users, 5 groups, by part of the name; paged like a list. */
+    private ObjectNode search(Call call) throws HttpError {
+        String query = call.query("query");
+        if (query == null || query.trim().isEmpty()) {
+            throw new HttpError(400, "query is required");
+        }
+        int stype = call.queryInt("stype", 1);
+        String key = stype == 1 ? "games" : stype == 2 ? "users" : stype == 5 ? "groups" : null;
+        if (key == null) {
+            throw new HttpError(400, "bad stype " + stype);
+        }
+        List<ObjectNode> found = stype == 1 ? found(games.values(), query, "name_cn", "name")
+                : stype == 2 ? found(users.values(), query, "nickname") : found(searchGroups.values(), query, "name");
+        ObjectNode answer = list(found, call.queryInt("offset", 0), call.queryInt("limit", 10));
+        answer.set(key, answer.remove("data"));
+        answer.put("found", !found.isEmpty());
+        return answer;
+    }
+
+    /** SearchResult2: the names of the matches as terms, under the stype's key. */
+    private ObjectNode searchSuggest(Call call) throws HttpError {
+        ObjectNode answer = search(call);
+        for (String key : new String[]{"games", "users", "groups"}) {
+            if (answer.has(key)) {
+                ArrayNode terms = mapper.createArrayNode();
+                for (JsonNode item : answer.get(key)) {
+                    terms.addObject().put("term", item.path(key.equals("users") ? "nickname"
+                            : item.has("name_cn") ? "name_cn" : "name").asText());
+                }
+                answer.set(key, terms);
+            }
+        }
+        return answer;
+    }
+
+    /** Games by download count, most first. */
+    private ObjectNode hotGames(Call call) throws HttpError {
+        List<ObjectNode> sorted = new ArrayList<>(games.values());
+        Collections.sort(sorted, (a, b) -> Integer.compare(b.path("download_count").asInt(0), a.path("download_count").asInt(0)));
+        return list(sorted, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode atList(int userId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (Integer id : listOf(follows, userId)) {
+            if (users.containsKey(id)) {
+                found.add(users.get(id));
+            }
+        }
+        return list(found, 0, found.size());
+    }
+
+    /** ResponseList of the roles whose name or id holds the keyword. */
+    private ObjectNode queryRoles(Call call) throws HttpError {
+        String keyword = call.query("keyword");
+        if (keyword == null || keyword.trim().isEmpty()) {
+            throw new HttpError(400, "keyword is required");
+        }
+        ObjectNode answer = okAnswer();
+        answer.putArray("data").addAll(found(roles, keyword, "role_name", "role_id"));
+        return answer;
+    }
+
+    private List<ObjectNode> albumOf(int userId) {
+        List<ObjectNode> album = albums.get(userId);
+        if (album == null) {
+            album = new ArrayList<>();
+            albums.put(userId, album);
+        }
+        return album;
+    }
+
+    private ObjectNode album(int userId) throws HttpError {
+        user(userId);
+        List<ObjectNode> album = albumOf(userId);
+        return list(album, 0, album.size());
+    }
+
+    /** Stores the picture sent (its "url" is required) in the sender's album and answers it with its id. */
+    private ObjectNode addAlbumImage(Call call) throws HttpError {
+        if (call.body == null || text(call.body, "url").isEmpty()) {
+            throw new HttpError(400, "url is required");
+        }
+        ObjectNode image = ((ObjectNode) call.body).deepCopy();
+        image.remove("timestamp");
+        image.remove("signature");
+        image.put("id", nextAlbumImageId++);
+        albumOf(call.session.userId).add(image);
+        return image;
+    }
+
+    private ObjectNode deleteAlbumImage(Call call) throws HttpError {
+        int id = Integer.parseInt(call.pathParam(1));
+        for (Iterator<ObjectNode> i = albumOf(call.session.userId).iterator(); i.hasNext(); ) {
+            if (i.next().path("id").asInt() == id) {
+                i.remove();
+                return okAnswer();
+            }
+        }
+        throw new HttpError(404, "no album image " + id);
     }
 }
