@@ -1,7 +1,6 @@
 package com.netease.bluebox.imageselect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +87,6 @@ public class ImageSelectActivityTest {
         ImageSelectActivity a = open(9, new Object[]{1, "cam"}, new Object[]{2, "cam"}, new Object[]{3, "shots"});
         RecyclerView grid = grid(a);
         assertEquals(3, grid.getAdapter().getItemCount());
-        for (unnamed.ImageFolder f : (java.util.List<unnamed.ImageFolder>) new unnamed.LocalImageLoader(a.getContentResolver()).observeBuckets().toBlocking().first()) System.out.println("DBG " + f.name + " " + f.coverPath + " " + f.images.size() + " " + f.images.get(0).thumbnail + " " + f.images.get(0).uri);
         TextView submit = (TextView) a.findViewById(R.id.submit_btn);
 
         tap(grid, 2);
@@ -101,6 +100,42 @@ public class ImageSelectActivityTest {
         assertEquals("3.jpg", confirmed.get(1).displayName);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + confirmed.get(1).id, confirmed.get(1).uri);
         assertTrue(a.isFinishing());
+        assertNull(ImageSelectManager.getInstance().getView());
+    }
+
+    static String badge(RecyclerView grid, int i) {
+        grid.layout(0, 0, 480, 1600);
+        return ((TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checkbox)).getText().toString();
+    }
+
+    @Test
+    public void selectionStopsAtTheMaxBadgesRenumberFoldersFilterAndBackCancels() throws Exception {
+        ImageSelectActivity a = open(2, new Object[]{1, "cam"}, new Object[]{2, "cam"}, new Object[]{3, "shots"});
+        RecyclerView grid = grid(a);
+        tap(grid, 0);
+        tap(grid, 1);
+        tap(grid, 2);
+        assertEquals("您最多只能一次选择2张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("", badge(grid, 2));
+        tap(grid, 0);
+        assertEquals("", badge(grid, 0));
+        assertEquals("1", badge(grid, 1));
+
+        // the folder list: all pictures first, then each folder; picking one shows its pictures
+        a.findViewById(R.id.select_bucket_btn).performClick();
+        RecyclerView buckets = (RecyclerView) a.findViewById(R.id.buckets).findViewById(R.id.recyclerview);
+        buckets.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        buckets.layout(0, 0, 480, 800);
+        assertEquals(3, buckets.getAdapter().getItemCount());
+        TextView all = (TextView) buckets.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
+        assertEquals("所有图片（3）", all.getText().toString());
+        buckets.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        a.onBackPressed();
+        assertTrue(cancelled);
+        assertTrue(confirmed.isEmpty());
         assertNull(ImageSelectManager.getInstance().getView());
     }
 }
