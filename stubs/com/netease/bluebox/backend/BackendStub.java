@@ -330,6 +330,7 @@ public class BackendStub {
         route("GET", "/api/v2/users/(\\d+)/album", true, call -> album(Integer.parseInt(call.pathParam(1))));
         route("POST", "/api/v2/users/mine/album", true, this::addAlbumImage);
         route("DELETE", "/api/v2/users/mine/album/(\\d+)", true, this::deleteAlbumImage);
+        route("POST", "/api/v2/reports", true, this::report);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -774,6 +775,7 @@ public class BackendStub {
     private final Map<Integer, List<Integer>> follows = new HashMap<>();
     private final List<ObjectNode> roles = new ArrayList<>();
     private final Map<Integer, List<ObjectNode>> albums = new HashMap<>();
+    private final List<ObjectNode> reports = new ArrayList<>();
     private int nextSearchGroupId = 1;
     private int nextAlbumImageId = 1;
 
@@ -798,6 +800,23 @@ public class BackendStub {
     /** A user's album pictures, oldest first. */
     public synchronized List<ObjectNode> getAlbum(int userId) {
         return new ArrayList<>(albumOf(userId));
+    }
+
+    /** The reports sent (RequestReportInfo's keys type, gid, desc, and "uid": the sender), oldest first. */
+    public synchronized List<ObjectNode> getReports() {
+        return new ArrayList<>(reports);
+    }
+
+    private ObjectNode report(Call call) throws HttpError {
+        if (call.body == null || text(call.body, "type").isEmpty()) {
+            throw new HttpError(400, "type is required");
+        }
+        ObjectNode report = ((ObjectNode) call.body).deepCopy();
+        report.remove("timestamp");
+        report.remove("signature");
+        report.put("uid", call.session.userId);
+        reports.add(report);
+        return okAnswer();
     }
 
     private static boolean matches(JsonNode item, String keyword, String... fields) {

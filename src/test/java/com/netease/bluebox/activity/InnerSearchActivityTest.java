@@ -15,6 +15,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class InnerSearchActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
+    }
+
+    @Before
+    public void deviceToken() {
+        unnamed.AccountManager2.getInstance().registerDevice().toBlocking().first();
     }
 
     @Test
