@@ -797,6 +797,14 @@ public class BackendStub {
         roles.add((ObjectNode) mapper.valueToTree(fields));
     }
 
+    /** Adds a picture (ImageFile's keys url, width, height) to a user's album. Returns its id. */
+    public synchronized int addAlbumImage(int userId, Map<String, Object> fields) {
+        ObjectNode image = mapper.valueToTree(fields);
+        image.put("id", nextAlbumImageId++);
+        albumOf(userId).add(image);
+        return image.get("id").asInt();
+    }
+
     /** A user's album pictures, oldest first. */
     public synchronized List<ObjectNode> getAlbum(int userId) {
         return new ArrayList<>(albumOf(userId));
