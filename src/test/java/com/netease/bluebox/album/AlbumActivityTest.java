@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +43,10 @@ public class AlbumActivityTest {
         User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
         AccountManager.setCurrentUser(user);
         me = user.id;
+        // the guest user stays the same across tests: its album starts empty
+        for (com.fasterxml.jackson.databind.JsonNode picture : backend.getAlbum(me)) {
+            ApiService.getInstance().api.deleteAlbumImage(picture.get("id").asInt()).toBlocking().first();
+        }
     }
 
     static void addPictures(BackendStub backend, int uid, int count) {
@@ -105,5 +108,29 @@ public class AlbumActivityTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, backend.getAlbum(me).size());
         assertEquals(kept, backend.getAlbum(me).get(0).get("id").asInt());
+    }
+
+    @Test
+    public void aFullAlbumTakesNoMoreAndAnotherUsersAlbumIsViewOnly() throws Exception {
+        addPictures(backend, me, 9);
+        AlbumActivity mine = open(new Intent(Robolectric.setupActivity(Activity.class), AlbumActivity.class));
+        assertEquals("相册(9/9)", title(mine));
+        assertEquals(View.GONE, mine.findViewById(R.id.bottom_bar).getVisibility());
+        // the full album's tip follows the nine pictures
+        assertEquals(10, grid(mine).getAdapter().getItemCount());
+
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("nickname", "other");
+        int other = backend.addUser(fields);
+        addPictures(backend, other, 9);
+        Activity from = Robolectric.setupActivity(Activity.class);
+        AlbumActivity.start(from, other);
+        AlbumActivity theirs = open(shadowOf(from).getNextStartedActivity());
+        assertEquals("相册(9/9)", title(theirs));
+        assertEquals(View.GONE, theirs.findViewById(R.id.bottom_bar).getVisibility());
+        assertEquals(9, grid(theirs).getAdapter().getItemCount());
+        assertEquals("", ((TextView) theirs.findViewById(R.id.secondary_activity_appbar_textbtn)).getText().toString());
+        grid(theirs).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(other, shadowOf(theirs).getNextStartedActivity().getIntExtra("u", 0));
     }
 }
