@@ -40,7 +40,15 @@ public class InnerSearchActivityTest {
         alice = backend.addUser(map("nickname", "AliceWonder"));
         backend.addUser(map("nickname", "Bob"));
         game = backend.addGame(map("name_cn", "StarSea"));
-        backend.addGame(map("name_cn", "Ocean"));
+        Map<String, Object> ocean = map("name_cn", "Ocean");
+        ocean.put("download_count", Integer.MAX_VALUE);
+        backend.addGame(ocean);
+        for (int i = 0; i < 12; i++) {
+            backend.addUser(map("nickname", "Pager" + i));
+        }
+        Map<String, Object> team = map("name", "StarTeam");
+        team.put("post_count", 1250);
+        backend.addSearchGroup(team);
     }
 
     static Map<String, Object> map(String key, Object value) {
@@ -53,10 +61,20 @@ public class InnerSearchActivityTest {
         InnerSearchActivity.start(from, type, 7);
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         Activity a = Robolectric.buildActivity(InnerSearchActivity.class, intent).setup().get();
-        ((EditText) a.findViewById(R.id.edit)).setText(keyword);
-        a.findViewById(R.id.search).performClick();
+        if (keyword != null) {
+            type(a, keyword);
+        }
         list(a);
         return a;
+    }
+
+    static void type(Activity a, String keyword) {
+        ((EditText) a.findViewById(R.id.edit)).setText(keyword);
+        a.findViewById(R.id.search).performClick();
+    }
+
+    static String text(RecyclerView list, int i, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
     }
 
     /** The result list, laid out once the backend's answer arrived. */
@@ -81,8 +99,7 @@ public class InnerSearchActivityTest {
         Activity a = search(2, "alice");
         RecyclerView list = list(a);
         assertEquals(1, list.getAdapter().getItemCount());
-        TextView name = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
-        assertEquals("AliceWonder", name.getText().toString());
+        assertEquals("AliceWonder", text(list, 0, R.id.name));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity shadow = shadowOf(a);
@@ -98,5 +115,40 @@ public class InnerSearchActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(game, shadowOf(a).getResultIntent().getIntExtra("gid", -1));
+    }
+
+    @Test
+    public void beforeAKeywordTheAtListAndHotGamesShowAndAnEmptyKeywordChangesNothing() throws Exception {
+        backend.addFollow(backend.userOfToken(unnamed.AccountManager.getTokenHeader().strToken), alice);
+        Activity users = search(2, null);
+        RecyclerView list = list(users);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("AliceWonder", text(list, 0, R.id.name));
+        type(users, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AliceWonder", text(list(users), 0, R.id.name));
+
+        RecyclerView games = list(search(1, null));
+        assertEquals("Ocean", text(games, 0, R.id.name));
+    }
+
+    @Test
+    public void moreMatchesThanAPageComeOnScrollingAndGroupsAreFound() throws Exception {
+        RecyclerView list = list(search(2, "pager"));
+        // ten rows and the footer
+        assertEquals(11, list.getAdapter().getItemCount());
+        list.layout(0, 0, 480, 300);
+        list.scrollBy(0, 10000);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        Activity teams = search(3, "star");
+        list = list(teams);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("StarTeam", text(list, 0, R.id.name_textView));
+        assertEquals("1.2k", text(list, 0, R.id.count_textView));
     }
 }
