@@ -898,15 +898,14 @@ public class BackendStub {
         return list(found, 0, found.size());
     }
 
-    /** ResponseList of the roles whose name or id holds the keyword. */
+    /** The roles whose name or id holds the keyword (a ResponseList). */
     private ObjectNode queryRoles(Call call) throws HttpError {
         String keyword = call.query("keyword");
         if (keyword == null || keyword.trim().isEmpty()) {
             throw new HttpError(400, "keyword is required");
         }
-        ObjectNode answer = okAnswer();
-        answer.putArray("data").addAll(found(roles, keyword, "role_name", "role_id"));
-        return answer;
+        List<ObjectNode> found = found(roles, keyword, "role_name", "role_id");
+        return list(found, 0, found.size());
     }
 
     private List<ObjectNode> albumOf(int userId) {

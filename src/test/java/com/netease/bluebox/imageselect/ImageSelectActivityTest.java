@@ -138,4 +138,31 @@ public class ImageSelectActivityTest {
         assertTrue(confirmed.isEmpty());
         assertNull(ImageSelectManager.getInstance().getView());
     }
+
+    @Test
+    public void thePreviewPagesThroughTheSelectionAndUncheckingLeavesOneToSend() throws Exception {
+        ImageSelectActivity a = open(9, new Object[]{1, "cam"}, new Object[]{2, "cam"});
+        RecyclerView grid = grid(a);
+        tap(grid, 0);
+        tap(grid, 1);
+        a.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        ImageSelectPreviewActivity preview = Robolectric.buildActivity(ImageSelectPreviewActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        TextView title = (TextView) preview.findViewById(R.id.secondary_activity_appbar_title);
+        TextView submit = (TextView) preview.findViewById(R.id.submit_btn);
+        assertEquals("1/2", title.getText().toString());
+        assertEquals("发送(2/9)", submit.getText().toString());
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) preview.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1, false);
+        assertEquals("2/2", title.getText().toString());
+
+        // unchecking the shown picture takes it out of the selection, in the grid too
+        preview.findViewById(R.id.check).performClick();
+        assertEquals("发送(1/9)", submit.getText().toString());
+        assertEquals("", badge(grid, 1));
+        submit.performClick();
+        assertEquals(1, confirmed.size());
+        assertEquals("2.jpg", confirmed.get(0).displayName);
+        assertTrue(preview.isFinishing());
+    }
 }
