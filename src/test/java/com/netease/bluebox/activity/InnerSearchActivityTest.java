@@ -37,16 +37,16 @@ public class InnerSearchActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = BackendStub.start();
-        alice = backend.addUser(map("nickname", "AliceWonder"));
+        alice = backend.addUser(map("nickname", "ZqAliceWonder"));
         backend.addUser(map("nickname", "Bob"));
-        game = backend.addGame(map("name_cn", "StarSea"));
+        game = backend.addGame(map("name_cn", "ZqStarSea"));
         Map<String, Object> ocean = map("name_cn", "Ocean");
         ocean.put("download_count", Integer.MAX_VALUE);
         backend.addGame(ocean);
         for (int i = 0; i < 12; i++) {
-            backend.addUser(map("nickname", "Pager" + i));
+            backend.addUser(map("nickname", "ZqPager" + i));
         }
-        Map<String, Object> team = map("name", "StarTeam");
+        Map<String, Object> team = map("name", "ZqStarTeam");
         team.put("post_count", 1250);
         backend.addSearchGroup(team);
     }
@@ -61,6 +61,11 @@ public class InnerSearchActivityTest {
         InnerSearchActivity.start(from, type, 7);
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         Activity a = Robolectric.buildActivity(InnerSearchActivity.class, intent).setup().get();
+        // the list shown before a keyword (hot games, the @ list) comes first
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (keyword != null) {
             type(a, keyword);
         }
@@ -96,10 +101,10 @@ public class InnerSearchActivityTest {
 
     @Test
     public void aUserFoundByPartOfTheNameIsHandedBack() throws Exception {
-        Activity a = search(2, "alice");
+        Activity a = search(2, "zqalice");
         RecyclerView list = list(a);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("AliceWonder", text(list, 0, R.id.name));
+        assertEquals("ZqAliceWonder", text(list, 0, R.id.name));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity shadow = shadowOf(a);
@@ -110,7 +115,7 @@ public class InnerSearchActivityTest {
 
     @Test
     public void aGameFoundIsHandedBackByItsId() throws Exception {
-        Activity a = search(1, "star");
+        Activity a = search(1, "zqstar");
         RecyclerView list = list(a);
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -123,10 +128,10 @@ public class InnerSearchActivityTest {
         Activity users = search(2, null);
         RecyclerView list = list(users);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("AliceWonder", text(list, 0, R.id.name));
+        assertEquals("ZqAliceWonder", text(list, 0, R.id.name));
         type(users, "");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("AliceWonder", text(list(users), 0, R.id.name));
+        assertEquals("ZqAliceWonder", text(list(users), 0, R.id.name));
 
         RecyclerView games = list(search(1, null));
         assertEquals("Ocean", text(games, 0, R.id.name));
@@ -134,7 +139,7 @@ public class InnerSearchActivityTest {
 
     @Test
     public void moreMatchesThanAPageComeOnScrollingAndGroupsAreFound() throws Exception {
-        RecyclerView list = list(search(2, "pager"));
+        RecyclerView list = list(search(2, "zqpager"));
         // ten rows and the footer
         assertEquals(11, list.getAdapter().getItemCount());
         list.layout(0, 0, 480, 300);
@@ -145,10 +150,10 @@ public class InnerSearchActivityTest {
         }
         assertEquals(12, list.getAdapter().getItemCount());
 
-        Activity teams = search(3, "star");
+        Activity teams = search(3, "zqstar");
         list = list(teams);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("StarTeam", text(list, 0, R.id.name_textView));
+        assertEquals("ZqStarTeam", text(list, 0, R.id.name_textView));
         assertEquals("1.2k", text(list, 0, R.id.count_textView));
     }
 }
