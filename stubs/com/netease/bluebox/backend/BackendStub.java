@@ -107,6 +107,7 @@ public class BackendStub {
         Map<String, String> query = new HashMap<>();
         JsonNode body;
         Session session;
+        String range;
 
         String pathParam(int group) {
             return path.group(group);
@@ -320,6 +321,41 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/update", true, this::myUpdateGames);
         route("GET", "/api/v2/messages", true, this::messageList);
         route("GET", "/pay/paid_download", true, this::paidGames);
+        // account/pay: pay info of a game, the user's orders of it, pay state, pay password and token, buying with the balance
+        route("GET", "/pay/paid_download/(\\d+)", true, this::gamePayOrder);
+        route("GET", "/api/v2/games/(\\d+)/paid_download", true, this::gamePaidInfo);
+        route("GET", "/pay/state", true, this::payState);
+        route("POST", "/pay/token", true, this::payToken);
+        route("POST", "/pay/reset_password", true, this::resetPayPassword);
+        route("POST", "/pay/pay_download", true, this::payDownload);
+        // thread, comment: posts, their life and related posts, comment lists, replies, likes
+        route("GET", "/api/v2/thread/group_info", true, this::threadGroupInfo);
+        route("GET", "/api/v2/thread/(\\d+)", true, call -> threadAnswer(threadOf(call), call.session.userId));
+        route("POST", "/api/v2/thread/(\\d+)", true, call -> createThread(call, -1));
+        route("PATCH", "/api/v2/thread/(\\d+)", true, this::updateThread);
+        route("DELETE", "/api/v2/thread/(\\d+)", true, this::deleteThread);
+        route("GET", "/api/v2/thread/(\\d+)/edit", true, this::threadEditInfo);
+        route("GET", "/api/v2/thread/(\\d+)/life", true, call -> threadLife(threadOf(call)));
+        route("POST", "/api/v2/thread/(\\d+)/life", true, this::addThreadLife);
+        route("POST", "/api/v2/thread/(\\d+)/top", true, call -> topThread(call, true));
+        route("DELETE", "/api/v2/thread/(\\d+)/top", true, call -> topThread(call, false));
+        route("GET", "/api/v2/thread/(\\d+)/relatives", true, this::threadRelatives);
+        route("POST", "/api/v2/groups/(\\d+)/thread_list", true, call -> createThread(call, Integer.parseInt(call.pathParam(1))));
+        route("GET", "/api/v2/(thread|games|collections)/(\\d+)/comments", true, this::commentPage);
+        route("GET", "/api/v2/(thread|games|collections)/(\\d+)/hot_comments", true, this::hotComments);
+        route("POST", "/api/v2/(thread|games|collections)/(\\d+)/comments", true, this::createComment);
+        route("GET", "/api/v2/comments/(\\d+)", true, call -> commentAnswer(commentOf(call), call.session.userId, true));
+        route("DELETE", "/api/v2/comments/(\\d+)", true, this::deleteComment);
+        route("GET", "/api/v2/comments/(\\d+)/replies", true, this::replyPage);
+        route("POST", "/api/v2/comments/(\\d+)/replies", true, this::createReply);
+        route("POST", "/api/v2/comments/(\\d+)/likes", true, this::likeComment);
+        route("POST", "/api/v2/comments/(\\d+)/reports", true, this::reportComment);
+        // download: files (by name), a game's detail, the paid-download url
+        route("GET", "/files/(.+)", false, this::file);
+        route("GET", "/api/v2/games/(\\d+)", true, this::gameDetail);
+        route("GET", "/pay/paid_download_url", true, this::paidDownloadUrl);
+        route("GET", "/api/v2/releases/latest", true, this::latestRelease);
+        route("POST", "/api/v2/users/mine/apps", true, this::myApps);
         // search, image: keyword search of users, games and groups with its suggestions, hot games,
         // the @ list (the users one follows), game roles, a user's album
         route("GET", "/api/v2/search", true, this::search);
@@ -372,9 +408,10 @@ public class BackendStub {
             throw new HttpError(400, "urs_id and urs_token are required");
         }
         int loginType = call.body.path("login_type").asInt(0);
+        String account = ursAccount(ursId, ursToken);
         Integer userId = null;
         for (ObjectNode user : users.values()) {
-            if (ursId.equals(user.path("bind_username").asText(null))) {
+            if (account.equals(user.path("bind_username").asText(null))) {
                 userId = user.get("id").asInt();
                 break;
             }
@@ -382,14 +419,15 @@ public class BackendStub {
         if (userId == null) {
             // First login of an account: its user record is made from the account sent.
             Map<String, Object> fields = new HashMap<>();
-            fields.put("bind_username", ursId);
+            fields.put("bind_username", account);
             fields.put("login_type", loginType);
-            fields.put("nickname", ursId);
+            fields.put("nickname", account);
             userId = addUser(fields);
         }
         Session session = newSession(call.session.devid, userId);
         ObjectNode answer = mapper.createObjectNode();
-        answer.put("ret_code", 0);
+        // The app takes ret_code 200 as a signed-in answer (BaseAccountFragment.requestLogin).
+        answer.put("ret_code", 200);
         answer.put("message", "");
         answer.set("user", users.get(userId));
         answer.put("token", session.token);
@@ -622,6 +660,10 @@ public class BackendStub {
         Object answer;
         try {
             answer = dispatch(exchange);
+            if (answer instanceof FileAnswer) {
+                sendFile(exchange, (FileAnswer) answer);
+                return;
+            }
         } catch (HttpError e) {
             status = e.status;
             ObjectNode error = mapper.createObjectNode();
@@ -669,6 +711,7 @@ public class BackendStub {
         call.path = matcher;
         call.query = parseQuery(exchange.getRequestURI().getRawQuery());
         call.body = readBody(exchange);
+        call.range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (this) {
             if (route.needsToken) {
                 call.session = sessions.get(tokenOf(exchange));
@@ -767,26 +810,797 @@ public class BackendStub {
         }
     }
 
-    // ---- search, image: groups found by search (ForumInfo's keys), who follows whom (the @ list),
+    // ---- account/pay: pay info of games, balances, pay passwords and tokens, orders
+
+    private final Map<Integer, ObjectNode> paidInfos = new HashMap<>();
+    private final Map<Integer, Integer> balances = new HashMap<>();
+    private final Map<Integer, String> payPasswords = new HashMap<>();
+    private final Map<String, Integer> payTokens = new HashMap<>();
+    private final Map<Integer, Map<Integer, Integer>> orderCounts = new HashMap<>();
+
+    /** Puts a game on sale (PurchaseResponse's data keys: price, original_price, quota, stock; type 1 is payable). */
+    public synchronized void putPaidInfo(int gameId, Map<String, Object> fields) {
+        ObjectNode info = mapper.valueToTree(fields);
+        info.put("gid", gameId);
+        paidInfos.put(gameId, info);
+    }
+
+    /** Sets a user's balance and pay password (the pay_password value the app sends; null for none). */
+    public synchronized void putPayAccount(int userId, int balance, String payPassword) {
+        balances.put(userId, balance);
+        if (payPassword == null) {
+            payPasswords.remove(userId);
+        } else {
+            payPasswords.put(userId, payPassword);
+        }
+    }
+
+    public synchronized int getBalance(int userId) {
+        return balances.containsKey(userId) ? balances.get(userId) : 0;
+    }
+
+    public synchronized boolean hasPaid(int userId, int gameId) {
+        return paidGames.containsKey(userId) && paidGames.get(userId).contains(gameId);
+    }
+
+    /** The account a sign-in token was issued for ("urs:<account>" from the sign-in stand-in), else the id sent. */
+    private static String ursAccount(String ursId, String ursToken) {
+        return ursToken.startsWith("urs:") ? ursToken.substring(4) : ursId;
+    }
+
+    private int ordered(int userId, int gameId) {
+        Map<Integer, Integer> counts = orderCounts.get(userId);
+        int count = counts != null && counts.containsKey(gameId) ? counts.get(gameId) : 0;
+        return count == 0 && hasPaid(userId, gameId) ? 1 : count;
+    }
+
+    private ObjectNode gamePayOrder(Call call) {
+        ObjectNode answer = okAnswer();
+        answer.put("total_num", ordered(call.session.userId, Integer.parseInt(call.pathParam(1))));
+        return answer;
+    }
+
+    private ObjectNode gamePaidInfo(Call call) throws HttpError {
+        ObjectNode info = paidInfos.get(Integer.parseInt(call.pathParam(1)));
+        if (info == null) {
+            throw new HttpError(404, "game " + call.pathParam(1) + " is not on sale");
+        }
+        ObjectNode answer = okAnswer();
+        answer.set("data", info);
+        return answer;
+    }
+
+    private ObjectNode payState(Call call) {
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("state", 2);
+        answer.put("has_pay_pswd", payPasswords.containsKey(call.session.userId));
+        answer.putObject("data").put("total_yo_num", getBalance(call.session.userId));
+        return answer;
+    }
+
+    private ObjectNode payTokenAnswer(int userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        payTokens.put(token, userId);
+        ObjectNode answer = okAnswer();
+        answer.put("pay_token", token);
+        return answer;
+    }
+
+    private ObjectNode payToken(Call call) throws HttpError {
+        String stored = payPasswords.get(call.session.userId);
+        if (stored == null) {
+            throw new HttpError(403, "no pay password set");
+        }
+        if (!stored.equals(text(call.body, "pay_password"))) {
+            throw new HttpError(403, "wrong pay password");
+        }
+        return payTokenAnswer(call.session.userId);
+    }
+
+    private ObjectNode resetPayPassword(Call call) throws HttpError {
+        String password = text(call.body, "new_pay_password");
+        if (password.isEmpty()) {
+            throw new HttpError(400, "new_pay_password is required");
+        }
+        String account = ursAccount(text(call.body, "urs_id"), text(call.body, "urs_token"));
+        if (!account.equals(user(call.session.userId).path("bind_username").asText(""))) {
+            throw new HttpError(403, "the sign-in token is not this user's");
+        }
+        payPasswords.put(call.session.userId, password);
+        return payTokenAnswer(call.session.userId);
+    }
+
+    private ObjectNode payDownload(Call call) throws HttpError {
+        int userId = call.session.userId;
+        Integer tokenUser = payTokens.get(text(call.body, "pay_token"));
+        if (tokenUser == null || tokenUser != userId) {
+            throw new HttpError(403, "invalid pay token");
+        }
+        int gid = call.body.path("gid").asInt();
+        int num = call.body.path("num").asInt(1);
+        ObjectNode info = paidInfos.get(gid);
+        if (info == null) {
+            throw new HttpError(404, "game " + gid + " is not on sale");
+        }
+        int available = Math.min(info.path("quota").asInt() - ordered(userId, gid), info.path("stock").asInt());
+        if (num < 1 || num > available) {
+            throw new HttpError(403, "only " + Math.max(0, available) + " left to buy");
+        }
+        int cost = info.path("price").asInt() * num;
+        if (cost > getBalance(userId)) {
+            throw new HttpError(403, "balance not enough");
+        }
+        balances.put(userId, getBalance(userId) - cost);
+        info.put("stock", info.path("stock").asInt() - num);
+        Map<Integer, Integer> counts = orderCounts.get(userId);
+        if (counts == null) {
+            counts = new HashMap<>();
+            orderCounts.put(userId, counts);
+        }
+        counts.put(gid, ordered(userId, gid) + num);
+        addPaidGame(userId, gid);
+        return okAnswer();
+    }
+    // ---- thread, comment: posts (ThreadInfo's keys), the groups they are posted in (ForumInfo's
+    // keys, with the "owner" and "admins" uid lists GroupInfo reads), each post's life and the
+    // users who added to it, comments and replies (the keys CommentInfoDeserializer reads).
+
+    /** Flags bits of a post's permission and a group's rights, as the app tests them (unnamed.Flags). */
+    private static final int MAY_VIEW = 256, MAY_COMMENT = 4 | 32 | 64 | 128, MAY_DELETE_OTHERS = 8,
+            MAY_EDIT = 1024, MAY_DELETE = 2048, MAY_TOP = 262144;
+    /** Seconds of life one addition gives a post. */
+    public static final int LIFE_PER_ADD = 3600;
+    /** The most liked comments (with at least one like) shown as a target's hot comments. */
+    public static final int HOT_COMMENTS = 3;
+
+    private final Map<Integer, ObjectNode> threads = new LinkedHashMap<>();
+    private final Map<Integer, ObjectNode> threadGroups = new LinkedHashMap<>();
+    private final Map<Integer, Map<Integer, Integer>> lifeAdds = new HashMap<>();
+    private final Map<Integer, ObjectNode> comments = new LinkedHashMap<>();
+    private final Map<Integer, Set<Integer>> commentLikes = new HashMap<>();
+    private final Map<Integer, Set<Integer>> commentReports = new HashMap<>();
+    private int nextThreadId = 1;
+    private int nextThreadGroupId = 1;
+    private int nextCommentId = 1;
+
+    /** Adds a group posts are written in (ForumInfo's keys; "owner"/"admins": lists of user ids). Returns its id. */
+    public synchronized int addThreadGroup(Map<String, Object> fields) {
+        ObjectNode group = mapper.valueToTree(fields);
+        int id = group.path("id").asInt(0) > 0 ? group.get("id").asInt() : nextThreadGroupId;
+        nextThreadGroupId = Math.max(nextThreadGroupId, id + 1);
+        group.put("id", id);
+        threadGroups.put(id, group);
+        return id;
+    }
+
+    /** Adds a post by a user in a group (0: none) with ThreadEditInfo's keys (title, content, life seconds). Returns its id. */
+    public synchronized int addThread(int userId, int groupId, Map<String, Object> fields) {
+        return storeThread(userId, groupId, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    /** Adds a comment by a user on a target ("thread", "game", "collection") with CommentInfo's keys. Returns its id. */
+    public synchronized int addComment(String type, int targetId, int userId, Map<String, Object> fields) {
+        return storeComment(type, targetId, userId, 0, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    public synchronized void addCommentLike(int commentId, int userId) {
+        setOf(commentLikes, commentId).add(userId);
+    }
+
+    private int storeThread(int userId, int groupId, ObjectNode thread) {
+        int id = nextThreadId++;
+        thread.put("id", id);
+        thread.put("uid", userId);
+        thread.put("gid", groupId);
+        thread.put("created_at", System.currentTimeMillis() / 1000);
+        thread.put("browse_count", 0);
+        thread.put("is_topped", false);
+        if (!thread.has("life")) {
+            thread.put("life", LIFE_PER_ADD);
+        }
+        threads.put(id, thread);
+        return id;
+    }
+
+    private int storeComment(String type, int targetId, int userId, int parentId, ObjectNode comment) {
+        int id = nextCommentId++;
+        comment.put("id", id);
+        comment.put("type", type);
+        comment.put("gid", targetId);
+        comment.put("uid", userId);
+        comment.put("parent", parentId);
+        if (!comment.has("created_at")) {
+            comment.put("created_at", System.currentTimeMillis() / 1000);
+        }
+        if (!comment.has("comment")) {
+            comment.put("comment", comment.path("content").asText("").replaceAll("<[^>]*>", ""));
+        }
+        comments.put(id, comment);
+        return id;
+    }
+
+    private ObjectNode threadOf(Call call) throws HttpError {
+        int id = Integer.parseInt(call.pathParam(1));
+        ObjectNode thread = threads.get(id);
+        if (thread == null) {
+            throw new HttpError(404, "no thread " + id);
+        }
+        return thread;
+    }
+
+    private ObjectNode commentOf(Call call) throws HttpError {
+        int id = Integer.parseInt(call.pathParam(1));
+        ObjectNode comment = comments.get(id);
+        if (comment == null) {
+            throw new HttpError(404, "no comment " + id);
+        }
+        return comment;
+    }
+
+    private boolean isGroupManager(int groupId, int userId) {
+        ObjectNode group = threadGroups.get(groupId);
+        if (group != null) {
+            for (String list : new String[]{"owner", "admins"}) {
+                for (JsonNode uid : group.path(list)) {
+                    if (uid.asInt() == userId) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** What a user may do with a post: everyone views and comments, its author edits and deletes, its group's managers delete and top it. */
+    private int threadPermission(ObjectNode thread, int userId) {
+        int permission = MAY_VIEW | MAY_COMMENT;
+        if (thread.path("uid").asInt() == userId) {
+            permission |= MAY_EDIT | MAY_DELETE;
+        }
+        if (isGroupManager(thread.path("gid").asInt(), userId)) {
+            permission |= MAY_DELETE | MAY_TOP;
+        }
+        return permission;
+    }
+
+    private void checkPermission(ObjectNode thread, int userId, int bits) throws HttpError {
+        if ((threadPermission(thread, userId) & bits) != bits) {
+            throw new HttpError(403, "not allowed");
+        }
+    }
+
+    private ObjectNode threadAnswer(ObjectNode thread, int userId) {
+        thread.put("browse_count", thread.path("browse_count").asInt() + 1);
+        ObjectNode answer = thread.deepCopy();
+        answer.set("user", users.get(thread.path("uid").asInt()));
+        ObjectNode group = threadGroups.get(thread.path("gid").asInt());
+        if (group != null) {
+            answer.set("group", group);
+        }
+        answer.put("permission", threadPermission(thread, userId));
+        ObjectNode life = threadLife(thread);
+        answer.put("life_type", life.get("life_type").asInt());
+        answer.set("life", life);
+        return answer;
+    }
+
+    /** A post's life: its seconds counting down from creation, one LIFE_PER_ADD more per addition; once run out, fixed. */
+    private ObjectNode threadLife(ObjectNode thread) {
+        int total = thread.path("life").asInt();
+        long left = thread.path("created_at").asLong() + total - System.currentTimeMillis() / 1000;
+        ObjectNode life = mapper.createObjectNode();
+        life.put("life_type", left > 0 ? 1 : 0);
+        life.put("life", Math.max(0, left));
+        life.put("total_life", total);
+        life.put("exchange", LIFE_PER_ADD);
+        Map<Integer, Integer> adds = lifeAdds.containsKey(thread.path("id").asInt())
+                ? lifeAdds.get(thread.path("id").asInt()) : Collections.<Integer, Integer>emptyMap();
+        List<Map.Entry<Integer, Integer>> givers = new ArrayList<>(adds.entrySet());
+        Collections.sort(givers, (a, b) -> Integer.compare(b.getValue(), a.getValue()));
+        int score = 0;
+        ArrayNode top = life.putArray("top_users");
+        for (Map.Entry<Integer, Integer> giver : givers) {
+            score += giver.getValue();
+            if (users.containsKey(giver.getKey())) {
+                top.add(users.get(giver.getKey()));
+            }
+        }
+        life.put("score", score);
+        life.put("top_user_number", givers.size());
+        return life;
+    }
+
+    private ObjectNode createThread(Call call, int groupId) throws HttpError {
+        if (groupId > 0 && !threadGroups.containsKey(groupId)) {
+            throw new HttpError(404, "no group " + groupId);
+        }
+        ObjectNode thread = threadDraft(call);
+        ObjectNode answer = okAnswer();
+        answer.put("id", storeThread(call.session.userId, Math.max(groupId, 0), thread));
+        return answer;
+    }
+
+    /** The ThreadEditInfo sent: a title and content are required. */
+    private ObjectNode threadDraft(Call call) throws HttpError {
+        String title = text(call.body, "title");
+        String content = text(call.body, "content");
+        if (title.trim().isEmpty() || content.trim().isEmpty()) {
+            throw new HttpError(400, "title and content are required");
+        }
+        ObjectNode thread = mapper.createObjectNode();
+        thread.put("title", title);
+        thread.put("content", content);
+        thread.put("type", call.body.path("type").asInt(0));
+        thread.put("life", call.body.path("life").asInt(LIFE_PER_ADD));
+        for (String list : new String[]{"images", "at_users", "at_games"}) {
+            thread.set(list, call.body.has(list) ? call.body.get(list) : mapper.createArrayNode());
+        }
+        return thread;
+    }
+
+    private ObjectNode updateThread(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_EDIT);
+        ObjectNode draft = threadDraft(call);
+        draft.remove("life");
+        thread.setAll(draft);
+        ObjectNode answer = okAnswer();
+        answer.put("id", thread.get("id").asInt());
+        return answer;
+    }
+
+    private ObjectNode deleteThread(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_DELETE);
+        threads.remove(thread.get("id").asInt());
+        return okAnswer();
+    }
+
+    private ObjectNode threadEditInfo(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_EDIT);
+        ObjectNode edit = mapper.createObjectNode();
+        for (String key : new String[]{"id", "type", "title", "life", "content", "images", "at_users", "at_games"}) {
+            if (thread.hasNonNull(key)) {
+                edit.set(key, thread.get(key));
+            }
+        }
+        return edit;
+    }
+
+    private ObjectNode addThreadLife(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        Map<Integer, Integer> adds = lifeAdds.get(thread.get("id").asInt());
+        if (adds == null) {
+            adds = new HashMap<>();
+            lifeAdds.put(thread.get("id").asInt(), adds);
+        }
+        Integer before = adds.get(call.session.userId);
+        adds.put(call.session.userId, before == null ? 1 : before + 1);
+        thread.put("life", thread.path("life").asInt() + LIFE_PER_ADD);
+        return threadLife(thread);
+    }
+
+    private ObjectNode topThread(Call call, boolean top) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        checkPermission(thread, call.session.userId, MAY_TOP);
+        thread.put("is_topped", top);
+        return okAnswer();
+    }
+
+    /** The other posts of the post's group, newest first, as ThreadItem rows. */
+    private ObjectNode threadRelatives(Call call) throws HttpError {
+        ObjectNode thread = threadOf(call);
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode other : threads.values()) {
+            if (other != thread && other.path("gid").asInt() != 0 && other.path("gid").asInt() == thread.path("gid").asInt()) {
+                ObjectNode item = mapper.createObjectNode();
+                item.put("id", other.get("id").asInt());
+                item.put("title", other.path("title").asText(""));
+                item.put("desc", other.path("content").asText("").replaceAll("<[^>]*>", ""));
+                item.set("user", users.get(other.path("uid").asInt()));
+                item.put("created_at", other.path("created_at").asLong());
+                item.set("images", other.path("images"));
+                item.put("type", other.path("type").asInt());
+                item.put("browse_count", other.path("browse_count").asInt());
+                item.put("comment_count", topComments("thread", other.get("id").asInt()).size());
+                item.put("seconds", threadLife(other).get("life").asLong());
+                found.add(0, item);
+            }
+        }
+        return list(found, 0, found.size());
+    }
+
+    /** GroupInfo for a post's comments: its group's managers, and the caller's rights there. */
+    private ObjectNode threadGroupInfo(Call call) throws HttpError {
+        int tid = call.queryInt("tid", 0);
+        ObjectNode thread = threads.get(tid);
+        if (thread == null) {
+            throw new HttpError(404, "no thread " + tid);
+        }
+        int gid = call.query("gid") != null ? call.queryInt("gid", 0) : thread.path("gid").asInt();
+        ObjectNode group = threadGroups.containsKey(gid) ? threadGroups.get(gid) : mapper.createObjectNode();
+        ObjectNode info = mapper.createObjectNode();
+        info.put("gid", gid);
+        info.set("owner", group.has("owner") ? group.get("owner") : mapper.createArrayNode());
+        info.set("admins", group.has("admins") ? group.get("admins") : mapper.createArrayNode());
+        for (String title : new String[]{"owner_title", "admin_title"}) {
+            if (group.has(title)) {
+                info.set(title, group.get(title));
+            }
+        }
+        boolean manages = isGroupManager(gid, call.session.userId) || thread.path("uid").asInt() == call.session.userId;
+        info.put("rights", MAY_COMMENT | (manages ? MAY_DELETE_OTHERS : 0));
+        info.put("display_mode", 1);
+        return info;
+    }
+
+    private static String singularType(String plural) {
+        return "games".equals(plural) ? "game" : "collections".equals(plural) ? "collection" : plural;
+    }
+
+    private void checkTarget(String type, int targetId) throws HttpError {
+        if (("thread".equals(type) && !threads.containsKey(targetId)) || ("game".equals(type) && !games.containsKey(targetId))) {
+            throw new HttpError(404, "no " + type + " " + targetId);
+        }
+    }
+
+    private List<ObjectNode> topComments(String type, int targetId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("parent").asInt() == 0 && type.equals(comment.path("type").asText())
+                    && comment.path("gid").asInt() == targetId) {
+                found.add(comment);
+            }
+        }
+        return found;
+    }
+
+    private List<ObjectNode> repliesOf(int commentId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("parent").asInt() == commentId) {
+                found.add(comment);
+            }
+        }
+        return found;
+    }
+
+    /** Sort 1: newest first; 3: most liked first; any other: oldest first (SortHeaderViewHolder's values). */
+    private void sortComments(List<ObjectNode> list, int sort) {
+        Collections.sort(list, (a, b) -> {
+            int byId = Integer.compare(a.get("id").asInt(), b.get("id").asInt());
+            if (sort == 3) {
+                int byLikes = Integer.compare(setOf(commentLikes, b.get("id").asInt()).size(),
+                        setOf(commentLikes, a.get("id").asInt()).size());
+                return byLikes != 0 ? byLikes : -byId;
+            }
+            return sort == 1 ? -byId : byId;
+        });
+    }
+
+    private ObjectNode commentAnswer(ObjectNode comment, int userId, boolean withReplies) {
+        int id = comment.get("id").asInt();
+        ObjectNode answer = comment.deepCopy();
+        answer.remove("parent");
+        answer.set("user", users.get(comment.path("uid").asInt()));
+        if (comment.has("reply_uid")) {
+            answer.set("reply_user", users.get(comment.get("reply_uid").asInt()));
+        }
+        answer.put("like", setOf(commentLikes, id).size());
+        answer.put("is_liked", setOf(commentLikes, id).contains(userId));
+        List<ObjectNode> replies = repliesOf(id);
+        answer.put("reply_count", replies.size());
+        if (withReplies) {
+            ArrayNode shown = answer.putArray("replies");
+            for (int i = 0; i < replies.size() && i < 3; i++) {
+                shown.add(commentAnswer(replies.get(i), userId, false));
+            }
+        }
+        ObjectNode thread = "thread".equals(comment.path("type").asText()) ? threads.get(comment.path("gid").asInt()) : null;
+        if (thread != null) {
+            ObjectNode extra = answer.putObject("extra");
+            extra.put("id", thread.get("id").asInt());
+            extra.put("name", thread.path("title").asText(""));
+            extra.put("uri", "ypwv2://activity/thread_detail/" + thread.get("id").asInt());
+        }
+        return answer;
+    }
+
+    private ObjectNode commentList(List<ObjectNode> found, Call call, int defaultSort) throws HttpError {
+        sortComments(found, call.queryInt("sort", defaultSort));
+        List<ObjectNode> answers = new ArrayList<>();
+        for (ObjectNode comment : found) {
+            answers.add(commentAnswer(comment, call.session.userId, true));
+        }
+        return list(answers, call.queryInt("offset", 0), call.queryInt("limit", 10));
+    }
+
+    private ObjectNode commentPage(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        return commentList(topComments(type, targetId), call, 1);
+    }
+
+    private ObjectNode hotComments(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        List<ObjectNode> liked = new ArrayList<>();
+        for (ObjectNode comment : topComments(type, targetId)) {
+            if (!setOf(commentLikes, comment.get("id").asInt()).isEmpty()) {
+                liked.add(comment);
+            }
+        }
+        sortComments(liked, 3);
+        List<ObjectNode> answers = new ArrayList<>();
+        for (ObjectNode comment : liked.subList(0, Math.min(HOT_COMMENTS, liked.size()))) {
+            answers.add(commentAnswer(comment, call.session.userId, true));
+        }
+        return list(answers, 0, answers.size());
+    }
+
+    /** A CommentEditInfo sent for a target: its content (or a picture) is required. */
+    private ObjectNode createComment(Call call) throws HttpError {
+        String type = singularType(call.pathParam(1));
+        int targetId = Integer.parseInt(call.pathParam(2));
+        checkTarget(type, targetId);
+        String content = text(call.body, "content");
+        JsonNode images = call.body == null ? null : call.body.get("images");
+        if (content.replaceAll("<[^>]*>", "").trim().isEmpty() && (images == null || images.size() == 0)) {
+            throw new HttpError(400, "content is required");
+        }
+        ObjectNode comment = mapper.createObjectNode();
+        comment.put("content", content);
+        comment.put("version", 2);
+        for (String list : new String[]{"images", "at_users", "at_games"}) {
+            comment.set(list, call.body.has(list) ? call.body.get(list) : mapper.createArrayNode());
+        }
+        ObjectNode answer = okAnswer();
+        answer.put("id", storeComment(type, targetId, call.session.userId, 0, comment));
+        return answer;
+    }
+
+    private ObjectNode replyPage(Call call) throws HttpError {
+        return commentList(repliesOf(commentOf(call).get("id").asInt()), call, 0);
+    }
+
+    /** A ReplyComment sent: plain text to a comment, answering one of its users (reply_uid). */
+    private ObjectNode createReply(Call call) throws HttpError {
+        ObjectNode parent = commentOf(call);
+        String text = text(call.body, "comment");
+        if (text.trim().isEmpty()) {
+            throw new HttpError(400, "comment is required");
+        }
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("comment", text);
+        reply.put("content", text);
+        reply.put("version", 1);
+        reply.put("sub_type", "reply");
+        int replyUid = call.body.path("reply_uid").asInt(0);
+        if (users.containsKey(replyUid)) {
+            reply.put("reply_uid", replyUid);
+        }
+        int id = storeComment(parent.get("type").asText(), parent.get("gid").asInt(), call.session.userId,
+                parent.get("id").asInt(), reply);
+        return commentAnswer(comments.get(id), call.session.userId, false);
+    }
+
+    private ObjectNode likeComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        setOf(commentLikes, comment.get("id").asInt()).add(call.session.userId);
+        return commentAnswer(comment, call.session.userId, false);
+    }
+
+    /** Its author, the post's author or the post's group managers delete a comment, with its replies. */
+    private ObjectNode deleteComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        int userId = call.session.userId;
+        ObjectNode thread = "thread".equals(comment.path("type").asText()) ? threads.get(comment.path("gid").asInt()) : null;
+        boolean may = comment.path("uid").asInt() == userId || (thread != null
+                && (thread.path("uid").asInt() == userId || isGroupManager(thread.path("gid").asInt(), userId)));
+        if (!may) {
+            throw new HttpError(403, "not allowed");
+        }
+        ObjectNode answer = commentAnswer(comment, userId, false);
+        for (ObjectNode reply : repliesOf(comment.get("id").asInt())) {
+            comments.remove(reply.get("id").asInt());
+        }
+        comments.remove(comment.get("id").asInt());
+        return answer;
+    }
+
+    private ObjectNode reportComment(Call call) throws HttpError {
+        ObjectNode comment = commentOf(call);
+        setOf(commentReports, comment.get("id").asInt()).add(call.session.userId);
+        return commentAnswer(comment, call.session.userId, false);
+    }
+
+    private static Set<Integer> setOf(Map<Integer, Set<Integer>> byId, int id) {
+        Set<Integer> set = byId.get(id);
+        if (set == null) {
+            set = new LinkedHashSet<>();
+            byId.put(id, set);
+        }
+        return set;
+    }
+    // download: files served from the bytes a caller gave, with their length, an MD5 ETag and
+    // ranges ("bytes=N-" answers 206 from N); optionally sent at a limited rate like a slow server.
+
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, List<Long>> fileRequests = new HashMap<>();
+    private volatile int fileRate = 0;
+
+    private static class FileAnswer {
+        byte[] bytes;
+        long from;
+        String etag;
+    }
+
+    /** Puts a file; it is served at the returned URL. */
+    public synchronized String addFile(String name, byte[] bytes) {
+        files.put(name, bytes.clone());
+        return getBaseUrl() + "files/" + name;
+    }
+
+    /** Bytes per second files are sent at; 0 sends them at once. */
+    public void setFileRate(int bytesPerSecond) {
+        fileRate = bytesPerSecond;
+    }
+
+    /** The first byte asked for by each request of a file, in order. */
+    public synchronized List<Long> getFileRequests(String name) {
+        List<Long> list = fileRequests.get(name);
+        return list == null ? new ArrayList<Long>() : new ArrayList<>(list);
+    }
+
+    private FileAnswer file(Call call) throws HttpError {
+        String name = call.pathParam(1);
+        byte[] bytes = files.get(name);
+        FileAnswer answer = new FileAnswer();
+        answer.bytes = bytes;
+        Matcher m = call.range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(call.range);
+        answer.from = m != null && m.matches() ? Long.parseLong(m.group(1)) : 0;
+        List<Long> list = fileRequests.get(name);
+        if (list == null) {
+            list = new ArrayList<>();
+            fileRequests.put(name, list);
+        }
+        list.add(answer.from);
+        if (bytes == null) {
+            throw new HttpError(404, "no file " + name);
+        }
+        if (answer.from > bytes.length) {
+            throw new HttpError(416, "range past the end of " + name);
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            answer.etag = hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return answer;
+    }
+
+    private void sendFile(HttpExchange exchange, FileAnswer answer) throws IOException {
+        int length = (int) (answer.bytes.length - answer.from);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("ETag", "\"" + answer.etag + "\"");
+        if (answer.from > 0) {
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + answer.from + "-" + (answer.bytes.length - 1) + "/" + answer.bytes.length);
+        }
+        exchange.sendResponseHeaders(answer.from > 0 ? 206 : 200, length == 0 ? -1 : length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            int chunk = 4096;
+            for (int at = (int) answer.from; at < answer.bytes.length; at += chunk) {
+                out.write(answer.bytes, at, Math.min(chunk, answer.bytes.length - at));
+                out.flush();
+                int rate = fileRate;
+                if (rate > 0) {
+                    Thread.sleep(1000L * chunk / rate);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
+    }
+
+    /** A game as its detail page reads it; a paid game's packs carry no download urls. */
+    private ObjectNode gameDetail(Call call) throws HttpError {
+        ObjectNode game = games.get(Integer.parseInt(call.pathParam(1)));
+        if (game == null) {
+            throw new HttpError(404, "no game " + call.pathParam(1));
+        }
+        game = game.deepCopy();
+        for (JsonNode pack : game.path("packs")) {
+            // A pack names its game.
+            ((ObjectNode) pack).put("gid", game.get("id").asInt());
+            if (game.path("is_pay_for").asBoolean(false)) {
+                ((ObjectNode) pack).remove(java.util.Arrays.asList("download_url", "cdn_apk_url", "data_url", "cdn_data_url"));
+            }
+        }
+        return game;
+    }
+
+    /** The download urls of a paid game's pack, only for a user who bought it. */
+    private ObjectNode paidDownloadUrl(Call call) throws HttpError {
+        int gid = call.queryInt("gid", -1);
+        int packId = call.queryInt("pack_id", -1);
+        Set<Integer> paid = paidGames.get(call.session.userId);
+        if (paid == null || !paid.contains(gid)) {
+            throw new HttpError(403, "game " + gid + " is not paid");
+        }
+        ObjectNode game = games.get(gid);
+        for (JsonNode pack : game == null ? mapper.createArrayNode() : game.path("packs")) {
+            if (pack.path("id").asInt() == packId) {
+                ObjectNode answer = okAnswer();
+                ObjectNode urls = answer.putObject("paid_url");
+                urls.put("apk_url", pack.path("download_url").asText(""));
+                urls.put("data_url", pack.path("data_url").asText(""));
+                return answer;
+            }
+        }
+        throw new HttpError(404, "no pack " + packId + " in game " + gid);
+    }
+
+    /** How many times the user bought the game (total_num). */
+    private final Map<String, ObjectNode> releases = new HashMap<>();
+    private final Map<Integer, JsonNode> reportedApps = new HashMap<>();
+
+    /**
+     * Puts the latest release of an app (package name): its version code and name, the url of its
+     * package, its size and message.
+     */
+    public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message) {
+        ObjectNode release = mapper.createObjectNode();
+        release.put("latest_version_code", versionCode);
+        release.put("latest_version_name", versionName);
+        release.put("update_url", url);
+        release.put("size", size);
+        release.put("update_msg", message);
+        releases.put(packageName, release);
+    }
+
+    /** The latest release of the package; need_update when it is newer than the asking version. */
+    private ObjectNode latestRelease(Call call) throws HttpError {
+        ObjectNode release = releases.get(call.query("pn"));
+        if (release == null) {
+            throw new HttpError(404, "no release of " + call.query("pn"));
+        }
+        ObjectNode answer = okAnswer();
+        answer.setAll(release);
+        answer.put("need_update", release.get("latest_version_code").asInt() > call.queryInt("version", 0));
+        answer.put("no_disturb", false);
+        return answer;
+    }
+
+    /** Keeps the apps a user's device reports as installed (the "apps" list it sent). */
+    private ObjectNode myApps(Call call) throws HttpError {
+        JsonNode apps = call.body == null ? null : call.body.get("apps");
+        if (apps == null || !apps.isArray()) {
+            throw new HttpError(400, "apps is required");
+        }
+        reportedApps.put(call.session.userId, apps);
+        return okAnswer();
+    }
+
+    // ---- search, image: search finds the groups posts are written in by name; who follows whom (the @ list),
     // game roles (GameRole's keys, "role_name" and "role_id" matched by keyword), album pictures
     // (ImageFile's keys) by user.
 
-    private final Map<Integer, ObjectNode> searchGroups = new LinkedHashMap<>();
     private final Map<Integer, List<Integer>> follows = new HashMap<>();
     private final List<ObjectNode> roles = new ArrayList<>();
     private final Map<Integer, List<ObjectNode>> albums = new HashMap<>();
     private final List<ObjectNode> reports = new ArrayList<>();
-    private int nextSearchGroupId = 1;
     private int nextAlbumImageId = 1;
-
-    /** Adds a group that search finds by its "name". Returns its id. */
-    public synchronized int addSearchGroup(Map<String, Object> fields) {
-        ObjectNode group = mapper.valueToTree(fields);
-        int id = nextSearchGroupId++;
-        group.put("id", id);
-        searchGroups.put(id, group);
-        return id;
-    }
 
     public synchronized void addFollow(int userId, int followedId) {
         listOf(follows, userId).add(followedId);
@@ -858,7 +1672,7 @@ public class BackendStub {
             throw new HttpError(400, "bad stype " + stype);
         }
         List<ObjectNode> found = stype == 1 ? found(games.values(), query, "name_cn", "name")
-                : stype == 2 ? found(users.values(), query, "nickname") : found(searchGroups.values(), query, "name");
+                : stype == 2 ? found(users.values(), query, "nickname") : found(threadGroups.values(), query, "name");
         ObjectNode answer = list(found, call.queryInt("offset", 0), call.queryInt("limit", 10));
         answer.set(key, answer.remove("data"));
         answer.put("found", !found.isEmpty());

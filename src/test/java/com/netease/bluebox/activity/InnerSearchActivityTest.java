@@ -48,7 +48,7 @@ public class InnerSearchActivityTest {
         }
         Map<String, Object> team = map("name", "ZqStarTeam");
         team.put("post_count", 1250);
-        backend.addSearchGroup(team);
+        backend.addThreadGroup(team);
     }
 
     static Map<String, Object> map(String key, Object value) {

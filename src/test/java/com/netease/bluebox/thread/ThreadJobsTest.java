@@ -1,0 +1,168 @@
+package com.netease.bluebox.thread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.widget.EditText;
+
+import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.richeditor.RichEditor;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
+import com.netease.bluebox.thread.ui.ThreadEditActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.netease.bluebox.data.User;
+import com.netease.bluebox.thread.ui.ThreadLifeBoardActivity;
+
+import unnamed.AccountManager;
+import unnamed.AccountManager2;
+import unnamed.LoginRequest;
+import unnamed.TokenResponse;
+import unnamed.Router;
+
+/** Posts: opening one through its route, writing one in ThreadEditActivity, the life board. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadJobsTest {
+    static BackendStub backend;
+    int author;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start();
+    }
+
+    @Before
+    public void device() {
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        Map<String, Object> user = new HashMap<>();
+        user.put("nickname", "Writer");
+        author = backend.addUser(user);
+    }
+
+    public static Map<String, Object> post(String title, String content) {
+        Map<String, Object> post = new HashMap<>();
+        post.put("title", title);
+        post.put("content", content);
+        return post;
+    }
+
+    @Test
+    public void aPostOpenedThroughItsRouteShowsItsTitleAndContent() throws Exception {
+        int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_detail/" + id).open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ThreadDetailActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup().get();
+        String shown = idleUntilShown(detail, "Meet at the gate");
+        assertTrue(shown, shown.contains("Raid tonight"));
+        assertTrue(shown, shown.contains("Writer"));
+    }
+
+    @Test
+    public void aPostWrittenInThreadEditActivityIsCreatedInItsGroupAndOpened() throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("name", "Explorers");
+        int group = backend.addThreadGroup(fields);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 1).putExtra("g", group).putExtra("type", 2);
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        idle(300);
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        // The user types the body (the editor page reports it) and the title, then taps publish
+        // twice: the first tap settles leaving the draft, the second publishes.
+        RichEditor body = (RichEditor) page.findViewById(R.id.html);
+        body.new Bridge().onTextChange("<p>Map of the north cave</p>");
+        ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
+        idle(100);
+        View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
+        publish.performClick();
+        idle(600);
+        publish.performClick();
+
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            idle(50);
+            opened = shadowOf(edit).getNextStartedActivity();
+        }
+        assertNotNull("publishing opens the post", opened);
+        assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
+        ThreadInfo created = ApiService.getInstance().threadSource.getThread(opened.getIntExtra("id", 0), null)
+                .toBlocking().first();
+        assertEquals("Cave guide", created.title);
+        assertTrue(created.getContent(), created.getContent().contains("Map of the north cave"));
+        assertEquals(group, created.group.id);
+    }
+
+    @Test
+    public void theLifeBoardOpenedThroughItsRouteListsWhoAddedLife() throws Exception {
+        int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create("giver@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.switchAccount(login.user, login.token);
+        assertEquals(2 * BackendStub.LIFE_PER_ADD,
+                ApiService.getInstance().threadSource.addLife(id).toBlocking().first().totalLife);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_life_board/" + id).open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ThreadLifeBoardActivity.class.getName(), intent.getComponent().getClassName());
+        Activity board = Robolectric.buildActivity(ThreadLifeBoardActivity.class, intent).setup().get();
+        String shown = idleUntilShown(board, "giver@example.com");
+        assertTrue(shown, shown.contains("giver@example.com"));
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper (rx io work finishing meanwhile) until the screen shows the text, at most 5 s. */
+    public static String idleUntilShown(Activity activity, String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shown = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+        }
+        return shown;
+    }
+
+    public static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
