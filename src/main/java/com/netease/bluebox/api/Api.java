@@ -799,8 +799,29 @@ public interface Api {
     @HTTP(method = "DELETE", path = "/api/v2/users/mine/box/roles", hasBody = true)
     Observable<Response> unbindGameRole(@Body Request request);
 
+    /**
+     * The latest battles of the players the user follows: type 1 box friends, 2 game friends.
+     */
+    @GET("/api/v2/users/{uid}/box/follow_scores")
+    Observable<ResponseList<com.netease.bluebox.score.bean.PerGameScore>> getFollowScoreList(@Path("uid") int uid, @Query("limit") int limit, @Query("type") int type, @Query("role_id") String roleId);
+
+    /**
+     * One role's battles of the last 30 days, newest first, paged by offset.
+     */
+    @GET("/api/v2/box/roles/combat_list")
+    Observable<ListResponse<com.netease.bluebox.score.bean.PerGameScore>> getRoleScoreList(@Query("role_id") String roleId, @Query("sid") String sid, @Query("offset") int offset, @Query("limit") int limit);
+
+    /**
+     * The rank board of the user's friends (type 1 box friends, 2 game friends), best first.
+     */
+    @GET("/api/v2/users/mine/box/friend_rank")
+    Observable<ListResponse<com.netease.bluebox.data.UserRank>> getFriendRankList(@Query("type") int type);
+
     @GET("/api/v2/box/roles/score")
     Observable<com.netease.bluebox.score.bean.OverallGameScore> getRoleOverallScore(@Query("role_id") String roleId, @Query("sid") String sid);
+
+    @GET("/api/v2/box/roles/online_friends")
+    Observable<ResponseList<com.netease.bluebox.gamefriend.GameFriendInfo>> getGameOnlineFriends(@Query("role_id") String roleId, @Query("sid") String sid);
 
     @GET("/api/v2/thread/hot_list")
     Observable<ListResponse<FeedItem>> getHotThreads(@Query("limit") int limit, @Query("offset") int offset);
