@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
+import com.netease.bluebox.thread.ui.ThreadEditActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -155,5 +159,26 @@ public class InnerSearchActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("ZqStarTeam", text(list, 0, R.id.name_textView));
         assertEquals("1.2k", text(list, 0, R.id.count_textView));
+    }
+
+    @Test
+    public void fromThePostEditorTheUserPickedIsInsertedAsAMention() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 1).putExtra("g", backend.addThreadGroup(map("name", "ZqEditors"))).putExtra("type", 2);
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        page.findViewById(R.id.user).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
+        Activity a = Robolectric.buildActivity(InnerSearchActivity.class, picker.intent).setup().get();
+        type(a, "zqalice");
+        list(a).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        shadowOf(edit).receiveResult(picker.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        // the editor's page loads (as the system's WebView reports it): the calls held for it run
+        WebView body = (WebView) page.findViewById(R.id.html);
+        shadowOf(body).getWebViewClient().onPageFinished(body, body.getUrl());
+        String script = shadowOf(body).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("ZqAliceWonder"));
     }
 }
