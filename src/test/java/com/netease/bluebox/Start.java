@@ -51,6 +51,12 @@ public class Start {
         Map<String, Object> game = new HashMap<>();
         game.put("name", "Sample game");
         backend.addGame(game);
+        Map<String, Object> author = new HashMap<>();
+        author.put("nickname", "Sample writer");
+        Map<String, Object> post = new HashMap<>();
+        post.put("title", "Sample post");
+        post.put("content", "Shown in the info tab's list");
+        backend.addThread(backend.addUser(author), 0, post);
     }
 
     @Test
