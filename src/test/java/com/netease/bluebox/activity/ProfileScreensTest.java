@@ -81,7 +81,8 @@ public class ProfileScreensTest {
         assertEquals(EditNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.edit_avatar_logout).performClick();
-        idleUntil(a::isFinishing);
+        // the guest user's data comes back after the screen closes
+        idleUntil(() -> a.isFinishing() && AccountManager.getCurrentUser().isGuestAccount());
         assertEquals(1, shadowOf(a).getResultCode());
         assertTrue(AccountManager.getCurrentUser().isGuestAccount());
         assertTrue(AccountManager.getCurrentUserId() != uid);
