@@ -401,6 +401,11 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/album", true, this::addAlbumImage);
         route("DELETE", "/api/v2/users/mine/album/(\\d+)", true, this::deleteAlbumImage);
         route("POST", "/api/v2/reports", true, this::report);
+        // roles: the account's bound game roles (from the roles addRole stored), the current one first
+        route("GET", "/api/v2/users/mine/box/roles", true, call -> list(boundOf(call.session.userId), 0, 0));
+        route("POST", "/api/v2/users/mine/box/roles", true, this::bindRole);
+        route("POST", "/api/v2/users/mine/box/roles/current", true, this::switchRole);
+        route("DELETE", "/api/v2/users/mine/box/roles", true, this::unbindRole);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -2413,5 +2418,92 @@ public class BackendStub {
             }
         }
         throw new HttpError(404, "no album image " + id);
+    }
+
+    // roles: each user's bound roles (BindRoleInfo's keys), the current one first. Binding takes a
+    // stored role by role_id and sid: unknown gives 1001, bound by another user 1002, a role stored
+    // with "certify": true 1003 (friend certification first); rejected changes answer 1.
+
+    private final Map<Integer, List<ObjectNode>> boundRoles = new HashMap<>();
+
+    /** Binds a role (BindRoleInfo's keys) to a user as the current one, as if that user had bound it. */
+    public synchronized void addBoundRole(int userId, Map<String, Object> fields) {
+        boundOf(userId).add(0, (ObjectNode) mapper.valueToTree(fields));
+    }
+
+    private ObjectNode bindRole(Call call) throws HttpError {
+        ObjectNode role = null;
+        for (ObjectNode stored : roles) {
+            if (sameRole(stored, call.body)) {
+                role = stored;
+            }
+        }
+        if (role == null) {
+            return codeAnswer(1001, "角色不存在");
+        }
+        for (Map.Entry<Integer, List<ObjectNode>> entry : boundRoles.entrySet()) {
+            if (entry.getKey() != call.session.userId && indexOfRole(entry.getValue(), role) >= 0) {
+                return codeAnswer(1002, "该角色已被其他账号绑定");
+            }
+        }
+        if (role.path("certify").asBoolean()) {
+            ObjectNode answer = codeAnswer(1003, "");
+            answer.put("role_id", text(role, "role_id"));
+            answer.put("sid", text(role, "sid"));
+            return answer;
+        }
+        List<ObjectNode> bound = boundOf(call.session.userId);
+        int index = indexOfRole(bound, role);
+        bound.add(0, index >= 0 ? bound.remove(index) : role);
+        return okAnswer();
+    }
+
+    private ObjectNode switchRole(Call call) throws HttpError {
+        List<ObjectNode> bound = boundOf(call.session.userId);
+        int index = indexOfRole(bound, call.body);
+        if (index < 0) {
+            return codeAnswer(1, "未绑定该角色");
+        }
+        bound.add(0, bound.remove(index));
+        return okAnswer();
+    }
+
+    private ObjectNode unbindRole(Call call) throws HttpError {
+        List<ObjectNode> bound = boundOf(call.session.userId);
+        int index = indexOfRole(bound, call.body);
+        if (index < 0) {
+            return codeAnswer(1, "未绑定该角色");
+        }
+        bound.remove(index);
+        return okAnswer();
+    }
+
+    private List<ObjectNode> boundOf(int userId) {
+        List<ObjectNode> bound = boundRoles.get(userId);
+        if (bound == null) {
+            bound = new ArrayList<>();
+            boundRoles.put(userId, bound);
+        }
+        return bound;
+    }
+
+    private static boolean sameRole(JsonNode a, JsonNode b) {
+        return text(a, "role_id").equals(text(b, "role_id")) && text(a, "sid").equals(text(b, "sid"));
+    }
+
+    private static int indexOfRole(List<ObjectNode> list, JsonNode role) {
+        for (int i = 0; i < list.size(); i++) {
+            if (sameRole(list.get(i), role)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private ObjectNode codeAnswer(int code, String message) {
+        ObjectNode answer = okAnswer();
+        answer.put("ret_code", code);
+        answer.put("message", message);
+        return answer;
     }
 }
