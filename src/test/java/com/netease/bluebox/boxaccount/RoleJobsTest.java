@@ -110,6 +110,22 @@ public class RoleJobsTest {
     }
 
     @Test
+    public void theOneScreenBindSearchesAndBindsTheFirstRoleFound() throws Exception {
+        backend.addRole(role("g", "Solo"));
+        BindGameAccountActivity a = Robolectric.buildActivity(BindGameAccountActivity.class).setup().get();
+        View bar = a.findViewById(R.id.titlebar);
+        ((EditText) bar.findViewById(R.id.edit)).setText("Solo" + key);
+        bar.findViewById(R.id.search).performClick();
+        list(a, 1);
+        a.findViewById(R.id.bind_btn).performClick();
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            idle(1);
+        }
+        AccountManager2.getInstance().getRoleManager().requestBindRoles().toBlocking().first();
+        assertEquals(key + "g", AccountManager2.getInstance().getRoleManager().getBindRoleInfo().roleId);
+    }
+
+    @Test
     public void aRoleBoundElsewhereIsRefusedWithTheServersMessageAndOneToCertifyOpensThePage() throws Exception {
         backend.addRole(role("c", "Taken"));
         backend.addBoundRole(me + 1000, role("c", "Taken"));
