@@ -361,7 +361,7 @@ public class BackendStub {
         route("GET", "/api/v2/box/wilder/achievements", true, this::overallScore);
         route("GET", "/api/v2/box/wilder/combat_list", true, this::battleList);
         route("PATCH", "/api/v2/users/mine", true, this::updateMyUser);
-        route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOfNodes(tasks, call.session.userId), 0, 0));
+        route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOf(tasks, call.session.userId), 0, 0));
         route("PATCH", "/api/v2/users/mine/tasks", true, this::updateMyTask);
         route("POST", "/api/v2/logout", true, this::logout);
         route("GET", "/api/v2/users/mine/posts", true, call -> userPage(userPosts, call.session.userId, call));
@@ -402,7 +402,7 @@ public class BackendStub {
         route("DELETE", "/api/v2/users/mine/album/(\\d+)", true, this::deleteAlbumImage);
         route("POST", "/api/v2/reports", true, this::report);
         // roles: the account's bound game roles (from the roles addRole stored), the current one first
-        route("GET", "/api/v2/users/mine/box/roles", true, call -> list(boundOf(call.session.userId), 0, 0));
+        route("GET", "/api/v2/users/mine/box/roles", true, call -> list(listOf(boundRoles, call.session.userId), 0, 0));
         route("POST", "/api/v2/users/mine/box/roles", true, this::bindRole);
         route("POST", "/api/v2/users/mine/box/roles/current", true, this::switchRole);
         route("DELETE", "/api/v2/users/mine/box/roles", true, this::unbindRole);
@@ -679,11 +679,12 @@ public class BackendStub {
         return session;
     }
 
-    private static List<Integer> listOf(Map<Integer, List<Integer>> byUser, int userId) {
-        List<Integer> list = byUser.get(userId);
+    /** The list kept under a key (a user, a team, ...), made empty on first use. */
+    private static <T> List<T> listOf(Map<Integer, List<T>> byKey, int key) {
+        List<T> list = byKey.get(key);
         if (list == null) {
             list = new ArrayList<>();
-            byUser.put(userId, list);
+            byKey.put(key, list);
         }
         return list;
     }
@@ -1655,19 +1656,19 @@ public class BackendStub {
 
     /** Adds one battle of a user's role (BattleStats' keys: server, space, create_time, kill, ...). */
     public synchronized void addBattle(int userId, Map<String, Object> fields) {
-        listOfNodes(battles, userId).add((ObjectNode) mapper.valueToTree(fields));
+        listOf(battles, userId).add((ObjectNode) mapper.valueToTree(fields));
     }
 
     /** Adds a task of a user (TaskStatusInfo's keys: task_id, stat, progress, rewards, task). */
     public synchronized void addTask(int userId, Map<String, Object> fields) {
-        listOfNodes(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
+        listOf(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
     }
 
     /** Adds a post by a user (ThreadItem's keys: id, title, desc, created_at, ...); its "user" is the stored user. */
     public synchronized void addUserPost(int userId, Map<String, Object> fields) {
         ObjectNode post = mapper.valueToTree(fields);
         post.set("user", users.get(userId));
-        listOfNodes(userPosts, userId).add(post);
+        listOf(userPosts, userId).add(post);
     }
 
     /** Adds a comment by a user (CommentInfo's keys: id, comment, created_at, ...); its "user" is the stored user. */
@@ -1675,7 +1676,7 @@ public class BackendStub {
         ObjectNode comment = mapper.valueToTree(fields);
         comment.set("user", users.get(userId));
         comment.put("uid", userId);
-        listOfNodes(userComments, userId).add(comment);
+        listOf(userComments, userId).add(comment);
     }
 
     /** A stored user as the server keeps it (its JSON keys), or null. */
@@ -1686,21 +1687,12 @@ public class BackendStub {
 
     /** The server's task state of a user's task, or -1 for no such task. */
     public synchronized int taskState(int userId, int taskId) {
-        for (ObjectNode task : listOfNodes(tasks, userId)) {
+        for (ObjectNode task : listOf(tasks, userId)) {
             if (task.path("task_id").asInt() == taskId) {
                 return task.path("stat").asInt();
             }
         }
         return -1;
-    }
-
-    private static List<ObjectNode> listOfNodes(Map<Integer, List<ObjectNode>> byUser, int userId) {
-        List<ObjectNode> list = byUser.get(userId);
-        if (list == null) {
-            list = new ArrayList<>();
-            byUser.put(userId, list);
-        }
-        return list;
     }
 
     /** The mmt parameter is the caller's token; the servers listed are those its user has a record on. */
@@ -1728,7 +1720,7 @@ public class BackendStub {
     private ObjectNode battleList(Call call) throws HttpError {
         int server = call.queryInt("server", 0);
         List<ObjectNode> found = new ArrayList<>();
-        for (ObjectNode battle : listOfNodes(battles, mmtUser(call))) {
+        for (ObjectNode battle : listOf(battles, mmtUser(call))) {
             if (battle.path("server").asInt() == server) {
                 found.add(battle);
             }
@@ -1747,7 +1739,7 @@ public class BackendStub {
 
     /** A user's items, newest first, paged by offset and limit. */
     private ObjectNode userPage(Map<Integer, List<ObjectNode>> byUser, int userId, Call call) throws HttpError {
-        List<ObjectNode> found = new ArrayList<>(listOfNodes(byUser, userId));
+        List<ObjectNode> found = new ArrayList<>(listOf(byUser, userId));
         Collections.sort(found, (a, b) -> Long.compare(b.path("created_at").asLong(), a.path("created_at").asLong()));
         return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
     }
@@ -1791,7 +1783,7 @@ public class BackendStub {
     private ObjectNode updateMyTask(Call call) throws HttpError {
         int taskId = call.body == null ? 0 : call.body.path("task_id").asInt();
         int stat = call.body == null ? 0 : call.body.path("stat").asInt();
-        for (ObjectNode task : listOfNodes(tasks, call.session.userId)) {
+        for (ObjectNode task : listOf(tasks, call.session.userId)) {
             if (task.path("task_id").asInt() == taskId) {
                 if (stat != 3 || task.path("stat").asInt() != 2) {
                     throw new HttpError(400, "task " + taskId + " cannot go to " + stat);
@@ -1908,7 +1900,7 @@ public class BackendStub {
         apply.put("desc", desc);
         apply.put("state", 1);
         apply.put("ts", System.currentTimeMillis() / 1000);
-        listOfApplies(teamId).add(0, apply);
+        listOf(teamApplies, teamId).add(0, apply);
     }
 
     /** Adds a thread to a team's feed (ThreadItem's keys: title, desc, user, ...); type 1 a post, 2 a sticky one. */
@@ -1937,21 +1929,12 @@ public class BackendStub {
         if (type != null) {
             return type;
         }
-        for (ObjectNode apply : listOfApplies(teamId)) {
+        for (ObjectNode apply : listOf(teamApplies, teamId)) {
             if (apply.path("uid").asInt() == userId && apply.path("state").asInt() == 1) {
                 return -1;
             }
         }
         return -2;
-    }
-
-    private List<ObjectNode> listOfApplies(int teamId) {
-        List<ObjectNode> list = teamApplies.get(teamId);
-        if (list == null) {
-            list = new ArrayList<>();
-            teamApplies.put(teamId, list);
-        }
-        return list;
     }
 
     private ObjectNode team(Call call) throws HttpError {
@@ -2092,7 +2075,7 @@ public class BackendStub {
         long review = 0;
         if (type >= 1) {
             rights |= TEAM_MANAGE;
-            for (ObjectNode apply : listOfApplies(id)) {
+            for (ObjectNode apply : listOf(teamApplies, id)) {
                 if (apply.path("state").asInt() == 1) {
                     review = Math.max(review, apply.path("ts").asLong());
                 }
@@ -2164,7 +2147,7 @@ public class BackendStub {
         ObjectNode team = team(call);
         requireManager(team, call);
         List<ObjectNode> found = new ArrayList<>();
-        for (ObjectNode apply : listOfApplies(team.get("id").asInt())) {
+        for (ObjectNode apply : listOf(teamApplies, team.get("id").asInt())) {
             ObjectNode member = member(apply.get("uid").asInt(), -1);
             member.put("state", apply.get("state").asInt());
             member.put("desc", apply.path("desc").asText(""));
@@ -2183,7 +2166,7 @@ public class BackendStub {
         if (op != 2 && op != 3) {
             throw new HttpError(400, "op must be 2 or 3");
         }
-        for (ObjectNode apply : listOfApplies(id)) {
+        for (ObjectNode apply : listOf(teamApplies, id)) {
             if (apply.get("uid").asInt() == uid && apply.get("state").asInt() == 1) {
                 apply.put("state", op);
                 if (op == 2) {
@@ -2274,13 +2257,13 @@ public class BackendStub {
     public synchronized int addAlbumImage(int userId, Map<String, Object> fields) {
         ObjectNode image = mapper.valueToTree(fields);
         image.put("id", nextAlbumImageId++);
-        albumOf(userId).add(image);
+        listOf(albums, userId).add(image);
         return image.get("id").asInt();
     }
 
     /** A user's album pictures, oldest first. */
     public synchronized List<ObjectNode> getAlbum(int userId) {
-        return new ArrayList<>(albumOf(userId));
+        return new ArrayList<>(listOf(albums, userId));
     }
 
     /** The reports sent (RequestReportInfo's keys type, gid, desc, and "uid": the sender), oldest first. */
@@ -2381,18 +2364,9 @@ public class BackendStub {
         return list(found, 0, found.size());
     }
 
-    private List<ObjectNode> albumOf(int userId) {
-        List<ObjectNode> album = albums.get(userId);
-        if (album == null) {
-            album = new ArrayList<>();
-            albums.put(userId, album);
-        }
-        return album;
-    }
-
     private ObjectNode album(int userId) throws HttpError {
         user(userId);
-        List<ObjectNode> album = albumOf(userId);
+        List<ObjectNode> album = listOf(albums, userId);
         return list(album, 0, album.size());
     }
 
@@ -2405,13 +2379,13 @@ public class BackendStub {
         image.remove("timestamp");
         image.remove("signature");
         image.put("id", nextAlbumImageId++);
-        albumOf(call.session.userId).add(image);
+        listOf(albums, call.session.userId).add(image);
         return image;
     }
 
     private ObjectNode deleteAlbumImage(Call call) throws HttpError {
         int id = Integer.parseInt(call.pathParam(1));
-        for (Iterator<ObjectNode> i = albumOf(call.session.userId).iterator(); i.hasNext(); ) {
+        for (Iterator<ObjectNode> i = listOf(albums, call.session.userId).iterator(); i.hasNext(); ) {
             if (i.next().path("id").asInt() == id) {
                 i.remove();
                 return okAnswer();
@@ -2428,7 +2402,7 @@ public class BackendStub {
 
     /** Binds a role (BindRoleInfo's keys) to a user as the current one, as if that user had bound it. */
     public synchronized void addBoundRole(int userId, Map<String, Object> fields) {
-        boundOf(userId).add(0, (ObjectNode) mapper.valueToTree(fields));
+        listOf(boundRoles, userId).add(0, (ObjectNode) mapper.valueToTree(fields));
     }
 
     private ObjectNode bindRole(Call call) throws HttpError {
@@ -2452,14 +2426,14 @@ public class BackendStub {
             answer.put("sid", text(role, "sid"));
             return answer;
         }
-        List<ObjectNode> bound = boundOf(call.session.userId);
+        List<ObjectNode> bound = listOf(boundRoles, call.session.userId);
         int index = indexOfRole(bound, role);
         bound.add(0, index >= 0 ? bound.remove(index) : role);
         return okAnswer();
     }
 
     private ObjectNode switchRole(Call call) throws HttpError {
-        List<ObjectNode> bound = boundOf(call.session.userId);
+        List<ObjectNode> bound = listOf(boundRoles, call.session.userId);
         int index = indexOfRole(bound, call.body);
         if (index < 0) {
             return codeAnswer(1, "未绑定该角色");
@@ -2469,22 +2443,13 @@ public class BackendStub {
     }
 
     private ObjectNode unbindRole(Call call) throws HttpError {
-        List<ObjectNode> bound = boundOf(call.session.userId);
+        List<ObjectNode> bound = listOf(boundRoles, call.session.userId);
         int index = indexOfRole(bound, call.body);
         if (index < 0) {
             return codeAnswer(1, "未绑定该角色");
         }
         bound.remove(index);
         return okAnswer();
-    }
-
-    private List<ObjectNode> boundOf(int userId) {
-        List<ObjectNode> bound = boundRoles.get(userId);
-        if (bound == null) {
-            bound = new ArrayList<>();
-            boundRoles.put(userId, bound);
-        }
-        return bound;
     }
 
     private static boolean sameRole(JsonNode a, JsonNode b) {
