@@ -233,7 +233,8 @@ public class DownloadJobsTest {
         // The settings screen asks for the latest release and offers it; its tap opens PopupActivity type 5.
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         View offer = settings.findViewById(R.id.setting_version_update);
-        waitFor(offer::isClickable);
+        // (setOnClickListener leaves it clickable from the start: the answer is what is waited for)
+        waitFor(aui::hasNewVersion);
         assertTrue(aui.hasNewVersion());
         offer.performClick();
         Intent type5 = shadowOf(settings).getNextStartedActivity();
