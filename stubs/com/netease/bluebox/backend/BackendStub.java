@@ -8,11 +8,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -108,6 +111,7 @@ public class BackendStub {
         JsonNode body;
         Session session;
         String range;
+        HttpExchange exchange;
 
         String pathParam(int group) {
             return path.group(group);
@@ -139,6 +143,7 @@ public class BackendStub {
         final Pattern path;
         final boolean needsToken;
         final Handler handler;
+        boolean raw;
 
         Route(String method, String path, boolean needsToken, Handler handler) {
             this.method = method;
@@ -406,6 +411,9 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/box/roles", true, this::bindRole);
         route("POST", "/api/v2/users/mine/box/roles/current", true, this::switchRole);
         route("DELETE", "/api/v2/users/mine/box/roles", true, this::unbindRole);
+        // upload: upload tokens; the file host's upload (its own address, reached through the SOCKS entry)
+        route("GET", "/api/v2/fp_tokens", true, this::fpToken);
+        rawRoute("POST", "/([^/]+)/file/new/", this::newUpload);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -750,7 +758,8 @@ public class BackendStub {
         call.method = method;
         call.path = matcher;
         call.query = parseQuery(exchange.getRequestURI().getRawQuery());
-        call.body = readBody(exchange);
+        call.exchange = exchange;
+        call.body = route.raw ? null : readBody(exchange);
         call.range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (this) {
             if (route.needsToken) {
@@ -2470,5 +2479,108 @@ public class BackendStub {
         answer.put("ret_code", code);
         answer.put("message", message);
         return answer;
+    }
+
+    // upload: the upload tokens the backend hands out (UploadConfig's keys) and the file host
+    // FilePickerUploader posts pictures to (http://filepicker.example/<project>/file/new/: the raw
+    // bytes, the token in Authorization). Both are served here: a token opens uploads to its project
+    // (else 403), an empty file is refused (400), an upload is kept as a file (addFile) and answered
+    // with {"url": its address}. The file host's name is reached through a SOCKS5 entry
+    // (getSocksAddress) that carries every connection it is asked for to this server; a test routes
+    // the name there (a hosts file for jdk.net.hosts.file and a ProxySelector).
+
+    private static final String UPLOAD_PROJECT = "bluebox";
+    private final Map<String, String> uploadTokens = new HashMap<>();
+    private ServerSocket socks;
+
+    /** A route whose handler reads the request's body itself (call.exchange), not as JSON. */
+    private void rawRoute(String method, String path, Handler handler) {
+        Route route = new Route(method, path, false, handler);
+        route.raw = true;
+        routes.add(route);
+    }
+
+    private ObjectNode fpToken(Call call) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        uploadTokens.put(token, UPLOAD_PROJECT);
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("token", token);
+        answer.put("project_name", UPLOAD_PROJECT);
+        return answer;
+    }
+
+    private ObjectNode newUpload(Call call) throws IOException, HttpError {
+        String project = call.pathParam(1);
+        String token = call.exchange.getRequestHeaders().getFirst("Authorization");
+        if (token == null || !project.equals(uploadTokens.get(token))) {
+            throw new HttpError(403, "bad upload token");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(call.exchange.getRequestBody(), bytes);
+        if (bytes.size() == 0) {
+            throw new HttpError(400, "empty file");
+        }
+        ObjectNode answer = mapper.createObjectNode();
+        answer.put("url", addFile(project + "/" + UUID.randomUUID(), bytes.toByteArray()));
+        return answer;
+    }
+
+    /** The loopback address of the SOCKS5 entry (no authentication, CONNECT only); opened on first use. */
+    public synchronized InetSocketAddress getSocksAddress() throws IOException {
+        if (socks == null) {
+            socks = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            daemon(() -> {
+                while (true) {
+                    Socket client = socks.accept();
+                    daemon(() -> relay(client));
+                }
+            });
+        }
+        return (InetSocketAddress) socks.getLocalSocketAddress();
+    }
+
+    /** Answers one SOCKS5 CONNECT (whatever the address asked for), then carries the bytes both ways. */
+    private void relay(Socket client) throws IOException {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), getPort())) {
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            OutputStream out = c.getOutputStream();
+            in.readUnsignedByte();
+            in.readFully(new byte[in.readUnsignedByte()]);
+            out.write(new byte[]{5, 0});
+            byte[] head = new byte[4];
+            in.readFully(head);
+            in.readFully(new byte[head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte()]);
+            in.readUnsignedShort();
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            daemon(() -> {
+                copy(in, server.getOutputStream());
+                server.shutdownOutput();
+            });
+            copy(server.getInputStream(), out);
+        }
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException e) {
+                // the connection ended
+            }
+        }, "backend-stub-socks");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            out.write(chunk, 0, n);
+            out.flush();
+        }
     }
 }
