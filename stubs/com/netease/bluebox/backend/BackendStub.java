@@ -48,6 +48,9 @@ import java.util.zip.GZIPInputStream;
  * into the manifest's SERVER2). Errors answer with a non-2xx status and a Response body
  * {"ret_code": status, "message": text}, which the app's ErrorReporter reads; an unknown or missing
  * token gets 401, which makes ApiService ask for a new device token.
+ *
+ * It also stands in for the file host pictures are uploaded to (FilePickerUploader), with a SOCKS5
+ * entry that carries connections to that host's name here (see "upload" at the end).
  */
 public class BackendStub {
 

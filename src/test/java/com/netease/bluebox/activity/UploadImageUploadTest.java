@@ -12,42 +12,31 @@ import android.os.Looper;
 
 import com.netease.bluebox.backend.BackendStub;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.net.URL;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import unnamed.AccountManager2;
 
-/**
- * UploadImageActivity with PARAM_ENABLE_UPLOAD: the chosen picture goes to the file host with a token
- * from the backend (FpTokenLoader, FilePickerUploader), both served by the backend stand-in.
- */
+/** UploadImageActivity with PARAM_ENABLE_UPLOAD: token from the backend, picture to the file host (both the stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadImageUploadTest {
     static {
-        // The file host's name, written in FilePickerUploader, is looked up in a hosts file. The JVM reads
-        // this setting once, before its first look-up: each test class runs in a JVM of its own.
+        // The file host's name is looked up in a hosts file, read at the JVM's first look-up (a JVM per test class).
         try {
             File hosts = File.createTempFile("hosts", "");
-            Files.write(hosts.toPath(), "127.0.0.1 localhost\n127.0.0.1 filepicker.example\n".getBytes());
+            Files.write(hosts.toPath(), "127.0.0.1 localhost filepicker.example\n".getBytes());
             System.setProperty("jdk.net.hosts.file", hosts.getPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -56,35 +45,27 @@ public class UploadImageUploadTest {
 
     @BeforeClass
     public static void routeTheFileHost() throws Exception {
-        // Its client opens plain sockets, which ask the default ProxySelector: a SOCKS proxy for that host
-        // (the stand-in's entry), as before for the rest.
+        // Its client's sockets ask the default ProxySelector: SOCKS to the stand-in for that host.
         final Proxy socks = new Proxy(Proxy.Type.SOCKS, BackendStub.start().getSocksAddress());
         final ProxySelector others = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
-            @Override
             public List<Proxy> select(URI uri) {
                 return "filepicker.example".equals(uri.getHost()) ? Collections.singletonList(socks) : others.select(uri);
             }
 
-            @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
     }
 
-    @Before
-    public void register() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
-    }
-
     static ShadowActivity upload(byte[] picture) throws Exception {
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
         File file = File.createTempFile("pic", ".jpg");
         Files.write(file.toPath(), picture);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadImageActivity.class)
-                .putExtra(UploadImageActivity.PARAM_ENABLE_UPLOAD, true);
-        Activity a = Robolectric.buildActivity(UploadImageActivity.class, intent).setup().get();
-        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Activity a = Robolectric.buildActivity(UploadImageActivity.class,
+                new Intent().putExtra(UploadImageActivity.PARAM_ENABLE_UPLOAD, true)).setup().get();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
         for (int i = 0; i < 500 && !a.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,16 +77,15 @@ public class UploadImageUploadTest {
     @Test
     public void theChosenPictureIsUploadedAndItsAddressServesIt() throws Exception {
         byte[] picture = new byte[5000];
-        new Random(7).nextBytes(picture);
+        new java.util.Random(7).nextBytes(picture);
         ShadowActivity a = upload(picture);
         assertEquals(Activity.RESULT_OK, a.getResultCode());
         String url = a.getResultIntent().getStringExtra(UploadImageActivity.RESULT_UPLOAD_URL);
-        try (InputStream in = new URL(url).openStream()) {
-            byte[] served = new byte[6000];
-            int n = 0;
-            for (int r; (r = in.read(served, n, served.length - n)) > 0; n += r) {
-            }
-            assertArrayEquals(picture, java.util.Arrays.copyOf(served, n));
+        try (DataInputStream in = new DataInputStream(new URL(url).openStream())) {
+            byte[] served = new byte[picture.length];
+            in.readFully(served);
+            assertArrayEquals(picture, served);
+            assertEquals(-1, in.read());
         }
     }
 
