@@ -406,6 +406,10 @@ public class BackendStub {
         route("POST", "/api/v2/users/mine/box/roles", true, this::bindRole);
         route("POST", "/api/v2/users/mine/box/roles/current", true, this::switchRole);
         route("DELETE", "/api/v2/users/mine/box/roles", true, this::unbindRole);
+        // other user: another user's profile, their main role and a role's overall score
+        route("GET", "/api/v2/users/(\\d+)", true, call -> user(Integer.parseInt(call.pathParam(1))));
+        route("GET", "/api/v2/users/(\\d+)/main_roles", true, this::mainRoles);
+        route("GET", "/api/v2/box/roles/score", true, this::roleScore);
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {
@@ -2470,5 +2474,32 @@ public class BackendStub {
         answer.put("ret_code", code);
         answer.put("message", message);
         return answer;
+    }
+
+    // other user: a role's overall score (OverallGameScore's keys) is stored by its role_id and sid;
+    // a user's main role is their current bound role.
+
+    private final Map<String, ObjectNode> roleScores = new HashMap<>();
+
+    /** Puts a role's overall score (OverallGameScore's keys, with its "role_id" and "sid"). */
+    public synchronized void putRoleScore(Map<String, Object> fields) {
+        ObjectNode score = mapper.valueToTree(fields);
+        roleScores.put(text(score, "role_id") + "/" + text(score, "sid"), score);
+    }
+
+    /** The user's current bound role as a one-item list, or an empty list when none is bound. */
+    private ObjectNode mainRoles(Call call) throws HttpError {
+        int userId = Integer.parseInt(call.pathParam(1));
+        user(userId);
+        List<ObjectNode> bound = listOf(boundRoles, userId);
+        return list(bound.isEmpty() ? bound : bound.subList(0, 1), 0, 0);
+    }
+
+    private ObjectNode roleScore(Call call) throws HttpError {
+        ObjectNode score = roleScores.get(call.query("role_id") + "/" + call.query("sid"));
+        if (score == null) {
+            throw new HttpError(404, "no score of role " + call.query("role_id"));
+        }
+        return score;
     }
 }

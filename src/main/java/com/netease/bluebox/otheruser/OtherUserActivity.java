@@ -58,13 +58,13 @@ import unnamed.CommonUtils;
 import unnamed.ItemActionListener;
 import unnamed.AccountManager2;
 import unnamed.OtherScoreModel;
-import unnamed.PostPublishCallback;
-import unnamed.PostPublisher;
-import unnamed.PostsDataSource;
+import unnamed.CreateThreadPresenterImpl;
+import unnamed.ThreadPostFragment;
+import unnamed.PostsModel;
 import unnamed.PostsLoader;
 import unnamed.PostsSection;
 import unnamed.RemoteUserDataSource;
-import unnamed.ScoreModel;
+import unnamed.DataSource2;
 import unnamed.ScoreSectionAdapter;
 import unnamed.SectionHeader;
 import unnamed.SectionHeaderInfo;
@@ -100,7 +100,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private boolean lightToolbar = true;
     private UserHeaderPresenter userHeader;
     private ScoreSectionAdapter<OverallGameScore> scorePresenter;
-    private ScoreModel<OverallGameScore> scoreModel;
+    private DataSource2<OverallGameScore> scoreModel;
     private CommentList commentList;
     private CommentsLoader<CommentInfo> commentsLoader;
     private AccountManager2.AccountListener backListener;
@@ -110,7 +110,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private PostsLoader postsLoader;
     private BlankAdapter blankAdapter;
     private UserDataSource userDataSource;
-    private PostPublisher postPublisher;
+    private ThreadPostFragment postPublisher;
 
     private boolean postsEmpty = false;
     private boolean commentsEmpty = false;
@@ -171,7 +171,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     "", null, null, null,null);
             showMoreMenu();
         }
-        appBarExtraView.setVisibility(View.GONE);
+        appBarLine.setVisibility(View.GONE);
         appBar.setBackgroundColor(Color.TRANSPARENT);
 
         appBarIcon.setOnClickListener(new View.OnClickListener() {
@@ -272,15 +272,16 @@ public class OtherUserActivity extends SecondaryBaseActivity
         SectionHeader postsHeader = new SectionHeader(new SectionHeaderInfo.Title("帖子", "", true), openThreads);
         ShortcutCard postsShortcut = null;
         if (isSelf) {
-            postPublisher = new PostPublisher(this);
-            postPublisher.setCallback(new PostPublishCallback(postPublisher, -1));
+            postPublisher = new ThreadPostFragment();
+            postPublisher.attachView(recyclerView);
+            postPublisher.addListener(new CreateThreadPresenterImpl(postPublisher, -1));
             ShortcutCardInfo.Listener postClick = new ShortcutCardInfo.Listener() {
                 @Override
                 public void onClick(View v) {
                     // Set before publishing so onResume reloads the posts after the publish screen
                     // returns.
                     pendingPostsRefresh = true;
-                    postPublisher.publish();
+                    postPublisher.refresh();
                 }
             };
             ShortcutCardInfo postInfo = new ShortcutCardInfo.Text(
@@ -293,7 +294,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
             postsShortcut.setStyle(postShortcutStyle);
         }
         postsSection = new PostsSection(this, postsHeader, postsShortcut, "OtherUser");
-        postsLoader = new PostsLoader(postsSection, new PostsDataSource(), userId);
+        postsLoader = new PostsLoader(postsSection, new PostsModel(), userId);
         // Only 3 posts show here; the section header opens the full thread list.
         postsLoader.setPageSize(3);
         postsSection.setEventListener(this);

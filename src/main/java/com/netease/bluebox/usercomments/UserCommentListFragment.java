@@ -241,7 +241,7 @@ public class UserCommentListFragment extends BaseFragment
         }
     }
 
-    public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public static class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Context context;
 
@@ -332,7 +332,7 @@ public class UserCommentListFragment extends BaseFragment
         }
     }
 
-    public class CommentViewHolder extends RecyclerView.ViewHolder {
+    public static class CommentViewHolder extends RecyclerView.ViewHolder {
 
         SimpleDraweeView gameIcon;
 
