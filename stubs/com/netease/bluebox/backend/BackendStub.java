@@ -421,6 +421,13 @@ public class BackendStub {
         route("GET", "/api/v2/users/(\\d+)", true, call -> user(Integer.parseInt(call.pathParam(1))));
         route("GET", "/api/v2/users/(\\d+)/main_roles", true, this::mainRoles);
         route("GET", "/api/v2/box/roles/score", true, this::roleScore);
+        // thread config: the lives a new post may start with (CycleInfo), the first one given unless another is picked
+        route("GET", "/api/v2/thread/confs", true, call -> {
+            ObjectNode config = okAnswer();
+            config.putArray("lifespan").add(LIFE_PER_ADD).add(3 * LIFE_PER_ADD);
+            config.put("turning_point", 0);
+            return config;
+        });
     }
 
     private void route(String method, String path, boolean needsToken, Handler handler) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.thread.ui.ThreadEditActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** A user's page (OtherUserActivity): header, score, posts and comments; reporting; the blank view; one's own page. */
@@ -49,25 +52,34 @@ public class OtherUserActivityTest {
     }
 
     private static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        return find(v, text) != null;
     }
 
-    private static boolean laidOutShows(Activity a, String text) {
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View laidOutFind(Activity a, String text) {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 3000);
-        return shows(root, text);
+        return find(root, text);
+    }
+
+    private static boolean laidOutShows(Activity a, String text) {
+        return laidOutFind(a, text) != null;
     }
 
     private static int rows(Activity a) {
@@ -136,5 +148,12 @@ public class OtherUserActivityTest {
         own.findViewById(R.id.secondary_activity_appbar_btn3).performClick();
         assertEquals("com.netease.bluebox.activity.EditAvatarActivity",
                 shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+
+        // the post card loads the post config and opens the editor with its lives
+        laidOutFind(own, "去发帖").performClick();
+        idleUntil(() -> shadowOf(own).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(own).getNextStartedActivity();
+        assertEquals(ThreadEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Arrays.asList(BackendStub.LIFE_PER_ADD, 3 * BackendStub.LIFE_PER_ADD), edit.getIntegerArrayListExtra("life"));
     }
 }
