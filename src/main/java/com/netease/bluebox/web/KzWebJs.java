@@ -53,7 +53,7 @@ public class KzWebJs {
                         if (mActivity instanceof BaseActivity) {
                             ((BaseActivity) mActivity).startShare(shareURL, thumbURL, title, content);
                         } else {
-                            ((com.netease.ypw.android.business.activity.BaseActivity) mActivity).startShare(shareURL, thumbURL, title, content);
+                            ((com.netease.ypw.android.business.activity.BaseActivity) mActivity).startShare(content, title, shareURL, thumbURL);
                         }
                     }
                 });
