@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.GameDataManager;
 import unnamed.DeepLinkHandler;
 import unnamed.Router;
 
@@ -69,6 +71,14 @@ public class ProfileScreensTest {
 
     @Test
     public void theAccountScreenShowsTheUserOpensTheNameEditorAndLogsOut() throws Exception {
+        // the app's start-up and the screen each load the user once; both answers are awaited before the logout,
+        // as an answer after it would put the signed-in user back
+        int[] userLoads = {0};
+        GameDataManager.DataListener loadListener = new GameDataManager.DataListener() {
+            public void onDataChangedWithPayload(int dataType, Object payload, Bundle extra) { userLoads[0]++; }
+            public void onDataChanged(int dataType, Bundle extra) { userLoads[0]++; }
+        };
+        GameDataManager.getInstance().addListener(102, loadListener);
         int uid = signIn("acct", map());
         Activity from = from();
         assertTrue(DeepLinkHandler.open(from, "ypw://event_account"));
@@ -80,6 +90,7 @@ public class ProfileScreensTest {
         a.findViewById(R.id.edit_avatar_name_layout).performClick();
         assertEquals(EditNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+        idleUntil(() -> userLoads[0] >= 2);
         a.findViewById(R.id.edit_avatar_logout).performClick();
         // the guest user's data comes back after the screen closes
         idleUntil(() -> a.isFinishing() && AccountManager.getCurrentUser().isGuestAccount());
