@@ -16,87 +16,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A comment section: its header, an optional shortcut card and the comment rows (the user comment
- * list's rows). The header shows only while there is something under it. Events to the listener:
- * 0 when a load ends with the comments, 2 when it fails.
+ * A comment section (ListSection): the comment rows are the user comment list's rows.
  */
-public class CommentList implements ListContract.View2<CommentInfo> {
+public class CommentList extends ListSection<CommentInfo> {
 
-    private final ErrorReporter errorReporter;
     private final CommentsConfig config;
-    private final SectionHeader header;
-    private final ShortcutCard shortcutCard;
     private final ItemActionListener<CommentInfo> itemListener;
     private final List<CommentInfo> comments = new ArrayList<>();
     private final UserCommentListFragment.CommentAdapter rows = new UserCommentListFragment.CommentAdapter();
     private final RowsAdapter adapter = new RowsAdapter();
-    private ViewComponent.OnEventListener listener;
 
     public CommentList(ErrorReporter errorReporter, CommentsConfig config, SectionHeader header,
                        ShortcutCard shortcutCard, ItemActionListener<CommentInfo> itemListener) {
-        this.errorReporter = errorReporter;
+        super(errorReporter, header, shortcutCard);
         this.config = config;
-        this.header = header;
-        this.shortcutCard = shortcutCard;
         this.itemListener = itemListener;
         rows.setComments(comments);
         updateHeader();
     }
 
-    public void setEventListener(ViewComponent.OnEventListener listener) {
-        this.listener = listener;
-    }
-
-    public List<DelegateAdapter.Adapter> getAdapter() {
-        List<DelegateAdapter.Adapter> adapters = new ArrayList<>();
-        if (header != null) {
-            adapters.add(header.getAdapter());
-        }
-        if (shortcutCard != null) {
-            adapters.add(shortcutCard.getAdapter());
-        }
-        adapters.add(adapter);
-        return adapters;
+    @Override
+    protected DelegateAdapter.Adapter rows() {
+        return adapter;
     }
 
     @Override
-    public void setPresenter(ListContract.Presenter<CommentInfo> presenter) {
-    }
-
-    @Override
-    public void showLoading() {
-    }
-
-    @Override
-    public void showList(List<CommentInfo> items) {
+    protected void setItems(List<CommentInfo> items) {
         comments.clear();
         comments.addAll(items);
         adapter.notifyDataSetChanged();
-        updateHeader();
-        fireEvent(0, items);
-    }
-
-    @Override
-    public void showError(Throwable e) {
-        if (errorReporter != null) {
-            errorReporter.handleError(e);
-        }
-        fireEvent(2, e);
-    }
-
-    private void updateHeader() {
-        if (shortcutCard != null) {
-            shortcutCard.setSectionEmpty(comments.isEmpty());
-        }
-        if (header != null) {
-            header.setShown(!comments.isEmpty() || (shortcutCard != null && shortcutCard.isShown()));
-        }
-    }
-
-    private void fireEvent(int event, Object data) {
-        if (listener != null) {
-            listener.onEvent(event, this, data);
-        }
     }
 
     private class RowsAdapter extends DelegateAdapter.Adapter<RecyclerView.ViewHolder> {
