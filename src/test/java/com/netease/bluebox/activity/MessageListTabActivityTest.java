@@ -1,6 +1,8 @@
 package com.netease.bluebox.activity;
 
+import static com.netease.bluebox.team.TeamTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.data.User;
@@ -76,21 +76,6 @@ public class MessageListTabActivityTest {
         return ((CommentAttachment) m.getAttachment()).data.comment;
     }
 
-    private static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theInboxShowsItsTabsAndACommentNoticeThatLeavingItsTabMarksRead() {
         CommentAttachment notice = IMManagerTest.comment(null);
@@ -108,9 +93,9 @@ public class MessageListTabActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
-        assertTrue(shows(tabs.getTabView(0), "通知"));
-        assertTrue(shows(tabs.getTabView(1), "评论"));
-        assertTrue(shows(tabs.getTabView(2), "赞与续命"));
+        assertNotNull(find(tabs.getTabView(0), "通知"));
+        assertNotNull(find(tabs.getTabView(1), "评论"));
+        assertNotNull(find(tabs.getTabView(2), "赞与续命"));
 
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         ((View) tabs.getTabView(1).getParent()).performClick();
@@ -119,8 +104,8 @@ public class MessageListTabActivityTest {
         View page = a.getSupportFragmentManager().getFragments().get(1).getView();
         page.measure(0, 0);
         page.layout(0, 0, 480, 800);
-        assertTrue(shows(page, "Ann"));
-        assertTrue(shows(page, "nice game"));
+        assertNotNull(find(page, "Ann"));
+        assertNotNull(find(page, "nice game"));
 
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();

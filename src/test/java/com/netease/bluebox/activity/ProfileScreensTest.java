@@ -3,7 +3,10 @@ package com.netease.bluebox.activity;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.laidOutShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +16,6 @@ import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,28 +47,6 @@ public class ProfileScreensTest {
 
     private static Activity from() {
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean laidOutShows(Activity a, String text) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return shows(root, text);
     }
 
     @Test
@@ -137,8 +117,8 @@ public class ProfileScreensTest {
         assertTrue(Router.builder().setUrl("ypwv2://activity/my_delievery").open(from));
         Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
-        idleUntil(() -> laidOutShows(a, "well played") && shows(tabs, "帖子 2"));
-        assertTrue(shows(tabs, "评论 1"));
+        idleUntil(() -> laidOutShows(a, "well played") && find(tabs, "帖子 2") != null);
+        assertNotNull(find(tabs, "评论 1"));
         ((View) tabs.getTabView(1).getParent()).performClick();
         idleUntil(() -> laidOutShows(a, "Second post") && laidOutShows(a, "My first post"));
 

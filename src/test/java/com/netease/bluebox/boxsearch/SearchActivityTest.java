@@ -3,6 +3,8 @@ package com.netease.bluebox.boxsearch;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.laidOutShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +17,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
@@ -41,28 +41,6 @@ public class SearchActivityTest {
     @BeforeClass
     public static void start() throws Exception {
         backend = BackendStub.start();
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean laidOutShows(Activity a, String text) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return shows(root, text);
     }
 
     /** The view of a result tab, once the pager has laid it out. */
@@ -105,10 +83,10 @@ public class SearchActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.result_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.history_layout).getVisibility());
         View roles = tab(a, SearchGameRoleFragment.class);
-        idleUntil(() -> laidOutShows(a, "总场次 0") && shows(roles, "QxHunter"));
+        idleUntil(() -> laidOutShows(a, "总场次 0") && find(roles, "QxHunter") != null);
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         View userTab = tab(a, SearchBoxUserFragment.class);
-        idleUntil(() -> laidOutShows(a, "QxHunterFan") && shows(userTab, "FanRole"));
+        idleUntil(() -> laidOutShows(a, "QxHunterFan") && find(userTab, "FanRole") != null);
         RecyclerView users = (RecyclerView) userTab.findViewById(R.id.recyclerview);
         assertEquals(1, users.getAdapter().getItemCount());
         users.findViewHolderForAdapterPosition(0).itemView.performClick();

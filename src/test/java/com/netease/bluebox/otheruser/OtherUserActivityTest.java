@@ -3,7 +3,11 @@ package com.netease.bluebox.otheruser;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.laidOut;
+import static com.netease.bluebox.team.TeamTest.laidOutShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,37 +54,6 @@ public class OtherUserActivityTest {
         return Robolectric.buildActivity(OtherUserActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
-    private static boolean shows(View v, String text) {
-        return find(v, text) != null;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View laidOutFind(Activity a, String text) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 3000);
-        return find(root, text);
-    }
-
-    private static boolean laidOutShows(Activity a, String text) {
-        return laidOutFind(a, text) != null;
-    }
-
     private static int rows(Activity a) {
         return ((RecyclerView) a.findViewById(R.id.recyclerview)).getAdapter().getItemCount();
     }
@@ -97,8 +69,8 @@ public class OtherUserActivityTest {
 
         Activity a = open(rival);
         idleUntil(() -> laidOutShows(a, "How I won") && laidOutShows(a, "nice map") && laidOutShows(a, "SniperKing"));
-        assertTrue(shows(a.findViewById(R.id.user_detail), "rival"));
-        assertTrue(shows(a.findViewById(R.id.user_detail), "top fragger"));
+        assertNotNull(find(a.findViewById(R.id.user_detail), "rival"));
+        assertNotNull(find(a.findViewById(R.id.user_detail), "top fragger"));
         assertTrue(laidOutShows(a, "Rating 1234"));
         assertTrue(laidOutShows(a, "战绩") && laidOutShows(a, "帖子") && laidOutShows(a, "评论"));
         assertFalse(laidOutShows(a, "去发帖"));
@@ -134,14 +106,14 @@ public class OtherUserActivityTest {
         int quiet = backend.addUser(map("nickname", "quiet"));
         signIn("looker", map());
         Activity a = open(quiet);
-        idleUntil(() -> shows(a.findViewById(R.id.user_detail), "quiet") && rows(a) == 1);
+        idleUntil(() -> find(a.findViewById(R.id.user_detail), "quiet") != null && rows(a) == 1);
         // only the blank row is left: no score, album, posts or comments sections
         assertFalse(laidOutShows(a, "帖子"));
         assertFalse(laidOutShows(a, "评论"));
 
         int me = signIn("owner", map());
         Activity own = open(me);
-        idleUntil(() -> laidOutShows(own, "去上传") && laidOutShows(own, "去发帖") && shows(own.findViewById(R.id.user_detail), "owner"));
+        idleUntil(() -> laidOutShows(own, "去上传") && laidOutShows(own, "去发帖") && find(own.findViewById(R.id.user_detail), "owner") != null);
         assertTrue(laidOutShows(own, "相册"));
         assertTrue(laidOutShows(own, "帖子"));
         assertFalse(laidOutShows(own, "评论"));
@@ -150,7 +122,7 @@ public class OtherUserActivityTest {
                 shadowOf(own).getNextStartedActivity().getComponent().getClassName());
 
         // the post card loads the post config and opens the editor with its lives
-        laidOutFind(own, "去发帖").performClick();
+        find(laidOut(own.getWindow().getDecorView()), "去发帖").performClick();
         idleUntil(() -> shadowOf(own).peekNextStartedActivity() != null);
         Intent edit = shadowOf(own).getNextStartedActivity();
         assertEquals(ThreadEditActivity.class.getName(), edit.getComponent().getClassName());

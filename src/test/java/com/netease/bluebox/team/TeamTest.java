@@ -108,14 +108,14 @@ public class TeamTest {
         } while (System.currentTimeMillis() < end);
     }
 
-    static View laidOut(View v) {
+    public static View laidOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 4000);
         return v;
     }
 
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -129,6 +129,11 @@ public class TeamTest {
             }
         }
         return null;
+    }
+
+    /** Whether the activity's window, laid out, shows the text. */
+    public static boolean laidOutShows(Activity a, String text) {
+        return find(laidOut(a.getWindow().getDecorView()), text) != null;
     }
 
     static View item(View list, String text) {
