@@ -496,11 +496,7 @@ public class BackendStub {
     }
 
     private ObjectNode user(int id) throws HttpError {
-        ObjectNode user = users.get(id);
-        if (user == null) {
-            throw new HttpError(404, "no user " + id);
-        }
-        return user;
+        return found(users, id, "user");
     }
 
     private JsonNode hotConfig(Call call) throws HttpError {
@@ -562,10 +558,7 @@ public class BackendStub {
         if (gidNode == null || !gidNode.canConvertToInt()) {
             throw new HttpError(400, "gid is required");
         }
-        ObjectNode game = games.get(gidNode.asInt());
-        if (game == null) {
-            throw new HttpError(404, "no game " + gidNode.asInt());
-        }
+        ObjectNode game = found(games, gidNode.asInt(), "game");
         JsonNode pidNode = call.body.get("pid");
         if (pidNode != null && game.has("packs")) {
             boolean found = false;
@@ -1083,21 +1076,20 @@ public class BackendStub {
     }
 
     private ObjectNode threadOf(Call call) throws HttpError {
-        int id = Integer.parseInt(call.pathParam(1));
-        ObjectNode thread = threads.get(id);
-        if (thread == null) {
-            throw new HttpError(404, "no thread " + id);
-        }
-        return thread;
+        return found(threads, Integer.parseInt(call.pathParam(1)), "thread");
     }
 
     private ObjectNode commentOf(Call call) throws HttpError {
-        int id = Integer.parseInt(call.pathParam(1));
-        ObjectNode comment = comments.get(id);
-        if (comment == null) {
-            throw new HttpError(404, "no comment " + id);
+        return found(comments, Integer.parseInt(call.pathParam(1)), "comment");
+    }
+
+    /** The stored value of the key, or a 404 naming what is missing ("no thread 5"). */
+    private static <K, V> V found(Map<K, V> store, K key, String what) throws HttpError {
+        V value = store.get(key);
+        if (value == null) {
+            throw new HttpError(404, "no " + what + " " + key);
         }
-        return comment;
+        return value;
     }
 
     private boolean isGroupManager(int groupId, int userId) {
@@ -1276,11 +1268,7 @@ public class BackendStub {
 
     /** GroupInfo for a post's comments: its group's managers, and the caller's rights there. */
     private ObjectNode threadGroupInfo(Call call) throws HttpError {
-        int tid = call.queryInt("tid", 0);
-        ObjectNode thread = threads.get(tid);
-        if (thread == null) {
-            throw new HttpError(404, "no thread " + tid);
-        }
+        ObjectNode thread = found(threads, call.queryInt("tid", 0), "thread");
         int gid = call.query("gid") != null ? call.queryInt("gid", 0) : thread.path("gid").asInt();
         ObjectNode group = threadGroups.containsKey(gid) ? threadGroups.get(gid) : mapper.createObjectNode();
         ObjectNode info = mapper.createObjectNode();
@@ -1578,10 +1566,7 @@ public class BackendStub {
 
     /** A game as its detail page reads it; a paid game's packs carry no download urls. */
     private ObjectNode gameDetail(Call call) throws HttpError {
-        ObjectNode game = games.get(Integer.parseInt(call.pathParam(1)));
-        if (game == null) {
-            throw new HttpError(404, "no game " + call.pathParam(1));
-        }
+        ObjectNode game = found(games, Integer.parseInt(call.pathParam(1)), "game");
         game = game.deepCopy();
         for (JsonNode pack : game.path("packs")) {
             // A pack names its game.
@@ -1961,11 +1946,7 @@ public class BackendStub {
     }
 
     private ObjectNode team(Call call) throws HttpError {
-        ObjectNode team = teams.get(Integer.parseInt(call.pathParam(1)));
-        if (team == null) {
-            throw new HttpError(404, "no group " + call.pathParam(1));
-        }
-        return team;
+        return found(teams, Integer.parseInt(call.pathParam(1)), "group");
     }
 
     /** The team as a user sees it: population, post count, the first five members, the user's member type. */
