@@ -1,5 +1,6 @@
 package com.netease.bluebox.account;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signInGuest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.activity.SwitchAccountActivity;
-import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 
@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
 
 /** Sign-in through LoginActivity's tabs, over the sign-in SDK stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +48,7 @@ public class LoginTest {
     @Before
     public void guestDevice() {
         // The device token AppContext's start gets: the guest acts until someone signs in.
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
-        AccountManager.setCurrentUser(ApiService.getInstance().api.getMyUserInfo().toBlocking().first());
+        signInGuest();
     }
 
     static LoginActivity open(int page) {

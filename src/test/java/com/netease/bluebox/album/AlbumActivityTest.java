@@ -1,5 +1,6 @@
 package com.netease.bluebox.album;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signInGuest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
-import com.netease.bluebox.data.User;
 import com.netease.ypw.android.business.activity.ImagePagerActivity;
 
 import org.junit.Before;
@@ -27,8 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.netease.bluebox.api.ApiService;
-import unnamed.AccountManager;
-import unnamed.AccountManager2;
 
 /** A user's album (AlbumActivity, from the profile screen) over the album the backend keeps. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,7 @@ public class AlbumActivityTest {
     @Before
     public void signIn() throws Exception {
         backend = BackendStub.start();
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
-        User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
-        AccountManager.setCurrentUser(user);
-        me = user.id;
+        me = signInGuest();
         // the guest user stays the same across tests: its album starts empty
         for (com.fasterxml.jackson.databind.JsonNode picture : backend.getAlbum(me)) {
             ApiService.getInstance().api.deleteAlbumImage(picture.get("id").asInt()).toBlocking().first();

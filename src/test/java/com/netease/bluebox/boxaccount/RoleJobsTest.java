@@ -1,5 +1,6 @@
 package com.netease.bluebox.boxaccount;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signInGuest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.boxaccount.bindrole.BindRoleActivity;
 import com.netease.bluebox.boxaccount.bindrole.BindRoleInputActivity;
 import com.netease.bluebox.boxaccount.role_manager.RoleManagerActivity;
-import com.netease.bluebox.data.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AccountManager;
 import unnamed.AccountManager2;
 
 /** Binding a game role (name -> matching roles -> bind) and the role manager, over the backend's roles. */
@@ -44,10 +43,7 @@ public class RoleJobsTest {
     @Before
     public void signIn() throws Exception {
         backend = BackendStub.start();
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
-        User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
-        AccountManager.setCurrentUser(user);
-        me = user.id;
+        me = signInGuest();
         key = "k" + System.nanoTime();
         // the guest user stays the same across tests: it starts with no bound role
         for (BindRoleInfo bound : ApiService.getInstance().api.getBindRoles().toBlocking().first().data) {

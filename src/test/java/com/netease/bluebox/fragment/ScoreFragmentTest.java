@@ -70,6 +70,14 @@ public class ScoreFragmentTest {
         return uid;
     }
 
+    /** Registers the device and makes its guest user the current one (as AppContext's start does); returns its id. */
+    public static int signInGuest() {
+        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
+        AccountManager.setCurrentUser(user);
+        return user.id;
+    }
+
     private static BackendStub backend() {
         try {
             return BackendStub.start();
