@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -113,6 +114,21 @@ public class TeamTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 4000);
         return v;
+    }
+
+    /**
+     * Lays the view's window out on a 480x800 screen and brings the view into sight as a scrolling parent would:
+     * whether it then shows there with a size (not hidden, not 0 px, not pushed off the screen). The test's screen
+     * must be that size too: {@code @Config(qualifiers = "w480dp-h800dp")}.
+     */
+    public static boolean onScreen(View v) {
+        View root = v.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        Rect shown = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(shown) && shown.width() > 0 && shown.height() > 0;
     }
 
     public static TextView find(View v, String text) {
