@@ -1,5 +1,6 @@
 package com.netease.bluebox.fragment;
 
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,6 +136,7 @@ public class ScoreFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void aSignedInRoleSeesItsRecordAndBattlesAndTheSummaryOpensTheRadar() throws Exception {
         int uid = signIn("scorer", map());
         backend.addScoreServer(7, "North");
@@ -152,11 +157,17 @@ public class ScoreFragmentTest {
         assertEquals("9", ((TextView) row(top, 2).findViewById(R.id.kill_count)).getText().toString());
         assertEquals("S", ((TextView) row(top, 2).findViewById(R.id.level)).getText().toString());
 
+        assertTrue(onScreen(overall.findViewById(R.id.summary_layout)));
         overall.findViewById(R.id.summary_layout).performClick();
         Intent detail = shadowOf(top).getNextStartedActivity();
         assertEquals(DetailScoreActivity.class.getName(), detail.getComponent().getClassName());
         Activity d = Robolectric.buildActivity(DetailScoreActivity.class, detail).setup().get();
         RadarView radar = (RadarView) d.findViewById(R.id.radar);
+        assertTrue(onScreen(radar));
+        // the stat rows below the radar, scrolled to
+        for (int id : new int[] {R.id.kill_count, R.id.average_suvive_time, R.id.quad_rating}) {
+            assertTrue(onScreen(d.findViewById(id)));
+        }
         // survive, win, rating, combat, stable; above 100 is held at 100
         assertEquals("存活\n80.0", radar.getXAxis().getFormattedLabel(0));
         assertEquals("Rating\n60.0", radar.getXAxis().getFormattedLabel(2));
@@ -176,6 +187,16 @@ public class ScoreFragmentTest {
         assertEquals("North", ((TextView) s.findViewById(R.id.server_name)).getText().toString());
         assertEquals("S", ((TextView) s.findViewById(R.id.level)).getText().toString());
         assertEquals("/本场人数4", ((TextView) s.findViewById(R.id.total_num)).getText().toString());
+        assertTrue(onScreen(s.findViewById(R.id.kill)) && onScreen(s.findViewById(R.id.nickname)));
+        // share: the battle cut above the player's row, with the banner, saved for the share
+        File picture = new File(s.getExternalCacheDir(), "share_image.png");
+        picture.delete();
+        View share = s.findViewById(R.id.secondary_activity_appbar_btn3);
+        assertTrue(onScreen(share));
+        share.performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(picture.length() > 0);
     }
 
     private static Activity top() {
