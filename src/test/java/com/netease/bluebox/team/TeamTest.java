@@ -237,6 +237,7 @@ public class TeamTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void aTeamCreatedAfterItsNameIsCheckedIsListedInMyTeams() throws Exception {
         login("owner", 100);
         team(backend.addUser(new HashMap<String, Object>()), "Taken", false, 2);
@@ -260,6 +261,13 @@ public class TeamTest {
         click(c, R.id.header_layout_complete_btn);
         Fragment step2 = c.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(step2 instanceof CreateTeamFragment2);
+        View verify = c.findViewById(R.id.switch_btn);
+        assertTrue(onScreen(verify) && onScreen(c.findViewById(R.id.textView2)));
+        verify.performClick();
+        // no avatar yet: the hint says so
+        click(c, R.id.header_layout_complete_btn);
+        assertEquals("请上传头像来完成创建", text(c, R.id.textView1));
+        assertTrue(onScreen(c.findViewById(R.id.textView1)));
 
         // the avatar's upload (an outside file service) hands its key to the step's listener
         FpTokenLoader.Listener uploaded = ReflectionHelpers.getField(step2, "uploadListener");
@@ -273,6 +281,7 @@ public class TeamTest {
         ListResponse<ForumInfo> mine = ApiService.getInstance().api.getMyTeamList(0, 20).toBlocking().first();
         assertEquals("Cats" + run, mine.data.get(0).name);
         assertEquals(2, mine.data.get(0).memberType);
+        assertTrue(mine.data.get(0).verified);
     }
 
     private static Map<String, Object> thread(String title) {
@@ -348,12 +357,21 @@ public class TeamTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void theIntroAndNameAreEditedFromTheTeamsSettingsATakenNameIsRefused() throws Exception {
         int owner = login("chief", 0);
         int id = team(owner, "Edit", false, 2);
         team(owner, "O", false, 2);
-        TeamInfoActivity info = open(TeamInfoActivity.class, new Intent().putExtra("id", id));
+        TeamIndexActivity page = openTeam(id);
+        assertTrue(onScreen(page.findViewById(R.id.info_group)));
+        page.findViewById(R.id.info_group).performClick();
+        TeamInfoActivity info = open(TeamInfoActivity.class, shadowOf(page).getNextStartedActivity());
         assertEquals("Edit" + run, text(info, R.id.name));
+        for (int row : new int[] {R.id.layout1, R.id.layout2, R.id.check_btn, R.id.layout4, R.id.layout5, R.id.layout6, R.id.member_click_panel}) {
+            assertTrue(onScreen(info.findViewById(row)));
+        }
+        info.findViewById(R.id.member_click_panel).performClick();
+        assertEquals(TeamMemberActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         info.findViewById(R.id.layout2).performClick();
         EditTeamDescActivity desc = open(EditTeamDescActivity.class, shadowOf(info).getNextStartedActivity());
         ((EditText) desc.findViewById(R.id.content)).setText("a new intro");
@@ -361,7 +379,11 @@ public class TeamTest {
         assertEquals("a new intro", shadowOf(desc).getResultIntent().getStringExtra("desc"));
         assertEquals("a new intro", ApiService.getInstance().api.getTeamInfo(id).toBlocking().first().intro);
 
-        EditTeamNameActivity name = open(EditTeamNameActivity.class, new Intent().putExtra("id", id).putExtra("name", "Edit" + run));
+        info.findViewById(R.id.layout1).performClick();
+        EditTeamNameAvatarActivity editor = open(EditTeamNameAvatarActivity.class, shadowOf(info).getNextStartedActivity());
+        assertTrue(onScreen(editor.findViewById(R.id.layout2)));
+        editor.findViewById(R.id.layout2).performClick();
+        EditTeamNameActivity name = open(EditTeamNameActivity.class, shadowOf(editor).getNextStartedActivity());
         EditText field = (EditText) name.findViewById(R.id.edit_name);
         field.setText("O" + run);
         click(name, R.id.secondary_activity_appbar_textbtn);
