@@ -1,14 +1,20 @@
 package com.netease.bluebox;
 
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.widget.Button;
 import android.widget.TextView;
 import android.support.v4.app.FragmentActivity;
 
@@ -27,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -116,5 +124,36 @@ public class StartTest {
         TextView asked = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertTrue(asked.getText().toString().contains("获取手机信息"));
         assertTrue(!asked.getText().toString().contains("读写手机存储"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void refusedPermissionsShowTheTipDialogWhoseButtonsShowAndWork() throws Exception {
+        Activity welcome = Robolectric.buildActivity(com.netease.bluebox.activity.Welcome.class).setup().get();
+        // the person refuses both permissions Welcome asks for
+        ShadowActivity.IntentForResult asked = shadowOf(welcome).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(welcome).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        Start.idle(100);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        Button settings = (Button) tip.findViewById(R.id.dialog_positive_btn);
+        Button cancel = (Button) tip.findViewById(R.id.dialog_negative_btn);
+        assertTrue(onScreen(settings) && onScreen(cancel));
+        assertEquals("去设置", settings.getText().toString());
+        assertEquals("取消", cancel.getText().toString());
+
+        settings.performClick();
+        assertFalse(tip.isShowing());
+        ShadowActivity.IntentForResult opened = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.intent.getAction());
+        // back from the settings with nothing granted: asked again, and 取消 leaves
+        shadowOf(welcome).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(tip.isShowing());
+        cancel.performClick();
+        assertFalse(tip.isShowing());
+        assertTrue(welcome.isFinishing());
     }
 }
