@@ -1,5 +1,6 @@
 package com.netease.bluebox.view;
 
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import com.netease.bluebox.account.LoginActivity;
 import com.netease.bluebox.activity.AboutUsActivity;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -224,6 +228,7 @@ public class DownloadJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void appUpdateFoundInSettingsDownloadsThenInstalls() throws Exception {
         byte[] update = aapt("com.netease.bluebox", 2);
         backend.putRelease("com.netease.bluebox", 2, "2.0", backend.addFile("app.apk", update), update.length, "new");
@@ -249,5 +254,15 @@ public class DownloadJobsTest {
         waitFor(again::isFinishing);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse(aui.localUri), install.getData());
+
+        // Welcome's update popup (type 4) offers it in its dialog, whose worded update button installs it as well.
+        PopupActivity offered = Robolectric.buildActivity(PopupActivity.class, new Intent().putExtra("type", 4)).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Button updateNow = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn);
+        assertTrue(onScreen(updateNow));
+        assertEquals("立即更新", updateNow.getText().toString());
+        updateNow.performClick();
+        assertTrue(offered.isFinishing());
+        assertEquals(Uri.parse(aui.localUri), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 }
