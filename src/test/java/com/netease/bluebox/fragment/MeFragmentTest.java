@@ -2,7 +2,10 @@ package com.netease.bluebox.fragment;
 
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
+import static com.netease.bluebox.fragment.ScoreFragmentTest.signInGuest;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.account.LoginActivity;
+import com.netease.bluebox.activity.AboutUsActivity;
 import com.netease.bluebox.activity.MedalExpActivity;
+import com.netease.bluebox.activity.MessageListTabActivity;
 import com.netease.bluebox.activity.TopActivity;
 import com.netease.bluebox.activity.UploadImageActivity;
 import com.netease.bluebox.activity.UserDeliverActivity;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -31,6 +38,7 @@ import unnamed.Router;
 
 /** Tab 5: the signed-in user, the prize badge, rows and background upload; the exp screen's tasks and claiming one. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
 public class MeFragmentTest {
     private static BackendStub backend;
 
@@ -68,11 +76,15 @@ public class MeFragmentTest {
         assertEquals("1", text(top, R.id.me_prize_badge));
         assertEquals(View.GONE, top.findViewById(R.id.me_login).getVisibility());
 
-        top.findViewById(R.id.me_prize).performClick();
-        assertEquals(MedalExpActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
-        top.findViewById(R.id.me_deliver).performClick();
-        Intent deliver = shadowOf(top).getNextStartedActivity();
-        assertEquals(UserDeliverActivity.class.getName(), deliver.getComponent().getClassName());
+        // each row shows on the screen and opens its screen; the credits show too
+        int[] rows = {R.id.me_messages, R.id.me_prize, R.id.share, R.id.me_deliver};
+        Class<?>[] opens = {MessageListTabActivity.class, MedalExpActivity.class, AboutUsActivity.class, UserDeliverActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(onScreen(top.findViewById(rows[i])));
+            top.findViewById(rows[i]).performClick();
+            assertEquals(opens[i].getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(onScreen(top.findViewById(R.id.credit_num)));
 
         // a long press on the background picks, crops and uploads a new one, which the user keeps
         top.findViewById(R.id.me_bg).performLongClick();
@@ -82,6 +94,19 @@ public class MeFragmentTest {
         shadowOf(top).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("upload_image_url", "http://img.example/bg.png"));
         idleUntil(() -> "http://img.example/bg.png".equals(AccountManager.getCurrentUser().backgroud));
         assertEquals("http://img.example/bg.png", backend.getUser(uid).get("background"));
+    }
+
+    @Test
+    public void aGuestSeesTheSignInEntryWhichOpensTheLoginScreen() throws Exception {
+        signInGuest();
+        Activity top = Robolectric.buildActivity(TopActivity.class, new Intent()).setup().get();
+        top.findViewById(R.id.bottom_bar_personality_clicklayout).performClick();
+        idleUntil(() -> top.findViewById(R.id.me_login) != null && top.findViewById(R.id.me_login).getVisibility() == View.VISIBLE);
+        View login = top.findViewById(R.id.me_login);
+        assertTrue(onScreen(login));
+        assertEquals("登录", ((TextView) login).getText().toString());
+        login.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
