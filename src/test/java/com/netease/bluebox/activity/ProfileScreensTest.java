@@ -5,6 +5,7 @@ import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.signIn;
 import static com.netease.bluebox.team.TeamTest.find;
 import static com.netease.bluebox.team.TeamTest.laidOutShows;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
@@ -50,6 +52,7 @@ public class ProfileScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void theAccountScreenShowsTheUserOpensTheNameEditorAndLogsOut() throws Exception {
         // the app's start-up and the screen each load the user once; both answers are awaited before the logout,
         // as an answer after it would put the signed-in user back
@@ -67,8 +70,15 @@ public class ProfileScreensTest {
         assertEquals("未填写", ((TextView) a.findViewById(R.id.edit_avatar_phone_text)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.edit_avatar_logout).getVisibility());
 
+        assertTrue(onScreen(a.findViewById(R.id.edit_avatar_name_layout)));
+        assertTrue(onScreen(a.findViewById(R.id.edit_avatar_phone)));
+        assertTrue(onScreen(a.findViewById(R.id.edit_avatar_logout)));
         a.findViewById(R.id.edit_avatar_name_layout).performClick();
         assertEquals(EditNameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.edit_avatar_phone).performClick();
+        Intent phone = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditNameActivity.class.getName(), phone.getComponent().getClassName());
+        assertEquals(1, phone.getIntExtra("type", 0));
 
         idleUntil(() -> userLoads[0] >= 2);
         a.findViewById(R.id.edit_avatar_logout).performClick();
