@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.account.LoginActivity;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -173,6 +175,7 @@ public class PayManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void withoutAPayPasswordTheIdentityIsCheckedAndThePasswordSetTwice() throws Exception {
         int uid = signIn(1000, null);
         buyOne();
@@ -193,8 +196,10 @@ public class PayManagerTest {
             password.setText(typed);
             idleUntil(() -> false, 300);
         }
-        // The two entries differ: both are dropped and nothing is sent.
-        assertEquals(View.VISIBLE, set.findViewById(R.id.set_pswd_error_hint).getVisibility());
+        // The two entries differ: both are dropped, nothing is sent, and the person is told so.
+        TextView mismatch = (TextView) set.findViewById(R.id.set_pswd_error_hint);
+        assertTrue(onScreen(mismatch));
+        assertEquals("两次输入的密码不一致，请重新设置", mismatch.getText().toString());
         assertEquals(1000, backend.getBalance(uid));
         for (String typed : new String[]{"123456", "123456"}) {
             password.setText(typed);
