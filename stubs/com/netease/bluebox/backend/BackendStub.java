@@ -372,9 +372,9 @@ public class BackendStub {
         route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOf(tasks, call.session.userId), 0, 0));
         route("PATCH", "/api/v2/users/mine/tasks", true, this::updateMyTask);
         route("POST", "/api/v2/logout", true, this::logout);
-        route("GET", "/api/v2/users/mine/posts", true, call -> userPage(userPosts, call.session.userId, call));
-        route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPage(userPosts, Integer.parseInt(call.pathParam(1)), call));
-        route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userPage(userComments, Integer.parseInt(call.pathParam(1)), call));
+        route("GET", "/api/v2/users/mine/posts", true, call -> userPosts(call.session.userId, call));
+        route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPosts(Integer.parseInt(call.pathParam(1)), call));
+        route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userComments(Integer.parseInt(call.pathParam(1)), call));
         // misc (promotions, danmaku, trace upload): answers from the store below
         route("GET", "/api/v2/promotions", true, this::promotions);
         route("GET", "/api/v2/danmaku/(\\d+)", true, this::danmaku);
@@ -1249,21 +1249,36 @@ public class BackendStub {
         List<ObjectNode> found = new ArrayList<>();
         for (ObjectNode other : threads.values()) {
             if (other != thread && other.path("gid").asInt() != 0 && other.path("gid").asInt() == thread.path("gid").asInt()) {
-                ObjectNode item = mapper.createObjectNode();
-                item.put("id", other.get("id").asInt());
-                item.put("title", other.path("title").asText(""));
-                item.put("desc", other.path("content").asText("").replaceAll("<[^>]*>", ""));
-                item.set("user", users.get(other.path("uid").asInt()));
-                item.put("created_at", other.path("created_at").asLong());
-                item.set("images", other.path("images"));
-                item.put("type", other.path("type").asInt());
-                item.put("browse_count", other.path("browse_count").asInt());
-                item.put("comment_count", topComments("thread", other.get("id").asInt()).size());
-                item.put("seconds", threadLife(other).get("life").asLong());
-                found.add(0, item);
+                found.add(0, threadItem(other));
             }
         }
         return list(found, 0, found.size());
+    }
+
+    /** A user's posts, newest first, as ThreadItem rows. */
+    private ObjectNode userPosts(int userId, Call call) throws HttpError {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode thread : threads.values()) {
+            if (thread.path("uid").asInt() == userId) {
+                found.add(0, threadItem(thread));
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode threadItem(ObjectNode thread) {
+        ObjectNode item = mapper.createObjectNode();
+        item.put("id", thread.get("id").asInt());
+        item.put("title", thread.path("title").asText(""));
+        item.put("desc", thread.path("content").asText("").replaceAll("<[^>]*>", ""));
+        item.set("user", users.get(thread.path("uid").asInt()));
+        item.put("created_at", thread.path("created_at").asLong());
+        item.set("images", thread.path("images"));
+        item.put("type", thread.path("type").asInt());
+        item.put("browse_count", thread.path("browse_count").asInt());
+        item.put("comment_count", topComments("thread", thread.get("id").asInt()).size());
+        item.put("seconds", threadLife(thread).get("life").asLong());
+        return item;
     }
 
     /** GroupInfo for a post's comments: its group's managers, and the caller's rights there. */
@@ -1411,6 +1426,17 @@ public class BackendStub {
         ObjectNode answer = okAnswer();
         answer.put("id", storeComment(type, targetId, call.session.userId, 0, comment));
         return answer;
+    }
+
+    /** A user's comments and replies, newest first. */
+    private ObjectNode userComments(int userId, Call call) throws HttpError {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("uid").asInt() == userId) {
+                found.add(0, commentAnswer(comment, call.session.userId, false));
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
     }
 
     private ObjectNode replyPage(Call call) throws HttpError {
@@ -1646,8 +1672,6 @@ public class BackendStub {
     private final Map<String, ObjectNode> overallScores = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> battles = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> tasks = new HashMap<>();
-    private final Map<Integer, List<ObjectNode>> userPosts = new HashMap<>();
-    private final Map<Integer, List<ObjectNode>> userComments = new HashMap<>();
 
     /** Adds a game server (ServerInfo's keys server_id, server_name). */
     public synchronized void addScoreServer(int serverId, String name) {
@@ -1670,21 +1694,6 @@ public class BackendStub {
     /** Adds a task of a user (TaskStatusInfo's keys: task_id, stat, progress, rewards, task). */
     public synchronized void addTask(int userId, Map<String, Object> fields) {
         listOf(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
-    }
-
-    /** Adds a post by a user (ThreadItem's keys: id, title, desc, created_at, ...); its "user" is the stored user. */
-    public synchronized void addUserPost(int userId, Map<String, Object> fields) {
-        ObjectNode post = mapper.valueToTree(fields);
-        post.set("user", users.get(userId));
-        listOf(userPosts, userId).add(post);
-    }
-
-    /** Adds a comment by a user (CommentInfo's keys: id, comment, created_at, ...); its "user" is the stored user. */
-    public synchronized void addUserComment(int userId, Map<String, Object> fields) {
-        ObjectNode comment = mapper.valueToTree(fields);
-        comment.set("user", users.get(userId));
-        comment.put("uid", userId);
-        listOf(userComments, userId).add(comment);
     }
 
     /** A stored user as the server keeps it (its JSON keys), or null. */
@@ -1743,13 +1752,6 @@ public class BackendStub {
             throw new HttpError(401, "invalid mmt");
         }
         return session.userId;
-    }
-
-    /** A user's items, newest first, paged by offset and limit. */
-    private ObjectNode userPage(Map<Integer, List<ObjectNode>> byUser, int userId, Call call) throws HttpError {
-        List<ObjectNode> found = new ArrayList<>(listOf(byUser, userId));
-        Collections.sort(found, (a, b) -> Long.compare(b.path("created_at").asLong(), a.path("created_at").asLong()));
-        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
     }
 
     /** Logging out the signed-in user: the token is dropped and the device's guest user gets a new one. */

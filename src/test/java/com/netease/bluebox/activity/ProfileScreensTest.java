@@ -110,12 +110,10 @@ public class ProfileScreensTest {
     @Test
     public void deliveriesListTheUsersCommentsAndPostsAndUserThreadsAnotherUsersPosts() throws Exception {
         int uid = signIn("writer", map());
-        backend.addUserPost(uid, map("id", 501, "title", "My first post", "created_at", 100));
-        backend.addUserPost(uid, map("id", 502, "title", "Second post", "created_at", 200));
-        backend.addUserComment(uid, map("id", 601, "comment", "well played", "created_at", 150, "type", "thread"));
-        Activity from = from();
-        assertTrue(Router.builder().setUrl("ypwv2://activity/my_delievery").open(from));
-        Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        int first = backend.addThread(uid, 0, map("title", "My first post", "content", "<p>one</p>"));
+        backend.addThread(uid, 0, map("title", "Second post", "content", "<p>two</p>"));
+        backend.addComment("thread", first, uid, map("content", "<p>well played</p>"));
+        Activity a = deliveries(0);
         SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
         idleUntil(() -> laidOutShows(a, "well played") && find(tabs, "帖子 2") != null);
         assertNotNull(find(tabs, "评论 1"));
@@ -130,6 +128,15 @@ public class ProfileScreensTest {
         Intent threads = shadowOf(from2).getNextStartedActivity();
         Activity t = Robolectric.buildActivity(UserPostsActivity.class, threads).setup().get();
         idleUntil(() -> laidOutShows(t, "My first post"));
+    }
+
+    /** 我的发表 (the route my_delievery) on its tab: 0 the comments, 1 the posts. */
+    public static Activity deliveries(int tab) {
+        Activity from = from();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/my_delievery").open(from));
+        Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        ((View) ((SlidingTabLayout) a.findViewById(R.id.tab)).getTabView(tab).getParent()).performClick();
+        return a;
     }
 
     private static Activity open(String route) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.activity.ProfileScreensTest;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.comment.detail.CommentDetailActivity;
 import com.netease.bluebox.comment.edit.CommentEditActivity;
@@ -81,6 +82,9 @@ public class CommentJobsTest {
         Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
         String shown = ThreadJobsTest.idleUntilShown(detail, "Thanks for the map");
         assertTrue(shown, shown.contains("Thanks for the map"));
+        // and in 我的发表's comments
+        Activity mine = ProfileScreensTest.deliveries(0);
+        assertTrue(ThreadJobsTest.idleUntilShown(mine, "Thanks for the map").contains("Thanks for the map"));
     }
 
     @Test

@@ -63,8 +63,8 @@ public class OtherUserActivityTest {
         int rival = backend.addUser(map("nickname", "rival", "intro", "top fragger"));
         backend.addBoundRole(rival, map("role_id", "r77", "sid", "s1", "role_name", "SniperKing"));
         backend.putRoleScore(map("role_id", "r77", "sid", "s1", "role_name", "SniperKing", "rating", 1234, "kd", 2.5));
-        backend.addUserPost(rival, map("id", 901, "title", "How I won", "created_at", 100));
-        backend.addUserComment(rival, map("id", 902, "comment", "nice map", "created_at", 120, "type", "thread"));
+        int post = backend.addThread(rival, 0, map("title", "How I won", "content", "<p>aim low</p>"));
+        backend.addComment("thread", post, rival, map("content", "<p>nice map</p>"));
         signIn("viewer", map());
 
         Activity a = open(rival);

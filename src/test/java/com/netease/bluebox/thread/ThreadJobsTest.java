@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.activity.ProfileScreensTest;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.domain.model.ThreadInfo;
@@ -115,6 +116,9 @@ public class ThreadJobsTest {
         assertEquals("Cave guide", created.title);
         assertTrue(created.getContent(), created.getContent().contains("Map of the north cave"));
         assertEquals(group, created.group.id);
+        // it is listed in 我的发表's posts
+        Activity mine = ProfileScreensTest.deliveries(1);
+        assertTrue(idleUntilShown(mine, "Cave guide").contains("Cave guide"));
     }
 
     @Test
