@@ -1368,7 +1368,7 @@ public class BackendStub {
             ObjectNode extra = answer.putObject("extra");
             extra.put("id", thread.get("id").asInt());
             extra.put("name", thread.path("title").asText(""));
-            extra.put("uri", "ypwv2://activity/thread_detail/" + thread.get("id").asInt());
+            extra.put("uri", "ypw://event_thread/" + thread.get("id").asInt());
         }
         return answer;
     }

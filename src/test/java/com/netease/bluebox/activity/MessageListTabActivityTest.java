@@ -14,11 +14,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.comment.detail.CommentDetailActivity;
 import com.netease.bluebox.data.User;
 import com.netease.bluebox.fragment.CommentMessageFragment;
+import com.netease.bluebox.fragment.ScoreFragmentTest;
 import com.netease.bluebox.fragment.CommentMessageFragment.MessageLoader;
 import com.netease.bluebox.im.CustomMessage.CommentAttachment;
 import com.netease.bluebox.im.CustomMessage.LifeExtendAttachment;
+import com.netease.bluebox.thread.ThreadJobsTest;
+import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.view.SlidingTabLayout;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -85,12 +92,8 @@ public class MessageListTabActivityTest {
         account("sys_comment", "comment", notice);
         assertEquals(1, im.getUnreadCommentCount());
 
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(Router.builder().setUrl("ypwv2://activity/message").open(from));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        ActivityController<MessageListTabActivity> c = Robolectric.buildActivity(MessageListTabActivity.class, intent).setup();
+        ActivityController<MessageListTabActivity> c = inbox();
         MessageListTabActivity a = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         SlidingTabLayout tabs = (SlidingTabLayout) a.findViewById(R.id.tab);
         assertNotNull(find(tabs.getTabView(0), "通知"));
@@ -98,18 +101,57 @@ public class MessageListTabActivityTest {
         assertNotNull(find(tabs.getTabView(2), "赞与续命"));
 
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        ((View) tabs.getTabView(1).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        View page = comments(a);
         assertEquals(1, pager.getCurrentItem());
-        View page = a.getSupportFragmentManager().getFragments().get(1).getView();
-        page.measure(0, 0);
-        page.layout(0, 0, 480, 800);
         assertNotNull(find(page, "Ann"));
         assertNotNull(find(page, "nice game"));
 
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, im.getUnreadCommentCount());
+        c.pause().stop().destroy();
+    }
+
+    /** The inbox as the route "message" opens it. */
+    private static ActivityController<MessageListTabActivity> inbox() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Router.builder().setUrl("ypwv2://activity/message").open(from));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<MessageListTabActivity> c = Robolectric.buildActivity(MessageListTabActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Taps the comments tab; its page, laid out. */
+    private static View comments(MessageListTabActivity a) {
+        ((View) ((SlidingTabLayout) a.findViewById(R.id.tab)).getTabView(1).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = a.getSupportFragmentManager().getFragments().get(1).getView();
+        page.measure(0, 0);
+        page.layout(0, 0, 480, 800);
+        return page;
+    }
+
+    @Test
+    public void aCommentNoticesDetailOpensItsPost() throws Exception {
+        BackendStub backend = BackendStub.start();
+        int post = backend.addThread(backend.addUser(ScoreFragmentTest.map()), 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));
+        int comment = backend.addComment("thread", post, backend.addUser(ScoreFragmentTest.map("nickname", "Ann")), ScoreFragmentTest.map("content", "<p>nice</p>"));
+        // the server's comment notice carries the comment as the backend answers it
+        ScoreFragmentTest.signInGuest();
+        CommentAttachment notice = new CommentAttachment();
+        notice.data = ApiService.getInstance().commentSource.getComment(comment).toBlocking().first();
+        notice.data.subType = "comment";
+        account("sys_comment", "comment", notice);
+
+        ActivityController<MessageListTabActivity> c = inbox();
+        comments(c.get()).findViewById(R.id.content_group).performClick();
+        Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(CommentDetailActivity.class, reply).setup().get();
+        detail.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(post, opened.getIntExtra("id", 0));
         c.pause().stop().destroy();
     }
 
