@@ -1018,6 +1018,13 @@ public class BackendStub {
     private int nextThreadId = 1;
     private int nextThreadGroupId = 1;
     private int nextCommentId = 1;
+    /** A post setting beside the lives of /api/v2/thread/confs: the life left (seconds) at which a post becomes immortal. */
+    private int immortalLife;
+
+    /** Sets the life left (seconds) at which a post becomes immortal, told with each post's life. */
+    public synchronized void putImmortalLife(int seconds) {
+        immortalLife = seconds;
+    }
 
     /** Adds a group posts are written in (ForumInfo's keys; "owner"/"admins": lists of user ids). Returns its id. */
     public synchronized int addThreadGroup(Map<String, Object> fields) {
@@ -1147,6 +1154,7 @@ public class BackendStub {
         life.put("life_type", left > 0 ? 1 : 0);
         life.put("life", Math.max(0, left));
         life.put("total_life", total);
+        life.put("immortal_life", immortalLife);
         life.put("exchange", LIFE_PER_ADD);
         Map<Integer, Integer> adds = lifeAdds.containsKey(thread.path("id").asInt())
                 ? lifeAdds.get(thread.path("id").asInt()) : Collections.<Integer, Integer>emptyMap();

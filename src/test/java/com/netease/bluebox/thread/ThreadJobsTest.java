@@ -1,5 +1,7 @@
 package com.netease.bluebox.thread;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
+import static com.netease.bluebox.team.TeamTest.laidOutShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +72,8 @@ public class ThreadJobsTest {
     }
 
     @Test
-    public void aPostOpenedThroughItsRouteShowsItsTitleAndContent() throws Exception {
+    public void aPostOpenedThroughItsRouteShowsItsTitleContentAndWhenItBecomesImmortal() throws Exception {
+        backend.putImmortalLife(72 * 3600);
         int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(Router.builder().setUrl("ypwv2://activity/thread_detail/" + id).open(from));
@@ -81,6 +84,7 @@ public class ThreadJobsTest {
         String shown = idleUntilShown(detail, "Meet at the gate");
         assertTrue(shown, shown.contains("Raid tonight"));
         assertTrue(shown, shown.contains("Writer"));
+        idleUntil(() -> laidOutShows(detail, "/ 达到72小时帖子将永生 /"));
     }
 
     @Test
