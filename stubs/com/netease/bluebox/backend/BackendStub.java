@@ -383,6 +383,7 @@ public class BackendStub {
         route("GET", "/api/v2/users/mine/groups", true, this::myTeams);
         route("DELETE", "/api/v2/users/mine/groups", true, this::quitTeam);
         route("GET", "/api/v2/groups/hot_list", true, this::hotTeams);
+        route("GET", "/api/v2/groups/official-maintained", true, this::officialTeams);
         route("GET", "/api/v2/groups/check-exists", true, this::checkTeamName);
         route("POST", "/api/v2/groups/0", true, this::createTeam);
         route("GET", "/api/v2/groups/(\\d+)", true, call -> teamFor(team(call), call.session.userId));
@@ -1889,7 +1890,7 @@ public class BackendStub {
     private int nextTeamId = 1;
     private int nextFeedId = 1;
 
-    /** Adds a team (ForumInfo's keys: name, intro, avatar, verify, permit, ...) owned by a user. Returns its id. */
+    /** Adds a team (ForumInfo's keys: name, intro, avatar, verify, permit, ...; "official": true for one the officials keep) owned by a user. Returns its id. */
     public synchronized int addTeam(int ownerId, Map<String, Object> fields) {
         ObjectNode team = mapper.valueToTree(fields);
         int id = nextTeamId++;
@@ -2005,6 +2006,17 @@ public class BackendStub {
                     : b.get("post_count").asInt() - a.get("post_count").asInt());
         }
         return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    /** The teams marked official, in the order they were added. */
+    private ObjectNode officialTeams(Call call) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode team : teams.values()) {
+            if (team.path("official").asBoolean(false)) {
+                found.add(team);
+            }
+        }
+        return list(teamsFor(found, call.session.userId), 0, 0);
     }
 
     private ObjectNode teamNamed(String name) {

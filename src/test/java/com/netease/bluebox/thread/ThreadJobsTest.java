@@ -1,8 +1,12 @@
 package com.netease.bluebox.thread;
 
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
+import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
+import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.laidOut;
 import static com.netease.bluebox.team.TeamTest.laidOutShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,21 +96,8 @@ public class ThreadJobsTest {
         Map<String, Object> fields = new HashMap<>();
         fields.put("name", "Explorers");
         int group = backend.addThreadGroup(fields);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
-                .putExtra("mode", 1).putExtra("g", group).putExtra("type", 2);
-        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
-        idle(300);
-        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
-        // The user types the body (the editor page reports it) and the title, then taps publish
-        // twice: the first tap settles leaving the draft, the second publishes.
-        RichEditor body = (RichEditor) page.findViewById(R.id.html);
-        body.new Bridge().onTextChange("<p>Map of the north cave</p>");
-        ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
-        idle(100);
-        View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
-        publish.performClick();
-        idle(600);
-        publish.performClick();
+        ThreadEditActivity edit = write(new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 1).putExtra("g", group).putExtra("type", 2));
 
         Intent opened = null;
         for (int i = 0; i < 100 && opened == null; i++) {
@@ -123,6 +114,34 @@ public class ThreadJobsTest {
         // it is listed in 我的发表's posts
         Activity mine = ProfileScreensTest.deliveries(1);
         assertTrue(idleUntilShown(mine, "Cave guide").contains("Cave guide"));
+    }
+
+    /** Opens the editor, where the user types the body (the editor page reports it) and the title, then taps publish twice: the first tap settles leaving the draft, the second goes on. */
+    private static ThreadEditActivity write(Intent intent) throws Exception {
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        idle(300);
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        RichEditor body = (RichEditor) page.findViewById(R.id.html);
+        body.new Bridge().onTextChange("<p>Map of the north cave</p>");
+        ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
+        idle(100);
+        View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
+        publish.performClick();
+        idle(600);
+        publish.performClick();
+        return edit;
+    }
+
+    @Test
+    public void aNewPostWithoutAGroupGoesOnToTheGroupStageWhichRecommendsTheOfficialGroups() throws Exception {
+        backend.addTeam(author, map("name", "Official hall", "official", true));
+        backend.addTeam(author, map("name", "Side room"));
+        ThreadEditActivity edit = write(new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 1).putExtra("type", 2));
+        // the stage's list, laid out on its own (the waiting view above it takes the screen's height)
+        idleUntil(() -> edit.findViewById(R.id.grouplist) != null && find(laidOut(edit.findViewById(R.id.grouplist)), "Official hall") != null);
+        assertNotNull(find(edit.findViewById(R.id.grouplist), "推荐小组"));
+        assertNull(find(edit.findViewById(R.id.grouplist), "Side room"));
     }
 
     @Test
