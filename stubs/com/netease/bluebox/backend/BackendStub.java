@@ -1643,12 +1643,18 @@ public class BackendStub {
      * package, its size and message.
      */
     public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message) {
+        putRelease(packageName, versionCode, versionName, url, size, message, null);
+    }
+
+    /** Puts the latest release with the url of its QR code picture (qr_code, which About us shows and shares). */
+    public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message, String qrCode) {
         ObjectNode release = mapper.createObjectNode();
         release.put("latest_version_code", versionCode);
         release.put("latest_version_name", versionName);
         release.put("update_url", url);
         release.put("size", size);
         release.put("update_msg", message);
+        release.put("qr_code", qrCode);
         releases.put(packageName, release);
     }
 

@@ -13,8 +13,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.fragment.ScoreFragmentTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,13 +105,16 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aboutUsIsReachedFromSettings() throws Exception {
+    public void aboutUsIsReachedFromSettingsAndLoadsTheLatestReleasesQrCode() throws Exception {
+        String qrCode = BackendStub.get().addFile("qr.png", new byte[]{1, 2, 3});
+        BackendStub.get().putRelease("com.netease.bluebox", 1, "v1", null, 0, "", qrCode);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.setting_invite_friends).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         Activity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
-        idle(300);
-        assertTrue(about.findViewById(R.id.about_us_imageview) != null);
+        // the code's picture is put in its view (a view without a url gets no controller); its loading is not awaited
+        SimpleDraweeView code = (SimpleDraweeView) about.findViewById(R.id.about_us_imageview);
+        ScoreFragmentTest.idleUntil(() -> code.getController() != null);
     }
 
     @Test
