@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.netease.nimlib.sdk.friend.FriendService;
+import com.netease.nimlib.sdk.uinfo.UserService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +52,9 @@ import java.util.zip.GZIPInputStream;
  * token gets 401, which makes ApiService ask for a new device token.
  *
  * It also stands in for the file host pictures are uploaded to (FilePickerUploader), with a SOCKS5
- * entry that carries connections to that host's name here (see "upload" at the end).
+ * entry that carries connections to that host's name here (see "upload" at the end). As the real
+ * backend tells the IM server, it tells the IM SDK stand-in its users' IM profiles and their blocks
+ * (see "chat" at the end).
  */
 public class BackendStub {
 
@@ -222,7 +226,10 @@ public class BackendStub {
         int id = user.path("id").asInt(0) > 0 ? user.get("id").asInt() : nextUserId;
         nextUserId = Math.max(nextUserId, id + 1);
         user.put("id", id);
+        user.put("accid", "im" + id);
+        user.put("im_token", UUID.randomUUID().toString().replace("-", ""));
         users.put(id, user);
+        imProfile(user);
         return id;
     }
 
@@ -418,6 +425,9 @@ public class BackendStub {
         // upload: upload tokens; the file host's upload (its own address, reached through the SOCKS entry)
         route("GET", "/api/v2/fp_tokens", true, this::fpToken);
         rawRoute("POST", "/([^/]+)/file/new/", this::newUpload);
+        // chat: blocking and unblocking a user
+        route("POST", "/api/v2/users/mine/blocks", true, call -> block(call, true));
+        route("DELETE", "/api/v2/users/mine/blocks", true, call -> block(call, false));
         // other user: another user's profile, their main role and a role's overall score
         route("GET", "/api/v2/users/(\\d+)", true, call -> user(Integer.parseInt(call.pathParam(1))));
         route("GET", "/api/v2/users/(\\d+)/main_roles", true, this::mainRoles);
@@ -1801,6 +1811,7 @@ public class BackendStub {
                 user.set(field, call.body.get(field));
             }
         }
+        imProfile(user);
         return user;
     }
 
@@ -2632,5 +2643,36 @@ public class BackendStub {
             throw new HttpError(404, "no score of role " + call.query("role_id"));
         }
         return score;
+    }
+
+    // chat: each user's IM account (accid, im_token) has its profile on the IM server (the IM SDK
+    // stand-in's UserService): the nickname, the avatar and a "uid" extension, told again when the
+    // user changes them. The users each user blocks are kept here, and their IM accounts are on the
+    // blocker's IM blacklist (the stand-in's FriendService).
+
+    private final Map<Integer, Set<Integer>> blocks = new HashMap<>();
+
+    private void imProfile(ObjectNode user) {
+        Map<String, Object> extension = new HashMap<>();
+        extension.put("uid", user.get("id").asInt());
+        UserService.putProfile(user.get("accid").asText(), user.path("nickname").asText(null), user.path("avatar").asText(null), extension);
+    }
+
+    /** The ids of the users a user blocks. */
+    public synchronized Set<Integer> getBlocks(int userId) {
+        return new LinkedHashSet<>(setOf(blocks, userId));
+    }
+
+    /** Blocks or unblocks the user "uid" sent, here and on the IM blacklist. */
+    private ObjectNode block(Call call, boolean blocked) throws HttpError {
+        ObjectNode other = user(call.body == null ? 0 : call.body.path("uid").asInt());
+        Set<Integer> mine = setOf(blocks, call.session.userId);
+        if (blocked) {
+            mine.add(other.get("id").asInt());
+        } else {
+            mine.remove(other.get("id").asInt());
+        }
+        FriendService.setBlackListed(user(call.session.userId).get("accid").asText(), other.get("accid").asText(), blocked);
+        return okAnswer();
     }
 }

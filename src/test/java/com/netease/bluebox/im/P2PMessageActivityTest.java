@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.backend.BackendStub;
+import com.netease.bluebox.fragment.ScoreFragmentTest;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -24,11 +27,13 @@ import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -40,6 +45,11 @@ import unnamed.Router;
 @RunWith(RobolectricTestRunner.class)
 public class P2PMessageActivityTest {
     private String contact;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStub.start();
+    }
 
     @Before
     public void setUp() {
@@ -122,6 +132,28 @@ public class P2PMessageActivityTest {
         assertEquals("one", row(list, 0));
         assertEquals("two", row(list, 1));
         assertEquals("three", row(list, 2));
+    }
+
+    /** Opens the chat's more menu, whose one entry must read so, and taps it. */
+    private static void menu(Activity a, String entry) {
+        a.findViewById(R.id.secondary_activity_appbar_btn3).performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pack_list);
+        assertEquals(entry, options.getAdapter().getItem(0));
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+    }
+
+    @Test
+    public void aChatShowsTheOtherUsersNicknameAndBlocksAndUnblocksThemOnTheBackend() throws Exception {
+        int me = ScoreFragmentTest.signInGuest();
+        int other = BackendStub.get().addUser(ScoreFragmentTest.map("nickname", "Carol"));
+        contact = (String) BackendStub.get().getUser(other).get("accid");
+        P2PMessageActivity a = open().get();
+        assertEquals("Carol", ((TextView) a.findViewById(R.id.secondary_activity_appbar_title)).getText().toString());
+        menu(a, "屏蔽TA");
+        ScoreFragmentTest.idleUntil(() -> BackendStub.get().getBlocks(me).contains(other));
+        // reopened, the chat offers to unblock
+        menu(open().get(), "取消屏蔽TA");
+        ScoreFragmentTest.idleUntil(() -> BackendStub.get().getBlocks(me).isEmpty());
     }
 
     @Test
