@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.netease.nimlib.sdk.friend.FriendService;
+import com.netease.nimlib.sdk.uinfo.UserService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +52,9 @@ import java.util.zip.GZIPInputStream;
  * token gets 401, which makes ApiService ask for a new device token.
  *
  * It also stands in for the file host pictures are uploaded to (FilePickerUploader), with a SOCKS5
- * entry that carries connections to that host's name here (see "upload" at the end).
+ * entry that carries connections to that host's name here (see "upload" at the end). As the real
+ * backend tells the IM server, it tells the IM SDK stand-in its users' IM profiles and their blocks
+ * (see "chat" at the end).
  */
 public class BackendStub {
 
@@ -222,7 +226,10 @@ public class BackendStub {
         int id = user.path("id").asInt(0) > 0 ? user.get("id").asInt() : nextUserId;
         nextUserId = Math.max(nextUserId, id + 1);
         user.put("id", id);
+        user.put("accid", "im" + id);
+        user.put("im_token", UUID.randomUUID().toString().replace("-", ""));
         users.put(id, user);
+        imProfile(user);
         return id;
     }
 
@@ -372,9 +379,9 @@ public class BackendStub {
         route("GET", "/api/v2/users/mine/tasks", true, call -> list(listOf(tasks, call.session.userId), 0, 0));
         route("PATCH", "/api/v2/users/mine/tasks", true, this::updateMyTask);
         route("POST", "/api/v2/logout", true, this::logout);
-        route("GET", "/api/v2/users/mine/posts", true, call -> userPage(userPosts, call.session.userId, call));
-        route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPage(userPosts, Integer.parseInt(call.pathParam(1)), call));
-        route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userPage(userComments, Integer.parseInt(call.pathParam(1)), call));
+        route("GET", "/api/v2/users/mine/posts", true, call -> userPosts(call.session.userId, call));
+        route("GET", "/api/v2/users/(\\d+)/posts", true, call -> userPosts(Integer.parseInt(call.pathParam(1)), call));
+        route("GET", "/api/v2/users/(\\d+)/comments", true, call -> userComments(Integer.parseInt(call.pathParam(1)), call));
         // misc (promotions, danmaku, trace upload): answers from the store below
         route("GET", "/api/v2/promotions", true, this::promotions);
         route("GET", "/api/v2/danmaku/(\\d+)", true, this::danmaku);
@@ -383,6 +390,7 @@ public class BackendStub {
         route("GET", "/api/v2/users/mine/groups", true, this::myTeams);
         route("DELETE", "/api/v2/users/mine/groups", true, this::quitTeam);
         route("GET", "/api/v2/groups/hot_list", true, this::hotTeams);
+        route("GET", "/api/v2/groups/official-maintained", true, this::officialTeams);
         route("GET", "/api/v2/groups/check-exists", true, this::checkTeamName);
         route("POST", "/api/v2/groups/0", true, this::createTeam);
         route("GET", "/api/v2/groups/(\\d+)", true, call -> teamFor(team(call), call.session.userId));
@@ -417,6 +425,9 @@ public class BackendStub {
         // upload: upload tokens; the file host's upload (its own address, reached through the SOCKS entry)
         route("GET", "/api/v2/fp_tokens", true, this::fpToken);
         rawRoute("POST", "/([^/]+)/file/new/", this::newUpload);
+        // chat: blocking and unblocking a user
+        route("POST", "/api/v2/users/mine/blocks", true, call -> block(call, true));
+        route("DELETE", "/api/v2/users/mine/blocks", true, call -> block(call, false));
         // other user: another user's profile, their main role and a role's overall score
         route("GET", "/api/v2/users/(\\d+)", true, call -> user(Integer.parseInt(call.pathParam(1))));
         route("GET", "/api/v2/users/(\\d+)/main_roles", true, this::mainRoles);
@@ -1018,6 +1029,13 @@ public class BackendStub {
     private int nextThreadId = 1;
     private int nextThreadGroupId = 1;
     private int nextCommentId = 1;
+    /** A post setting beside the lives of /api/v2/thread/confs: the life left (seconds) at which a post becomes immortal. */
+    private int immortalLife;
+
+    /** Sets the life left (seconds) at which a post becomes immortal, told with each post's life. */
+    public synchronized void putImmortalLife(int seconds) {
+        immortalLife = seconds;
+    }
 
     /** Adds a group posts are written in (ForumInfo's keys; "owner"/"admins": lists of user ids). Returns its id. */
     public synchronized int addThreadGroup(Map<String, Object> fields) {
@@ -1147,6 +1165,7 @@ public class BackendStub {
         life.put("life_type", left > 0 ? 1 : 0);
         life.put("life", Math.max(0, left));
         life.put("total_life", total);
+        life.put("immortal_life", immortalLife);
         life.put("exchange", LIFE_PER_ADD);
         Map<Integer, Integer> adds = lifeAdds.containsKey(thread.path("id").asInt())
                 ? lifeAdds.get(thread.path("id").asInt()) : Collections.<Integer, Integer>emptyMap();
@@ -1249,21 +1268,36 @@ public class BackendStub {
         List<ObjectNode> found = new ArrayList<>();
         for (ObjectNode other : threads.values()) {
             if (other != thread && other.path("gid").asInt() != 0 && other.path("gid").asInt() == thread.path("gid").asInt()) {
-                ObjectNode item = mapper.createObjectNode();
-                item.put("id", other.get("id").asInt());
-                item.put("title", other.path("title").asText(""));
-                item.put("desc", other.path("content").asText("").replaceAll("<[^>]*>", ""));
-                item.set("user", users.get(other.path("uid").asInt()));
-                item.put("created_at", other.path("created_at").asLong());
-                item.set("images", other.path("images"));
-                item.put("type", other.path("type").asInt());
-                item.put("browse_count", other.path("browse_count").asInt());
-                item.put("comment_count", topComments("thread", other.get("id").asInt()).size());
-                item.put("seconds", threadLife(other).get("life").asLong());
-                found.add(0, item);
+                found.add(0, threadItem(other));
             }
         }
         return list(found, 0, found.size());
+    }
+
+    /** A user's posts, newest first, as ThreadItem rows. */
+    private ObjectNode userPosts(int userId, Call call) throws HttpError {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode thread : threads.values()) {
+            if (thread.path("uid").asInt() == userId) {
+                found.add(0, threadItem(thread));
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    private ObjectNode threadItem(ObjectNode thread) {
+        ObjectNode item = mapper.createObjectNode();
+        item.put("id", thread.get("id").asInt());
+        item.put("title", thread.path("title").asText(""));
+        item.put("desc", thread.path("content").asText("").replaceAll("<[^>]*>", ""));
+        item.set("user", users.get(thread.path("uid").asInt()));
+        item.put("created_at", thread.path("created_at").asLong());
+        item.set("images", thread.path("images"));
+        item.put("type", thread.path("type").asInt());
+        item.put("browse_count", thread.path("browse_count").asInt());
+        item.put("comment_count", topComments("thread", thread.get("id").asInt()).size());
+        item.put("seconds", threadLife(thread).get("life").asLong());
+        return item;
     }
 
     /** GroupInfo for a post's comments: its group's managers, and the caller's rights there. */
@@ -1353,7 +1387,7 @@ public class BackendStub {
             ObjectNode extra = answer.putObject("extra");
             extra.put("id", thread.get("id").asInt());
             extra.put("name", thread.path("title").asText(""));
-            extra.put("uri", "ypwv2://activity/thread_detail/" + thread.get("id").asInt());
+            extra.put("uri", "ypw://event_thread/" + thread.get("id").asInt());
         }
         return answer;
     }
@@ -1411,6 +1445,17 @@ public class BackendStub {
         ObjectNode answer = okAnswer();
         answer.put("id", storeComment(type, targetId, call.session.userId, 0, comment));
         return answer;
+    }
+
+    /** A user's comments and replies, newest first. */
+    private ObjectNode userComments(int userId, Call call) throws HttpError {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode comment : comments.values()) {
+            if (comment.path("uid").asInt() == userId) {
+                found.add(0, commentAnswer(comment, call.session.userId, false));
+            }
+        }
+        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
     }
 
     private ObjectNode replyPage(Call call) throws HttpError {
@@ -1608,12 +1653,18 @@ public class BackendStub {
      * package, its size and message.
      */
     public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message) {
+        putRelease(packageName, versionCode, versionName, url, size, message, null);
+    }
+
+    /** Puts the latest release with the url of its QR code picture (qr_code, which About us shows and shares). */
+    public synchronized void putRelease(String packageName, int versionCode, String versionName, String url, long size, String message, String qrCode) {
         ObjectNode release = mapper.createObjectNode();
         release.put("latest_version_code", versionCode);
         release.put("latest_version_name", versionName);
         release.put("update_url", url);
         release.put("size", size);
         release.put("update_msg", message);
+        release.put("qr_code", qrCode);
         releases.put(packageName, release);
     }
 
@@ -1646,8 +1697,6 @@ public class BackendStub {
     private final Map<String, ObjectNode> overallScores = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> battles = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> tasks = new HashMap<>();
-    private final Map<Integer, List<ObjectNode>> userPosts = new HashMap<>();
-    private final Map<Integer, List<ObjectNode>> userComments = new HashMap<>();
 
     /** Adds a game server (ServerInfo's keys server_id, server_name). */
     public synchronized void addScoreServer(int serverId, String name) {
@@ -1670,21 +1719,6 @@ public class BackendStub {
     /** Adds a task of a user (TaskStatusInfo's keys: task_id, stat, progress, rewards, task). */
     public synchronized void addTask(int userId, Map<String, Object> fields) {
         listOf(tasks, userId).add((ObjectNode) mapper.valueToTree(fields));
-    }
-
-    /** Adds a post by a user (ThreadItem's keys: id, title, desc, created_at, ...); its "user" is the stored user. */
-    public synchronized void addUserPost(int userId, Map<String, Object> fields) {
-        ObjectNode post = mapper.valueToTree(fields);
-        post.set("user", users.get(userId));
-        listOf(userPosts, userId).add(post);
-    }
-
-    /** Adds a comment by a user (CommentInfo's keys: id, comment, created_at, ...); its "user" is the stored user. */
-    public synchronized void addUserComment(int userId, Map<String, Object> fields) {
-        ObjectNode comment = mapper.valueToTree(fields);
-        comment.set("user", users.get(userId));
-        comment.put("uid", userId);
-        listOf(userComments, userId).add(comment);
     }
 
     /** A stored user as the server keeps it (its JSON keys), or null. */
@@ -1745,13 +1779,6 @@ public class BackendStub {
         return session.userId;
     }
 
-    /** A user's items, newest first, paged by offset and limit. */
-    private ObjectNode userPage(Map<Integer, List<ObjectNode>> byUser, int userId, Call call) throws HttpError {
-        List<ObjectNode> found = new ArrayList<>(listOf(byUser, userId));
-        Collections.sort(found, (a, b) -> Long.compare(b.path("created_at").asLong(), a.path("created_at").asLong()));
-        return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
-    }
-
     /** Logging out the signed-in user: the token is dropped and the device's guest user gets a new one. */
     private ObjectNode logout(Call call) throws HttpError {
         if (call.body == null || call.body.path("uid").asInt(-1) != call.session.userId) {
@@ -1784,6 +1811,7 @@ public class BackendStub {
                 user.set(field, call.body.get(field));
             }
         }
+        imProfile(user);
         return user;
     }
 
@@ -1879,7 +1907,7 @@ public class BackendStub {
     private int nextTeamId = 1;
     private int nextFeedId = 1;
 
-    /** Adds a team (ForumInfo's keys: name, intro, avatar, verify, permit, ...) owned by a user. Returns its id. */
+    /** Adds a team (ForumInfo's keys: name, intro, avatar, verify, permit, ...; "official": true for one the officials keep) owned by a user. Returns its id. */
     public synchronized int addTeam(int ownerId, Map<String, Object> fields) {
         ObjectNode team = mapper.valueToTree(fields);
         int id = nextTeamId++;
@@ -1995,6 +2023,17 @@ public class BackendStub {
                     : b.get("post_count").asInt() - a.get("post_count").asInt());
         }
         return list(found, call.queryInt("offset", 0), call.queryInt("limit", 20));
+    }
+
+    /** The teams marked official, in the order they were added. */
+    private ObjectNode officialTeams(Call call) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode team : teams.values()) {
+            if (team.path("official").asBoolean(false)) {
+                found.add(team);
+            }
+        }
+        return list(teamsFor(found, call.session.userId), 0, 0);
     }
 
     private ObjectNode teamNamed(String name) {
@@ -2604,5 +2643,36 @@ public class BackendStub {
             throw new HttpError(404, "no score of role " + call.query("role_id"));
         }
         return score;
+    }
+
+    // chat: each user's IM account (accid, im_token) has its profile on the IM server (the IM SDK
+    // stand-in's UserService): the nickname, the avatar and a "uid" extension, told again when the
+    // user changes them. The users each user blocks are kept here, and their IM accounts are on the
+    // blocker's IM blacklist (the stand-in's FriendService).
+
+    private final Map<Integer, Set<Integer>> blocks = new HashMap<>();
+
+    private void imProfile(ObjectNode user) {
+        Map<String, Object> extension = new HashMap<>();
+        extension.put("uid", user.get("id").asInt());
+        UserService.putProfile(user.get("accid").asText(), user.path("nickname").asText(null), user.path("avatar").asText(null), extension);
+    }
+
+    /** The ids of the users a user blocks. */
+    public synchronized Set<Integer> getBlocks(int userId) {
+        return new LinkedHashSet<>(setOf(blocks, userId));
+    }
+
+    /** Blocks or unblocks the user "uid" sent, here and on the IM blacklist. */
+    private ObjectNode block(Call call, boolean blocked) throws HttpError {
+        ObjectNode other = user(call.body == null ? 0 : call.body.path("uid").asInt());
+        Set<Integer> mine = setOf(blocks, call.session.userId);
+        if (blocked) {
+            mine.add(other.get("id").asInt());
+        } else {
+            mine.remove(other.get("id").asInt());
+        }
+        FriendService.setBlackListed(user(call.session.userId).get("accid").asText(), other.get("accid").asText(), blocked);
+        return okAnswer();
     }
 }
