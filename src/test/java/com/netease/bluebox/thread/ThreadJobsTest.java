@@ -1,5 +1,7 @@
 package com.netease.bluebox.thread;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,7 @@ import com.netease.bluebox.R;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.imageselect.ImageSelectActivity;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.thread.ui.ThreadEditActivity;
@@ -29,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.netease.bluebox.data.User;
+import com.netease.bluebox.team.TeamTest;
 import com.netease.bluebox.thread.ui.ThreadLifeBoardActivity;
 
 import unnamed.AccountManager;
@@ -83,6 +89,23 @@ public class ThreadJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aPostWithAPictureAndAGameOpensAndShowsBoth() throws Exception {
+        int game = backend.addGame(map("name_cn", "Cave Runner"));
+        Map<String, Object> fields = post("Raid tonight", "<p>Meet at the gate</p><!-- IMG0 --><!-- GAME0 -->");
+        fields.put("images", Arrays.asList(map("url", "http://127.0.0.1:1/gate.png", "width", 300, "height", 200)));
+        fields.put("at_games", Arrays.asList(map("id", game)));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class)
+                .putExtra("id", backend.addThread(author, 0, fields));
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
+        String shown = idleUntilShown(detail, "Cave Runner");
+        assertTrue(shown, shown.contains("Cave Runner"));
+        assertTrue(onScreen(TeamTest.find(detail.getWindow().getDecorView(), "Cave Runner")));
+        assertTrue(onScreen(detail.findViewById(R.id.image)));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void aPostWrittenInThreadEditActivityIsCreatedInItsGroupAndOpened() throws Exception {
         Map<String, Object> fields = new HashMap<>();
         fields.put("name", "Explorers");
@@ -95,19 +118,25 @@ public class ThreadJobsTest {
         // The user types the body (the editor page reports it) and the title, then taps publish
         // twice: the first tap settles leaving the draft, the second publishes.
         RichEditor body = (RichEditor) page.findViewById(R.id.html);
+        // (the body is a WebView, which measures 0 px under Robolectric: only the title can be checked)
+        assertTrue(onScreen(page.findViewById(R.id.title)));
+        // the body taking focus brings up the toolbar, whose picture button opens the picker
+        body.getOnFocusChangeListener().onFocusChange(body, true);
+        idle(300);
+        View picture = page.findViewById(R.id.picture);
+        assertTrue(onScreen(picture));
+        picture.performClick();
+        assertEquals(ImageSelectActivity.class.getName(), nextStarted(edit).getComponent().getClassName());
         body.new Bridge().onTextChange("<p>Map of the north cave</p>");
         ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
         idle(100);
         View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
+        assertTrue(onScreen(publish));
         publish.performClick();
         idle(600);
         publish.performClick();
 
-        Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
-            idle(50);
-            opened = shadowOf(edit).getNextStartedActivity();
-        }
+        Intent opened = nextStarted(edit);
         assertNotNull("publishing opens the post", opened);
         assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
         ThreadInfo created = ApiService.getInstance().threadSource.getThread(opened.getIntExtra("id", 0), null)
@@ -118,7 +147,8 @@ public class ThreadJobsTest {
     }
 
     @Test
-    public void theLifeBoardOpenedThroughItsRouteListsWhoAddedLife() throws Exception {
+    @Config(qualifiers = "w480dp-h800dp")
+    public void thePostsGiversRowOpensTheLifeBoardThatListsThem() throws Exception {
         int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create("giver@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
@@ -126,13 +156,27 @@ public class ThreadJobsTest {
         assertEquals(2 * BackendStub.LIFE_PER_ADD,
                 ApiService.getInstance().threadSource.addLife(id).toBlocking().first().totalLife);
 
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_life_board/" + id).open(from));
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("id", id);
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
+        idleUntilShown(detail, "我来续命");
+        View givers = detail.findViewById(R.id.chunk_topk);
+        assertTrue(onScreen(givers));
+        givers.performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ThreadLifeBoardActivity.class.getName(), intent.getComponent().getClassName());
         Activity board = Robolectric.buildActivity(ThreadLifeBoardActivity.class, intent).setup().get();
         String shown = idleUntilShown(board, "giver@example.com");
-        assertTrue(shown, shown.contains("giver@example.com"));
+        assertTrue(shown, onScreen(TeamTest.find(board.getWindow().getDecorView(), "giver@example.com")));
+    }
+
+    /** The next screen the activity starts, waited for (at most 5 s) while background work completes. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle(50);
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
     }
 
     public static void idle(long millis) throws InterruptedException {
