@@ -1,6 +1,7 @@
 package com.netease.bluebox.activity;
 
 import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,10 @@ import com.netease.bluebox.fragment.CommentMessageFragment.MessageLoader;
 import com.netease.bluebox.im.CustomMessage.CommentAttachment;
 import com.netease.bluebox.im.CustomMessage.LifeExtendAttachment;
 import com.netease.bluebox.view.SlidingTabLayout;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import org.junit.Before;
@@ -28,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +84,11 @@ public class MessageListTabActivityTest {
     }
 
     @Test
-    public void theInboxShowsItsTabsAndACommentNoticeThatLeavingItsTabMarksRead() {
+    @Config(qualifiers = "w480dp-h800dp")
+    public void theInboxShowsItsTabsASessionAndACommentNoticeThatLeavingItsTabMarksRead() {
+        String friend = "friend" + run;
+        NIMClient.getService(MsgService.class).sendMessage(
+                MessageBuilder.createTextMessage(friend, SessionTypeEnum.P2P, "see you"), false);
         CommentAttachment notice = IMManagerTest.comment(null);
         notice.data.setContent("nice game");
         notice.data.user = new User();
@@ -97,14 +108,20 @@ public class MessageListTabActivityTest {
         assertNotNull(find(tabs.getTabView(1), "评论"));
         assertNotNull(find(tabs.getTabView(2), "赞与续命"));
 
+        // the notices page lists the chat session
+        View sessions = a.getSupportFragmentManager().getFragments().get(0).getView();
+        onScreen(sessions);
+        assertTrue(onScreen(find(sessions, friend)));
+
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         ((View) tabs.getTabView(1).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, pager.getCurrentItem());
+        // the pager's scroll to the page moves on drawn frames, which no test draws: one frame's step
+        pager.computeScroll();
         View page = a.getSupportFragmentManager().getFragments().get(1).getView();
-        page.measure(0, 0);
-        page.layout(0, 0, 480, 800);
-        assertNotNull(find(page, "Ann"));
+        onScreen(page);
+        assertTrue(onScreen(find(page, "Ann")));
         assertNotNull(find(page, "nice game"));
 
         pager.setCurrentItem(0);
