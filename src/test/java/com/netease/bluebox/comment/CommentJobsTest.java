@@ -1,18 +1,22 @@
 package com.netease.bluebox.comment;
 
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.comment.detail.CommentDetailActivity;
 import com.netease.bluebox.comment.edit.CommentEditActivity;
 import com.netease.bluebox.richeditor.RichEditor;
+import com.netease.bluebox.team.TeamTest;
 import com.netease.bluebox.thread.ThreadJobsTest;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 
@@ -22,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,13 +65,23 @@ public class CommentJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1500dp")
+    @Config(qualifiers = "w480dp-h800dp")
     public void aCommentWrittenInCommentEditActivityIsListedUnderThePost() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommentEditActivity.start(from, 7, thread, "thread", "Cave guide", true);
         Intent intent = shadowOf(from).getNextStartedActivity();
         CommentEditActivity edit = Robolectric.buildActivity(CommentEditActivity.class, intent).setup().get();
         ThreadJobsTest.idle(300);
+        // the emoji button opens the emoji pager; the picture button asks for a picture
+        View emoji = edit.findViewById(R.id.emoji);
+        assertTrue(onScreen(emoji));
+        emoji.performClick();
+        ThreadJobsTest.idle(400);
+        assertTrue(onScreen(edit.findViewById(R.id.emoji_pager)));
+        View picture = edit.findViewById(R.id.picture);
+        assertTrue(onScreen(picture));
+        picture.performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
         // The user types (the editor page reports the text) and sends.
         ((RichEditor) edit.findViewById(R.id.content)).new Bridge().onTextChange("<p>Thanks for the map</p>");
         ThreadJobsTest.idle(100);
@@ -84,11 +100,13 @@ public class CommentJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1500dp")
-    public void aReplySentFromCommentDetailActivityIsShownUnderTheComment() throws Exception {
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aCommentsDetailOffersReplyButtonsAMenuAndSendsAReply() throws Exception {
         Map<String, Object> fields = new HashMap<>();
         fields.put("content", "<p>Where is the exit?</p>");
-        int comment = backend.addComment("thread", thread, backend.addUser(new HashMap<String, Object>()), fields);
+        Map<String, Object> author = new HashMap<>();
+        author.put("nickname", "Mia");
+        int comment = backend.addComment("thread", thread, backend.addUser(author), fields);
         // Replying takes a formal (logged-in) account.
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create("reader@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
@@ -100,8 +118,31 @@ public class CommentJobsTest {
         String shown = ThreadJobsTest.idleUntilShown(detail, "Where is the exit?");
         assertTrue(shown, shown.contains("Where is the exit?"));
 
-        ((EditText) detail.findViewById(R.id.game_comment_bottom_edit)).setText("East side");
-        detail.findViewById(R.id.game_commemt_post_btn).performClick();
+        // the comment's reply button aims the input at its author
+        View row = TeamTest.item(detail.findViewById(R.id.related_comments_list), "Mia");
+        View reply = row.findViewById(R.id.user_comment_reply);
+        assertTrue(onScreen(reply));
+        reply.performClick();
+        EditText input = (EditText) detail.findViewById(R.id.game_comment_bottom_edit);
+        assertTrue(String.valueOf(input.getHint()), String.valueOf(input.getHint()).contains("Mia"));
+
+        // a long press on the author offers 复制/举报
+        row.findViewById(R.id.user_name_chunk).performLongClick();
+        ThreadJobsTest.idle(100);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TextView copy = (TextView) menu.findViewById(R.id.comment_copy);
+        TextView report = (TextView) menu.findViewById(R.id.comment_report);
+        assertEquals("复制", copy.getText().toString());
+        assertEquals("举报", report.getText().toString());
+        assertTrue(onScreen(copy));
+        assertTrue(onScreen(report));
+        copy.performClick();
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+
+        input.setText("East side");
+        View send = detail.findViewById(R.id.game_commemt_post_btn);
+        assertTrue(onScreen(send));
+        send.performClick();
         List<CommentInfo> replies = null;
         for (int i = 0; i < 100 && (replies == null || replies.isEmpty()); i++) {
             ThreadJobsTest.idle(50);
@@ -111,6 +152,6 @@ public class CommentJobsTest {
         assertEquals(login.user.id, replies.get(0).user.id);
         shown = ThreadJobsTest.idleUntilShown(detail, "East side");
         assertTrue(shown, shown.contains("East side"));
-        assertEquals("", ((EditText) detail.findViewById(R.id.game_comment_bottom_edit)).getText().toString());
+        assertEquals("", input.getText().toString());
     }
 }

@@ -152,7 +152,7 @@ public class TeamTest {
         return find(laidOut(a.getWindow().getDecorView()), text) != null;
     }
 
-    static View item(View list, String text) {
+    public static View item(View list, String text) {
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             if (find(((ViewGroup) list).getChildAt(i), text) != null) {
                 return ((ViewGroup) list).getChildAt(i);
