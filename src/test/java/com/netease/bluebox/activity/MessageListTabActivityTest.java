@@ -1,6 +1,7 @@
 package com.netease.bluebox.activity;
 
 import static com.netease.bluebox.team.TeamTest.find;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,10 @@ import com.netease.bluebox.im.CustomMessage.LifeExtendAttachment;
 import com.netease.bluebox.thread.ThreadJobsTest;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.view.SlidingTabLayout;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import org.junit.Before;
@@ -35,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +91,11 @@ public class MessageListTabActivityTest {
     }
 
     @Test
-    public void theInboxShowsItsTabsAndACommentNoticeThatLeavingItsTabMarksRead() {
+    @Config(qualifiers = "w480dp-h800dp")
+    public void theInboxShowsItsTabsASessionAndACommentNoticeThatLeavingItsTabMarksRead() {
+        String friend = "friend" + run;
+        NIMClient.getService(MsgService.class).sendMessage(
+                MessageBuilder.createTextMessage(friend, SessionTypeEnum.P2P, "see you"), false);
         CommentAttachment notice = IMManagerTest.comment(null);
         notice.data.setContent("nice game");
         notice.data.user = new User();
@@ -100,10 +111,15 @@ public class MessageListTabActivityTest {
         assertNotNull(find(tabs.getTabView(1), "评论"));
         assertNotNull(find(tabs.getTabView(2), "赞与续命"));
 
+        // the notices page lists the chat session
+        View sessions = a.getSupportFragmentManager().getFragments().get(0).getView();
+        onScreen(sessions);
+        assertTrue(onScreen(find(sessions, friend)));
+
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         View page = comments(a);
         assertEquals(1, pager.getCurrentItem());
-        assertNotNull(find(page, "Ann"));
+        assertTrue(onScreen(find(page, "Ann")));
         assertNotNull(find(page, "nice game"));
 
         pager.setCurrentItem(0);
@@ -122,13 +138,14 @@ public class MessageListTabActivityTest {
         return c;
     }
 
-    /** Taps the comments tab; its page, laid out. */
+    /** Taps the comments tab; its page. */
     private static View comments(MessageListTabActivity a) {
         ((View) ((SlidingTabLayout) a.findViewById(R.id.tab)).getTabView(1).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the pager's scroll to the page moves on drawn frames, which no test draws: one frame's step
+        ((ViewPager) a.findViewById(R.id.pager)).computeScroll();
         View page = a.getSupportFragmentManager().getFragments().get(1).getView();
-        page.measure(0, 0);
-        page.layout(0, 0, 480, 800);
+        onScreen(page);
         return page;
     }
 

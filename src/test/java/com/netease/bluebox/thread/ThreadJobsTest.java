@@ -3,8 +3,8 @@ package com.netease.bluebox.thread;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.fragment.ScoreFragmentTest.map;
 import static com.netease.bluebox.team.TeamTest.find;
-import static com.netease.bluebox.team.TeamTest.laidOut;
 import static com.netease.bluebox.team.TeamTest.laidOutShows;
+import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +25,7 @@ import com.netease.bluebox.activity.ProfileScreensTest;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.imageselect.ImageSelectActivity;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.thread.ui.ThreadEditActivity;
@@ -36,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.netease.bluebox.data.User;
+import com.netease.bluebox.team.TeamTest;
 import com.netease.bluebox.thread.ui.ThreadLifeBoardActivity;
 
 import unnamed.AccountManager;
@@ -92,6 +96,23 @@ public class ThreadJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aPostWithAPictureAndAGameOpensAndShowsBoth() throws Exception {
+        int game = backend.addGame(map("name_cn", "Cave Runner"));
+        Map<String, Object> fields = post("Raid tonight", "<p>Meet at the gate</p><!-- IMG0 --><!-- GAME0 -->");
+        fields.put("images", Arrays.asList(map("url", "http://127.0.0.1:1/gate.png", "width", 300, "height", 200)));
+        fields.put("at_games", Arrays.asList(map("id", game)));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class)
+                .putExtra("id", backend.addThread(author, 0, fields));
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
+        String shown = idleUntilShown(detail, "Cave Runner");
+        assertTrue(shown, shown.contains("Cave Runner"));
+        assertTrue(onScreen(TeamTest.find(detail.getWindow().getDecorView(), "Cave Runner")));
+        assertTrue(onScreen(detail.findViewById(R.id.image)));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void aPostWrittenInThreadEditActivityIsCreatedInItsGroupAndOpened() throws Exception {
         Map<String, Object> fields = new HashMap<>();
         fields.put("name", "Explorers");
@@ -99,11 +120,7 @@ public class ThreadJobsTest {
         ThreadEditActivity edit = write(new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
                 .putExtra("mode", 1).putExtra("g", group).putExtra("type", 2));
 
-        Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
-            idle(50);
-            opened = shadowOf(edit).getNextStartedActivity();
-        }
+        Intent opened = nextStarted(edit);
         assertNotNull("publishing opens the post", opened);
         assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
         ThreadInfo created = ApiService.getInstance().threadSource.getThread(opened.getIntExtra("id", 0), null)
@@ -116,16 +133,33 @@ public class ThreadJobsTest {
         assertTrue(idleUntilShown(mine, "Cave guide").contains("Cave guide"));
     }
 
-    /** Opens the editor, where the user types the body (the editor page reports it) and the title, then taps publish twice: the first tap settles leaving the draft, the second goes on. */
+    /**
+     * Opens the editor, where the user types the body (the editor page reports it) and the title, then taps publish
+     * twice: the first tap settles leaving the draft, the second goes on. On the way, the title, the toolbar's
+     * picture button (which opens the picker, backed out of) and publish show.
+     */
     private static ThreadEditActivity write(Intent intent) throws Exception {
         ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
         idle(300);
         View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
         RichEditor body = (RichEditor) page.findViewById(R.id.html);
+        // (the body is a WebView, which measures 0 px under Robolectric: only the title can be checked)
+        assertTrue(onScreen(page.findViewById(R.id.title)));
+        // the body taking focus brings up the toolbar, whose picture button opens the picker
+        body.getOnFocusChangeListener().onFocusChange(body, true);
+        idle(300);
+        View picture = page.findViewById(R.id.picture);
+        assertTrue(onScreen(picture));
+        picture.performClick();
+        Intent picker = nextStarted(edit);
+        assertEquals(ImageSelectActivity.class.getName(), picker.getComponent().getClassName());
+        // the user backs out of it
+        Robolectric.buildActivity(ImageSelectActivity.class, picker).setup().get().onBackPressed();
         body.new Bridge().onTextChange("<p>Map of the north cave</p>");
         ((EditText) page.findViewById(R.id.title)).setText("Cave guide");
         idle(100);
         View publish = edit.findViewById(R.id.secondary_activity_appbar_textbtn);
+        assertTrue(onScreen(publish));
         publish.performClick();
         idle(600);
         publish.performClick();
@@ -133,19 +167,21 @@ public class ThreadJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void aNewPostWithoutAGroupGoesOnToTheGroupStageWhichRecommendsTheOfficialGroups() throws Exception {
         backend.addTeam(author, map("name", "Official hall", "official", true));
         backend.addTeam(author, map("name", "Side room"));
         ThreadEditActivity edit = write(new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
                 .putExtra("mode", 1).putExtra("type", 2));
-        // the stage's list, laid out on its own (the waiting view above it takes the screen's height)
-        idleUntil(() -> edit.findViewById(R.id.grouplist) != null && find(laidOut(edit.findViewById(R.id.grouplist)), "Official hall") != null);
+        idleUntil(() -> edit.findViewById(R.id.grouplist) != null && find(edit.findViewById(R.id.grouplist), "Official hall") != null);
+        assertTrue(onScreen(find(edit.findViewById(R.id.grouplist), "Official hall")));
         assertNotNull(find(edit.findViewById(R.id.grouplist), "推荐小组"));
         assertNull(find(edit.findViewById(R.id.grouplist), "Side room"));
     }
 
     @Test
-    public void theLifeBoardOpenedThroughItsRouteListsWhoAddedLife() throws Exception {
+    @Config(qualifiers = "w480dp-h800dp")
+    public void thePostsGiversRowOpensTheLifeBoardThatListsThem() throws Exception {
         int id = backend.addThread(author, 0, post("Raid tonight", "<p>Meet at the gate</p>"));
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create("giver@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
@@ -153,13 +189,27 @@ public class ThreadJobsTest {
         assertEquals(2 * BackendStub.LIFE_PER_ADD,
                 ApiService.getInstance().threadSource.addLife(id).toBlocking().first().totalLife);
 
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(Router.builder().setUrl("ypwv2://activity/thread_life_board/" + id).open(from));
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThreadDetailActivity.class).putExtra("id", id);
+        Activity detail = Robolectric.buildActivity(ThreadDetailActivity.class, open).setup().get();
+        idleUntilShown(detail, "我来续命");
+        View givers = detail.findViewById(R.id.chunk_topk);
+        assertTrue(onScreen(givers));
+        givers.performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ThreadLifeBoardActivity.class.getName(), intent.getComponent().getClassName());
         Activity board = Robolectric.buildActivity(ThreadLifeBoardActivity.class, intent).setup().get();
         String shown = idleUntilShown(board, "giver@example.com");
-        assertTrue(shown, shown.contains("giver@example.com"));
+        assertTrue(shown, onScreen(TeamTest.find(board.getWindow().getDecorView(), "giver@example.com")));
+    }
+
+    /** The next screen the activity starts, waited for (at most 5 s) while background work completes. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle(50);
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
     }
 
     public static void idle(long millis) throws InterruptedException {
