@@ -1146,7 +1146,8 @@ public class BackendStub {
         thread.put("browse_count", thread.path("browse_count").asInt() + 1);
         ObjectNode answer = thread.deepCopy();
         answer.set("user", users.get(thread.path("uid").asInt()));
-        ObjectNode group = threadGroups.get(thread.path("gid").asInt());
+        int gid = thread.path("gid").asInt();
+        ObjectNode group = threadGroups.containsKey(gid) ? threadGroups.get(gid) : teams.get(gid);
         if (group != null) {
             answer.set("group", group);
         }
@@ -1185,12 +1186,23 @@ public class BackendStub {
     }
 
     private ObjectNode createThread(Call call, int groupId) throws HttpError {
-        if (groupId > 0 && !threadGroups.containsKey(groupId)) {
+        if (groupId > 0 && !threadGroups.containsKey(groupId) && !teams.containsKey(groupId)) {
             throw new HttpError(404, "no group " + groupId);
         }
         ObjectNode thread = threadDraft(call);
         ObjectNode answer = okAnswer();
-        answer.put("id", storeThread(call.session.userId, Math.max(groupId, 0), thread));
+        int id = storeThread(call.session.userId, Math.max(groupId, 0), thread);
+        answer.put("id", id);
+        if (teams.containsKey(groupId)) {
+            // posted in a team (the editor's group stage lists them): its feed lists the post (ThreadItem's keys)
+            Map<String, Object> item = new HashMap<>();
+            item.put("id", id);
+            item.put("title", thread.path("title").asText());
+            item.put("desc", thread.path("content").asText().replaceAll("<[^>]*>", ""));
+            item.put("user", users.get(call.session.userId));
+            item.put("created_at", thread.path("created_at").asLong());
+            addTeamThread(groupId, 1, item);
+        }
         return answer;
     }
 

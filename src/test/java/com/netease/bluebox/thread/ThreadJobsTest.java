@@ -52,6 +52,7 @@ import unnamed.AccountManager2;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
 import unnamed.Router;
+import unnamed.ThreadItem;
 
 /** Posts: opening one through its route, writing one in ThreadEditActivity, the life board. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +169,8 @@ public class ThreadJobsTest {
 
     @Test
     @Config(qualifiers = "w480dp-h800dp")
-    public void aNewPostWithoutAGroupGoesOnToTheGroupStageWhichRecommendsTheOfficialGroups() throws Exception {
-        backend.addTeam(author, map("name", "Official hall", "official", true));
+    public void aNewPostWithoutAGroupGoesOnToTheGroupStageWhichRecommendsTheOfficialGroupsAndPostsInThePickedOne() throws Exception {
+        int hall = backend.addTeam(author, map("name", "Official hall", "official", true));
         backend.addTeam(author, map("name", "Side room"));
         ThreadEditActivity edit = write(new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
                 .putExtra("mode", 1).putExtra("type", 2));
@@ -177,6 +178,18 @@ public class ThreadJobsTest {
         assertTrue(onScreen(find(edit.findViewById(R.id.grouplist), "Official hall")));
         assertNotNull(find(edit.findViewById(R.id.grouplist), "推荐小组"));
         assertNull(find(edit.findViewById(R.id.grouplist), "Side room"));
+
+        // picked and published, the post is in that group and its feed lists it
+        TeamTest.item(edit.findViewById(R.id.grouplist), "Official hall").performClick();
+        idle(600);
+        edit.findViewById(R.id.secondary_activity_appbar_textbtn).performClick();
+        Intent opened = nextStarted(edit);
+        assertNotNull("publishing opens the post", opened);
+        ThreadInfo created = ApiService.getInstance().threadSource.getThread(opened.getIntExtra("id", 0), null)
+                .toBlocking().first();
+        assertEquals(hall, created.group.id);
+        ThreadItem listed = (ThreadItem) ApiService.getInstance().api.getTeamFeeds(hall, 10, 0).toBlocking().first().data.get(0).data;
+        assertEquals("Cave guide", listed.title);
     }
 
     @Test
