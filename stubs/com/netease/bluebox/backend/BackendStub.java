@@ -1194,14 +1194,8 @@ public class BackendStub {
         int id = storeThread(call.session.userId, Math.max(groupId, 0), thread);
         answer.put("id", id);
         if (teams.containsKey(groupId)) {
-            // posted in a team (the editor's group stage lists them): its feed lists the post (ThreadItem's keys)
-            Map<String, Object> item = new HashMap<>();
-            item.put("id", id);
-            item.put("title", thread.path("title").asText());
-            item.put("desc", thread.path("content").asText().replaceAll("<[^>]*>", ""));
-            item.put("user", users.get(call.session.userId));
-            item.put("created_at", thread.path("created_at").asLong());
-            addTeamThread(groupId, 1, item);
+            // posted in a team (the editor's group stage lists them): its feed lists the post
+            addFeed(groupId, 1, threadItem(thread));
         }
         return answer;
     }
@@ -1953,11 +1947,14 @@ public class BackendStub {
 
     /** Adds a thread to a team's feed (ThreadItem's keys: title, desc, user, ...); type 1 a post, 2 a sticky one. */
     public synchronized int addTeamThread(int teamId, int type, Map<String, Object> thread) {
+        return addFeed(teamId, type, (ObjectNode) mapper.valueToTree(thread));
+    }
+
+    private int addFeed(int teamId, int type, ObjectNode data) {
         ObjectNode feed = mapper.createObjectNode();
         int id = nextFeedId++;
         feed.put("id", id);
         feed.put("type", type);
-        ObjectNode data = mapper.valueToTree(thread);
         if (!data.has("id")) {
             data.put("id", id);
         }
