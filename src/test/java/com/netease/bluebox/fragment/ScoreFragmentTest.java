@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +266,17 @@ public class ScoreFragmentTest {
         assertEquals("大咖", ((TextView) tabs.getTabView(0).findViewById(R.id.text)).getText().toString());
         assertEquals("红人", ((TextView) tabs.getTabView(1).findViewById(R.id.text)).getText().toString());
         assertTrue(hall.getCurrentFragment() instanceof WebFragment);
+        hall.onBackPressed();
+        assertTrue(hall.isFinishing());
+    }
+
+    @Test
+    public void theHallOfFameStillGoesBackAfterItIsRecreated() {
+        ActivityController<HallFameActivity> controller = Robolectric.buildActivity(HallFameActivity.class).setup();
+        // a rotation: the pager gets back the tabs the manager restored
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        HallFameActivity hall = controller.get();
         hall.onBackPressed();
         assertTrue(hall.isFinishing());
     }
