@@ -203,8 +203,8 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading view stays up until handler3 handles the success message; the
-                // failure paths only show a toast.
+                // The loading view stays up until handler3 handles a message; the failure paths
+                // show a toast and send a message that only hides it.
                 showLoadingView(null);
                 AccountManager.logout()
                         .subscribe(new Action1<Boolean>() {
@@ -214,12 +214,14 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
                                     handler3.sendEmptyMessage(0);
                                 } else {
                                     ToastUtils.showToast(EditAvatarActivity.this, "退出登录失败");
+                                    handler3.sendEmptyMessage(1);
                                 }
                             }
                         }, new SilentErrorReporter() {
                             @Override
                             public void onCode(int code) {
                                 ToastUtils.showToast(EditAvatarActivity.this, "退出登录失败");
+                                handler3.sendEmptyMessage(1);
                             }
                         });
             }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.view.SlidingTabLayout;
 
@@ -36,6 +37,7 @@ import unnamed.AccountManager;
 import unnamed.GameDataManager;
 import unnamed.DeepLinkHandler;
 import unnamed.Router;
+import unnamed.UidRequest;
 
 /** The account screen (event_account), the name/phone editor (name_edit, phone_edit), the intro editor, and a user's posts and comments (my_delievery, user_threads). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,19 @@ public class ProfileScreensTest {
         assertEquals(1, shadowOf(a).getResultCode());
         assertTrue(AccountManager.getCurrentUser().isGuestAccount());
         assertTrue(AccountManager.getCurrentUserId() != uid);
+    }
+
+    @Test
+    public void aRefusedLogoutLeavesTheAccountScreenUsable() throws Exception {
+        int uid = signIn("stayer", map());
+        // the sign-in was ended elsewhere, so the server refuses this device's logout
+        ApiService.getInstance().api.logout(UidRequest.create(uid)).toBlocking().first();
+        EditAvatarActivity a = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
+        a.findViewById(R.id.edit_avatar_logout).performClick();
+        idleUntil(() -> "退出登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertFalse(a.loadingView.isShowing());
     }
 
     @Test
