@@ -160,7 +160,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.
 
         // Events from any other sender are ignored. Type 2 cancels the timer and refreshes at
         // once, type 3 opens the online friends list, and every other type just restarts the 5
-        // second timer.
+        // second timer, unless the fragment is already gone (a load still running at onDestroy).
         if (sender == friendsPresenter) {
             if (type == 2) {
                 if (timerSubscription != null) {
@@ -172,7 +172,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.
                 // Request code 133 must match the check in onActivityResult, or the returned count
                 // is dropped.
                 startActivityForResult(intent, 133);
-            } else {
+            } else if (isAdded()) {
                 scheduleRefresh();
             }
         }
@@ -189,6 +189,14 @@ public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.
                 friendsPresenter.updateOnlineCount(count);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerSubscription != null) {
+            timerSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     // Refreshes the community data after a 5 second delay.
