@@ -24,6 +24,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -40,6 +41,7 @@ import unnamed.UserSearchItem;
 public class SearchBoxUserFragment extends BaseSearchFragment {
   private UserAdapter adapter;
   private int nextOffset;
+  private Subscription loadSubscription;
 
   @Override
   public String getPageName() {
@@ -65,6 +67,9 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
   @Override
   protected void loadData(final String keyword, final boolean reset) {
     if (reset) {
+      if (loadSubscription != null) {
+        loadSubscription.unsubscribe();
+      }
       nextOffset = 0;
       // Re-enabled on every fresh search because an earlier search may have reached its end and
       // turned paging off.
@@ -73,7 +78,7 @@ public class SearchBoxUserFragment extends BaseSearchFragment {
     // Collects this request's users only. The adapter then replaces or appends them when the
     // request completes.
     final List<UserSearchItem> users = new ArrayList<>();
-    ApiService.getInstance().api.search(keyword, 2, nextOffset, 10).subscribeOn(Schedulers.io())
+    loadSubscription = ApiService.getInstance().api.search(keyword, 2, nextOffset, 10).subscribeOn(Schedulers.io())
         .unsubscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .compose(bindToLifecycle())

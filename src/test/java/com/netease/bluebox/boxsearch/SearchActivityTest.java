@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.otheruser.OtherUserActivity;
+import com.netease.bluebox.thread.ThreadJobsTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,5 +102,30 @@ public class SearchActivityTest {
         assertArrayEquals(new String[]{"k5", "k4", "k2", "k3", "k1"}, SearchHistoryStore.loadArray("bind_history", "bind_split"));
         assertEquals(5, history.getAdapter().getCount());
         assertEquals("k5", history.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aNewKeywordReplacesTheUsersOfTheSearchStillRunning() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            backend.addUser(map("nickname", "ZxOld" + i));
+        }
+        backend.addUser(map("nickname", "ZxNew"));
+        signIn("switcher", map());
+        Activity a = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        search(a, "ZxNone");
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        View userTab = tab(a, SearchBoxUserFragment.class);
+        ThreadJobsTest.idle(500);
+
+        // the user types another keyword before the first one's users (and their roles) arrived
+        search(a, "ZxOld");
+        search(a, "ZxNew");
+        idleUntil(() -> laidOutShows(a, "ZxNew"));
+        // time enough for the first search to end, had it not been dropped
+        ThreadJobsTest.idle(1000);
+        RecyclerView users = (RecyclerView) userTab.findViewById(R.id.recyclerview);
+        assertEquals(1, users.getAdapter().getItemCount());
+        assertTrue(laidOutShows(a, "ZxNew"));
     }
 }
