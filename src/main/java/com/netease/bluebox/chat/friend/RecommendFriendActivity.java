@@ -238,7 +238,10 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                         // full-screen loading view; later pages report it through the activity
                         // instead.
                         if (nextPage == 0) new WeakViewErrorReporter(loadingView3).handleError(e);
-                        else new ActivityErrorReporter(RecommendFriendActivity.this).handleError(e);
+                        else {
+                            loadingView3.hide();
+                            new ActivityErrorReporter(RecommendFriendActivity.this).handleError(e);
+                        }
                     }
 
                     private void applyScore(OverallGameScore score) {
