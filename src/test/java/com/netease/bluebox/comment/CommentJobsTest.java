@@ -2,12 +2,14 @@ package com.netease.bluebox.comment;
 
 import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +47,7 @@ import java.util.List;
 import unnamed.AccountManager;
 import unnamed.AccountManager2;
 import unnamed.LoginRequest;
+import unnamed.ReplyComment;
 import unnamed.TokenResponse;
 
 /** Comments: writing one in CommentEditActivity, replying in CommentDetailActivity. */
@@ -157,5 +161,34 @@ public class CommentJobsTest {
         shown = ThreadJobsTest.idleUntilShown(detail, "East side");
         assertTrue(shown, shown.contains("East side"));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aCommentWhoseAuthorIsGoneOpensAndItsRepliesCanStillBeAnswered() throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("content", "<p>Who left this?</p>");
+        // the author's account no longer exists, so the comment comes without a user
+        int comment = backend.addComment("thread", thread, 987654, fields);
+        TokenResponse login = ApiService.getInstance().api.login(
+                LoginRequest.create("replier@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
+        AccountManager.switchAccount(login.user, login.token);
+        int kai = backend.addUser(Collections.<String, Object>singletonMap("nickname", "Kai"));
+        ApiService.getInstance().commentSource.createReply(comment, ReplyComment.create("Not me", kai)).toBlocking().first();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommentDetailActivity.launch(from, "Cave guide", "thread", thread, comment, null);
+        Activity detail = Robolectric.buildActivity(CommentDetailActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        String shown = ThreadJobsTest.idleUntilShown(detail, "Not me");
+        assertTrue(shown, shown.contains("Who left this?") && shown.contains("Not me"));
+
+        // answering the authorless comment is refused; answering the reply after it works
+        EditText input = (EditText) detail.findViewById(R.id.game_comment_bottom_edit);
+        ViewGroup list = (ViewGroup) detail.findViewById(R.id.related_comments_list);
+        list.getChildAt(0).findViewById(R.id.user_comment_reply).performClick();
+        assertFalse(input.isEnabled());
+        TeamTest.item(list, login.user.nickname).findViewById(R.id.user_comment_reply).performClick();
+        assertTrue(input.isEnabled());
+        assertTrue(String.valueOf(input.getHint()), String.valueOf(input.getHint()).contains(login.user.nickname));
     }
 }

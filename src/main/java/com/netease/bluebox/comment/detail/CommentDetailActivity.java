@@ -510,16 +510,15 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
             @Override
             public void openDetail(CommentListAdapter.CommentItem data) {
-                // permission is read without a null check here and in onReplyBound, so these
-                // callbacks assume showExtra has already run.
-                if (Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
+                // Until showExtra has delivered permission, this and onReplyBound do nothing.
+                if (permission != null && Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
                     setReplyTarget(data.comment);
                 }
             }
 
             @Override
             public void onReplyBound(CommentListAdapter.CommentItem item) {
-                if (Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
+                if (permission != null && Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
                     setReplyTarget(item.comment);
                 }
             }
@@ -612,6 +611,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             bottomEdit.setText("");
             bottomEdit.setEnabled(false);
         } else {
+            bottomEdit.setEnabled(true);
             // 重置滚动偏移量
             scrollOffset = 0;
             showReplyHint(reply.user.nickname);
@@ -784,9 +784,9 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             comment = item;
             refreshList(true);
 
-            // item.user is dereferenced without a null check. A launch that named the root's
+            // A root with no user is skipped here. A launch that named the root's
             // author as the reply target puts the input straight into reply mode.
-            if (replyToUserId == item.user.id) {
+            if (item.user != null && replyToUserId == item.user.id) {
                 setReplyTarget(item);
             }
         }
