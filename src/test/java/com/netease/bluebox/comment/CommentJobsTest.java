@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -190,5 +191,19 @@ public class CommentJobsTest {
         TeamTest.item(list, login.user.nickname).findViewById(R.id.user_comment_reply).performClick();
         assertTrue(input.isEnabled());
         assertTrue(String.valueOf(input.getHint()), String.valueOf(input.getHint()).contains(login.user.nickname));
+    }
+
+    @Test
+    public void leavingTheCommentEditorJustAfterOpeningTheEmojiPanelClosesItCleanly() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommentEditActivity.start(from, 7, thread, "thread", "Cave guide", true);
+        ActivityController<CommentEditActivity> edit = Robolectric.buildActivity(CommentEditActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        edit.get().findViewById(R.id.emoji).performClick();
+        edit.get().onBackPressed();
+        edit.pause().stop().destroy();
+        // the emoji panel's timer runs out after the screen is gone
+        ThreadJobsTest.idle(400);
+        assertTrue(edit.get().isDestroyed());
     }
 }

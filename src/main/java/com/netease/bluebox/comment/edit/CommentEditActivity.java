@@ -26,6 +26,7 @@ import com.netease.bluebox.emoji.KzEmojiGridFragment;
 import com.netease.bluebox.richeditor.RichEditor;
 import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.ViewPagerIndicator;
+import com.trello.rxlifecycle.ActivityEvent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -189,11 +190,13 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
         if (isDestroyed() || isFinishing()) {
             return;
         }
-        // The current editor text is saved as a draft on every back press. This includes the back
-        // press triggered after a successful send, which happens after the editor has been
-        // cleared.
-        editInfo.content = RichTextUtils.stripNewlines(mEditorContent.getHtml());
-        presenter.saveDraft(editInfo);
+        // Once the edit info has arrived, the current editor text is saved as a draft on every
+        // back press. This includes the back press triggered after a successful send, which
+        // happens after the editor has been cleared.
+        if (editInfo != null) {
+            editInfo.content = RichTextUtils.stripNewlines(mEditorContent.getHtml());
+            presenter.saveDraft(editInfo);
+        }
 
         super.onBackPressed();
     }
@@ -437,6 +440,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
                 Observable.timer(250, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(AndroidSchedulers.mainThread())
+                    .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
                     .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long tick) {
