@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.netease.bluebox.AppContext;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -123,7 +125,12 @@ public class DataControl {
          * Listeners are held weakly, so a listener that is collected is skipped instead of
          * leaking.
          */
-        private List<WeakReference<DataListener>> mListeners = new ArrayList<WeakReference<DataListener>>();
+        private transient List<WeakReference<DataListener>> mListeners = new ArrayList<WeakReference<DataListener>>();
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            mListeners = new ArrayList<WeakReference<DataListener>>();
+        }
 
         public synchronized void addListener(WeakReference<DataListener> listener) {
                 mListeners.add(listener);
