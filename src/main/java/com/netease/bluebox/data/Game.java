@@ -400,12 +400,12 @@ public class Game implements Serializable, DownloadManager.UnpackListener {
 	public void startDataPackageDownload() {
 		// The first update passes false and the second true, so listeners are presumably told once
 		// after both changes.
-		mDataStatus.setDataPackageStatus(DATAPACKAGE_NULL, false);
+		mDataStatus.setDataPackageStatus(DATAPACKAGE_DOWNLOADING, false);
 		mDataStatus.setDataUnpackPercent(-1, true);
 
 		String strSQL = "UPDATE game SET data_status = ? WHERE id = ?";
 		String[] bindArgs = new String[] {
-				String.valueOf(DATAPACKAGE_NULL), String.valueOf(id)
+				String.valueOf(DATAPACKAGE_DOWNLOADING), String.valueOf(id)
 			};
 
 		GameDataManager.getInstance().getWritableDatabase().execSQL(strSQL, bindArgs);
