@@ -140,7 +140,7 @@ public class GamePack implements Serializable {
             total = (long)mApkSize + (expansion_main == null ? 0 : expansion_main.size)
                     + (expansion_patch == null ? 0 : expansion_patch.size);
         } else {
-            total = (long)mApkSize + mDataSize;
+            total = (long)mApkSize + (mDataSize == null ? 0 : mDataSize);
         }
         
         return total;

@@ -127,6 +127,15 @@ public class InnerSearchActivityTest {
     }
 
     @Test
+    public void aGameWhosePackIsOnlyAnApkShowsItsSize() throws Exception {
+        Map<String, Object> apkOnly = map("name_cn", "ZqApkOnly");
+        apkOnly.put("packs", Collections.singletonList(map("size", 2 * 1024 * 1024)));
+        backend.addGame(apkOnly);
+        RecyclerView list = list(search(1, "zqapkonly"));
+        assertEquals("2.0M", text(list, 0, R.id.size));
+    }
+
+    @Test
     public void beforeAKeywordTheAtListAndHotGamesShowAndAnEmptyKeywordChangesNothing() throws Exception {
         backend.addFollow(backend.userOfToken(unnamed.AccountManager.getTokenHeader().strToken), alice);
         Activity users = search(2, null);
