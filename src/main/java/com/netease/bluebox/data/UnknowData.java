@@ -62,13 +62,13 @@ public class UnknowData {
 		case 5:
 			try {
 				id = ShareInfo.class.cast(data).shareId.intValue();
-			} catch (ClassCastException e) {
+			} catch (ClassCastException | NullPointerException e) {
 			}
 			break;
 		case 6:
 			try {
 				id = UserReview.class.cast(data).id;
-			} catch (ClassCastException e) {
+			} catch (ClassCastException | NullPointerException e) {
 			}
 			break;
 		default:
