@@ -97,11 +97,18 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
             }
         }
 
-        // This one is not posted to the UI thread; updateEmptyView only touches the view when the
+        // This one is posted to the UI thread too; updateEmptyView only touches the view when the
         // state is STATE_COMPLETE and the view exists.
         @Override
-        public void onStateChanged(int state) {
-            updateEmptyView(state);
+        public void onStateChanged(final int state) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateEmptyView(state);
+                    }
+                });
+            }
         }
     };
 
@@ -289,7 +296,8 @@ public class CommentMessageFragment extends BaseFragment implements EndlessScrol
                     if (comment.type.equals("thread")) {
                         CommentInfo targetComment = comment.replyComment != null ? comment.replyComment : comment;
 
-                        CommentDetailActivity.launchReply(view.getContext(), comment.extra.name, comment.extra.uri, targetComment.type,
+                        CommentDetailActivity.launchReply(view.getContext(), comment.extra != null ? comment.extra.name : null,
+                                comment.extra != null ? comment.extra.uri : null, targetComment.type,
                                 targetComment.gid, targetComment.id, comment.user);
 
                     } else {

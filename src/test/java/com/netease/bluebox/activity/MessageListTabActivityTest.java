@@ -173,6 +173,19 @@ public class MessageListTabActivityTest {
     }
 
     @Test
+    public void aPostCommentNoticeWithoutGameInfoOpensItsReply() {
+        CommentAttachment notice = IMManagerTest.comment("no game");
+        notice.data.type = "thread";
+        account("sys_comment", "comment", notice);
+
+        ActivityController<MessageListTabActivity> c = inbox();
+        comments(c.get()).findViewById(R.id.content_group).performClick();
+        Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CommentDetailActivity.class.getName(), reply.getComponent().getClassName());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void commentsOfTwoAccountsComeNewestFirstTwentyAPageAndOlderPagesFollowTheAnchor() throws Exception {
         String a = account("sys_comment_a", "comment", IMManagerTest.comment("first"));
         String b = account("sys_comment_b", "comment", IMManagerTest.comment("first"));
