@@ -47,6 +47,9 @@ public class InnerSearchGameFragment extends InnerSearchBaseFragment {
     protected void clearResults() {
         seenIds.clear();
         games.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
