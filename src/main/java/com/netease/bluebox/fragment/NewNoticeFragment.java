@@ -105,6 +105,10 @@ public class NewNoticeFragment extends BaseFragment {
                 queryLastMessage(info.getAccount());
             }
         }
+        showSessions();
+    }
+
+    private void showSessions() {
         Collections.sort(lastMessages, new Comparator<IMMessage>() {
             @Override
             public int compare(IMMessage lhs, IMMessage rhs) {
@@ -126,6 +130,7 @@ public class NewNoticeFragment extends BaseFragment {
                     public void onSuccess(List<IMMessage> messages) {
                         if (messages != null && !messages.isEmpty()) {
                             lastMessages.add(messages.get(0));
+                            showSessions();
                         }
                     }
 
