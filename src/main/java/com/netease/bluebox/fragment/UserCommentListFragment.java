@@ -3,6 +3,7 @@ package com.netease.bluebox.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,8 +146,9 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
         // because the response callback writes to them.
         comments = new ArrayList<CommentInfo>();
         commentIds = new HashSet<>();
-        // The first request goes out with the current nextOffset, which is 0 on a new fragment
-        // instance.
+        // The first request for each new view starts again from offset 0.
+        nextOffset = 0;
+        loaded = false;
         loadingView.showLoading();
         loadComments();
         // loaded is still false here, so this shows the list area and not the blank view while the
@@ -275,19 +277,26 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                 holder.commentId = comment.id;
                 if (comment.extra != null) {
                     holder.gameName.setText(comment.extra.name);
-                    // Collection items always get a fixed image; other types load their icon only
-                    // when one exists, otherwise the previous image stays.
+                    // Collection items always get a fixed image; other types load their icon when
+                    // one exists, otherwise the image is cleared.
                     if("collection".equals(comment.type)){
                         ImageHelper.setResourceImage(holder.gameIcon, R.drawable.zhuanti_default);
                     } else {
                         if(comment.extra.icon != null) {
                             ImageHelper.loadImageDefault(holder.gameIcon, comment.extra.icon.getUrl());
+                        } else {
+                            holder.gameIcon.setImageURI((Uri) null);
                         }
                     }
                     // The click listener in the holder reads the comment back from these tags.
                     holder.gameIcon.setTag(comment);
                     ImageHelper.tintImageView(holder.gameIcon);
                     holder.gameName.setTag(comment);
+                } else {
+                    holder.gameName.setText("");
+                    holder.gameIcon.setImageURI((Uri) null);
+                    holder.gameIcon.setTag(null);
+                    holder.gameName.setTag(null);
                 }
                 // When there is no direct reply user, the author of the replied-to comment is used
                 // for the reply prefix.
@@ -352,6 +361,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                 @Override
                 public void onClick(View v) {
                     CommentInfo comment = (CommentInfo) v.getTag();
+                    if (comment == null) return;
                     if(comment.canDetail()){
                         DeepLinkHandler.open(activity, comment.extra.uri);
                     }else {
@@ -360,7 +370,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
                     }
                 }
             };
-            // This listener is built but not attached to any view in this holder.
+            // This listener is attached to the like button of this holder.
             final View.OnClickListener like = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -399,6 +409,7 @@ public class UserCommentListFragment extends BaseFragment implements ErrorView.L
             };
             gameIcon.setOnClickListener(detail);
             gameName.setOnClickListener(detail);
+            likeButton.setOnClickListener(like);
         }
     }
 }

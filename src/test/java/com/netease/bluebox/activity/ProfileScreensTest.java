@@ -155,6 +155,19 @@ public class ProfileScreensTest {
         idleUntil(() -> laidOutShows(t, "My first post"));
     }
 
+    @Test
+    public void anotherUsersCommentIsLikedFromTheirCommentList() throws Exception {
+        int critic = signIn("critic", map());
+        backend.addComment("thread", backend.addThread(critic, 0, map("title", "Guide")), critic, map("content", "<p>worth a like</p>"));
+        signIn("fan", map());
+        Activity from = from();
+        UserDeliverActivity.launch(from, critic);
+        Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        idleUntil(() -> laidOutShows(a, "worth a like"));
+        a.findViewById(R.id.user_comment_like_btn).performClick();
+        idleUntil(() -> ApiService.getInstance().api.getUserComments(critic, 0, 20).toBlocking().first().data.get(0).likeCount == 1);
+    }
+
     /** 我的发表 (the route my_delievery) on its tab: 0 the comments, 1 the posts. */
     public static Activity deliveries(int tab) {
         Activity from = from();
