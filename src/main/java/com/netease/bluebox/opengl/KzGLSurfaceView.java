@@ -72,6 +72,7 @@ public class KzGLSurfaceView extends GLSurfaceView {
 
         @Override
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+            egl.eglDestroyContext(display, context);
         }
     }
 }
