@@ -284,6 +284,9 @@ public class RichViewWidget extends RecyclerView {
                 // Matches comment placeholders such as "<!-- tag12 -->", with spaces allowed. Each
                 // one is handed to the registry to resolve into a rich item.
                 Pattern nestPattern = Pattern.compile("<!--\\s*(" + regexType + ")[0-9]+\\s*-->");
+                if (tag.content == null) {
+                    continue;
+                }
                 Matcher nestMatcher = nestPattern.matcher(tag.content);
                 int subStartRegion = 0;
                 while (nestMatcher.find()) {
@@ -595,6 +598,7 @@ public class RichViewWidget extends RecyclerView {
         }
 
         void loadGameDetail(final int gameId, final int position){
+            final List<BaseItemData> requested = elements;
             ApiService.getInstance().api
                     .acquireGameDetail(gameId, DeviceInfo.getModel(), DeviceInfo.getManufacturer())
                     .subscribeOn(Schedulers.io())
@@ -604,8 +608,10 @@ public class RichViewWidget extends RecyclerView {
                         @Override
                         public void call(Game game) {
                             // The position is captured when the request starts. If elements is
-                            // replaced before the response arrives, this casts and updates
-                            // whatever now sits at that index.
+                            // replaced before the response arrives, the response is ignored.
+                            if (requested != elements) {
+                                return;
+                            }
                             GameItemData item = (GameItemData) elements.get(position);
                             item.game = game;
                             // selected marks that a request has completed, whether it succeeded or
@@ -616,6 +622,9 @@ public class RichViewWidget extends RecyclerView {
                     }, new ErrorReporter() {
                         @Override
                         public void onCodeValue(int code, int what) {
+                            if (requested != elements) {
+                                return;
+                            }
                             GameItemData item = (GameItemData) elements.get(position);
                             item.selected = true;
                             adapter.notifyItemChanged(position);
@@ -623,6 +632,9 @@ public class RichViewWidget extends RecyclerView {
 
                         @Override
                         public void onCodeMessage(int code, String msg) {
+                            if (requested != elements) {
+                                return;
+                            }
                             GameItemData item = (GameItemData) elements.get(position);
                             // A server message is stored in remark. bind then shows it instead of
                             // the retry prompt.
