@@ -272,7 +272,14 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         swipeRefresh.setBottomRefreshable(false);
         swipeRefresh.setAdapter(layoutAdapter);
 
-        loadingHolder = new WeakViewErrorReporter(loadingView);
+        loadingHolder = new WeakViewErrorReporter(loadingView) {
+
+            @Override
+            public void onCode(int errorCode) {
+                ScoreFragment.this.clearRequestingStates();
+                swipeRefresh.finishRefresh();
+            }
+        };
         userPresenter.setErrorCallback(loadingHolder);
         roleSection.setErrorCallback(loadingHolder);
         statusSection.setErrorCallback(loadingHolder);
@@ -282,6 +289,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         loadingView.setOnLoadListener(new LoadMoreHelper.OnLoadListener() {
             public void onLoad() {
                 ScoreFragment.this.loadingView.showLoading("数据搜索中...");
+                ScoreFragment.this.clearRequestingStates();
                 ScoreFragment.this.loadData();
             }
         });
@@ -289,6 +297,12 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
     }
 
     private View searchButton;
+
+    private void clearRequestingStates() {
+        if (userLoadState == LOAD_STATE_REQUESTING) userLoadState = LOAD_STATE_NONE;
+        if (roleLoadState == LOAD_STATE_REQUESTING) roleLoadState = LOAD_STATE_NONE;
+        if (scoreLoadState == LOAD_STATE_REQUESTING) scoreLoadState = LOAD_STATE_NONE;
+    }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
