@@ -237,6 +237,7 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
             if (loadingView6.isShowing()) {
                 loadingView6.showError("加载战绩列表失败");
             } else {
+                recyclerView.finishRefresh();
                 new ActivityErrorReporter(this, false);
             }
         } else if (eventID == 101) {
