@@ -191,6 +191,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
         }
         switch (event) {
             case 0:
+                refreshing = false;
                 if (swipeRefresh != null) {
                     swipeRefresh.finishRefresh();
                 }
@@ -203,6 +204,7 @@ public class BoxSquareFragment extends BaseTopFragment implements ViewComponent.
                 }
                 break;
             case 2:
+                refreshing = false;
                 if (swipeRefresh != null) {
                     swipeRefresh.finishRefresh();
                 }
