@@ -75,10 +75,12 @@ public class CreateTeamActivity extends BaseActivity {
 
         // Added without the back stack, so Back on the first step leaves the activity rather than
         // emptying the container.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, fragment1)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment1)
+                    .commit();
+        }
     }
 
     public void setCompleteButton(String string, boolean enabled) {

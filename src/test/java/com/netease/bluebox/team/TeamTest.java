@@ -284,6 +284,13 @@ public class TeamTest {
         assertTrue(mine.data.get(0).verified);
     }
 
+    @Test
+    public void afterARotationTheFirstCreationStepIsShownOnce() throws Exception {
+        login("rotator", 100);
+        CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class).setup().recreate().get();
+        assertEquals(1, c.getSupportFragmentManager().getFragments().size());
+    }
+
     private static Map<String, Object> thread(String title) {
         Map<String, Object> thread = new HashMap<>();
         thread.put("title", title);
