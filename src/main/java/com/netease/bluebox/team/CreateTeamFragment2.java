@@ -268,6 +268,7 @@ public class CreateTeamFragment2 extends BaseFragment {
         if (file.exists()) {
             FpTokenLoader.getInstance().load(file, uploadListener, getActivity(), 102);
         } else {
+            ((BaseActivity) getActivity()).closeLoadingView();
             ToastUtils.showToast(getActivity(), "图片文件不存在，请重新选择");
             defaultImage.setVisibility(View.VISIBLE);
             photoView.setVisibility(View.INVISIBLE);
@@ -319,7 +320,7 @@ public class CreateTeamFragment2 extends BaseFragment {
 
         @Override
         public int getCount() {
-            return 2;
+            return permitValues.length;
         }
 
         @Override

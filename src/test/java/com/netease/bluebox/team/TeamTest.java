@@ -1,6 +1,7 @@
 package com.netease.bluebox.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +31,7 @@ import com.netease.bluebox.api.RequestHeaderToken;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
+import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import org.junit.BeforeClass;
@@ -35,11 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -289,6 +296,45 @@ public class TeamTest {
         login("rotator", 100);
         CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class).setup().recreate().get();
         assertEquals(1, c.getSupportFragmentManager().getFragments().size());
+    /** Whether the view's tree shows a loading view. */
+    private static boolean loading(View v) {
+        if (v instanceof LoadingView) {
+            return ((LoadingView) v).isShowing();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (loading(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view that picks a picture; the gallery hands one back and the cropper writes it where it is asked. */
+    private static File pickAndCrop(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(a).getNextStartedActivity();
+        File photo = new File(((Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        return photo;
+    }
+
+    @Test
+    public void anAvatarWhoseFileIsGoneAtSubmitIsAskedForAgainAndThePageIsNotLeftLoading() throws Exception {
+        login("maker", 100);
+        CreateTeamActivity c = open(CreateTeamActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateTeamActivity.class));
+        ((EditText) c.findViewById(R.id.content)).setText("we like dogs");
+        ((EditText) c.findViewById(R.id.title)).setText("Dogs" + run);
+        click(c, R.id.header_layout_complete_btn);
+        File photo = pickAndCrop(c, R.id.imageLayout);
+        assertTrue(photo.delete()); // the cache is cleared before the user submits
+        click(c, R.id.header_layout_complete_btn);
+        assertEquals("图片文件不存在，请重新选择", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(c.getWindow().getDecorView()));
     }
 
     private static Map<String, Object> thread(String title) {
