@@ -356,6 +356,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
         @Override
         public void onFailure(int key, int ret) {
             if(key == UPLOAD_TEAM_AVATAR_KEY) {
+                closeLoadingView();
                 ToastUtils.showToast( EditTeamNameAvatarActivity.this , "上传图片失败");
             }
         }
@@ -365,8 +366,8 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
 
     /**
-     * When the file is missing, the loading view opened above stays open; on upload failure, only
-     * a toast is shown.
+     * When the file is missing, the loading view opened above stays open; on upload failure, the
+     * loading view is closed and a toast is shown.
      */
     private void uploadCroppedImage() {
         showLoadingView(null);

@@ -337,6 +337,19 @@ public class TeamTest {
         assertFalse(loading(c.getWindow().getDecorView()));
     }
 
+    @Test
+    public void anAvatarWhoseUploadFailsLeavesTheTeamsEditorUsable() throws Exception {
+        int id = team(login("painter", 0), "Paint", false, 2);
+        EditTeamNameAvatarActivity editor = open(EditTeamNameAvatarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditTeamNameAvatarActivity.class).putExtra("id", id).putExtra("name", "Paint" + run).putExtra("avatar", ""));
+        pickAndCrop(editor, R.id.layout1); // the file host is out of reach: the upload fails
+        for (int i = 0; i < 100 && !"上传图片失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle(50);
+        }
+        assertEquals("上传图片失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(editor.getWindow().getDecorView()));
+    }
+
     private static Map<String, Object> thread(String title) {
         Map<String, Object> thread = new HashMap<>();
         thread.put("title", title);
