@@ -91,9 +91,8 @@ public class HotTeamFragment extends BaseTopFragment implements ViewComponent.On
 
     @Override
     public void onEvent(int event, Object subscriber, Object data) {
-        // Only event 1 from this fragment's own presenter gets past this check, so the event 2
-        // branch below never runs.
-        if (subscriber == presenter && event == 1) {
+        // Only events from this fragment's own presenter get past this check.
+        if (subscriber == presenter) {
             if (event == 1) {
                 smartRefreshLayout.finishRefresh();
                 // Data is unboxed as a Boolean, so event 1 must carry a non-null Boolean; true
