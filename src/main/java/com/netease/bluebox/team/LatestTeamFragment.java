@@ -86,8 +86,8 @@ public class LatestTeamFragment extends BaseTopFragment implements ViewComponent
 
     @Override
     public void onEvent(int event, Object subscriber, Object data) {
-        // Only event 1 from this presenter passes, so the event 2 branch below is never reached.
-        if (subscriber == presenter && event == 1) {
+        // Only events from this presenter are handled.
+        if (subscriber == presenter) {
             if (event == 1) {
                 smartRefreshLayout.finishRefresh();
                 // Data must be a non-null Boolean; true means the list has no more pages, so
