@@ -201,9 +201,8 @@ public class MyTeamFragment extends BaseTopFragment implements ViewComponent.OnE
 
     @Override
     public void onEvent(int event, Object subscriber, Object data) {
-        // Only event 1 from the forum list presenter passes, so the event 2 branch is never
-        // reached.
-        if (subscriber == presenter && event == 1) {
+        // Only events from the forum list presenter are handled here.
+        if (subscriber == presenter) {
             if (event == 1) {
                 smartRefreshLayout.finishRefresh();
                 // The recommendation header is enabled only after the last page of my groups has

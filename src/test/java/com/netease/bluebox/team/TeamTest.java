@@ -350,6 +350,21 @@ public class TeamTest {
         assertFalse(loading(editor.getWindow().getDecorView()));
     }
 
+    @Test
+    public void aRefreshOfMyTeamsWithoutAConnectionStopsSpinning() throws Exception {
+        login("offline", 0);
+        XSwipeRefreshLayout swipe = (XSwipeRefreshLayout) page(teamTab(), MyTeamFragment.class).findViewById(R.id.swipe);
+        int port = backend.getPort();
+        BackendStub.shutdown();
+        try {
+            swipe.startRefresh();
+            idle(1500);
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            backend.listen(port);
+        }
+    }
+
     private static Map<String, Object> thread(String title) {
         Map<String, Object> thread = new HashMap<>();
         thread.put("title", title);
