@@ -234,7 +234,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
         /**
          * Sets up both buttons from the applicant's status: pending shows both actions, approved
          * and rejected show a label on one button and hide the other. A recycled holder can carry
-         * visibility from a previous row, and the pending branch sets both buttons back to
+         * visibility from a previous row, so each branch sets the buttons it shows back to
          * visible.
          */
         private void updateActionButtons(final TextView approveButton, final TextView rejectButton, final ForumMember applicant) {
@@ -269,6 +269,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
                     }
                 });
             } else if (applicant.isApproved()) {
+                approveButton.setVisibility(View.VISIBLE);
                 approveButton.setText("已同意");
                 approveButton.setTextColor(getResources().getColor(R.color.new_color_2));
                 approveButton.setBackgroundDrawable(null);
@@ -280,6 +281,7 @@ public class TeamAppliedActivity extends SecondaryBaseActivity {
                 // does not shift.
                 rejectButton.setVisibility(View.INVISIBLE);
             } else if (applicant.isRejected()) {
+                rejectButton.setVisibility(View.VISIBLE);
                 rejectButton.setText("已拒绝");
                 rejectButton.setTextColor(getResources().getColor(R.color.new_color_2));
                 rejectButton.setOnClickListener(null);
