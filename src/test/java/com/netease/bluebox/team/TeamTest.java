@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -400,6 +401,26 @@ public class TeamTest {
         feed.scrollBy(0, 3000);
         idle(100);
         assertNotNull(find(feed, "post 1"));
+    }
+
+    @Test
+    public void aPostWrittenFromATeamsPageIsListedWithTheOthersOnReturn() throws Exception {
+        int me = login("poster", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Blog", false, 2);
+        backend.addTeamMember(id, me, 0);
+        backend.addTeamThread(id, 1, thread("older post"));
+        backend.addTeamThread(id, 1, thread("first post"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        ActivityController<TeamIndexActivity> c = Robolectric.buildActivity(TeamIndexActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        idle(600);
+        click(c.get(), R.id.btn_apply);
+        backend.addTeamThread(id, 1, thread("second post")); // written in the editor it opened
+        c.pause().stop().restart().start().resume();
+        idle(600);
+        View feed = laidOut(((XSwipeRefreshLayout) c.get().findViewById(R.id.refresh_layout)).getRecyclerView());
+        assertNotNull(find(feed, "first post"));
+        assertTrue(y(find(feed, "second post")) < y(find(feed, "first post")));
     }
 
     @Test

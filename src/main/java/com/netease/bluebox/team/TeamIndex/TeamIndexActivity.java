@@ -488,7 +488,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     @Override
     public void onFeedAdded(int position, FeedItem newItem) {
         if (feedAdapter != null) {
-            feedAdapter.notifyItemChanged(position, newItem);
+            feedAdapter.notifyItemInserted(position);
         }
     }
 
