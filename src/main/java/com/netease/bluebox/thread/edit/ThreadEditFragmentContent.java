@@ -457,6 +457,9 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
                         // Captures the latest title and body and refreshes the image mappings
                         // before counting, so images already removed from the body are not counted
                         // against the limit.
+                        if (editInfo == null) {
+                            return;
+                        }
                         editInfo.title = titleEdit.getText().toString();
                         editInfo.content = RichTextUtils.stripNewlines(contentEditor.getHtml());
                         RichTextUtils.refreshImageMappings(editInfo);
