@@ -1,12 +1,18 @@
 package com.netease.bluebox.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +24,9 @@ import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.domain.model.ThreadEditInfo;
 import com.netease.bluebox.domain.model.ThreadInfo;
+import com.netease.bluebox.imageselect.ImageSelectActivity;
 import com.netease.bluebox.richeditor.RichEditor;
+import com.netease.bluebox.team.TeamTest;
 import com.netease.bluebox.thread.ui.ThreadDetailActivity;
 import com.netease.bluebox.thread.ui.ThreadEditActivity;
 
@@ -32,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import unnamed.AccountManager2;
@@ -107,6 +117,46 @@ public class ThreadRulesTest {
         ThreadInfo saved = ApiService.getInstance().threadSource.getThread(id, null).toBlocking().first();
         assertEquals("Cave guide II", saved.title);
         assertTrue(saved.getContent(), saved.getContent().contains("east exit"));
+    }
+
+    @Test
+    public void backFromThePicturesWhoseUploadFailedReturnsToThePostBeingEdited() throws Exception {
+        int id = backend.addThread(me, 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadEditActivity.class)
+                .putExtra("mode", 2).putExtra("id", id);
+        ThreadEditActivity edit = Robolectric.buildActivity(ThreadEditActivity.class, intent).setup().get();
+        View page = edit.getSupportFragmentManager().getFragments().get(0).getView();
+        EditText title = (EditText) page.findViewById(R.id.title);
+        for (int i = 0; i < 100 && title.getText().length() == 0; i++) ThreadJobsTest.idle(50);
+        title.setText("Cave guide II");
+        // a picture from the gallery is put in; the file host is out of reach, so its upload fails
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "cave.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/cam/");
+        Cursor row = edit.getContentResolver().query(edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(row.moveToFirst());
+        File photo = new File(row.getString(0));
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        page.findViewById(R.id.picture).performClick();
+        ImageSelectActivity picker = Robolectric.buildActivity(ImageSelectActivity.class, ThreadJobsTest.nextStarted(edit)).setup().get();
+        View grid = TeamTest.laidOut(picker.findViewById(R.id.recyclerview));
+        ((RecyclerView) grid).findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.submit_btn).performClick();
+        TextView tip = (TextView) page.findViewById(R.id.tip_text);
+        for (int i = 0; i < 100 && !"图片上传失败，点击查看".equals(tip.getText().toString()); i++) ThreadJobsTest.idle(50);
+        tip.performClick(); // the failed pictures' stage
+        ThreadJobsTest.idle(300);
+        assertFalse(page.isShown());
+        edit.onBackPressed();
+        ThreadJobsTest.idle(300);
+        assertFalse(edit.isFinishing());
+        assertTrue(page.isShown());
+        assertEquals("Cave guide II", title.getText().toString());
     }
 
     @Test

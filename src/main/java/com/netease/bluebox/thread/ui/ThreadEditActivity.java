@@ -186,6 +186,8 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
                 currentFragment.updatePublishButton();
                 currentFragment.showGroupHint();
                 currentFragment.onPrepare();
+                doBack = false;
+                super.onBackPressed();
                 break;
             }
 
@@ -260,7 +262,9 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
        		List<Fragment> fragments = getSupportFragmentManager().getFragments();
        		if (fragments != null) {
        			for (Fragment f : fragments) {
-       				((ThreadEditFragmentBase)f).setDraftText(message);
+       				if (f != null) {
+       					((ThreadEditFragmentBase)f).setDraftText(message);
+       				}
        			}
        		}
         }
