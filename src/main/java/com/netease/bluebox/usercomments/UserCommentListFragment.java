@@ -2,6 +2,7 @@ package com.netease.bluebox.usercomments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -291,6 +292,11 @@ public class UserCommentListFragment extends BaseFragment
                     viewHolder.gameIcon.setTag(commentInfo);
                     ImageHelper.tintImageView(viewHolder.gameIcon);
                     viewHolder.gameName.setTag(commentInfo);
+                } else {
+                    viewHolder.gameName.setText("");
+                    viewHolder.gameIcon.setImageURI((Uri) null);
+                    viewHolder.gameIcon.setTag(null);
+                    viewHolder.gameName.setTag(null);
                 }
 
                 User repliedUser = commentInfo.replyUser;
@@ -363,6 +369,9 @@ public class UserCommentListFragment extends BaseFragment
                 @Override
                 public void onClick(View view) {
                     CommentInfo commentInfo = (CommentInfo) view.getTag();
+                    if (commentInfo == null) {
+                        return;
+                    }
                     // Only comments whose item can show a detail page open it; for the rest a
                     // toast says the item is not published.
                     if (commentInfo.canDetail()) {
