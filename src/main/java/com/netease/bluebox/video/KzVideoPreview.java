@@ -466,6 +466,26 @@ public class KzVideoPreview extends RelativeLayout implements ProxyCacheListener
         this.listener = listener;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playing) {
+            updateProgressTimer(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (hideSubscription != null) {
+            hideSubscription.unsubscribe();
+        }
+        if (progressSubscription != null) {
+            progressSubscription.unsubscribe();
+        }
+        subscriptions.clear();
+        super.onDetachedFromWindow();
+    }
+
     public interface PlaybackListener {
         void onCompleted();
 
