@@ -265,8 +265,8 @@ public class Bottom_bar extends LinearLayout {
 
                 if (fragment != null) {
 
-                    // Tab styling is refreshed only through the fragment's listener, so a
-                    // non-animated fragment does not update the icons here.
+                    // Tab styling is refreshed through the fragment's listener for animated
+                    // fragments, and directly here for non-animated ones.
                     if (fragment.isTabAnimated()) {
                         fragment.setTabListener(new SubscriptionGroup.Listener() {
                             @Override
@@ -275,6 +275,8 @@ public class Bottom_bar extends LinearLayout {
                                 refreshTabs(prevTab, tabId);
                             }
                         });
+                    } else {
+                        refreshTabs(previousTab, tabId);
                     }
 
                     FragmentTransaction transaction = manager.beginTransaction();
