@@ -100,7 +100,10 @@ public class DownloadStateView extends FrameLayout
                     // cached by the layout listener, so it stays 0 before the first layout.
                     progressLayout.getLayoutParams().height = progress * imageHeight / 100;
                     progressLayout.requestLayout();
-                    if (progress == 0) progressLayout.setVisibility(INVISIBLE);
+                    if (progress == 0) {
+                        progressLayout.setVisibility(INVISIBLE);
+                        progressLayout.getLayoutParams().height = imageHeight;
+                    }
                 }
             });
             anim.setDuration(200).start();
