@@ -164,12 +164,16 @@ public class EmojiKeyboard extends LinearLayout implements KzEmojiGridFragment.O
         emojiVisible = visible;
         if (keyboardEnabled && emojiVisible) {//页面显示
             // Showing is deferred 250 ms through message 1, while hiding below happens at once.
-            // switchButton must be non-null on both paths.
+            // switchButton is only updated when it is non-null.
             handler.sendEmptyMessageDelayed(1, 250);//发送一个消息
-            switchButton.setSelected(true);//将ImageView设置为选择状态
+            if (switchButton != null) {
+                switchButton.setSelected(true);//将ImageView设置为选择状态
+            }
         } else {//不显示
             setVisibility(GONE);//设置键盘不显示
-            switchButton.setSelected(false);//将ImageView设置不为选择状态
+            if (switchButton != null) {
+                switchButton.setSelected(false);//将ImageView设置不为选择状态
+            }
         }
     }
     //重写键盘页面中的表情监听
