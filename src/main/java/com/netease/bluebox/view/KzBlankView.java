@@ -79,6 +79,12 @@ public class KzBlankView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ButterKnife.bind(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Clears the bound fields; calling setText or setImageDrawableId after detaching would
         // dereference null.
