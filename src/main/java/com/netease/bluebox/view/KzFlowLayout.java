@@ -504,11 +504,11 @@ public class KzFlowLayout extends ViewGroup {
 
     private void moveChild(int source, int target) {
         if (dragListener == null) {
-            View view = getChildAt(source);
-            // Adding a view that already has a parent throws; that exception reaches onTouchEvent,
-            // where it is caught and logged.
-            addView(view, target);
+            // bringToFront moved the dragged child to the last index, so it is taken from there and
+            // detached before it is added back at the target slot.
+            View view = getChildAt(getChildCount() - 1);
             removeView(view);
+            addView(view, target);
         } else {
             // With a listener, reordering the children is left to onItemMoved.
             dragListener.onItemMoved(source, target);
