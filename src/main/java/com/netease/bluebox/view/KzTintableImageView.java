@@ -36,6 +36,9 @@ public class KzTintableImageView extends ImageView {
         // no attributes, so the tint stays unset there.
         if (a.hasValue(0)) {
             tintList = a.getColorStateList(0);
+            if (tintList != null) {
+                updateTintFilter();
+            }
         }
         a.recycle();
     }
