@@ -90,7 +90,7 @@ public class KzVideoView extends FrameLayout implements TextureView.SurfaceTextu
                     mp.start();
                     int videoWidth = mp.getVideoWidth();
                     int videoHeight = mp.getVideoHeight();
-                    float ratio = videoWidth/videoHeight;
+                    float ratio = (float) videoWidth / videoHeight;
 
                     LayoutParams lp = (LayoutParams) textureView.getLayoutParams();
                     lp.width = videoWidth;
