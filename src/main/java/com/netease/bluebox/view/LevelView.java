@@ -148,7 +148,7 @@ public class LevelView extends LinearLayout {
 
         // Holding the drawable lets updateView recolour the badge in place without building a new
         // one.
-        backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.shape_bg_level);
+        backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.shape_bg_level).mutate();
         getChildAt(0).setBackgroundDrawable(backgroundDrawable);
 
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -523,6 +524,26 @@ public class TeamTest {
         manage(a, "bob" + run, 0, 1);
         assertEquals(-2, backend.teamMemberType(id, bob));
         assertEquals(null, find(a.findViewById(R.id.recyclerview), "bob" + run));
+    }
+
+    @Test
+    public void eachMembersLevelBadgeHasItsOwnLevelsColour() throws Exception {
+        int id = team(login("lead", 0), "Ranks", false, 2);
+        for (String name : new String[] {"lo", "hi"}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("nickname", name + run);
+            user.put("level", name.equals("lo") ? 5 : 45);
+            backend.addTeamMember(id, backend.addUser(user), 0);
+        }
+        TeamMemberActivity a = open(TeamMemberActivity.class, new Intent().putExtra("id", id));
+        View list = a.findViewById(R.id.recyclerview);
+        assertEquals(a.getResources().getColor(R.color.ColorLevel0), badge(item(list, "lo" + run)));
+        assertEquals(a.getResources().getColor(R.color.ColorLevel4), badge(item(list, "hi" + run)));
+    }
+
+    private static int badge(View row) {
+        View level = ((ViewGroup) row.findViewById(R.id.level)).getChildAt(0);
+        return ((GradientDrawable) level.getBackground()).getColor().getDefaultColor();
     }
 
     @Test
