@@ -34,7 +34,7 @@ public class RadioView extends View {
     private double prevX;
     private double prevY;
     /**
-     * Sized from count at construction, so setCount afterwards does not resize values or labels.
+     * Sized from count at construction; setCount resizes values and labels.
      */
     private int[] values = new int[count];//分值（点坐标）
     private String[] labels = new String[count];//label
@@ -82,18 +82,21 @@ public class RadioView extends View {
         // Integer division: 360/5 = 72, but 360/7 gives 51, leaving a gap before the closing edge.
         double angle = 360 / count;  //平分角度
 
-        // Every draw writes these five entries into whatever map is current, including one passed
-        // to setMap.
-        data.put("语文", 200);
-        data.put("数学", 300);
-        data.put("外语", 320);
-        data.put("文科", 450);
-        data.put("理科", 270);
+        // These five default entries are written only when the current map is empty.
+        if (data.isEmpty()) {
+            data.put("语文", 200);
+            data.put("数学", 300);
+            data.put("外语", 320);
+            data.put("文科", 450);
+            data.put("理科", 270);
+        }
 
         int i = 0;
-        // Copies entries in insertion order; more than count entries would run past the end of
-        // values and labels.
+        // Copies entries in insertion order, up to count entries.
         for (Map.Entry<String, Integer> entry : data.entrySet()) {
+            if (i >= count) {
+                break;
+            }
             String key = entry.getKey();
             Integer value = entry.getValue();
             values[i] = value;
@@ -158,7 +161,7 @@ public class RadioView extends View {
             prevY = lastY;
             // Labels are drawn only on the outermost ring, offset by 20 px so the text sits near
             // the vertex.
-            if (level == center)
+            if (level == center && labels[i] != null)
                 canvas.drawText(labels[i], (float) (prevX - 20), (float) (prevY + 20), textPaint);
         }
     }
@@ -255,7 +258,7 @@ public class RadioView extends View {
     LinkedHashMap<String, Integer> data = new LinkedHashMap<String, Integer>();
 
     /**
-     * The map is kept by reference, and onDraw writes its own fixed entries into it.
+     * The map is kept by reference, and onDraw writes its own fixed entries into it only when it is empty.
      */
     public void setMap(LinkedHashMap<String, Integer> data) {
         this.data = data;
@@ -263,6 +266,8 @@ public class RadioView extends View {
 
     public void setCount(int count) {
         this.count = count;
+        values = new int[count];
+        labels = new String[count];
     }
 
 }
