@@ -68,7 +68,7 @@ public class RatingBarGraph extends LinearLayout {
             bars[i] = item.findViewById(R.id.rating_bar);
             // Each row sets its own fill colour on the drawable it gets here; rows only keep
             // separate colours if these instances are not shared.
-            GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.shape_ratingbar_ret3dp);
+            GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.shape_ratingbar_ret3dp).mutate();
             gradientDrawable.setColor(getResources().getColor(barColors[i]));
             bars[i].setBackgroundDrawable(gradientDrawable);
             LayoutParams layoutParams = new LayoutParams(-1, -2);
