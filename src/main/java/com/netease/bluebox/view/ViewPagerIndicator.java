@@ -290,16 +290,17 @@ public class ViewPagerIndicator extends LinearLayout implements ViewPager.OnPage
     }
 
     /**
-     * Re-applies the drawables to the existing dots. The selected branch casts to
-     * AnimationDrawable and restarts it, so selectedDrawable must be an AnimationDrawable whenever
-     * a dot is selected.
+     * Re-applies the drawables to the existing dots. The selected branch restarts selectedDrawable
+     * when it is an AnimationDrawable.
      */
     private void refreshDrawables() {
         for (View view : indicatorViews) {
             if (selectedView != null && selectedView.equals(view)) {
                 ((ImageView) view).setImageDrawable(selectedDrawable);
-                ((AnimationDrawable) selectedDrawable).stop();
-                ((AnimationDrawable) selectedDrawable).start();
+                if (selectedDrawable instanceof AnimationDrawable) {
+                    ((AnimationDrawable) selectedDrawable).stop();
+                    ((AnimationDrawable) selectedDrawable).start();
+                }
             } else {
                 ((ImageView) view).setImageDrawable(unselectedDrawable);
             }
@@ -317,6 +318,7 @@ public class ViewPagerIndicator extends LinearLayout implements ViewPager.OnPage
             for (View view : indicatorViews) {
                 removeView(view);
             }
+            indicatorViews.clear();
             for (int i = 0; i < pageCount; i++) {
                 ImageView imageView = new ImageView(context);
                 imageView.setImageDrawable(unselectedDrawable);
@@ -351,8 +353,10 @@ public class ViewPagerIndicator extends LinearLayout implements ViewPager.OnPage
             ImageView currentView = (ImageView) getChildAt(position + 1);
             if (currentView != null) {
                 currentView.setImageDrawable(selectedDrawable);
-                ((AnimationDrawable) selectedDrawable).stop();
-                ((AnimationDrawable) selectedDrawable).start();
+                if (selectedDrawable instanceof AnimationDrawable) {
+                    ((AnimationDrawable) selectedDrawable).stop();
+                    ((AnimationDrawable) selectedDrawable).start();
+                }
                 currentView.setPadding((int) selectedPaddingLeft, (int) selectedPaddingTop, (int) selectedPaddingRight, (int) selectedPaddingBottom);
                 selectedView = currentView;
             }
