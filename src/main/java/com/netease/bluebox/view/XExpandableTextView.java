@@ -129,10 +129,11 @@ public class XExpandableTextView extends TextView {
     }
 
     // set name color
-    if (replyNamePosition > 0 && replyContentPosition > 0 && color > 0) {
+    int replyNameEnd = Math.min(replyContentPosition, spannableString.length());
+    if (replyNamePosition > 0 && replyNameEnd > replyNamePosition && color > 0) {
       spannableString.setSpan(
           new ForegroundColorSpan(context.getResources().getColor(color)),
-          replyNamePosition, replyContentPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          replyNamePosition, replyNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     setText(spannableString);
     // The flag is set even when nothing was truncated.
