@@ -157,6 +157,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
      */
     public void setFinish(boolean finished) {
         this.finished = finished;
+        loadingMore = false;
         int count = getAdapter() == null ? 0 : getAdapter().getCount();
         // If the first item is partly above the top, pos counts as 1, so the list is treated as
         // scrolled away even at position 0.
