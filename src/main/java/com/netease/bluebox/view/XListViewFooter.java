@@ -32,13 +32,15 @@ public class XListViewFooter extends LinearLayout {
         super(context);
         initView(context);
         this.context = context;
-        // The rotation animation is loaded only in this constructor.
+        // The rotation animation is loaded in each constructor.
         rotateAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
     }
 
     public XListViewFooter(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
+        this.context = context;
+        rotateAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
     }
 
     private void setHintVisible(boolean visible) {
