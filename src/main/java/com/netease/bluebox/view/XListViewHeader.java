@@ -26,13 +26,15 @@ public class XListViewHeader extends LinearLayout implements XListView.RefreshHe
         super(context);
         initView(context);
         this.context = context;
-        // The rotation animation is loaded only in this constructor.
+        // The rotation animation is loaded in each constructor.
         rotateAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
     }
 
     public XListViewHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
+        this.context = context;
+        rotateAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
     }
 
     private LinearLayout container;
