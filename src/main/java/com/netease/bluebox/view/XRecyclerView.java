@@ -156,7 +156,9 @@ public class XRecyclerView extends RecyclerView {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bottomRefreshListener.onBottomRefresh();
+                    if (bottomRefreshListener != null) {
+                        bottomRefreshListener.onBottomRefresh();
+                    }
                 }
             }, 1000);
             loading = true;
@@ -296,9 +298,10 @@ public class XRecyclerView extends RecyclerView {
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 super.onItemRangeMoved(fromPosition, toPosition, itemCount);
-                // A move is reported as a change over the range starting at fromPosition, not as a
+                // A move is reported as a change over the range spanning both positions, not as a
                 // move.
-                LoadMoreAdapter.this.notifyItemRangeChanged(fromPosition, toPosition + itemCount);
+                LoadMoreAdapter.this.notifyItemRangeChanged(Math.min(fromPosition, toPosition),
+                        Math.abs(toPosition - fromPosition) + itemCount);
             }
         };
 
