@@ -1,5 +1,6 @@
 package com.netease.bluebox.web;
 
+import android.net.Uri;
 import android.support.v4.util.ArrayMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,7 +28,9 @@ public class KzWebViewClient extends WebViewClient {
                 return true;
             }
             ArrayMap<String, String> extraHeaders = new ArrayMap<>();
-            extraHeaders.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
+            if (isSameHost(view.getUrl(), url)) {
+                extraHeaders.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
+            }
             view.loadUrl(url, extraHeaders);
         }
         return true;
@@ -40,5 +43,13 @@ public class KzWebViewClient extends WebViewClient {
     public void setNewPage(boolean newPage, boolean transparent) {
         mNewPage = newPage;
         mTransparent = transparent;
+    }
+
+    private static boolean isSameHost(String current, String target) {
+        if (current == null || target == null) {
+            return false;
+        }
+        String currentHost = Uri.parse(current).getHost();
+        return currentHost != null && currentHost.equalsIgnoreCase(Uri.parse(target).getHost());
     }
 }

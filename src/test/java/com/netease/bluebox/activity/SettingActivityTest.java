@@ -105,6 +105,19 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void aLinkFollowedInTheBrowserGetsTheTokenHeaderOnlyOnThePagesOwnHost() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        String site = "http://127.0.0.1:" + System.getProperty(BackendStub.PORT_PROPERTY, "18080");
+        WebView view = findWebView(routed(from, site + "/page?_simple_params="
+                + android.net.Uri.encode("{\"_web_ouside\":false}")).getWindow().getDecorView());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/next");
+        assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
+        assertEquals("http://other.example/page", shadowOf(view).getLastLoadedUrl());
+        assertFalse(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
+    }
+
+    @Test
     public void aboutUsIsReachedFromSettingsAndLoadsTheLatestReleasesQrCode() throws Exception {
         String qrCode = BackendStub.get().addFile("qr.png", new byte[]{1, 2, 3});
         BackendStub.get().putRelease("com.netease.bluebox", 1, "v1", null, 0, "", qrCode);
