@@ -46,6 +46,7 @@ public class WebFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         mWebView = (WebView) view;
         webViewClient = new KzWebViewClient(getActivity());
+        webViewClient.setNewPage(newPage, transparent);
         if (chromeClient != null) {
             mWebView.setWebChromeClient(chromeClient);
         }
