@@ -186,6 +186,9 @@ public class SJson implements Reserved {
 
         // Every base type is parsed from its string form. A value that cannot be parsed becomes 0
         // or false, not an error; for example "abc" read as an int gives 0.
+        if (jsonObject == null) {
+            return null;
+        }
         String valStr = jsonObject.toString();
         if (int.class.equals(clz) || Integer.class.equals(clz)) {
             result = strToInt(valStr);
