@@ -222,8 +222,11 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // The popup references are dropped here without being dismissed, so a popup still showing
-        // stays up and the next effect call builds a new one.
+        // A popup still showing is dismissed and its references are dropped here, so the next
+        // effect call builds a new one.
+        if (addingPopupWindow != null && addingPopupWindow.isShowing()) {
+            addingPopupWindow.dismiss();
+        }
         addingPopupWindow = null;
         addingEffect = null;
     }
