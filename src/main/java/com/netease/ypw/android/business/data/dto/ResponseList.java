@@ -33,7 +33,7 @@ public class ResponseList<T>  implements PagedResponse<T> {
          * that.
          */
         @JsonProperty("next")
-        public Cursor next = new Cursor();
+        public Cursor next;
 
         @JsonProperty("total")
         public int total = 0;
