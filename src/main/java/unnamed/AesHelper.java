@@ -35,11 +35,11 @@ public class AesHelper {
         return result;
     }
 
-    // the passed key is ignored; the built-in hex key is always used
+    // the passed key is used; like the built-in one it is 32 hex characters
     private static byte[] getKey(byte[] aesKey) throws Exception {
         byte[] result = null;
 
-        byte AES_KEY[] = key;
+        byte AES_KEY[] = aesKey;
 
         byte hexKey[] = new byte[32];
         System.arraycopy(AES_KEY, 0, hexKey, 0, 32);
