@@ -42,6 +42,7 @@ public class AppDataStore {
     private final SQLiteDatabase db;
     private final Set<String> tables = new HashSet<>();
     private final Map<Class<?>, List<Field>> columns = new HashMap<>();
+    private final ThreadLocal<List<BaseItem>> inserted = new ThreadLocal<>();
 
     public interface Transaction {
         void execute(AppDataStore store);
@@ -138,6 +139,8 @@ public class AppDataStore {
             @Override
             public void run() {
                 Throwable failure = null;
+                List<BaseItem> added = new ArrayList<>();
+                inserted.set(added);
                 db.beginTransaction();
                 try {
                     transaction.execute(AppDataStore.this);
@@ -150,8 +153,13 @@ public class AppDataStore {
                     } catch (Throwable t) {
                         if (failure == null) failure = t;
                     }
+                    inserted.remove();
                 }
                 if (failure != null) {
+                    // Rows inserted inside the rolled-back transaction are gone again.
+                    for (BaseItem item : added) {
+                        item.rowId = -1;
+                    }
                     // A table made inside the rolled-back transaction is gone again.
                     synchronized (tables) {
                         tables.clear();
@@ -187,6 +195,10 @@ public class AppDataStore {
         long id = db.insertOrThrow(table, null, values);
         item.store = this;
         item.rowId = id;
+        List<BaseItem> added = inserted.get();
+        if (added != null) {
+            added.add(item);
+        }
     }
 
     void delete(BaseItem item) {

@@ -98,4 +98,17 @@ public class AppDataStoreTest {
         assertTrue(store.where(LikeRecord.class).findAll().isEmpty());
         assertFalse(store.where(LikeRecord.class).equalTo("userId", 9).findAll().size() > 0);
     }
+
+    @Test
+    public void anObjectSavedInAFailedTransactionIsSavedAgainAsANewRowNotOverAnotherOne() throws Exception {
+        final LikeRecord mine = record(10, "6");
+        run(s -> {
+            s.saveOrUpdate(mine);
+            throw new IllegalStateException("boom");
+        });
+        assertEquals("ok", run(s -> s.saveOrUpdate(record(11, "7"))));
+        assertEquals("ok", run(s -> s.saveOrUpdate(mine)));
+        assertEquals(2, store.where(LikeRecord.class).findAll().size());
+        assertEquals("7", store.where(LikeRecord.class).equalTo("userId", 11).findFirst().likeIdsText);
+    }
 }
