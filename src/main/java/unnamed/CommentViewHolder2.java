@@ -45,13 +45,13 @@ public class CommentViewHolder2 extends CommentViewHolder {
     TextView replyView;
 
     /**
-     * Returns false so the long press is not consumed and other handlers on the view still see it.
+     * Returns true so the long press is consumed and the click handler on the view does not fire.
      */
     private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             showCommentMenu(itemView);
-            return false;
+            return true;
         }
     };
 
