@@ -46,7 +46,7 @@ public class ContentCommentViewHolder extends CommentViewHolder2 {
             @Override
             public boolean onLongClick(View v) {
                 showCommentMenu(itemView);
-                return false;
+                return true;
             }
         });
     }
