@@ -3,6 +3,7 @@ package unnamed;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -46,8 +47,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // 连接失败引起的异常不处理
-        if (isHttpConnectionError(ex)) {
+        // 非主线程中连接失败引起的异常不处理
+        if (isHttpConnectionError(ex) && thread != Looper.getMainLooper().getThread()) {
             return;
         }
 
