@@ -118,12 +118,11 @@ CommentContract2.Presenter {
 
     /**
      * The started flag makes repeat calls, including those from onStartInternal, do nothing until
-     * something resets it.
+     * pause resets it; a start after a pause polls on from the offset already reached.
      */
     public void start() {
         if (!started) {
             started = true;
-            offset = 0;
             requestDanmaku();
         }
     }
@@ -207,6 +206,7 @@ CommentContract2.Presenter {
             view.pause();
         }
         stop();
+        started = false;
     }
 
     public void resume() {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +89,32 @@ public class KzDanmakuViewTest {
         button.performClick();
         assertTrue(danmaku.isShown());
         assertTrue(button.isSelected());
+    }
+
+    @Test
+    public void afterAPauseAndResumeThePagePollsOnAndDrawsOnlyTheNewItems() throws Exception {
+        BackendStub.get().addDanmaku(33, "event", Collections.<String, Object>singletonMap("content", "early"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebActivity.startWeb(from, "http://127.0.0.1/event", false, "", false, null, null, null, null, true, "event", 33);
+        ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        KzDanmakuView danmaku = (KzDanmakuView) c.get().findViewById(R.id.sv_danmaku);
+        List<String> texts = Collections.emptyList();
+        for (int i = 0; i < 100 && !texts.contains("early"); i++) {
+            idle(5);
+            texts = drawn(danmaku);
+        }
+        assertTrue(texts.toString(), texts.contains("early"));
+
+        c.pause();
+        BackendStub.get().addDanmaku(33, "event", Collections.<String, Object>singletonMap("content", "late"));
+        c.resume();
+        // the next poll comes 20 s later; by then "early" has scrolled away and is not fetched again
+        for (int i = 0; i < 300 && !texts.contains("late"); i++) {
+            idle(5);
+            texts = drawn(danmaku);
+        }
+        assertTrue(texts.toString(), texts.contains("late"));
+        assertFalse(texts.toString(), texts.contains("early"));
     }
 
     @Test
