@@ -181,9 +181,9 @@ public class DialogHelper {
         KzTextView tvContent = (KzTextView) dialogLayout.findViewById(R.id.dialog_content);
         if (tvContent != null) {
             tvContent.setText(content);
-            // The value passed is android.R.attr.gravity, not the gravity argument.
+            // The gravity argument is applied unless it is horizontal centring.
             if(gravity != Gravity.CENTER_HORIZONTAL)
-                tvContent.setGravity(android.R.attr.gravity);
+                tvContent.setGravity(gravity);
         }
 
         KzTextView tvOKNew = (KzTextView) dialogLayout.findViewById(R.id.dialog_positive_btn);
