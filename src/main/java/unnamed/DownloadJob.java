@@ -478,10 +478,10 @@ public class DownloadJob {
         Cursor cursor = manager.query(query);
         try {
             cursor.moveToFirst();
-            // getInt truncates sizes above 2^31-1.
-            result.bytesSoFar = (cursor.getInt(cursor
+            // getLong keeps sizes above 2^31-1 intact.
+            result.bytesSoFar = (cursor.getLong(cursor
                     .getColumnIndexOrThrow("bytes_so_far")));
-            result.totalSize = (cursor.getInt(cursor
+            result.totalSize = (cursor.getLong(cursor
                     .getColumnIndexOrThrow("total_size")));
             result.localUri = cursor.getString(cursor.getColumnIndexOrThrow("local_uri"));
             result.url = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
