@@ -131,10 +131,10 @@ public class DownloadManager {
                                             looper.get().OnDataUnpackResult(checkID, 0, "");
                                         }
                                         break;
-                                    // A failed result keeps the task in unpackTasks, so later
-                                    // unpackData calls with this checkID get code 5 until it is
-                                    // removed elsewhere.
+                                    // A failed result removes the task from unpackTasks, so a
+                                    // later unpackData call with this checkID can start again.
                                     case 2:
+                                        unpackTasks.remove(checkID);
                                         Logger.debug("data", "error=" + task.getProgressMonitor().getException().getMessage());
                                         if (looper.get() != null) {
                                             looper.get().OnDataUnpackResult(checkID, 6, task.getProgressMonitor().getException().getMessage());
@@ -882,14 +882,14 @@ public class DownloadManager {
                                                     AppContext.getInstance().startActivity(intent);
                                                 } catch (Exception ex) {
                                                     notifyInstallFailed(v, 16, "");
+                                                    return false;
                                                 }
 
                                                 break;
                                         }
 
-                                        // Reports 0 even when startActivity threw and code 16 was
-                                        // already sent, so a callback can receive both results for
-                                        // one install.
+                                        // Reports 0 only when the installer intent was started
+                                        // without an exception.
                                         if (v.callback.get() != null) v.callback.get().onInstallResult(v.gameId, 0, "启动安装");
                                         return false;
                                 }

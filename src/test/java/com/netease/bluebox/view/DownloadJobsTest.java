@@ -1,5 +1,6 @@
 package com.netease.bluebox.view;
 
+import static com.netease.bluebox.fragment.ScoreFragmentTest.idleUntil;
 import static com.netease.bluebox.team.TeamTest.onScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -38,17 +40,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import unnamed.AccountManager;
 import unnamed.AppSettings;
 import unnamed.AppUpdateInfo;
+import unnamed.DownloadManager;
 import unnamed.GameDownloadManager;
 import unnamed.PayManager;
 
@@ -225,6 +233,42 @@ public class DownloadJobsTest {
         view.performClick();
         waitFor(() -> game.mDataStatus.getDownloadStatus() == 7);
         assertArrayEquals(apk, read(game.apkLocalUri));
+    }
+
+    /** A game's data pack (checked by the game's id) whose unpacking failed can be unpacked again. */
+    @Test
+    public void aDataPackThatFailedToUnpackIsUnpackedOnceFetchedAgain() throws Exception {
+        File pack = File.createTempFile("data", ".zip");
+        byte[] text = new byte[4096];
+        Arrays.fill(text, (byte) 'z');
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+            zip.putNextEntry(new ZipEntry("zqdata/level.txt"));
+            zip.write(text);
+        }
+        byte[] good = Files.readAllBytes(pack.toPath());
+        // the first copy arrived damaged inside its entry: it opens, but its unpacking fails
+        byte[] damaged = good.clone();
+        damaged[50] ^= 0x55;
+        Files.write(pack.toPath(), damaged);
+        List<Integer> results = new ArrayList<>();
+        DownloadManager.UnpackListener listener = new DownloadManager.UnpackListener() {
+            public void OnDataUnpackPercent(int checkID, int percent) {
+            }
+
+            public void OnDataUnpackResult(int checkID, int result, String message) {
+                results.add(result);
+            }
+        };
+        DownloadManager.getInstance().unpackData(77, Uri.fromFile(pack).toString(), listener);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(Arrays.asList(6), results);
+
+        // fetched again intact, the same game's pack is unpacked
+        Files.write(pack.toPath(), good);
+        DownloadManager.getInstance().unpackData(77, Uri.fromFile(pack).toString(), listener);
+        idleUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList(6, 0), results);
+        assertArrayEquals(text, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "zqdata/level.txt").toPath()));
     }
 
     @Test
