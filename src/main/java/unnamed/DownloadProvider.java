@@ -336,11 +336,24 @@ public class DownloadProvider {
         }
         for (int i = 0; i < 999999; i++) {
             File file = new File(dir + (i == 0 ? "" : i + "-") + name);
-            if (!file.exists()) {
+            if (!file.exists() && !claimed(file)) {
                 return file;
             }
         }
         return new File(dir + row.id + "-" + name);
+    }
+
+    /**
+     * Whether another row already writes to this file.
+     */
+    private static boolean claimed(File file) {
+        String uri = Uri.fromFile(file).toString();
+        for (Row other : rows.values()) {
+            if (uri.equals(other.localUri)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static class Worker implements Runnable {
@@ -438,7 +451,12 @@ public class DownloadProvider {
                         return;
                     }
                     in = connection.getInputStream();
-                    out = new FileOutputStream(file, offset > 0);
+                    synchronized (lock) {
+                        if (stopped || workers.get(row.id) != this) {
+                            return;
+                        }
+                        out = new FileOutputStream(file, offset > 0);
+                    }
                     break;
                 }
 
