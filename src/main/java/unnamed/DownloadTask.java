@@ -240,6 +240,10 @@ public class DownloadTask {
                 return null;
             } else {
                 result = new File(destinationPath);
+                // A fresh run replaces any file already at the exact path.
+                if (result.isFile()) {
+                    result.delete();
+                }
             }
         }
         return result;
