@@ -181,11 +181,12 @@ public class GameAtItem extends ImageItemSpec implements RichEditCallback {
     		}
     	}
     	
+    	int nextIndex = 0;
     	for (int j = 0; j < info.atGameMappings.size(); j++) {
     		if (info.atGameMappings.valueAt(j).isExist) {
-    			// The index is the mapping's position among all mappings, missing ones included,
-    			// so the numbers can have gaps.
-    			info.atGameMappings.valueAt(j).index = j;
+    			// The index is the mapping's position among existing mappings only,
+    			// so the numbers run without gaps.
+    			info.atGameMappings.valueAt(j).index = nextIndex++;
     		}
         }
 	}
