@@ -19,6 +19,9 @@ public class GameCardData implements Serializable {
     @JsonProperty("score")
     public OverallGameScore score;
 
+    public GameCardData() {
+    }
+
     public GameCardData(User user) {
         this.user = user;
     }
