@@ -46,8 +46,8 @@ public class GameDataManager {
     private Handler handler;
 
     /**
-     * Guarded by synchronizing on the map itself; getOrCreateGame reads it outside the lock and
-     * locks only for the insert.
+     * Guarded by synchronizing on the map itself; getOrCreateGame reads and inserts under the
+     * lock.
      */
     public final HashMap<Integer, Game> gamesById = new HashMap<>(); // 所有游戏的缓存
 
@@ -205,14 +205,20 @@ public class GameDataManager {
                 // the data type that listeners registered for.
                 switch(msg.what) {
                     case 0:
-                    // Listeners are called while holding the lock here, so a callback that adds or
-                    // removes listeners may throw ConcurrentModificationException on the
-                    // iteration.
+                    // Matches are copied out under the lock and called after it is released, so a
+                    // callback that adds or removes listeners does not disturb the iteration.
+                    ArrayList<ListenerEntry> bundleEntries = new ArrayList<>();
                     synchronized (listeners) {
                         for (final ListenerEntry entry : listeners) {
                             if (entry.listenerRef.get() != null && entry.type == msg.arg1) {
-                                entry.listenerRef.get().onDataChanged(msg.arg1, msg.getData());
+                                bundleEntries.add(entry);
                             }
+                        }
+                    }
+
+                    for (final ListenerEntry entry : bundleEntries) {
+                        if (entry.listenerRef.get() != null) {
+                            entry.listenerRef.get().onDataChanged(msg.arg1, msg.getData());
                         }
                     }
                     break;
@@ -260,12 +266,12 @@ public class GameDataManager {
             return null;
         }
 
-        Game game = gamesById.get(gameId);
-        if (game == null) {
-            game = new Game();
-            game.id = gameId;
-
-            synchronized (gamesById) {
+        Game game;
+        synchronized (gamesById) {
+            game = gamesById.get(gameId);
+            if (game == null) {
+                game = new Game();
+                game.id = gameId;
                 gamesById.put(gameId, game);
             }
         }
@@ -681,9 +687,8 @@ public class GameDataManager {
 
     private AppListPayload updateToken = null;
     /**
-     * The updatingMyGames guard is cleared only on success. On error it stays true and the retry
-     * goes through loadUpdateToken, whose trigger the filter then drops. Later refreshes are
-     * blocked until a success.
+     * The updatingMyGames guard is cleared on success and on error. On error the retry goes
+     * through loadUpdateToken.
      */
     private void fetchMyUpdateGames() {
         if (!updatingMyGames) {
@@ -722,6 +727,7 @@ public class GameDataManager {
                         }
 
                         public void handleError(Throwable t) {
+                            updatingMyGames = false;
                             retryUpdateLater();
                         }
                     });
