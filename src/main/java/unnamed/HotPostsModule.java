@@ -22,7 +22,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
 
     private View rootView;
     private RecyclerView recyclerView;
-    private HotPostsAdapter adapter;
+    private HotPostsAdapter adapter = new HotPostsAdapter();
     private DigContract.DigPresenter presenter;
 
     /**
@@ -34,7 +34,7 @@ public class HotPostsModule extends ViewComponent implements DigContract.DigView
     }
 
     /**
-     * Needs a non-null adapter; this class never assigns one itself.
+     * Reports whether the adapter currently holds any items.
      */
     public boolean hasData() {
         return adapter.getItemCount() > 0;
