@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -18,6 +19,8 @@ import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -148,7 +151,9 @@ public class MessageListPanel implements ChatItemActions {
     public void setChattingBackground(String uriString, int color) {
         if (!TextUtils.isEmpty(uriString)) {
             Uri uri = Uri.parse(uriString);
-            Drawable drawable = Drawable.createFromPath(uri.getPath() != null ? uri.getPath() : uriString);
+            Drawable drawable = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+                    ? loadContentDrawable(uri)
+                    : Drawable.createFromPath(uri.getPath() != null ? uri.getPath() : uriString);
             if (drawable != null) {
                 messageListView.setBackgroundDrawable(drawable);
                 return;
@@ -201,6 +206,23 @@ public class MessageListPanel implements ChatItemActions {
             DialogHelper.showListDialog(itemView.getContext(), null, items, clicks);
         }
     };
+
+    private Drawable loadContentDrawable(Uri uri) {
+        InputStream in = null;
+        try {
+            in = messageListView.getContext().getContentResolver().openInputStream(uri);
+            return in != null ? Drawable.createFromStream(in, null) : null;
+        } catch (IOException | SecurityException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
 
     private boolean isMyMessage(IMMessage message) {
         return message.getSessionType() == container.sessionType
