@@ -174,6 +174,7 @@ public class PayManager {
                         if (!activity.isDestroyed()) {
                             activity.closeProgressDialog();
                         }
+                        notifyError();
                     }
                 });
         } else {
@@ -675,7 +676,7 @@ public class PayManager {
             @Override
             public void onPayCancelled() {
                 // 调用取消，回调上层界面操作.
-                onPayCancelled();
+                PayManager.this.onPayCancelled();
             }
             
             @Override

@@ -23,10 +23,14 @@ import com.netease.bluebox.account.VerifyActivity;
 import com.netease.bluebox.account.VerifyEmailFragment;
 import com.netease.bluebox.activity.AboutUsActivity;
 import com.netease.bluebox.activity.BaseActivity;
+import com.netease.bluebox.api.Api;
 import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 import com.netease.bluebox.view.DialogPayRecharge;
+import com.netease.yopay.domain.model.AliPayInfo;
+import com.netease.yopay.domain.model.ResponseAliPreOrderInfo;
+import com.netease.yopay.network.HttpClient;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,12 +41,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import rx.Observable;
 
 /** PayManager's purchase gate for paid games, against the backend stand-in and the billing stand-ins (unpaid). */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +180,45 @@ public class PayManagerTest {
         idleUntil(() -> !outcome.isEmpty(), 5000);
         assertEquals("[failure 游戏卖完了]", outcome.toString());
         assertEquals(400, backend.getBalance(uid));
+    }
+
+    @Test
+    public void aPayStateErrorWhileTheTokenIsAskedForEndsThePayment() throws Exception {
+        signIn(1000);
+        Api api = ApiService.getInstance().api;
+        int[] stateCalls = {0};
+        // the balance check's pay state comes; the pay token's meets a network error
+        ApiService.getInstance().api = (Api) Proxy.newProxyInstance(Api.class.getClassLoader(), new Class<?>[]{Api.class},
+                (proxy, method, args) -> method.getName().equals("getUserPayState") && ++stateCalls[0] == 2
+                        ? Observable.error(new ConnectException("network down")) : method.invoke(api, args));
+        try {
+            buyOne();
+            idleUntil(() -> !outcome.isEmpty(), 5000);
+        } finally {
+            ApiService.getInstance().api = api;
+        }
+        assertEquals("[cancel]", outcome.toString());
+    }
+
+    @Test
+    public void anAlipayPaymentTheUserCancelsEndsAsCancelled() throws Exception {
+        signIn(0);
+        ResponseAliPreOrderInfo order = new ResponseAliPreOrderInfo();
+        order.payinfo = new AliPayInfo();
+        HttpClient.getInstance().answer("/pay/sdk/recharge", 200, order);
+        try {
+            buyOne();
+            DialogPayRecharge recharge = dialog(DialogPayRecharge.class);
+            recharge.findViewById(R.id.pay_alipay).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            recharge.findViewById(R.id.recharge).performClick();
+            // the Alipay stand-in answers cancelled
+            idleUntil(() -> !outcome.isEmpty(), 5000);
+        } finally {
+            HttpClient.getInstance().answer("/pay/sdk/recharge", 0, null);
+            PrefCache.putAppInt("default_payment", 1);
+        }
+        assertEquals("[cancel]", outcome.toString());
     }
 
     @Test
