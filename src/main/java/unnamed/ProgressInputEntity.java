@@ -117,6 +117,8 @@ public class ProgressInputEntity extends AbstractHttpEntity {
      */
     private void reportProgress(int readSize) {
         transferred += readSize;
-        this.listener.sendProgressMessage(transferred, total);
+        if (this.listener != null) {
+            this.listener.sendProgressMessage(transferred, total);
+        }
     }
 }
