@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,8 @@ public class PromotionListAdapter extends PromotionAdapterBase<PromotionListAdap
             title.setText(item.title);
             if (item.banner != null) {
                 ImageHelper.loadImageDefault(image, item.banner.getUrl());
+            } else {
+                image.setImageURI((Uri) null);
             }
         }
 
