@@ -71,12 +71,14 @@ public class RankedForumViewHolder extends BaseViewHolder<ForumInfo> {
         if(extras != null && extras.length > 0) {
             // extras[0] must be an Integer holding the 0-based row position.
             int position = (Integer) extras[0];
-            // Only positions 0 to 2 get a rank icon and text. Lower rows keep whatever was bound
-            // before, because nothing is cleared here.
+            // Only positions 0 to 2 get a rank icon and text. Lower rows have both cleared.
             if(position < rankIcons.length) {
                 rankTag.setImageResource(rankIcons[position]);
                 // The position is shown 1-based, so position 0 shows NO.1.
                 rankText.setText("NO." + (position + 1));
+            } else {
+                rankTag.setImageDrawable(null);
+                rankText.setText("");
             }
         }
     }
