@@ -50,7 +50,7 @@ class RetryHandler implements HttpRequestRetryHandler {
             boolean retry = (executionCount <= maxRetries);
             if (retry) {
                 if (!matchesAny(retryableExceptions, exception)) {
-                    retry = !matchesAny(nonRetryableExceptions, exception);
+                    retry = !sent && !matchesAny(nonRetryableExceptions, exception);
                 }
             }
             // a retry is only granted while the context still holds the request
