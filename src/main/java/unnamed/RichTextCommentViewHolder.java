@@ -33,9 +33,12 @@ public class RichTextCommentViewHolder extends CommentViewHolder2 {
                 opsView.setVisibility(View.VISIBLE);
                 break;
         }
-        // Empty content skips setContent, so the widget keeps its previous content.
+        // Empty content skips setContent and hides the widget.
         if (!CommonUtils.isEmpty(item.comment.getContent())) {
             richDetailView.setContent(item.comment);
+            richDetailView.setVisibility(View.VISIBLE);
+        } else {
+            richDetailView.setVisibility(View.GONE);
         }
         richDetailView.setLongClickable(true);
         richDetailView.setOnLongClickListener(new View.OnLongClickListener() {
