@@ -18,6 +18,7 @@ import org.jsoup.nodes.Element;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -240,7 +241,7 @@ public class RichTextUtils {
     private static ContentSegment buildImageSegment(String match, List<ImageFile> images, List<UserBase> atUsers) {
         if (CommonUtils.isEmpty(match))
             return null;
-        if (match.toLowerCase().contains("img")) {
+        if (match.toLowerCase(Locale.ROOT).contains("img")) {
             if (CommonUtils.isListEmpty(images))
                 return null;
             // Relative width for small images. For example, maxImageWidth 600 on a 1080-pixel
