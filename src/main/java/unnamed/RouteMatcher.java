@@ -64,7 +64,7 @@ public class RouteMatcher extends CommentActionDispatcher<RouteRequest> {
             //2.比较authority
             if ("*".equals(prot.getSubtitle()) || UrlUtils.equalsNullSafe(prot.getSubtitle(), data.getSubtitle())) {
                 //3.比较fragment
-                if ("*".equals(prot.getLabel()) || prot.getHint() == null || UrlUtils.equalsNullSafe(prot.getHint(), data.getHint())) {
+                if ("*".equals(prot.getHint()) || prot.getHint() == null || UrlUtils.equalsNullSafe(prot.getHint(), data.getHint())) {
                     // Path params are kept in the result even if the attribute check below then
                     // rejects the spec; callers read params only when matched is true.
                     MatchResult res = matchPathSegments(prot.getTags(), data.getTags());
