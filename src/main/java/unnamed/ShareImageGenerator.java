@@ -76,7 +76,7 @@ public class ShareImageGenerator {
             if (bitmap != null) {
                 // The pipeline's bitmap belongs to its closeable reference, which may be released
                 // after this callback returns. A copy is kept so it can still be drawn later.
-                mIconBitmap = Bitmap.createBitmap(bitmap);
+                mIconBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 // The screenshot is fetched only after the icon is in hand, because rendering
                 // needs both.
                 fetchImage(mScreenshotUrl, mShareDataSubscriber);
@@ -121,7 +121,7 @@ public class ShareImageGenerator {
         @Override
         public void onNewResultImpl(Bitmap bitmap) {
             if (bitmap != null) {
-                mScreenshotBitmap = Bitmap.createBitmap(bitmap);
+                mScreenshotBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 // The counter is reset only after rendering and saving, so a render that throws
                 // leaves it unchanged.
                 renderShareImage();
