@@ -20,7 +20,7 @@ public class SubscriptionGroup {
     }
 
     public void dispatch() {
-        for (Listener listener : callbacks) {
+        for (Listener listener : new ArrayList<Listener>(callbacks)) {
             listener.onEvent();
         }
     }
@@ -37,8 +37,8 @@ public class SubscriptionGroup {
                     @Override
                     public void onEvent() {
                         // Unsubscribed listeners are removed lazily, on the next dispatch.
-                        // Removing them during the loop in dispatch would throw
-                        // ConcurrentModificationException.
+                        // dispatch iterates over a copy of the list, so removing
+                        // them here does not disturb the loop.
                         if (subscriber.isUnsubscribed()) {
                             unregister(this);
                         } else {
