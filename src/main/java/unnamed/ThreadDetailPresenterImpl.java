@@ -116,8 +116,10 @@ public class ThreadDetailPresenterImpl extends RxPresenter<ThreadDetailContract.
 
                     public void onDeleteResult(Response response) {
                         loading = false;
-                        // The view is told about the deletion without checking the response code.
-                        notifyDeleted();
+                        // The view is told about the deletion only when retCode is 0.
+                        if(response.retCode==0) {
+                            notifyDeleted();
+                        }
                     }
                 },new WeakErrorForwarder(4,
                         view!=null?view.getErrorHandler():null){
