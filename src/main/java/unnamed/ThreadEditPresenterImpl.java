@@ -111,11 +111,11 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
     @Override
     public void saveDraft(ThreadEditInfo info) {
         //判断内容是否完全空了
-        if(draft.isEmpty()) {
+        if(info.isEmpty()) {
             // An empty draft deletes the cached entry, so an empty editor is not restored later.
             PrefCache.removeUserKey(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType));
         } else {
-            PrefCache.putUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType),draft);
+            PrefCache.putUserObject(AccountManager.getCurrentUserId(),ThreadUtils.threadKey(threadType),info);
         }
     }
 
