@@ -98,7 +98,7 @@ public class ThreadLifePresenter extends RxPresenter<ThreadLifeContract.ThreadLi
                         saving = false;
                         setLife(info, true, false, true);
                         int rank = rankOfCurrentUser(info);
-                        if (rank >= 0 && view != null) {
+                        if (rank >= 0 && rank < 2 && view != null) {
                             view.setLifeRank(rank);
                         }
                     }
