@@ -202,7 +202,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
     }
 
     private void refreshThreadLife(int threadId, int feedId) {
-        threadService.fetchTeamLife(feedId)
+        Subscription subscription = threadService.fetchTeamLife(feedId)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -216,8 +216,8 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
                             ThreadItem thread = (ThreadItem) feed.data;
                             thread.type = info.lifeType;
                             thread.seconds = info.life;
-                            // positionOf gives -1 when the feed is no longer in the list.
-                            view.onFeedAdded(positionOf(feed), feed);
+                            // The row is already in the list: it is redrawn as on each tick.
+                            view.hideLoading();
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -226,6 +226,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
                         Logger.error(throwable.getMessage());
                     }
                 });
+        subscriptions.add(subscription);
     }
 
     private void loadForumInfo() {
@@ -265,16 +266,5 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
                     }
                 });
         subscriptions.add(subscription);
-    }
-
-    /**
-     * Returns the index of the feed in threads, or -1 for a null feed, an empty list, or a feed
-     * that is not in the list.
-     */
-    private int positionOf(FeedItem feed) {
-        if(!CommonUtils.isListEmpty(threads) && feed != null) {
-            return threads.indexOf(feed);
-        }
-        return -1;
     }
 }

@@ -422,6 +422,52 @@ public class TeamTest {
         View feed = laidOut(((XSwipeRefreshLayout) c.get().findViewById(R.id.refresh_layout)).getRecyclerView());
         assertNotNull(find(feed, "first post"));
         assertTrue(y(find(feed, "second post")) < y(find(feed, "first post")));
+    public void aPostWhoseLifeRunsOutIsRedrawnInItsRowAndNoRowIsDoubledOrLost() throws Exception {
+        int me = login("reader", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Life", false, 2);
+        backend.addTeamMember(id, me, 0);
+        backend.addTeamThread(id, 1, thread("steady"));
+        Map<String, Object> dying = thread("dying");
+        Map<String, Object> post = new HashMap<>();
+        post.put("life", 1);
+        dying.put("id", backend.addThread(me, 0, post));
+        dying.put("type", 1);
+        dying.put("seconds", 5);
+        backend.addTeamThread(id, 1, dying);
+        backend.addTeamThread(id, 1, thread("fresh"));
+
+        TeamIndexActivity page = openTeam(id);
+        RecyclerView feed = ((XSwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).getRecyclerView();
+        assertNotNull(find(laidOut(feed), "steady"));
+        // the countdown's tick comes every 10 s; at 0 the post's life is asked for again and comes back run out
+        idle(11500);
+        laidOut(feed);
+        assertEquals(3, feed.getChildCount());
+        assertNotNull(find(feed.getChildAt(0), "fresh"));
+        assertNotNull(find(feed.getChildAt(1), "dying"));
+        assertNotNull(find(feed.getChildAt(2), "steady"));
+    }
+
+    @Test
+    public void aMembersFirstPostInAnEmptyTeamShowsWhenTheyComeBack() throws Exception {
+        int me = login("poster", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Empty", false, 2);
+        backend.addTeamMember(id, me, 0);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        ActivityController<TeamIndexActivity> team = Robolectric.buildActivity(TeamIndexActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        idle(600);
+        TeamIndexActivity page = team.get();
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.refresh_layout).getVisibility());
+        // 发表帖子 opens the post editor; the post is made there, and back on the team page the feed is refreshed
+        page.findViewById(R.id.btn_apply).performClick();
+        backend.addTeamThread(id, 1, thread("my first"));
+        team.pause().resume();
+        idle(600);
+        View list = page.findViewById(R.id.refresh_layout);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertNotNull(find(laidOut(((XSwipeRefreshLayout) list).getRecyclerView()), "my first"));
     }
 
     @Test
