@@ -163,11 +163,11 @@ public class UserAtItem extends ImageItemSpec implements RichEditCallback {
     		}
     	}
     	
+    	int index = 0;
     	for (int j = 0; j < info.atUserMappings.size(); j++) {
     		if (info.atUserMappings.valueAt(j).isExist) {
-    			// The index is the mapping's position, so it may skip numbers where entries are
-    			// missing.
-    			info.atUserMappings.valueAt(j).index = j;
+    			// The index counts only users still in the content, so it has no gaps.
+    			info.atUserMappings.valueAt(j).index = index++;
     		}
         }
 	}
