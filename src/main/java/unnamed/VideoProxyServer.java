@@ -136,10 +136,10 @@ public class VideoProxyServer {
                     if (fills.get(url) == this) {
                         fills.remove(url);
                     }
-                }
-                synchronized (this) {
-                    if (cancelled || error != null) {
-                        partFile.delete();
+                    synchronized (this) {
+                        if ((cancelled || error != null) && !fills.containsKey(url)) {
+                            partFile.delete();
+                        }
                     }
                 }
             }
