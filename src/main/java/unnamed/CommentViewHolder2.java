@@ -150,7 +150,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
     public void bind(final CommentListAdapter.CommentItem item) {
         if (item.comment != null) {
             userWidget.setUser(item.comment.user);
-            userNameView.setText(item.comment.user.nickname);
+            userNameView.setText(item.comment.user == null ? "" : item.comment.user.nickname);
             if (userTitleView != null) {
                 // relation 1 and 2 get different badge colours and backgrounds; any other value
                 // hides the title.
