@@ -17,6 +17,7 @@ import com.netease.ypw.android.business.data.dto.ResponseList;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -31,6 +32,7 @@ import unnamed.GameRole;
  */
 public class SearchGameRoleFragment extends BaseSearchFragment {
   private RoleAdapter adapter;
+  private Subscription loadSubscription;
 
   @Override
   public String getPageName() {
@@ -53,7 +55,10 @@ public class SearchGameRoleFragment extends BaseSearchFragment {
 
   @Override
   protected void loadData(String keyword, boolean reset) {
-    ApiService.getInstance().api.queryGameRoles(keyword, 1).subscribeOn(Schedulers.io())
+    if (loadSubscription != null) {
+      loadSubscription.unsubscribe();
+    }
+    loadSubscription = ApiService.getInstance().api.queryGameRoles(keyword, 1).subscribeOn(Schedulers.io())
         .unsubscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Action1<ResponseList<GameRole>>() {
