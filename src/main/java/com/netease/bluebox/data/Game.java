@@ -183,8 +183,8 @@ public class Game implements Serializable, DownloadManager.UnpackListener {
 			size += m_defaultPack.mApkSize.intValue();	
 			
 			if (!m_defaultPack.isExpansionMode()) {
-				// In non-expansion mode mDataSize is unboxed, so a null data_size throws here.
-				size += m_defaultPack.mDataSize;		
+				// A pack without data_size (apk only) adds nothing here.
+				size += m_defaultPack.mDataSize == null ? 0 : m_defaultPack.mDataSize;		
 			} else {
 				String destPath = DownloadManager.getObbPathFor(m_defaultPack.mPackageName);
 				// Only expansion files that still need downloading into the OBB path count, so a
