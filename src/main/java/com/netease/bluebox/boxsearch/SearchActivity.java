@@ -182,6 +182,18 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // After a recreation the manager hands back the fragment it restored instead of getItem's;
+      // that one takes its place.
+      BaseSearchFragment fragment = (BaseSearchFragment) super.instantiateItem(container, position);
+      if (currentFragment == fragments.get(position)) {
+        currentFragment = fragment;
+      }
+      fragments.set(position, fragment);
+      return fragment;
+    }
+
+    @Override
     public int getCount() {
       // The page titles below assume exactly two fragments, in the order they were added.
       return fragments == null ? 0 : fragments.size();
