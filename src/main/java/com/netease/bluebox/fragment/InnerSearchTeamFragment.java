@@ -43,6 +43,9 @@ public class InnerSearchTeamFragment extends InnerSearchBaseFragment {
     protected void clearResults() {
         seenIds.clear();
         teams.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
