@@ -45,6 +45,9 @@ public class InnerSearchUserFragment extends InnerSearchBaseFragment {
     protected void clearResults() {
         users.clear();
         seenIds.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
