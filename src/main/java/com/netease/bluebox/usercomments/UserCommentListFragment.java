@@ -111,10 +111,12 @@ public class UserCommentListFragment extends BaseFragment
         emptyView.setImageDrawableId(R.drawable.blankpage05);
         emptyView.setText("暂无评论");
 
-        // Both collections are reset with each view, but the cursor is not, so after the view is
-        // recreated the first load can start from a later page.
+        // Both collections and the cursor are reset with each view, so the first load starts from
+        // the first page.
         comments = new ArrayList<>();
         commentIds = new HashSet<>();
+        nextCursor = 0;
+        loaded = false;
 
         loadingView.restartLoading();
         this.loadComments();
@@ -286,6 +288,8 @@ public class UserCommentListFragment extends BaseFragment
                         ImageHelper.setResourceImage(viewHolder.gameIcon, R.drawable.zhuanti_default);
                     } else if (commentInfo.extra.icon != null) {
                         ImageHelper.loadImage(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
+                    } else {
+                        viewHolder.gameIcon.setImageURI((Uri) null);
                     }
                     // The click listener reads the comment from the view's tag, so the tag has to
                     // be set on each bind.
