@@ -676,9 +676,7 @@ public class TeamInfoActivity extends SecondaryBaseActivity {
 
         @Override
         public int getCount() {
-            // Only the first two entries of permissionValues are listed, so the dialog offers
-            // values 2 and 1.
-            return 2;
+            return permissionValues.length;
         }
 
         /**
