@@ -366,8 +366,8 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
 
 
     /**
-     * When the file is missing, the loading view opened above stays open; on upload failure, the
-     * loading view is closed and a toast is shown.
+     * When the file is missing or the upload fails, the loading view is closed and a toast is
+     * shown.
      */
     private void uploadCroppedImage() {
         showLoadingView(null);
@@ -376,6 +376,7 @@ public class EditTeamNameAvatarActivity extends SecondaryBaseActivity {
         if(photoFile.exists()) {
             FpTokenLoader.getInstance().load(photoFile, uploadListener, this, UPLOAD_TEAM_AVATAR_KEY);
         }else{
+            closeLoadingView();
             ToastUtils.showToast( this , "图片文件不存在，请重新选择");
         }
     }
