@@ -35,7 +35,7 @@ public class ListResponse<T> {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ListMeta {
         @JsonProperty("next")
-        public PageCursor next = new PageCursor();
+        public PageCursor next;
 
         @JsonProperty("total")
         public int total = 0;
