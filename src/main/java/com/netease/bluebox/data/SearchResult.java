@@ -29,7 +29,7 @@ public class SearchResult {
 		/**
 		 * A null "next" from the server means no further page; see isFinish.
 		 */
-		@JsonProperty("next")      public SearchCursor          next   = new SearchCursor();
+		@JsonProperty("next")      public SearchCursor          next;
 	}
 	
 	@JsonIgnoreProperties(ignoreUnknown = true)
@@ -41,8 +41,7 @@ public class SearchResult {
 	}
 
 	/**
-	 * True once the server sends no "next" cursor or no "meta" at all. The default objects mean a
-	 * freshly built result reads as not finished.
+	 * True once the server sends no "next" cursor or no "meta" at all.
 	 */
 	@JsonIgnore
 	public boolean isFinish() {
