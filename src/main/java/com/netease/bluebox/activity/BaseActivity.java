@@ -275,7 +275,11 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // Dropping these references lets the next credit effect build a fresh popup and view.
+        // A popup still showing is dismissed; dropping these references lets the next credit
+        // effect build a fresh popup and view.
+        if (addingEffectPopup != null && addingEffectPopup.isShowing()) {
+            addingEffectPopup.dismiss();
+        }
         addingEffectPopup = null;
         addingEffect = null;
     }
