@@ -298,6 +298,8 @@ public class TeamTest {
         login("rotator", 100);
         CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class).setup().recreate().get();
         assertEquals(1, c.getSupportFragmentManager().getFragments().size());
+    }
+
     /** Whether the view's tree shows a loading view. */
     private static boolean loading(View v) {
         if (v instanceof LoadingView) {
@@ -422,6 +424,9 @@ public class TeamTest {
         View feed = laidOut(((XSwipeRefreshLayout) c.get().findViewById(R.id.refresh_layout)).getRecyclerView());
         assertNotNull(find(feed, "first post"));
         assertTrue(y(find(feed, "second post")) < y(find(feed, "first post")));
+    }
+
+    @Test
     public void aPostWhoseLifeRunsOutIsRedrawnInItsRowAndNoRowIsDoubledOrLost() throws Exception {
         int me = login("reader", 0);
         int id = team(backend.addUser(new HashMap<String, Object>()), "Life", false, 2);
