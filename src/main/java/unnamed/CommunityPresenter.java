@@ -41,8 +41,8 @@ public class CommunityPresenter {
 
     private void load() {
         subscriptions.clear();
-        Subscription subscription = dataSource.getOnlineFriends(AccountManager2.getInstance().getRoleId(),
-                AccountManager2.getInstance().getSid())
+        Subscription subscription = dataSource.getOnlineFriends(AccountLoginManager.getInstance().getRoleId(),
+                AccountLoginManager.getInstance().getSid())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

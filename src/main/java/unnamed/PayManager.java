@@ -76,26 +76,26 @@ public class PayManager {
      * One-shot listener: every outcome unregisters it, so it reacts to at most one account event
      * per registration.
      */
-    private AccountManager2.AccountListener setPswdListener = new AccountManager2.AccountListener() {
+    private AccountLoginManager.AccountListener setPswdListener = new AccountLoginManager.AccountListener() {
         @Override
         public void onSuccess() {
-            AccountManager2.getInstance().removeListener(setPswdListener);
+            AccountLoginManager.getInstance().removeListener(setPswdListener);
             openSetPayPassword();
         }
 
         @Override
         public void onError(int code) {
-            AccountManager2.getInstance().removeListener(setPswdListener);
+            AccountLoginManager.getInstance().removeListener(setPswdListener);
         }
 
         @Override
         public void onLogout() {
-            AccountManager2.getInstance().removeListener(setPswdListener);
+            AccountLoginManager.getInstance().removeListener(setPswdListener);
         }
 
         @Override
         public void onAccountChanged() {
-            AccountManager2.getInstance().removeListener(setPswdListener);
+            AccountLoginManager.getInstance().removeListener(setPswdListener);
         }
     };
     
@@ -273,10 +273,10 @@ public class PayManager {
 
     private PayState payState = null;
     private int gameId = -1;
-    private AccountManager2.AccountListener loginListener = new AccountManager2.AccountListener() {
+    private AccountLoginManager.AccountListener loginListener = new AccountLoginManager.AccountListener() {
         @Override
         public void onSuccess() {
-            AccountManager2.getInstance().removeListener(loginListener);
+            AccountLoginManager.getInstance().removeListener(loginListener);
             
             // payStep records where the flow stopped for guest login, so a later login success
             // resumes at that stage.
@@ -294,18 +294,18 @@ public class PayManager {
         }
         @Override
         public void onError(int code) {
-            AccountManager2.getInstance().removeListener(loginListener);
+            AccountLoginManager.getInstance().removeListener(loginListener);
             // Login failure ends the whole pay run, not just the login step.
             failWithMessage(code, "登录失败");
         }
         @Override
         public void onLogout() {
-            AccountManager2.getInstance().removeListener(loginListener);
+            AccountLoginManager.getInstance().removeListener(loginListener);
             onPayCancelled();
         }
         @Override
         public void onAccountChanged() {
-            AccountManager2.getInstance().removeListener(loginListener);
+            AccountLoginManager.getInstance().removeListener(loginListener);
             onPayCancelled();
         }
     };
@@ -348,7 +348,7 @@ public class PayManager {
         // Guests must log in first, and the flow resumes from loginListener. Formal accounts query
         // the order straight away.
         if (AccountManager.getCurrentUser().isGuestAccount()) {
-            AccountManager2.getInstance().addListener(loginListener);
+            AccountLoginManager.getInstance().addListener(loginListener);
             // Posted to the main thread so the login screen opens from the UI thread even when
             // startPay is called elsewhere.
             Observable.just(new Object())

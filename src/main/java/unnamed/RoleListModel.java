@@ -42,7 +42,7 @@ public class RoleListModel {
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     BindRoleInfo role = roles.get(position);
                     cardProvider.bindCard(holder.itemView, role,
-                            AccountManager2.getInstance().getRoleManager().isBound(role));
+                            AccountLoginManager.getInstance().getRoleManager().isBound(role));
                 }
 
                 @Override

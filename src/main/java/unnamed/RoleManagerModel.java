@@ -19,7 +19,7 @@ public class RoleManagerModel {
      * The bound roles, the current one first.
      */
     public Observable<ResponseList<BindRoleInfo>> requestBindRoles() {
-        return AccountManager2.getInstance().getRoleManager().requestBindRoles();
+        return AccountLoginManager.getInstance().getRoleManager().requestBindRoles();
     }
 
     /**
@@ -31,7 +31,7 @@ public class RoleManagerModel {
                     @Override
                     public void call(Response response) {
                         if (response.retCode == 0) {
-                            AccountManager2.getInstance().getRoleManager().setBindRole(role);
+                            AccountLoginManager.getInstance().getRoleManager().setBindRole(role);
                         }
                     }
                 });
@@ -46,7 +46,7 @@ public class RoleManagerModel {
                     @Override
                     public void call(Response response) {
                         if (response.retCode == 0) {
-                            AccountManager2.getInstance().getRoleManager().removeBindRole(role);
+                            AccountLoginManager.getInstance().getRoleManager().removeBindRole(role);
                         }
                     }
                 });

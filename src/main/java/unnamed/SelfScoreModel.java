@@ -15,7 +15,7 @@ public class SelfScoreModel implements DataSource2<OverallGameScore> {
 
     @Override
     public Observable<OverallGameScore> load() {
-        final RoleManager roleManager = AccountManager2.getInstance().getRoleManager();
+        final RoleManager roleManager = AccountLoginManager.getInstance().getRoleManager();
         return roleManager.requestBindRoles()
                 .flatMap(new Func1<ResponseList<BindRoleInfo>, Observable<OverallGameScore>>() {
                     @Override

@@ -81,7 +81,7 @@ public class PayManagerTest {
 
     @Before
     public void gameOnSale() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         AccountManager.setCurrentUser(ApiService.getInstance().api.getMyUserInfo().toBlocking().first());
         Map<String, Object> game = new HashMap<>();
         game.put("name_cn", "Paid game");

@@ -45,7 +45,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.AnalyticsConfig;
 import unnamed.Analytics;
 import unnamed.AppDataStore;
@@ -179,7 +179,7 @@ public class AppContext extends Application {
         IMManager.getInstance().registerObservers();
         initFresco();
 
-        AccountManager2.getInstance().init();
+        AccountLoginManager.getInstance().init();
         setupOauth();
         AppUpdateInfo.getInstance().init(this);
         GameDataManager.getInstance().init();
@@ -352,7 +352,7 @@ public class AppContext extends Application {
             // Without a stored token, the device is registered first. afterInitToken runs only
             // when registration succeeds, and a failure is only logged, so the follow-up loads do
             // not happen in that case.
-            AccountManager2.getInstance().registerDevice().subscribe(
+            AccountLoginManager.getInstance().registerDevice().subscribe(
                     (RequestHeaderToken token) -> {
                         afterInitToken();
 
@@ -397,7 +397,7 @@ public class AppContext extends Application {
     }
 
     public void retryGetToken() {
-        AccountManager2.getInstance().registerDevice()
+        AccountLoginManager.getInstance().registerDevice()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((RequestHeaderToken token) -> {
                             Logger.debug("retryGetToken success");
@@ -413,26 +413,26 @@ public class AppContext extends Application {
                             if (this.currentActivity != null && this.currentActivity.get() != null) {
                                 // The listener removes itself on every outcome, so each retry adds
                                 // exactly one short-lived listener.
-                                AccountManager2.getInstance().addListener(new AccountManager2.AccountListener() {
+                                AccountLoginManager.getInstance().addListener(new AccountLoginManager.AccountListener() {
                                     @Override
                                     public void onSuccess() {
                                         afterInitToken();
-                                        AccountManager2.getInstance().removeListener(this);
+                                        AccountLoginManager.getInstance().removeListener(this);
                                     }
 
                                     @Override
                                     public void onError(int error) {
-                                        AccountManager2.getInstance().removeListener(this);
+                                        AccountLoginManager.getInstance().removeListener(this);
                                     }
 
                                     @Override
                                     public void onAccountChanged() {
-                                        AccountManager2.getInstance().removeListener(this);
+                                        AccountLoginManager.getInstance().removeListener(this);
                                     }
 
                                     @Override
                                     public void onLogout() {
-                                        AccountManager2.getInstance().removeListener(this);
+                                        AccountLoginManager.getInstance().removeListener(this);
                                     }
                                 });
 

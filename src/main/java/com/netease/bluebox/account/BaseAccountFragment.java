@@ -47,7 +47,7 @@ import unnamed.PrefCache;
 import unnamed.CommonUtils;
 import unnamed.Logger;
 import unnamed.ToastUtils;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.UrsErrors;
 import unnamed.SilentErrorReporter;
 import unnamed.ActivityErrorReporter;
@@ -360,7 +360,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
         }
         hideLoading();
         UrsErrors.clearSmsTime();
-        AccountManager2.getInstance().notifyLoginStatus(true, 0);
+        AccountLoginManager.getInstance().notifyLoginStatus(true, 0);
         // An empty message skips the toast and continues immediately; otherwise onLoginSuccess
         // waits until the toast is dismissed.
         if (TextUtils.isEmpty(message)) {
@@ -501,7 +501,7 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
     }
 
     protected void openSecurityPage() {
-        String url = AccountManager2.getInstance().getFindPasswordUrl();
+        String url = AccountLoginManager.getInstance().getFindPasswordUrl();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);

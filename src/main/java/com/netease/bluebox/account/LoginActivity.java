@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.VectorDrawableUtils;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 
 public class LoginActivity extends SecondaryBaseActivity {
 
@@ -131,7 +131,7 @@ public class LoginActivity extends SecondaryBaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Leaving the screen by back reports a logout even if a login flow was pending.
-        AccountManager2.getInstance().notifyLogout();
+        AccountLoginManager.getInstance().notifyLogout();
     }
 
 }

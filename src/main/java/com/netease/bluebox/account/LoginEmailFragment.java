@@ -23,7 +23,7 @@ import com.netease.loginapi.expose.URSAPI;
 
 import java.util.List;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.CommonUtils;
 import unnamed.PrefCache;
 import unnamed.TipAdapter;
@@ -176,7 +176,7 @@ public class LoginEmailFragment extends BaseAccountFragment {
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = AccountManager2.getInstance().getFindPasswordUrl();
+                String url = AccountLoginManager.getInstance().getFindPasswordUrl();
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
                 startActivity(intent);

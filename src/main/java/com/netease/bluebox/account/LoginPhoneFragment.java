@@ -19,7 +19,7 @@ import com.netease.loginapi.expose.URSAPI;
 
 import java.util.List;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.CommonUtils;
 import unnamed.PrefCache;
 import unnamed.TipAdapter;
@@ -275,7 +275,7 @@ public class LoginPhoneFragment extends BaseAccountFragment {
         String smsCode = smsCodeInput.getText().toString();
 
         // required SMS code length, 6 unless the feature config says otherwise
-        Feature feature = AccountManager2.getInstance().getFeature();
+        Feature feature = AccountLoginManager.getInstance().getFeature();
         int codeLength = feature == null ? 0 : (int) feature.getAdditionalProperty("sms_num");
         if (codeLength <= 0) {
             codeLength = 6;

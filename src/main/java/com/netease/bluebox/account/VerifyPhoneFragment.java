@@ -14,7 +14,7 @@ import com.netease.bluebox.data.Feature;
 import com.netease.loginapi.expose.URSAPI;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.PayManager;
 import unnamed.ToastUtils;
 import unnamed.UrsErrors;
@@ -186,7 +186,7 @@ public class VerifyPhoneFragment extends BaseAccountFragment {
 
         String sms = smsCodeEdit.getText().toString();
 
-        Feature feature = AccountManager2.getInstance().getFeature();
+        Feature feature = AccountLoginManager.getInstance().getFeature();
         int length = feature == null ? 0 : (int) feature.getAdditionalProperty("sms_num");
         if (length <= 0) {
             length = 6;

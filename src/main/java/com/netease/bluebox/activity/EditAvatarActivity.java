@@ -40,7 +40,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.CommonUtils;
 import unnamed.EventTracker;
@@ -89,7 +89,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
                 case 0: {
                     // 退出账号
                     EditAvatarActivity.this.setResult(1);
-                    AccountManager2.getInstance().notifyAccountChanged();
+                    AccountLoginManager.getInstance().notifyAccountChanged();
                     EventTracker.getInstance().goBack();
                     EditAvatarActivity.this.finish();
                     break;
@@ -180,7 +180,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
                 // Only guest accounts can tap the account row to log in; for formal accounts the
                 // row shows the account name and does nothing.
                 if (AccountManager.getCurrentUser().isGuestAccount()) {
-                    AccountManager2.getInstance().launchLogin(EditAvatarActivity.this);
+                    AccountLoginManager.getInstance().launchLogin(EditAvatarActivity.this);
                 }
             }
         });
@@ -229,7 +229,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
 
         // Registered here and removed in onDestroy, so login callbacks do not reach a destroyed
         // activity.
-        AccountManager2.getInstance().addListener(loginCallback);
+        AccountLoginManager.getInstance().addListener(loginCallback);
         refreshViews();
         // 102 is the data type this screen reacts to in both data callbacks.
         GameDataManager.getInstance().addListener(102, this);
@@ -275,7 +275,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
     @Override
     protected void onDestroy() {
         GameDataManager.getInstance().removeListener(this);
-        AccountManager2.getInstance().removeListener(loginCallback);
+        AccountLoginManager.getInstance().removeListener(loginCallback);
         super.onDestroy();
     }
 
@@ -287,7 +287,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
         refreshed = false;
     }
 
-    private AccountManager2.AccountListener loginCallback = new AccountManager2.AccountListener() {
+    private AccountLoginManager.AccountListener loginCallback = new AccountLoginManager.AccountListener() {
         @Override
         public void onSuccess() {
             EditAvatarActivity.this.onAccountChanged(true);

@@ -34,7 +34,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.ImageHelper;
 import unnamed.Logger;
@@ -82,7 +82,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        AccountManager2.getInstance().addListener(loginListener);
+        AccountLoginManager.getInstance().addListener(loginListener);
 
         loadAccounts();
     }
@@ -195,7 +195,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
         super.onDestroy();
         // Pairs with the addListener call in onCreate so logins after this screen is gone do not
         // touch its lists.
-        AccountManager2.getInstance().removeListener(loginListener);
+        AccountLoginManager.getInstance().removeListener(loginListener);
     }
 
     @Override protected String getPageName() {
@@ -206,7 +206,7 @@ public class SwitchAccountActivity extends SecondaryBaseActivity implements Adap
      * A successful login, for example through the "add account" row, joins the new user to the
      * current user's group and selects them.
      */
-    private AccountManager2.AccountListener loginListener = new AccountManager2.AccountListenerAdapter() {
+    private AccountLoginManager.AccountListener loginListener = new AccountLoginManager.AccountListenerAdapter() {
         @Override public void onSuccess() {
             addUserAccount(AccountManager.getCurrentUser(), AccountManager.getTokenHeader());
         }

@@ -31,7 +31,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import android.support.v7.app.AppCompatDelegate;
 import unnamed.DownloadManager;
 import unnamed.GameDataManager;
@@ -112,7 +112,7 @@ public class TopActivity extends BaseActivity implements GameDataManager.DataLis
         if (AccountManager.isLoggedIn()) {
             boolean showed = PrefCache.getAppBoolean("app_start_login_showed", false);
             if (AccountManager.getCurrentUser().isGuestAccount() && !showed) { // 游客账号只通知一次
-                AccountManager2.getInstance().notifyLoginStatus(true, 0);
+                AccountLoginManager.getInstance().notifyLoginStatus(true, 0);
                 PrefCache.putAppBoolean("app_start_login_showed", true);
             }
         } else {

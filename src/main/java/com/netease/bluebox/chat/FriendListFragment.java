@@ -19,7 +19,7 @@ import unnamed.FriendPresenter;
 import unnamed.FriendSection;
 import unnamed.FriendSectionAdapter;
 import unnamed.FriendSectionHelper;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.SessionManager;
 
 public class FriendListFragment extends BaseFragment implements ViewComponent.OnEventListener {
@@ -59,7 +59,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
     FriendSectionAdapter sectionFourAdapter;
     FriendSectionHelper sectionFourHelper;
 
-    private AccountManager2.AccountListener dataChangeListener;
+    private AccountLoginManager.AccountListener dataChangeListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
 
         // Login and logout both reload all three sections, since what they show depends on the
         // signed-in account.
-        dataChangeListener = new AccountManager2.AccountListenerAdapter() {
+        dataChangeListener = new AccountLoginManager.AccountListenerAdapter() {
             @Override
             public void onSuccess() {
                 sectionTwoAdapter.refresh();
@@ -119,7 +119,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
         };
         // Registered on a singleton; onDestroy removes it so the singleton does not keep this
         // fragment alive.
-        AccountManager2.getInstance().addListener(dataChangeListener);
+        AccountLoginManager.getInstance().addListener(dataChangeListener);
         SessionManager.getInstance().prepare();
 
     }
@@ -162,7 +162,7 @@ public class FriendListFragment extends BaseFragment implements ViewComponent.On
         sectionFourAdapter.destroy();
 
         friendPresenter.destroy();
-        AccountManager2.getInstance().removeListener(dataChangeListener);
+        AccountLoginManager.getInstance().removeListener(dataChangeListener);
 
         super.onDestroy();
     }

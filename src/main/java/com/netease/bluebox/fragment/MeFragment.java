@@ -44,7 +44,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 import android.support.v7.app.AppCompatDelegate;
 import unnamed.AppUpdateInfo;
@@ -163,7 +163,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         // The listener is registered for data id 102, the same id handled in
         // onDataChangedWithPayload.
         GameDataManager.getInstance().addListener(102, this);
-        AccountManager2.getInstance().addListener(loginListener);
+        AccountLoginManager.getInstance().addListener(loginListener);
         refreshUserInfo();
         loadPrizeBadge();
         checkAppUpdate();
@@ -220,7 +220,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         GameDataManager.getInstance().removeListener(this);
         //noinspection deprecation
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
-        AccountManager2.getInstance().removeListener(loginListener);
+        AccountLoginManager.getInstance().removeListener(loginListener);
         super.onDestroy();
     }
 
@@ -351,7 +351,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
                     // The login screen reports back through loginListener, so the reload that
                     // would normally happen in onStart on return is skipped for this one start.
                     refreshOnStart = false;
-                    AccountManager2.getInstance().launchLogin(getActivity());
+                    AccountLoginManager.getInstance().launchLogin(getActivity());
                 } else
                     ToastUtils.showLoginRequiredToast(getActivity());
             }
@@ -554,7 +554,7 @@ public class MeFragment extends BaseTopFragment implements GameDataManager.DataL
         }
     };
 
-    private AccountManager2.AccountListener loginListener = new AccountManager2.AccountListener() {
+    private AccountLoginManager.AccountListener loginListener = new AccountLoginManager.AccountListener() {
         @Override
         public void onSuccess() {
             refreshUserInfo();

@@ -25,7 +25,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.VectorDrawableUtils;
 import unnamed.ImageHelper;
 import unnamed.ActivityErrorReporter;
@@ -50,13 +50,13 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
         if (getIntent().hasExtra("role_id")) {
             roleId = getIntent().getStringExtra("role_id");
         } else {
-            roleId = AccountManager2.getInstance().getRoleId();
+            roleId = AccountLoginManager.getInstance().getRoleId();
         }
 
         if (getIntent().hasExtra("sid")) {
             sid = getIntent().getStringExtra("sid");
         } else {
-            sid = AccountManager2.getInstance().getSid();
+            sid = AccountLoginManager.getInstance().getSid();
         }
 
         // -1 means the list never loaded, so onBackPressed sets no result; any successful load

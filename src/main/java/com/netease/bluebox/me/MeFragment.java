@@ -35,7 +35,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.AppVersionInfo;
 import unnamed.IMManager;
 import unnamed.ItemActionListener;
@@ -54,7 +54,7 @@ import unnamed.UserHeaderHolder;
  * version line. It listens for account data and badge changes.
  */
 public class MeFragment extends BaseTopFragment
-        implements AccountManager2.DataListener, IMManager.CountListener{
+        implements AccountLoginManager.DataListener, IMManager.CountListener{
 
     @Override
     public String getPageName() {
@@ -104,7 +104,7 @@ public class MeFragment extends BaseTopFragment
             public void onLoginSuccess() {
                 refreshCredits();
                 // A fresh login already pulls new data. Clearing the flag stops the next onStart
-                // from issuing a second AccountManager2 refresh.
+                // from issuing a second AccountLoginManager refresh.
                 shouldRefresh = false;
             }
 
@@ -253,7 +253,7 @@ public class MeFragment extends BaseTopFragment
         refreshUserHeader();
         refreshMessageBadge();
         // 102 is the request code that onDataChanged treats as a credits update.
-        AccountManager2.getInstance().register(102, this);
+        AccountLoginManager.getInstance().register(102, this);
         LoginManager.getInstance().addListener(loginListener);
         checkVersion();
 
@@ -279,7 +279,7 @@ public class MeFragment extends BaseTopFragment
     @Override
     public void onDestroy() {
         IMManager.getInstance().removeCountListener(this);
-        AccountManager2.getInstance().unregister(this);
+        AccountLoginManager.getInstance().unregister(this);
 
         // rootView is set in onCreateView. If onDestroy ran without a view ever being created,
         // this line would throw.
@@ -295,7 +295,7 @@ public class MeFragment extends BaseTopFragment
         // unless a login or result flow has just cleared shouldRefresh.
         loadTasks();
         if (shouldRefresh) {
-            AccountManager2.getInstance().refresh();
+            AccountLoginManager.getInstance().refresh();
         }
         // Re-armed after each start, so a skipped refresh only skips once.
         shouldRefresh = true;
@@ -309,7 +309,7 @@ public class MeFragment extends BaseTopFragment
         // and role name refresh here.
         if (!hidden) {
             refreshCredits();
-            AccountManager2.getInstance().refresh();
+            AccountLoginManager.getInstance().refresh();
             refreshRoleName();
         }
     }
@@ -492,7 +492,7 @@ public class MeFragment extends BaseTopFragment
     }
 
     private void refreshRoleName() {
-        BindRoleInfo role = AccountManager2.getInstance().getRoleData().getBindRoleInfo();
+        BindRoleInfo role = AccountLoginManager.getInstance().getRoleData().getBindRoleInfo();
         String roleName = role == null ? null : role.roleName;
         roleManagerMenu.hint = roleName;
         // A missing bound role gives a null hint and clears the row's text.

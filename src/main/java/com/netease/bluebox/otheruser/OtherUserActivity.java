@@ -56,7 +56,7 @@ import unnamed.CommentsLoader;
 import unnamed.CommonDialog;
 import unnamed.CommonUtils;
 import unnamed.ItemActionListener;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.OtherScoreModel;
 import unnamed.CreateThreadPresenterImpl;
 import unnamed.ThreadPostFragment;
@@ -103,7 +103,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private DataSource2<OverallGameScore> scoreModel;
     private CommentList commentList;
     private CommentsLoader<CommentInfo> commentsLoader;
-    private AccountManager2.AccountListener backListener;
+    private AccountLoginManager.AccountListener backListener;
     private UserDetailPresenter userDetailPresenter;
     private UserInfoPresenter userInfoPresenter;
     private PostsSection postsSection;
@@ -152,7 +152,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
             });
             // Any login or logout while viewing one's own page closes it, because the page no
             // longer matches the account.
-            backListener = new AccountManager2.AccountListenerAdapter() {
+            backListener = new AccountLoginManager.AccountListenerAdapter() {
                 @Override
                 public void onLogout() {
                     onBackPressed();
@@ -163,7 +163,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
                     onBackPressed();
                 }
             };
-            AccountManager2.getInstance().addListener(backListener);
+            AccountLoginManager.getInstance().addListener(backListener);
         } else {
             //举报
             initAppBar(R.id.appbar,
@@ -485,7 +485,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     protected void onDestroy() {
         userInfoPresenter.release();
         // backListener is null for other users' pages, so the remove call gets null in that case.
-        AccountManager2.getInstance().removeListener(backListener);
+        AccountLoginManager.getInstance().removeListener(backListener);
         super.onDestroy();
     }
 

@@ -27,7 +27,7 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ShareHelper;
 import unnamed.ImageHelper;
 import unnamed.CommonUtils;
@@ -94,7 +94,7 @@ public class DetailScoreActivity extends BaseActivity {
         TextView headLabelView = (TextView)findViewById(R.id.headlabel);
         // A null role_id, or one that differs from the signed-in role, gets the "other player's
         // record" title.
-        if (roleId != null && roleId.equals(AccountManager2.getInstance().getRoleId())) {
+        if (roleId != null && roleId.equals(AccountLoginManager.getInstance().getRoleId())) {
             headLabelView.setText("我的总战绩");
         } else {
             headLabelView.setText("TA的总战绩");

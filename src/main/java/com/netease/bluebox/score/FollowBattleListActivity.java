@@ -31,7 +31,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 
 /**
@@ -92,7 +92,7 @@ public class FollowBattleListActivity extends BaseActivity {
 
 
     private void loadScores(int type) {
-        String myRoleId = AccountManager2.getInstance().getRoleId();
+        String myRoleId = AccountLoginManager.getInstance().getRoleId();
         // A missing role id is sent as an empty string rather than null.
         if (myRoleId == null) {
             myRoleId = "";

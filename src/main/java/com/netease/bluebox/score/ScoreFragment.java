@@ -43,7 +43,7 @@ import rx.subscriptions.CompositeSubscription;
 import unnamed.ActivityErrorReporter;
 import unnamed.ViewComponent;
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import unnamed.DialogHelper;
@@ -217,7 +217,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         layoutAdapter.addAdapter(statusSection.getAdapter());
 
         // rx
-        Subscription s = AccountManager2.getInstance().getRoleManager().observeBindRole()
+        Subscription s = AccountLoginManager.getInstance().getRoleManager().observeBindRole()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
 
@@ -423,7 +423,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
             public void onClick(View v) {
                 if (!AccountManager.isLoggedIn()) {
                     startActivity(new Intent(ScoreFragment.this.getActivity(), LoginActivity.class));
-                } else if (!AccountManager2.getInstance().hasBindRole()) {
+                } else if (!AccountLoginManager.getInstance().hasBindRole()) {
                     startActivity(new Intent(ScoreFragment.this.getActivity(), BindRoleInputActivity.class));
                 } else {
                     ScoreFragment.this.checkAndLoad();
@@ -448,7 +448,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         // 走到这里，说明此时没有 bind
         if (bindRoleState == BindRoleLoadState.NONE) {
             bindRoleState = BindRoleLoadState.BINDING;
-            AccountManager2.getInstance().getRoleManager().requestBindRoles()
+            AccountLoginManager.getInstance().getRoleManager().requestBindRoles()
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -519,7 +519,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
      * 检查当前角色是否仍处于绑定状态，若已解绑则清空角色并重置加载状态
      */
     private void checkBindRole() {
-        if (AccountManager2.getInstance().getRoleManager().isBound(this.boundRole)) {
+        if (AccountLoginManager.getInstance().getRoleManager().isBound(this.boundRole)) {
             bindRoleState = BindRoleLoadState.COMPLETE;
         } else if (bindRoleState == BindRoleLoadState.COMPLETE) {
             setBoundRole(null);
@@ -546,7 +546,7 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         TextView title = (TextView) view.findViewById(R.id.dialog_title);
         title.setVisibility(View.VISIBLE);
         title.setText("切换账号");
-        final List<BindRoleInfo> users = AccountManager2.getInstance().getRoleManager().getBindRoles();
+        final List<BindRoleInfo> users = AccountLoginManager.getInstance().getRoleManager().getBindRoles();
 
         ListView listView = (ListView) view.findViewById(R.id.dialog_pack_list);
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.BasePresenter;
 import unnamed.CreateThreadPresenterImpl;
 import unnamed.DialogHelper;
@@ -47,7 +47,7 @@ public class HotFeedsFragment extends BaseTopFragment
     private XSwipeRefreshLayout refreshLayout;
     private ListAdapter adapter;
     private FeedContract.FeedPresenter presenter;
-    private AccountManager2.AccountListener eventListener;
+    private AccountLoginManager.AccountListener eventListener;
     private PromotionView promotion;
     private ThreadPostFragment postButtonHelper;
 
@@ -106,7 +106,7 @@ public class HotFeedsFragment extends BaseTopFragment
 
         // After a login succeeds, the promotion and the feed reload from the start, and paging at
         // the bottom is enabled again in case showNoMore turned it off.
-        eventListener = new AccountManager2.AccountListenerAdapter() {
+        eventListener = new AccountLoginManager.AccountListenerAdapter() {
             @Override
             public void onSuccess() {
                 feedPresenter.refresh();
@@ -114,7 +114,7 @@ public class HotFeedsFragment extends BaseTopFragment
                 presenter.refresh();
             }
         };
-        AccountManager2.getInstance().addListener(eventListener);
+        AccountLoginManager.getInstance().addListener(eventListener);
 
         // This must come after the FeedListPresenter is created, or the adapter would get a null
         // presenter.
@@ -243,7 +243,7 @@ public class HotFeedsFragment extends BaseTopFragment
         // destroyed, so their callbacks no longer reach this fragment.
         feedPresenter.stop();
         presenter.stop();
-        AccountManager2.getInstance().removeListener(eventListener);
+        AccountLoginManager.getInstance().removeListener(eventListener);
         super.onDestroy();
     }
 

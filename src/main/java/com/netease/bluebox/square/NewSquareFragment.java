@@ -20,7 +20,7 @@ import java.util.List;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.BasePresenter;
 import unnamed.CreateThreadPresenterImpl;
 import unnamed.DialogHelper;
@@ -54,7 +54,7 @@ public class NewSquareFragment extends BaseTopFragment
     private XSwipeRefreshLayout refreshLayout;
     private FeedAdapter adapter;
     private FeedContract.FeedPresenter presenter;
-    private AccountManager2.AccountListener eventListener;
+    private AccountLoginManager.AccountListener eventListener;
 
     private RecommendContract.RecommendPresenter feedPresenter;
     private ThreadPostFragment postButtonHelper;
@@ -121,7 +121,7 @@ public class NewSquareFragment extends BaseTopFragment
 
         // After a login succeeds, bottom paging is enabled again, and both the feed and the
         // recommendations reload.
-        eventListener = new AccountManager2.AccountListenerAdapter() {
+        eventListener = new AccountLoginManager.AccountListenerAdapter() {
             @Override
             public void onSuccess() {
                 refreshLayout.setBottomRefreshable(true);
@@ -129,7 +129,7 @@ public class NewSquareFragment extends BaseTopFragment
                 feedPresenter.reload(true);
             }
         };
-        AccountManager2.getInstance().addListener(eventListener);
+        AccountLoginManager.getInstance().addListener(eventListener);
 
         // The loader and the recommendation model are handed to the adapter, so their rows are
         // part of the list next to the feed items.
@@ -256,7 +256,7 @@ public class NewSquareFragment extends BaseTopFragment
     @Override
     public void onDestroy() {
         presenter.stop();
-        AccountManager2.getInstance().removeListener(eventListener);
+        AccountLoginManager.getInstance().removeListener(eventListener);
         super.onDestroy();
     }
 

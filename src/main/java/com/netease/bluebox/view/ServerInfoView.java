@@ -15,7 +15,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ServerInfo;
 
 public class ServerInfoView extends LinearLayout {
@@ -49,7 +49,7 @@ public class ServerInfoView extends LinearLayout {
      */
     public void setServerId(String serverId) {
         if (serverId != null) {
-            ServerInfo serverInfo = AccountManager2.getInstance().getServerInfo(serverId);
+            ServerInfo serverInfo = AccountLoginManager.getInstance().getServerInfo(serverId);
             if (serverInfo == null || serverInfo.detail == null) {
                 loadServerInfo(serverId);
             } else {
@@ -83,7 +83,7 @@ public class ServerInfoView extends LinearLayout {
                         // Only responses with a detail are cached and shown; empty responses and
                         // errors leave the view unchanged.
                         if (serverInfo != null && serverInfo.detail != null) {
-                            AccountManager2.getInstance().putServerInfo(serverInfo);
+                            AccountLoginManager.getInstance().putServerInfo(serverInfo);
                             bindServerInfo(serverInfo);
                         }
                     }

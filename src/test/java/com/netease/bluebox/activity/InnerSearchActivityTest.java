@@ -100,7 +100,7 @@ public class InnerSearchActivityTest {
 
     @Before
     public void deviceToken() {
-        unnamed.AccountManager2.getInstance().registerDevice().toBlocking().first();
+        unnamed.AccountLoginManager.getInstance().registerDevice().toBlocking().first();
     }
 
     @Test

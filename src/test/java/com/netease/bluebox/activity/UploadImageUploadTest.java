@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 
 /** UploadImageActivity with PARAM_ENABLE_UPLOAD: token from the backend, picture to the file host (both the stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class UploadImageUploadTest {
     }
 
     static ShadowActivity upload(byte[] picture) throws Exception {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         File file = File.createTempFile("pic", ".jpg");
         Files.write(file.toPath(), picture);
         Activity a = Robolectric.buildActivity(UploadImageActivity.class,

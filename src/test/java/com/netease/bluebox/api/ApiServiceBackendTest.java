@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
 
@@ -39,7 +39,7 @@ public class ApiServiceBackendTest {
     public void deviceTokenThenTheCurrentUsersData() {
         ApiService service = ApiService.getInstance();
 
-        RequestHeaderToken device = AccountManager2.getInstance().registerDevice().toBlocking().first();
+        RequestHeaderToken device = AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         assertTrue(AccountManager.hasToken());
         User guest = service.api.getMyUserInfo().toBlocking().first();
         assertEquals(backend.userOfToken(device.strToken), guest.id);

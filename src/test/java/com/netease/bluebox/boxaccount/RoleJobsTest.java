@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 
 /** Binding a game role (name -> matching roles -> bind) and the role manager, over the backend's roles. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +101,8 @@ public class RoleJobsTest {
             idle(1);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(found).getResultCode());
-        AccountManager2.getInstance().getRoleManager().requestBindRoles().toBlocking().first();
-        assertEquals(key + "b", AccountManager2.getInstance().getRoleManager().getBindRoleInfo().roleId);
+        AccountLoginManager.getInstance().getRoleManager().requestBindRoles().toBlocking().first();
+        assertEquals(key + "b", AccountLoginManager.getInstance().getRoleManager().getBindRoleInfo().roleId);
     }
 
     @Test
@@ -117,8 +117,8 @@ public class RoleJobsTest {
         for (int i = 0; i < 100 && !a.isFinishing(); i++) {
             idle(1);
         }
-        AccountManager2.getInstance().getRoleManager().requestBindRoles().toBlocking().first();
-        assertEquals(key + "g", AccountManager2.getInstance().getRoleManager().getBindRoleInfo().roleId);
+        AccountLoginManager.getInstance().getRoleManager().requestBindRoles().toBlocking().first();
+        assertEquals(key + "g", AccountLoginManager.getInstance().getRoleManager().getBindRoleInfo().roleId);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class RoleJobsTest {
         assertEquals("设为当前", row(list, 1)[1].getText().toString());
 
         row(list, 1)[1].performClick();
-        for (int i = 0; i < 100 && !AccountManager2.getInstance().getRoleManager().isBound(roleInfo("e")); i++) {
+        for (int i = 0; i < 100 && !AccountLoginManager.getInstance().getRoleManager().isBound(roleInfo("e")); i++) {
             idle(1);
         }
         idle(5);
@@ -169,8 +169,8 @@ public class RoleJobsTest {
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 1; i++) {
             idle(1);
         }
-        assertEquals(1, AccountManager2.getInstance().getRoleManager().getBindRoles().size());
-        assertEquals(key + "e", AccountManager2.getInstance().getRoleManager().getBindRoleInfo().roleId);
+        assertEquals(1, AccountLoginManager.getInstance().getRoleManager().getBindRoles().size());
+        assertEquals(key + "e", AccountLoginManager.getInstance().getRoleManager().getBindRoleInfo().roleId);
     }
 
     private BindRoleInfo roleInfo(String id) {

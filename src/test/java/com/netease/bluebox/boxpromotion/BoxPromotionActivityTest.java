@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 
 /** The promotion list of the "box_act" category, page by page; a tap opens a promotion's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class BoxPromotionActivityTest {
     @Test
     public void listsTheCategorysPromotionsPageByPageAndATapOpensOne() throws Exception {
         BackendStub backend = BackendStub.start();
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         for (int i = 0; i < 12; i++) {
             Map<String, Object> promotion = new HashMap<>();
             promotion.put("title", "act" + i);

@@ -46,7 +46,7 @@ import com.netease.bluebox.domain.model.CommentInfo;
 import java.util.List;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.LoginRequest;
 import unnamed.ReplyComment;
 import unnamed.TokenResponse;
@@ -64,7 +64,7 @@ public class CommentJobsTest {
 
     @Before
     public void post() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         Map<String, Object> user = new HashMap<>();
         user.put("nickname", "Writer");
         thread = backend.addThread(backend.addUser(user), 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));

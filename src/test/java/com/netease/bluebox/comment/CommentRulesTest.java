@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.CommentContract;
 import unnamed.CommentRemotePresenter;
 import unnamed.GroupInfo;
@@ -48,7 +48,7 @@ public class CommentRulesTest {
 
     @Before
     public void post() {
-        me = backend.userOfToken(AccountManager2.getInstance().registerDevice().toBlocking().first().strToken);
+        me = backend.userOfToken(AccountLoginManager.getInstance().registerDevice().toBlocking().first().strToken);
         thread = backend.addThread(me, 0, ThreadJobsTest.post("Cave guide", "<p>North cave</p>"));
     }
 

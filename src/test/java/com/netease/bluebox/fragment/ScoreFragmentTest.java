@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.GameDataManager;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
@@ -68,7 +68,7 @@ public class ScoreFragmentTest {
         user.put("bind_username", name + "@example.com");
         user.put("login_type", User.LOGIN_TYPE_EMAIL);
         int uid = backend().addUser(user);
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create(name + "@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
         AccountManager.switchAccount(login.user, login.token);
@@ -77,7 +77,7 @@ public class ScoreFragmentTest {
 
     /** Registers the device and makes its guest user the current one (as AppContext's start does); returns its id. */
     public static int signInGuest() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
         AccountManager.setCurrentUser(user);
         return user.id;
@@ -206,7 +206,7 @@ public class ScoreFragmentTest {
 
     @Test
     public void aGuestSeesTheLoginPromptAndARoleWithoutBattlesTheErrorView() throws Exception {
-        String token = AccountManager2.getInstance().registerDevice().toBlocking().first().strToken;
+        String token = AccountLoginManager.getInstance().registerDevice().toBlocking().first().strToken;
         AccountManager.switchAccount(ApiService.getInstance().api.getMyUserInfo().toBlocking().first(), token);
         Activity guest = top();
         idleUntil(() -> guest.findViewById(R.id.empty1).getVisibility() == View.VISIBLE);

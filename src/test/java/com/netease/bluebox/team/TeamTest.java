@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.DeepLinkHandler;
 import unnamed.EmptyViewHolder;
 import unnamed.ForumInfo;
@@ -78,7 +78,7 @@ public class TeamTest {
     /** A new formal account with these credits, logged in. */
     private int login(String name, int credits) {
         if (!AccountManager.hasToken()) {
-            AccountManager2.getInstance().registerDevice().toBlocking().first();
+            AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         }
         Map<String, Object> account = new HashMap<>();
         account.put("nickname", name + run);

@@ -48,7 +48,7 @@ import com.netease.bluebox.team.TeamTest;
 import com.netease.bluebox.thread.ui.ThreadLifeBoardActivity;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
 import unnamed.Router;
@@ -67,7 +67,7 @@ public class ThreadJobsTest {
 
     @Before
     public void device() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         Map<String, Object> user = new HashMap<>();
         user.put("nickname", "Writer");
         author = backend.addUser(user);

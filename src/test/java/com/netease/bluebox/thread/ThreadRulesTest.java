@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ErrorReporter;
 import unnamed.MessageCallback;
 import unnamed.ThreadEditPresenterImpl;
@@ -63,7 +63,7 @@ public class ThreadRulesTest {
 
     @Before
     public void device() {
-        me = backend.userOfToken(AccountManager2.getInstance().registerDevice().toBlocking().first().strToken);
+        me = backend.userOfToken(AccountLoginManager.getInstance().registerDevice().toBlocking().first().strToken);
     }
 
     @Test

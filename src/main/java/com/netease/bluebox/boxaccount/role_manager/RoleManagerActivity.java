@@ -12,7 +12,7 @@ import com.netease.bluebox.boxaccount.BindRoleInfo;
 import com.netease.bluebox.boxaccount.bindrole.BindRoleInputActivity;
 import com.netease.ypw.android.business.activity.SecondaryBaseActivity;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.VectorDrawableUtils;
 import unnamed.BlankPage;
@@ -72,7 +72,7 @@ public class RoleManagerActivity extends SecondaryBaseActivity {
             public void onBind(View v, BindRoleInfo role) {
                 // The presenter is called only for roles the account manager reports as unbound,
                 // so tapping an already bound role does nothing.
-                if (!AccountManager2.getInstance().getRoleManager().isBound(role)) {
+                if (!AccountLoginManager.getInstance().getRoleManager().isBound(role)) {
                     rolePresenter.bindRole(role);
                 }
             }

@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.VectorDrawableUtils;
 import unnamed.GameCardData;
 import unnamed.ToastUtils;
@@ -34,7 +34,7 @@ public class InviteAction extends BaseAction {
     public void onClick() {
         // The score loads on the io scheduler and the message is built and sent on the main
         // thread. A null score stops the chain at the filter, so nothing is sent.
-        AccountManager2.getInstance().getRoleData().loadOverallScore()
+        AccountLoginManager.getInstance().getRoleData().loadOverallScore()
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .filter(new Func1<OverallGameScore, Boolean>() {

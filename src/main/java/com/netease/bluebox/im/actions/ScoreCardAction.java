@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.ActivityErrorReporter;
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.VectorDrawableUtils;
 import unnamed.GameCardData;
 import unnamed.ToastUtils;
@@ -35,7 +35,7 @@ public class ScoreCardAction extends BaseAction {
     public void onClick() {
         // Loading runs on io and sending runs on the main thread. A null score ends the chain
         // after a toast, and no message is built.
-        AccountManager2.getInstance().getRoleData().loadOverallScore()
+        AccountLoginManager.getInstance().getRoleData().loadOverallScore()
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .filter(new Func1<OverallGameScore, Boolean>() {

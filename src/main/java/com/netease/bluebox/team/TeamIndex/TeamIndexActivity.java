@@ -41,7 +41,7 @@ import java.util.List;
 import retrofit.HttpException;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.ActivityErrorReporter;
 import unnamed.CommonDialog;
 import unnamed.BasePresenter;
@@ -98,7 +98,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     private View portraitGroup;
     private View memberGroup;
     private int teamId;
-    private AccountManager2.AccountListener eventCallback;
+    private AccountLoginManager.AccountListener eventCallback;
 
     @Override
     public void setPresenter(TeamIndexContract.Presenter basePresenter) {
@@ -268,13 +268,13 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
         });
 
         //Observe login event to update view
-        eventCallback = new AccountManager2.AccountListenerAdapter() {
+        eventCallback = new AccountLoginManager.AccountListenerAdapter() {
             @Override
             public void onSuccess() {
                 presenter.quitTeam();
             }
         };
-        AccountManager2.getInstance().addListener(eventCallback);
+        AccountLoginManager.getInstance().addListener(eventCallback);
 
         // The presenter is not stored here; it is expected to register itself through
         // setPresenter, which sets the presenter field used by presenter.start below.
@@ -384,7 +384,7 @@ public class TeamIndexActivity extends SecondaryBaseActivity implements TeamInde
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AccountManager2.getInstance().removeListener(eventCallback);
+        AccountLoginManager.getInstance().removeListener(eventCallback);
         teamObserver.stop();
         actionHandler.release();
         presenter.stop();

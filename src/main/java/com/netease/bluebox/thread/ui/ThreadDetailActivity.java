@@ -44,7 +44,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.CommentContract;
 import unnamed.CommentListPresenter;
 import unnamed.CommentRemotePresenter;
@@ -161,7 +161,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
     // 评论列表 data source
     CommentListPresenter commentListPresenter;
     CommentRemotePresenter replyPresenter;
-    private AccountManager2.AccountListener threadUpdateListener;
+    private AccountLoginManager.AccountListener threadUpdateListener;
     private String source;
     /**
      * Stays 0 if the intent carries no "id" extra; readIntentExtras sets it before any presenter
@@ -619,7 +619,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
         // After an account change succeeds, the thread is reloaded, presumably to pick up new
         // permissions.
-        threadUpdateListener = new AccountManager2.AccountListenerAdapter () {
+        threadUpdateListener = new AccountLoginManager.AccountListenerAdapter () {
             @Override public void onSuccess() {
                 if (threadPresenter != null) {
                     threadPresenter.loadThread();
@@ -627,7 +627,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
             }
         };
 
-        AccountManager2.getInstance().addListener(threadUpdateListener);
+        AccountLoginManager.getInstance().addListener(threadUpdateListener);
 
         RxView.clicks(mBtnComment)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -682,7 +682,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
         threadPresenter.stop();
 
         hotThreadPresenter.stop();
-        AccountManager2.getInstance().removeListener(threadUpdateListener);
+        AccountLoginManager.getInstance().removeListener(threadUpdateListener);
         ButterKnife.unbind(this);
         super.onDestroy();
     }

@@ -72,7 +72,7 @@ public class ImagePagerActivityTest {
 
     @Before
     public void deviceToken() {
-        unnamed.AccountManager2.getInstance().registerDevice().toBlocking().first();
+        unnamed.AccountLoginManager.getInstance().registerDevice().toBlocking().first();
     }
 
     @Test

@@ -28,8 +28,8 @@ import rx.schedulers.Schedulers;
 /**
  * 账号管理器, 登陆相关方法的入口
  */
-public class AccountManager2 {
-    private static AccountManager2 instance;
+public class AccountLoginManager {
+    private static AccountLoginManager instance;
     private final Map<AccountListener, Object> listeners = new HashMap<AccountListener, Object>();
     private Feature feature;
     private final RoleManager roleManager = new RoleManager();
@@ -71,12 +71,12 @@ public class AccountManager2 {
 
     private int retryCount = 0;
 
-    private AccountManager2() {
+    private AccountLoginManager() {
     }
 
-    public static AccountManager2 getInstance() {
+    public static AccountLoginManager getInstance() {
         if (instance == null) {
-            instance = new AccountManager2();
+            instance = new AccountLoginManager();
         }
         return instance;
     }
@@ -100,7 +100,7 @@ public class AccountManager2 {
                     public void parseFeature(String response) {
                         try {
                             JsonNode node = ApiService.getInstance().mapper.readTree(response);
-                            AccountManager2.this.feature = ApiService.getInstance().mapper.treeToValue(node, Feature.class);
+                            AccountLoginManager.this.feature = ApiService.getInstance().mapper.treeToValue(node, Feature.class);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
