@@ -9,11 +9,11 @@ import com.netease.bluebox.activity.PopupActivity;
  * shown by PopupActivity and the notification; on the file received it installs (when the
  * progress dialog waits for it) and on a failure for good it opens the retry prompt.
  */
-public class AppUpdateSource implements DownloadTask2.Source {
+public class AppUpdateSource implements DownloadJobGroup.Source {
     private final long startTime = System.currentTimeMillis();
 
     @Override
-    public void onUpdate(DownloadTask2 task) {
+    public void onUpdate(DownloadJobGroup task) {
         if (task.items.isEmpty()) {
             return;
         }

@@ -54,11 +54,11 @@ public class GameDownloadManager {
     DownloadProvider gameProvider = null;
 
     // Download Task
-    List<DownloadTask2> downloadTasks = new ArrayList<>();
-    HashMap<Integer, DownloadTask2> taskById = new HashMap<>();
+    List<DownloadJobGroup> downloadTasks = new ArrayList<>();
+    HashMap<Integer, DownloadJobGroup> taskById = new HashMap<>();
 
-    public DownloadTask2 appUpdateTask = null;
-    public DownloadTask2 currentTask = null;
+    public DownloadJobGroup appUpdateTask = null;
+    public DownloadJobGroup currentTask = null;
     public Subject<List<String>, List<String>> messageSubject = new SerializedSubject<>(PublishSubject.<List<String>>create());
     public ArrayList<String> messages;
 
@@ -106,21 +106,21 @@ public class GameDownloadManager {
     /**
      * task 的生命周期管理
      */
-    public void startTask(DownloadTask2 task) {
+    public void startTask(DownloadJobGroup task) {
         if (task != null) {
             addTaskToList(task);
             task.start();
         }
     }
 
-    public void stopTask(DownloadTask2 task) {
+    public void stopTask(DownloadJobGroup task) {
         if (task != null) {
             task.stop();
             markTaskStopped(task);
         }
     }
 
-    public void resumeTask(DownloadTask2 task) {
+    public void resumeTask(DownloadJobGroup task) {
         if (task != null) {
             addTaskToList(task);
             task.resume();
@@ -150,7 +150,7 @@ public class GameDownloadManager {
             // the previous download's ids.
             game.m_downloadPack.resetDownloadId();
 
-            DownloadTask2 task = createDownloadTask(game);
+            DownloadJobGroup task = createDownloadTask(game);
 
             // The task starts before it is mapped by game id, so getTask returns null until
             // putTask runs.
@@ -164,7 +164,7 @@ public class GameDownloadManager {
 
     public void pauseDownload(Game game) {
         if (game != null) {
-            DownloadTask2 task = getTask(game.id);
+            DownloadJobGroup task = getTask(game.id);
             if (task != null) {
                 task.pause();
             }
@@ -173,7 +173,7 @@ public class GameDownloadManager {
 
     public void resumeDownload(Game game) {
         if (game != null) {
-            DownloadTask2 task = getTask(game.id);
+            DownloadJobGroup task = getTask(game.id);
             if (task != null) {
                 task.resume();
             }
@@ -243,29 +243,29 @@ public class GameDownloadManager {
         }
     }
 
-    public List<DownloadTask2> getTasks() {
+    public List<DownloadJobGroup> getTasks() {
         return downloadTasks;
     }
 
     /**
      * contains() keeps a task from being listed twice when it is started and then resumed.
      */
-    private synchronized void addTaskToList(DownloadTask2 task) {
+    private synchronized void addTaskToList(DownloadJobGroup task) {
         if (!downloadTasks.contains(task)) {
             downloadTasks.add(task);
         }
     }
 
-    private synchronized void markTaskStopped(DownloadTask2 task) {
+    private synchronized void markTaskStopped(DownloadJobGroup task) {
         task.stopped = true;
     }
 
     public void cleanupTasks() {
         synchronized (this) {
-            Iterator<DownloadTask2> iterator = downloadTasks.iterator();
+            Iterator<DownloadJobGroup> iterator = downloadTasks.iterator();
 
             while (iterator.hasNext()) {
-                DownloadTask2 task = iterator.next();
+                DownloadJobGroup task = iterator.next();
                 // Stopped tasks, and tasks whose refreshed state is 7 or 5, leave the list.
                 // Everything else stays and has its state refreshed here.
                 if (task == null || task.stopped) {
@@ -376,7 +376,7 @@ public class GameDownloadManager {
                 // Rows stored with state 7 or 5 get no task; only their saved status is restored.
                 // Any other state builds a task so its real progress can be read back.
                 if (state != 7 && state != 5) {
-                    DownloadTask2 task = createDownloadTask(game);
+                    DownloadJobGroup task = createDownloadTask(game);
                     if (task != null) {
                         task.refreshState();
                     }
@@ -504,7 +504,7 @@ public class GameDownloadManager {
         }
     }
 
-    public synchronized void putTask(Game game, DownloadTask2 task) {
+    public synchronized void putTask(Game game, DownloadJobGroup task) {
         taskById.put(game.id, task);
     }
 
@@ -514,13 +514,13 @@ public class GameDownloadManager {
         }
     }
 
-    public DownloadTask2 getTask(int gid) {
+    public DownloadJobGroup getTask(int gid) {
         // Returns null for unknown ids as well as for ids mapped to null.
         return taskById.containsKey(gid) ? taskById.get(gid) : null;
     }
 
     public int getTaskProgress(Game game) {
-        DownloadTask2 task = getTask(game.id);
+        DownloadJobGroup task = getTask(game.id);
         if (task != null) {
             // Assumes the task source is a TaskProgressTracker, as createDownloadTask sets it. -1
             // means no task or no tracker.
@@ -530,14 +530,14 @@ public class GameDownloadManager {
         return -1;
     }
 
-    public DownloadTask2 createDownloadTask(Game game) {
-        DownloadTask2 task = null;
+    public DownloadJobGroup createDownloadTask(Game game) {
+        DownloadJobGroup task = null;
         if (game != null && game.m_downloadPack != null) {
             boolean useCdn = isCdnPreferred();
 
             final TaskProgressTracker progressTracker = new TaskProgressTracker(game);
             final GamePack pack = game.m_downloadPack;
-            task = new DownloadTask2(gameProvider, progressTracker);
+            task = new DownloadJobGroup(gameProvider, progressTracker);
 
             // Items are not downloaded one after another. Bit 0x200 of downloadflag keeps the task
             // running when one item fails; without it, a single failure stops the whole task.
@@ -1081,8 +1081,8 @@ public class GameDownloadManager {
         notificationManager.cancel(-99999);
     }
 
-    public DownloadTask2 createAppUpdateTask(final AppUpdateInfo aui) {
-        DownloadTask2 task = new DownloadTask2(gameProvider, new AppUpdateSource());
+    public DownloadJobGroup createAppUpdateTask(final AppUpdateInfo aui) {
+        DownloadJobGroup task = new DownloadJobGroup(gameProvider, new AppUpdateSource());
         task.setSequential(false, false);
         // The update item lists the primary URL before the CDN URL. Its gate checks the downloaded
         // apk against this app's package name and aui.latestVersionCode.

@@ -9,7 +9,7 @@ import com.netease.bluebox.data.GamePack;
  * (kept in the stored pack), the status and percent in mDataStatus, the notification, and, once
  * every file is in, the unpack of the data file or the install.
  */
-public class TaskProgressTracker implements DownloadTask2.Source {
+public class TaskProgressTracker implements DownloadJobGroup.Source {
     private final Game game;
     private final long startTime = System.currentTimeMillis();
 
@@ -25,7 +25,7 @@ public class TaskProgressTracker implements DownloadTask2.Source {
     }
 
     @Override
-    public void onUpdate(DownloadTask2 task) {
+    public void onUpdate(DownloadJobGroup task) {
         GameDownloadManager manager = GameDownloadManager.getInstance();
         boolean changed = copyItems(task);
 
@@ -75,7 +75,7 @@ public class TaskProgressTracker implements DownloadTask2.Source {
         }
     }
 
-    private boolean copyItems(DownloadTask2 task) {
+    private boolean copyItems(DownloadJobGroup task) {
         GamePack pack = game.m_downloadPack;
         if (pack == null) {
             return false;

@@ -9,13 +9,13 @@ import java.util.List;
  * the whole to the source. state uses the game download codes: 0 not started, 1 downloading,
  * 2 paused, 3 waiting, 4 all files received (checking), 5 failed, 7 finished.
  */
-public class DownloadTask2 {
+public class DownloadJobGroup {
 
     /**
      * Told after every refresh of the task.
      */
     public interface Source {
-        void onUpdate(DownloadTask2 task);
+        void onUpdate(DownloadJobGroup task);
     }
 
     public final DownloadProvider provider;
@@ -32,12 +32,12 @@ public class DownloadTask2 {
     private boolean stopOnFailure = true;
     private int maxRetries = 0;
 
-    public DownloadTask2(DownloadProvider provider, Source source) {
+    public DownloadJobGroup(DownloadProvider provider, Source source) {
         this.provider = provider;
         this.source = source;
     }
 
-    public synchronized DownloadTask2 addItem(DownloadJob item) {
+    public synchronized DownloadJobGroup addItem(DownloadJob item) {
         item.retryLimit = maxRetries;
         items.add(item);
         return this;
