@@ -65,7 +65,7 @@ public class AliPayChannel extends BasePaymentChannel {
 
         payTask =  new PayTask(activity);
         String info = payTask.pay(aliPayInfo.toString(), true);
-        Logger3.log(info);
+        PayLogger.log(info);
 
         Map<String, String> result = parseResult(info);
 

@@ -74,7 +74,7 @@ public class DeepLinkHandler {
         String host = uri.getHost();
         List<String> paths = uri.getPathSegments();
 
-        Logger3.log("processUri: " + host + ", " + paths);
+        PayLogger.log("processUri: " + host + ", " + paths);
 
         if (host == null || paths == null) {
             return false;

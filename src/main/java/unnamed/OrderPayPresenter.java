@@ -58,7 +58,7 @@ public class OrderPayPresenter extends HostedViewWrapper<PayContract.PayView>
 
     @Override
     public void cancelWaiting() {
-        Logger3.log("cancelWattingOrderState");
+        PayLogger.log("cancelWattingOrderState");
         switch (state) {
             case STATE_WAITING: {
                 cancelled = true;

@@ -102,22 +102,22 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
 
     @Override
     public void onResp(BaseResp baseResp) {
-        Logger3.log("WeChat pay:IWXAPIEventHandler onResp() call.");
+        PayLogger.log("WeChat pay:IWXAPIEventHandler onResp() call.");
         // 5 为支付命令的类型
         if (baseResp.getType() == 5) {
             // 0 means success and -2 user cancel. Any other code becomes an error with WeChat's
             // code and message.
             switch (baseResp.errCode) {
                 case 0:
-                    Logger3.log("pay success");
+                    PayLogger.log("pay success");
                     notifySuccess();
                     break;
                 case -2:
-                    Logger3.log("WeChat pay error: onUserCancel");
+                    PayLogger.log("WeChat pay error: onUserCancel");
                     notifyCancel();
                     break;
                 default:
-                    Logger3.log("WeChat pay error: onResp:"+baseResp.errCode+" msg=" + baseResp.errStr);
+                    PayLogger.log("WeChat pay error: onResp:"+baseResp.errCode+" msg=" + baseResp.errStr);
                     notifyError(PayException.createWithChannelError(baseResp.errStr, 1, baseResp.errCode));
             }
             // The notify call above already finished the activity and cleared activityRef, so this
@@ -141,21 +141,21 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
             req.packageValue = payInfo.packageValue;
             req.sign = payInfo.sign;
 
-            Logger3.log("req.appId = " + req.appId);
-            Logger3.log("req.partnerId = " + req.partnerId);
-            Logger3.log("req.prepayId = " + req.prepayId);
-            Logger3.log("req.nonceStr = " + req.nonceStr);
-            Logger3.log("req.timeStamp = " + req.timeStamp);
-            Logger3.log("req.packageValue = " + req.packageValue);
-            Logger3.log("req.sign = " + req.sign);
+            PayLogger.log("req.appId = " + req.appId);
+            PayLogger.log("req.partnerId = " + req.partnerId);
+            PayLogger.log("req.prepayId = " + req.prepayId);
+            PayLogger.log("req.nonceStr = " + req.nonceStr);
+            PayLogger.log("req.timeStamp = " + req.timeStamp);
+            PayLogger.log("req.packageValue = " + req.packageValue);
+            PayLogger.log("req.sign = " + req.sign);
 
             // false reports error 110. true only means the request was handed over; the outcome
             // arrives later in onResp.
             if (!api.sendReq(req)) {
-                Logger3.log("wxpay CODE_ERROR_WX_UNKNOW");
+                PayLogger.log("wxpay CODE_ERROR_WX_UNKNOW");
                 notifyError(PayException.createWithChannel(110, "微信支付失败", 1));
             } else {
-                Logger3.log("wxpay success");
+                PayLogger.log("wxpay success");
             }
         }
     }
@@ -171,7 +171,7 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
         api = WXAPIFactory.createWXAPI(activity, payInfo.appId);
         api.handleIntent(activity.getIntent(), this);
         if (!api.isWXAppInstalled()) {
-            Logger3.log("Wechat not install");
+            PayLogger.log("Wechat not install");
             state = 1;
             notifyError(PayException.createWithChannel(111, "微信未安装", 1));
             return;
@@ -182,7 +182,7 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
     }
 
     public void resume(Activity activity) {
-        Logger3.log("wxpay mstate=" + state);
+        PayLogger.log("wxpay mstate=" + state);
         activityRef = new WeakReference<Activity>(activity);
         // States 0, 1, 3 and 6 all cancel, so returning after a sent request with no result intent
         // counts as cancel.
@@ -202,7 +202,7 @@ public class WeChatPayChannel extends BasePaymentChannel implements IWXAPIEventH
     }
 
     public void onNewIntent2(Activity activity, Intent intent) {
-        Logger3.log("WXPayEntryActivity:onNewIntent() call.");
+        PayLogger.log("WXPayEntryActivity:onNewIntent() call.");
         activityRef = new WeakReference<Activity>(activity);
         if (api != null) {
             // Only a sent request moves to 5, which keeps the next resume from cancelling.

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
-public class Logger3 {
+public class PayLogger {
     private static boolean enabled = true;
 
     public static void log(String message) {
