@@ -31,8 +31,8 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 
-public class DanmakuPresenter extends RxPresenter<CommentContract2.ContractView> implements
-CommentContract2.Presenter {
+public class DanmakuPresenter extends RxPresenter<DanmakuContract.ContractView> implements
+DanmakuContract.Presenter {
     private DanmakuContext danmakuContext;
     private int sourceType = 0;
     private String sourceId = "";
@@ -64,7 +64,7 @@ CommentContract2.Presenter {
 
     private boolean started = false;
 
-    public DanmakuPresenter(CommentContract2.ContractView view, int sourceType, String sourceId,
+    public DanmakuPresenter(DanmakuContract.ContractView view, int sourceType, String sourceId,
                             boolean loadMore) {
         super(view);
         initDanmaku();

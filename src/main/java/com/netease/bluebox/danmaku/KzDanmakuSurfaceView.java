@@ -6,14 +6,14 @@ import android.widget.MediaController;
 
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 
-import unnamed.CommentContract2;
+import unnamed.DanmakuContract;
 
 /**
  * Surface-based danmaku view that only stores the presenter it is handed.
  */
-public class KzDanmakuSurfaceView extends DanmakuSurfaceView implements CommentContract2.ContractView{
+public class KzDanmakuSurfaceView extends DanmakuSurfaceView implements DanmakuContract.ContractView{
 
-    CommentContract2.Presenter presenter;
+    DanmakuContract.Presenter presenter;
 
     public KzDanmakuSurfaceView(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class KzDanmakuSurfaceView extends DanmakuSurfaceView implements CommentC
     }
 
     @Override
-    public void setPresenter(CommentContract2.Presenter presenter) {
+    public void setPresenter(DanmakuContract.Presenter presenter) {
         this.presenter = presenter;
     }
 

@@ -6,14 +6,14 @@ import android.widget.MediaController;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
 
-import unnamed.CommentContract2;
+import unnamed.DanmakuContract;
 
 /**
  * Danmaku view that only stores the presenter it is handed; it holds no other state.
  */
-public class KzDanmakuView extends DanmakuView implements CommentContract2.ContractView{
+public class KzDanmakuView extends DanmakuView implements DanmakuContract.ContractView{
 
-    CommentContract2.Presenter presenter;
+    DanmakuContract.Presenter presenter;
 
     public KzDanmakuView(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class KzDanmakuView extends DanmakuView implements CommentContract2.Contr
     }
 
     @Override
-    public void setPresenter(CommentContract2.Presenter presenter) {
+    public void setPresenter(DanmakuContract.Presenter presenter) {
         this.presenter = presenter;
     }
 

@@ -7,7 +7,7 @@ import master.flame.danmaku.controller.IDanmakuView;
 /**
  * Groups the presenter and view types for the comment screen.
  */
-public interface CommentContract2 {
+public interface DanmakuContract {
     interface Presenter extends BasePresenter {}
     interface ContractView extends BaseView<Presenter>, IDanmakuView {
         /**
