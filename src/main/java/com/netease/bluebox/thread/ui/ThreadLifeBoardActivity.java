@@ -38,7 +38,7 @@ import unnamed.CommonUtils;
 import unnamed.ImageHelper;
 import unnamed.LifeBoardPresenter;
 import unnamed.MessageCallback;
-import unnamed.ThreadLifeContract2;
+import unnamed.LifeBoardContract;
 import unnamed.VectorDrawableUtils;
 
 public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements AppBarLayout.OnOffsetChangedListener {
@@ -106,13 +106,13 @@ public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements Ap
      * Adapter the presenter calls back into. The presenter reference passed to setPresenter is not
      * kept.
      */
-    private ThreadLifeContract2.View2 viewCallback = new ThreadLifeContract2.View2() {
+    private LifeBoardContract.View2 viewCallback = new LifeBoardContract.View2() {
         @Override
-        public void setPresenter(ThreadLifeContract2.Presenter presenter) {
-            attachPresenter((ThreadLifeContract2.Presenter) presenter);
+        public void setPresenter(LifeBoardContract.Presenter presenter) {
+            attachPresenter((LifeBoardContract.Presenter) presenter);
         }
 
-        public void attachPresenter(ThreadLifeContract2.Presenter presenter) {
+        public void attachPresenter(LifeBoardContract.Presenter presenter) {
 
         }
 

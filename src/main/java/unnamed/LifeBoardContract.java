@@ -8,7 +8,7 @@ import java.util.List;
  * The contract of the life board: the users who added life to a thread, the first of them on the
  * cover.
  */
-public interface ThreadLifeContract2 {
+public interface LifeBoardContract {
     interface View2 extends BaseView<Presenter> {
         MessageCallback getMessageCallback();
 
