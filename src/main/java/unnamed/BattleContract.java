@@ -8,7 +8,7 @@ public interface BattleContract {
   interface Presenter extends BasePresenter {
   }
 
-  interface View2<T> extends BaseView<Presenter> {
+  interface ContractView<T> extends BaseView<Presenter> {
     void showBattle(T data);
 
     void showError(Throwable e);

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Shows one battle record: rank, mode, grade, rating change and combat stats.
  */
-public class BattleRecordView extends ViewComponent implements BattleContract.View2 {
+public class BattleRecordView extends ViewComponent implements BattleContract.ContractView {
 
   // 评级字母到图标资源的映射
   public static Map<String, Integer> gradeResMap = new HashMap<>();

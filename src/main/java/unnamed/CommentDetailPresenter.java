@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers;
  * Each busy flag blocks a second request of the same kind until the first succeeds or fails; every
  * failure path must clear its flag, or that action stays blocked.
  */
-public class CommentDetailPresenter extends RxPresenter<CommentListContract.View2> implements CommentListContract.Presenter {
+public class CommentDetailPresenter extends RxPresenter<CommentListContract.ContractView> implements CommentListContract.Presenter {
 
     /**
      * -1 means no thread; addReply refuses to send while it is -1.
@@ -37,7 +37,7 @@ public class CommentDetailPresenter extends RxPresenter<CommentListContract.View
     private boolean loadingReplies = false;
     private String targetType;
 
-    public CommentDetailPresenter(CommentListContract.View2 view, int sourceId, int id, String type) {
+    public CommentDetailPresenter(CommentListContract.ContractView view, int sourceId, int id, String type) {
         super(view);
         this.sourceId = sourceId;
         this.threadId = id;

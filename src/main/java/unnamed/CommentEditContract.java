@@ -11,7 +11,7 @@ public interface CommentEditContract {
 
     }
 
-    public interface View2 extends BaseView<Presenter> {
+    public interface ContractView extends BaseView<Presenter> {
 
         public MessageCallback getErrorCallback();
 

@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers;
  * Drives draft restore, image upload and sending. Once a submit passes its checks, sending starts
  * only after every image is uploaded.
  */
-public class CommentEditPresenter extends RxPresenter<CommentEditContract.View2> implements CommentEditContract.Presenter {
+public class CommentEditPresenter extends RxPresenter<CommentEditContract.ContractView> implements CommentEditContract.Presenter {
 
     private CommentEditInfo editInfo;
 
@@ -34,7 +34,7 @@ public class CommentEditPresenter extends RxPresenter<CommentEditContract.View2>
     private boolean hasContent = false;
     private boolean submitting = false;
 
-    public CommentEditPresenter(CommentEditContract.View2 view, int threadId, String targetType) {
+    public CommentEditPresenter(CommentEditContract.ContractView view, int threadId, String targetType) {
         super(view);
         this.threadId = threadId;
         this.targetType = targetType;

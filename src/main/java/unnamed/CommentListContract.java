@@ -13,7 +13,7 @@ public interface CommentListContract{
 
     }
 
-    public interface View2 extends BaseView<Presenter> {
+    public interface ContractView extends BaseView<Presenter> {
 
         /**
          * Receives the presenter's current sort type, which is -1 until a sort is chosen.

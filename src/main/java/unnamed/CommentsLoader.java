@@ -15,14 +15,14 @@ import rx.schedulers.Schedulers;
  * the view on the main thread; a new load drops one still running. getCount is the number of
  * items of the last page loaded.
  */
-public class CommentsLoader<T> extends RxPresenter<ListContract.View2<T>> implements ListContract.Presenter<T> {
+public class CommentsLoader<T> extends RxPresenter<ListContract.ContractView<T>> implements ListContract.Presenter<T> {
 
     private final PageSource<T> source;
     private final List<T> items = new ArrayList<>();
     private int pageSize = 20;
     private Subscription subscription;
 
-    public CommentsLoader(ListContract.View2<T> view, PageSource<T> source) {
+    public CommentsLoader(ListContract.ContractView<T> view, PageSource<T> source) {
         super(view);
         this.source = source;
     }

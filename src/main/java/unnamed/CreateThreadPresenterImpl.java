@@ -11,14 +11,14 @@ import rx.schedulers.Schedulers;
  * Loads the thread-creation config once and keeps the selected type, so the view can be redrawn
  * whenever either one changes.
  */
-public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.View2>
+public class CreateThreadPresenterImpl extends RxPresenter<ThreadEditContract.ContractView>
     implements ThreadEditContract.Presenter {
     private int groupId = -1;
     private CycleInfo config = null;
     private int selectedType = 0;
     private boolean requesting = false;
 
-    public CreateThreadPresenterImpl(ThreadEditContract.View2 view, int groupId) {
+    public CreateThreadPresenterImpl(ThreadEditContract.ContractView view, int groupId) {
         super(view);
         this.groupId = groupId;
     }

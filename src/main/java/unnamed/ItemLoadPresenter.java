@@ -8,13 +8,13 @@ import rx.schedulers.Schedulers;
 /**
  * Loads one value from the source and hands it to the view; the last loaded value is kept in data.
  */
-public class ItemLoadPresenter<T> extends RxPresenter<BattleContract.View2> implements
+public class ItemLoadPresenter<T> extends RxPresenter<BattleContract.ContractView> implements
         BattleContract.Presenter {
 
     private DataSource2<T> source;
     private T data;
 
-    public ItemLoadPresenter(BattleContract.View2 battleView, DataSource2<T> source) {
+    public ItemLoadPresenter(BattleContract.ContractView battleView, DataSource2<T> source) {
         super(battleView);
         this.source = source;
     }

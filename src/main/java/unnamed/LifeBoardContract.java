@@ -9,7 +9,7 @@ import java.util.List;
  * cover.
  */
 public interface LifeBoardContract {
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
         MessageCallback getMessageCallback();
 
         void showTopUser(User user);

@@ -15,10 +15,10 @@ import rx.schedulers.Schedulers;
  * Loads the life of one thread on each start and shows its contributors on the life board, the
  * first one as the cover user.
  */
-public class LifeBoardPresenter extends RxPresenter<LifeBoardContract.View2> implements LifeBoardContract.Presenter {
+public class LifeBoardPresenter extends RxPresenter<LifeBoardContract.ContractView> implements LifeBoardContract.Presenter {
     private final int threadId;
 
-    public LifeBoardPresenter(LifeBoardContract.View2 view, int threadId) {
+    public LifeBoardPresenter(LifeBoardContract.ContractView view, int threadId) {
         super(view);
         this.threadId = threadId;
         if (view != null) {

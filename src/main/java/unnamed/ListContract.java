@@ -11,7 +11,7 @@ public interface ListContract {
   interface Presenter<T> extends BasePresenter {
   }
 
-  interface View2<T> extends BaseView<ListContract.Presenter<T>> {
+  interface ContractView<T> extends BaseView<ListContract.Presenter<T>> {
     void showLoading();
 
     void showError(Throwable e);

@@ -10,7 +10,7 @@ import java.util.List;
  * card and the rows. The header shows only while there is something under it. Events to the
  * listener: 0 when a load ends with the items, 2 when it fails.
  */
-public abstract class ListSection<T> implements ListContract.View2<T> {
+public abstract class ListSection<T> implements ListContract.ContractView<T> {
 
     private final ErrorReporter errorReporter;
     private final SectionHeader header;

@@ -11,7 +11,7 @@ import com.alibaba.android.vlayout.DelegateAdapter;
  * means list state (the flag says loading), code 2 means error.
  */
 public class ListViewBase<T> extends EventSource
-    implements ListContract.View2 {
+    implements ListContract.ContractView {
 
   protected ListContract.Presenter presenter;
   protected boolean loading = false;

@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers;
  * Loads a list page by page and merges the pages into one list. Items whose `getData()` key was
  * already seen are dropped.
  */
-public class PagedPresenter<T extends DataProvider> extends RxPresenter<ListContract.View2<T>>
+public class PagedPresenter<T extends DataProvider> extends RxPresenter<ListContract.ContractView<T>>
     implements ListContract.Presenter<T> {
 
   private int offset = 0;
@@ -25,7 +25,7 @@ public class PagedPresenter<T extends DataProvider> extends RxPresenter<ListCont
   private List<T> items;
   private Map<Object, T> itemMap;
 
-  public PagedPresenter(ListContract.View2<T> view, PageSource<T> pageSource) {
+  public PagedPresenter(ListContract.ContractView<T> view, PageSource<T> pageSource) {
     super(view);
     this.pageSource = pageSource;
     items = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.List;
  * Contract between a paged post list view and its presenter.
  */
 public interface PostsContract {
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
         public void showPosts(List<ThreadItem> posts);
         public void showFinished();
         public void showError(Throwable error);

@@ -15,7 +15,7 @@ import rx.schedulers.Schedulers;
 /**
  * Pages through a user's posts 20 at a time, keeping every loaded post without duplicates.
  */
-public class PostsPresenter extends RxPresenter<PostsContract.View2> implements PostsContract.Presenter {
+public class PostsPresenter extends RxPresenter<PostsContract.ContractView> implements PostsContract.Presenter {
     private PostsModel model;
 
     private int userId = -1;
@@ -28,7 +28,7 @@ public class PostsPresenter extends RxPresenter<PostsContract.View2> implements 
     private List<ThreadItem> posts;
     private Set<Integer> seenIds;
 
-    public PostsPresenter(PostsContract.View2 view, PostsModel model, int userId) {
+    public PostsPresenter(PostsContract.ContractView view, PostsModel model, int userId) {
         super(view);
         this.model = model;
         this.userId = userId;

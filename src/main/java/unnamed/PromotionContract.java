@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface PromotionContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
         void showPromotions(List<PromotionInfo> promotions);
         void showError(Throwable e);
     }

@@ -10,11 +10,11 @@ import rx.schedulers.Schedulers;
 /**
  * Loads the first page of promotions for one category and passes them to the view.
  */
-public class PromotionPresenter extends RxPresenter<PromotionContract.View2> implements PromotionContract.Presenter {
+public class PromotionPresenter extends RxPresenter<PromotionContract.ContractView> implements PromotionContract.Presenter {
     private PromotionModel model;
     private String category;
 
-    public PromotionPresenter(PromotionContract.View2 view, PromotionModel model, String category) {
+    public PromotionPresenter(PromotionContract.ContractView view, PromotionModel model, String category) {
         super(view);
         // Registers itself with the view so the view can call refresh.
         view.setPresenter(this);

@@ -16,7 +16,7 @@ import rx.functions.Action1;
 /**
  * Banner pager that shows promotions and advances by itself every 5 units of the Ticker.
  */
-public class PromotionView extends ViewComponent implements PromotionContract.View2 {
+public class PromotionView extends ViewComponent implements PromotionContract.ContractView {
     ViewPager bannerPager;
     ViewPagerIndicator indicator;
     PromotionAdapter adapter;

@@ -17,7 +17,7 @@ import java.util.List;
  * Horizontal strip of recommended users. The presenter is set through setPresenter, and rows get
  * it when they are created.
  */
-public class RecommendUserFragment extends ViewComponent implements UserRecommendContract.View2 {
+public class RecommendUserFragment extends ViewComponent implements UserRecommendContract.ContractView {
 
     RecyclerView recyclerView;
     RecyclerView.ItemDecoration decoration;

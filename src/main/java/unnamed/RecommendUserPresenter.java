@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers;
  * 关注推荐用户
  */
 
-public class RecommendUserPresenter extends RxPresenter<UserRecommendContract.View2> implements UserRecommendContract.Presenter {
+public class RecommendUserPresenter extends RxPresenter<UserRecommendContract.ContractView> implements UserRecommendContract.Presenter {
 
     /**
      * users is the list that the ids given to followUser and unfollowUser are looked up in.
@@ -20,7 +20,7 @@ public class RecommendUserPresenter extends RxPresenter<UserRecommendContract.Vi
     FollowService repository;
     List<User> users;
 
-    public RecommendUserPresenter(UserRecommendContract.View2 view, FollowService repository) {
+    public RecommendUserPresenter(UserRecommendContract.ContractView view, FollowService repository) {
         super(view);
         view.setPresenter(this);
         this.repository = repository;

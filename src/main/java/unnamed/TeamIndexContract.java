@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface TeamIndexContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
 
         void showFeeds(List<FeedItem> items);
 

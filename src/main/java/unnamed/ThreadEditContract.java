@@ -11,7 +11,7 @@ public interface ThreadEditContract {
         void setType(int type);
     }
 
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
         MessageCallback getErrorHandler();
         void onConfigLoaded();
         /**

@@ -14,7 +14,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
+public class ThreadListPresenter extends RxPresenter<TeamIndexContract.ContractView>
         implements TeamIndexContract.Presenter {
     /**
      * This is the tick period, and also the amount taken off each countdown per tick.
@@ -26,7 +26,7 @@ public class ThreadListPresenter extends RxPresenter<TeamIndexContract.View2>
     private TeamRepository threadService;
     private int offset;
 
-    public ThreadListPresenter(TeamIndexContract.View2 view, TeamRepository service, int forumId) {
+    public ThreadListPresenter(TeamIndexContract.ContractView view, TeamRepository service, int forumId) {
         super(view);
         view.setPresenter(this);
         this.forumId = forumId;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Has no layout of its own (layout id 0). It only loads the post config and opens the thread
  * editor.
  */
-public class ThreadPostFragment extends ViewComponent implements ThreadEditContract.View2 {
+public class ThreadPostFragment extends ViewComponent implements ThreadEditContract.ContractView {
     private ThreadEditContract.Presenter presenter;
     private View rootView;
 

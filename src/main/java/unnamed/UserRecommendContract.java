@@ -14,7 +14,7 @@ public interface UserRecommendContract {
      * Implemented by the view that lists recommended users and updates single rows after a follow
      * change.
      */
-    interface View2 extends BaseView<Presenter> {
+    interface ContractView extends BaseView<Presenter> {
 
         void showUsers(List<User> users);
 

@@ -29,7 +29,7 @@ import unnamed.PostsPresenter;
 import unnamed.ThreadItem;
 import unnamed.WeakViewErrorReporter;
 
-public class UserPostsFragment extends BaseFragment implements PostsContract.View2 {
+public class UserPostsFragment extends BaseFragment implements PostsContract.ContractView {
     private PostsContract.Presenter presenter;
     private boolean loaded = false;
     private XRecyclerView recyclerView;

@@ -29,7 +29,7 @@ import unnamed.ThreadItem;
  * Shows one user's threads; results can arrive before onCreateView, so every view field is
  * null-checked and state is replayed when the views are built.
  */
-public class UserThreadsFragment extends BaseFragment implements PostsContract.View2 {
+public class UserThreadsFragment extends BaseFragment implements PostsContract.ContractView {
     private boolean dataLoaded = false;
 
     private UserPostsFragment.PostsAdapter adapter;

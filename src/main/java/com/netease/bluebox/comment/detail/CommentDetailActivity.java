@@ -709,7 +709,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
     private String replyContent = "";
 
-    private CommentListContract.View2 callback = new CommentListContract.View2() {
+    private CommentListContract.ContractView callback = new CommentListContract.ContractView() {
 
 
         @Override

@@ -322,7 +322,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
         }
     };
 
-    CommentEditContract.View2 viewCallback = new CommentEditContract.View2() {
+    CommentEditContract.ContractView viewCallback = new CommentEditContract.ContractView() {
         @Override
         public void setPresenter(CommentEditContract.Presenter presenter) {
             bindPresenter((CommentEditContract.Presenter) presenter);

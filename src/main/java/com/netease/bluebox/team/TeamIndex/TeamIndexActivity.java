@@ -63,7 +63,7 @@ import unnamed.ThreadPostFragment;
 import unnamed.VectorDrawableUtils;
 import unnamed.ViewComponent;
 
-public class TeamIndexActivity extends SecondaryBaseActivity implements TeamIndexContract.View2, AppBarLayout.OnOffsetChangedListener {
+public class TeamIndexActivity extends SecondaryBaseActivity implements TeamIndexContract.ContractView, AppBarLayout.OnOffsetChangedListener {
     private SimpleDraweeView backgroundView;
     private View imageMask;
     private boolean expanded = true;

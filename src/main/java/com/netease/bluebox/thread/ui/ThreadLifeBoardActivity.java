@@ -106,7 +106,7 @@ public class ThreadLifeBoardActivity extends SecondaryBaseActivity implements Ap
      * Adapter the presenter calls back into. The presenter reference passed to setPresenter is not
      * kept.
      */
-    private LifeBoardContract.View2 viewCallback = new LifeBoardContract.View2() {
+    private LifeBoardContract.ContractView viewCallback = new LifeBoardContract.ContractView() {
         @Override
         public void setPresenter(LifeBoardContract.Presenter presenter) {
             attachPresenter((LifeBoardContract.Presenter) presenter);
