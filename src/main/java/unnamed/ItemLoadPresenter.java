@@ -11,10 +11,10 @@ import rx.schedulers.Schedulers;
 public class ItemLoadPresenter<T> extends RxPresenter<BattleContract.ContractView> implements
         BattleContract.Presenter {
 
-    private DataSource2<T> source;
+    private SimpleDataSource<T> source;
     private T data;
 
-    public ItemLoadPresenter(BattleContract.ContractView battleView, DataSource2<T> source) {
+    public ItemLoadPresenter(BattleContract.ContractView battleView, SimpleDataSource<T> source) {
         super(battleView);
         this.source = source;
     }

@@ -12,7 +12,7 @@ import rx.functions.Func1;
  * Another user's score: the overall score of their main role in the game (id 1, as the user
  * search asks), or null when they have bound none.
  */
-public class OtherScoreModel implements DataSource2<OverallGameScore> {
+public class OtherScoreModel implements SimpleDataSource<OverallGameScore> {
 
     private final int uid;
 

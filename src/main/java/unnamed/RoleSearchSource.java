@@ -8,7 +8,7 @@ import rx.Observable;
 /**
  * The game roles whose name or id matches the searched text.
  */
-public class RoleSearchSource implements DataSource2<ResponseList<GameRole>> {
+public class RoleSearchSource implements SimpleDataSource<ResponseList<GameRole>> {
 
     private final String name;
 

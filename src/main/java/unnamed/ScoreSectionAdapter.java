@@ -14,10 +14,10 @@ import rx.schedulers.Schedulers;
 public class ScoreSectionAdapter<T extends OverallGameScore> {
 
     private final UserHeaderPresenter view;
-    private final DataSource2<T> model;
+    private final SimpleDataSource<T> model;
     private Subscription subscription;
 
-    public ScoreSectionAdapter(UserHeaderPresenter view, DataSource2<T> model) {
+    public ScoreSectionAdapter(UserHeaderPresenter view, SimpleDataSource<T> model) {
         this.view = view;
         this.model = model;
     }

@@ -11,7 +11,7 @@ import rx.functions.Func1;
  * The signed-in user's score: their bound roles are loaded again, then the current role's overall
  * score (null when no role is bound).
  */
-public class SelfScoreModel implements DataSource2<OverallGameScore> {
+public class SelfScoreModel implements SimpleDataSource<OverallGameScore> {
 
     @Override
     public Observable<OverallGameScore> load() {

@@ -64,7 +64,7 @@ import unnamed.PostsModel;
 import unnamed.PostsLoader;
 import unnamed.PostsSection;
 import unnamed.RemoteUserDataSource;
-import unnamed.DataSource2;
+import unnamed.SimpleDataSource;
 import unnamed.ScoreSectionAdapter;
 import unnamed.SectionHeader;
 import unnamed.SectionHeaderInfo;
@@ -100,7 +100,7 @@ public class OtherUserActivity extends SecondaryBaseActivity
     private boolean lightToolbar = true;
     private UserHeaderPresenter userHeader;
     private ScoreSectionAdapter<OverallGameScore> scorePresenter;
-    private DataSource2<OverallGameScore> scoreModel;
+    private SimpleDataSource<OverallGameScore> scoreModel;
     private CommentList commentList;
     private CommentsLoader<CommentInfo> commentsLoader;
     private AccountLoginManager.AccountListener backListener;
