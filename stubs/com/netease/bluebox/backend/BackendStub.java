@@ -2373,7 +2373,7 @@ public class BackendStub {
         return answer;
     }
 
-    /** SearchResult2: the names of the matches as terms, under the stype's key. */
+    /** SuggestResult: the names of the matches as terms, under the stype's key. */
     private ObjectNode searchSuggest(Call call) throws HttpError {
         ObjectNode answer = search(call);
         for (String key : new String[]{"games", "users", "groups"}) {

@@ -54,7 +54,7 @@ import unnamed.PromotionInfo;
 import unnamed.EmptyJsonBody;
 import unnamed.EmptyJsonObject;
 import unnamed.SplashAd;
-import unnamed.SearchResult2;
+import unnamed.SuggestResult;
 import unnamed.TaskStatusInfo;
 import unnamed.UploadLogRequest;
 import unnamed.UploadConfig;
@@ -422,7 +422,7 @@ public interface Api {
     Observable<ListResponse<User>> getMyAtList(@Query("stype") Integer stype);
 
     @GET("/api/v2/search/suggest")
-    Observable<SearchResult2> getSuggest(@Query("query") String keyword, @Query("stype") String stype);
+    Observable<SuggestResult> getSuggest(@Query("query") String keyword, @Query("stype") String stype);
 
     @GET("/api/v2/search/market")
     Observable<Response> marketSearch(@Query("package_name") String packageName);

@@ -24,7 +24,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import unnamed.Logger;
-import unnamed.SearchResult2;
+import unnamed.SuggestResult;
 
 /**
  * Suggestion dropdown; each new keyword cancels the request still in flight.
@@ -75,7 +75,7 @@ public class SearchTipView extends FrameLayout {
     }
 
     public void fetchSuggestions(String keyword, int type) {
-        Observable<SearchResult2> result = null;
+        Observable<SuggestResult> result = null;
         // Types 1 and 2 pass through; type 3 is sent as "5". Any other type makes no request and
         // leaves the list unchanged.
         if (type == 1) {
@@ -97,13 +97,13 @@ public class SearchTipView extends FrameLayout {
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(activity.bindToLifecycle())
-                    .subscribe(new Action1<SearchResult2>() {
+                    .subscribe(new Action1<SuggestResult>() {
                                    @Override
-                                   public void call(SearchResult2 searchResult2) {
-                                       onResult(searchResult2);
+                                   public void call(SuggestResult suggestResult) {
+                                       onResult(suggestResult);
                                    }
 
-                                   public void onResult(SearchResult2 result) {
+                                   public void onResult(SuggestResult result) {
                                        suggestions = result.getSearchTerms();
                                        adapter.notifyDataSetChanged();
                                        // A null or empty result hides the view; the adapter

@@ -10,7 +10,7 @@ import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class SearchResult2 {
+public class SuggestResult {
     
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class UserTerm {
