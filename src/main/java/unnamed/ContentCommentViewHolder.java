@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.netease.bluebox.R;
 
-public class ContentCommentViewHolder extends CommentViewHolder2 {
+public class ContentCommentViewHolder extends AuthoredCommentViewHolder {
     TextView detailView;
 
     public ContentCommentViewHolder(View itemView) {

@@ -8,7 +8,7 @@ import com.netease.bluebox.richeditor.widget.RichViewWidget;
 /**
  * @see TextCommentViewHolder
  */
-public class RichTextCommentViewHolder extends CommentViewHolder2 {
+public class RichTextCommentViewHolder extends AuthoredCommentViewHolder {
     private RichViewWidget richDetailView;
 
     public RichTextCommentViewHolder(View itemView) {

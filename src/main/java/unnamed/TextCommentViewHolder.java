@@ -8,7 +8,7 @@ import com.netease.bluebox.R;
 /**
  * Plain text comment row; layout type 2.
  */
-public class TextCommentViewHolder extends CommentViewHolder2 {
+public class TextCommentViewHolder extends AuthoredCommentViewHolder {
     TextView detailView;
 
     public TextCommentViewHolder(View itemView) {

@@ -29,7 +29,7 @@ import rx.functions.Func1;
  * Base for comment rows that show an author header, like count, reply button and the long-press
  * copy/delete/report menu; subclasses bind the body after calling bind.
  */
-public class CommentViewHolder2 extends CommentViewHolder {
+public class AuthoredCommentViewHolder extends CommentViewHolder {
     private UserCommentWidget userWidget;
     private View userNameChunk;
     private TextView userNameView;
@@ -55,7 +55,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
         }
     };
 
-    CommentViewHolder2(View itemView, int viewType) {
+    AuthoredCommentViewHolder(View itemView, int viewType) {
         super(itemView, viewType);
 
         userWidget = (UserCommentWidget) itemView.findViewById(R.id.user);
