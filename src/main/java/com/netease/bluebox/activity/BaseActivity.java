@@ -30,7 +30,7 @@ import java.util.List;
 
 import retrofit.Call;
 
-import unnamed.AppSettings2;
+import unnamed.NightMode;
 import unnamed.CommonUtils;
 import unnamed.DownloadManager;
 import unnamed.ErrorView;
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onResume() {
         // Applied before super.onResume so resources loaded during resume use the chosen mode.
-        updateConfig(this, AppSettings2.getUiMode());
+        updateConfig(this, NightMode.getUiMode());
         super.onResume();
 
         DownloadManager.getInstance().onResume();

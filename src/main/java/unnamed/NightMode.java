@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatDelegate;
  * The ui mode night bits for the night mode chosen in settings (AppCompatDelegate's default
  * night mode: 2 night, 1 day).
  */
-public class AppSettings2 {
+public class NightMode {
 
     public static int getUiMode() {
         return AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
