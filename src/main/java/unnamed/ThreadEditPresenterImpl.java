@@ -83,7 +83,7 @@ public class ThreadEditPresenterImpl extends RxPresenter<ThreadEditorContract.Th
         itemManager.addItem(2, new BoldItem());
         itemManager.addItem(3, new StrikeThroughItem());
         itemManager.addItem(4, new TextItem());
-        itemManager.addItem(5, new ImageItem2());
+        itemManager.addItem(5, new RichImageItem());
         itemManager.addItem(8, new HrItem());
         itemManager.addItem(6, new HeadingOneItem());
         itemManager.addItem(7, new HeadingTwoItem());

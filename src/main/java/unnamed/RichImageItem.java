@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  * Converts <!-- IMGn --> tokens to img tags and back; imageMappings is keyed by the image URL,
  * which must equal the src attribute.
  */
-public class ImageItem2 extends ImageItemSpec implements RichEditCallback {
+public class RichImageItem extends ImageItemSpec implements RichEditCallback {
 
     private static int maxWidth = 600;
 
