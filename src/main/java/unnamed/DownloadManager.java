@@ -77,8 +77,8 @@ public class DownloadManager {
     //重试次数
     private int retryCount;
 
-    //realm 数据库句柄
-    private AppDataStore realm;
+    //dataStore 数据库句柄
+    private AppDataStore dataStore;
 
     //工作线程
     private Handler workHandler;
@@ -941,9 +941,9 @@ public class DownloadManager {
                     }
                 });
         try {
-            // A database that fails to open leaves realm null, and the upload then runs without
+            // A database that fails to open leaves dataStore null, and the upload then runs without
             // caching.
-            realm = AppDataStore.getInstance();
+            dataStore = AppDataStore.getInstance();
         } catch (Throwable ex) {
             EventTracker.getInstance().trackDatabaseError(ex.toString(), CommonUtils.getStackTraceLines(ex, 10));
         }
@@ -1063,17 +1063,17 @@ public class DownloadManager {
     }
 
     /**
-     * 读取realm中的缓存，标记需要上传的包，然后准备上传
+     * 读取dataStore中的缓存，标记需要上传的包，然后准备上传
      */
     private void syncWithRealm() {
         // Without a database every entry keeps the TYPE_IMAGE set during the scan, so the full
         // list is uploaded.
-        if (realm == null) {
+        if (dataStore == null) {
             uploadPending();
             return;
         }
 
-        realm.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
+        dataStore.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<QueryResults<CommentItem>>() {
                     @Override
                     public void call(QueryResults<CommentItem> commentItems) {
@@ -1253,19 +1253,19 @@ public class DownloadManager {
     private void saveAppInfoToCache() {
         if (uploadQueue.isEmpty()) return;
 
-        if (realm != null) {
-            realm.executeTransactionAsync(new AppDataStore.Transaction() {
+        if (dataStore != null) {
+            dataStore.executeTransactionAsync(new AppDataStore.Transaction() {
                         @Override
-                        public void execute(AppDataStore realm) {
+                        public void execute(AppDataStore dataStore) {
                             packageLock.lock();
                             for (AppListRequest.AppInfo ai : uploadQueue.buffer.apps) {
                                 CommentItem ci = installedPackages.get(ai.packageName);
                                 if (ci != null) {
                                     if (ci.enabled) {
-                                        realm.saveOrUpdate(ci);
+                                        dataStore.saveOrUpdate(ci);
                                     } else {
                                         try {
-                                            ci = realm.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
+                                            ci = dataStore.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
                                             if (ci != null)  ci.deleteFromStore();
                                         } catch (Exception ex){
                                             Logger.error("realm error:" + ex.toString());
@@ -1350,13 +1350,13 @@ public class DownloadManager {
                     }
 
                     public void resetLocalPackages(Long aLong) {
-                        // This assumes realm opened in init; the cache is wiped and then
+                        // This assumes dataStore opened in init; the cache is wiped and then
                         // everything is reloaded and uploaded again.
-                        realm.executeTransactionAsync(
+                        dataStore.executeTransactionAsync(
                                 new AppDataStore.Transaction() {
                                     @Override
-                                    public void execute(AppDataStore realm) {
-                                        realm.where(CommentItem.class).findAll().deleteAll();
+                                    public void execute(AppDataStore dataStore) {
+                                        dataStore.where(CommentItem.class).findAll().deleteAll();
                                     }
                                 }, new AppDataStore.Transaction.OnSuccess() {
                                     @Override
