@@ -118,18 +118,18 @@ public class UserLikeList extends BaseItem implements RecordInfo {
 
         // The store write runs asynchronously, so the cache update below happens later than this
         // method's return.
-        AppDataStore mRealm = GameDataManager.getInstance().getCacheStore();
-        if (mRealm != null) {
-            mRealm.executeTransactionAsync(new AppDataStore.Transaction() {
+        AppDataStore cacheStore = GameDataManager.getInstance().getCacheStore();
+        if (cacheStore != null) {
+            cacheStore.executeTransactionAsync(new AppDataStore.Transaction() {
                 @Override
-                public void execute(AppDataStore mRealm) {
+                public void execute(AppDataStore cacheStore) {
 
                     Logger.debug(UserLikeList.class.getSimpleName(), "Store to db...");
                     // 查询当前用户的点赞文件，若存在，则进行更新操作，否则新建。
                     UserLikeList userLikeList = null;
                     try {
                         QueryResults<UserLikeList> userLikeLists
-                                = mRealm.where(UserLikeList.class)
+                                = cacheStore.where(UserLikeList.class)
                                         .equalTo("userId", userId)
                                         .findAll();
                         // The first stored record for this userId is reused; otherwise a new
@@ -157,7 +157,7 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                         if (!b) {
                             ids.add(likeId);
                             userLikeList.setLikeIds(ids);
-                            mRealm.saveOrUpdate(userLikeList);
+                            cacheStore.saveOrUpdate(userLikeList);
                         }
                         // update memory cache
                         synchronized (likeCache) {
@@ -233,11 +233,11 @@ public class UserLikeList extends BaseItem implements RecordInfo {
                                         }
                 });
             } else { // do db
-                AppDataStore mRealm = GameDataManager.getInstance().getCacheStore();
-                if (mRealm == null) {
-                    Logger.error(UserLikeList.class.getSimpleName(), "mRealm: " + mRealm + ", user: 2131624976");
+                AppDataStore cacheStore = GameDataManager.getInstance().getCacheStore();
+                if (cacheStore == null) {
+                    Logger.error(UserLikeList.class.getSimpleName(), "mRealm: " + cacheStore + ", user: 2131624976");
                 } else {
-                    listObservable =  mRealm.where(UserLikeList.class)
+                    listObservable =  cacheStore.where(UserLikeList.class)
                             .equalTo("userId", userId)
                             .findAllAsync()
                             .asObservable()
