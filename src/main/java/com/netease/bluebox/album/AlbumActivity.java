@@ -109,7 +109,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 				if (imagePresenter.hasRemainingUploads()) {
 					imagePresenter.uploadNext();
 				} else {
-					loadingView2.hide();
+					albumLoadingView.hide();
 					ToastUtils.showError(AlbumActivity.this, "图片上传失败，请重试");
 				}
 			}
@@ -209,8 +209,8 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		tipAdapter = new AlbumTipAdapter();
 		layoutAdapter.addAdapter(tipAdapter);
 		recyclerView.setAdapter(layoutAdapter);
-		loadingView2 = (LoadingView) findViewById(R.id.loading_view);
-		albumPresenter = new AlbumPresenterImpl(this, loadingView2);
+		albumLoadingView = (LoadingView) findViewById(R.id.loading_view);
+		albumPresenter = new AlbumPresenterImpl(this, albumLoadingView);
 		emptyHint = (TextView) findViewById(R.id.empty);
 		emptyHint.setText("来9张相片，让大家更了解我~");
 		// Loading starts only after the adapters and the empty hint exist, because showImages uses
@@ -232,7 +232,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 
 	private ArrayList<String> selectedPaths = new ArrayList<>(9);
 
-	private LoadingView loadingView2;
+	private LoadingView albumLoadingView;
 	private View bottomBar;
 	private TextView submitButton;
 	private RecyclerView recyclerView;
@@ -273,7 +273,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		// Otherwise the count is the number still unconfirmed.
 		@Override
 		public void onUploadFinished() {
-			loadingView2.hide();
+			albumLoadingView.hide();
 			if (uploadFailCount == 0) {
 				ToastUtils.show(AlbumActivity.this, "上传成功");
 			} else {
@@ -289,9 +289,9 @@ public class AlbumActivity extends SecondaryBaseActivity {
 		@Override
 		public void setLoading(boolean loading) {
 			if (loading) {
-				loadingView2.restartLoading();
+				albumLoadingView.restartLoading();
 			} else {
-				loadingView2.hide();
+				albumLoadingView.hide();
 			}
 		}
 
@@ -354,7 +354,7 @@ public class AlbumActivity extends SecondaryBaseActivity {
 					}
 					// The loading view starts only if at least one image was actually queued.
 					if (uploadFailCount > 0) {
-						loadingView2.restartLoading();
+						albumLoadingView.restartLoading();
 					}
 				}
 			}

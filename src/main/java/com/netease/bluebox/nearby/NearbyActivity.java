@@ -40,7 +40,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
     private DelegateAdapter delegateAdapter;
     private XSwipeRefreshLayout refreshLayout;
 
-    private LoadingView loadingView4;
+    private LoadingView nearbyLoadingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
             }
         });
 
-        loadingView4 = (LoadingView) findViewById(R.id.loading_view);
+        nearbyLoadingView = (LoadingView) findViewById(R.id.loading_view);
 
         refreshLayout = (XSwipeRefreshLayout) findViewById(R.id.recyclerview);
 
@@ -93,7 +93,7 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
         // The first load starts before the spinner is shown; the spinner stops on event 0 or 2
         // from nearbyList.
         nearbyPresenter.load();
-        loadingView4.restartLoading();
+        nearbyLoadingView.restartLoading();
     }
 
     @Override
@@ -114,12 +114,12 @@ public class NearbyActivity extends SecondaryBaseActivity implements ViewCompone
                 refreshLayout.setBottomRefreshable(false);
             } else if (event == 0) {
                 refreshLayout.finishRefresh();
-                loadingView4.hide();
+                nearbyLoadingView.hide();
             } else if (event == 2) {
                 refreshLayout.finishRefresh();
-                loadingView4.hide();
+                nearbyLoadingView.hide();
             } else if (event == 101) {
-                loadingView4.restartLoading();
+                nearbyLoadingView.restartLoading();
             }
         }
     }

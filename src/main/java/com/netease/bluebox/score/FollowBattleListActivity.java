@@ -46,7 +46,7 @@ public class FollowBattleListActivity extends BaseActivity {
 
     private TextView titleView;
     private RecyclerView recyclerView;
-    private LoadingView loadingView5;
+    private LoadingView battleListLoadingView;
     private ScoreAdapter adapter;
 
     private ArrayList<PerGameScore> scores;
@@ -61,7 +61,7 @@ public class FollowBattleListActivity extends BaseActivity {
         setContentView(R.layout.activity_follow_score);
         titleView = (TextView) findViewById(R.id.headlabel);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        loadingView5 = (LoadingView) findViewById(R.id.loading_view);
+        battleListLoadingView = (LoadingView) findViewById(R.id.loading_view);
         findViewById(R.id.back_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,14 +97,14 @@ public class FollowBattleListActivity extends BaseActivity {
         if (myRoleId == null) {
             myRoleId = "";
         }
-        loadingView5.restartLoading();
+        battleListLoadingView.restartLoading();
         ApiService.getInstance().api.getFollowScoreList(AccountManager.getCurrentUserId(), 100, type, myRoleId).subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ResponseList<PerGameScore>>() {
             @Override
             public void call(ResponseList<PerGameScore> responseList) {
                 // Clearing first makes a reload replace the list instead of appending to it.
                 clearScores();
-                loadingView5.hide();
+                battleListLoadingView.hide();
                 addScores(responseList.data);
                 adapter.notifyDataSetChanged();
             }
@@ -112,7 +112,7 @@ public class FollowBattleListActivity extends BaseActivity {
             // On failure the current list is kept and the loading view shows the error text.
             @Override
             public void onCode(int pageid) {
-                loadingView5.startLoadingWithText("加载战绩列表失败");
+                battleListLoadingView.startLoadingWithText("加载战绩列表失败");
             }
         });
     }

@@ -63,7 +63,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
     protected XRecyclerView recyclerView;
     protected KzBlankView blankView;
     protected View blankLayout;
-    protected LoadingView loadingView3;
+    protected LoadingView friendsLoadingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
         recyclerView = (XRecyclerView) findViewById(R.id.recyclerview);
         blankView = (KzBlankView) findViewById(R.id.blank);
         blankLayout = findViewById(R.id.blank_layout);
-        loadingView3 = (LoadingView) findViewById(R.id.loading);
+        friendsLoadingView = (LoadingView) findViewById(R.id.loading);
         setupViews();
         SessionManager.getInstance().refresh();
     }
@@ -98,12 +98,12 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
         blankLayout.setFocusable(true);
         blankLayout.setClickable(true);
 
-        loadingView3.setBgColor(R.color.ColorBgCard);
-        loadingView3.setFullScreen(true);
-        loadingView3.setOnLoadListener(new LoadMoreHelper.OnLoadListener() {
+        friendsLoadingView.setBgColor(R.color.ColorBgCard);
+        friendsLoadingView.setFullScreen(true);
+        friendsLoadingView.setOnLoadListener(new LoadMoreHelper.OnLoadListener() {
             @Override
             public void onLoad() {
-                loadingView3.startLoadingWithText("数据加载中...");
+                friendsLoadingView.startLoadingWithText("数据加载中...");
                 loadUsers(false);
             }
         });
@@ -126,7 +126,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
      * clears the seen set so the list restarts; otherwise the page is appended.
      */
     private void loadUsers(final boolean refresh) {
-        loadingView3.startLoadingWithText("数据加载中...");
+        friendsLoadingView.startLoadingWithText("数据加载中...");
         blankLayout.setVisibility(View.GONE);
         if (refresh) {
             nextPage = 0;
@@ -221,7 +221,7 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                     @Override
                     public void onCompleted() {
                         recyclerView.finishLoading();
-                        loadingView3.hide();
+                        friendsLoadingView.hide();
                         // Items are set only on completion, so ratings applied on the way are
                         // already in place when rows are first bound.
                         userAdapter.setItems(recommendItems, refresh);
@@ -237,9 +237,9 @@ public class RecommendFriendActivity extends SecondaryBaseActivity {
                         // Page 0 still set means the first load failed, so the error goes to the
                         // full-screen loading view; later pages report it through the activity
                         // instead.
-                        if (nextPage == 0) new WeakViewErrorReporter(loadingView3).handleError(e);
+                        if (nextPage == 0) new WeakViewErrorReporter(friendsLoadingView).handleError(e);
                         else {
-                            loadingView3.hide();
+                            friendsLoadingView.hide();
                             new ActivityErrorReporter(RecommendFriendActivity.this).handleError(e);
                         }
                     }

@@ -87,7 +87,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     private ViewPagerIndicator emojiIndicator;
     private XRecyclerView commentList;
 
-    private LoadingView loadingView2;
+    private LoadingView replyLoadingView;
 
     private int replyToUserId = -1;
     private String replyToNickname = null;
@@ -207,9 +207,9 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
                 // Code 101 is shown inside the loading view with tap-to-retry instead of as a
                 // toast. An empty message is ignored entirely, whatever its code.
                 if (code == 101) {
-                    loadingView2.showDefaultError();
-                    loadingView2.setErrorText(errMsg);
-                    loadingView2.setOnClickListener(new View.OnClickListener() {
+                    replyLoadingView.showDefaultError();
+                    replyLoadingView.setErrorText(errMsg);
+                    replyLoadingView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -565,7 +565,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             }
         });
 
-        loadingView2 = (LoadingView) findViewById(R.id.reply_loading);
+        replyLoadingView = (LoadingView) findViewById(R.id.reply_loading);
         bottomBar = findViewById(R.id.bottombar);
         postButton = (TextView) findViewById(R.id.game_commemt_post_btn);
         bottomEdit = (EditText) findViewById(R.id.game_comment_bottom_edit);
@@ -778,7 +778,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
         @Override
         public void showComment(CommentInfo item) {
-            loadingView2.hide();
+            replyLoadingView.hide();
 
             //设置根评论
             comment = item;
@@ -827,7 +827,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
         @Override
         public void showLoading() {
-            loadingView2.showLoading();
+            replyLoadingView.showLoading();
         }
     };
 

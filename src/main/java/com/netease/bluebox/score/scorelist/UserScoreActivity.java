@@ -38,7 +38,7 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
     private VirtualLayoutManager layoutManager;
     private DelegateAdapter adapter;
     private XSwipeRefreshLayout recyclerView;
-    private LoadingView loadingView6;
+    private LoadingView scoreLoadingView;
     private ScoreDataSource scoreDataSource;
     private ScoreListPresenter scoreListPresenter;
     private ScoreListLoader scoreListLoader;
@@ -98,15 +98,15 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
         info_layout = findViewById(R.id.header_layout);
         headLabel = (TextView) findViewById(R.id.headlabel);
         divider = findViewById(R.id.divider);
-        loadingView6 = (LoadingView) findViewById(R.id.loading_view);
-        loadingView6.setBgColor(R.color.ColorBgCard);
-        loadingView6.setFullScreen(true);
+        scoreLoadingView = (LoadingView) findViewById(R.id.loading_view);
+        scoreLoadingView.setBgColor(R.color.ColorBgCard);
+        scoreLoadingView.setFullScreen(true);
         // Retry from the full-screen loading view reloads both loaders, matching the first load at
         // the end of onCreate.
-        loadingView6.setOnLoadListener(new LoadMoreHelper.OnLoadListener() {
+        scoreLoadingView.setOnLoadListener(new LoadMoreHelper.OnLoadListener() {
             @Override
             public void onLoad() {
-                loadingView6.startLoadingWithText("数据搜索中...");
+                scoreLoadingView.startLoadingWithText("数据搜索中...");
                 scoreDetailLoader.reload();
                 scoreListLoader.reload();
             }
@@ -213,7 +213,7 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
 
         // The first load must come after every listener and loader is set up, because the
         // callbacks refer to those fields.
-        loadingView6.startLoadingWithText("数据搜索中...");
+        scoreLoadingView.startLoadingWithText("数据搜索中...");
         scoreDetailLoader.reload();
         scoreListLoader.reload();
     }
@@ -224,8 +224,8 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
         // from the swipe gesture, so the refresh spinner is stopped instead.
         if (eventID == 0) {
             // data reloaded
-            if (loadingView6.isShowing()) {
-                loadingView6.hide();
+            if (scoreLoadingView.isShowing()) {
+                scoreLoadingView.hide();
             } else {
                 recyclerView.finishRefresh();
             }
@@ -234,8 +234,8 @@ public class UserScoreActivity extends BaseActivity implements ViewComponent.OnE
             recyclerView.setBottomRefreshable(false);
         } else if (eventID == 2) {
             // reload failed
-            if (loadingView6.isShowing()) {
-                loadingView6.showError("加载战绩列表失败");
+            if (scoreLoadingView.isShowing()) {
+                scoreLoadingView.showError("加载战绩列表失败");
             } else {
                 recyclerView.finishRefresh();
                 new ActivityErrorReporter(this, false);
