@@ -32,7 +32,7 @@ public class PopupActivity extends BaseActivity {
 	 * Progress dialog for the update download; non-null only between showProgress and
 	 * dismissProgress, and updateProgress writes to it only while it exists.
 	 */
-	private DownloadProgressDialog progressDialog2;
+	private DownloadProgressDialog downloadProgressDialog;
 
 	/**
 	 * Popup kind read from the "type" intent extra; -1 when absent, which dispatchType treats as
@@ -360,8 +360,8 @@ public class PopupActivity extends BaseActivity {
 				+ "/" + CommonUtils.formatFileSize(total);
 		String percent = String.valueOf(percentage) + "%";
 		
-		if (progressDialog2 != null) {
-			progressDialog2.updateProgress(s, percent, downloaded, total);
+		if (downloadProgressDialog != null) {
+			downloadProgressDialog.updateProgress(s, percent, downloaded, total);
 		}
 	}
 
@@ -371,9 +371,9 @@ public class PopupActivity extends BaseActivity {
 	 */
 	public void dismissProgress() {
 		AppUpdateInfo.getInstance().progressActivity = null;
-		if (progressDialog2 != null && progressDialog2.isShowing()) {
-			progressDialog2.dismiss();
-			progressDialog2 = null;
+		if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
+			downloadProgressDialog.dismiss();
+			downloadProgressDialog = null;
 		}
 	}
 
@@ -382,15 +382,15 @@ public class PopupActivity extends BaseActivity {
 		// until dismissProgress.
 		AppUpdateInfo.getInstance().progressActivity = this;
 
-		progressDialog2 = new DownloadProgressDialog(this);
-		progressDialog2.setTitleText("下载进度");
-		progressDialog2.setCancelable(false);
-		progressDialog2.setCanceledOnTouchOutside(false);
+		downloadProgressDialog = new DownloadProgressDialog(this);
+		downloadProgressDialog.setTitleText("下载进度");
+		downloadProgressDialog.setCancelable(false);
+		downloadProgressDialog.setCanceledOnTouchOutside(false);
 		
 		// Starts the display at zero so no placeholder values show before the first real progress
 		// report.
 		updateProgress(0, 0, 0);
-		progressDialog2.show();
+		downloadProgressDialog.show();
 	}
 
 }
