@@ -32,7 +32,7 @@ public class MultiDownloadStateView extends DownloadStateView {
     private LinearLayout container;
     private TextView downloadText;
     private TextView countText;
-    private ImageView iconView2;
+    private ImageView currencyIconView;
 
     private long packageSize = 0;
 
@@ -56,7 +56,7 @@ public class MultiDownloadStateView extends DownloadStateView {
         countText = (TextView) container.findViewById(R.id.download_count);
         countText.setTypeface(AppContext.getInstance().defaultTypeface);
 
-        iconView2 = (ImageView) container.findViewById(R.id.icon);
+        currencyIconView = (ImageView) container.findViewById(R.id.icon);
 
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP);
         button.setLayoutParams(fp);
@@ -123,7 +123,7 @@ public class MultiDownloadStateView extends DownloadStateView {
         } else {
             countText.setVisibility(GONE);
         }
-        iconView2.setVisibility(View.GONE);
+        currencyIconView.setVisibility(View.GONE);
         // Clears any compound drawables before the plain "下载" label is set.
         downloadText.setCompoundDrawables(null, null, null, null);
         downloadText.setText("下载");
@@ -189,11 +189,11 @@ public class MultiDownloadStateView extends DownloadStateView {
             // The currency icon shows only for paid items.
             if (ei.price != 0) {
                 Drawable d = VectorDrawableUtils.getTintedVector(R.drawable.icon_36_yozuan, R.color.ColorIconInvert);
-                iconView2.setVisibility(View.VISIBLE);
-                iconView2.setImageDrawable(d);
+                currencyIconView.setVisibility(View.VISIBLE);
+                currencyIconView.setImageDrawable(d);
             } else {
                 downloadText.setCompoundDrawables(null, null, null, null);
-                iconView2.setVisibility(GONE);
+                currencyIconView.setVisibility(GONE);
             }
         }
 

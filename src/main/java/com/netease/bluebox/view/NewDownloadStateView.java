@@ -27,7 +27,7 @@ import unnamed.VectorDrawableUtils;
 public class NewDownloadStateView extends DownloadStateView {
     protected LinearLayout container;
     protected TextView downloadText, countText;
-    private ImageView iconView3;
+    private ImageView currencyIconView;
 
     public NewDownloadStateView(Context context) {
         this(context, null);
@@ -54,7 +54,7 @@ public class NewDownloadStateView extends DownloadStateView {
         countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.new_font_C));
         // This padding is in raw pixels, not dp.
         countText.setPadding(6, 0, 0, 0);
-        iconView3 = (ImageView) container.findViewById(R.id.icon);
+        currencyIconView = (ImageView) container.findViewById(R.id.icon);
 
     }
 
@@ -139,11 +139,11 @@ public class NewDownloadStateView extends DownloadStateView {
 
             if (ei.price != 0) {
                 Drawable d = VectorDrawableUtils.getTintedVector(R.drawable.icon_36_yozuan, R.color.ColorIconInvert);
-                iconView3.setVisibility(VISIBLE);
-                iconView3.setImageDrawable(d);
+                currencyIconView.setVisibility(VISIBLE);
+                currencyIconView.setImageDrawable(d);
             } else {
                 downloadText.setCompoundDrawables(null, null, null, null);
-                iconView3.setVisibility(GONE);
+                currencyIconView.setVisibility(GONE);
             }
 
             // Price 0 reads as "免费" (free).
