@@ -81,7 +81,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
      * even if the logout stream emits elsewhere. Any message first hides the loading view shown by
      * the logout button.
      */
-    private Handler handler3 = new Handler() {
+    private Handler logoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             closeLoadingView();
@@ -203,7 +203,7 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading view stays up until handler3 handles a message; the failure paths
+                // The loading view stays up until logoutHandler handles a message; the failure paths
                 // show a toast and send a message that only hides it.
                 showLoadingView(null);
                 AccountManager.logout()
@@ -211,17 +211,17 @@ public class EditAvatarActivity extends SecondaryBaseActivity implements GameDat
                             @Override
                             public void call(Boolean result) {
                                 if (result) {
-                                    handler3.sendEmptyMessage(0);
+                                    logoutHandler.sendEmptyMessage(0);
                                 } else {
                                     ToastUtils.showToast(EditAvatarActivity.this, "退出登录失败");
-                                    handler3.sendEmptyMessage(1);
+                                    logoutHandler.sendEmptyMessage(1);
                                 }
                             }
                         }, new SilentErrorReporter() {
                             @Override
                             public void onCode(int code) {
                                 ToastUtils.showToast(EditAvatarActivity.this, "退出登录失败");
-                                handler3.sendEmptyMessage(1);
+                                logoutHandler.sendEmptyMessage(1);
                             }
                         });
             }

@@ -93,7 +93,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     private String replyToNickname = null;
     private boolean changed = false;
 
-    private Handler handler5 = new Handler() {
+    private Handler emojiHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -692,7 +692,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             if (emojiShown) {
                 // The emoji panel appears 250 ms late, after the keyboard hides, so the two are
                 // not on screen together. Message what=1 is the only case the handler acts on.
-                handler5.sendEmptyMessageDelayed(1, 250L);
+                emojiHandler.sendEmptyMessageDelayed(1, 250L);
                 CommonUtils.hideKeyboard(editText);
             } else {
                 emojiLayout.setVisibility(View.GONE);
