@@ -154,19 +154,19 @@ public class FeedAdapter extends RecyclerView.Adapter {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_post, parent, false);
             holder = new PostViewHolder(view, itemListener);
         } else if (viewType == 1) {
-            holder = new BannerHolder(topBanner.inflate2(parent, false));
+            holder = new BannerHolder(topBanner.inflate(parent, false));
         } else if (viewType == 2) {
-            holder = new HeaderHolder(headerBanner.inflate2(parent, false));
+            holder = new HeaderHolder(headerBanner.inflate(parent, false));
         } else if (viewType == 3) {
             // The footer's existing view is reused only while it has no parent; a view already
             // attached elsewhere cannot be added again, so a new one is inflated.
             if (loadingFooter.getView() != null && loadingFooter.getView().getParent() == null) {
                 holder = new LoadingFooterHolder(loadingFooter.getView());
             } else {
-                holder = new LoadingFooterHolder(loadingFooter.inflate2(parent, false));
+                holder = new LoadingFooterHolder(loadingFooter.inflate(parent, false));
             }
         } else if (viewType == 4) {
-            holder = new BottomHolder(bottomBanner.inflate2(parent, false));
+            holder = new BottomHolder(bottomBanner.inflate(parent, false));
         }
 
         return holder;

@@ -16,7 +16,7 @@ public class FriendsPresenter extends ViewComponent {
     private int onlineCount = -1;
 
     @Override
-    public View inflate2(ViewGroup parent, boolean attachToRoot) {
+    public View inflate(ViewGroup parent, boolean attachToRoot) {
         LinearLayout card = new LinearLayout(parent.getContext());
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

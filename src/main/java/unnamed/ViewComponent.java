@@ -27,7 +27,7 @@ public abstract class ViewComponent {
     /**
      * getLayoutId must be positive or this throws; initViews runs after every inflate.
      */
-    public View inflate2(ViewGroup parent, boolean attachToRoot) {
+    public View inflate(ViewGroup parent, boolean attachToRoot) {
         int layoutId = getLayoutId();
         if (layoutId <= 0) {
             throw new IllegalStateException("Please check your layout id in resLayoutId() method");

@@ -249,7 +249,7 @@ public class AuxiliaryFragment extends BaseTopFragment implements ViewComponent.
 
         @Override
         public FooterAdapter.FooterViewHolder onCreateViewHolder(ViewGroup parent, int variety) {
-            View view = viewFactory.inflate2(parent, false);
+            View view = viewFactory.inflate(parent, false);
             return new FooterAdapter.FooterViewHolder(view);
         }
 

@@ -243,7 +243,7 @@ public class InfoFragment extends BaseTopFragment implements ViewComponent.OnEve
         }
 
         public FooterAdapter.FooterViewHolder createHolder(ViewGroup group, int type) {
-            View view = viewFactory.inflate2(group, false);
+            View view = viewFactory.inflate(group, false);
             return new FooterAdapter.FooterViewHolder(view);
         }
 

@@ -221,7 +221,7 @@ public class NewSquareFragment extends BaseTopFragment
 
         refreshLayout.setAdapter(adapter);
         // The loader is attached to the inner RecyclerView after the adapter is set on it.
-        loader.inflate2(refreshLayout.getRecyclerView(), false);
+        loader.inflate(refreshLayout.getRecyclerView(), false);
 
         return view;
     }

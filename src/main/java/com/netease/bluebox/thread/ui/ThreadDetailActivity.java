@@ -480,7 +480,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
 
                 // Inflating the detail view triggers the first thread load, so that load happens
                 // when RecyclerView first creates this holder.
-                detailDivision.inflate2(root, true);
+                detailDivision.inflate(root, true);
 
                 threadPresenter.loadThread();
                 return new ContainerHolder(root);
@@ -518,7 +518,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                 FrameLayout root = (FrameLayout) LayoutInflater.from(ThreadDetailActivity.this)
                         .inflate(R.layout.division_container, parent, false);
 
-                lifeDivision.inflate2(root, true);
+                lifeDivision.inflate(root, true);
 
                 return new ContainerHolder(root);
             }
@@ -560,7 +560,7 @@ public class ThreadDetailActivity extends SecondaryBaseActivity {
                         .inflate(R.layout.division_container, parent, false);
 
                 ThreadCommentDivider divider = new ThreadCommentDivider();
-                divider.inflate2(root, true);
+                divider.inflate(root, true);
 
                 return new ContainerHolder(root);
             }
