@@ -16,7 +16,7 @@ import com.netease.bluebox.R;
  */
 public class TipDialog {
 
-    public interface Callback2 {
+    public interface Callback {
 
         void onNegative();
 
@@ -31,7 +31,7 @@ public class TipDialog {
     public static Dialog create(Activity context, CharSequence titleBold, CharSequence title,
                                 CharSequence negative,
                                 CharSequence positive,
-                                final Callback2 callback) {
+                                final Callback callback) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_tip, null);

@@ -182,7 +182,7 @@ public class Welcome extends BaseActivity {
                     this,
                     "权限申请",
                     content,
-                    "取消", "去设置", new TipDialog.Callback2() {
+                    "取消", "去设置", new TipDialog.Callback() {
                         @Override
                         public void onNegative() {
                             permissionDialog.dismiss();

@@ -10,7 +10,7 @@ import unnamed.Logger;
  * state through the listener, and the lifecycle overrides only log.
  */
 public abstract class ThreadEditFragmentBase extends BaseFragment {
-    protected Callback2 listener;
+    protected Callback listener;
 
     public void onPrepare() {
     }
@@ -27,7 +27,7 @@ public abstract class ThreadEditFragmentBase extends BaseFragment {
 
     }
     
-    public void setListener(Callback2 listener) {
+    public void setListener(Callback listener) {
         this.listener = listener;
     }
 
@@ -44,7 +44,7 @@ public abstract class ThreadEditFragmentBase extends BaseFragment {
      * Callbacks from an editor step to its host; single is forwarded to onGroupSelected as the
      * subclass decides.
      */
-    public interface Callback2 {
+    public interface Callback {
         void onGroupSelected(int groupId, boolean single);
 
         void showHint(String content);

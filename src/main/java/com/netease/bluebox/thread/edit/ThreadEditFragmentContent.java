@@ -214,7 +214,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
      * publish label and the life chooser. Calls showGroupHint right away so the header matches the
      * mode.
      */
-    public void setup(MessageCallback messageCallback, ThreadEditorContract.ThreadEditView editView, ThreadEditFragmentBase.Callback2 listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
+    public void setup(MessageCallback messageCallback, ThreadEditorContract.ThreadEditView editView, ThreadEditFragmentBase.Callback listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
         this.messageCallback = messageCallback;
         this.editView = editView;
         this.setListener(listener);

@@ -384,7 +384,7 @@ public class ThreadEditFragmentGroup extends ThreadEditFragmentBase implements T
     /**
      * Shows the hint and disables publishing before any group is picked.
      */
-    public void initialize(MessageCallback host, Callback2 listener) {
+    public void initialize(MessageCallback host, Callback listener) {
         this.host = host;
         setListener(listener);
         showGroupHint();

@@ -86,7 +86,7 @@ public class ThreadEditFragmentImage extends ThreadEditFragmentBase {
      * Stores the model and listener, then refreshes the hint and publish button at once so they
      * match the new listener.
      */
-    public void bindModel(MessageCallback model, Callback2 listener) {
+    public void bindModel(MessageCallback model, Callback listener) {
         this.model = model;
         setListener(listener);
         showGroupHint();

@@ -231,7 +231,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     private static final int MODE_NEW = 1, MODE_EDIT = 2;
     private ArrayList<Integer> lifeList = new ArrayList<Integer>();
     private int initialIndex = 0;
-    private ThreadEditFragmentBase.Callback2 fragmentListener = new ThreadEditFragmentBase.Callback2() {
+    private ThreadEditFragmentBase.Callback fragmentListener = new ThreadEditFragmentBase.Callback() {
 
         @Override
         public void showHint(String hint) {
