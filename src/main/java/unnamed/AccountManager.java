@@ -37,7 +37,7 @@ public class AccountManager {
         if (user != null && user.isValidAccount()) {
             currentUser = user;
             currentUserId = user.id;
-            IMManager.getInstance().login2(user.imAccid, user.imToken);
+            IMManager.getInstance().login(user.imAccid, user.imToken);
             reportUserInfo(user.id, user.nickname);
         }
     }
@@ -62,8 +62,8 @@ public class AccountManager {
         if (isOtherUser) {
             PushRegistry.getInstance().unsubscribeTopic(String.valueOf(oldUserId));
             PushRegistry.getInstance().subscribeTopic(String.valueOf(user.id));
-            IMManager.getInstance().logout2();
-            IMManager.getInstance().login2(user.imAccid, user.imToken);
+            IMManager.getInstance().logout();
+            IMManager.getInstance().login(user.imAccid, user.imToken);
             reportUserInfo(user.id, user.nickname);
             ApiService.getInstance().clearCache();
             PayManager.getInstance().clearPayToken();

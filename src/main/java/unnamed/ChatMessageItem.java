@@ -220,7 +220,7 @@ public abstract class ChatMessageItem extends BaseChatItem {
             showView.setVisibility(View.GONE);
         } else {
             showView.setVisibility(View.VISIBLE);
-            NimUserInfo userInfo = IMManager.getInstance().getUserInfo2(message.getFromAccount());
+            NimUserInfo userInfo = IMManager.getInstance().getUserInfo(message.getFromAccount());
             String remoteAvatar = MessageTypes.getRemoteExtensionValue(message, "avatar");
             if (!CommonUtils.isEmpty(remoteAvatar)) {//优先使用自定义消息字段中的头像
                 ImageHelper.loadImage(showView, remoteAvatar);

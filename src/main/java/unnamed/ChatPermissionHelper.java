@@ -7,6 +7,6 @@ package unnamed;
 public class ChatPermissionHelper {
 
     public static boolean isInputDisabled(String account) {
-        return MessageTypes.getUserField(IMManager.getInstance().getUserInfo2(account), "type") != null;
+        return MessageTypes.getUserField(IMManager.getInstance().getUserInfo(account), "type") != null;
     }
 }

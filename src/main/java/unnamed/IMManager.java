@@ -112,7 +112,7 @@ public class IMManager {
         }
     }
 
-    public void login2(final String accid, String token) {
+    public void login(final String accid, String token) {
         NIMClient.getService(AuthService.class).login(new LoginInfo(accid, token))
                 .setCallback(new RequestCallback<LoginInfo>() {
                     @Override
@@ -133,7 +133,7 @@ public class IMManager {
                 });
     }
 
-    public void logout2() {
+    public void logout() {
         NIMClient.getService(AuthService.class).logout();
         account = null;
         readTimes.clear();
@@ -144,7 +144,7 @@ public class IMManager {
         fireCountChanged(TYPE_MESSAGE, getUnreadMessageCount());
     }
 
-    public NimUserInfo getUserInfo2(String accid) {
+    public NimUserInfo getUserInfo(String accid) {
         return NIMClient.getService(UserService.class).getUserInfo(accid);
     }
 
@@ -160,7 +160,7 @@ public class IMManager {
         return Observable.defer(new Func0<Observable<Integer>>() {
             @Override
             public Observable<Integer> call() {
-                String uid = MessageTypes.getUserField(getUserInfo2(accid), "uid");
+                String uid = MessageTypes.getUserField(getUserInfo(accid), "uid");
                 Integer id = null;
                 if (uid != null) {
                     try {

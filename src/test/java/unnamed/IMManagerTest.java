@@ -39,15 +39,15 @@ public class IMManagerTest {
     @Before
     public void setUp() {
         account = "me" + System.nanoTime();
-        im.logout2();
-        im.login2(account, "token");
+        im.logout();
+        im.login(account, "token");
         im.addCountListener(listener);
     }
 
     @After
     public void tearDown() {
         im.removeCountListener(listener);
-        im.logout2();
+        im.logout();
     }
 
     /** A notice arriving from the server's IM account "from". */
@@ -117,9 +117,9 @@ public class IMManagerTest {
         assertFalse(im.isNewComment(first));
 
         // signed out nothing is read; signed in again the account's mark is back
-        im.logout2();
+        im.logout();
         assertTrue(im.isNewComment(first));
-        im.login2(account, "token");
+        im.login(account, "token");
         assertFalse(im.isNewComment(first));
         assertTrue(im.isNewComment(second));
     }

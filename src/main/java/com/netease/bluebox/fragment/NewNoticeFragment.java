@@ -176,7 +176,7 @@ public class NewNoticeFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(SessionHolder holder, int position) {
             final IMMessage message = lastMessages.get(position);
-            NimUserInfo info = IMManager.getInstance().getUserInfo2(message.getSessionId());
+            NimUserInfo info = IMManager.getInstance().getUserInfo(message.getSessionId());
             final String name = info != null && info.getName() != null ? info.getName() : message.getSessionId();
             holder.title.setText(name);
             holder.content.setText(describe(message));

@@ -54,7 +54,7 @@ public class P2PMessageActivity extends SecondaryBaseActivity {
         contactName = getIntent().getStringExtra("name");
         // A cached IM user name overrides the "name" extra; the extra is used only when no user
         // info is cached.
-        NimUserInfo nimUserInfo = IMManager.getInstance().getUserInfo2(contactId);
+        NimUserInfo nimUserInfo = IMManager.getInstance().getUserInfo(contactId);
         contactName = nimUserInfo == null ? contactName : nimUserInfo.getName();
         // A disabled-input check can only turn input off, never turn it back on past the
         // "enable_input" extra.

@@ -64,15 +64,15 @@ public class MessageListTabActivityTest {
 
     @Before
     public void setUp() {
-        im.logout2();
-        im.login2("me" + run, "token");
+        im.logout();
+        im.login("me" + run, "token");
     }
 
     /** One of the server's notice accounts: its IM profile says what it sends. */
     private String account(String name, String type, CommentAttachment first) {
         String acc = name + run;
         IMManagerTest.arrive(acc, first);
-        im.getUserInfo2(acc).getExtensionMap().put("type", type);
+        im.getUserInfo(acc).getExtensionMap().put("type", type);
         return acc;
     }
 

@@ -53,7 +53,7 @@ public class P2PMessageActivityTest {
 
     @Before
     public void setUp() {
-        IMManager.getInstance().login2("me", "token");
+        IMManager.getInstance().login("me", "token");
         contact = "friend" + System.nanoTime();
     }
 
@@ -159,7 +159,7 @@ public class P2PMessageActivityTest {
     @Test
     public void aNoticeAccountsChatTakesNoInput() {
         IMManagerTest.arrive(contact, IMManagerTest.comment("c"));
-        IMManager.getInstance().getUserInfo2(contact).getExtensionMap().put("type", "comment");
+        IMManager.getInstance().getUserInfo(contact).getExtensionMap().put("type", "comment");
         P2PMessageActivity a = open().get();
         assertEquals(View.GONE, a.findViewById(R.id.messageActivityBottomLayout).getVisibility());
         assertEquals(1, list(a).getAdapter().getItemCount());
