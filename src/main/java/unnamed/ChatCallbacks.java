@@ -7,7 +7,7 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
  */
 public interface ChatCallbacks {
     /** Sends the message; false when the screen refuses it. */
-    boolean sendMessage2(IMMessage message);
+    boolean sendMessage(IMMessage message);
 
     /** Clears the list and loads the session's history again. */
     void resetSession();

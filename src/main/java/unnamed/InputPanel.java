@@ -134,7 +134,7 @@ public class InputPanel {
             return;
         }
         IMMessage message = MessageBuilder.createTextMessage(container.sessionId, container.sessionType, text);
-        if (container.callback.sendMessage2(message)) {
+        if (container.callback.sendMessage(message)) {
             messageEditText.setText("");
         }
     }

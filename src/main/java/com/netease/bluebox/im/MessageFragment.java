@@ -186,7 +186,7 @@ public class MessageFragment extends Fragment implements unnamed.ChatCallbacks{
     };
 
     @Override
-    public boolean sendMessage2(IMMessage message) {
+    public boolean sendMessage(IMMessage message) {
         if (!canSendMessage(message)) {
             return false;
         } else {

@@ -44,7 +44,7 @@ public class ImageAction extends BaseAction {
             // 创建图片消息
             IMMessage message = MessageBuilder.createImageMessage(getContainer().sessionId, getSessionType(), file);
             // 发送消息
-            getContainer().callback.sendMessage2(message);
+            getContainer().callback.sendMessage(message);
         }
     }
 }

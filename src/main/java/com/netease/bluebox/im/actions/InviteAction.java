@@ -84,7 +84,7 @@ public class InviteAction extends BaseAction {
                         } else {
                             message = ChatRoomMessageBuilder.createChatRoomCustomMessage(getAccount(), attachment);
                         }
-                        getContainer().callback.sendMessage2(message); // 发送消息
+                        getContainer().callback.sendMessage(message); // 发送消息
                     }
                 }, new ActivityErrorReporter(getActivity()));
     }

@@ -86,7 +86,7 @@ public class ScoreCardAction extends BaseAction {
                         }
                         // getContainer() is dereferenced here with no null check, unlike the
                         // condition above.
-                        getContainer().callback.sendMessage2(message); // 发送消息
+                        getContainer().callback.sendMessage(message); // 发送消息
                     }
                 }, new ActivityErrorReporter(getActivity()));
     }
