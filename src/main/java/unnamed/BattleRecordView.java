@@ -87,10 +87,10 @@ public class BattleRecordView extends ViewComponent implements BattleContract.Co
     durationLayout = (TwoLineTextLayout) itemView.findViewById(R.id.duration);
 
     int size = itemView.getResources().getDimensionPixelSize(R.dimen.BodyXXL);
-    killLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    damageLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    headShotLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    durationLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
+    killLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    damageLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    headShotLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    durationLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
   }
 
   @Override

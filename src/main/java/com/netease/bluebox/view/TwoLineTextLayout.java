@@ -60,11 +60,11 @@ public class TwoLineTextLayout extends LinearLayout {
     /**
      * mode is a TypedValue unit such as COMPLEX_UNIT_SP, passed through unchanged.
      */
-    public void setTextSize1(int mode, float size) {
+    public void setFirstLineTextSize(int mode, float size) {
         firstLine.setTextSize(mode, size);
     }
 
-    public void setTextSize2(int mode, float size) {
+    public void setSecondLineTextSize(int mode, float size) {
         secondLine.setTextSize(mode, size);
     }
 
@@ -73,8 +73,8 @@ public class TwoLineTextLayout extends LinearLayout {
      * second.
      */
     public void setTextSize(int size1, int size2) {
-        setTextSize1(TypedValue.COMPLEX_UNIT_PX, size1);
-        setTextSize2(TypedValue.COMPLEX_UNIT_PX, size2);
+        setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+        setSecondLineTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
     }
 
 }
