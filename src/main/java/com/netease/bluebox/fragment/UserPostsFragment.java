@@ -41,7 +41,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Con
 
     @Override
     public void setPresenter(PostsContract.Presenter presenter) {
-        setPresenter2((PostsContract.Presenter) presenter);
+        attachPresenter((PostsContract.Presenter) presenter);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Con
         }
     }
 
-    public void setPresenter2(PostsContract.Presenter presenter) {
+    public void attachPresenter(PostsContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
