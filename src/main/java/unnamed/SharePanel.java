@@ -456,7 +456,7 @@ public class SharePanel extends PopupWindow {
     return platforms;
   }
 
-  public void show2(String url) {
+  public void showForUrl(String url) {
     this.showForUrl(url, null);
   }
 

@@ -77,7 +77,7 @@ public class AboutUsActivity extends SecondaryBaseActivity {
                 if (shareDialog == null) {
                     shareDialog = new SharePanel(AboutUsActivity.this);
                 }
-                shareDialog.show2(qrCodeUrl);
+                shareDialog.showForUrl(qrCodeUrl);
             }
         });
 
