@@ -132,7 +132,7 @@ public class FilePickerUploader {
                             Object json = parseJsonOrText(responseBody);
                             if (json != null && json instanceof JSONObject) {
                                 String url = ((JSONObject) json).getString("url");
-                                uploadCall.onSuccess2(statusCode, url, headers, responseBody);
+                                uploadCall.onSuccess(statusCode, url, headers, responseBody);
                             } else {
                                 handleFailure(statusCode, headers, "返回数据无法识别: " + responseBody, null, null);
                             }

@@ -9,7 +9,7 @@ import org.apache.http.Header;
  */
 public class UploadResultCallback extends UploadCallback {
 
-    public void onSuccess2(int statusCode, final String url, Header[] headers, String rawResponse){
+    public void onSuccess(int statusCode, final String url, Header[] headers, String rawResponse){
         Log.d("FilePickerClient", String.format("onSuccess Code:%d Url:%s headers:%s Body:%s",
                 statusCode, url, headers, rawResponse));
         onSuccessLegacy(statusCode, url);
