@@ -563,7 +563,7 @@ public class ApiService {
             canceled = true;
 
             if (wrapper != null) {
-                wrapper.cancel2();
+                wrapper.cancel();
             }
         }
 
@@ -583,7 +583,7 @@ public class ApiService {
             this.delegate = delegate;
         }
 
-        public void cancel2() {
+        public void cancel() {
             cancelled = true;
             delegate = null;
         }
