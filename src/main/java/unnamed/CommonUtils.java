@@ -353,7 +353,7 @@ public class CommonUtils {
         return !file.exists() || file.delete();
     }
 
-    public static String getFileName2(String path) {
+    public static String getFileName(String path) {
         int i = path.lastIndexOf(File.separatorChar);
         return i < 0 ? path : path.substring(i + 1);
     }

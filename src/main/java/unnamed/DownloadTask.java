@@ -223,7 +223,7 @@ public class DownloadTask {
                 // dirPath is joined straight to the name, so it has to end with the separator for
                 // the file to land inside it.
                 if (!destinationPath.endsWith("/")) {
-                    fileName = CommonUtils.getFileName2(destinationPath);
+                    fileName = CommonUtils.getFileName(destinationPath);
                     dirPath = CommonUtils.getParentDirPath(destinationPath);
                 } else {
                     fileName = srcFile.getName();
