@@ -152,7 +152,7 @@ public class DeviceInfo {
         return configurationInfo.reqGlEsVersion;
     }
 
-    public static String getGlEsVersion2() {
+    public static String getGlEsVersion() {
         String value = null;
         try {
             final ActivityManager activityManager = (ActivityManager) AppContext.getInstance().getSystemService(Context.ACTIVITY_SERVICE);

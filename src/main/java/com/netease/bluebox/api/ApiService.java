@@ -481,7 +481,7 @@ public class ApiService {
         deviceInfo.addProperties("IMEI", DeviceInfo.getDeviceId());
         deviceInfo.addProperties("IMSI", DeviceInfo.getSubscriberId());
 
-        deviceInfo.addProperties("OpenGL ES Version", DeviceInfo.getGlEsVersion2());
+        deviceInfo.addProperties("OpenGL ES Version", DeviceInfo.getGlEsVersion());
 
         postDeviceInfo();
     }
