@@ -363,7 +363,7 @@ public class KzFlowLayout extends ViewGroup {
             Row row = rows.get(index);
             boolean isRowVisible = maxLines < 0 ? true : index < maxLines;
             // A last row holding fewer than minLastRowFill children is not stretched.
-            if (index != length - 1 || row.getChildCount2() >= minLastRowFill) {
+            if (index != length - 1 || row.getViewCount() >= minLastRowFill) {
                 row.layoutRow(stretchRows, currentPaddingTop, isRowVisible);
             } else {
                 row.layoutRow(false, currentPaddingTop, isRowVisible);
@@ -429,7 +429,7 @@ public class KzFlowLayout extends ViewGroup {
             maxWidth = width - getPaddingLeft() - getPaddingRight();
         }
 
-        public int getChildCount2() {
+        public int getViewCount() {
             return children.size();
         }
 
