@@ -174,21 +174,21 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
                 // OAuth responses carry both the URS token and the channel's raw token object; the
                 // raw token is kept for the profile lookup and optional persistence after backend
                 // login.
-                OauthToken tk = (OauthToken) response;
-                wechatToken = (WechatAccessToken) tk.getOauthTokenObject();
-                performLogin(NEConfig.getId(), tk.getToken(), 16);
+                OauthToken wechatOauthToken = (OauthToken) response;
+                wechatToken = (WechatAccessToken) wechatOauthToken.getOauthTokenObject();
+                performLogin(NEConfig.getId(), wechatOauthToken.getToken(), 16);
                 break;
 
             case AUTH_SINA_WEIBO:
-                OauthToken tk2 = (OauthToken) response;
-                weiboToken = (Oauth2AccessToken) tk2.getOauthTokenObject();
-                performLogin(NEConfig.getId(), tk2.getToken(), 13);
+                OauthToken weiboOauthToken = (OauthToken) response;
+                weiboToken = (Oauth2AccessToken) weiboOauthToken.getOauthTokenObject();
+                performLogin(NEConfig.getId(), weiboOauthToken.getToken(), 13);
                 break;
 
             case AUTH_QQ:
-                OauthToken tk3 = (OauthToken) response;
-                qqToken = (QQOauthAccessToken) tk3.getOauthTokenObject();
-                performLogin(NEConfig.getId(), tk3.getToken(), 11);
+                OauthToken qqOauthToken = (OauthToken) response;
+                qqToken = (QQOauthAccessToken) qqOauthToken.getOauthTokenObject();
+                performLogin(NEConfig.getId(), qqOauthToken.getToken(), 11);
                 break;
         }
     }
@@ -276,21 +276,21 @@ public abstract class BaseAccountFragment extends BaseFragment implements URSAPI
                             // completion is left to no other path here.
                             if (response.user.isThirdPartAccount()) {
                                 if (response.user.isWeixinAccount()) {
-                                    WechatAccessToken tk = getWechatToken();
-                                    if (tk != null) {
-                                        fetchWechatUserInfo(tk.accessToken, tk.openId, response.user.getTrueAccount());
+                                    WechatAccessToken wechatAccessToken = getWechatToken();
+                                    if (wechatAccessToken != null) {
+                                        fetchWechatUserInfo(wechatAccessToken.accessToken, wechatAccessToken.openId, response.user.getTrueAccount());
                                     }
                                 } else if (response.user.isWeiboAccount()) {
-                                    Oauth2AccessToken tk2 = getWeiboToken();
-                                    if (tk2 != null) {
+                                    Oauth2AccessToken weiboAccessToken = getWeiboToken();
+                                    if (weiboAccessToken != null) {
                                         // Throws NumberFormatException if the Weibo uid is not
                                         // numeric.
-                                        fetchWeiboUserInfo(tk2.getToken(), Long.parseLong(tk2.getUid()), response.user.getTrueAccount());
+                                        fetchWeiboUserInfo(weiboAccessToken.getToken(), Long.parseLong(weiboAccessToken.getUid()), response.user.getTrueAccount());
                                     }
                                 } else if (response.user.isQQAccount()) {
-                                    QQOauthAccessToken tk3 = getQqToken();
-                                    if (tk3 != null) {
-                                        fetchQqUserInfo(tk3.accessToken, tk3.openId, response.user.getTrueAccount());
+                                    QQOauthAccessToken qqAccessToken = getQqToken();
+                                    if (qqAccessToken != null) {
+                                        fetchQqUserInfo(qqAccessToken.accessToken, qqAccessToken.openId, response.user.getTrueAccount());
                                     }
                                 } else {
                                     dispatchLoginResult("未知的登录类型");
