@@ -120,12 +120,12 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                 // result must be taller than the 48dp toolbar, or createBitmap gets a non-positive
                 // height.
                 int playerNameLayoutHeight = singleBattlePresenter.getPlayerNameLayout().getTop() - CommonUtils.dpToPx(20) + 1;
-                Bitmap first1 = Bitmap.createBitmap(bitmap.getWidth(), playerNameLayoutHeight - toolBarHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas1 = new Canvas(first1);
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap.getWidth(), playerNameLayoutHeight - toolBarHeight, Bitmap.Config.ARGB_8888);
+                Canvas cropCanvas = new Canvas(croppedBitmap);
                 Rect src = new Rect(0, toolBarHeight, bitmap.getWidth(), playerNameLayoutHeight);
                 Rect dest = new Rect(0, 0, bitmap.getWidth(), playerNameLayoutHeight - toolBarHeight);
-                canvas1.drawBitmap(bitmap, src, dest, null);
-                return first1;
+                cropCanvas.drawBitmap(bitmap, src, dest, null);
+                return croppedBitmap;
             }
         });
 
@@ -138,10 +138,10 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                 // is as tall as the QR code, and the text is centred on it vertically.
                 Bitmap newBitmap = Bitmap.createBitmap(qrcode.getWidth() + text.getWidth() + CommonUtils.dpToPx(12), qrcode.getHeight(), Bitmap.Config.ARGB_8888);
 
-                Canvas canvas1 = new Canvas(newBitmap);
+                Canvas bannerCanvas = new Canvas(newBitmap);
                 Rect qrcodeSrc = new Rect(0, 0, qrcode.getWidth(), qrcode.getHeight());
                 Rect qrcodeDest = new Rect(0, 0, qrcode.getWidth(), qrcode.getHeight());
-                canvas1.drawBitmap(qrcode, qrcodeSrc, qrcodeDest, null);
+                bannerCanvas.drawBitmap(qrcode, qrcodeSrc, qrcodeDest, null);
 
                 Rect textStc = new Rect(0, 0, text.getWidth(), text.getHeight());
                 int left = qrcode.getWidth() + CommonUtils.dpToPx(12);
@@ -149,7 +149,7 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                 int top = (int) ((qrcode.getHeight() - text.getHeight()) / 2f);
                 int bottom = top + text.getHeight();
                 Rect textDest = new Rect(left, top, right, bottom);
-                canvas1.drawBitmap(text, textStc, textDest, null);
+                bannerCanvas.drawBitmap(text, textStc, textDest, null);
                 subscriber.onNext(newBitmap);
                 subscriber.onCompleted();
             }
@@ -176,11 +176,11 @@ public class SingleBattleActivity extends SecondaryBaseActivity {
                     float scale_wid = ((float) contentBitmap.getWidth()) / ((float) bg.getWidth());
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale_wid, scale_wid);
-                    Bitmap bg1 = Bitmap.createBitmap(bg, 0, 0, bg.getWidth(), bg.getHeight(), matrix, true);
-                    int top = newBitmap.getHeight() - bg1.getHeight();
-                    Rect bgsrc = new Rect(0, 0, bg1.getWidth(), bg1.getHeight());
-                    Rect bgdest = new Rect(0, top, bg1.getWidth(), top + bg1.getHeight());
-                    canvas.drawBitmap(bg1, bgsrc, bgdest, null);
+                    Bitmap scaledBackground = Bitmap.createBitmap(bg, 0, 0, bg.getWidth(), bg.getHeight(), matrix, true);
+                    int top = newBitmap.getHeight() - scaledBackground.getHeight();
+                    Rect bgsrc = new Rect(0, 0, scaledBackground.getWidth(), scaledBackground.getHeight());
+                    Rect bgdest = new Rect(0, top, scaledBackground.getWidth(), top + scaledBackground.getHeight());
+                    canvas.drawBitmap(scaledBackground, bgsrc, bgdest, null);
                     Rect src = new Rect(0, 0, contentBitmap.getWidth(), contentBitmap.getHeight());
                     Rect dest = new Rect(0, 0, contentBitmap.getWidth(), contentBitmap.getHeight());
                     canvas.drawBitmap(contentBitmap, src, dest, null);
