@@ -296,13 +296,13 @@ public class RichTextUtils {
                     img.height = options.outHeight;
                     break;
             }
-            RichItemContract.ImageEditInfo info1 = new RichItemContract.ImageEditInfo();
-            info1.data = img;
-            info1.degree = degree;
-            info1.index = -1;
-            info1.path = imagePath;
-            info1.isExist = false;
-            info.imageMappings.put(url,info1);
+            RichItemContract.ImageEditInfo imageEditInfo = new RichItemContract.ImageEditInfo();
+            imageEditInfo.data = img;
+            imageEditInfo.degree = degree;
+            imageEditInfo.index = -1;
+            imageEditInfo.path = imagePath;
+            imageEditInfo.isExist = false;
+            info.imageMappings.put(url,imageEditInfo);
             RichTextUtils.insertImageIntoEditor(editor, url, degree, options.outWidth, options.outHeight);
         }
     }
