@@ -164,12 +164,12 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         layoutAdapter.addAdapter(userPresenter.getAdapter());
 
         tipAdapter = new PromotionModel();
-        LinearLayoutHelper cardStyle1 = new LinearLayoutHelper();
-        cardStyle1.setMarginLeft(CommonUtils.dpToPx(12));
-        cardStyle1.setMarginRight(CommonUtils.dpToPx(12));
-        cardStyle1.setMarginBottom(CommonUtils.dpToPx(8));
-        cardStyle1.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
-        homeHeaderAdapter = new HomeCardsAdapter(null, cardStyle1);
+        LinearLayoutHelper homeCardStyle = new LinearLayoutHelper();
+        homeCardStyle.setMarginLeft(CommonUtils.dpToPx(12));
+        homeCardStyle.setMarginRight(CommonUtils.dpToPx(12));
+        homeCardStyle.setMarginBottom(CommonUtils.dpToPx(8));
+        homeCardStyle.setBgColor(AppContext.getInstance().getResources().getColor(R.color.ColorBgCard));
+        homeHeaderAdapter = new HomeCardsAdapter(null, homeCardStyle);
         homeCards = new HomeCardsPresenter(homeHeaderAdapter, tipAdapter, "box_home");
         layoutAdapter.addAdapter(homeHeaderAdapter.getAdapter());
         homeCards.setLoadType(1);
