@@ -58,10 +58,10 @@ public class GameDataManager {
      * Null input is ignored. Duplicates are not filtered: the list keeps both, and serversById
      * keeps the last one per serverId.
      */
-    public void addServers(ArrayList<ServerInfo> servers1) {
-        if (servers1 != null) {
-            this.servers.addAll(servers1);
-            for (ServerInfo serverInfo : servers1) {
+    public void addServers(ArrayList<ServerInfo> newServers) {
+        if (newServers != null) {
+            this.servers.addAll(newServers);
+            for (ServerInfo serverInfo : newServers) {
                 this.serversById.put(serverInfo.serverId, serverInfo);
             }
         }
