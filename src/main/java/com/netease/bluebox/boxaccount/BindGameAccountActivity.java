@@ -403,8 +403,8 @@ public class BindGameAccountActivity extends BaseActivity {
 
         public RoleViewHolder createRoleViewHolder(ViewGroup container, int position) {
             View view1 = LayoutInflater.from(container.getContext()).inflate(R.layout.bind_game_role_item, container, false);
-            RoleViewHolder holder1 = new RoleViewHolder(view1);
-            return holder1;
+            RoleViewHolder roleHolder = new RoleViewHolder(view1);
+            return roleHolder;
         }
 
         public void bindRoleItem(final RoleViewHolder holder, int position) {

@@ -168,7 +168,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
             // Only called when getItemCount is above zero, so friends is not null here.
             final GameFriendInfo friend = friends.get(position);
             if (holder instanceof FriendViewHolder) {
-                final FriendViewHolder holder1 = (FriendViewHolder) holder;
+                final FriendViewHolder friendHolder = (FriendViewHolder) holder;
                 // The listener is reset on every bind because holders are recycled across rows.
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -177,7 +177,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
                     }
                 });
 
-                holder1.bind(friend);
+                friendHolder.bind(friend);
             }
         }
 
