@@ -977,10 +977,10 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
         // Shown once per install: the preference is cleared right after the first display. The
         // text quotes the current life in hours.
         if (PrefCache.getAppBoolean("thread_edit_tooltip", true)) {
-            String life1 = String.format(Locale.CHINA, "%d小时", life / 3600);
+            String lifeText = String.format(Locale.CHINA, "%d小时", life / 3600);
             new Tooltip.TooltipBuilder(getActivity())
                     .setAnchor(lifeTimeText)
-                    .setText("你可以选择本帖的初始生命，其他同学可以给帖子续命，帖子剩余生命达到" + life1 + "，帖子将会永生。")
+                    .setText("你可以选择本帖的初始生命，其他同学可以给帖子续命，帖子剩余生命达到" + lifeText + "，帖子将会永生。")
                     .setGravity(80)
                     .setCancelable(true)
                     .build().show();
@@ -1053,10 +1053,10 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     private void pickLife() {
         createLifeChooser().subscribe(new Action1<Integer>() {
             @Override
-            public void call(Integer life1) {
+            public void call(Integer chosenLife) {
                 // The chosen life is applied only in mode 1, and is shown in whole hours.
                 if (mode == 1) {
-                    editInfo.life = life1;
+                    editInfo.life = chosenLife;
 
                     lifeTimeText.setText(String.format(Locale.CHINA, "%d小时", editInfo.life / 3600));
                 }
