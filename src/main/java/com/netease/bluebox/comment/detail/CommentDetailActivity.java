@@ -433,11 +433,11 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     public void initViews() {
         setContentView(R.layout.activity_comment_detail);
 
-        String btnText1 = null;
+        String linkButtonText = null;
         if (!TextUtils.isEmpty(linkUrl)) {
-            btnText1 = "查看详情";
+            linkButtonText = "查看详情";
         }
-        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), title, null, null, null, btnText1);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), title, null, null, null, linkButtonText);
         appBarIcon.setOnClickListener(clickListener);
 
         commentList = (XRecyclerView) findViewById(R.id.related_comments_list);
