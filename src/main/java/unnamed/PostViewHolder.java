@@ -225,9 +225,9 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
      * to get milliseconds. Other types show the remaining life only when seconds is 0 or more;
      * with a negative value, lifeView keeps its previous text.
      */
-    public void bindLife(FeedItem item2) {
-        if (item2 == null) return;
-        ThreadItem item = (ThreadItem) item2.data;
+    public void bindLife(FeedItem feedItem) {
+        if (feedItem == null) return;
+        ThreadItem item = (ThreadItem) feedItem.data;
         if (item == null) return;
         if (item.type == 2 || item.type == 0) {
             lifeView.setText(CommonUtils.formatRelativeTime(new Date(item.createdAt * 1000L)));
