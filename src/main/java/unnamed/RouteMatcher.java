@@ -33,9 +33,9 @@ public class RouteMatcher extends CommentActionDispatcher<RouteRequest> {
             }
         }
         UriSpec commonUriSpec = new UriSpec(UrlUtils.buildSchemeUri(target.getCurrentUrl().getLabel()));
-        List<CommentHandlerPair> list2 = handlerMap.get(commonUriSpec.getType());
-        if (!UrlUtils.isEmptyList(list2)) {
-            for (CommentHandlerPair specAndAction : list2) {
+        List<CommentHandlerPair> typeHandlers = handlerMap.get(commonUriSpec.getType());
+        if (!UrlUtils.isEmptyList(typeHandlers)) {
+            for (CommentHandlerPair specAndAction : typeHandlers) {
                 MatchResult res = null;
                 res = matchSpec(specAndAction.getData(), target.getCurrentUrl());
 
