@@ -543,10 +543,10 @@ public class ScoreFragment extends BaseTopFragment
                         // then opens nothing.
                         String url = null;
                         if (game != null && game.m_defaultPack != null) {
-                            String url2 = game.m_defaultPack.mApkDownloadUrlCdn;
+                            String cdnUrl = game.m_defaultPack.mApkDownloadUrlCdn;
                             url = game.m_defaultPack.mApkDownloadUrl;
-                            if (!CommonUtils.isEmpty(url2)) {
-                                url = url2;
+                            if (!CommonUtils.isEmpty(cdnUrl)) {
+                                url = cdnUrl;
                             }
                         }
                         return url;
