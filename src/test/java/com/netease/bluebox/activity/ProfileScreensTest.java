@@ -98,7 +98,7 @@ public class ProfileScreensTest {
         ApiService.getInstance().api.logout(UidRequest.create(uid)).toBlocking().first();
         EditAvatarActivity a = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
         a.findViewById(R.id.edit_avatar_logout).performClick();
-        idleUntil(() -> "退出登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> ShadowToast.showedToast("退出登录失败"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         assertFalse(a.loadingView.isShowing());
