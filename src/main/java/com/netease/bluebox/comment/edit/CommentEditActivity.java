@@ -175,6 +175,7 @@ public class CommentEditActivity extends SecondaryBaseActivity implements KzEmoj
         Observable.timer(200, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
+            .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
             .subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long tick) {
