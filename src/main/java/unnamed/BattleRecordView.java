@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Shows one battle record: rank, mode, grade, rating change and combat stats.
  */
-public class BattleRecordView extends ViewComponent implements BattleContract.View2 {
+public class BattleRecordView extends ViewComponent implements BattleContract.ContractView {
 
   // 评级字母到图标资源的映射
   public static Map<String, Integer> gradeResMap = new HashMap<>();
@@ -87,10 +87,10 @@ public class BattleRecordView extends ViewComponent implements BattleContract.Vi
     durationLayout = (TwoLineTextLayout) itemView.findViewById(R.id.duration);
 
     int size = itemView.getResources().getDimensionPixelSize(R.dimen.BodyXXL);
-    killLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    damageLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    headShotLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
-    durationLayout.setTextSize1(TypedValue.COMPLEX_UNIT_PX, size);
+    killLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    damageLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    headShotLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    durationLayout.setFirstLineTextSize(TypedValue.COMPLEX_UNIT_PX, size);
   }
 
   @Override

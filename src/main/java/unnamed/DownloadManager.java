@@ -77,8 +77,8 @@ public class DownloadManager {
     //重试次数
     private int retryCount;
 
-    //realm 数据库句柄
-    private AppDataStore realm;
+    //dataStore 数据库句柄
+    private AppDataStore dataStore;
 
     //工作线程
     private Handler workHandler;
@@ -131,10 +131,10 @@ public class DownloadManager {
                                             looper.get().OnDataUnpackResult(checkID, 0, "");
                                         }
                                         break;
-                                    // A failed result keeps the task in unpackTasks, so later
-                                    // unpackData calls with this checkID get code 5 until it is
-                                    // removed elsewhere.
+                                    // A failed result removes the task from unpackTasks, so a
+                                    // later unpackData call with this checkID can start again.
                                     case 2:
+                                        unpackTasks.remove(checkID);
                                         Logger.debug("data", "error=" + task.getProgressMonitor().getException().getMessage());
                                         if (looper.get() != null) {
                                             looper.get().OnDataUnpackResult(checkID, 6, task.getProgressMonitor().getException().getMessage());
@@ -882,14 +882,14 @@ public class DownloadManager {
                                                     AppContext.getInstance().startActivity(intent);
                                                 } catch (Exception ex) {
                                                     notifyInstallFailed(v, 16, "");
+                                                    return false;
                                                 }
 
                                                 break;
                                         }
 
-                                        // Reports 0 even when startActivity threw and code 16 was
-                                        // already sent, so a callback can receive both results for
-                                        // one install.
+                                        // Reports 0 only when the installer intent was started
+                                        // without an exception.
                                         if (v.callback.get() != null) v.callback.get().onInstallResult(v.gameId, 0, "启动安装");
                                         return false;
                                 }
@@ -941,9 +941,9 @@ public class DownloadManager {
                     }
                 });
         try {
-            // A database that fails to open leaves realm null, and the upload then runs without
+            // A database that fails to open leaves dataStore null, and the upload then runs without
             // caching.
-            realm = AppDataStore.getInstance();
+            dataStore = AppDataStore.getInstance();
         } catch (Throwable ex) {
             EventTracker.getInstance().trackDatabaseError(ex.toString(), CommonUtils.getStackTraceLines(ex, 10));
         }
@@ -1063,17 +1063,17 @@ public class DownloadManager {
     }
 
     /**
-     * 读取realm中的缓存，标记需要上传的包，然后准备上传
+     * 读取dataStore中的缓存，标记需要上传的包，然后准备上传
      */
     private void syncWithRealm() {
         // Without a database every entry keeps the TYPE_IMAGE set during the scan, so the full
         // list is uploaded.
-        if (realm == null) {
+        if (dataStore == null) {
             uploadPending();
             return;
         }
 
-        realm.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
+        dataStore.where(CommentItem.class).findAllAsync().asObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<QueryResults<CommentItem>>() {
                     @Override
                     public void call(QueryResults<CommentItem> commentItems) {
@@ -1253,19 +1253,19 @@ public class DownloadManager {
     private void saveAppInfoToCache() {
         if (uploadQueue.isEmpty()) return;
 
-        if (realm != null) {
-            realm.executeTransactionAsync(new AppDataStore.Transaction() {
+        if (dataStore != null) {
+            dataStore.executeTransactionAsync(new AppDataStore.Transaction() {
                         @Override
-                        public void execute(AppDataStore realm) {
+                        public void execute(AppDataStore dataStore) {
                             packageLock.lock();
                             for (AppListRequest.AppInfo ai : uploadQueue.buffer.apps) {
                                 CommentItem ci = installedPackages.get(ai.packageName);
                                 if (ci != null) {
                                     if (ci.enabled) {
-                                        realm.saveOrUpdate(ci);
+                                        dataStore.saveOrUpdate(ci);
                                     } else {
                                         try {
-                                            ci = realm.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
+                                            ci = dataStore.where(CommentItem.class).equalTo("summary", ai.packageName).findFirst();
                                             if (ci != null)  ci.deleteFromStore();
                                         } catch (Exception ex){
                                             Logger.error("realm error:" + ex.toString());
@@ -1350,13 +1350,13 @@ public class DownloadManager {
                     }
 
                     public void resetLocalPackages(Long aLong) {
-                        // This assumes realm opened in init; the cache is wiped and then
+                        // This assumes dataStore opened in init; the cache is wiped and then
                         // everything is reloaded and uploaded again.
-                        realm.executeTransactionAsync(
+                        dataStore.executeTransactionAsync(
                                 new AppDataStore.Transaction() {
                                     @Override
-                                    public void execute(AppDataStore realm) {
-                                        realm.where(CommentItem.class).findAll().deleteAll();
+                                    public void execute(AppDataStore dataStore) {
+                                        dataStore.where(CommentItem.class).findAll().deleteAll();
                                     }
                                 }, new AppDataStore.Transaction.OnSuccess() {
                                     @Override

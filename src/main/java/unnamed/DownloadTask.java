@@ -223,7 +223,7 @@ public class DownloadTask {
                 // dirPath is joined straight to the name, so it has to end with the separator for
                 // the file to land inside it.
                 if (!destinationPath.endsWith("/")) {
-                    fileName = CommonUtils.getFileName2(destinationPath);
+                    fileName = CommonUtils.getFileName(destinationPath);
                     dirPath = CommonUtils.getParentDirPath(destinationPath);
                 } else {
                     fileName = srcFile.getName();
@@ -240,6 +240,10 @@ public class DownloadTask {
                 return null;
             } else {
                 result = new File(destinationPath);
+                // A fresh run replaces any file already at the exact path.
+                if (result.isFile()) {
+                    result.delete();
+                }
             }
         }
         return result;

@@ -18,6 +18,7 @@ import org.jsoup.nodes.Element;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -240,7 +241,7 @@ public class RichTextUtils {
     private static ContentSegment buildImageSegment(String match, List<ImageFile> images, List<UserBase> atUsers) {
         if (CommonUtils.isEmpty(match))
             return null;
-        if (match.toLowerCase().contains("img")) {
+        if (match.toLowerCase(Locale.ROOT).contains("img")) {
             if (CommonUtils.isListEmpty(images))
                 return null;
             // Relative width for small images. For example, maxImageWidth 600 on a 1080-pixel
@@ -295,13 +296,13 @@ public class RichTextUtils {
                     img.height = options.outHeight;
                     break;
             }
-            RichItemContract.ImageEditInfo info1 = new RichItemContract.ImageEditInfo();
-            info1.data = img;
-            info1.degree = degree;
-            info1.index = -1;
-            info1.path = imagePath;
-            info1.isExist = false;
-            info.imageMappings.put(url,info1);
+            RichItemContract.ImageEditInfo imageEditInfo = new RichItemContract.ImageEditInfo();
+            imageEditInfo.data = img;
+            imageEditInfo.degree = degree;
+            imageEditInfo.index = -1;
+            imageEditInfo.path = imagePath;
+            imageEditInfo.isExist = false;
+            info.imageMappings.put(url,imageEditInfo);
             RichTextUtils.insertImageIntoEditor(editor, url, degree, options.outWidth, options.outHeight);
         }
     }

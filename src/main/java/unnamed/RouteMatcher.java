@@ -33,9 +33,9 @@ public class RouteMatcher extends CommentActionDispatcher<RouteRequest> {
             }
         }
         UriSpec commonUriSpec = new UriSpec(UrlUtils.buildSchemeUri(target.getCurrentUrl().getLabel()));
-        List<CommentHandlerPair> list2 = handlerMap.get(commonUriSpec.getType());
-        if (!UrlUtils.isEmptyList(list2)) {
-            for (CommentHandlerPair specAndAction : list2) {
+        List<CommentHandlerPair> typeHandlers = handlerMap.get(commonUriSpec.getType());
+        if (!UrlUtils.isEmptyList(typeHandlers)) {
+            for (CommentHandlerPair specAndAction : typeHandlers) {
                 MatchResult res = null;
                 res = matchSpec(specAndAction.getData(), target.getCurrentUrl());
 
@@ -64,7 +64,7 @@ public class RouteMatcher extends CommentActionDispatcher<RouteRequest> {
             //2.比较authority
             if ("*".equals(prot.getSubtitle()) || UrlUtils.equalsNullSafe(prot.getSubtitle(), data.getSubtitle())) {
                 //3.比较fragment
-                if ("*".equals(prot.getLabel()) || prot.getHint() == null || UrlUtils.equalsNullSafe(prot.getHint(), data.getHint())) {
+                if ("*".equals(prot.getHint()) || prot.getHint() == null || UrlUtils.equalsNullSafe(prot.getHint(), data.getHint())) {
                     // Path params are kept in the result even if the attribute check below then
                     // rejects the spec; callers read params only when matched is true.
                     MatchResult res = matchPathSegments(prot.getTags(), data.getTags());

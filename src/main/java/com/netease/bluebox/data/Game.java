@@ -183,8 +183,8 @@ public class Game implements Serializable, DownloadManager.UnpackListener {
 			size += m_defaultPack.mApkSize.intValue();	
 			
 			if (!m_defaultPack.isExpansionMode()) {
-				// In non-expansion mode mDataSize is unboxed, so a null data_size throws here.
-				size += m_defaultPack.mDataSize;		
+				// A pack without data_size (apk only) adds nothing here.
+				size += m_defaultPack.mDataSize == null ? 0 : m_defaultPack.mDataSize;		
 			} else {
 				String destPath = DownloadManager.getObbPathFor(m_defaultPack.mPackageName);
 				// Only expansion files that still need downloading into the OBB path count, so a
@@ -400,12 +400,12 @@ public class Game implements Serializable, DownloadManager.UnpackListener {
 	public void startDataPackageDownload() {
 		// The first update passes false and the second true, so listeners are presumably told once
 		// after both changes.
-		mDataStatus.setDataPackageStatus(DATAPACKAGE_NULL, false);
+		mDataStatus.setDataPackageStatus(DATAPACKAGE_DOWNLOADING, false);
 		mDataStatus.setDataUnpackPercent(-1, true);
 
 		String strSQL = "UPDATE game SET data_status = ? WHERE id = ?";
 		String[] bindArgs = new String[] {
-				String.valueOf(DATAPACKAGE_NULL), String.valueOf(id)
+				String.valueOf(DATAPACKAGE_DOWNLOADING), String.valueOf(id)
 			};
 
 		GameDataManager.getInstance().getWritableDatabase().execSQL(strSQL, bindArgs);

@@ -105,6 +105,10 @@ public class NewNoticeFragment extends BaseFragment {
                 queryLastMessage(info.getAccount());
             }
         }
+        showSessions();
+    }
+
+    private void showSessions() {
         Collections.sort(lastMessages, new Comparator<IMMessage>() {
             @Override
             public int compare(IMMessage lhs, IMMessage rhs) {
@@ -126,6 +130,7 @@ public class NewNoticeFragment extends BaseFragment {
                     public void onSuccess(List<IMMessage> messages) {
                         if (messages != null && !messages.isEmpty()) {
                             lastMessages.add(messages.get(0));
+                            showSessions();
                         }
                     }
 
@@ -171,7 +176,7 @@ public class NewNoticeFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(SessionHolder holder, int position) {
             final IMMessage message = lastMessages.get(position);
-            NimUserInfo info = IMManager.getInstance().getUserInfo2(message.getSessionId());
+            NimUserInfo info = IMManager.getInstance().getUserInfo(message.getSessionId());
             final String name = info != null && info.getName() != null ? info.getName() : message.getSessionId();
             holder.title.setText(name);
             holder.content.setText(describe(message));

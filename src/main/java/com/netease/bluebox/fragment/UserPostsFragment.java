@@ -29,7 +29,7 @@ import unnamed.PostsPresenter;
 import unnamed.ThreadItem;
 import unnamed.WeakViewErrorReporter;
 
-public class UserPostsFragment extends BaseFragment implements PostsContract.View2 {
+public class UserPostsFragment extends BaseFragment implements PostsContract.ContractView {
     private PostsContract.Presenter presenter;
     private boolean loaded = false;
     private XRecyclerView recyclerView;
@@ -41,7 +41,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
 
     @Override
     public void setPresenter(PostsContract.Presenter presenter) {
-        setPresenter2((PostsContract.Presenter) presenter);
+        attachPresenter((PostsContract.Presenter) presenter);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class UserPostsFragment extends BaseFragment implements PostsContract.Vie
         }
     }
 
-    public void setPresenter2(PostsContract.Presenter presenter) {
+    public void attachPresenter(PostsContract.Presenter presenter) {
         this.presenter = presenter;
     }
 

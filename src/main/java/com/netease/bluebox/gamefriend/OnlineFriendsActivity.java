@@ -25,7 +25,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.VectorDrawableUtils;
 import unnamed.ImageHelper;
 import unnamed.ActivityErrorReporter;
@@ -50,13 +50,13 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
         if (getIntent().hasExtra("role_id")) {
             roleId = getIntent().getStringExtra("role_id");
         } else {
-            roleId = AccountManager2.getInstance().getRoleId();
+            roleId = AccountLoginManager.getInstance().getRoleId();
         }
 
         if (getIntent().hasExtra("sid")) {
             sid = getIntent().getStringExtra("sid");
         } else {
-            sid = AccountManager2.getInstance().getSid();
+            sid = AccountLoginManager.getInstance().getSid();
         }
 
         // -1 means the list never loaded, so onBackPressed sets no result; any successful load
@@ -168,7 +168,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
             // Only called when getItemCount is above zero, so friends is not null here.
             final GameFriendInfo friend = friends.get(position);
             if (holder instanceof FriendViewHolder) {
-                final FriendViewHolder holder1 = (FriendViewHolder) holder;
+                final FriendViewHolder friendHolder = (FriendViewHolder) holder;
                 // The listener is reset on every bind because holders are recycled across rows.
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -177,7 +177,7 @@ public class OnlineFriendsActivity extends SecondaryBaseActivity {
                     }
                 });
 
-                holder1.bind(friend);
+                friendHolder.bind(friend);
             }
         }
 

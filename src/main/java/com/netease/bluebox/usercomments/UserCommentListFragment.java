@@ -2,6 +2,7 @@ package com.netease.bluebox.usercomments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -110,10 +111,12 @@ public class UserCommentListFragment extends BaseFragment
         emptyView.setImageDrawableId(R.drawable.blankpage05);
         emptyView.setText("暂无评论");
 
-        // Both collections are reset with each view, but the cursor is not, so after the view is
-        // recreated the first load can start from a later page.
+        // Both collections and the cursor are reset with each view, so the first load starts from
+        // the first page.
         comments = new ArrayList<>();
         commentIds = new HashSet<>();
+        nextCursor = 0;
+        loaded = false;
 
         loadingView.restartLoading();
         this.loadComments();
@@ -285,12 +288,19 @@ public class UserCommentListFragment extends BaseFragment
                         ImageHelper.setResourceImage(viewHolder.gameIcon, R.drawable.zhuanti_default);
                     } else if (commentInfo.extra.icon != null) {
                         ImageHelper.loadImage(viewHolder.gameIcon, commentInfo.extra.icon.getUrl());
+                    } else {
+                        viewHolder.gameIcon.setImageURI((Uri) null);
                     }
                     // The click listener reads the comment from the view's tag, so the tag has to
                     // be set on each bind.
                     viewHolder.gameIcon.setTag(commentInfo);
                     ImageHelper.tintImageView(viewHolder.gameIcon);
                     viewHolder.gameName.setTag(commentInfo);
+                } else {
+                    viewHolder.gameName.setText("");
+                    viewHolder.gameIcon.setImageURI((Uri) null);
+                    viewHolder.gameIcon.setTag(null);
+                    viewHolder.gameName.setTag(null);
                 }
 
                 User repliedUser = commentInfo.replyUser;
@@ -363,6 +373,9 @@ public class UserCommentListFragment extends BaseFragment
                 @Override
                 public void onClick(View view) {
                     CommentInfo commentInfo = (CommentInfo) view.getTag();
+                    if (commentInfo == null) {
+                        return;
+                    }
                     // Only comments whose item can show a detail page open it; for the rest a
                     // toast says the item is not published.
                     if (commentInfo.canDetail()) {

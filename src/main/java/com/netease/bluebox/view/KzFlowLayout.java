@@ -363,7 +363,7 @@ public class KzFlowLayout extends ViewGroup {
             Row row = rows.get(index);
             boolean isRowVisible = maxLines < 0 ? true : index < maxLines;
             // A last row holding fewer than minLastRowFill children is not stretched.
-            if (index != length - 1 || row.getChildCount2() >= minLastRowFill) {
+            if (index != length - 1 || row.getViewCount() >= minLastRowFill) {
                 row.layoutRow(stretchRows, currentPaddingTop, isRowVisible);
             } else {
                 row.layoutRow(false, currentPaddingTop, isRowVisible);
@@ -429,7 +429,7 @@ public class KzFlowLayout extends ViewGroup {
             maxWidth = width - getPaddingLeft() - getPaddingRight();
         }
 
-        public int getChildCount2() {
+        public int getViewCount() {
             return children.size();
         }
 
@@ -504,11 +504,11 @@ public class KzFlowLayout extends ViewGroup {
 
     private void moveChild(int source, int target) {
         if (dragListener == null) {
-            View view = getChildAt(source);
-            // Adding a view that already has a parent throws; that exception reaches onTouchEvent,
-            // where it is caught and logged.
-            addView(view, target);
+            // bringToFront moved the dragged child to the last index, so it is taken from there and
+            // detached before it is added back at the target slot.
+            View view = getChildAt(getChildCount() - 1);
             removeView(view);
+            addView(view, target);
         } else {
             // With a listener, reordering the children is left to onItemMoved.
             dragListener.onItemMoved(source, target);

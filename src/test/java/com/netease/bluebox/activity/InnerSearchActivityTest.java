@@ -100,7 +100,7 @@ public class InnerSearchActivityTest {
 
     @Before
     public void deviceToken() {
-        unnamed.AccountManager2.getInstance().registerDevice().toBlocking().first();
+        unnamed.AccountLoginManager.getInstance().registerDevice().toBlocking().first();
     }
 
     @Test
@@ -124,6 +124,15 @@ public class InnerSearchActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(game, shadowOf(a).getResultIntent().getIntExtra("gid", -1));
+    }
+
+    @Test
+    public void aGameWhosePackIsOnlyAnApkShowsItsSize() throws Exception {
+        Map<String, Object> apkOnly = map("name_cn", "ZqApkOnly");
+        apkOnly.put("packs", Collections.singletonList(map("size", 2 * 1024 * 1024)));
+        backend.addGame(apkOnly);
+        RecyclerView list = list(search(1, "zqapkonly"));
+        assertEquals("2.0M", text(list, 0, R.id.size));
     }
 
     @Test

@@ -64,15 +64,15 @@ public class MessageListTabActivityTest {
 
     @Before
     public void setUp() {
-        im.logout2();
-        im.login2("me" + run, "token");
+        im.logout();
+        im.login("me" + run, "token");
     }
 
     /** One of the server's notice accounts: its IM profile says what it sends. */
     private String account(String name, String type, CommentAttachment first) {
         String acc = name + run;
         IMManagerTest.arrive(acc, first);
-        im.getUserInfo2(acc).getExtensionMap().put("type", type);
+        im.getUserInfo(acc).getExtensionMap().put("type", type);
         return acc;
     }
 
@@ -169,6 +169,19 @@ public class MessageListTabActivityTest {
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(post, opened.getIntExtra("id", 0));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPostCommentNoticeWithoutGameInfoOpensItsReply() {
+        CommentAttachment notice = IMManagerTest.comment("no game");
+        notice.data.type = "thread";
+        account("sys_comment", "comment", notice);
+
+        ActivityController<MessageListTabActivity> c = inbox();
+        comments(c.get()).findViewById(R.id.content_group).performClick();
+        Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CommentDetailActivity.class.getName(), reply.getComponent().getClassName());
         c.pause().stop().destroy();
     }
 

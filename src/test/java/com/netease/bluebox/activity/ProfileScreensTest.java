@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.bluebox.R;
+import com.netease.bluebox.api.ApiService;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.view.SlidingTabLayout;
 
@@ -36,6 +37,7 @@ import unnamed.AccountManager;
 import unnamed.GameDataManager;
 import unnamed.DeepLinkHandler;
 import unnamed.Router;
+import unnamed.UidRequest;
 
 /** The account screen (event_account), the name/phone editor (name_edit, phone_edit), the intro editor, and a user's posts and comments (my_delievery, user_threads). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,19 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void aRefusedLogoutLeavesTheAccountScreenUsable() throws Exception {
+        int uid = signIn("stayer", map());
+        // the sign-in was ended elsewhere, so the server refuses this device's logout
+        ApiService.getInstance().api.logout(UidRequest.create(uid)).toBlocking().first();
+        EditAvatarActivity a = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
+        a.findViewById(R.id.edit_avatar_logout).performClick();
+        idleUntil(() -> ShadowToast.showedToast("退出登录失败"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertFalse(a.loadingView.isShowing());
+    }
+
+    @Test
     public void theIntroIsSavedTrimmedAndABlankOrTooLongOneIsRefused() throws Exception {
         int uid = signIn("intro", map());
         Activity from = from();
@@ -138,6 +153,19 @@ public class ProfileScreensTest {
         Intent threads = shadowOf(from2).getNextStartedActivity();
         Activity t = Robolectric.buildActivity(UserPostsActivity.class, threads).setup().get();
         idleUntil(() -> laidOutShows(t, "My first post"));
+    }
+
+    @Test
+    public void anotherUsersCommentIsLikedFromTheirCommentList() throws Exception {
+        int critic = signIn("critic", map());
+        backend.addComment("thread", backend.addThread(critic, 0, map("title", "Guide")), critic, map("content", "<p>worth a like</p>"));
+        signIn("fan", map());
+        Activity from = from();
+        UserDeliverActivity.launch(from, critic);
+        Activity a = Robolectric.buildActivity(UserDeliverActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        idleUntil(() -> laidOutShows(a, "worth a like"));
+        a.findViewById(R.id.user_comment_like_btn).performClick();
+        idleUntil(() -> ApiService.getInstance().api.getUserComments(critic, 0, 20).toBlocking().first().data.get(0).likeCount == 1);
     }
 
     /** 我的发表 (the route my_delievery) on its tab: 0 the comments, 1 the posts. */

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.GameDataManager;
 import unnamed.LoginRequest;
 import unnamed.TokenResponse;
@@ -67,7 +68,7 @@ public class ScoreFragmentTest {
         user.put("bind_username", name + "@example.com");
         user.put("login_type", User.LOGIN_TYPE_EMAIL);
         int uid = backend().addUser(user);
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         TokenResponse login = ApiService.getInstance().api.login(
                 LoginRequest.create(name + "@example.com", "urs-token", User.LOGIN_TYPE_EMAIL)).toBlocking().first();
         AccountManager.switchAccount(login.user, login.token);
@@ -76,7 +77,7 @@ public class ScoreFragmentTest {
 
     /** Registers the device and makes its guest user the current one (as AppContext's start does); returns its id. */
     public static int signInGuest() {
-        AccountManager2.getInstance().registerDevice().toBlocking().first();
+        AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         User user = ApiService.getInstance().api.getMyUserInfo().toBlocking().first();
         AccountManager.setCurrentUser(user);
         return user.id;
@@ -205,7 +206,7 @@ public class ScoreFragmentTest {
 
     @Test
     public void aGuestSeesTheLoginPromptAndARoleWithoutBattlesTheErrorView() throws Exception {
-        String token = AccountManager2.getInstance().registerDevice().toBlocking().first().strToken;
+        String token = AccountLoginManager.getInstance().registerDevice().toBlocking().first().strToken;
         AccountManager.switchAccount(ApiService.getInstance().api.getMyUserInfo().toBlocking().first(), token);
         Activity guest = top();
         idleUntil(() -> guest.findViewById(R.id.empty1).getVisibility() == View.VISIBLE);
@@ -265,6 +266,17 @@ public class ScoreFragmentTest {
         assertEquals("大咖", ((TextView) tabs.getTabView(0).findViewById(R.id.text)).getText().toString());
         assertEquals("红人", ((TextView) tabs.getTabView(1).findViewById(R.id.text)).getText().toString());
         assertTrue(hall.getCurrentFragment() instanceof WebFragment);
+        hall.onBackPressed();
+        assertTrue(hall.isFinishing());
+    }
+
+    @Test
+    public void theHallOfFameStillGoesBackAfterItIsRecreated() {
+        ActivityController<HallFameActivity> controller = Robolectric.buildActivity(HallFameActivity.class).setup();
+        // a rotation: the pager gets back the tabs the manager restored
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        HallFameActivity hall = controller.get();
         hall.onBackPressed();
         assertTrue(hall.isFinishing());
     }

@@ -1,6 +1,7 @@
 package com.netease.bluebox.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +32,7 @@ import com.netease.bluebox.api.RequestHeaderToken;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.data.User;
 import com.netease.bluebox.team.TeamIndex.TeamIndexActivity;
+import com.netease.bluebox.view.LoadingView;
 import com.netease.bluebox.view.XSwipeRefreshLayout;
 
 import org.junit.BeforeClass;
@@ -35,17 +40,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AccountManager;
-import unnamed.AccountManager2;
+import unnamed.AccountLoginManager;
 import unnamed.DeepLinkHandler;
 import unnamed.EmptyViewHolder;
 import unnamed.ForumInfo;
@@ -69,7 +78,7 @@ public class TeamTest {
     /** A new formal account with these credits, logged in. */
     private int login(String name, int credits) {
         if (!AccountManager.hasToken()) {
-            AccountManager2.getInstance().registerDevice().toBlocking().first();
+            AccountLoginManager.getInstance().registerDevice().toBlocking().first();
         }
         Map<String, Object> account = new HashMap<>();
         account.put("nickname", name + run);
@@ -284,6 +293,82 @@ public class TeamTest {
         assertTrue(mine.data.get(0).verified);
     }
 
+    @Test
+    public void afterARotationTheFirstCreationStepIsShownOnce() throws Exception {
+        login("rotator", 100);
+        CreateTeamActivity c = Robolectric.buildActivity(CreateTeamActivity.class).setup().recreate().get();
+        assertEquals(1, c.getSupportFragmentManager().getFragments().size());
+    }
+
+    /** Whether the view's tree shows a loading view. */
+    private static boolean loading(View v) {
+        if (v instanceof LoadingView) {
+            return ((LoadingView) v).isShowing();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (loading(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view that picks a picture; the gallery hands one back and the cropper writes it where it is asked. */
+    private static File pickAndCrop(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(a).getNextStartedActivity();
+        File photo = new File(((Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        return photo;
+    }
+
+    @Test
+    public void anAvatarWhoseFileIsGoneAtSubmitIsAskedForAgainAndThePageIsNotLeftLoading() throws Exception {
+        login("maker", 100);
+        CreateTeamActivity c = open(CreateTeamActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateTeamActivity.class));
+        ((EditText) c.findViewById(R.id.content)).setText("we like dogs");
+        ((EditText) c.findViewById(R.id.title)).setText("Dogs" + run);
+        click(c, R.id.header_layout_complete_btn);
+        File photo = pickAndCrop(c, R.id.imageLayout);
+        assertTrue(photo.delete()); // the cache is cleared before the user submits
+        click(c, R.id.header_layout_complete_btn);
+        assertEquals("图片文件不存在，请重新选择", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(c.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void anAvatarWhoseUploadFailsLeavesTheTeamsEditorUsable() throws Exception {
+        int id = team(login("painter", 0), "Paint", false, 2);
+        EditTeamNameAvatarActivity editor = open(EditTeamNameAvatarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditTeamNameAvatarActivity.class).putExtra("id", id).putExtra("name", "Paint" + run).putExtra("avatar", ""));
+        pickAndCrop(editor, R.id.layout1); // the file host is out of reach: the upload fails
+        for (int i = 0; i < 100 && !"上传图片失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle(50);
+        }
+        assertEquals("上传图片失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(editor.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aRefreshOfMyTeamsWithoutAConnectionStopsSpinning() throws Exception {
+        login("offline", 0);
+        XSwipeRefreshLayout swipe = (XSwipeRefreshLayout) page(teamTab(), MyTeamFragment.class).findViewById(R.id.swipe);
+        int port = backend.getPort();
+        BackendStub.shutdown();
+        try {
+            swipe.startRefresh();
+            idle(1500);
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            backend.listen(port);
+        }
+    }
+
     private static Map<String, Object> thread(String title) {
         Map<String, Object> thread = new HashMap<>();
         thread.put("title", title);
@@ -319,6 +404,75 @@ public class TeamTest {
         feed.scrollBy(0, 3000);
         idle(100);
         assertNotNull(find(feed, "post 1"));
+    }
+
+    @Test
+    public void aPostWrittenFromATeamsPageIsListedWithTheOthersOnReturn() throws Exception {
+        int me = login("poster", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Blog", false, 2);
+        backend.addTeamMember(id, me, 0);
+        backend.addTeamThread(id, 1, thread("older post"));
+        backend.addTeamThread(id, 1, thread("first post"));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        ActivityController<TeamIndexActivity> c = Robolectric.buildActivity(TeamIndexActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        idle(600);
+        click(c.get(), R.id.btn_apply);
+        backend.addTeamThread(id, 1, thread("second post")); // written in the editor it opened
+        c.pause().stop().restart().start().resume();
+        idle(600);
+        View feed = laidOut(((XSwipeRefreshLayout) c.get().findViewById(R.id.refresh_layout)).getRecyclerView());
+        assertNotNull(find(feed, "first post"));
+        assertTrue(y(find(feed, "second post")) < y(find(feed, "first post")));
+    }
+
+    @Test
+    public void aPostWhoseLifeRunsOutIsRedrawnInItsRowAndNoRowIsDoubledOrLost() throws Exception {
+        int me = login("reader", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Life", false, 2);
+        backend.addTeamMember(id, me, 0);
+        backend.addTeamThread(id, 1, thread("steady"));
+        Map<String, Object> dying = thread("dying");
+        Map<String, Object> post = new HashMap<>();
+        post.put("life", 1);
+        dying.put("id", backend.addThread(me, 0, post));
+        dying.put("type", 1);
+        dying.put("seconds", 5);
+        backend.addTeamThread(id, 1, dying);
+        backend.addTeamThread(id, 1, thread("fresh"));
+
+        TeamIndexActivity page = openTeam(id);
+        RecyclerView feed = ((XSwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).getRecyclerView();
+        assertNotNull(find(laidOut(feed), "steady"));
+        // the countdown's tick comes every 10 s; at 0 the post's life is asked for again and comes back run out
+        idle(11500);
+        laidOut(feed);
+        assertEquals(3, feed.getChildCount());
+        assertNotNull(find(feed.getChildAt(0), "fresh"));
+        assertNotNull(find(feed.getChildAt(1), "dying"));
+        assertNotNull(find(feed.getChildAt(2), "steady"));
+    }
+
+    @Test
+    public void aMembersFirstPostInAnEmptyTeamShowsWhenTheyComeBack() throws Exception {
+        int me = login("poster", 0);
+        int id = team(backend.addUser(new HashMap<String, Object>()), "Empty", false, 2);
+        backend.addTeamMember(id, me, 0);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DeepLinkHandler.open(from, "ypw://event_group/" + id));
+        ActivityController<TeamIndexActivity> team = Robolectric.buildActivity(TeamIndexActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        idle(600);
+        TeamIndexActivity page = team.get();
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.refresh_layout).getVisibility());
+        // 发表帖子 opens the post editor; the post is made there, and back on the team page the feed is refreshed
+        page.findViewById(R.id.btn_apply).performClick();
+        backend.addTeamThread(id, 1, thread("my first"));
+        team.pause().resume();
+        idle(600);
+        View list = page.findViewById(R.id.refresh_layout);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertNotNull(find(laidOut(((XSwipeRefreshLayout) list).getRecyclerView()), "my first"));
     }
 
     @Test
@@ -421,6 +575,26 @@ public class TeamTest {
         manage(a, "bob" + run, 0, 1);
         assertEquals(-2, backend.teamMemberType(id, bob));
         assertEquals(null, find(a.findViewById(R.id.recyclerview), "bob" + run));
+    }
+
+    @Test
+    public void eachMembersLevelBadgeHasItsOwnLevelsColour() throws Exception {
+        int id = team(login("lead", 0), "Ranks", false, 2);
+        for (String name : new String[] {"lo", "hi"}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("nickname", name + run);
+            user.put("level", name.equals("lo") ? 5 : 45);
+            backend.addTeamMember(id, backend.addUser(user), 0);
+        }
+        TeamMemberActivity a = open(TeamMemberActivity.class, new Intent().putExtra("id", id));
+        View list = a.findViewById(R.id.recyclerview);
+        assertEquals(a.getResources().getColor(R.color.ColorLevel0), badge(item(list, "lo" + run)));
+        assertEquals(a.getResources().getColor(R.color.ColorLevel4), badge(item(list, "hi" + run)));
+    }
+
+    private static int badge(View row) {
+        View level = ((ViewGroup) row.findViewById(R.id.level)).getChildAt(0);
+        return ((GradientDrawable) level.getBackground()).getColor().getDefaultColor();
     }
 
     @Test

@@ -87,13 +87,13 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     private ViewPagerIndicator emojiIndicator;
     private XRecyclerView commentList;
 
-    private LoadingView loadingView2;
+    private LoadingView replyLoadingView;
 
     private int replyToUserId = -1;
     private String replyToNickname = null;
     private boolean changed = false;
 
-    private Handler handler5 = new Handler() {
+    private Handler emojiHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -207,9 +207,9 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
                 // Code 101 is shown inside the loading view with tap-to-retry instead of as a
                 // toast. An empty message is ignored entirely, whatever its code.
                 if (code == 101) {
-                    loadingView2.showDefaultError();
-                    loadingView2.setErrorText(errMsg);
-                    loadingView2.setOnClickListener(new View.OnClickListener() {
+                    replyLoadingView.showDefaultError();
+                    replyLoadingView.setErrorText(errMsg);
+                    replyLoadingView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -433,11 +433,11 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
     public void initViews() {
         setContentView(R.layout.activity_comment_detail);
 
-        String btnText1 = null;
+        String linkButtonText = null;
         if (!TextUtils.isEmpty(linkUrl)) {
-            btnText1 = "查看详情";
+            linkButtonText = "查看详情";
         }
-        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), title, null, null, null, btnText1);
+        initAppBar(R.id.appbar, VectorDrawableUtils.getTintedVector(R.drawable.icon_72_goback, R.color.ColorIconSecondary), title, null, null, null, linkButtonText);
         appBarIcon.setOnClickListener(clickListener);
 
         commentList = (XRecyclerView) findViewById(R.id.related_comments_list);
@@ -510,16 +510,15 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
             @Override
             public void openDetail(CommentListAdapter.CommentItem data) {
-                // permission is read without a null check here and in onReplyBound, so these
-                // callbacks assume showExtra has already run.
-                if (Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
+                // Until showExtra has delivered permission, this and onReplyBound do nothing.
+                if (permission != null && Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
                     setReplyTarget(data.comment);
                 }
             }
 
             @Override
             public void onReplyBound(CommentListAdapter.CommentItem item) {
-                if (Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
+                if (permission != null && Flags.hasFlags(permission.rights, Flags.FLAG_GROUP)) {
                     setReplyTarget(item.comment);
                 }
             }
@@ -566,7 +565,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             }
         });
 
-        loadingView2 = (LoadingView) findViewById(R.id.reply_loading);
+        replyLoadingView = (LoadingView) findViewById(R.id.reply_loading);
         bottomBar = findViewById(R.id.bottombar);
         postButton = (TextView) findViewById(R.id.game_commemt_post_btn);
         bottomEdit = (EditText) findViewById(R.id.game_comment_bottom_edit);
@@ -612,6 +611,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             bottomEdit.setText("");
             bottomEdit.setEnabled(false);
         } else {
+            bottomEdit.setEnabled(true);
             // 重置滚动偏移量
             scrollOffset = 0;
             showReplyHint(reply.user.nickname);
@@ -692,7 +692,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
             if (emojiShown) {
                 // The emoji panel appears 250 ms late, after the keyboard hides, so the two are
                 // not on screen together. Message what=1 is the only case the handler acts on.
-                handler5.sendEmptyMessageDelayed(1, 250L);
+                emojiHandler.sendEmptyMessageDelayed(1, 250L);
                 CommonUtils.hideKeyboard(editText);
             } else {
                 emojiLayout.setVisibility(View.GONE);
@@ -709,7 +709,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
     private String replyContent = "";
 
-    private CommentListContract.View2 callback = new CommentListContract.View2() {
+    private CommentListContract.ContractView callback = new CommentListContract.ContractView() {
 
 
         @Override
@@ -778,15 +778,15 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
         @Override
         public void showComment(CommentInfo item) {
-            loadingView2.hide();
+            replyLoadingView.hide();
 
             //设置根评论
             comment = item;
             refreshList(true);
 
-            // item.user is dereferenced without a null check. A launch that named the root's
+            // A root with no user is skipped here. A launch that named the root's
             // author as the reply target puts the input straight into reply mode.
-            if (replyToUserId == item.user.id) {
+            if (item.user != null && replyToUserId == item.user.id) {
                 setReplyTarget(item);
             }
         }
@@ -827,7 +827,7 @@ public class CommentDetailActivity extends SecondaryBaseActivity implements KzEm
 
         @Override
         public void showLoading() {
-            loadingView2.showLoading();
+            replyLoadingView.showLoading();
         }
     };
 

@@ -214,7 +214,7 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
      * publish label and the life chooser. Calls showGroupHint right away so the header matches the
      * mode.
      */
-    public void setup(MessageCallback messageCallback, ThreadEditorContract.ThreadEditView editView, ThreadEditFragmentBase.Callback2 listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
+    public void setup(MessageCallback messageCallback, ThreadEditorContract.ThreadEditView editView, ThreadEditFragmentBase.Callback listener, int mode, ArrayList<Integer> lifeOption, int life, boolean nextStep) {
         this.messageCallback = messageCallback;
         this.editView = editView;
         this.setListener(listener);
@@ -457,6 +457,9 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
                         // Captures the latest title and body and refreshes the image mappings
                         // before counting, so images already removed from the body are not counted
                         // against the limit.
+                        if (editInfo == null) {
+                            return;
+                        }
                         editInfo.title = titleEdit.getText().toString();
                         editInfo.content = RichTextUtils.stripNewlines(contentEditor.getHtml());
                         RichTextUtils.refreshImageMappings(editInfo);
@@ -974,10 +977,10 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
         // Shown once per install: the preference is cleared right after the first display. The
         // text quotes the current life in hours.
         if (PrefCache.getAppBoolean("thread_edit_tooltip", true)) {
-            String life1 = String.format(Locale.CHINA, "%d小时", life / 3600);
+            String lifeText = String.format(Locale.CHINA, "%d小时", life / 3600);
             new Tooltip.TooltipBuilder(getActivity())
                     .setAnchor(lifeTimeText)
-                    .setText("你可以选择本帖的初始生命，其他同学可以给帖子续命，帖子剩余生命达到" + life1 + "，帖子将会永生。")
+                    .setText("你可以选择本帖的初始生命，其他同学可以给帖子续命，帖子剩余生命达到" + lifeText + "，帖子将会永生。")
                     .setGravity(80)
                     .setCancelable(true)
                     .build().show();
@@ -1050,10 +1053,10 @@ public class ThreadEditFragmentContent extends ThreadEditFragmentBase implements
     private void pickLife() {
         createLifeChooser().subscribe(new Action1<Integer>() {
             @Override
-            public void call(Integer life1) {
+            public void call(Integer chosenLife) {
                 // The chosen life is applied only in mode 1, and is shown in whole hours.
                 if (mode == 1) {
-                    editInfo.life = life1;
+                    editInfo.life = chosenLife;
 
                     lifeTimeText.setText(String.format(Locale.CHINA, "%d小时", editInfo.life / 3600));
                 }

@@ -186,6 +186,8 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
                 currentFragment.updatePublishButton();
                 currentFragment.showGroupHint();
                 currentFragment.onPrepare();
+                doBack = false;
+                super.onBackPressed();
                 break;
             }
 
@@ -229,7 +231,7 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
     private static final int MODE_NEW = 1, MODE_EDIT = 2;
     private ArrayList<Integer> lifeList = new ArrayList<Integer>();
     private int initialIndex = 0;
-    private ThreadEditFragmentBase.Callback2 fragmentListener = new ThreadEditFragmentBase.Callback2() {
+    private ThreadEditFragmentBase.Callback fragmentListener = new ThreadEditFragmentBase.Callback() {
 
         @Override
         public void showHint(String hint) {
@@ -260,7 +262,9 @@ public class ThreadEditActivity extends SecondaryBaseActivity {
        		List<Fragment> fragments = getSupportFragmentManager().getFragments();
        		if (fragments != null) {
        			for (Fragment f : fragments) {
-       				((ThreadEditFragmentBase)f).setDraftText(message);
+       				if (f != null) {
+       					((ThreadEditFragmentBase)f).setDraftText(message);
+       				}
        			}
        		}
         }

@@ -29,7 +29,7 @@ import rx.functions.Func1;
  * Base for comment rows that show an author header, like count, reply button and the long-press
  * copy/delete/report menu; subclasses bind the body after calling bind.
  */
-public class CommentViewHolder2 extends CommentViewHolder {
+public class AuthoredCommentViewHolder extends CommentViewHolder {
     private UserCommentWidget userWidget;
     private View userNameChunk;
     private TextView userNameView;
@@ -45,17 +45,17 @@ public class CommentViewHolder2 extends CommentViewHolder {
     TextView replyView;
 
     /**
-     * Returns false so the long press is not consumed and other handlers on the view still see it.
+     * Returns true so the long press is consumed and the click handler on the view does not fire.
      */
     private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             showCommentMenu(itemView);
-            return false;
+            return true;
         }
     };
 
-    CommentViewHolder2(View itemView, int viewType) {
+    AuthoredCommentViewHolder(View itemView, int viewType) {
         super(itemView, viewType);
 
         userWidget = (UserCommentWidget) itemView.findViewById(R.id.user);
@@ -150,7 +150,7 @@ public class CommentViewHolder2 extends CommentViewHolder {
     public void bind(final CommentListAdapter.CommentItem item) {
         if (item.comment != null) {
             userWidget.setUser(item.comment.user);
-            userNameView.setText(item.comment.user.nickname);
+            userNameView.setText(item.comment.user == null ? "" : item.comment.user.nickname);
             if (userTitleView != null) {
                 // relation 1 and 2 get different badge colours and backgrounds; any other value
                 // hides the title.

@@ -8,8 +8,8 @@ import java.util.List;
  * The contract of the life board: the users who added life to a thread, the first of them on the
  * cover.
  */
-public interface ThreadLifeContract2 {
-    interface View2 extends BaseView<Presenter> {
+public interface LifeBoardContract {
+    interface ContractView extends BaseView<Presenter> {
         MessageCallback getMessageCallback();
 
         void showTopUser(User user);
