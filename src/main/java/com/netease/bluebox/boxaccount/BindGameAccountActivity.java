@@ -402,8 +402,8 @@ public class BindGameAccountActivity extends BaseActivity {
         }
 
         public RoleViewHolder createRoleViewHolder(ViewGroup container, int position) {
-            View view1 = LayoutInflater.from(container.getContext()).inflate(R.layout.bind_game_role_item, container, false);
-            RoleViewHolder roleHolder = new RoleViewHolder(view1);
+            View roleView = LayoutInflater.from(container.getContext()).inflate(R.layout.bind_game_role_item, container, false);
+            RoleViewHolder roleHolder = new RoleViewHolder(roleView);
             return roleHolder;
         }
 
