@@ -100,7 +100,7 @@ public class KzVideoView extends FrameLayout implements TextureView.SurfaceTextu
 
                     KzVideoView.this.post(layoutTask);
                     if (listener != null) {
-                        listener.onPrepared2();
+                        listener.onPrepared();
                     }
                 }
             });
@@ -230,7 +230,7 @@ public class KzVideoView extends FrameLayout implements TextureView.SurfaceTextu
     }
 
     public interface PlaybackListener {
-        void onPrepared2();
+        void onPrepared();
         void onSoundEnableChanged(boolean enable);
         void onPlaybackError();
         void onPlaybackStopped();
