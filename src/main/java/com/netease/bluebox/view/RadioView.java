@@ -137,14 +137,14 @@ public class RadioView extends View {
      */
     private void drawLevel(Canvas canvas, double angle, double level) {
         for (int i = 0; i < count; i++) {
-            Paint paint1 = new Paint();
-            paint1.setColor(Color.BLACK);  //设置点颜色
-            paint1.setStyle(Paint.Style.FILL);
+            Paint levelPointPaint = new Paint();
+            levelPointPaint.setColor(Color.BLACK);  //设置点颜色
+            levelPointPaint.setStyle(Paint.Style.FILL);
             // lastX/lastY and prevX/prevY are shared fields, so this loop overwrites the values
             // left by onDraw.
             lastX = computeX(i * angle, level);
             lastY = computeY(i * angle, level);
-            canvas.drawPoint((float) lastX, (float) lastY, paint1);
+            canvas.drawPoint((float) lastX, (float) lastY, levelPointPaint);
             // 绘制从中心点向每一个点的连线
             canvas.drawLine(center, center, (float) lastX, (float) lastY, linePaint);
             // 绘制相邻两点间的连线
