@@ -588,9 +588,9 @@ public class ScoreFragment extends BaseTopFragment implements ViewComponent.OnEv
         private BindRoleInfo selectedRole = null;
         private List<BindRoleInfo> roles;
 
-        private BindRoleAdapter(List<BindRoleInfo> roles2, BindRoleInfo selectedRole2) {
-            this.roles = roles2;
-            this.selectedRole = selectedRole2;
+        private BindRoleAdapter(List<BindRoleInfo> roles, BindRoleInfo selectedRole) {
+            this.roles = roles;
+            this.selectedRole = selectedRole;
         }
 
         /**
