@@ -372,8 +372,8 @@ public class ImagePagerActivity extends BaseActivity {
                                                         Uri uri = Uri.parse(path);
                                                         String realPath = ImageHelper.getFilePathFromUri(uri);
                                                         uri = Uri.fromFile(new File(realPath));
-                                                        Intent localIntent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-                                                        sendBroadcast(localIntent2);
+                                                        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                                                        sendBroadcast(scanIntent);
                                                         Toast.makeText(ImagePagerActivity.this, "保存图片成功 " + realPath, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
