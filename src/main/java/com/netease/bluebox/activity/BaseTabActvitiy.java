@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -108,7 +107,6 @@ public abstract class BaseTabActvitiy extends BaseActivity {
         private List<String> titles;
         private List<BaseFragment> fragments;
         private int currentPosition;
-        private final SparseArray<Fragment> shownFragments = new SparseArray<Fragment>();
 
         private TabAdapter(FragmentManager fm, List<String> titles, List<BaseFragment> fragments) {
             super(fm);
@@ -134,15 +132,11 @@ public abstract class BaseTabActvitiy extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // The manager may hand back a restored fragment instead of the one from getItem.
+            // The manager may hand back a restored fragment instead of the one from getItem; that
+            // one takes its place.
             Object item = super.instantiateItem(container, position);
-            shownFragments.put(position, (Fragment) item);
+            fragments.set(position, (BaseFragment) item);
             return item;
-        }
-
-        private Fragment fragmentAt(int position) {
-            Fragment shown = shownFragments.get(position);
-            return shown != null ? shown : fragments.get(position);
         }
 
         @Override
@@ -165,15 +159,15 @@ public abstract class BaseTabActvitiy extends BaseActivity {
         private Fragment getCurrentFragment() {
             // Returns null when there are no fragments or the saved position is past the list end.
             if (fragments != null && currentPosition < fragments.size()) {
-                return fragmentAt(currentPosition);
+                return fragments.get(currentPosition);
             }
             return null;
         }
 
         private void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
             if (fragments != null) {
-                for (int i = 0; i < fragments.size(); i++) {
-                    fragmentAt(i).onActivityResult(requestCode, resultCode, data);
+                for (Fragment fragment : fragments) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         }
