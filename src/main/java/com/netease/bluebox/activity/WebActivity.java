@@ -207,7 +207,8 @@ public class WebActivity extends SecondaryBaseActivity {
 
         // init the WebView
         mWebView = (WebView) findViewById(R.id.activity_web_webview);
-        mWebView.setWebViewClient(new KzWebViewClient(this));
+        KzWebViewClient webViewClient = new KzWebViewClient(this);
+        mWebView.setWebViewClient(webViewClient);
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowFileAccess(true);
@@ -215,6 +216,7 @@ public class WebActivity extends SecondaryBaseActivity {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         mJs = new KzWebJs(this);
+        webViewClient.setJs(mJs);
         mWebView.addJavascriptInterface(mJs, "Kzweb");
 
         if (mIsEnableDanmaku) {
@@ -236,6 +238,7 @@ public class WebActivity extends SecondaryBaseActivity {
         if (!CommonUtils.isEmpty(url)) {
             ArrayMap<String, String> header = new ArrayMap<>();
             header.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
+            mJs.setTokenUrl(url);
             mWebView.loadUrl(url, header);
         }
     }

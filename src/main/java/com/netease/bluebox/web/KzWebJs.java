@@ -22,9 +22,25 @@ public class KzWebJs {
     private static final int EVENT_FROM_GARRERY = 7777;
 
     private Activity mActivity;
+    private String mTokenHost;
+    private volatile String mPageHost;
 
     public KzWebJs(Activity activity) {
         mActivity = activity;
+    }
+
+    /**
+     * The app loads url with the token header: the scripts of the pages on its host may read the token.
+     */
+    public void setTokenUrl(String url) {
+        mTokenHost = Uri.parse(url).getHost();
+    }
+
+    /**
+     * Called on the main thread as the WebView starts loading a page.
+     */
+    public void onPageStarted(String url) {
+        mPageHost = Uri.parse(url).getHost();
     }
 
     @JavascriptInterface
@@ -39,7 +55,9 @@ public class KzWebJs {
 
     @JavascriptInterface
     public String getYpwToken() {
-        return AccountManager.getTokenHeader().getBase64Value();
+        // only a page on the host that the token header is sent to gets the token
+        String pageHost = mPageHost;
+        return pageHost != null && pageHost.equalsIgnoreCase(mTokenHost) ? AccountManager.getTokenHeader().getBase64Value() : null;
     }
 
     @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.netease.bluebox.web;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.util.ArrayMap;
 import android.webkit.WebView;
@@ -15,9 +16,25 @@ public class KzWebViewClient extends WebViewClient {
     private Activity mActivity;
     private boolean mNewPage = false;
     private boolean mTransparent = false;
+    private KzWebJs mJs;
 
     public KzWebViewClient(Activity activity) {
         mActivity = activity;
+    }
+
+    /**
+     * js is told of each page that starts loading, so that it knows which page calls it.
+     */
+    public void setJs(KzWebJs js) {
+        mJs = js;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        if (mJs != null) {
+            mJs.onPageStarted(url);
+        }
     }
 
     @Override

@@ -63,11 +63,13 @@ public class WebFragment extends BaseFragment {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         mJs = new KzWebJs(getActivity());
+        webViewClient.setJs(mJs);
         mWebView.addJavascriptInterface(mJs, "Kzweb");
 
         if (!TextUtils.isEmpty(url)){
             android.support.v4.util.ArrayMap<String, String> header = new android.support.v4.util.ArrayMap<>();
             header.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
+            mJs.setTokenUrl(url);
             mWebView.loadUrl(url, header);
         }
         if (transparent) {
@@ -80,6 +82,7 @@ public class WebFragment extends BaseFragment {
         if (!TextUtils.isEmpty(url) && mWebView != null) {
             android.support.v4.util.ArrayMap<String, String> header = new android.support.v4.util.ArrayMap<>();
             header.put("X-Ypw-Token", AccountManager.getTokenHeader().getBase64Value());
+            mJs.setTokenUrl(url);
             mWebView.loadUrl(url, header);
         }
     }

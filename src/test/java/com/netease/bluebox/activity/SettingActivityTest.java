@@ -2,6 +2,7 @@ package com.netease.bluebox.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.bluebox.R;
 import com.netease.bluebox.backend.BackendStub;
 import com.netease.bluebox.fragment.ScoreFragmentTest;
+import com.netease.bluebox.web.KzWebJs;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,6 +117,22 @@ public class SettingActivityTest {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
         assertEquals("http://other.example/page", shadowOf(view).getLastLoadedUrl());
         assertFalse(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
+    }
+
+    @Test
+    public void thePagesScriptGetsTheTokenOnlyWhileAPageOfTheOpenedHostIsShown() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        String site = "http://127.0.0.1:" + System.getProperty(BackendStub.PORT_PROPERTY, "18080");
+        WebView view = findWebView(routed(from, site + "/page?_simple_params="
+                + android.net.Uri.encode("{\"_web_ouside\":false}")).getWindow().getDecorView());
+        KzWebJs js = (KzWebJs) shadowOf(view).getJavascriptInterface("Kzweb");
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/next");
+        idle(50);
+        assertFalse(js.getYpwToken().isEmpty());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
+        idle(50);
+        assertNull(js.getYpwToken());
     }
 
     @Test
