@@ -256,6 +256,8 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
         // from the same source.
         flowOptimizationButton.setSelected(AppSettings.getInstance().isDownloadWifiOnly());
         keepApkButton.setSelected(AppSettings.getInstance().isDeleteFilesAfterInstallation());
+        autoUpdateButton.setSelected(PrefCache.getAppBoolean("auto_update", false));
+        autoCompleteButton.setSelected(PrefCache.getAppBoolean("auto_complete", false));
         refreshPushDailyState();
 
         downloadPathText.setText(AppSettings.getInstance().getDownloadPath());
@@ -337,6 +339,10 @@ public class SettingActivity extends SecondaryBaseActivity implements GameDataMa
                 AppSettings.getInstance().setDownloadWifiOnly(v.isSelected());
             } else if (v == keepApkButton) {
                 AppSettings.getInstance().setDeleteFilesAfterInstallation(v.isSelected());
+            } else if (v == autoUpdateButton) {
+                PrefCache.putAppBoolean("auto_update", v.isSelected());
+            } else if (v == autoCompleteButton) {
+                PrefCache.putAppBoolean("auto_complete", v.isSelected());
             }else if (v == pushDailyButton) {
                 if (AccountManager.isLoggedIn()) {
                     User me = AccountManager.getCurrentUser().clone();

@@ -167,6 +167,18 @@ public class SettingActivityTest {
         assertFalse(again.findViewById(R.id.activity_setting_push_daily).isSelected());
     }
 
+    @Test
+    public void theAutoUpdateAndAutoCompleteSwitchesAreSavedAndShownAgain() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.activity_setting_autoupdate_button).performClick();
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(again.findViewById(R.id.activity_setting_autoupdate_button).isSelected());
+        assertFalse(again.findViewById(R.id.activity_setting_autocomplete_button).isSelected());
+        again.findViewById(R.id.activity_setting_autocomplete_button).performClick();
+        SettingActivity third = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(third.findViewById(R.id.activity_setting_autocomplete_button).isSelected());
+    }
+
     private static String versionRow(int latest) throws Exception {
         BackendStub.get().putRelease("com.netease.bluebox", latest, "v" + latest, null, 0, "");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
