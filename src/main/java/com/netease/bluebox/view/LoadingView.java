@@ -87,12 +87,12 @@ public class LoadingView extends RelativeLayout implements ErrorView, View.OnCli
         // a click on the error state retries loading
         if (hasError && getVisibility() == VISIBLE) {
             hasError = false;
+            // Shows the spinner before the callback, so what the callback shows (an error, a
+            // message or nothing) stays.
+            showLoading();
             if (loadListener != null) {
                 loadListener.onRetry();
             }
-            // Shows the spinner right after the callback, so a callback that calls showError takes
-            // effect and then is replaced by the spinner.
-            showLoading();
         }
     }
 

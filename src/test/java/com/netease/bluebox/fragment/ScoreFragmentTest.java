@@ -259,6 +259,25 @@ public class ScoreFragmentTest {
     }
 
     @Test
+    public void aTapOnTheLoadErrorRetriesUnderTheRetrysSearchMessage() throws Exception {
+        int uid = signIn("retrier", map());
+        backend.addScoreServer(12, "Late");
+        // a record the app can't read fails the first load
+        backend.putOverallScore(uid, 12, map("role_name", "LateRole", "rank", "unread"));
+        Activity top = top();
+        idleUntil(() -> failedText(top).getText().toString().contains("请点击重试"));
+        backend.putOverallScore(uid, 12, map("role_name", "LateRole"));
+        top.findViewById(R.id.loading_view).performClick();
+        assertEquals(View.VISIBLE, failedText(top).getVisibility());
+        assertEquals("数据搜索中...", failedText(top).getText().toString());
+        idleUntil(() -> top.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+    }
+
+    private static TextView failedText(Activity top) {
+        return (TextView) top.findViewById(R.id.loading_view).findViewById(R.id.loading_failed);
+    }
+
+    @Test
     public void theHallOfFameShowsItsTwoWebTabs() {
         HallFameActivity hall = Robolectric.buildActivity(HallFameActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
