@@ -21,7 +21,7 @@ public class AddingEffect extends RelativeLayout {
     private TextView titleView;
     private TextView valueView;
     private RelativeLayout contentView;
-    private int layoutId;
+    private int layoutId = R.layout.effect_adding_credit;
     AnimatorSet animator;
 
     public AddingEffect(Context context, int layoutId) {
@@ -41,8 +41,8 @@ public class AddingEffect extends RelativeLayout {
     }
 
     private void initViews(final Context context) {
-        // layoutId is only set by the (Context, int) constructor; the XML constructors reach this
-        // with layoutId still 0.
+        // layoutId is set by the (Context, int) constructor; the XML constructors inflate the
+        // credit layout.
         LayoutInflater.from(context).inflate(layoutId, this, true);
 
         contentView = (RelativeLayout) findViewById(R.id.adding_view);

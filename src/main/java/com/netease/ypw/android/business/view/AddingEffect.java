@@ -22,10 +22,11 @@ public class AddingEffect extends RelativeLayout {
     private TextView titleView;
     private TextView valueView;
     private RelativeLayout addingView;
-    private int layoutId;
+    private int layoutId = R.layout.effect_adding_credit;
 
     /**
-     * layoutId must be set before initView, because the layout is inflated from it there.
+     * layoutId must be set before initView, because the layout is inflated from it there; the
+     * AttributeSet constructors keep the credit layout.
      */
     public AddingEffect(Context context, int layoutId) {
         super(context);
