@@ -23,20 +23,20 @@ import unnamed.Logger;
 public class CircleProgressBar extends View {
     
     private int progress = 0;
-    private int max;
+    private int max = 100;
     private int ringWidth;
     private int radius;
     private int circleColor;
     private int progressColor;
     private int cornerRadius;
-    private Paint paint;
-    private Path path;
+    private Paint paint = new Paint();
+    private Path path = new Path();
     private int shapeType = 1; // 0是圆形，1是圆角矩形
     private Drawable completeDrawable = null;
     
     /**
-     * Paint and path are created only in the three-argument constructor. Views built with this
-     * constructor or the four-argument one have null paint and path, and onDraw would throw.
+     * Only the three-argument constructor reads the attributes; views built with this constructor
+     * or the four-argument one keep the field defaults.
      */
     public CircleProgressBar(Context context) {
         super(context);
@@ -50,8 +50,6 @@ public class CircleProgressBar extends View {
         super(context, attrs, defStyle);
         // Software layer, so that clipPath works on hardware-accelerated windows.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        paint = new Paint();
-        path = new Path();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         // Attributes are read by index into the styleable array, so the order of that array must
         // match these indices.
@@ -216,20 +214,19 @@ public class CircleProgressBar extends View {
         }
         
         /**
-         * Loops until loadedProgress reaches exactly 100, regardless of max. A target that never
-         * reaches 100 keeps the task sleeping forever.
+         * Loops until loadedProgress reaches max, waiting for new targets in between.
          */
         protected Integer loadProgress(Integer... params) {
             while (true) {
                 // do nothing when loading finished
-                if (loadedProgress == 100) {
+                if (loadedProgress >= max) {
                     break;
                 }
                 
                 // The pending steps are read and then cleared, so steps added during this pass
                 // count for the next one.
                 int progress = targetProgress - loadedProgress;
-                int step = stepCount;
+                int step = Math.max(stepCount, 1);
                 resetSteps();
                 if (progress == 0) {
                     // wait new progress coming
@@ -242,8 +239,7 @@ public class CircleProgressBar extends View {
                     // step update, wait to show smooth transition
                     for (int i = 1; i <= step; i++) {
                         // Integer interpolation: going from 20 to 60 in 4 steps publishes 30, 40,
-                        // 50 and 60. A step count of 0 skips the loop, and the jump is still added
-                        // to loadedProgress.
+                        // 50 and 60. A step count of 0 publishes the target in one step.
                         publishProgress(loadedProgress + progress * i / step);
                         try {
                             Thread.sleep(stepDelay);
@@ -262,11 +258,13 @@ public class CircleProgressBar extends View {
         }
         
         /**
-         * The field is cleared so the next setAsyncProgress can start a fresh task.
+         * The field is cleared and the progress reset so the next setAsyncProgress can start a
+         * fresh task.
          */
         protected void finishLoading(Integer result) {
             cancel(true);
             asyncTask = null;
+            loadedProgress = 0;
         }
     }
 }
