@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -674,9 +675,8 @@ public class PagerInfiniteTab extends HorizontalScrollView {
     public static abstract class PagerInfiniteAdapter extends FragmentStatePagerAdapter {
         private int loopCount;
 
-        protected PagerInfiniteAdapter() {
-            // Passes null as the FragmentManager.
-            super(null);
+        protected PagerInfiniteAdapter(FragmentManager fm) {
+            super(fm);
         }
 
         abstract public boolean isRealPosition(int pagerPos);
