@@ -82,12 +82,12 @@ public class Plugin implements a_2 {
                     case ChatRoomInfoUpdated:
                     case ChatRoomMemberKicked:
                     case ChatRoomMyRoomRoleUpdated:
-                    case ChatRoomQueueChange:
-                        msgAttachment = new ChatRoomQueueChangeAttachment();
-                        break;
                     case ChatRoomRoomMuted:
                     case ChatRoomRoomDeMuted:
                         msgAttachment = new ChatRoomNotificationAttachment();
+                        break;
+                    case ChatRoomQueueChange:
+                        msgAttachment = new ChatRoomQueueChangeAttachment();
                         break;
                     case ChatRoomMemberTempMuteAdd:
                         msgAttachment = new ChatRoomTempMuteAddAttachment();
