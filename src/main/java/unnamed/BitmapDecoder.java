@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,14 +91,21 @@ public class BitmapDecoder {
         final BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inPreferredConfig =  Bitmap.Config.RGB_565;
-        // Reading the bounds consumes the stream, so the decode below needs a stream that still
-        // has the image data at its current position.
+        // Reading the bounds consumes the stream, so it is marked first and reset to the image
+        // data for the decode below.
+        if (!inputStream.markSupported()) {
+            inputStream = new BufferedInputStream(inputStream);
+        }
+        inputStream.mark(Integer.MAX_VALUE);
         options.inSampleSize = computeSampleSize(inputStream, requestWidth, requestHeight);
         Bitmap bitmap = null;
         try {
+            inputStream.reset();
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return bitmap;
