@@ -23,14 +23,14 @@ public class RichItemRegistry {
 	
 	/**
 	 * Event types 0 to 8 are scanned; within each, specs are added level 2 first, then 1, then 0,
-	 * and the outer item order decides ties. Specs with other levels are skipped. Calling this
+	 * and the item order decides ties. Specs with other levels are skipped. Calling this
 	 * twice adds duplicates.
 	 */
 	public void buildIndex() {
-		for (int i = 0; i < items.size(); i++) {
-			RichItemSpec item = items.valueAt(i);
-			for (int j = 0; j < 9; j++) {
-				for (int k = 2; k > -1; k--) {
+		for (int j = 0; j < 9; j++) {
+			for (int k = 2; k > -1; k--) {
+				for (int i = 0; i < items.size(); i++) {
+					RichItemSpec item = items.valueAt(i);
 					if (item.getLevel(j) == k) {
 						List<RichItemSpec> specList = itemsByType.get(j);
 						if (specList == null) {
