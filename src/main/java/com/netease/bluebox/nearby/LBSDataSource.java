@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 import unnamed.LocationInfo;
 import unnamed.Logger;
@@ -36,7 +38,7 @@ public class LBSDataSource {
                 subscriber.onStart();
 
                 final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                LocationListener locationListener = new LocationListener() {
+                final LocationListener locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         Logger.log("Location changed");
@@ -66,6 +68,16 @@ public class LBSDataSource {
                         Logger.log(provider + " disabled");
                     }
                 };
+
+                if (locationManager != null) {
+                    // Unsubscribing before a fix arrives stops the updates and lets the listener go.
+                    subscriber.add(Subscriptions.create(new Action0() {
+                        @Override
+                        public void call() {
+                            locationManager.removeUpdates(locationListener);
+                        }
+                    }));
+                }
 
                 // Network is tried first; GPS is used only when the network provider is disabled.
                 // A missing LocationManager ends in the error branch.
