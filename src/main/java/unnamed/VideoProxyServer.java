@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -188,6 +189,13 @@ public class VideoProxyServer {
     public void registerCacheListener(ProxyCacheListener listener, VideoData data) {
         videos.put(data.uri, data);
         listeners.put(data.uri, listener);
+    }
+
+    /**
+     * The listener hears of no video any more.
+     */
+    public void unregisterCacheListener(ProxyCacheListener listener) {
+        listeners.values().removeAll(Collections.singleton(listener));
     }
 
     /**

@@ -483,6 +483,7 @@ public class KzVideoPreview extends RelativeLayout implements ProxyCacheListener
             progressSubscription.unsubscribe();
         }
         subscriptions.clear();
+        VideoProxyServer.getInstance().unregisterCacheListener(this);
         super.onDetachedFromWindow();
     }
 
