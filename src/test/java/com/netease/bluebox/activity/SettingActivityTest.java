@@ -107,20 +107,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aLinkFollowedInTheBrowserGetsTheTokenHeaderOnlyOnThePagesOwnHost() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        String site = "http://127.0.0.1:" + System.getProperty(BackendStub.PORT_PROPERTY, "18080");
-        WebView view = findWebView(routed(from, site + "/page?_simple_params="
-                + android.net.Uri.encode("{\"_web_ouside\":false}")).getWindow().getDecorView());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/next");
-        assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
-        assertEquals("http://other.example/page", shadowOf(view).getLastLoadedUrl());
-        assertFalse(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
-    }
-
-    @Test
-    public void thePagesScriptGetsTheTokenOnlyWhileAPageOfTheOpenedHostIsShown() throws Exception {
+    public void aLinkFollowedInTheBrowserGetsTheTokenHeaderAndItsScriptTheTokenOnlyOnThePagesOwnHost() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         String site = "http://127.0.0.1:" + System.getProperty(BackendStub.PORT_PROPERTY, "18080");
         WebView view = findWebView(routed(from, site + "/page?_simple_params="
@@ -128,9 +115,12 @@ public class SettingActivityTest {
         KzWebJs js = (KzWebJs) shadowOf(view).getJavascriptInterface("Kzweb");
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/next");
+        assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
         idle(50);
         assertFalse(js.getYpwToken().isEmpty());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
+        assertEquals("http://other.example/page", shadowOf(view).getLastLoadedUrl());
+        assertFalse(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("X-Ypw-Token"));
         idle(50);
         assertNull(js.getYpwToken());
     }
