@@ -22,8 +22,8 @@ public class KzWebJs {
     private static final int EVENT_FROM_GARRERY = 7777;
 
     private Activity mActivity;
-    private String mTokenHost;
-    private volatile String mPageHost;
+    private String mTokenUrl;
+    private volatile String mPageUrl;
 
     public KzWebJs(Activity activity) {
         mActivity = activity;
@@ -33,14 +33,14 @@ public class KzWebJs {
      * The app loads url with the token header: the scripts of the pages on its host may read the token.
      */
     public void setTokenUrl(String url) {
-        mTokenHost = Uri.parse(url).getHost();
+        mTokenUrl = url;
     }
 
     /**
      * Called on the main thread as the WebView starts loading a page.
      */
     public void onPageStarted(String url) {
-        mPageHost = Uri.parse(url).getHost();
+        mPageUrl = url;
     }
 
     @JavascriptInterface
@@ -56,8 +56,7 @@ public class KzWebJs {
     @JavascriptInterface
     public String getYpwToken() {
         // only a page on the host that the token header is sent to gets the token
-        String pageHost = mPageHost;
-        return pageHost != null && pageHost.equalsIgnoreCase(mTokenHost) ? AccountManager.getTokenHeader().getBase64Value() : null;
+        return KzWebViewClient.isSameHost(mTokenUrl, mPageUrl) ? AccountManager.getTokenHeader().getBase64Value() : null;
     }
 
     @JavascriptInterface

@@ -62,7 +62,7 @@ public class KzWebViewClient extends WebViewClient {
         mTransparent = transparent;
     }
 
-    private static boolean isSameHost(String current, String target) {
+    static boolean isSameHost(String current, String target) {
         if (current == null || target == null) {
             return false;
         }
